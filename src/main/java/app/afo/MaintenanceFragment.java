@@ -1,0 +1,47 @@
+package app.afo;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.zalretix.digitalclipboard.R;
+
+/**
+ * Dialog built on the server_under_maintenance layout, closed by its OK button.
+ */
+public class MaintenanceFragment extends AppCompatDialogFragment {
+
+    private Button okButton;
+
+
+    @Override
+    public View t1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With a non-null container, this two-argument inflate attaches the view to it.
+        return inflater.inflate(R.layout.server_under_maintenance_fragment_layout, container);
+    }
+
+    @Override
+    public void O1(View view, Bundle savedInstanceState) {
+        super.O1(view, savedInstanceState);
+        okButton = view.findViewById(R.id.ok_button);
+        okButton.setOnClickListener(this::onOkClicked);
+    }
+
+    private void onOkClicked(View view) {
+        J2();
+    }
+
+    /**
+     * No arguments are set, so the dialog carries no state.
+     */
+    public static MaintenanceFragment newInstance() {
+        final MaintenanceFragment maintenanceFragment = new MaintenanceFragment();
+
+        return maintenanceFragment;
+    }
+
+}

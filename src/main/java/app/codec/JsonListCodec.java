@@ -1,0 +1,15 @@
+package app.codec;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+import app.overlay.Overlay;
+
+/**
+ * Converts a whole overlay list to and from a single JSON array.
+ */
+public interface JsonListCodec {
+        JSONArray toJsonArray(List<Overlay> items);
+        List<Overlay> fromJsonArray(JSONArray jsonArray);
+    }

@@ -1,0 +1,87 @@
+package app.form.ui;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.zalretix.digitalclipboard.R;
+
+import app.ui2.FormAdapter;
+import app.form.TextSizeUtils;
+import app.form.Widget;
+
+/**
+ * Row holder for an on/off widget. The stored value is the string "1" or "0", and the label shows
+ * "Yes" only for exactly "1".
+ */
+public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
+    private TextView valueView4;
+    private Switch switchView;
+    private Widget item;
+    public SwitchFieldHolder(View view, boolean editable) {
+        super(view, editable);
+        statusIcon = view.findViewById(R.id.mandatoryIcon);
+        valueView4 = view.findViewById(R.id.switchValue);
+        switchView = view.findViewById(R.id.inlineSwitch);
+
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                onSwitchToggled();
+                if(SwitchFieldHolder.this.primaryListener!=null)SwitchFieldHolder.this.primaryListener.onFocusRequest(q(), true);
+                if(SwitchFieldHolder.this.secondaryListener!=null)SwitchFieldHolder.this.secondaryListener.onFocusRequest(q(), true);
+            }
+        });
+
+        switchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Gaining focus flips the switch, so focus alone changes the stored value and
+                // fires the change listener.
+                if(hasFocus && v.getId() == R.id.inlineSwitch){
+                    switchView.toggle();
+                }
+            }
+        });
+    }
+
+    private void notifyChanged(){
+        FormAdapter.SelectionListener listener =selectionListener;
+        if (listener != null) {
+            listener.onItemSelected(q());
+        }
+    }
+
+    private void onSwitchToggled(){
+        item.setValue(switchView.isChecked()?"1":"0");
+        valueView4.setText("1".equals(item.getValue2())?"Yes":"No");
+        notifyChanged();
+    }
+
+    @Override
+    public void requestFocus() {
+    }
+
+    @Override
+    public void bind(Widget item) {
+        // Must be assigned before setChecked below, because the change listener reads item through
+        // onSwitchToggled.
+        this.item=item;
+        super.bind(item);
+        TextSizeUtils.applyHintSize(valueView4,item);
+        setStatusIcon(item.isRequired(), item.hasValue());
+
+        switchView.setChecked("1".equals(item.getValue2()));
+        valueView4.setText("1".equals(item.getValue2())?"Yes":"No");
+
+        if(editable){
+            switchView.setEnabled(true);
+        }else{
+            // The listener is set only in the constructor, so once removed here it is gone for the
+            // rest of this holder's life.
+            switchView.setOnCheckedChangeListener(null);
+            switchView.setEnabled(false);
+        }
+    }
+}

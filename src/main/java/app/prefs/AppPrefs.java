@@ -1,0 +1,80 @@
+package app.prefs;
+
+import android.content.Context;
+
+public class AppPrefs extends PrefsBase {
+
+  @Override
+  protected String getPrefsName() {
+    return "app_prefs";
+  }
+
+  public AppPrefs(Context context) {
+    super(context);
+  }
+
+  public void setOnlineMode(boolean onlineMode) {
+    putBoolean2("onlineMode", onlineMode);
+  }
+
+  public void setVideoSize(int size) {
+    putInt2("videoSize", size);
+  }
+
+  public void setWorkFlowSize(int size) {
+    putInt2("workFlowSize", size);
+  }
+
+  public boolean isFullImage() {
+    return getBooleanWithDefault("fullImage", false);
+  }
+
+  public int getDocSize() {
+    return getInt("docSize", 10);
+  }
+
+  public int getImageSize() {
+    return getInt("imageSize", 10);
+  }
+
+  public int getVideoSize() {
+    return getInt("videoSize", 75);
+  }
+
+  public int getWorkFlowSize() {
+    return getInt("workFlowSize", 75);
+  }
+
+  public boolean isAutoSync() {
+    return getBooleanWithDefault("autoSync", true);
+  }
+
+  public boolean isOnlineMode() {
+    return getBooleanWithDefault("onlineMode", true);
+  }
+
+  public void setAutoSync(boolean autoSync) {
+    putBoolean2("autoSync", autoSync);
+  }
+
+  public void resetDefaults() {
+    setOnlineMode(true);
+    setAutoSync(true);
+    setImageSize(10);
+    setVideoSize(75);
+    setDocSize(10);
+    setWorkFlowSize(75);
+  }
+
+  public void setDocSize(int size) {
+    putInt2("docSize", size);
+  }
+
+  public void setFullImage(boolean fullImage) {
+    putBoolean2("fullImage", fullImage);
+  }
+
+  public void setImageSize(int size) {
+    putInt2("imageSize", size);
+  }
+}

@@ -1,0 +1,31 @@
+package app.prefs;
+
+import android.content.Context;
+
+public class LocTrackPrefs extends PrefsBase {
+
+  @Override
+  protected String getPrefsName() {
+    return "loc_track_prefs";
+  }
+
+  public LocTrackPrefs(Context context) {
+    super(context);
+  }
+
+  public long getTrackAppId() {
+    return getLong("track_app_id", 0L);
+  }
+
+  public boolean isLocTracking() {
+    return getBooleanWithDefault("loc_tracking", false);
+  }
+
+  public void setTrackAppId(long trackAppId) {
+    putLong2("track_app_id", trackAppId);
+  }
+
+  public void setLocTracking(boolean locTrakcking) {
+    putBoolean2("loc_tracking", locTrakcking);
+  }
+}

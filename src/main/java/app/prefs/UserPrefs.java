@@ -1,0 +1,146 @@
+package app.prefs;
+
+import android.content.Context;
+
+public class UserPrefs extends PrefsBase {
+
+  @Override
+  protected String getPrefsName() {
+    return "user_prefs";
+  }
+
+  public UserPrefs(Context context) {
+    super(context);
+  }
+
+  public String getAccId() {
+    return getString("accId", "");
+  }
+
+  public boolean isLoggedIn() {
+    return getBoolean("isLoggedIn");
+  }
+
+  public String getOud() {
+    return getString("oud", "");
+  }
+
+  public boolean isReleaseNote() {
+    return getBoolean("isReleaseNote");
+  }
+
+  public int getSyncPageCount() {
+    return getInt("syncPageCount", 0);
+  }
+
+  public String getUud() {
+    return getString("uud", "");
+  }
+
+  public void incrementSyncPageCount() {
+    int syncPageCount = getSyncPageCount();
+    syncPageCount += 1;
+
+    putInt2("syncPageCount", syncPageCount);
+  }
+
+  public boolean isAdhocTaskCreationEnabled() {
+    return getBooleanWithDefault("isAdhocTaskCreationEnable", false);
+  }
+
+  public boolean isAppOnboardingEnabled() {
+    return getBooleanWithDefault("isAppOnboardingEnabled", true);
+  }
+
+  public boolean isCreateNewFormOnboardingEnabled() {
+    return getBooleanWithDefault("isCreateNewFormOnboardingEnabled", true);
+  }
+
+  public boolean isDeleteAppsOnLogout() {
+    return getBooleanWithDefault("isdeleteAppsOnLogout", true);
+  }
+
+  public boolean isFillAndSaveFormOnboardingEnabled() {
+    return getBooleanWithDefault("isFillAndSaveFormOnboardingEnabled", true);
+  }
+
+  public boolean isFormCachingEnabled() {
+    return getBooleanWithDefault("isFormCachingEnable", true);
+  }
+
+  public boolean isFormOnboardingEnabled() {
+    return getBooleanWithDefault("isFormOnboardingEnabled", true);
+  }
+
+  public boolean isFormReadyToSyncOnboardingEnabled() {
+    return getBooleanWithDefault("isFormReadyToSyncOnboardingEnabled", true);
+  }
+
+  public boolean isFormSavedAsDraftOnboardingEnabled() {
+    return getBooleanWithDefault("isFormSavedAsDraftOnboardingEnabled", true);
+  }
+
+  public boolean isFormSettingEnabled() {
+    return getBooleanWithDefault("isFormSettingEnabled", true);
+  }
+
+  public boolean isOnboardingEnabled() {
+    return getBoolean("isOnboardingEnabled");
+  }
+
+  public boolean isSyncOnboardingEnabled() {
+    return getBooleanWithDefault("isSyncOnboardingEnabled", true);
+  }
+
+  public boolean isUploadingLogs() {
+    return getBooleanWithDefault("isUploadingLogs", false);
+  }
+
+  public void resetSyncPageCount() {
+    putInt2("syncPageCount", 0);
+  }
+
+  public void setAppOnboardingEnabled(boolean isAppOnboardingEnabled) {
+    putBoolean2("isAppOnboardingEnabled", isAppOnboardingEnabled);
+  }
+
+  public void setCreateNewFormOnboardingEnabled(boolean isCreateNewFormOnboardingEnabled) {
+    putBoolean2("isCreateNewFormOnboardingEnabled", isCreateNewFormOnboardingEnabled);
+  }
+
+  public void setFillAndSaveFormOnboardingEnabled(boolean isfillAndSaveFormOnboardingEnabled) {
+    putBoolean2("isFillAndSaveFormOnboardingEnabled", isfillAndSaveFormOnboardingEnabled);
+  }
+
+  public void setFormOnboardingEnabled(boolean isFormOnboardingEnabled) {
+    putBoolean2("isFormOnboardingEnabled", isFormOnboardingEnabled);
+  }
+
+  public void setFormReadyToSyncOnboardingEnabled(boolean isFormReadyToSyncOnboardingEnabled) {
+    putBoolean2("isFormReadyToSyncOnboardingEnabled", isFormReadyToSyncOnboardingEnabled);
+  }
+
+  public void setFormSavedAsDraftOnboardingEnabled(boolean isFormSavedAsDraftOnboardingEnabled) {
+    putBoolean2("isFormSavedAsDraftOnboardingEnabled", isFormSavedAsDraftOnboardingEnabled);
+  }
+
+  public void setUploadingLogs(boolean uploadingLogs) {
+    putBoolean2("isUploadingLogs", false);
+  }
+
+  public void setLoggedIn(boolean isLoggedIn) {
+    putBoolean2("isLoggedIn", isLoggedIn);
+  }
+
+  public void setOnboardingEnabled(boolean isOnboardingEnabled) {
+    putBoolean2("isOnboardingEnabled", isOnboardingEnabled);
+  }
+
+  public void setReleaseNote(boolean enabled) {
+    putBoolean2("isReleaseNote", enabled);
+  }
+
+  public void setSyncOnboardingEnabled(boolean isSyncOnboardingEnabled) {
+    putBoolean2("isSyncOnboardingEnabled", isSyncOnboardingEnabled);
+  }
+}

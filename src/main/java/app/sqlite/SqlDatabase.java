@@ -1,0 +1,28 @@
+package app.sqlite;
+
+import android.database.Cursor;
+import android.os.CancellationSignal;
+import android.util.Pair;
+
+import java.io.Closeable;
+import java.util.List;
+
+/**
+ * Query and transaction operations over one database. An IdSet such as SimpleSqlQuery supplies the
+ * SQL and binds its own arguments.
+ */
+public interface SqlDatabase extends Closeable {
+    void execute(String sql, Object[] bindArgs);
+    Cursor rawQuery(String sql);
+    Cursor query(IdSet idSet);
+    boolean inTransaction();
+    void beginTransaction();
+    void endTransaction();
+    void setTransactionSuccessful();
+    String getPath();
+    boolean isOpen();
+    List<Pair<String, String>> getAttachedDbs();
+    void executeSql(String sql);
+    Cursor query(IdSet idSet, CancellationSignal cancellationSignal);
+    SqlStatement compileStatement(String sql);
+}

@@ -1,0 +1,24 @@
+package app.state;
+
+/**
+ * View side of the panel state, driven by actions through dismissDialog and refreshView.
+ */
+public interface PanelView {
+    String getTitle();
+
+    String getSubtitle();
+
+    void dismissDialog();
+
+    void setEnabledFlag(boolean enabledFlag);
+
+    void showPanel();
+
+    void hidePanel();
+
+    void clearState();
+
+    void setVisibleFlag(boolean visibleFlag);
+
+    void refreshView();
+}

@@ -1,0 +1,26 @@
+package app.ui2;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.q_2;
+
+import app.afo.OnboardingPageFragment;
+
+public class FormPagerAdapter  extends q_2 {
+
+    public FormPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public int e() {
+        // Always 3, whatever the data.
+        return 3;
+    }
+
+    @Override
+    public Fragment u(int position) {
+        // Each call creates a new OnboardingPageFragment for the position it is given.
+        return OnboardingPageFragment.newInstance(position);
+    }
+}

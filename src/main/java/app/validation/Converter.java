@@ -1,0 +1,16 @@
+package app.validation;
+
+import java.io.Serializable;
+
+import model.Widget;
+
+/**
+ * General purpose interface that converts given object into the {@link ElementInfo}.
+ */
+public interface Converter extends Serializable {
+
+    /**
+     * Implementations must be serializable, since the interface extends Serializable.
+     */
+    ElementInfo convert(Widget widget);
+}

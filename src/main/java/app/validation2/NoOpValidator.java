@@ -1,0 +1,22 @@
+package app.validation2;
+
+import app.validation.Converter;
+import app.validation.ElementInfo;
+import model.Widget;
+
+/**
+ * Always passes, whether the widget is enabled or not.
+ */
+public class NoOpValidator implements Converter {
+    @Override
+    public ElementInfo convert(Widget widget) {
+        ElementInfo element = new ElementInfo();
+        if(!widget.isEnabled2()) {
+            element.kind = 1;
+            return element;
+        }
+        element = new ElementInfo();
+        element.kind = 1;
+        return element;
+    }
+}

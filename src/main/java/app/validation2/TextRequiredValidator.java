@@ -1,0 +1,60 @@
+package app.validation2;
+
+import com.zalretix.Utilities.audiorecorder.Axonator;
+import com.zalretix.digitalclipboard.R;
+
+import app.forms.CacheProvider;
+import app.util.AppUtils2;
+import app.validation.Converter;
+import app.validation.ElementInfo;
+import app.validation.StatusResult;
+import model.Widget;
+
+public class TextRequiredValidator implements Converter {
+    @Override
+    public ElementInfo convert(Widget widget) {
+        ElementInfo element = new ElementInfo();
+        if(!widget.isEnabled2()) {
+            element.kind = 1;
+            return element;
+        }
+        
+        // Only the JSON-array entry check is applied, with no separate blank check.
+        element.kind = 1;
+        if (widget.isRequired() && isRequired(widget)) {
+
+            if (!AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+                element.kind = 0;
+                element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
+                return element;
+
+            } else {
+                element.kind = 1;
+            }
+        } else {
+            // For optional fields this branch leaves kind unchanged. The widget's evaluation
+            // decides the result.
+            if (!AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+                element.kind = 1;
+            }
+        }
+        StatusResult result = widget.evaluateResult();
+
+        if (result.status == 0) {
+            element.kind = 0;
+            element.name = result.message;
+            return element;
+        }
+
+        element.kind = 1;
+        return element;
+    }
+
+    public boolean isRequired(Widget widget) {
+        try {
+            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zalretix.Utilities;
+
+import android.content.Context;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import util.ConnectionManager;
+
+/**
+ * On ON_DESTROY of the observed lifecycle, removes the stored context from the registry. Both
+ * fields must be set before that event fires.
+ */
+public final class ConnectionManager$registerToFragmentAndAutoUnregister$1 implements LifecycleObserver {
+    Context context;
+    ConnectionManager registry;
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public final void onDestroy() {
+        ConnectionManager registry = this.registry;
+        Context applicationContext = this.context;
+        ConnectionManager.unregister(registry, applicationContext);
+    }
+}

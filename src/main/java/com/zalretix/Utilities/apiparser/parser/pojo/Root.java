@@ -1,0 +1,34 @@
+package com.zalretix.Utilities.apiparser.parser.pojo;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Root
+{
+    public AppsResp apps_resp;
+
+    /**
+     * The field initializer supplies "" when "status" is absent. statusCode, errorCode and reason
+     * stay null in that case.
+     */
+    @JsonProperty(value = "status", defaultValue = "")
+    public String status = "";
+
+    @JsonProperty(value = "status_code")
+    public String statusCode;
+
+    @JsonProperty(value = "error_code")
+    public String errorCode;
+
+    @JsonProperty(value = "reason")
+    public String reason;
+
+    public AppsResp getApps_resp() {
+        return apps_resp;
+    }
+
+    public void setApps_resp(AppsResp apps_resp) {
+        this.apps_resp = apps_resp;
+    }
+}

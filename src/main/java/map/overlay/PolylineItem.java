@@ -1,0 +1,132 @@
+package map.overlay;
+
+import android.content.Context;
+
+import com.zalretix.digitalclipboard.R;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.codec.PolylineJsonMapper;
+import dialog.ValueEntryDialog;
+import map.base.Overlay;
+import map.base.OverlayManager;
+import map.factory.MapFactory;
+import map.shape.Polyline;
+import map.shape.PolylineOptions;
+
+public class PolylineItem extends Overlay<Polyline> {
+
+    public PolylineItem() {
+        type = "polyline";
+    }
+
+    /**
+     * attach does not check isValid, so a polyline is built even from a single point.
+     */
+    @Override
+    public Overlay attach(MapFactory mapFactory, OverlayManager overlayManager) {
+        PolylineOptions options = new PolylineOptions();
+
+        // Points are passed in stored order, which sets the drawing order of the line.
+        for (LatLng p: points) {
+            options.add(p);
+        }
+
+        Polyline polyline = mapFactory.createPolyline(options);
+        polyline.setClickable(true);
+        model = polyline;
+
+        refresh();
+
+        overlayManager.add(model, this);
+        return this;
+    }
+
+    @Override
+    public void showEditor(Context context) {
+        ValueEntryDialog dialog = new ValueEntryDialog(context);
+        dialog.bind(this);
+        dialog.show();
+    }
+
+    @Override
+    public boolean hasChildren() {
+        return children.size() > 0;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return (new PolylineJsonMapper()).map(this).
+            map(this);
+    }
+
+    @Override
+    public void remove() {
+        // Does nothing if attach was never called.
+        if (model == null) return;
+
+        detach();
+        model.remove();
+
+        if (listener != null) {
+            listener.onOverlayRemoved(model);
+        }
+    }
+
+    @Override
+    public boolean isValid() {
+        // Two children is the least that forms a line.
+        return children.size() >= 2;
+    }
+
+    /**
+     * Reads points back from the map shape, not from the stored list, so it needs attach to have
+     * run.
+     */
+    public List<LatLng> getPoints() {
+        Polyline o = model;
+        return o.getPoints();
+    }
+
+    public static class PolylineBuilder {
+
+        List<LatLng> points = new ArrayList<>();
+
+        String label;
+
+        public void addPoint(double latitude, double longitude) {
+            points.add(new LatLng(latitude, longitude));
+        }
+
+        public PolylineItem build() {
+            return new PolylineItem(this);
+        }
+
+        public void setLabel(String label) {
+            this.label = label;
+        }
+    }
+
+    @Override
+    public void setHighlighted(boolean highlighted) {
+        if (highlighted) {
+            model.setColor(R.color.red);
+        } else {
+            model.setColor(R.color.black);
+        }
+    }
+
+    /**
+     * The builder's points are copied in, so later addPoint calls on the builder do not change
+     * this item.
+     */
+    public PolylineItem(final PolylineBuilder builder) {
+        points.addAll(builder.points);
+        label = builder.label;
+    }
+
+}

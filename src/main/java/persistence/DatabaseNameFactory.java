@@ -1,0 +1,30 @@
+package persistence;
+
+import android.content.Context;
+
+import factory.Factory;
+import factory.Preconditions;
+import inject.Provider;
+
+public final class DatabaseNameFactory implements Factory<String> {
+  private final Provider<Context> contextProvider;
+
+  public DatabaseNameFactory(Provider<Context> contextProvider) {
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public String get() {
+    // Fetches the Context on every call. Nothing is cached here.
+    return provideDatabaseName(contextProvider.get());
+  }
+
+  public static DatabaseNameFactory create(Provider<Context> contextProvider) {
+    return new DatabaseNameFactory(contextProvider);
+  }
+
+  public static String provideDatabaseName(Context context) {
+    // A null name from StorageModule is rejected here with this message.
+    return Preconditions.checkNotNull(StorageModule.databaseName(context), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

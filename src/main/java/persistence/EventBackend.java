@@ -1,0 +1,16 @@
+package persistence;
+
+import jobs.Clock;
+import jobs.JobInfo;
+
+/**
+ * Scheduling, shutdown and clock used by persistence jobs.
+ */
+public interface EventBackend {
+
+  void schedule(long delay, JobInfo.JobId jobId, String runnable);
+
+  void shutdown();
+
+  Clock getClock();
+}

@@ -1,0 +1,8 @@
+package resources;
+
+/**
+ * Compile-time constant, so callers inline it and must be recompiled when it changes.
+ */
+public final class DrawableResourceIds {
+    public static final int resourceId = 2131231081;
+}

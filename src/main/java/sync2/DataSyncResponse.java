@@ -1,0 +1,40 @@
+package sync2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.WorkOrder;
+
+/**
+ * Lists start empty, so the getters never return null unless a setter stores null.
+ */
+public class DataSyncResponse {
+
+    private List<SyncRecord> formRecords = new ArrayList<>();
+    private List<SyncRecord> childRecords = new ArrayList<>();
+    private List<WorkOrder> workOrders = new ArrayList<>();
+
+    public List<SyncRecord> getFormRecords() {
+        return formRecords;
+    }
+
+    public List<SyncRecord> getChildRecords() {
+        return childRecords;
+    }
+
+    public List<WorkOrder> getWorkOrders() {
+        return workOrders;
+    }
+
+    public void setFormRecords(List<SyncRecord> formRecords) {
+        this.formRecords = formRecords;
+    }
+
+    public void setChildRecords(List<SyncRecord> childRecords) {
+        this.childRecords = childRecords;
+    }
+
+    public void setWorkOrders(List<WorkOrder> workOrders) {
+        this.workOrders = workOrders;
+    }
+}
