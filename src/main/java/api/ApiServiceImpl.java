@@ -10,7 +10,7 @@ import java.util.Map;
 import app.api.ApiException;
 import app.api.ErrorFactory;
 import app.api.ProgressListener;
-import app.config.ApiUrls;
+import app.util.AppUtils;
 import app.model.FormSummary;
 import app.request.TaskCallback;
 import app.api.errors.ApplicationApiErrors;
@@ -36,7 +36,7 @@ public class ApiServiceImpl implements ApiService {
 
     jsonParams.put("data", data);
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.SEND_DATA_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.axoLogsUrl, null, null, jsonParams, authToken);
 
     // A null response is reported as a network error and any status other than "success" as a
     // failure. The return null below is reached only if a helper returns without throwing.
@@ -59,7 +59,7 @@ public class ApiServiceImpl implements ApiService {
     Map<String, String> jsonParams = new HashMap<>();
 
     // The response is returned without a status check and may be null.
-    JSONObject jsonObject = Axonator.getWebClient().send(url, null, null, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().getJson(url, null, null, authToken);
 
     return jsonObject;
   }
@@ -72,7 +72,7 @@ public class ApiServiceImpl implements ApiService {
 
     jsonParams.put("logs", logs);
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.SEND_LOGS_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.putAxoLogsUrl, null, null, jsonParams, authToken);
 
     if (jsonObject == null) {
       ErrorFactory.throwNetworkError(new NullPointerException("Null JSON object received"));
@@ -94,7 +94,7 @@ public class ApiServiceImpl implements ApiService {
     jsonParams.put("value", fieldValue);
     jsonParams.put("field_id", fieldId);
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.UNIQUE_CHECK_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.isValueUniqueUrl, null, null, jsonParams, authToken);
 
     if (jsonObject == null) {
       ErrorFactory.throwNetworkError(new NullPointerException("Null JSON object received"));
@@ -116,7 +116,7 @@ public class ApiServiceImpl implements ApiService {
     jsonParams.put("data",data);
 
     // The same map is passed in two argument positions. The response is returned unchecked.
-    JSONObject jsonObject = Axonator.getWebClient().upload(url, null, jsonParams, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().putJson(url, null, jsonParams, jsonParams, authToken);
 
     return jsonObject;
   }
@@ -154,7 +154,7 @@ public class ApiServiceImpl implements ApiService {
         if(fileNames.size() > 0){
             jsonObject = Axonator.getWebClient().uploadFiles(url, null, null, jsonParams, fileNames, progressListener,authToken);
         }else{
-            jsonObject = Axonator.getWebClient().post(url, null, jsonParams, jsonParams, authToken);
+            jsonObject = Axonator.getWebClient().postJson(url, null, jsonParams, jsonParams, authToken);
         }
 
         return jsonObject;
@@ -171,7 +171,7 @@ public class ApiServiceImpl implements ApiService {
     jsonParams.put("appVersion",appVersion);
 
     // The response is returned without a null or status check.
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.APP_VERSION_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.appUserRolesUrl, null, null, jsonParams, authToken);
 
     return  jsonObject;
   }
@@ -189,7 +189,7 @@ public class ApiServiceImpl implements ApiService {
     jsonParams.put("keyword",keyword);
     jsonParams.put("parameters",parameters);
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.FORM_CHOICES_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.axChoicesUrl, null, null, jsonParams, authToken);
 
     if (jsonObject == null) {
       ErrorFactory.throwNetworkError(new NullPointerException("Null JSON object received"));
@@ -236,7 +236,7 @@ public class ApiServiceImpl implements ApiService {
 
     jsonParams.put("pagesize", String.valueOf(pageSize));
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.FORM_OBJECTS_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.formObjectsUrl, null, null, jsonParams, authToken);
 
     if (jsonObject == null) {
       ErrorFactory.throwNetworkError(new NullPointerException("Null JSON object received"));
@@ -273,7 +273,7 @@ public class ApiServiceImpl implements ApiService {
     jsonParams.put("force_login", String.valueOf(shouldForceLogin));
     jsonParams.put("actual_device_id", actualDeviceId);
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.LOGIN_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.loginUrl, null, null, jsonParams, authToken);
 
     if (jsonObject == null) {
       ErrorFactory.throwNetworkError(new NullPointerException("Null JSON object received"));
@@ -322,7 +322,7 @@ public class ApiServiceImpl implements ApiService {
     Map<String, String> jsonParams = new HashMap<>();
     jsonParams.put("app", jsonApp.toString());
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.APP_UPDATE_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.updatedAppUrl, null, null, jsonParams, authToken);
 
     if (jsonObject == null) {
       ErrorFactory.throwNetworkError(new NullPointerException("Null JSON object received"));
@@ -362,7 +362,7 @@ public class ApiServiceImpl implements ApiService {
     Map<String, String> jsonParams = new HashMap<>();
     jsonParams.put("email", email);
 
-    JSONObject jsonObject = Axonator.getWebClient().post(ApiUrls.PASSWORD_RESET_URL, null, null, jsonParams, authToken);
+    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.sendForgotPasswordEmailUrl, null, null, jsonParams, authToken);
 
     if (jsonObject == null) {
       ErrorFactory.throwNetworkError(new NullPointerException("Null JSON object received"));
@@ -405,7 +405,7 @@ public class ApiServiceImpl implements ApiService {
     // A 403 becomes a session-expired error. Any other ApiException is dropped, leaves jsonObject
     // null and then surfaces as a network error.
     try {
-      jsonObject = Axonator.getWebClient().post(ApiUrls.LOGOUT_URL, null, null, jsonParams, authToken);
+      jsonObject = Axonator.getWebClient().postJson(AppUtils.logoutUrl, null, null, jsonParams, authToken);
     } catch (ApiException apiException) {
       if (apiException.getCode() == 403 ) {
         ErrorFactory.throwSessionExpired();
@@ -453,7 +453,7 @@ public class ApiServiceImpl implements ApiService {
 
     // The same map is passed as both parameter arguments. The response is returned without a null
     // or status check.
-    JSONObject jsonObject = Axonator.getWebClient().send(url, jsonParams, jsonParams,  authToken);
+    JSONObject jsonObject = Axonator.getWebClient().getJson(url, jsonParams, jsonParams,  authToken);
 
     return jsonObject;
   }

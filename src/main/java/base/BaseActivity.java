@@ -7,12 +7,14 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import app.util.ToastHelper;
 import livetracking.LocationClient;
 
-import workflow.WorkflowStepRecorder;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 @SuppressLint("Registered")
 public abstract class BaseActivity extends AppCompatActivity implements LocationClient.Callback {
@@ -24,9 +26,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
     protected LocationClient locationClient = new LocationClient();
 
     private Bundle savedState;
+    private Toolbar toolbar;
 
     @Override
-    public void onResolution(WorkflowStepRecorder resolution) {
+    public void onResolution(ResolvableApiException resolution) {
         try {
             resolution.startResolutionForResult(this, settingsRequestCode);
         } catch (IntentSender.SendIntentException e) {
@@ -48,13 +51,72 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept for the hooks below through getSavedState; it is null on a fresh start.
+        this.savedState = savedInstanceState;
+        // Reads the launch intent and decides window flags, before any view exists.
+        onPreCreate();
         // Runs before setContentView, so overrides of configureWindow must not expect the content
         // view to exist yet.
         configureWindow();
-        // Kept for initViews and later code through getSavedState; it is null on a fresh start.
-        this.savedState = savedInstanceState;
         setContentView(getLayoutId());
+        // The view hooks run in this order once the content view is set.
         initViews();
+        setupViews();
+        initialize();
+        initActivity();
+        setupActivity();
+    }
+
+    /**
+     * Runs after super.onCreate and before the content view is set: read the launch intent and set
+     * window flags here. The base class has nothing to prepare.
+     */
+    protected void onPreCreate() {
+        // Nothing to prepare before the content view in the base class.
+    }
+
+    /**
+     * Finds and configures the views of the layout. Called right after initViews.
+     */
+    protected void setupViews() {
+        // The base class has no views of its own.
+    }
+
+    /**
+     * Sets up the screen's state and listeners once its views are set up.
+     */
+    protected void initialize() {
+        // The base class has no state to set up.
+    }
+
+    /**
+     * Starts the screen's work (loading data, handling the launch intent) after initialize.
+     */
+    protected void initActivity() {
+        // The base class has no work to start.
+    }
+
+    /**
+     * Last setup step of onCreate, after initActivity.
+     */
+    protected void setupActivity() {
+        // The base class has nothing left to set up.
+    }
+
+    /**
+     * Makes the toolbar this screen's action bar and keeps it for getTitleBar.
+     */
+    protected void setToolbar(Toolbar toolbar) {
+        this.toolbar = toolbar;
+        setSupportActionBar(toolbar);
+    }
+
+    /**
+     * The action bar of this screen: the toolbar set through setToolbar or setSupportActionBar,
+     * or null when the theme has none.
+     */
+    protected ActionBar getTitleBar() {
+        return getSupportActionBar();
     }
 
     protected Bundle getSavedState() {
@@ -94,7 +156,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 
-    abstract protected void initViews();
+    /**
+     * First view hook after setContentView.
+     */
+    protected void initViews() {
+        // The base class has no views of its own.
+    }
 
     @Override
     public void onFailure() {

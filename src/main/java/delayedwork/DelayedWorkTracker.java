@@ -3,10 +3,10 @@ package delayedwork;
 import java.util.HashMap;
 import java.util.Map;
 
-import AppContext2.Logger;
-import AppContext2.WorkAlarm;
-
-import model.WorkSpec;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Keeps at most one pending delayed run per work spec id. An entry stays in the map after it runs
@@ -16,11 +16,11 @@ public class DelayedWorkTracker {
 
     static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final WorkScheduler scheduler;
-    private final WorkAlarm delayScheduler;
+    final Scheduler scheduler;
+    private final RunnableScheduler delayScheduler;
     private final Map<String, Runnable> runnables;
 
-    public DelayedWorkTracker(WorkScheduler scheduler, WorkAlarm delayScheduler) {
+    public DelayedWorkTracker(Scheduler scheduler, RunnableScheduler delayScheduler) {
         this.scheduler = scheduler;
         this.delayScheduler = delayScheduler;
         runnables = new HashMap<>();

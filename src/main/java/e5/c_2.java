@@ -1,9 +1,11 @@
 package e5;
 
+import com.google.android.datatransport.cct.internal.AndroidClientInfo;
+
 /**
  * Immutable value holding twelve device and build fields, any of which may be null.
  */
-final class c_2 extends a_2 {
+final class c_2 extends AndroidClientInfo {
 	private final Integer sdkVersion;
 	private final String model;
 	private final String hardware;
@@ -22,31 +24,29 @@ final class c_2 extends a_2 {
 		if (o == this) {
 			return true;
 		}
-		// Equality holds against any a_2, through its accessors rather than its fields, so other
-		// a_2 types with the same values compare equal.
-		if (o instanceof a_2) {
-			a_2 that = (a_2) o;
-			// Each field is paired with its accessor: sdkVersion m, model j, hardware f, device d,
-			// product l, osBuild k, manufacturer h, fingerprint e, locale g, country c, mccMnc i,
-			// applicationBuild b. Two nulls count as equal.
-			return (this.sdkVersion == null ? that.m() == null : this.sdkVersion.equals(that.m()))
-					&& (this.model == null ? that.j() == null : this.model.equals(that.j()))
-					&& (this.hardware == null ? that.f() == null
-					: this.hardware.equals(that.f()))
-					&& (this.device == null ? that.d() == null : this.device.equals(that.d()))
-					&& (this.product == null ? that.l() == null : this.product.equals(that.l()))
-					&& (this.osBuild == null ? that.k() == null
-					: this.osBuild.equals(that.k()))
-					&& (this.manufacturer == null ? that.h() == null
-					: this.manufacturer.equals(that.h()))
-					&& (this.fingerprint == null ? that.e() == null
-					: this.fingerprint.equals(that.e()))
-					&& (this.locale == null ? that.g() == null : this.locale.equals(that.g()))
-					&& (this.country == null ? that.c() == null
-					: this.country.equals(that.c()))
-					&& (this.mccMnc == null ? that.i() == null : this.mccMnc.equals(that.i()))
-					&& (this.applicationBuild == null ? that.b() == null
-					: this.applicationBuild.equals(that.b()));
+		// Equality holds against any AndroidClientInfo, through its accessors rather than its
+		// fields, so other AndroidClientInfo types with the same values compare equal.
+		if (o instanceof AndroidClientInfo) {
+			AndroidClientInfo that = (AndroidClientInfo) o;
+			// Each field is paired with its accessor of the same name. Two nulls count as equal.
+			return (this.sdkVersion == null ? that.getSdkVersion() == null : this.sdkVersion.equals(that.getSdkVersion()))
+					&& (this.model == null ? that.getModel() == null : this.model.equals(that.getModel()))
+					&& (this.hardware == null ? that.getHardware() == null
+					: this.hardware.equals(that.getHardware()))
+					&& (this.device == null ? that.getDevice() == null : this.device.equals(that.getDevice()))
+					&& (this.product == null ? that.getProduct() == null : this.product.equals(that.getProduct()))
+					&& (this.osBuild == null ? that.getOsBuild() == null
+					: this.osBuild.equals(that.getOsBuild()))
+					&& (this.manufacturer == null ? that.getManufacturer() == null
+					: this.manufacturer.equals(that.getManufacturer()))
+					&& (this.fingerprint == null ? that.getFingerprint() == null
+					: this.fingerprint.equals(that.getFingerprint()))
+					&& (this.locale == null ? that.getLocale() == null : this.locale.equals(that.getLocale()))
+					&& (this.country == null ? that.getCountry() == null
+					: this.country.equals(that.getCountry()))
+					&& (this.mccMnc == null ? that.getMccMnc() == null : this.mccMnc.equals(that.getMccMnc()))
+					&& (this.applicationBuild == null ? that.getApplicationBuild() == null
+					: this.applicationBuild.equals(that.getApplicationBuild()));
 		}
 		return false;
 	}
@@ -115,62 +115,62 @@ final class c_2 extends a_2 {
 	}
 	
 	@Override
-	public String b() {
+	public String getApplicationBuild() {
 		return applicationBuild;
 	}
 	
 	@Override
-	public String c() {
+	public String getCountry() {
 		return country;
 	}
 	
 	@Override
-	public String d() {
+	public String getDevice() {
 		return device;
 	}
 	
 	@Override
-	public String e() {
+	public String getFingerprint() {
 		return fingerprint;
 	}
 	
 	@Override
-	public String f() {
+	public String getHardware() {
 		return hardware;
 	}
 	
 	@Override
-	public String g() {
+	public String getLocale() {
 		return locale;
 	}
 	
 	@Override
-	public String h() {
+	public String getManufacturer() {
 		return manufacturer;
 	}
 	
 	@Override
-	public String i() {
+	public String getMccMnc() {
 		return mccMnc;
 	}
 	
 	@Override
-	public String j() {
+	public String getModel() {
 		return model;
 	}
 	
 	@Override
-	public String k() {
+	public String getOsBuild() {
 		return osBuild;
 	}
 	
 	@Override
-	public String l() {
+	public String getProduct() {
 		return product;
 	}
 	
 	@Override
-	public Integer m() {
+	public Integer getSdkVersion() {
 		return sdkVersion;
 	}
 	
@@ -193,10 +193,10 @@ final class c_2 extends a_2 {
 	}
 	
 	/**
-	 * Mutable builder. Each setter returns this for chaining, and a() never checks its values, so
+	 * Mutable builder. Each setter returns this for chaining, and build() never checks its values, so
 	 * unset fields stay null.
 	 */
-	static final class b_2 extends a_2.a_3 {
+	static final class b_2 extends AndroidClientInfo.Builder {
 		private Integer sdkVersion;
 		private String model;
 		private String hardware;
@@ -211,8 +211,8 @@ final class c_2 extends a_2 {
 		private String applicationBuild;
 		
 		@Override
-		public a_2 a() {
-			// The builder can keep being changed and reused after a() without affecting the
+		public AndroidClientInfo build() {
+			// The builder can keep being changed and reused after build() without affecting the
 			// instance already built.
 			return new c_2(
 					this.sdkVersion,
@@ -230,73 +230,73 @@ final class c_2 extends a_2 {
 		}
 		
 		@Override
-		public a_2.a_3 b(String applicationBuild) {
+		public AndroidClientInfo.Builder setApplicationBuild(String applicationBuild) {
 			this.applicationBuild = applicationBuild;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 c(String country) {
+		public AndroidClientInfo.Builder setCountry(String country) {
 			this.country = country;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 d(String device) {
+		public AndroidClientInfo.Builder setDevice(String device) {
 			this.device = device;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 e(String fingerprint) {
+		public AndroidClientInfo.Builder setFingerprint(String fingerprint) {
 			this.fingerprint = fingerprint;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 f(String hardware) {
+		public AndroidClientInfo.Builder setHardware(String hardware) {
 			this.hardware = hardware;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 g(String locale) {
+		public AndroidClientInfo.Builder setLocale(String locale) {
 			this.locale = locale;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 h(String manufacturer) {
+		public AndroidClientInfo.Builder setManufacturer(String manufacturer) {
 			this.manufacturer = manufacturer;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 i(String mccMnc) {
+		public AndroidClientInfo.Builder setMccMnc(String mccMnc) {
 			this.mccMnc = mccMnc;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 j(String model) {
+		public AndroidClientInfo.Builder setModel(String model) {
 			this.model = model;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 k(String osBuild) {
+		public AndroidClientInfo.Builder setOsBuild(String osBuild) {
 			this.osBuild = osBuild;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 l(String product) {
+		public AndroidClientInfo.Builder setProduct(String product) {
 			this.product = product;
 			return this;
 		}
 		
 		@Override
-		public a_2.a_3 m(Integer sdkVersion) {
+		public AndroidClientInfo.Builder setSdkVersion(Integer sdkVersion) {
 			this.sdkVersion = sdkVersion;
 			return this;
 		}

@@ -1,14 +1,16 @@
 package e5;
 
+import com.google.android.datatransport.cct.internal.LogRequest;
+
 import java.util.List;
 
 /**
- * Immutable wrapper around a list of m_2 requests.
+ * Immutable wrapper around a list of LogRequest requests.
  */
 final class d_2 extends j_2 {
-	private final List<m_2> logRequests;
+	private final List<LogRequest> logRequests;
 	
-	d_2(List<m_2> logRequests) {
+	d_2(List<LogRequest> logRequests) {
 		// The list itself must be non-null; an empty list is accepted.
 		if (logRequests == null) {
 			throw new NullPointerException("Null logRequests");
@@ -30,7 +32,7 @@ final class d_2 extends j_2 {
 	}
 	
 	@Override
-	public List<m_2> c() {
+	public List<LogRequest> c() {
 		return logRequests;
 	}
 	

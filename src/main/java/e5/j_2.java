@@ -1,21 +1,25 @@
 package e5;
 
+import com.google.android.datatransport.cct.internal.AutoBatchedLogRequestEncoder;
+import com.google.android.datatransport.cct.internal.LogRequest;
 import com.google.auto.value.AutoValue;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
 
 import java.util.List;
 
 @AutoValue
 public abstract class j_2 {
-	public static b9.a_2 b() {
-		return new d9.d_2().j(b_2.a).k(true).i();
+	public static DataEncoder b() {
+		return new JsonDataEncoderBuilder().configureWith(AutoBatchedLogRequestEncoder.CONFIG).ignoreNullValues(true).build();
 	}
 	
 	/**
 	 * A null list is rejected by d_2's constructor with NullPointerException.
 	 */
-	public static j_2 a(List<m_2> requests) {
+	public static j_2 a(List<LogRequest> requests) {
 		return new d_2(requests);
 	}
 	
-	public abstract List<m_2> c();
+	public abstract List<LogRequest> c();
 }

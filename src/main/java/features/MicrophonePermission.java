@@ -22,15 +22,15 @@ public class MicrophonePermission extends PermissionActivity {
     }
 
     @Override
-    protected void showPermanentlyDeniedSnackbar(View view) {
+    protected void showNeverAskMessage(View view) {
         // Shown once the permission can no longer be requested in-app. Only the app settings
         // screen can grant it, so the snackbar stays until acted on.
-        settingsSnackbar = Snackbar.make(view, R.string.permission_feature_audio_capture_never_ask_snackbar_title,
+        snackbar = Snackbar.make(view, R.string.permission_feature_audio_capture_never_ask_snackbar_title,
                 Snackbar.LENGTH_INDEFINITE);
-        TextView snackText = (TextView) settingsSnackbar.D().findViewById(R.id.snackbar_text);
+        TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         // Raised line limit so the longer explanation text is not cut off.
         snackText.setMaxLines(5);
-        settingsSnackbar.setAction(R.string.permission_settings, new View.OnClickListener() {
+        snackbar.setAction(R.string.permission_settings, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -38,10 +38,10 @@ public class MicrophonePermission extends PermissionActivity {
                 // settings list.
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 context.startActivity(intent);
-                settingsSnackbar.t();
+                snackbar.dismiss();
             }
         });
-        settingsSnackbar.Q();
+        snackbar.show();
     }
 
     @Override
@@ -56,25 +56,25 @@ public class MicrophonePermission extends PermissionActivity {
     }
 
     @Override
-    protected void showRationaleSnackbar() {
+    protected void showRationale() {
         // Duration is 10000 ms, so the rationale closes after ten seconds unless OK triggers the
         // request first.
-        rationaleSnackbar = Snackbar.make(anchorView, R.string.permission_feature_audio_capture_never_ask_snackbar_title,
+        snackbar = Snackbar.make(rootView, R.string.permission_feature_audio_capture_never_ask_snackbar_title,
                 10000);
-        TextView snackText = (TextView) rationaleSnackbar.D().findViewById(R.id.snackbar_text);
+        TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackText.setMaxLines(5);
-        rationaleSnackbar.setAction(R.string.permission_explanation_ok, new View.OnClickListener() {
+        snackbar.setAction(R.string.permission_explanation_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestPermission();
             }
         });
 
-        rationaleSnackbar.Q();
+        snackbar.show();
     }
 
     @Override
-    protected String getPermissionKey() {
+    protected String getFeatureKey() {
         return "microphoneAccess";
     }
 }

@@ -9,7 +9,7 @@ import app.db2.DataStore;
 import app.model.FormRecord;
 import app.prefs.AppPrefs;
 import app.util.AppUtils;
-import app.util.JsonUtils;
+import app.util.AppUtils2;
 
 public class FormSourceFactory {
 
@@ -24,7 +24,7 @@ public class FormSourceFactory {
             dataStore.useHelper();
             FormRecord savedFormRecord = dataStore.findItemByName(afid);
             dataStore.reset();
-            boolean isJsonArray = JsonUtils.isJsonArray(savedFormRecord.getFieldsJson());
+            boolean isJsonArray = AppUtils2.isJsonArray(savedFormRecord.getFieldsJson());
             if (isJsonArray) {
                 try {
                     JSONArray jsonArray = new JSONArray(savedFormRecord.getFieldsJson());

@@ -32,9 +32,9 @@ public class LocalFormSource implements FormSource {
 
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        FormField formField = dataStore.getFormField(afid);
+        FormField formField = dataStore.findTaskByValue(afid);
         // Searches saved records of the field's form app for the query text.
-        List<FormRecord> localRecords = dataStore.searchRecords(formField.getFormAppId(),
+        List<FormRecord> localRecords = dataStore.findItems(formField.getFormAppId(),
                 "SAVED", formField.getFieldId(), searchQuery);
         dataStore.reset();
         // Order comes from PointDistanceComparator alone; the coordinates argument is not used

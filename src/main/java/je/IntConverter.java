@@ -1,12 +1,14 @@
 package je;
 
-public final class IntConverter extends DoubleConversions {
+import kotlin.math.MathKt;
+
+public final class IntConverter {
 
     /**
-     * Only forwards to DoubleConversions.toInt and adds no handling of its own.
+     * Only forwards to MathKt.roundToInt and adds no handling of its own.
      */
     public static int toInt(double converter) {
-        return DoubleConversions.toInt(converter);
+        return MathKt.roundToInt(converter);
     }
 
 }

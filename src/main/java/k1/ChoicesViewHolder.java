@@ -81,9 +81,9 @@ public class ChoicesViewHolder extends WidgetViewHolder implements Recyclable {
 
         saveAndNotify();
 
-        adapter.t(position);
+        adapter.notifyItemChanged(position);
 
-        layoutManager.R1(position);
+        layoutManager.scrollToPosition(position);
 
         // model stays null until the first bind.
         if (model != null) {
@@ -91,16 +91,16 @@ public class ChoicesViewHolder extends WidgetViewHolder implements Recyclable {
         }
 
         if (primaryListener != null) {
-            primaryListener.onFocusRequest(q(), true);
+            primaryListener.onFocusRequest(getAdapterPosition(), true);
         }
         if (secondaryListener != null) {
-            secondaryListener.onFocusRequest(q(), true);
+            secondaryListener.onFocusRequest(getAdapterPosition(), true);
         }
     }
 
     private void notifyListener() {
         if (selectionListener != null) {
-            selectionListener.onItemSelected(q());
+            selectionListener.onItemSelected(getAdapterPosition());
         }
     }
 
@@ -156,7 +156,7 @@ public class ChoicesViewHolder extends WidgetViewHolder implements Recyclable {
         recyclerView.requestFocus();
         // Only the secondary listener is told here, while a tap notifies both.
         if (secondaryListener != null) {
-            secondaryListener.onFocusRequest(q(), true);
+            secondaryListener.onFocusRequest(getAdapterPosition(), true);
         }
     }
 

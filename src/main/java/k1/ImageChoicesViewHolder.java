@@ -8,7 +8,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalretix.digitalclipboard.R;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 
 import app.ui2.ImageChoiceAdapter;
 import app.ui2.ImageChoiceAdapter.ImageChoiceItem;
@@ -80,8 +82,8 @@ public class ImageChoicesViewHolder extends WidgetViewHolder implements Recyclab
         recyclerView = view.findViewById(R.id.fixedImageChoicesRecyclerView);
         // This is only a starting layout, since bind replaces the layout manager for every widget.
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(view.getContext());
-        layoutManager.Z2(0);
-        layoutManager.b3(2);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(JustifyContent.CENTER);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -109,23 +111,23 @@ public class ImageChoicesViewHolder extends WidgetViewHolder implements Recyclab
         // and validation are skipped.
         int pos = recyclerView.getChildLayoutPosition(view);
         if (pos >= 0) {
-            adapter.t(pos);
+            adapter.notifyItemChanged(pos);
             if (widget != null) {
                 bindValidation(widget);
             }
         }
 
         if (primaryListener != null) {
-            primaryListener.onFocusRequest(q(), true);
+            primaryListener.onFocusRequest(getAdapterPosition(), true);
         }
         if (secondaryListener != null) {
-            secondaryListener.onFocusRequest(q(), true);
+            secondaryListener.onFocusRequest(getAdapterPosition(), true);
         }
     }
 
     private void notifyListener() {
         if (selectionListener != null) {
-            selectionListener.onItemSelected(q());
+            selectionListener.onItemSelected(getAdapterPosition());
         }
     }
 
@@ -220,8 +222,8 @@ public class ImageChoicesViewHolder extends WidgetViewHolder implements Recyclab
             recyclerView.setLayoutManager(layoutManager);
         } else {
             FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(itemView.getContext());
-            layoutManager.Z2(0);
-            layoutManager.b3(2);
+            layoutManager.setFlexDirection(FlexDirection.ROW);
+            layoutManager.setJustifyContent(JustifyContent.CENTER);
             recyclerView.setLayoutManager(layoutManager);
         }
 
@@ -262,7 +264,7 @@ public class ImageChoicesViewHolder extends WidgetViewHolder implements Recyclab
         recyclerView.requestFocus();
         // Only the secondary listener is told here, while a click notifies both.
         if (secondaryListener != null) {
-            secondaryListener.onFocusRequest(q(), true);
+            secondaryListener.onFocusRequest(getAdapterPosition(), true);
         }
     }
 

@@ -7,24 +7,30 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.zalretix.Utilities.audiorecorder.Axonator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.prefs.LocationPrefs;
 
 import app.model.UserSession;
 
-import q6.h_2;
-
-import x6.Task;
-import x6.f_2;
-
-public class LocationClient extends q6.d_2 implements f_2<h_2> {
+public class LocationClient extends LocationCallback implements OnCompleteListener<LocationSettingsResponse> {
     /**
      * Key under which each update broadcast carries the Location.
      */
     private static String LOCATION_EXTRA="com.axonator.extras.LOCATION_DATA";
-    private q6.g_2 mLocationSettingsRequest;
+    private LocationSettingsRequest mLocationSettingsRequest;
     private LocationRequest mLocationRequest;
     private LocationPrefs lastLocationStore;
     private boolean registered;
@@ -32,7 +38,7 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
     UserSession manager;
 
     public interface Callback {
-        public void onResolution(v5.i_2 ex);
+        public void onResolution(ResolvableApiException ex);
         public void onFailure();
     }
 
@@ -49,31 +55,31 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
     private void createRequest() {
         mLocationRequest = new LocationRequest();
 
-        mLocationRequest.i(100);
-        mLocationRequest.g(90000);
-        mLocationRequest.e(30000);
-        mLocationRequest.j(10);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(90000);
+        mLocationRequest.setFastestInterval(30000);
+        mLocationRequest.setSmallestDisplacement(10);
         buildSettings();
     }
 
     private void buildSettings() {
-        q6.g_2.a_2 builder = new q6.g_2.a_2();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         mLocationSettingsRequest = builder
-                .c(false)
-                .a(mLocationRequest)
-                .b();
+                .setAlwaysShow(false)
+                .addLocationRequest(mLocationRequest)
+                .build();
     }
 
     /**
      * Status 6 goes to the callback and is dropped when none is set; 17 is only logged; any other
      * status is ignored.
      */
-    private void handleException(v5.b_2 ex) {
-        switch(ex.b()) {
+    private void handleException(ApiException ex) {
+        switch(ex.getStatusCode()) {
             case 6:
                 // resolvable failure: hand it to the callback
                 if(callback != null){
-                    callback.onResolution((v5.i_2) ex);
+                    callback.onResolution((ResolvableApiException) ex);
                 }
                 break;
             case 17:
@@ -96,8 +102,8 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
      * and broadcast.
      */
     @Override
-    public void c(LocationResult result) {
-        super.c(result);
+    public void onLocationResult(LocationResult result) {
+        super.onLocationResult(result);
 
         Location latestLocation = result.getLastLocation();
         if(latestLocation != null && !isSameAsLast(latestLocation)) {
@@ -108,7 +114,7 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
 
             Intent intent = new Intent("com.axonator.actions.SEND_LOCATION_UPDATE");
             intent.putExtra(LOCATION_EXTRA, latestLocation);
-            a0.a_2.b(Axonator.getContext()).d(intent);
+            LocalBroadcastManager.getInstance(Axonator.getContext()).sendBroadcast(intent);
 
             Log.d("LocationUpdate", latestLocation.getLatitude()+"||"+latestLocation.getLongitude());
 
@@ -118,17 +124,17 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
     }
 
     @Override
-    public void a(Task<h_2> task) {
+    public void onComplete(Task<LocationSettingsResponse> task) {
         try {
-            // Throws v5.b_2 when the check fails; its status code picks the handling.
-            h_2 response = task.m(v5.b_2.class);
+            // Throws ApiException when the check fails; its status code picks the handling.
+            LocationSettingsResponse response = task.getResult(ApiException.class);
 
             // All location settings are satisfied.
             if(callback != null){
                 callback.onFailure();
             }
 
-        } catch (v5.b_2 exception) {
+        } catch (ApiException exception) {
             handleException(exception);
         }
     }
@@ -140,7 +146,7 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
      */
     public void startTracking(){
         if(!registered) {
-            q6.f_2.c(Axonator.getContext()).q(mLocationSettingsRequest).c(LocationClient.this);
+            LocationServices.getSettingsClient(Axonator.getContext()).checkLocationSettings(mLocationSettingsRequest).addOnCompleteListener(LocationClient.this);
             registered = true;
         }
     }
@@ -153,7 +159,7 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
     @SuppressLint("MissingPermission")
     public void requestUpdates() {
         getClient()
-                .r(
+                .requestLocationUpdates(
                         mLocationRequest,
                         this,
                         Looper.myLooper());
@@ -162,8 +168,8 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
     /**
      * A client is fetched anew on each call.
      */
-    private q6.b_2 getClient() {
-        return q6.f_2.b(Axonator.getContext());
+    private FusedLocationProviderClient getClient() {
+        return LocationServices.getFusedLocationProviderClient(Axonator.getContext());
     }
 
     public void clearCallback() {
@@ -178,6 +184,6 @@ public class LocationClient extends q6.d_2 implements f_2<h_2> {
      * Only this listener is removed; the callback and the registered flag keep their values.
      */
     public void stopTracking() {
-        getClient().q(this);
+        getClient().removeLocationUpdates(this);
     }
 }

@@ -68,10 +68,12 @@ public class TrackingUtils {
      * Each save targets the path app_id/live/user_id; a missing key becomes the segment "null".
      */
     public static void  saveToFirebase(Map<String, Object> record){
-        DatabaseReference ref = FirebaseDatabase.getInstance("").getReference();
+        // The default database is the one the app's Firebase configuration names; an empty URL
+        // is refused at run time.
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         ref.child("" + record.get("app_id"))
                 .child("live")
                 .child("" + record.get("user_id"))
-                .h(record);
+                .setValue(record);
     }
 }

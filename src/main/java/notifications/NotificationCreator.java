@@ -42,11 +42,11 @@ public class NotificationCreator {
         dataStore.useHelper();
         switch (notification.getType()) {
             case NOTIFICATION_AFO_DRAFT:
-                dataStore.countByValue(notification.getAppId(), notification.getIdentifier());
+                dataStore.getCountByValue(notification.getAppId(), notification.getIdentifier());
                 break;
             case NOTIFICATION_APP_UPDATED:
             case NOTIFICATION_WORKFLOW_PERMISSIONS_CHANGED:
-                dataStore.countByValue(notification.getAppId(), notification.getIdentifier());
+                dataStore.getCountByValue(notification.getAppId(), notification.getIdentifier());
                 dataStore.getAddressCount(notification.getAppId());
                 break;
 
@@ -57,7 +57,7 @@ public class NotificationCreator {
                 break;
 
             case NOTIFICATION__TASK_ASSIGNMENT:
-                dataStore.countByValue(notification.getAppId(), notification.getIdentifier());
+                dataStore.getCountByValue(notification.getAppId(), notification.getIdentifier());
                 break;
 
         }

@@ -3,7 +3,7 @@ package notifications;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.h1_2;
+import androidx.core.app.TaskStackBuilder;
 
 import com.zalretix.Acts.ActAppHome;
 import com.zalretix.Acts.ActHome;
@@ -30,7 +30,7 @@ public class NotificationDispatcher {
                 break;
 
             case "app_updated":
-                updatedNotification(context);
+                updatedNotification(context, data);
                 break;
 
             case "app_published":
@@ -68,7 +68,7 @@ public class NotificationDispatcher {
         // new one on top.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        h1_2.l(context).f(intent).r();
+        TaskStackBuilder.create(context).addNextIntentWithParentStack(intent).startActivities();
     }
 
     private static void deleteAppNotification(Context context, JSONObject data) {
@@ -78,10 +78,10 @@ public class NotificationDispatcher {
         intent.setAction("com.axonator.actions.HANDLE_APP_DELETE_NOTIFICATION");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("com.axonator.extras.APP_ID", appId);
-        h1_2.l(context)
-                .f(parentIntent)
-                .a(intent)
-                .r();
+        TaskStackBuilder.create(context)
+                .addNextIntentWithParentStack(parentIntent)
+                .addNextIntent(intent)
+                .startActivities();
     }
 
     private static void publishedNotification(Context context) {
@@ -92,9 +92,15 @@ public class NotificationDispatcher {
         context.startActivity(intent);
     }
 
-    private static void updatedNotification(Context context) {
+    private static void updatedNotification(Context context, JSONObject data) {
+        Intent homeIntent = new Intent(context, ActHome.class);
         Intent parentIntent = new Intent(context, ActAppHome.class);
         parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        parentIntent.setAction("com.axonator.actions.HANDLE_APP_DELETE_NOTIFICATION");
+        parentIntent.setAction("com.axonator.actions.HANDLE_APP_UPDATE_NOTIFICATION");
+        parentIntent.putExtra("com.axonator.extras.APP_ID", data.optInt("app_id", 0));
+        TaskStackBuilder.create(context)
+                .addNextIntentWithParentStack(homeIntent)
+                .addNextIntent(parentIntent)
+                .startActivities();
     }
 }

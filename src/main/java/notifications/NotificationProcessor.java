@@ -11,7 +11,7 @@ import app.notifications.AssignedTaskNotification;
 import app.notifications.BaseNotification;
 import app.task.Result;
 import app.task.TaskRunner;
-import app.util.Filter;
+import androidx.core.util.Predicate;
 
 import org.json.JSONObject;
 
@@ -22,8 +22,12 @@ public class NotificationProcessor {
      * everything else is shown immediately. In every case whenNeeded decides whether anything is
      * shown.
      */
-    public void processNotification(Context context, Map<String, String> payload, Filter<BaseNotification> whenNeeded) {
+    public void process(Context context, Map<String, String> payload, Predicate<BaseNotification> whenNeeded) {
         BaseNotification notification = parseNotification(context, payload);
+        // Silent pushes build no notification: there is nothing to show or broadcast.
+        if (notification == null) {
+            return;
+        }
         if ("app_published".equals(notification.getGroupKey()) || "app_published_for_test".equals(notification.getGroupKey())) {
             displayNotification(context, notification, whenNeeded);
             return;
@@ -37,7 +41,7 @@ public class NotificationProcessor {
      * Returns true only when display has been handed to the loadTask callback, so the caller must
      * not display it again.
      */
-    private boolean tryFetchAttachments(Context context, BaseNotification notification, Filter<BaseNotification> whenNeeded) {
+    private boolean tryFetchAttachments(Context context, BaseNotification notification, Predicate<BaseNotification> whenNeeded) {
         TaskRunner taskRunner = new TaskRunner(context);
 
         if (notification instanceof AssignedTaskNotification) {
@@ -52,7 +56,7 @@ public class NotificationProcessor {
     /**
      * The result is not inspected; the notification is shown whenever the callback runs.
      */
-    private void onFetched(Context context, BaseNotification notification, Filter<BaseNotification> whenNeeded, Result result) {
+    private void onFetched(Context context, BaseNotification notification, Predicate<BaseNotification> whenNeeded, Result result) {
         displayNotification(context, notification, whenNeeded);
     }
 
@@ -62,7 +66,7 @@ public class NotificationProcessor {
         return new JsonNotificationFactory(context, data).create();
     }
 
-    private void displayNotification(Context context, BaseNotification notification, Filter<BaseNotification> whenNeeded) {
+    private void displayNotification(Context context, BaseNotification notification, Predicate<BaseNotification> whenNeeded) {
         // A rejected notification is neither shown nor broadcast.
         if (whenNeeded.test(notification)) {
             notification.show();

@@ -12,14 +12,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalretix.digitalclipboard.R;
 
-import app.permission.PermissionActivity;
 
 public class StoragePermissionActivity extends PermissionActivity {
 
     protected AlertDialog dialog;
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getPermissions() {
         // On API 33 (TIRAMISU) and later only READ_MEDIA_AUDIO is requested. Older versions
         // request both external storage permissions instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -31,15 +30,15 @@ public class StoragePermissionActivity extends PermissionActivity {
     }
 
     @Override
-    protected void showStorageExplanationDialog() {
+    protected void showRationale() {
         // Builds the explanation dialog and keeps it in the dialog field.
         AlertDialog.Builder
                 builder = new AlertDialog.Builder(context);
 
-        builder.r(R.string.permission_feature_storage_explanation_dialog_title)
-                .h(R.string.permission_feature_storage_never_ask_snackbar_message)
-                .j(R.string.permission_explanation_not_now, null)
-                .o(R.string.permission_explanation_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.permission_feature_storage_explanation_dialog_title)
+                .setMessage(R.string.permission_feature_storage_never_ask_snackbar_message)
+                .setNegativeButton(R.string.permission_explanation_not_now, null)
+                .setPositiveButton(R.string.permission_explanation_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The field is read and checked when the button is clicked, so a dialog
@@ -49,23 +48,23 @@ public class StoragePermissionActivity extends PermissionActivity {
                             StoragePermissionActivity.this.dialog.dismiss();
                         }
                         // Runs whether or not a dialog was showing.
-                        onExplanationAccepted();
+                        requestPermission();
                     }
                 });
-        dialog = builder.u();
+        dialog = builder.show();
         // Back and outside touches cannot close the dialog, so it closes only through one of its
         // buttons.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
     }
 
-    public StoragePermissionActivity(Context context, View view, int snackbarActionText) {
-        super(context, view, snackbarActionText);
+    public StoragePermissionActivity(Context context, View view, int requestCode) {
+        super(context, view, requestCode);
     }
 
     @Override
-    protected String getFeatureName() {
-        // This string is the name this feature reports to PermissionActivity.
+    protected String getFeatureKey() {
+        // The key the base keeps this feature's "asked before" state under.
         return "storageAccess";
     }
 

@@ -2,9 +2,10 @@ package persistence;
 
 import android.content.Context;
 
-import factory.Factory;
-import factory.Preconditions;
-import inject.Provider;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+
+import javax.inject.Provider;
 
 public final class DatabaseNameFactory implements Factory<String> {
   private final Provider<Context> contextProvider;

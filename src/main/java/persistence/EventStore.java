@@ -1,7 +1,8 @@
 package persistence;
 
-import transport.TransportContext;
-import transport.TransportEvent;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 import java.io.Closeable;
 
@@ -16,7 +17,7 @@ public interface EventStore extends Closeable {
    * @param context the transport context of the event
    * @param event the event being persisted
    */
-  StoredEvent persist(TransportContext context, TransportEvent event);
+  PersistedEvent persist(TransportContext context, EventInternal event);
 
   /**
    * Return the number of events in the storage.
@@ -50,7 +51,7 @@ public interface EventStore extends Closeable {
    *
    * @return an iterable list
    */
-  Iterable<StoredEvent> loadEvents(TransportContext transportContext);
+  Iterable<PersistedEvent> loadEvents(TransportContext transportContext);
 
   /**
    * Stores the next request time for the context, in milliseconds as the parameter name states.
@@ -59,12 +60,12 @@ public interface EventStore extends Closeable {
       final TransportContext transportContext, final long nextRequestTimeMillis);
 
   /** Deletes events from storage when given an iterable of events */
-  void delete(Iterable<StoredEvent> events);
+  void delete(Iterable<PersistedEvent> events);
 
   /**
    * Records a failure for every event in the event list
    *
    * @param list represents the events that failed
    */
-  void recordFailure(Iterable<StoredEvent> list);
+  void recordFailure(Iterable<PersistedEvent> list);
 }

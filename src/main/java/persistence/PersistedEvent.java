@@ -1,18 +1,19 @@
 package persistence;
 
-import transport.TransportContext;
-import transport.TransportEvent;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
  * Immutable stored event. The constructor rejects null context and event, so equals and hashCode
  * never see nulls.
  */
-final class PersistedEvent extends StoredEvent {
+final class PersistedEvent
+    extends com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent {
   private final long eventId;
   private final TransportContext transportContext;
-  private final TransportEvent event;
+  private final EventInternal event;
 
-  PersistedEvent(long eventId, TransportContext transportContext, TransportEvent event) {
+  PersistedEvent(long eventId, TransportContext transportContext, EventInternal event) {
     this.eventId = eventId;
     if (transportContext == null) {
       throw new NullPointerException("Null transportContext");
@@ -29,11 +30,12 @@ final class PersistedEvent extends StoredEvent {
     if (o == this) {
       return true;
     }
-    // Equal to any StoredEvent with the same id, context and event, not only another
-    // PersistedEvent.
-    if (o instanceof StoredEvent) {
-      StoredEvent that = (StoredEvent) o;
-      return (this.eventId == that.getEventId())
+    // Equal to any stored event (the library's PersistedEvent) with the same id, context and
+    // event, not only another one of this class.
+    if (o instanceof com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent) {
+      com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent that =
+          (com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent) o;
+      return (this.eventId == that.getId())
           && (this.transportContext.equals(that.getTransportContext()))
           && (this.event.equals(that.getEvent()));
     }
@@ -55,12 +57,12 @@ final class PersistedEvent extends StoredEvent {
   }
 
   @Override
-  public TransportEvent getEvent() {
+  public EventInternal getEvent() {
     return event;
   }
 
   @Override
-  public long getEventId() {
+  public long getId() {
     return eventId;
   }
 

@@ -4,18 +4,19 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import l.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /** Saved state that also carries a map of named bundles. */
-public class ExtendableSavedState extends u.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
   /**
    * Written to and read from the parcel as parallel key and bundle arrays in matching order.
    */
-  public final g_2<String, Bundle> states;
+  public final SimpleArrayMap<String, Bundle> states;
 
   public ExtendableSavedState(Parcelable superState) {
     super(superState);
-    this.states = new g_2<>();
+    this.states = new SimpleArrayMap<>();
   }
 
   /**
@@ -31,7 +32,7 @@ public class ExtendableSavedState extends u.a_2 {
     in.readTypedArray(states, Bundle.CREATOR);
 
     // Sized up front from the count just read.
-    this.states = new g_2<>(size);
+    this.states = new SimpleArrayMap<>(size);
     for (int i = 0; i < size; i++) {
       this.states.put(keys[i], states[i]);
     }
@@ -57,8 +58,8 @@ public class ExtendableSavedState extends u.a_2 {
     String[] keys = new String[size];
     Bundle[] states = new Bundle[size];
     for (int i = 0; i < size; i++) {
-      keys[i] = this.states.i(i);
-      states[i] = this.states.m(i);
+      keys[i] = this.states.keyAt(i);
+      states[i] = this.states.valueAt(i);
     }
 
     out.writeStringArray(keys);

@@ -26,9 +26,9 @@ public class BarcodeScanner {
      * @return True if the connection was successfully opened, false otherwise
      */
     private boolean verifyConnection(SerialPort port) {
-        // Connected is true only when a() returns 0. Any other value counts as a failed
+        // Connected is true only when open() returns 0. Any other value counts as a failed
         // connection.
-        connected = port.a() == 0;
+        connected = port.open() == 0;
         return connected;
     }
 
@@ -67,11 +67,11 @@ public class BarcodeScanner {
         SerialPort openedPort;
         try {
             openedPort = new SerialPort(port);
-            openedPort.e(baudRate);
-            openedPort.f(charLength);
-            openedPort.h(parity);
-            openedPort.i(stopBits);
-            openedPort.g(1);
+            openedPort.setBaudRate(baudRate);
+            openedPort.setCharSize(charLength);
+            openedPort.setParity(parity);
+            openedPort.setStopBits(stopBits);
+            openedPort.setFlowControl(1);
         } catch (Exception e) {
             notifyError("Could not connect to device.", command);
             e.printStackTrace();
@@ -170,8 +170,10 @@ public class BarcodeScanner {
     }
 
     public void closePort() {
-        // Cleared here so a sendCommand read loop stops polling.
+        // Cleared here so a sendCommand read loop stops polling, and a later connect opens the
+        // port again.
         reading = false;
+        connected = false;
         TaskExecutor.getInstance().submit(new Runnable() {
             @Override
             public void run() {
@@ -180,10 +182,10 @@ public class BarcodeScanner {
                     // task, so port may still be set when this method returns.
                     String escapeValue = "" + ((char) 27) + ((char) 89); // Escape Y
                     escapeValue = escapeValue + '\r';
-                    port.j(escapeValue);
+                    port.write(escapeValue);
                     if (port != null) {
-                        port.c();
-                        port.b();
+                        port.drain();
+                        port.close();
                         port = null;
                     }
                 }
@@ -219,22 +221,22 @@ public class BarcodeScanner {
             @Override
             public void run() {
                 if (port != null) {
-                    port.j(command);
-                    SerialPort.a_2 buffer;
+                    port.write(command);
+                    SerialPort.ReadBuffer buffer;
                     // Polls d() until the first non-empty buffer arrives. Only that buffer is
                     // delivered, and then reading stops.
                     while (port != null && reading) {
                         if (port != null) {
-                            buffer = port.d();
+                            buffer = port.read();
                             if (buffer != null) {
-                                if (buffer.a != null && buffer.a.length > 0) {
+                                if (buffer.data != null && buffer.data.length > 0) {
                                     String hex = "";
-                                    for (int i = 0; i < buffer.a.length; i++) {
-                                        hex += (char) buffer.a[i];
+                                    for (int i = 0; i < buffer.data.length; i++) {
+                                        hex += (char) buffer.data[i];
                                     }
                                     // Decodes with the platform default charset. trim() strips
                                     // surrounding whitespace such as a trailing carriage return.
-                                    String data = new String(buffer.a);
+                                    String data = new String(buffer.data);
                                     if (listener != null) {
                                         if (commandType != -1) {
                                             listener.onScanResult(data.trim(), commandType);

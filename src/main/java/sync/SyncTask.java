@@ -85,12 +85,13 @@ public class SyncTask implements Runnable {
             final DownloadInfo info = entry.getValue();
             final int progressValue = info.progress;
             progress += progressValue;
+            // A finished download is reported as saved and a failed one as failed; pending and
+            // running downloads count only towards the progress.
             if (info.status == DownloadManager.STATUS_SUCCESSFUL) {
                 downloaded++;
+                postSuccess(key, info);
             } else if (info.status == DownloadManager.STATUS_FAILED) {
                 failed++;
-                postSuccess(key, info);
-            } else {
                 postError(key, info);
             }
         }

@@ -10,15 +10,15 @@ import app.model.WorkOrder;
  */
 public class DataSyncResponse {
 
-    private List<SyncRecord> formRecords = new ArrayList<>();
-    private List<SyncRecord> childRecords = new ArrayList<>();
+    private List<FormObject> formRecords = new ArrayList<>();
+    private List<FormObject> childRecords = new ArrayList<>();
     private List<WorkOrder> workOrders = new ArrayList<>();
 
-    public List<SyncRecord> getFormRecords() {
+    public List<FormObject> getFormRecords() {
         return formRecords;
     }
 
-    public List<SyncRecord> getChildRecords() {
+    public List<FormObject> getChildRecords() {
         return childRecords;
     }
 
@@ -26,11 +26,11 @@ public class DataSyncResponse {
         return workOrders;
     }
 
-    public void setFormRecords(List<SyncRecord> formRecords) {
+    public void setFormRecords(List<FormObject> formRecords) {
         this.formRecords = formRecords;
     }
 
-    public void setChildRecords(List<SyncRecord> childRecords) {
+    public void setChildRecords(List<FormObject> childRecords) {
         this.childRecords = childRecords;
     }
 

@@ -10,7 +10,7 @@ import app.model.Record;
 import app.model.ReportData;
 import app.model.WorkOrder;
 
-import app.paging.RetryPolicy;
+import paging.RetryPolicy;
 
 import taskorder.TaskDistanceComparator;
 

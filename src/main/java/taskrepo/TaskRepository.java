@@ -7,7 +7,7 @@ import app.model.WorkOrder;
 
 import app.form.Coordinates;
 
-import app.paging.RetryPolicy;
+import paging.RetryPolicy;
 
 /**
  * Task access shared by the online and offline sources. Every method takes an auth token, which

@@ -20,9 +20,9 @@ import app.logging.Logger;
 import app.model.Record;
 import app.model.ReportData;
 import app.model.WorkOrder;
-import app.paging.RetryPolicy;
+import paging.RetryPolicy;
 import app.util.AppUtils;
-import app.util.CommonUtils;
+import app.util.AppUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +72,7 @@ public class WebTaskRepository
 
         Logger.error("##SEARCH_API", "Page: " + retry.toString() + " \n" + "Task search result: " + json);
 
-        JSONObject response = client.postJson(AppUtils.SERVICE_SEARCH, null, null, params, token);
+        JSONObject response = client.postJson(AppUtils.searchUrl, null, null, params, token);
 
         Logger.error("##SEARCH_API_RESPONSE", "Task search result from api: " + response);
 
@@ -112,7 +112,7 @@ public class WebTaskRepository
 
         Logger.error("##SEARCH_API", "Page: " + retry.toString() + " \n" + "Task search result: " + json);
 
-        JSONObject response = client.postJson(AppUtils.SERVICE_SEARCH, null, null, params, token);
+        JSONObject response = client.postJson(AppUtils.searchUrl, null, null, params, token);
 
         Logger.error("##SEARCH_API_RESPONSE", "Task search result from api: " + response);
 
@@ -126,7 +126,7 @@ public class WebTaskRepository
         Map<String, String> params = new HashMap<String, String>();
         params.put("tid", wfiId);
 
-        JSONObject response = client.postJson(AppUtils.SERVICE_TASKASSIGN, null, null, params, token);
+        JSONObject response = client.postJson(AppUtils.assignTaskToUserUrl, null, null, params, token);
 
         return parseTask(response);
     }
@@ -138,7 +138,7 @@ public class WebTaskRepository
         Map<String, String> params = new HashMap<String, String>();
         params.put("tid", wfiId);
 
-        JSONObject response = client.postJson(AppUtils.SERVICE_TASKRELEASE, null, null, params, token);
+        JSONObject response = client.postJson(AppUtils.releaseTaskUrl, null, null, params, token);
 
         if (response != null) {
             if ("success".equals(response.optString("status"))) {
@@ -160,7 +160,7 @@ public class WebTaskRepository
         Map<String, String> params = new HashMap<String, String>();
         params.put("tid", wfiId);
 
-        JSONObject response = client.postJson(AppUtils.SERVICE_TASKDETAIL, null, null, params, token);
+        JSONObject response = client.postJson(AppUtils.selectedWorkflowInstanceUsingTaskUrl, null, null, params, token);
 
         Log.d("JSON_RESP", String.valueOf(response));
 
@@ -234,7 +234,7 @@ public class WebTaskRepository
                         DataSyncHelper.removeTasks(ma);
                     }
 
-                    if (CommonUtils.isJsonArrayValid(toc)) {
+                    if (AppUtils2.isJsonArrayValid(toc)) {
                         // links
                         int toclen = toc.length();
                         for (int j = 0; j < toclen; j++) {

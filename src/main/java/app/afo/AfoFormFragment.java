@@ -27,7 +27,7 @@ import app.ui2.FormAdapter;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import action.ActionListener;
+import app.listener.ActionListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +69,7 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
         widgetRecyclerView = rootView.findViewById(R.id.RecyclerViewFragAFOForm);
 
         widgetRecyclerView.setHasFixedSize(false);
-        ArrayList<? extends Widget> allWidgets = new ArrayList<>();
+        ArrayList<Widget> allWidgets = new ArrayList<>();
         // Before a load finishes the manager is null, so the adapter starts with an empty list.
         if (widgetListManager != null) {
             allWidgets = widgetListManager.getWidgetArrayList();
@@ -184,7 +184,7 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
                 }
 
                 afoAdapter.setFormData(widgetListManager);
-                afoAdapter.refreshWidgets();
+                afoAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -193,7 +193,7 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
             }
         };
 
-        requestHandler.load(afoId, requestTag, false, callback);
+        requestHandler.downloadRecord(afoId, requestTag, false, callback);
     }
 
     private void showLoadError(ApiException error) {
@@ -219,7 +219,7 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
     }
 
     @Override
-    public void openWidgetList(int itemResId, final int position, String parentWidgetTitle, final ArrayList<Widget> items) {
+    public void onWidgetClicked(int itemResId, final int position, String parentWidgetTitle, final ArrayList<Widget> items) {
         // The widget manager goes through the ActionRegistry singleton instead of the intent.
         // onActivityResult reads it back from the same place for request code 3.
         ActionRegistry.getInstance().setWidgetListManager(widgetListManager);
@@ -349,6 +349,6 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
     }
 
     public void refreshAdapter() {
-        afoAdapter.refreshWidgets();
+        afoAdapter.notifyDataSetChanged();
     }
 }

@@ -29,10 +29,10 @@ import app.analytics.AnalyticsTracker;
 
 import app.api.ApiException;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import callbacks.AppActionListener;
-import callbacks.AppHomeCallbacks;
+import app.listener.AppActionListener;
+import app.home.AppHomeCallbacks;
 
 import com.zalretix.Acts.ActAppHome;
 import com.zalretix.Acts.ActNotifications;
@@ -50,12 +50,12 @@ import app.forms.FormCacher;
 import app.dorsatia.AppLogEntry;
 import app.dorsatia.DorsaTiaRepository;
 
-import items.AppItem;
+import app.apps.AppItem;
 
-import listeners.AppChangeListener;
+import app.events.AppChangeListener;
 
 import lists.AppItemComparator;
-import lists.ListMapper;
+import app.mapper.ListMapper;
 
 import app.model.FormField;
 import app.model.FormRecord;
@@ -123,7 +123,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
             super.onDataSyncFailed(intent);
             ApiException txError =
                     (ApiException) intent.getSerializableExtra("com.axonator.extras.SYNC_FAIL_AX_ERROR_OBJECT");
-            ErrorHandler.handleError(txError, Z());
+            ErrorHandler.handleError(txError, getActivity());
 
         }
 
@@ -217,7 +217,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         // most one removal notice.
         List<Notification> notifications = new ArrayList<Notification>();
         Notification notification = new Notification();
-        notifications = notification.loadForApp(Z(), appId);
+        notifications = notification.loadForApp(getActivity(), appId);
         boolean updateNotification = false;
         boolean removedNotification = false;
         Notification appPublished = null;
@@ -268,7 +268,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         Log.d("JSON_RESP", resp.toString());
         FormSummary updatedSummary = new FormSummary(formJson);
         JSONArray updatedForms = formJson.getJSONArray("af");
-        DataStore store = new DataStore(Z());
+        DataStore store = new DataStore(getActivity());
         store.useHelper();
         // Delete previous app
         store.removeEntry(updatedSummary.getId());
@@ -318,8 +318,8 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         if (taskCount >= 0) {
             AppLogEntry appLogEntry = new AppLogEntry();
             appLogEntry.setAppVersionId(updatedSummary.getId());
-            appLogEntry.setAppVersion(updatedSummary.getVersionName());
-            appLogEntry.setVersionStatus(updatedSummary.getVersion());
+            appLogEntry.setAppVersion(updatedSummary.getVersion());
+            appLogEntry.setVersionStatus(updatedSummary.getAccountId());
             appLogEntry.setAccountName(updatedSummary.getAvatarStyle());
             appLogEntry.setAppName(updatedSummary.getName());
 
@@ -328,7 +328,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         }
 
         // Updates the notification after the data changes are done.
-        NotificationCreator.getInstance(Z())
+        NotificationCreator.getInstance(getActivity())
                 .updateNotification(finalAppPublished);
     }
 
@@ -338,7 +338,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
      * a single workflow.
      */
     private void reloadList(boolean reload) {
-        DataStore store = new DataStore(l0());
+        DataStore store = new DataStore(getContext());
         store.useHelper();
         List<FormField> taskList = store.findTasksByCode(appId);
         List<AppItem> assetItems = ListMapper.map(taskList, this::toAssetItem);
@@ -364,14 +364,14 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     private void handlePublished(Notification appPublished) {
         // The system notification is cancelled before the request is sent, so it is not shown
         // again while the update runs.
-        BaseNotification.cancelNotification(Z(), appPublished.getAppId(), "app_published");
+        BaseNotification.cancelNotification(getActivity(), appPublished.getAppId(), "app_published");
         FormSummary editedSummary = new FormSummary();
         editedSummary.setId(appPublished.getAppId());
         // The target version comes from the notification identifier. The locally stored version is
         // sent with it below.
         editedSummary.setVersion(String.valueOf(appPublished.getIdentifier()));
         final Notification finalAppPublished = appPublished;
-        DataStore store = new DataStore(Z());
+        DataStore store = new DataStore(getActivity());
         store.useHelper();
         FormSummary currentSummary = store.findForm(editedSummary.getId());
         store.reset();
@@ -381,14 +381,14 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     }
 
     private void confirmDelete(Notification notification) {
-        DataStore store = new DataStore(p2());
+        DataStore store = new DataStore(requireContext());
         store.useHelper();
         store.findForm(notification.getAppId());
-        String message = P0(R.string.msg_app_will_be_deleted);
-        AlertDialog.Builder builder = new AlertDialog.Builder(p2());
+        String message = getString(R.string.msg_app_will_be_deleted);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // The dialog cannot be cancelled. OK is the only way out, and it finishes the host
         // activity.
-        builder.setPositiveButton(P0(R.string.ok), (dialog, which) -> closeOnDelete(dialog, which));
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> closeOnDelete(dialog, which));
         builder.setCancelable(false);
         builder.setMessage(message);
         AlertDialog dialog = builder.create();
@@ -396,7 +396,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     }
 
     private AppItem toAssetItem(FormField asset) {
-        return AppItem.fromField(asset, SyncUtils.getBadgeCount(asset, l0()));
+        return AppItem.fromField(asset, SyncUtils.getBadgeCount(asset, getContext()));
     }
 
     /**
@@ -407,7 +407,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         bundle.putInt("currentApp", summary.getId());
         bundle.putBoolean("hideBadgeCount", false);
         AppHomeFragment fragment = new AppHomeFragment();
-        fragment.v2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -427,16 +427,16 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     private void registerReceivers() {
         IntentFilter syncFilter = new IntentFilter();
         syncFilter.addAction("com.axonator.actions.SYNC_STATUS_CHANGED");
-        BroadcastManager.getInstance(n2()).registerReceiver(syncReceiver, syncFilter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(syncReceiver, syncFilter);
         IntentFilter notificationFilter = new IntentFilter("com.axonator.actions.NOTIFICATION_RECEIVED");
-        BroadcastManager.getInstance(n2()).registerReceiver(notificationReceiver, notificationFilter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(notificationReceiver, notificationFilter);
     }
 
     /**
-     * Does nothing when Z() returns null, so late broadcasts do not call a null activity.
+     * Does nothing when getActivity() returns null, so late broadcasts do not call a null activity.
      */
     private void runOnUi(Runnable r) {
-        Activity a = Z();
+        Activity a = getActivity();
         if (a != null) {
             a.runOnUiThread(r);
         }
@@ -472,14 +472,14 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         // hideBadgeCount must already hold the argument value here, since the adapter takes it at
         // construction.
         assetAdapter = new AppGridAdapter((x) -> openIfSingle(x), hideBadgeCount);
-        assetList.setLayoutManager(new LinearLayoutManager(Z()));
+        assetList.setLayoutManager(new LinearLayoutManager(getActivity()));
         assetList.showEmptyView(R.string.empty_screen_app_assets_description, R.drawable.form_empty_page);
-        assetList.getEmptyView().getFabButton().l();
+        assetList.getEmptyView().getFabButton().hide();
         assetList.setAdapter(assetAdapter);
         // Request code 119 must match the check in J1 so the scan resumes after the permission is
         // granted.
-        scanPermissions = new ScannerPrompt(Z(), searchView, 119);
-        searchView.setQueryHint(P0(R.string.search_workflows_hint));
+        scanPermissions = new ScannerPrompt(getActivity(), searchView, 119);
+        searchView.setQueryHint(getString(R.string.search_workflows_hint));
         searchView.setIconifiedByDefault(false);
         searchView.clearFocus();
         AppUtils2.styleSearchText(searchView);
@@ -491,7 +491,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
      * the update again.
      */
     private void askForcedUpdate(JSONObject resp, final Notification finalAppPublished) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton("Force update", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -516,7 +516,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     }
 
     private void startQrScan() {
-        if (scanPermissions.hasPermission() == false) {
+        if (scanPermissions.isGranted() == false) {
             scanPermissions.requestPermission();
             return;
         }
@@ -524,23 +524,23 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     }
 
     private void unregisterReceivers() {
-        BroadcastManager.getInstance(p2()).unregisterReceiver(syncReceiver);
-        BroadcastManager.getInstance(p2()).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(syncReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(notificationReceiver);
     }
 
     private void runUpdate(FormSummary editedSummary, String currentVersion, Notification appPublished) {
         // Each request gets a fresh random id.
         String requestId = UUID.randomUUID().toString();
-        ProgressDialog progressDialog = new ProgressDialog(Z());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
         // The dialog cannot be cancelled. It is dismissed on both success and failure, so the
         // screen is never left blocked.
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Updating application please wait !!!");
         progressDialog.show();
-        updateRequester.requestAppUpdate(requestId, editedSummary, currentVersion,
+        updateRequester.submitForm(requestId, editedSummary, currentVersion,
                 new TaskCallback<JSONObject, JSONObject, ApiException, ApiException>() {
                     @Override
-                    public void onSuccess(JSONObject resp) {
+                    public void onResult(JSONObject resp) {
                         try {
                             // A status other than "success" applies nothing, but analytics,
                             // refresh and dismissal below still run.
@@ -558,28 +558,28 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
                         }
                         // The analytics event depends on the host activity type. Other hosts
                         // record nothing.
-                        if (Z() instanceof ActAppHome) {
-                            AnalyticsTracker.getInstance().trackAppHomeUpdate(editedSummary.getId(),
-                                    editedSummary.getName(), AnalyticsKeys.APP_UPDATE);
-                        } else if (Z() instanceof ActNotifications) {
-                            AnalyticsTracker.getInstance().trackNotificationUpdate(editedSummary.getId(),
-                                    editedSummary.getName(), AnalyticsKeys.APP_UPDATE);
+                        if (getActivity() instanceof ActAppHome) {
+                            AnalyticsTracker.getInstance().trackAlertAppUpdate(editedSummary.getId(),
+                                    editedSummary.getName(), AnalyticsKeys.success);
+                        } else if (getActivity() instanceof ActNotifications) {
+                            AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(editedSummary.getId(),
+                                    editedSummary.getName(), AnalyticsKeys.success);
                         }
-                        SyncUtils.refresh();
+                        SyncUtils.startSync();
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void onFailure(ApiException error) {
+                    public void onError(ApiException error) {
                         progressDialog.dismiss();
-                        if (Z() instanceof ActNotifications) {
-                            AnalyticsTracker.getInstance().trackNotificationUpdate(editedSummary.getId(),
-                                    editedSummary.getName(), AnalyticsKeys.APP_UPDATE_FAILED);
-                        } else if (Z() instanceof ActAppHome) {
-                            AnalyticsTracker.getInstance().trackAppHomeUpdate(editedSummary.getId(),
-                                    editedSummary.getName(), AnalyticsKeys.APP_UPDATE);
+                        if (getActivity() instanceof ActNotifications) {
+                            AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(editedSummary.getId(),
+                                    editedSummary.getName(), AnalyticsKeys.failed);
+                        } else if (getActivity() instanceof ActAppHome) {
+                            AnalyticsTracker.getInstance().trackAlertAppUpdate(editedSummary.getId(),
+                                    editedSummary.getName(), AnalyticsKeys.failed);
                         }
-                        ErrorHandler.handleError(error, Z());
+                        ErrorHandler.handleError(error, getActivity());
                     }
 
                     @Override
@@ -588,15 +588,15 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
                     }
 
                     @Override
-                    public JSONObject mapResponse(JSONObject resp) {
+                    public JSONObject process(JSONObject resp) {
                         return resp;
                     }
                 });
     }
 
     @Override
-    public void m1(Context context) {
-        super.m1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement AppHomeCallbacks. Otherwise attaching fails with a
             // ClassCastException.
@@ -609,18 +609,18 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     }
 
     @Override
-    public void p1(Bundle savedInstanceState) {
-        super.p1(savedInstanceState);
-        hideBadgeCount = o2().getBoolean("hideBadgeCount", false);
-        appId = o2().getInt("currentApp");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hideBadgeCount = requireArguments().getBoolean("hideBadgeCount", false);
+        appId = requireArguments().getInt("currentApp");
         // While onboarding is active, firstLoad is false, so the single-workflow auto-open is
         // suppressed.
-        firstLoad = !OnboardingPrefs.isOnboardingActive(Z());
+        firstLoad = OnboardingPrefs.canShowLaunchApp(getActivity());
     }
 
 
     @Override
-    public View t1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_app_home_assets,
                 container, false);
@@ -630,13 +630,13 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     }
 
     @Override
-    public void onShowAssetPrompt(View view) {
-        OnboardingFlow.showAssetPrompt(Z(), view);
+    public void showOnboarding(View view) {
+        OnboardingFlow.showAssetPrompt(getActivity(), view);
     }
 
     @Override
-    public void k1(int requestCode, int resultCode, Intent data) {
-        super.k1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 111) {
 
             if (resultCode == Activity.RESULT_OK) {
@@ -646,7 +646,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
                 WorkflowRunner
                         .newInstance()
                         .runWorkflow(
-                                Z(),
+                                getActivity(),
                                 scanResult,
                                 new WorkflowRunner.WorkflowCallback() {
                                     @Override
@@ -674,17 +674,17 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
                                 });
             } else {
                 // Any result other than OK only shows a message.
-                AppUtils.showToastIfAttached(Z(), "No scan data received!");
+                AppUtils.showToastIfAttached(getActivity(), "No scan data received!");
             }
 
         }
     }
 
     @Override
-    public void J1(int requestCode, String[] permissions, int[] grantResults) {
-        super.J1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Retries the scan only for this request code and only if permission is now held.
-        if (requestCode == 119 && scanPermissions.hasPermission()) {
+        if (requestCode == 119 && scanPermissions.isGranted()) {
             startQrScan();
         }
     }
@@ -704,18 +704,18 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         // True only after the first load, for items of type "A", and when onboarding is not
         // active.
         boolean onboardingTransition = !firstLoad && appItem.getType().equals("A")
-                && !OnboardingPrefs.isOnboardingActive(Z());
-        listener.openApp(appItem.getId(), onboardingTransition);
+                && OnboardingPrefs.canShowLaunchApp(getActivity());
+        listener.openAfo(appItem.getId(), onboardingTransition);
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
         // A confirmed deletion clears the shared flag and closes the host without reloading.
         if (AssetListFragment.deleteConfirmed) {
             AssetListFragment.deleteConfirmed = false;
 
-            Z().finish();
+            getActivity().finish();
             return;
         }
         // Set before checkNotifications so the resumed-gated receivers can react from now on.
@@ -723,26 +723,26 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         final boolean uodating = checkNotifications();
         // Passes the update flag into the reload so a pending update blocks the single-workflow
         // auto-open.
-        n2().runOnUiThread(() -> reloadWithFlag(uodating));
+        requireActivity().runOnUiThread(() -> reloadWithFlag(uodating));
     }
 
     @Override
-    public void O1(View view, Bundle savedInstanceState) {
-        super.O1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         DataStore.registerListener(appChangeListener);
         registerReceivers();
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onPause() {
+        super.onPause();
         // From here on, publish and permission notices no longer trigger checkNotifications.
         resumed = false;
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onDestroyView() {
+        super.onDestroyView();
         unregisterReceivers();
         DataStore.unregisterListener(appChangeListener);
     }
@@ -752,7 +752,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
     }
 
     private void closeOnDelete(DialogInterface dialog, int which) {
-        Z().finish();
+        getActivity().finish();
     }
 
     private void reloadWithFlag(boolean updateNotice) {

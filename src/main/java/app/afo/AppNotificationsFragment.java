@@ -29,7 +29,7 @@ import com.zalretix.digitalclipboard.R;
 import app.analytics.AnalyticsKeys;
 import app.analytics.AnalyticsTracker;
 import app.api.ApiException;
-import app.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.db2.DataStore;
 import app.db2.SyncUtils;
 import app.forms.FormCacheController;
@@ -91,10 +91,10 @@ public class AppNotificationsFragment extends Fragment{
             if (AppUtils.isNetworkAvailable()) {
                 showLoadingDialog();
             } else {
-                ErrorDialogs.showNoNetworkDialog(getActivity());
+                AppUtils.showNoInternetDialog(getActivity());
             }
         } else {
-            ErrorDialogs.showSyncConfirmDialog(getActivity(),
+            ErrorDialogs.showSyncConfirmationDialog(getActivity(),
                     (d, w) -> onSyncConfirmed(helper, d, w));
         }
     }
@@ -109,7 +109,7 @@ public class AppNotificationsFragment extends Fragment{
             int which
     ) {
         if (!helper.startFullSync()) {
-            ErrorDialogs.showNoNetworkDialog(getActivity());
+            AppUtils.showNoInternetDialog(getActivity());
         } else {
             showLoadingDialog();
         }
@@ -131,7 +131,7 @@ public class AppNotificationsFragment extends Fragment{
         store.removeEntry(summary.getId());
         store.countForState(summary.getId());
         store.deleteByCode(summary.getId());
-        FormRecord[] allItems = store.getItems(summary.getId());
+        List<FormRecord> allItems = store.getItems(summary.getId());
 
         for (FormRecord item : allItems) {
             store.deleteItemById(item.getFormId());
@@ -374,10 +374,10 @@ public class AppNotificationsFragment extends Fragment{
             adapter.removeNotification(notification);
         }
         if (context instanceof ActAppHome) {
-            AnalyticsTracker.getInstance().trackAppDetailsUpdateAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.completed);
+            AnalyticsTracker.getInstance().trackAppDetailsUpdateAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.success);
             ((ActAppHome) this.context).finish();
         } else if (context instanceof ActNotifications) {
-            AnalyticsTracker.getInstance().trackDrawerAppDeleteAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.completed);
+            AnalyticsTracker.getInstance().trackDrawerAppDeleteAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.success);
         }
         Toast.makeText(this.context, getString(R.string.msg_app_deleted), Toast.LENGTH_SHORT).show();
     }
@@ -417,10 +417,10 @@ public class AppNotificationsFragment extends Fragment{
         adapter.removeNotification(notification);
         reloadNotifications();
         if (context instanceof ActAppHome) {
-            AnalyticsTracker.getInstance().trackAppDetailsUpdateAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.completed);
+            AnalyticsTracker.getInstance().trackAppDetailsUpdateAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.success);
             ((ActAppHome) this.context).finish();
         } else if (context instanceof ActNotifications) {
-            AnalyticsTracker.getInstance().trackDrawerAppDeleteAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.completed);
+            AnalyticsTracker.getInstance().trackDrawerAppDeleteAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.success);
         }
     }
     /**
@@ -459,7 +459,7 @@ public class AppNotificationsFragment extends Fragment{
     };
 
     private void unregisterSyncReceiver() {
-        BroadcastManager.getInstance(getContext()).unregisterReceiver(syncStatusReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncStatusReceiver);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class AppNotificationsFragment extends Fragment{
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("com.axonator.actions.SYNC_STATUS_CHANGED");
-        BroadcastManager.getInstance(getContext()).registerReceiver(syncStatusReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncStatusReceiver, filter);
     }
 
     /**
@@ -642,11 +642,11 @@ public class AppNotificationsFragment extends Fragment{
                 // getActivity() is null once the fragment is detached, so neither analytics branch
                 // runs then.
                 if(getActivity() instanceof ActAppHome){
-                    AnalyticsTracker.getInstance().trackAlertAppUpdate(form.getId(), form.getName(), AnalyticsKeys.completed);
+                    AnalyticsTracker.getInstance().trackAlertAppUpdate(form.getId(), form.getName(), AnalyticsKeys.success);
                     ((ActAppHome)getActivity()).reloadApp();
                 }
                 else if(getActivity() instanceof ActNotifications){
-                    AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(form.getId(),form.getName(),AnalyticsKeys.completed);
+                    AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(form.getId(),form.getName(),AnalyticsKeys.success);
                 }
 
                 SyncUtils.startSync();
@@ -662,7 +662,7 @@ public class AppNotificationsFragment extends Fragment{
                     AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(form.getId(),form.getName(),AnalyticsKeys.failed);
                 }
                 else if(getActivity() instanceof ActAppHome){
-                    AnalyticsTracker.getInstance().trackAlertAppUpdate(form.getId(),form.getName(),AnalyticsKeys.completed);
+                    AnalyticsTracker.getInstance().trackAlertAppUpdate(form.getId(),form.getName(),AnalyticsKeys.failed);
                 }
 
                 ErrorHandler.handleError(error, getActivity());

@@ -31,15 +31,15 @@ import com.zalretix.digitalclipboard.R;
 
 import ui.list.ListActionModeCallback;
 import app.ui2.AssetListAdapter;
-import adapters.LocalAssetListAdapter;
+import app.ui2.AssetListWithoutDownloadAdapter;
 import app.analytics.AnalyticsKeys;
 import app.analytics.AnalyticsTracker;
 import app.api.ApiException;
-import apps.AppEntry;
-import apps.AppRegistry;
+import app.dorsatia.AppLogEntry;
+import app.dorsatia.DorsaTiaRepository;
 import contracts.AssetListDataCallback;
 import contracts.AssetListHost;
-import contracts.Assignee;
+import app.common.UserInfo;
 import app.model.DataSyncSettings;
 import app.model.FormField;
 import app.model.FormRecord;
@@ -51,8 +51,8 @@ import app.db2.DataStore;
 import app.db2.SyncUtils;
 import app.download.DownloadHelper;
 import app.download.DownloadInfo;
-import fetch.DefaultRequestHandler;
-import fetch.RequestHandler;
+import remote.DefaultRequestHandler;
+import remote.RequestHandler;
 import filecheck.AppFileList;
 import filecheck.FileCheckManager;
 import filecheck.FileCheckTask;
@@ -77,7 +77,7 @@ import app.request.ErrorHandler;
 import app.request.TaskCallback;
 import app.request.TaskExecutor;
 import app.request.ThreadedRequest;
-import store.NotificationStore;
+import notifications.NotificationCreator;
 import sync.SyncJob;
 import sync.SyncManager;
 import sync.SyncTask;
@@ -85,7 +85,7 @@ import app.sync2.SyncStatusReceiver;
 import app.util.AppUtils;
 import app.util.AttachmentMap;
 import app.util.ReferenceManager;
-import util.StringUtils;
+import app.util.AppUtils2;
 import app.util.ToastHelper;
 
 import java.util.ArrayList;
@@ -156,14 +156,14 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     // Receives the next page of records fetched from the server
     private TaskCallback assetsCallback = new TaskCallback<List<FormRecord>, List<Record>, ApiException, ApiException>() {
         @Override
-        public void onFailure(ApiException error) {
+        public void onError(ApiException error) {
             loading = false;
             loadState = 2;
             adapter.removePendingItem();
             if (refreshing) {
                 refreshing = false;
             }
-            ErrorHandler.handleError(error, Z());
+            ErrorHandler.handleError(error, getActivity());
         }
 
         @Override
@@ -172,7 +172,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         }
 
         @Override
-        public void onSuccess(List<Record> records) {
+        public void onResult(List<Record> records) {
             loading = false;
             loadState = 2;
             adapter.removePendingItem();
@@ -185,7 +185,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 // appended record: with 12 items and 10 new ones, 12 is passed.
                 int lastIndex = items.size() - 1;
                 items.addAll(records);
-                adapter.u(lastIndex + 1);
+                adapter.notifyItemInserted(lastIndex + 1);
                 handleSavedItems(records);
             }
         }
@@ -215,54 +215,54 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         store.useHelper();
         // Every stored form, field, task, record and draft of the app is dropped before removeApp,
         // so local data is lost; updateApp asks first when tasks are pending.
-        store.removeAppForms(app.getId());
-        store.removeAppFields(app.getId());
-        store.removeAppTasks(app.getId());
-        for (FormRecord record : store.getAppRecords(app.getId())) {
-            store.removeRecord(record.getLocalId());
+        store.removeEntry(app.getId());
+        store.countForState(app.getId());
+        store.deleteByCode(app.getId());
+        for (FormRecord record : store.getItems(app.getId())) {
+            store.deleteItemById(record.getFormId());
         }
-        for (FormRecord record : store.getAppDrafts(app.getId())) {
-            store.removeDraft(record.getLocalId());
+        for (FormRecord record : store.getItemList(app.getId())) {
+            store.deleteItems(record.getFormId());
         }
-        ArrayList<FormField> fields = store.getFieldsByType(app.getId(), "A");
-        fields.addAll(store.getFieldsByType(app.getId(), "T"));
+        ArrayList<FormField> fields = store.findTaskList(app.getId(), "A");
+        fields.addAll(store.findTaskList(app.getId(), "T"));
         for (FormField field : fields) {
-            FormCacher.invalidate(field);
+            FormCacher.clearForm(field);
         }
         // The new app and its fields are written only when removeApp returns zero or more; the
         // commit, reset and notification removal below run either way.
-        int removed = store.removeApp(app.getId());
+        int removed = store.countTasksByCode(app.getId());
         if (removed >= 0) {
             store.insertApp(app);
             List<FormField> insertedFields = new ArrayList<>();
             for (int i = 0; i < formsJson.length(); i++) {
                 FormField field = new FormField(formsJson.getJSONObject(i));
-                store.insertField(field);
+                store.getTaskId(field);
                 insertedFields.add(field);
             }
             if (new UserPrefs(Axonator.getContext()).isFormCachingEnabled()) {
-                new FormCacheController().cacheAll();
+                new FormCacheController().startCaching();
             }
         }
-        store.commit();
+        store.resetCache();
         store.reset();
         if (removed >= 0) {
-            AppEntry entry = new AppEntry();
-            entry.setAppId(app.getId());
-            entry.setLabel(app.getLabel());
-            entry.setVersion(app.getVersion());
-            entry.setType(app.getType());
-            entry.setName(app.getName());
-            AppRegistry.getInstance().save(Axonator.getContext(), entry);
+            AppLogEntry entry = new AppLogEntry();
+            entry.setAppVersionId(app.getId());
+            entry.setAppVersion(app.getVersion());
+            entry.setAccountId(app.getAccountId());
+            entry.setAccountName(app.getAccountName());
+            entry.setAppName(app.getName());
+            DorsaTiaRepository.getInstance().logAppUpdated(Axonator.getContext(), entry);
         }
         // The notification is deleted even when the replace was skipped, and checkWorkflowAccess
         // may then close the screen.
-        NotificationStore.getInstance(context).delete(notification);
+        NotificationCreator.getInstance(context).updateNotification(notification);
         checkWorkflowAccess();
     }
 
     private void startDownload(final String taskId, boolean catchUpdateForm) {
-        final ProgressDialog dialog = new ProgressDialog(l0());
+        final ProgressDialog dialog = new ProgressDialog(getContext());
         dialog.setMessage("Initializing Download");
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -274,16 +274,16 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 new TaskCallback<FormRecord, FormRecord, ApiException, ApiException>() {
 
                     @Override
-                    public void onFailure(ApiException exception) {
+                    public void onError(ApiException exception) {
                         dialog.dismiss();
                         // Cleared on failure too, so a later plain download opens the task instead
                         // of resuming with an old callback.
                         pendingCallback = null;
                         if (!AppUtils.isNetworkAvailable()) {
                             new ToastHelper(Axonator.getContext())
-                                    .showLongToast(P0(R.string.dialog_label_no_internet_for_download));
+                                    .showLongToast(getString(R.string.dialog_label_no_internet_for_download));
                         }
-                        ErrorHandler.handleError(exception, l0());
+                        ErrorHandler.handleError(exception, getContext());
                     }
 
                     @Override
@@ -294,7 +294,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                             task.saveTree(Axonator.getContext());
                             task.parseFields();
                             if (task.getFieldsJson() != null) {
-                                Map<String, String> imageMap = AttachmentMap.parseMap(task.getFieldsJson());
+                                Map<String, String> imageMap = AttachmentMap.parse(task.getFieldsJson());
                                 List<String> images = new ArrayList<String>();
                                 for (Map.Entry<String, String> image : imageMap.entrySet()) {
                                     images.add(image.getValue());
@@ -311,11 +311,11 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                     }
 
                     @Override
-                    public void onSuccess(FormRecord task) {
+                    public void onResult(FormRecord task) {
                         dialog.dismiss();
                         if (!AppUtils.isNetworkAvailable()) {
                             new ToastHelper(Axonator.getContext())
-                                    .showLongToast(P0(R.string.dialog_label_no_internet_for_download));
+                                    .showLongToast(getString(R.string.dialog_label_no_internet_for_download));
                         }
                         Record trip = null;
                         if (task != null) {
@@ -339,14 +339,14 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                                 openOrResume(trip, pendingCallback);
                             } else {
                                 if (finishAfterCreate){
-                                    Z().finish();
+                                    getActivity().finish();
                                 }else if (pendingCallback == null){
                                     openTask(trip);
                                 }
                             }
                         } else {
                             if (finishAfterCreate){
-                                Z().finish();
+                                getActivity().finish();
                             }
                         }
                         pendingCallback = null;
@@ -374,20 +374,20 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     private void sendQuery() {
         final Intent intent = new Intent("com.axonator.actions.QUERY");
         intent.putExtra("com.axonator.extras.CURRENT_SYNC_ITEMS", "");
-        LocalBroadcastManager.getInstance(Z()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private List<Record> loadDraftItems(String ak)
     {
         // Only role "A" reads local records; for other roles the list starts empty and baseCount
         // is 0.
-        if (host.getUser().getRole().equals("A")) {
+        if (host.getListUser().getRole().equals("A")) {
             DataStore imp = new DataStore(Axonator.getContext());
             imp.useHelper();
-            List<FormRecord> unsaved = imp.getRecords(host.getApp().getId(), "DRAFT", host.getWorkflow().getId() , ak);
+            List<FormRecord> unsaved = imp.findItems(host.getApp().getId(), "DRAFT", host.getWorkflow().getFieldId() , ak);
             ListMapper<FormRecord, Record> fdl2tl = new TripMapper();
             List<Record> draftItems = new ArrayList<Record>(fdl2tl.mapAll(unsaved));
-            List<FormRecord> saved = imp.getRecords(host.getApp().getId(), "DONE", host.getWorkflow().getId(), ak);
+            List<FormRecord> saved = imp.findItems(host.getApp().getId(), "DONE", host.getWorkflow().getFieldId(), ak);
             // Drafts come first, then DONE records; loadAssets appends the SAVED ones after these.
             draftItems.addAll(fdl2tl.mapAll(saved));
             imp.reset();
@@ -396,15 +396,15 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         return new ArrayList<>();
     }
    private List<Record> loadSavedItems(String ak){
-       if (host.getUser().getRole().equals("A")) {
-           DataSyncSettings settings = new DataSyncSettings(host.getApp().getSyncSettings());
+       if (host.getListUser().getRole().equals("A")) {
+           DataSyncSettings settings = new DataSyncSettings(host.getApp().getHam());
            // With delete-on-sync set, SAVED records are left out of the list.
            if (settings.getDeleteOnSync()){
                return new ArrayList<Record>();
            }
            DataStore imp = new DataStore(Axonator.getContext());
            imp.useHelper();
-           List<FormRecord> unsaved = imp.getRecords(host.getApp().getId(), "SAVED", host.getWorkflow().getId(), ak);
+           List<FormRecord> unsaved = imp.findItems(host.getApp().getId(), "SAVED", host.getWorkflow().getFieldId(), ak);
            ListMapper<FormRecord, Record> fdl2tl = new TripMapper();
            List<Record> savedItems = new ArrayList<Record>(fdl2tl.mapAll(unsaved));
            imp.reset();
@@ -426,7 +426,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 item.setVisible(true);
             }
             int index = items.indexOf(item);
-            if (index >= 0) adapter.t(index);
+            if (index >= 0) adapter.notifyItemChanged(index);
 
             if (actionMode.isSelectionEmpty())
                 actionMode.finish();
@@ -449,8 +449,8 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     }
 
     private void showMessageDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p2());
-        builder.setPositiveButton(P0(R.string.ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setPositiveButton(getString(R.string.ok),
                 (dialog,which) -> onNoAccessConfirmed(dialog,which));
         builder.setCancelable(false);
         builder.setMessage(message);
@@ -458,13 +458,13 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     }
 
     private void onNoAccessConfirmed(DialogInterface dialog, int which) {
-        Z().finish();
+        getActivity().finish();
     }
 
     private void confirmDeleteApp(Notification notification) {
-        String message = P0(R.string.msg_app_will_be_deleted);
-        AlertDialog.Builder builder = new AlertDialog.Builder(p2());
-        builder.setPositiveButton(P0(R.string.ok),
+        String message = getString(R.string.msg_app_will_be_deleted);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setPositiveButton(getString(R.string.ok),
                 (dialog, which) -> onDeleteConfirmed(dialog, which));
         builder.setCancelable(false);
         builder.setMessage(message);
@@ -474,7 +474,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         // Static flag set before the screen closes; onViewCreated clears it for the next instance.
         deleteConfirmed = true;
-        Z().finish();
+        getActivity().finish();
     }
 
     final void loadAssets(final String asset) {
@@ -494,7 +494,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         items.addAll(loadDraftItems(asset));
         items.addAll(loadSavedItems(asset));
         baseCount = items.size();
-        adapter.r();
+        adapter.notifyDataSetChanged();
         sendQuery();
         startAssetSync(asset);
         handleSavedItems(items);
@@ -502,7 +502,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
 
     /**
      * With b true the local reads run through TaskExecutor and the adapter update and fetch follow
-     * in onSuccess; with b false this is loadAssets. This path does not check loadState.
+     * in onResult; with b false this is loadAssets. This path does not check loadState.
      */
     private void reloadAssets(final String asset, final boolean b) {
 
@@ -528,15 +528,15 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 }
 
                 @Override
-                public void onSuccess(Void data) {
-                    adapter.r();
+                public void onResult(Void data) {
+                    adapter.notifyDataSetChanged();
                     sendQuery();
                     startAssetSync(asset);
                     handleSavedItems(items);
                 }
 
                 @Override
-                public void onFailure(ApiException error) {
+                public void onError(ApiException error) {
 
                 }
             }) {
@@ -576,7 +576,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         // baseCount - 1 and is clamped to 0.
         if (refreshing) {
             items.clear();
-            adapter.r();
+            adapter.notifyDataSetChanged();
         }
         // Only one fetch is kept in pendingCall; the previous one is cancelled before a new
         // request is made.
@@ -584,22 +584,22 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         loading = true;
         adapter.addPendingItem();
 
-        LocationPrefs locationPrefs = new LocationPrefs(Z());
-        long collectionId = host.getWorkflow().getId();
+        LocationPrefs locationPrefs = new LocationPrefs(getActivity());
+        long collectionId = host.getWorkflow().getFieldId();
         Coordinates coordinates = new Coordinates();
         coordinates.setLatitude(locationPrefs.getLatitude());
         coordinates.setLongitude(locationPrefs.getLongitude());
 
         // Skip the records already loaded from the server
         RetryPolicy policy = new RetryPolicy();
-        // Worked example: 5 local records (baseCount) and 16 entries in items give skip 10, with
+        // Worked example: 5 local records (baseCount) and 16 entries in items give offset 10, with
         // limit 10 per page. With no server rows yet the result goes negative and is clamped to 0
         // below.
-        policy.skip = items.size() - baseCount - 1;
+        policy.offset = items.size() - baseCount - 1;
         policy.limit = 10;
 
-        if (policy.skip < 0) {
-            policy.skip = 0;
+        if (policy.offset < 0) {
+            policy.offset = 0;
         }
 
         cancelPendingSync();
@@ -612,31 +612,31 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     {
 
         @Override
-        protected void onNotificationsChanged() {
-            super.onNotificationsChanged();
+        protected void onAppPublished() {
+            super.onAppPublished();
             refreshNotifications();
         }
 
         @Override
-        protected void onNotificationAdded(Intent result) {
-            super.onNotificationAdded(result);
+        protected void onWorkflowPermissionsChanged(Intent result) {
+            super.onWorkflowPermissionsChanged(result);
             refreshNotifications();
         }
 
         @Override
-        protected void onNotificationRemoved(Intent result) {
-            super.onNotificationRemoved(result);
+        protected void onRemovedFromApp(Intent result) {
+            super.onRemovedFromApp(result);
             refreshNotifications();
         }
 
     };
 
     // Creates a new task and fills its form cache with the prepopulate data
-    private String createTaskId(Record data, Assignee callback) {
+    private String createTaskId(Record data, UserInfo callback) {
         String taskId = WorkOrder.createDraft(data, callback);
         // Each top-level key of prepopulateData is stored in the form cache under the new task's
         // form key as a string. Invalid JSON is only logged and the task id is still returned.
-        if (!StringUtils.isBlank(prepopulateData)) {
+        if (!AppUtils2.isBlank(prepopulateData)) {
             DataStore store = new DataStore(Axonator.getContext());
             store.useHelper();
             TaskItem task = store.findTaskByName(taskId);
@@ -647,8 +647,8 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                     if (keys.hasNext()){
                         do {
                             String key = keys.next().toString();
-                            CacheProvider.getInstance()
-                                    .put(task.getFormKey(),key,objectCache.optString(key, ""));
+                            CacheProvider.getFormObjectCache()
+                                    .setValue(task.getFormKey(),key,objectCache.optString(key, ""));
                         } while (keys.hasNext());
                     }
                 }
@@ -663,15 +663,15 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     {
 
         @Override
-        protected void onSyncCompleted(Intent data) {
-            super.onSyncCompleted(data);
+        protected void onDataSyncCompleted(Intent data) {
+            super.onDataSyncCompleted(data);
             Logger.debug("TAG", " calling Load Asset Obj dataSyncCompleted");
             loadAssets(host.getAssetKey());
         }
 
         @Override
-        protected void onSyncFailed(Intent data) {
-            super.onSyncFailed(data);
+        protected void onDataSyncFailed(Intent data) {
+            super.onDataSyncFailed(data);
             new ToastHelper(Axonator.getContext()).showShortToast("Failed to sync, try again later");
             Logger.debug("TAG", " calling Load Asset Obj dataSyncFailed");
             loadAssets(host.getAssetKey());
@@ -681,18 +681,18 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
 
     private void openWorkflow(String taskGuid)
     {
-        Intent intent = new Intent(Z(), ActWorkflowInstance.class);
+        Intent intent = new Intent(getActivity(), ActWorkflowInstance.class);
         intent.putExtra("com.axonator.extras.TASK_UUID", taskGuid);
-        Z().startActivity(intent);
+        getActivity().startActivity(intent);
         if (finishAfterCreate){
-            Z().finish();
+            getActivity().finish();
         }
     }
 
     private void openOrResume(Record data, Record.Item callback) {
         // An existing task for this assignee name and record key opens the choice dialog;
         // otherwise a new draft is created and opened.
-        String taskId = TaskItem.getValueFor(callback.getName(), data.getKey());
+        String taskId = TaskItem.getValueFor(callback.getId(), data.getKey());
         if (taskId == null) {
             String draft = createTaskId(data, callback);
             openWorkflow(draft);
@@ -706,7 +706,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
      * when finishAfterCreate is set.
      */
     private void showExistingTaskDialog(final String taskId, final Record data, final Record.Item callback) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_adhoc_task_already_exist_title)
                 .setMessage(R.string.dialog_adhoc_task_already_exist_message)
                 .setCancelable(false)
@@ -730,7 +730,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (finishAfterCreate){
-                            Z().finish();
+                            getActivity().finish();
                         }
                     }
                 });
@@ -748,12 +748,12 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     }
 
     private void openTask(Record trip) {
-        ReferenceManager.getInstance().openTask(Z(), trip);
+        ReferenceManager.getInstance().openTask(getActivity(), trip);
     }
 
 
     private void openDoneTask(double recordId){
-        ReferenceManager.getInstance().openDoneTask(Z(), recordId);
+        ReferenceManager.getInstance().openDoneTask(getActivity(), recordId);
     }
     private void openTaskItem(Record data, Record.Item callback) {
         // Records with a saved draft open at once; others are downloaded first, and the callback
@@ -769,10 +769,10 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.axonator.actions.QUERY_ANSWER");
-        LocalBroadcastManager.getInstance(Z()).registerReceiver(queryAnswerReceiver,filter);
-        LocalBroadcastManager.getInstance(Z()).registerReceiver(syncStatusReceiver, new IntentFilter("com.axonator.actions.SYNC_STATUS_CHANGED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(queryAnswerReceiver,filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncStatusReceiver, new IntentFilter("com.axonator.actions.SYNC_STATUS_CHANGED"));
         IntentFilter intentFilter = new IntentFilter("com.axonator.actions.NOTIFICATION_RECEIVED");
-        LocalBroadcastManager.getInstance(n2()).registerReceiver(notificationReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(notificationReceiver, intentFilter);
     }
 
     private void setupListeners() {
@@ -821,9 +821,9 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                             items.remove(item);
                         }
                     }else if (action == 1 || action == 2) {
-                        DataStore store = new DataStore(Z());
+                        DataStore store = new DataStore(getActivity());
                         store.useHelper();
-                        FormRecord updated = store.getRecordBySavedId(frm.getSavedId());
+                        FormRecord updated = store.findItem(frm.getSavedId());
                         store.reset();
                         if (updated != null) {
                             Record trip = new TripMapper().toTrip(updated);
@@ -835,7 +835,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                             }
                         }
                     }
-                    adapter.r();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }, 0);
@@ -853,8 +853,8 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                     // Role "T" opens the task for the current user. Other roles branch on the
                     // status string; unknown values do nothing, and a null status throws in the
                     // String switch.
-                    if (host.getUser().getRole().equals("T")) {
-                            Record.Item callback = new Record.Item(host.getUser().getUserId(), host.getUser().getUserName());
+                    if (host.getListUser().getRole().equals("T")) {
+                            Record.Item callback = new Record.Item(host.getListUser().getUserId(), host.getListUser().getUserName());
                             openTaskItem(trip, callback);
                     }else{
                         switch (trip.getCoverUrl()){
@@ -862,7 +862,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                                 openTask(trip);
                                 break;
                             case "DRAFT":
-                                ReferenceManager.getInstance().openDraft(Z(),trip.getId());
+                                ReferenceManager.getInstance().openDraft(getActivity(),trip.getId());
                                 AnalyticsTracker.getInstance().trackDraftOpened(String.valueOf(trip.getId()));
                                 break;
                             case "DONE":
@@ -876,7 +876,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         });
         adapter.setListener(new AssetListAdapter.OnAssetActionListener() {
             @Override
-            public void onCancelSync(Record item) {
+            public void onSecondaryAction(Record item) {
                 fileStore.cancel(item.getKey());
                 item.setCount(2);
                 item.setRank(0);
@@ -885,24 +885,24 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 item.setPosition(0);
                 int index = items.indexOf(item);
                 if (index >= 0) {
-                    adapter.t(index);
+                    adapter.notifyItemChanged(index);
                 }
 
             }
 
             @Override
-            public void onRetryFailed(Record item) {
-                DownloadHelper.retryFailedDownloads(item.getTags());
+            public void onItemTap(Record item) {
+                DownloadHelper.removeFailedDownloads(item.getTags());
                 new ToastHelper(Axonator.getContext()).showShortToast("Retrying failed files");
             }
 
             @Override
-            public void onLongClick(Record item) {
+            public void onItemLongPress(Record item) {
                 if (item == null) return;
-                // Starting the action mode needs l0() to be an AppCompatActivity; the cast fails
+                // Starting the action mode needs getContext() to be an AppCompatActivity; the cast fails
                 // otherwise.
                 if (!actionMode.isActive()) {
-                    Context context = l0();
+                    Context context = getContext();
                     Objects.requireNonNull(context);
                     ActionMode appSupport =
                             ((AppCompatActivity) context).startSupportActionMode(actionMode);
@@ -914,17 +914,17 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
             }
 
             @Override
-            public void onOpen(Record trip) {
+            public void onViewAsset(Record trip) {
                 openTask(trip);
             }
 
             @Override
-            public void onOpenWithItem(Record record, Record.Item item) {
+            public void onActionSelected(Record record, Record.Item item) {
                 openTaskItem(record, item);
             }
 
             @Override
-            public void onDownload(Record item) {
+            public void onPrimaryAction(Record item) {
                 startDownload(item.getKey(),false);
             }
 
@@ -963,24 +963,24 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                     String[] formNames = data.getStringArrayExtra("com.axonator.extras.CURRENT_SYNC_AFOS");
                     Logger.debug("TAG", "AFOS:" + formNames.toString());
                     adapter.selectByNames(formNames);
-                    adapter.r();
+                    adapter.notifyDataSetChanged();
                 }
             }
     };
 
     @Override
-    public void p1(Bundle bundle) {
-        super.p1(bundle);
-        // Z() must implement AssetListHost or the cast throws ClassCastException; host is used by
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // getActivity() must implement AssetListHost or the cast throws ClassCastException; host is used by
         // nearly every method below.
-        host = (AssetListHost) Z();
-        this.context = Z();
+        host = (AssetListHost) getActivity();
+        this.context = getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_frag_objects, container, false);
-        Bundle arguments = i0();
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             assetName = arguments.getString("com.axonator.args.FORM.ASSET_NAME");
@@ -998,22 +998,22 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     }
 
     @Override
-    public void u1() {
+    public void onDestroy() {
         cancelPendingSync();
-        super.u1();
+        super.onDestroy();
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onPause() {
+        super.onPause();
         // Drops the receivers registered by K1 and onRefresh and cancels every file sync job.
         unregisterReceivers();
         fileStore.cancelAll();
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
         refreshNotifications();
         Logger.debug("TAG", " calling Load Asset Obj onResume");
         // Local records are reread on every call before the fetch starts, and any action mode left
@@ -1032,15 +1032,15 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         deleteConfirmed = false;
         listView = (AxListWithEmptyView) view.findViewById(R.id.asset_object_recycler_view);
         if (AppUtils.isLocalListMode()) {
-            adapter = new LocalAssetListAdapter(items, host.getUser().getRole());
+            adapter = new AssetListWithoutDownloadAdapter(items, host.getListUser().getRole());
         } else {
-            adapter = new AssetListAdapter(items, host.getUser().getRole());
+            adapter = new AssetListAdapter(items, host.getListUser().getRole());
         }
-        LinearLayoutManager layoutManager = new LinearLayoutManager(Z());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(layoutManager);
-        listView.setEmptyState(P0(R.string.empty_screen_no_record_here), "",
-                P0(R.string.empty_screen_message_open_form),
-                P0(R.string.empty_screen_message_submit),
+        listView.showEmptyViewWithFab(getString(R.string.empty_screen_no_record_here), "",
+                getString(R.string.empty_screen_message_open_form),
+                getString(R.string.empty_screen_message_submit),
                 R.drawable.form_empty_page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1061,8 +1061,8 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                     if (new AppPrefs(Axonator.getContext()).isPaginationEnabled()) {
                         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         if (manager != null) {
-                            int itemCount = manager.u0();
-                            int lastVisible = manager.u2();
+                            int itemCount = manager.getItemCount();
+                            int lastVisible = manager.findLastVisibleItemPosition();
                             // Fetch the next page when the end of the list is near
                             if (!loading && AppUtils.isNetworkAvailable()) {
                                 // Worked example: itemCount 20 and lastVisible 17 become 20 <= 20,
@@ -1084,23 +1084,23 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 }
             });
         }
-        (actionMode = new ListActionModeCallback<Record>(Z(), items, R.menu.contextual_menu) {
+        (actionMode = new ListActionModeCallback<Record>(getActivity(), items, R.menu.contextual_menu) {
             @Override
-            protected void onModeDestroyed() {
-                adapter.clearSelection();
-                adapter.r();
+            protected void onSelectionCleared() {
+                adapter.deselectAll();
+                adapter.notifyDataSetChanged();
             }
         }).addAction(R.id.item_delete, new DeleteSelectionCallback(this));
         // Opened for a tracking form: open its task once the list is set up
-        if (trackingFormId != 0 && !StringUtils.isBlank(assetFormObjectId)) {
-            DataStore store = new DataStore(Z());
+        if (trackingFormId != 0 && !AppUtils2.isBlank(assetFormObjectId)) {
+            DataStore store = new DataStore(getActivity());
             store.useHelper();
             // A tracking form must exist for trackingFormId; its assignee becomes the Record.Item
             // the task is opened with.
-            FormRecord.TrackingForm trackingForm = store.getTrackingForm(trackingFormId);
+            FormRecord.IdLabel trackingForm = store.getItemPair(trackingFormId);
             Record record;
             if (FormRecord.isDraftSaved(assetFormObjectId)) {
-                FormRecord formRecord = store.getRecordByKey(assetFormObjectId);
+                FormRecord formRecord = store.findItemByName(assetFormObjectId);
                 record = new TripMapper().toTrip(formRecord);
             } else {
                 // Without a saved draft only the key is set, so openTaskItem downloads the record
@@ -1109,7 +1109,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 record.setKey(assetFormObjectId);
             }
             store.reset();
-            final Record.Item item = new Record.Item(trackingForm.getAssigneeId(), trackingForm.getAssigneeName());
+            final Record.Item item = new Record.Item(trackingForm.getId(), trackingForm.getLabel());
             final Record target = record;
             // Opening is posted 500 ms later on the current thread's looper, after the list setup
             // above has finished.
@@ -1123,14 +1123,14 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     }
 
     private void unregisterReceivers() {
-        LocalBroadcastManager.getInstance(Z()).unregisterReceiver(queryAnswerReceiver);
-        LocalBroadcastManager.getInstance(Z()).unregisterReceiver(syncStatusReceiver);
-        LocalBroadcastManager.getInstance(Z()).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queryAnswerReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncStatusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
     }
 
     private void updateApp(FormSummary app, String toVersion, Notification notification) {
         final String updateRequestId = UUID.randomUUID().toString();
-        final ProgressDialog progressDialog = new ProgressDialog(Z());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Updating application please wait !!!");
         progressDialog.show();
@@ -1142,7 +1142,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
             public JSONObject process(JSONObject data) { return data; }
 
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onResult(JSONObject data) {
                 try {
                     // Only a "success" status updates the app, and pending tasks ask first.
                     // Analytics, reloadApps, the sync start and dismissing the dialog run whatever
@@ -1157,25 +1157,25 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (Z() instanceof ActAppHome){
-                    AnalyticsTracker.getInstance().trackAlertAppUpdate(app.getId(), app.getName(), AnalyticsKeys.succeeded);
-                    ((ActAppHome) Z()).reloadApps();
-                }else if(Z() instanceof ActNotifications){
-                    AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(app.getId(), app.getName(), AnalyticsKeys.succeeded);
+                if (getActivity() instanceof ActAppHome){
+                    AnalyticsTracker.getInstance().trackAlertAppUpdate(app.getId(), app.getName(), AnalyticsKeys.success);
+                    ((ActAppHome) getActivity()).reloadApp();
+                }else if(getActivity() instanceof ActNotifications){
+                    AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(app.getId(), app.getName(), AnalyticsKeys.success);
                 }
                 SyncUtils.startSync();
                 progressDialog.dismiss();
             }
 
             @Override
-            public void onFailure(ApiException error) {
+            public void onError(ApiException error) {
                 progressDialog.dismiss();
-                if (Z() instanceof ActNotifications){
+                if (getActivity() instanceof ActNotifications){
                     AnalyticsTracker.getInstance().trackDrawerAppUpdateAlert(app.getId(), app.getName(), AnalyticsKeys.failed);
-                }else if(Z() instanceof ActAppHome){
-                    AnalyticsTracker.getInstance().trackAlertAppUpdate(app.getId(), app.getName(), AnalyticsKeys.succeeded);
+                }else if(getActivity() instanceof ActAppHome){
+                    AnalyticsTracker.getInstance().trackAlertAppUpdate(app.getId(), app.getName(), AnalyticsKeys.failed);
                 }
-                ErrorHandler.handleError(error, Z());
+                ErrorHandler.handleError(error, getActivity());
             }
         });
     }
@@ -1190,7 +1190,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         Notification lastDeleted = null;
 
 
-        notifications = new Notification().loadForApp(Z(), host.getApp().getId());
+        notifications = new Notification().loadForApp(getActivity(), host.getApp().getId());
         for (Notification notification : notifications) {
             // Only the first matching notification in the loaded order is used, since the loop
             // breaks there.
@@ -1229,14 +1229,14 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     }
 
     private void checkWorkflowAccess() {
-        DataStore datastore = new DataStore(l0());
+        DataStore datastore = new DataStore(getContext());
         datastore.useHelper();
-        List<FormField> list = datastore.getWorkflowFields(host.getWorkflow().getWorkflowId());
+        List<FormField> list = datastore.findTasksById(host.getWorkflow().getFormAppId());
         // Access is kept only when a workflow field's id equals the current workflow id; no match,
         // or an empty list, shows a dialog that closes the screen.
         boolean noAccess = true;
         for (FormField formField : list) {
-            if (formField.getFieldId() == host.getWorkflow().getId()) {
+            if (formField.getFieldId() == host.getWorkflow().getFieldId()) {
                 noAccess = false;
             }
         }
@@ -1256,19 +1256,19 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 // courseId stored on the item.
                 if (progress == total) {
                     item.setCount(4);
-                    adapter.t(position);
+                    adapter.notifyItemChanged(position);
                 } else {
                     item.setVersion(total);
                     item.setPosition(courseId);
                     item.setCount(2);
-                    adapter.t(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
         }
     }
 
     @Override
-    public void onSyncProgress(String id, int vote, int rank, int position) {
+    public void onProgress2(String id, int vote, int rank, int position) {
         Record trip = findItem(id);
         int index = items.indexOf(trip);
         if (index >= 0) {
@@ -1280,7 +1280,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 item.setVersion(rank);
                 item.setPosition(position);
                 item.setCount(3);
-                adapter.t(index);
+                adapter.notifyItemChanged(index);
             }
         }
     }
@@ -1293,7 +1293,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
             Record item = items.get(index);
             if (item != null) {
                 item.setCount(4);
-                adapter.t(index);
+                adapter.notifyItemChanged(index);
             }
         }
     }

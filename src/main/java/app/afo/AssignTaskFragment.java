@@ -23,7 +23,7 @@ import app.ui.ErrorDialog2;
 
 import app.ui2.AssignTaskUserAdapter;
 
-import app.workflow.WorkflowCallback;
+import app.listeners.WorkflowCallback;
 
 import app.model.FormSummary;
 import app.model.TaskItem;
@@ -203,7 +203,7 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
                 }
 
                 updateEmptyView();
-                userAdapter.r();
+                userAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -272,9 +272,9 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
      * the form record.
      */
     private void onDraftClicked() {
-        task.getFormRecord().setFieldValue(selectedUser.toJson().toString());
+        task.getFormRecord().setFieldsJson(selectedUser.toJson().toString());
         task.save(getActivity());
-        host.onWorkflowUpdated(task, "DRAFT");
+        host.onTaskStatusChanged(task, "DRAFT");
 
     }
 
@@ -294,10 +294,10 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
         } else {
             // The order matters: the field is written, then the form record and task are saved,
             // before the host sees DONE and the log entry is queued.
-            task.getFormRecord().setFieldValue(selectedUser.toJson().toString());
-            task.getFormRecord().save(getActivity());
+            task.getFormRecord().setFieldsJson(selectedUser.toJson().toString());
+            task.getFormRecord().saveSelf(getActivity());
             task.save(getActivity());
-            host.onWorkflowUpdated(task, "DONE");
+            host.onTaskStatusChanged(task, "DONE");
             onSubmitted();
         }
     }
@@ -324,7 +324,7 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
         }
 
         updateEmptyView();
-        userAdapter.r();
+        userAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -359,7 +359,7 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
                     // highlight the row again.
                     selectedUser.value = String.valueOf(selectedUserItem.getTimestamp());
 
-                    userAdapter.r();
+                    userAdapter.notifyDataSetChanged();
 
                     currentUserText.setText("Selected User:" + selectedUserItem.getText());
                 }
@@ -367,13 +367,13 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
 
             userSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean p(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     filterUsers(newText);
                     return false;
                 }
 
                 @Override
-                public boolean t(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -461,12 +461,12 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
         // The form record must be attached before getFormRecord is used below.
         taskItem.setFormRecord(dataSource.findTaskByKey(taskItem.getFormKey()));
 
-        FormSummary form = dataSource.findForm(dataSource.findTaskByValue(taskItem.getFormRecord().getRecordId()).getFormId());
+        FormSummary form = dataSource.findForm(dataSource.findTaskByValue(taskItem.getFormRecord().getFormId()).getFormAppId());
         dataSource.reset();
 
         task = taskItem;
 
-        String fieldValue = taskItem.getFormRecord().getValueJson();
+        String fieldValue = taskItem.getFormRecord().getFieldsJson();
         selectedUser = new SelectedUser(fieldValue);
 
         this.taskId = form.getId();

@@ -20,7 +20,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Deletes the selected records in the background
-        ToastHelper toast = new ToastHelper(selectionCallback.fragment.l0());
+        ToastHelper toast = new ToastHelper(selectionCallback.fragment.getContext());
         // The same ToastHelper goes to DeleteTask for the completion message; items is the raw
         // selection list, read as Record later.
         toast.showShortToast("Deleting " + items.size() + " record(s) in background");

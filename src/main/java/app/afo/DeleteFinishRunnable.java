@@ -32,7 +32,7 @@ class DeleteFinishRunnable implements Runnable {
         if (forceSync) {
             fragment.loadAssets(fragment.host.getAssetKey());
         } else {
-            fragment.adapter.r();
+            fragment.adapter.notifyDataSetChanged();
         }
 
 

@@ -11,19 +11,19 @@ import app.util.ToastHelper;
  * throws before posting when there is no activity.
  */
 class DeleteRunnable implements Runnable {
-    final DeleteConfirmListener confirmListener;
+    final DeleteTasksConfirmListener confirmListener;
     final ToastHelper toast;
 
 
     @Override
     public void run() {
         confirmListener.action.fragment.removeTaskFiles(confirmListener.items);
-        Activity activity = confirmListener.action.fragment.Z();
+        Activity activity = confirmListener.action.fragment.getActivity();
         Objects.requireNonNull(activity);
         activity.runOnUiThread(new DeleteFinishedRunnable(DeleteRunnable.this));
     }
 
-    DeleteRunnable(DeleteConfirmListener confirmListener, ToastHelper toast) {
+    DeleteRunnable(DeleteTasksConfirmListener confirmListener, ToastHelper toast) {
         this.confirmListener = confirmListener;
         this.toast = toast;
     }

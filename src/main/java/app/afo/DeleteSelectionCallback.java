@@ -27,8 +27,8 @@ class DeleteSelectionCallback extends ListActionModeCallback.ItemAction<Record> 
     protected void execute(List<Record> selectedItems) {
         // assetName fills the confirmation text, and the listener receives the same selection list
         // that is later deleted.
-        ErrorDialogs.showConfirmDialog(fragment.Z(),
+        ErrorDialogs.showConfirmDialog(fragment.getActivity(),
                 new DeleteConfirmListener(this, selectedItems),
-                String.format(fragment.P0(R.string.dialog_message_delete_frag_objects), fragment.assetName));
+                String.format(fragment.getString(R.string.dialog_message_delete_frag_objects), fragment.assetName));
     }
 }

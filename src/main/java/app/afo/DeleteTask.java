@@ -20,9 +20,9 @@ class DeleteTask implements Runnable {
     public void run() {
         // Removes the records from the database, then updates the list on the UI thread
         confirmListener.selectionCallback.fragment.removeItemsLocally(confirmListener.items);
-        // Z() must still return an activity after the delete; requireNonNull throws if it is gone,
+        // getActivity() must still return an activity after the delete; requireNonNull throws if it is gone,
         // and the list is then left unchanged.
-        Activity activity = confirmListener.selectionCallback.fragment.Z();
+        Activity activity = confirmListener.selectionCallback.fragment.getActivity();
         Objects.requireNonNull(activity);
         activity.runOnUiThread(new DeleteFinishRunnable(this));
     }

@@ -1,6 +1,6 @@
 package app.afo;
 
-import input.ReportData;
+import app.input.ReportData;
 
 import com.zalretix.digitalclipboard.R;
 
@@ -19,8 +19,8 @@ class DeleteTasksAction extends ListActionModeCallback.ItemAction<ReportData> {
     @Override
     protected void execute(final List<ReportData> objects) {
 
-        ErrorDialogs.showConfirmDialog(fragment.Z(),
-                new DeleteConfirmListener(this, objects),
+        ErrorDialogs.showConfirmDialog(fragment.getActivity(),
+                new DeleteTasksConfirmListener(this, objects),
                 String.format(fragment.getString(R.string.dialog_message_delete_task_objects)));
 
     }

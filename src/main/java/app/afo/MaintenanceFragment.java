@@ -19,20 +19,20 @@ public class MaintenanceFragment extends AppCompatDialogFragment {
 
 
     @Override
-    public View t1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With a non-null container, this two-argument inflate attaches the view to it.
-        return inflater.inflate(R.layout.server_under_maintenance_fragment_layout, container);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Not attached here: the fragment manager adds the returned view to the container.
+        return inflater.inflate(R.layout.server_under_maintenance_fragment_layout, container, false);
     }
 
     @Override
-    public void O1(View view, Bundle savedInstanceState) {
-        super.O1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         okButton = view.findViewById(R.id.ok_button);
         okButton.setOnClickListener(this::onOkClicked);
     }
 
     private void onOkClicked(View view) {
-        J2();
+        dismiss();
     }
 
     /**

@@ -29,22 +29,22 @@ public class OnboardingPageFragment extends Fragment {
         OnboardingPageFragment onboardingPageFragment = new OnboardingPageFragment();
         Bundle args = new Bundle();
         args.putInt("com.axonator.PAGE_POSITION", position);
-        onboardingPageFragment.v2(args);
+        onboardingPageFragment.setArguments(args);
         return onboardingPageFragment;
     }
 
 
     @Override
-    public void p1(Bundle savedInstanceState) {
-        super.p1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, pagePosition keeps its default 0 and the first page is shown.
-        if(i0() != null){
-            pagePosition = i0().getInt("com.axonator.PAGE_POSITION");
+        if(getArguments() != null){
+            pagePosition = getArguments().getInt("com.axonator.PAGE_POSITION");
         }
     }
 
     @Override
-    public View t1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String imageTitle = null;
         String imageDescription = null;
         Drawable drawable = null;
@@ -58,21 +58,21 @@ public class OnboardingPageFragment extends Fragment {
         // the image unchanged.
         switch (pagePosition){
             case 0:{
-                imageTitle = P0(R.string.onboarding_create_account_title);
-                imageDescription = P0(R.string.onboarding_create_account_description);
-                drawable = G0().getDrawable(R.drawable.create_account);
+                imageTitle = getString(R.string.onboarding_create_account_title);
+                imageDescription = getString(R.string.onboarding_create_account_description);
+                drawable = getResources().getDrawable(R.drawable.create_account);
                 break;
             }
             case 1:{
-                imageTitle = P0(R.string.onboarding_build_and_publish_title);
-                imageDescription = P0(R.string.onboarding_build_and_publish_description);
-                drawable = G0().getDrawable(R.drawable.build_and_publish);
+                imageTitle = getString(R.string.onboarding_build_and_publish_title);
+                imageDescription = getString(R.string.onboarding_build_and_publish_description);
+                drawable = getResources().getDrawable(R.drawable.build_and_publish);
                 break;
             }
             case 2:{
-                imageTitle = P0(R.string.onboarding_fill_and_submit_form_title);
-                imageDescription = P0(R.string.onboarding_fill_and_submit_form_description);
-                drawable = G0().getDrawable(R.drawable.fill_and_submit_form);
+                imageTitle = getString(R.string.onboarding_fill_and_submit_form_title);
+                imageDescription = getString(R.string.onboarding_fill_and_submit_form_description);
+                drawable = getResources().getDrawable(R.drawable.fill_and_submit_form);
                 break;
             }
             default:

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import app.workflow.OnItemClickListener;
+import app.listener.OnItemClickListener;
 
 import app.input.FileItem;
 
@@ -94,7 +94,7 @@ public class ReferenceListFragment extends Fragment {
         if (searching)
         {
             items.clear();
-            referenceAdapter.r() ;
+            referenceAdapter.notifyDataSetChanged() ;
         }
 
 
@@ -103,7 +103,7 @@ public class ReferenceListFragment extends Fragment {
         // loading stays true until a callback clears it, so the scroll listener does not request
         // the same page twice.
         loading = true;
-        referenceAdapter.addPending();
+        referenceAdapter.showLoadMore();
         RecordService api=new RecordServiceImpl() ;
 
 
@@ -145,7 +145,7 @@ public class ReferenceListFragment extends Fragment {
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(getContext());
         referenceList.setLayoutManager(linearLayoutManager);
         // Tapping the empty state retries with the current search text.
-        referenceList.setEmptyState(getString(R.string.empty_screen_reference_description_with_no),
+        referenceList.showEmptyViewWithFab(getString(R.string.empty_screen_reference_description_with_no),
                 "","","",R.drawable.form_empty_page,new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -246,7 +246,7 @@ public class ReferenceListFragment extends Fragment {
         AppUtils2.styleSearchText(searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean p(String s) {
+            public boolean onQueryTextChange(String s) {
                 // searching makes loadReferences clear the old results. Each callback resets it.
                 searching = true;
                 loadReferences(s);
@@ -254,7 +254,7 @@ public class ReferenceListFragment extends Fragment {
             }
 
             @Override
-            public boolean t(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -272,10 +272,10 @@ public class ReferenceListFragment extends Fragment {
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        layoutManager.f0();
-                        int firstCompletelyVisibleItem = layoutManager.u0();
-                        layoutManager.s2();
-                        int lastCompletelyVisibleItem = layoutManager.u2();
+                        layoutManager.getChildCount();
+                        int firstCompletelyVisibleItem = layoutManager.getItemCount();
+                        layoutManager.findFirstVisibleItemPosition();
+                        int lastCompletelyVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // No further page is requested while a request is in flight.
                         if (!isLoading()) {
                             if (firstCompletelyVisibleItem <= lastCompletelyVisibleItem + 3) {
@@ -377,7 +377,7 @@ public class ReferenceListFragment extends Fragment {
                         items.addAll(newItems);
                         referenceAdapter.restoreSelections();
 
-                        referenceAdapter.u(from + 1);
+                        referenceAdapter.notifyItemInserted(from + 1);
                     } else {
                         if (items.size() == 0)
                             hideProgressBar();
@@ -402,8 +402,8 @@ public class ReferenceListFragment extends Fragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
     }
 
     public void setSelectionListener(ReferenceSelectionListener listener) {

@@ -25,6 +25,7 @@ import app.mapper.ListMapper;
 import app.model.FormRecord;
 import app.remote.RecordService;
 import app.remote.RecordServiceImpl;
+import app.request.ErrorHandler;
 import app.request.TaskCallback;
 import app.ui2.ReferenceChoiceAdapter;
 import app.util.AppUtils;
@@ -86,31 +87,31 @@ public class ReferenceListFragment2 extends Fragment {
         args.putLong("com.axonator.args.SOURCE_FORM_ID", sourceFormId);
         args.putString("com.axonator.args.PARAMETERS",parameters);
         args.putString("com.axonator.args.WIDGET_IDENTIFIER", widgetIdentifier);
-        fragment.v2(args);
+        fragment.setArguments(args);
         fragment.setListener(listener);
         return fragment;
     }
 
 
     @Override
-    public void O1(View view, Bundle savedInstanceState) {
-        super.O1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         referenceList = view.findViewById(R.id.referenceRecyclerView);
         progressBar = view.findViewById(R.id.referenceListProgressBar);
         searchView = view.findViewById(R.id.sbSearchAssetObjectWidgetChoiceList);
         doneButton = view.findViewById(R.id.refListSelectionDone);
         cancelButton = view.findViewById(R.id.refListSelectionCancel);
         addButton = view.findViewById(R.id.add_new_reference_record);
-        // If i0() is null, fields keep Java defaults (form id 0, null current value). Otherwise
+        // If getArguments() is null, fields keep Java defaults (form id 0, null current value). Otherwise
         // missing keys give -1, empty string, false, null or 0.
-        if (i0() != null) {
-            multiSelect = i0().getBoolean("com.axonator.IS_MULTI_SELECT", false);
-            referenceFormId = i0().getInt("com.axonator.REFERENCE_FORM_ID", -1);
-            currentValue = i0().getString("com.axonator.WIDGET_CURRENT_VALUE", "");
-            allowAdding = i0().getBoolean("com.axonator.IS_ALOW_ADDING", false);
-            parameters = i0().getString("com.axonator.args.PARAMETERS");
-            widgetIdentifier = i0().getString("com.axonator.args.WIDGET_IDENTIFIER");
-            sourceFormId = i0().getLong("com.axonator.args.SOURCE_FORM_ID");
+        if (getArguments() != null) {
+            multiSelect = getArguments().getBoolean("com.axonator.IS_MULTI_SELECT", false);
+            referenceFormId = getArguments().getInt("com.axonator.REFERENCE_FORM_ID", -1);
+            currentValue = getArguments().getString("com.axonator.WIDGET_CURRENT_VALUE", "");
+            allowAdding = getArguments().getBoolean("com.axonator.IS_ALOW_ADDING", false);
+            parameters = getArguments().getString("com.axonator.args.PARAMETERS");
+            widgetIdentifier = getArguments().getString("com.axonator.args.WIDGET_IDENTIFIER");
+            sourceFormId = getArguments().getLong("com.axonator.args.SOURCE_FORM_ID");
         }
 
         searchView.setIconifiedByDefault(true);
@@ -120,11 +121,11 @@ public class ReferenceListFragment2 extends Fragment {
         // Only p starts a load, and it stores the query first so the empty-view retry repeats the
         // same search.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean t(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
-            public boolean p(String query) {
+            public boolean onQueryTextChange(String query) {
                 lastQuery = query;
                 loadReferences(query);
                 return false;
@@ -158,11 +159,11 @@ public class ReferenceListFragment2 extends Fragment {
         String correlationId = UUID.randomUUID().toString();
 
         //If Offline
-        if (!AppUtils.isNetworkConnecting(l0())) {
+        if (!AppUtils.isNetworkConnecting(getContext())) {
             final List<RouteItem> itemList = new ArrayList<>();
-            DataStore db = new DataStore(Z());
+            DataStore db = new DataStore(getActivity());
             db.useHelper();
-            final int taskId = db.findTaskByValue(referenceFormId).getId();
+            final int taskId = db.findTaskByValue(referenceFormId).getFormAppId();
             final List<FormRecord> draftRecords = db.findItems(taskId, "DRAFT", referenceFormId, query);
             db.reset();
             final ListMapper<FormRecord, RouteItem> mapper = new FavoriteWithLocationMapper();
@@ -189,7 +190,9 @@ public class ReferenceListFragment2 extends Fragment {
 
             @Override
             public void onError(ApiException e) {
-
+                // The spinner gives way to the empty view, with its retry, and the error is shown.
+                showEmpty();
+                ErrorHandler.handleError(e, getActivity());
             }
 
             @Override
@@ -205,7 +208,7 @@ public class ReferenceListFragment2 extends Fragment {
                 if (data != null) {
                     FavoriteWithLocationJsonParser parser = new FavoriteWithLocationJsonParser();
                     items = parser.parseFavorites(data);
-                    final DataStore dataStore = new DataStore(Z());
+                    final DataStore dataStore = new DataStore(getActivity());
                     dataStore.useHelper();
                     // Remote items whose name is in the listener's saved ids are tagged SAVED, so
                     // the listener must be set before any load finishes.
@@ -215,7 +218,7 @@ public class ReferenceListFragment2 extends Fragment {
                         }
                     }
 
-                    final int taskId = dataStore.findTaskByValue(referenceFormId).getId();
+                    final int taskId = dataStore.findTaskByValue(referenceFormId).getFormAppId();
                     // Drafts are fetched with an empty query, so every local draft is appended
                     // whatever the search text.
                     final List<FormRecord> draftRecords = dataStore.findItems(taskId, "DRAFT", referenceFormId, "");
@@ -242,16 +245,16 @@ public class ReferenceListFragment2 extends Fragment {
 
             @Override
             public ApiException mapError(ApiException error) {
-                return null;
+                return error;
             }
         });
     }
 
     private void setupList() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         referenceList.setLayoutManager(layoutManager);
         // The empty-view text depends on allowAdding; tapping it retries with the last query.
-        referenceList.showEmptyViewWithFab(allowAdding ? P0(R.string.empty_screen_reference_description) : P0(R.string.empty_screen_reference_description_with_no), "", "", "", R.drawable.form_empty_page, new View.OnClickListener() {
+        referenceList.showEmptyViewWithFab(allowAdding ? getString(R.string.empty_screen_reference_description) : getString(R.string.empty_screen_reference_description_with_no), "", "", "", R.drawable.form_empty_page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadReferences(lastQuery);
@@ -299,8 +302,8 @@ public class ReferenceListFragment2 extends Fragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
     }
 
     public void setListener(ReferenceListListener listener) {
@@ -314,22 +317,22 @@ public class ReferenceListFragment2 extends Fragment {
     }
 
     @Override
-    public View t1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.reference_list_dialog_fragment, container, false);
     }
 
     /**
-     * Results are posted only while Z() is non-null; otherwise they are dropped and the progress
+     * Results are posted only while getActivity() is non-null; otherwise they are dropped and the progress
      * bar stays as it was.
      */
     private void showResults(final List<RouteItem> items) {
-        if (Z() != null) {
-            Z().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ReferenceListFragment2.this.adapter.setItems(items);
                     ReferenceListFragment2.this.adapter.applySelection();
-                    ReferenceListFragment2.this.adapter.r();
+                    ReferenceListFragment2.this.adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             });
@@ -342,12 +345,12 @@ public class ReferenceListFragment2 extends Fragment {
     }
 
     private void showEmpty() {
-        if (Z() != null) {
-            Z().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.INVISIBLE);
-                    referenceList.showEmptyViewWithFab(allowAdding ? P0(R.string.empty_screen_reference_description) : P0(R.string.empty_screen_reference_description_with_no), "", "", "", R.drawable.form_empty_page, new View.OnClickListener() {
+                    referenceList.showEmptyViewWithFab(allowAdding ? getString(R.string.empty_screen_reference_description) : getString(R.string.empty_screen_reference_description_with_no), "", "", "", R.drawable.form_empty_page, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             loadReferences(lastQuery);

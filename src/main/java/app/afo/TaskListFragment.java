@@ -29,8 +29,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.analytics.AnalyticsTracker;
 import app.api.ApiException;
-import broadcast.BroadcastManager;
-import callbacks.ItemCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.util.ValueCallback;
 import app.sync.DataSyncHelper;
 import app.db2.DataStore;
 import app.download.DownloadHelper;
@@ -41,10 +41,9 @@ import filecheck.FileCheckTask;
 import app.form.Coordinates;
 import host.HostActivity;
 import host.HostListener;
-import input.ReportData;
+import app.input.ReportData;
 import app.model.Record;
 import app.model.TaskItem;
-import model.TaskSearchResult;
 import app.model.WorkOrder;
 import app.notification.NotificationReceiver;
 import paging.RetryPolicy;
@@ -65,7 +64,6 @@ import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.AttachmentMap;
 import app.util.DialogUtils;
-import app.util.ErrorDialogs;
 import app.util.ToastHelper;
 
 import java.util.ArrayList;
@@ -119,14 +117,14 @@ public class TaskListFragment extends Fragment implements
     private FloatingActionButton fab;
     private boolean refreshRequested;
     private boolean suppressed = false;
-    TaskCallback<TaskSearchResult, TaskSearchResult, ApiException, ApiException> searchCallback = new TaskCallback<TaskSearchResult, TaskSearchResult, ApiException, ApiException>() {
+    TaskCallback<app.model.ReportData, app.model.ReportData, ApiException, ApiException> searchCallback = new TaskCallback<app.model.ReportData, app.model.ReportData, ApiException, ApiException>() {
         @Override
-        public TaskSearchResult process(TaskSearchResult input) {
+        public app.model.ReportData process(app.model.ReportData input) {
             return input;
         }
 
         @Override
-        public void onResult(TaskSearchResult result) {
+        public void onResult(app.model.ReportData result) {
             // Cleared before anything else so scrolling can request another page.
             resetLoadingState();
             host.notifyListChanged();
@@ -142,7 +140,7 @@ public class TaskListFragment extends Fragment implements
             HelperAgent.clearTaskCounts();
             HelperAgent.saveEntries(result.getLinks());
             HelperAgent.reset();
-            ((FinalAFOTabActivity) Z()).refreshTabs();
+            ((FinalAFOTabActivity) getActivity()).refreshTabs();
             if (result.isHasMore()) {
                 reloadTasks(host.getSearchText());
             }
@@ -154,7 +152,7 @@ public class TaskListFragment extends Fragment implements
             // A failure also clears loading, so a later scroll can retry.
             resetLoadingState();
             host.notifyListChanged();
-            ErrorHandler.handleError(error, Z());
+            ErrorHandler.handleError(error, getActivity());
         }
 
         @Override
@@ -175,7 +173,7 @@ public class TaskListFragment extends Fragment implements
             super.onSyncEnded(intent);
             // After a sync, the refresh text depends on the mode: the last used task in
             // search_and_last_used_task mode, otherwise an empty search.
-            String mode = host.getSearchConfig().getMode();
+            String mode = host.getSearchConfig().getTaskListSetting();
             if (mode.equals("search_and_last_used_task")) {
                 refreshTasks(host.getLastUsedTask());
             } else {
@@ -223,11 +221,11 @@ public class TaskListFragment extends Fragment implements
     };
 
     @Override
-    public void p1(Bundle savedInstanceState) {
-        super.p1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Nearly every method and callback dereferences host, so it has to be set before the view
         // exists.
-        host = (HostActivity) Z();
+        host = (HostActivity) getActivity();
     }
 
     @Override
@@ -237,7 +235,7 @@ public class TaskListFragment extends Fragment implements
 
         listView = rootView.findViewById(R.id.task_recycler_view);
         fab = rootView.findViewById(R.id.fab_refresh_task_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(Z());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(layoutManager);
         // Clicking the empty view goes through onEmptyViewClick, which checks the network before
         // reloading.
@@ -254,21 +252,21 @@ public class TaskListFragment extends Fragment implements
     }
 
     @Override
-    public void u1() {
+    public void onDestroy() {
         // Cancels the in-flight search before the superclass call; this also clears suppressed.
         cancelPendingRequest();
-        super.u1();
+        super.onDestroy();
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onPause() {
+        super.onPause();
         // Removes the receivers registered in K1 and cancels all running downloads. Both sides
         // must list the same receivers.
         unregisterReceivers();
@@ -276,8 +274,8 @@ public class TaskListFragment extends Fragment implements
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
         // Receivers are back before the refresh, so sync and notification broadcasts during the
         // reload are still seen.
         registerReceivers();
@@ -302,7 +300,7 @@ public class TaskListFragment extends Fragment implements
             public void onScrollStateChanged(@androidx.annotation.NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                String mode = host.getSearchConfig().getMode();
+                String mode = host.getSearchConfig().getTaskListSetting();
 
                 // In search_and_last_used_task mode with a blank search there is no paging at all.
                 if (mode.equals("search_and_last_used_task") &&
@@ -310,10 +308,10 @@ public class TaskListFragment extends Fragment implements
                     return;
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                layoutManager.f0();
-                int totalItemCount = layoutManager.u0();
-                layoutManager.s2();
-                int lastVisibleItemPosition = layoutManager.u2();
+                layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                layoutManager.findFirstVisibleItemPosition();
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
                 // Asks for the next page when totalItemCount is at most lastVisibleItemPosition +
                 // 3, e.g. 20 rows and position 17. While loading is set, no second request is
@@ -332,7 +330,7 @@ public class TaskListFragment extends Fragment implements
 
         // Selection works on the same tasks list, and clearing it also clears the adapter's
         // selection marks.
-        selectionMode = new ListActionModeCallback<ReportData>(Z(), tasks, R.menu.contextual_menu) {
+        selectionMode = new ListActionModeCallback<ReportData>(getActivity(), tasks, R.menu.contextual_menu) {
             @Override
             protected void onSelectionCleared() {
                 taskAdapter.clearSelections();
@@ -349,7 +347,7 @@ public class TaskListFragment extends Fragment implements
     public void handleNotification() {
         try {
             triggerEmptyViewAction();
-            ((FinalAFOTabActivity) Z()).refreshTabs();
+            ((FinalAFOTabActivity) getActivity()).refreshTabs();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -357,12 +355,11 @@ public class TaskListFragment extends Fragment implements
 
     public List<ReportData> filterTasks(List<Record> records) {
         List<ReportData> fbList = convertTasks(records);
-        DataStore HelperAgent = new DataStore(Z());
+        DataStore HelperAgent = new DataStore(getActivity());
         HelperAgent.useHelper();
-        int limit = host.getPageState().getPageSize();
-        List<TaskItem> drafts = HelperAgent.findTasks(host.getSelectedWorkOrder().getId(), "DRAFT", host.getSearchText());
-        List<TaskItem> done = HelperAgent.findTasks(host.getSelectedWorkOrder().getId(), "DONE", host.getSearchText());
-        List<TaskItem> todo = HelperAgent.findTasks(host.getSelectedWorkOrder().getId(), "TODO", host.getSearchText());
+        List<TaskItem> drafts = HelperAgent.findTasks(host.getSelectedWorkOrder().getFieldId(), "DRAFT", host.getSearchText());
+        List<TaskItem> done = HelperAgent.findTasks(host.getSelectedWorkOrder().getFieldId(), "DONE", host.getSearchText());
+        List<TaskItem> todo = HelperAgent.findTasks(host.getSelectedWorkOrder().getFieldId(), "TODO", host.getSearchText());
         // Drop server tasks that are already stored locally
         for (TaskItem record : drafts) {
             for (Iterator<ReportData> iterator = fbList.iterator(); iterator.hasNext(); ) {
@@ -391,7 +388,7 @@ public class TaskListFragment extends Fragment implements
                 }
             }
         }
-        List<TaskItem> rejectd = HelperAgent.findTasks(limit, "REJECT", "");
+        List<TaskItem> rejectd = HelperAgent.findTasks(host.getSelectedWorkOrder().getFieldId(), "REJECT", host.getSearchText());
         for (TaskItem record : rejectd) {
             for (Iterator<ReportData> iterator = fbList.iterator(); iterator.hasNext(); ) {
                 if (iterator.next().getStatus().equals(record.getTaskId())) {
@@ -459,9 +456,9 @@ public class TaskListFragment extends Fragment implements
      * uses the range query; otherwise the work order id and the nearby query.
      */
     private void loadFirstPage(String text) {
-        LocationPrefs locationPreferences = new LocationPrefs(Z());
-        long wid = host.getSelectedWorkOrder().getId();
-        long fid = isTeamView() ? host.getCurrentForm().getId() : wid;
+        LocationPrefs locationPreferences = new LocationPrefs(getActivity());
+        long wid = host.getSelectedWorkOrder().getFieldId();
+        long fid = isTeamView() ? host.getCurrentForm().getFieldId() : wid;
         Coordinates locCoords = new Coordinates();
         locCoords.setLatitude(locationPreferences.getLatitude());
         locCoords.setLongitude(locationPreferences.getLongitude());
@@ -470,8 +467,8 @@ public class TaskListFragment extends Fragment implements
         LocalTaskRepository taskRepository = new LocalTaskRepository();
         // Every request, local or remote, gets a fresh id in lastRequestId.
         lastRequestId = UUID.randomUUID().toString();
-        if ("T".equals(host.getCurrentForm().getKind())) {
-            List<Record> records = taskRepository.listTasksInRange(text, "f", fid, host.getCurrentForm().getId(), locCoords, retryPolicy, lastRequestId);
+        if ("T".equals(host.getCurrentForm().getFieldType())) {
+            List<Record> records = taskRepository.listTasksInRange(text, "f", fid, host.getCurrentForm().getFieldId(), locCoords, retryPolicy, lastRequestId);
             storeTasks(records);
         } else {
             List<Record> records = taskRepository.listNearbyTasks(text, "f", fid, locCoords, retryPolicy, lastRequestId);
@@ -493,9 +490,9 @@ public class TaskListFragment extends Fragment implements
         cancelPendingRequest();
         loading = true;
         taskAdapter.startLoadMore();
-        LocationPrefs locationPreferences = new LocationPrefs(Z());
-        long wid = host.getSelectedWorkOrder().getId();
-        long fid = isTeamView() ? host.getCurrentForm().getId() : wid;
+        LocationPrefs locationPreferences = new LocationPrefs(getActivity());
+        long wid = host.getSelectedWorkOrder().getFieldId();
+        long fid = isTeamView() ? host.getCurrentForm().getFieldId() : wid;
         Coordinates locCoords = new Coordinates();
         locCoords.setLatitude(locationPreferences.getLatitude());
         locCoords.setLongitude(locationPreferences.getLongitude());
@@ -518,7 +515,7 @@ public class TaskListFragment extends Fragment implements
         if (suppressed) {
             return;
         }
-        String mode = host.getSearchConfig().getMode();
+        String mode = host.getSearchConfig().getTaskListSetting();
         switch (mode) {
             case "search_and_last_used_task":
                 if (text.isEmpty()) {
@@ -548,17 +545,17 @@ public class TaskListFragment extends Fragment implements
      */
     final void removeTaskFiles(List<ReportData> list) {
         for (ReportData task : list) {
-            DataSyncHelper.deleteTaskFiles(task.getStatus());
+            DataSyncHelper.removeTask(task.getStatus());
         }
     }
 
     private void openTaskWorkflow(ReportData feedback) {
         AnalyticsTracker.getInstance().trackTaskOpened(feedback.getStatus(), feedback.getRevision());
-        Intent intent = new Intent(Z(), ActWorkflowInstance.class);
+        Intent intent = new Intent(getActivity(), ActWorkflowInstance.class);
         intent.putExtra("com.axonator.extras.WIID", feedback.getQuantity());
         intent.putExtra("com.axonator.extras.TASK_UUID", feedback.getStatus());
         intent.putExtra("com.axonator.extras.CURRENT_TASK_TITLE", feedback.getType() + ": " + feedback.getTitle());
-        Z().startActivityForResult(intent, 127);
+        getActivity().startActivityForResult(intent, 127);
     }
 
     /**
@@ -572,26 +569,26 @@ public class TaskListFragment extends Fragment implements
     }
 
     /**
-     * Three receivers on BroadcastManager: query answers, sync status and notifications.
+     * Three receivers on LocalBroadcastManager: query answers, sync status and notifications.
      * unregisterReceivers must remove the same set.
      */
     private void registerReceivers() {
         IntentFilter queryFilter = new IntentFilter();
         queryFilter.addAction("com.axonator.actions.QUERY_ANSWER");
-        BroadcastManager.getInstance(Z()).registerReceiver(queryAnswerReceiver, queryFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(queryAnswerReceiver, queryFilter);
 
-        BroadcastManager.getInstance(Z()).registerReceiver(syncStatusReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncStatusReceiver, new IntentFilter(
                 "com.axonator.actions.SYNC_STATUS_CHANGED"));
 
         IntentFilter notificationFilter = new IntentFilter("com.axonator.actions.NOTIFICATION_RECEIVED");
-        BroadcastManager.getInstance(Z()).registerReceiver(notificationReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver,
                 notificationFilter);
     }
 
     private void unregisterReceivers() {
-        BroadcastManager.getInstance(Z()).unregisterReceiver(queryAnswerReceiver);
-        BroadcastManager.getInstance(Z()).unregisterReceiver(syncStatusReceiver);
-        BroadcastManager.getInstance(Z()).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queryAnswerReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncStatusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
     }
 
     /**
@@ -683,10 +680,10 @@ public class TaskListFragment extends Fragment implements
                 // The action mode is started once; later long presses only toggle. requireNonNull
                 // throws on a null context.
                 if (!selectionMode.isActive()) {
-                    Context context = l0();
+                    Context context = getContext();
                     Objects.requireNonNull(context);
                     ActionMode actionMode = ((AppCompatActivity) context)
-                            .s1(selectionMode);
+                            .startSupportActionMode(selectionMode);
                     selectionMode.setActionMode(actionMode);
                 }
 
@@ -724,7 +721,7 @@ public class TaskListFragment extends Fragment implements
                 feedback.setOwner(r.getPostalCode());
                 // A blank photo falls back to the system user label.
                 feedback.setDescription(AppUtils2.isBlank(r.getPhoto()) ?
-                        G0().getString(R.string.system_user) : r.getPhoto());
+                        getResources().getString(R.string.system_user) : r.getPhoto());
                 feedback.setAuthor(r.getQualifier());
                 feedback.setLocation(r.getReference());
                 feedback.setCreatedDate(AppUtils2.parseDateTime12h(r.getSummary()));
@@ -775,11 +772,11 @@ public class TaskListFragment extends Fragment implements
 
     private void showError(ApiException error) {
         // When ErrorHandler takes the error, no dialog is built.
-        if (ErrorHandler.handleError(error, Z())) {
+        if (ErrorHandler.handleError(error, getActivity())) {
             return;
         }
-        Dialog dialog = DialogUtils.createErrorDialog(Z(), error,
-                G0().getString(R.string.alert_dialog_ok),
+        Dialog dialog = DialogUtils.showErrorDialog(getActivity(), error,
+                getResources().getString(R.string.alert_dialog_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -790,7 +787,7 @@ public class TaskListFragment extends Fragment implements
     }
 
     private void showLoadingDialog() {
-        loadingDialog = new ProgressDialog(l0());
+        loadingDialog = new ProgressDialog(getContext());
         loadingDialog.setMessage("Loading...");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -803,9 +800,9 @@ public class TaskListFragment extends Fragment implements
     private void updateEmptyState() {
         if (fab != null) {
             if (taskAdapter.getItemCount() == 0) {
-                fab.l();
+                fab.hide();
             } else {
-                fab.t();
+                fab.show();
             }
         }
     }
@@ -814,13 +811,13 @@ public class TaskListFragment extends Fragment implements
      * Applies callback to the row with taskId and redraws only that position. Unknown ids change
      * nothing.
      */
-    private void updateTask(String taskId, ItemCallback<ReportData> callback) {
+    private void updateTask(String taskId, ValueCallback<ReportData> callback) {
         ReportData feedback = findTaskById(taskId);
         int position = tasks.indexOf(feedback);
         if (position >= 0) {
             ReportData source = tasks.get(position);
             if (source != null) {
-                callback.apply(source);
+                callback.accept(source);
                 taskAdapter.updateItem(source, position);
             }
         }
@@ -854,7 +851,7 @@ public class TaskListFragment extends Fragment implements
     }
 
     private void confirmAcceptTask(final ReportData task) {
-        AppUtils.showConfirmationDialog(n2(),
+        AppUtils.showConfirmationDialog(requireActivity(),
                 R.string.dialog_accept_task_title,
                 R.string.dialog_accept_task_body,
                 R.string.dialog_accept_task_title,
@@ -957,7 +954,7 @@ public class TaskListFragment extends Fragment implements
     private void sendSyncQuery() {
         Intent broadcastIntent = new Intent("com.axonator.actions.QUERY");
         broadcastIntent.putExtra("com.axonator.extras.CURRENT_SYNC_ITEMS", "");
-        BroadcastManager.getInstance(Z()).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
     }
 
     private void onFabClicked(View view) {
@@ -987,7 +984,7 @@ public class TaskListFragment extends Fragment implements
                 feedback.setNote(r.getNotes());
                 feedback.setOwner(r.getPostalCode());
                 feedback.setDescription(AppUtils2.isBlank(r.getPhoto()) ?
-                        G0().getString(R.string.system_user) : r.getPhoto());
+                        getResources().getString(R.string.system_user) : r.getPhoto());
                 feedback.setAuthor(r.getQualifier());
                 feedback.setCreatedDate(AppUtils2.parseDateTime12h(r.getSummary()));
                 feedback.setMessage(r.getText());
@@ -1043,16 +1040,16 @@ public class TaskListFragment extends Fragment implements
 
 
     /**
-     * archived mirrors the selection flag for drawing. The action mode ends when the last row is
+     * The selected flag mirrors the selection for drawing. The action mode ends when the last row is
      * deselected.
      */
     private void toggleSelection(ReportData feedback) {
         if (selectionMode.isSelected(feedback)) {
             selectionMode.deselect(feedback);
-            feedback.setArchived(false);
+            feedback.setSelected(false);
         } else {
             selectionMode.select(feedback);
-            feedback.setArchived(true);
+            feedback.setSelected(true);
         }
 
         int position = tasks.indexOf(feedback);
@@ -1062,7 +1059,7 @@ public class TaskListFragment extends Fragment implements
     }
 
     private void confirmReleaseTask(final ReportData task) {
-        AppUtils.showConfirmationDialog(n2(),
+        AppUtils.showConfirmationDialog(requireActivity(),
                 R.string.dialog_release_task_title,
                 R.string.dialog_release_task_body,
                 R.string.dialog_release_task_title,
@@ -1076,7 +1073,7 @@ public class TaskListFragment extends Fragment implements
      * primary task id. No network only adds a toast; the download is still started.
      */
     private void downloadTaskFiles(ReportData feedback) {
-        ProgressDialog progressDialog = new ProgressDialog(l0());
+        ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Initializing Download");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
@@ -1133,7 +1130,7 @@ public class TaskListFragment extends Fragment implements
                     new ToastHelper(Axonator.getContext()).showLongToast(
                             getString(R.string.dialog_label_no_internet_for_download));
                 }
-                ErrorHandler.handleError(error, l0());
+                ErrorHandler.handleError(error, getContext());
             }
 
             @Override
@@ -1175,7 +1172,7 @@ public class TaskListFragment extends Fragment implements
             @Override
             public JSONObject process(JSONObject input) {
                 if (input != null) {
-                    DataStore HelperAgent = new DataStore(Z());
+                    DataStore HelperAgent = new DataStore(getActivity());
                     HelperAgent.useHelper();
                     // File cleanup runs only when a form was actually removed.
                     boolean removed = HelperAgent.removeFormByName(feedback.getStatus());
@@ -1220,7 +1217,7 @@ public class TaskListFragment extends Fragment implements
     }
 
     public boolean isTeamView() {
-        return "T".equals(host.getCurrentForm().getKind());
+        return "T".equals(host.getCurrentForm().getFieldType());
     }
 
     //region Download management
@@ -1256,7 +1253,7 @@ public class TaskListFragment extends Fragment implements
         // Without network only the no-internet dialog appears; otherwise it reloads with the
         // host's current search text.
         if (!AppUtils.isNetworkAvailable()) {
-            ErrorDialogs.showNoInternetDialog(Z());
+            AppUtils.showNoInternetDialog(getActivity());
         } else {
             String text = host.getSearchText();
             refreshTasks(text);

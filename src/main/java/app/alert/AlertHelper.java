@@ -75,7 +75,7 @@ public class AlertHelper {
                 };
             }
 
-            String negtiveTitle = panel.getTitle();
+            String negtiveTitle = panel.getPanelTitle();
             // The cancel button appears only when the panel has a title, which also serves as its
             // label.
             DialogInterface.OnClickListener onCancel = negtiveTitle == null ? null : (dialog, which) -> {
@@ -97,7 +97,9 @@ public class AlertHelper {
     }
 
     private static void handleDismiss(WeakReference<PanelView> weakReference, DialogInterface dialog, int which) {
-        weakReference.get().clearState();
+        if (weakReference.get() != null) {
+            weakReference.get().clearState();
+        }
     }
 
     private static void handleCancel(WeakReference<PanelView> weakReference, DialogInterface dialog, int which) {

@@ -37,6 +37,10 @@ public class AnalyticsKeys {
     public static String drawerClosed = "drawer_closed";
     public static String started = "started";
     /**
+     * Status value for a step started from the home screen.
+     */
+    public static String home = "home";
+    /**
      * Used as the exception_module property value, while locationTrackingService below is the
      * event name.
      */

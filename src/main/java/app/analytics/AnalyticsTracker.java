@@ -197,9 +197,6 @@ public class AnalyticsTracker {
         backend.track(AnalyticsKeys.formBackButtonClicked, properties);
     }
 
-    /**
-     * The draftId value is sent under the form_id key.
-     */
     public void trackFormSaved(String status, long draftId) {
         if (!AnalyticsKeys.isKnownBuildType()) {
             return;
@@ -207,7 +204,7 @@ public class AnalyticsTracker {
         JSONObject properties = new JSONObject();
         try {
             properties.put(AnalyticsKeys.status, status);
-            properties.put(AnalyticsKeys.formId, draftId);
+            properties.put(AnalyticsKeys.draftId, draftId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -259,6 +256,9 @@ public class AnalyticsTracker {
     }
 
     public void trackLogIn(String status) {
+        if (!AnalyticsKeys.isKnownBuildType()) {
+            return;
+        }
         JSONObject properties = new JSONObject();
         try {
             properties.put(AnalyticsKeys.status, status);

@@ -12,27 +12,27 @@ public class MixpanelAnalyticsBackend extends AnalyticsBackend {
     MixpanelAnalyticsBackend() {
         // MixpanelAPI.getInstance returns the library's shared instance for this context and
         // token, so another backend reuses it.
-        mixpanel = MixpanelAPI.getInstance(Axonator.getContext(), "YOUR_MIXPANEL_TOKEN");
+        mixpanel = MixpanelAPI.getInstance(Axonator.getContext(), "YOUR_MIXPANEL_TOKEN", false);
     }
 
     @Override
     public void identify(String email) {
-        mixpanel.G(email);
-        mixpanel.C().i(email);
+        mixpanel.identify(email);
+        mixpanel.getPeople().identify(email);
     }
 
     @Override
     public void reset() {
-        mixpanel.n();
+        mixpanel.reset();
     }
 
     @Override
     public void registerSuperProperties(JSONObject superProperties) {
-        mixpanel.Q(superProperties);
+        mixpanel.registerSuperProperties(superProperties);
     }
 
     @Override
     public void track(String event, JSONObject properties) {
-        mixpanel.T(event, properties);
+        mixpanel.track(event, properties);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import ue.d0_2;
+import okhttp3.Response;
 
 /**
  *
@@ -21,9 +21,9 @@ public interface ApiClient {
      * Only execute declares ApiException; the JSON helpers can fail only with unchecked
      * exceptions.
      */
-    d0_2 execute(String name, Map<String, String> headers, Map<String, String> query, Map<String, String> body, String operationName) throws app.api.ApiException;
-    JSONObject postJson(String url, Map<String, String> headers, Map<String, String> query, Map<String, String> body, String name) ;
-    JSONObject getJson(String url, Map<String, String> headers, Map<String, String> query, String name) ;
-    JSONObject putJson(String url, Map<String, String> headers, Map<String, String> query, Map<String, String> body, String name);
-    JSONObject uploadFiles(String url, Map<String, String> headers, Map<String, String> query, Map<String, String> body, List<String> files, ProgressListener progressListener, String name);
+    Response execute(String name, Map<String, String> query, Map<String, String> headers, Map<String, String> body, String operationName) throws app.api.ApiException;
+    JSONObject postJson(String url, Map<String, String> query, Map<String, String> headers, Map<String, String> body, String name) ;
+    JSONObject getJson(String url, Map<String, String> query, Map<String, String> headers, String name) ;
+    JSONObject putJson(String url, Map<String, String> query, Map<String, String> headers, Map<String, String> body, String name);
+    JSONObject uploadFiles(String url, Map<String, String> query, Map<String, String> headers, Map<String, String> body, List<String> files, ProgressListener progressListener, String name);
 }

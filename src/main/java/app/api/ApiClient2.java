@@ -27,26 +27,26 @@ import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.DeviceIdentity;
 
-import ue.b0_2;
-import ue.c0_2;
-import ue.d0_2;
-import ue.e_2;
-import ue.s_2;
-import ue.v_2;
-import ue.x_2;
-import ue.y_2;
-import ue.z_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * One shared client per process, reached through getInstance(). Each request registers its call in
- * pendingCalls under the caller's baseUrl string so setBaseUrl can cancel it.
+ * pendingCalls under the caller's tag string so cancel(tag) can cancel it.
  */
 public class ApiClient2 implements ApiClient {
 	
 	private static ApiClient2 instance;
-	private z_2 client;
+	private OkHttpClient client;
 	// Calls in flight, keyed by the caller's tag so they can be cancelled
-	private Map<String,ue.e_2> pendingCalls = new HashMap<>();
+	private Map<String,Call> pendingCalls = java.util.Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * Read once when the instance is built and sent unchanged in the Device-Id header of every
 	 * request.
@@ -54,49 +54,49 @@ public class ApiClient2 implements ApiClient {
 	private String deviceId = DeviceIdentity.getDeviceId(Axonator.getContext());
 
 	private ApiClient2() {
-		client = new z_2.a_2()
-                .d(15, TimeUnit.MINUTES)
-                .I(15, TimeUnit.MINUTES)
-                .J(15, TimeUnit.MINUTES)
-                .a(new ClientInterceptor())
-                .b();
+		client = new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.MINUTES)
+                .readTimeout(15, TimeUnit.MINUTES)
+                .writeTimeout(15, TimeUnit.MINUTES)
+                .addInterceptor(new AuthHeaderInterceptor())
+                .build();
 	}
 
 	/**
 	 * A "failed" status with an empty error_code is ignored. Only AX_ERR_99 and DC_ERR_108 are
 	 * mapped, and any other code passes through with no error raised.
 	 */
-	public static void handleResponse(String body, d0_2 response){
+	public static void handleResponse(String body, Response response){
 		JSONObject bodyJsonObj = null;
 		try {
 			bodyJsonObj = new JSONObject(body);
 		} catch (JSONException e) {
-			ErrorFactory.parseError(e);
+			ErrorFactory.throwNetworkError(e);
 		}
 
 		if (body == null){
-			ErrorFactory.emptyResponse();
+			ErrorFactory.throwNetworkError(new JSONException("Empty response body"));
 		}
 		String status = bodyJsonObj.optString("status");
 		String errorCode = bodyJsonObj.optString("error_code");
 
 		if("failed".equals(status)){
-			if (AppUtils2.isEmpty(errorCode)){
+			if (AppUtils2.isBlank(errorCode)){
 				return;
 			}
 			switch (errorCode){
 				case "AX_ERR_99":
-					ErrorFactory.serverFailure();
+					ErrorFactory.throwSubscriptionExpired();
 					break;
 				case "DC_ERR_108":
-					ErrorFactory.requestFailed(bodyJsonObj.optString("reason"));
+					ErrorFactory.throwUpdateRequired(bodyJsonObj.optString("reason"));
 			}
 		}
 	}
 	
-	private void logServerVersion(d0_2 response) {
+	private void logServerVersion(Response response) {
 		
-		String webAppVersion = response.S("Web-App-Version");
+		String webAppVersion = response.header("Web-App-Version");
 		
 		Logger.debug("AxWebClient", "Server version: "+webAppVersion);
 	}
@@ -105,20 +105,20 @@ public class ApiClient2 implements ApiClient {
 	 * Both 200 and 201 go on to body inspection. 401 and 403 have their own errors, and every
 	 * other code becomes httpError carrying the numeric code.
 	 */
-	public static void handleStatus(String body, d0_2 response){
+	public static void handleStatus(String body, Response response){
 
-		int responseCode = response.z();
+		int responseCode = response.code();
 
 		if(responseCode == HTTP_OK) {
 			handleResponse(body,response);
 		}else if (responseCode == HTTP_CREATED){
 			handleResponse(body,response);
 		}else if(responseCode == HTTP_UNAUTHORIZED){
-			ErrorFactory.unauthorized();
+			ErrorFactory.throwSessionExpired();
 		}else if(responseCode == HTTP_FORBIDDEN){
-			ErrorFactory.forbidden();
+			ErrorFactory.throwForbidden();
 		}else {
-			ErrorFactory.httpError(responseCode,response.d0());
+			ErrorFactory.throwHttpError(responseCode,response.message());
 		}
 	}
 
@@ -127,16 +127,16 @@ public class ApiClient2 implements ApiClient {
 	 * Unlike handleStatus, only 200, 401 and 403 are acted on. Any other code, 201 included,
 	 * returns without raising anything.
 	 */
-	public static void checkStatus(String body, d0_2 response){
+	public static void checkStatus(String body, Response response){
 
-		int responseCode = response.z();
+		int responseCode = response.code();
 
 		if(responseCode == HTTP_OK) {
 			handleResponse(body,response);
 		}else if(responseCode == HTTP_UNAUTHORIZED){
-			ErrorFactory.unauthorized();
+			ErrorFactory.throwSessionExpired();
 		}else if(responseCode == HTTP_FORBIDDEN){
-			ErrorFactory.forbidden();
+			ErrorFactory.throwForbidden();
 		} 
 	}
 	
@@ -151,16 +151,16 @@ public class ApiClient2 implements ApiClient {
 	 * These headers are added after any caller-supplied headers. Host-App-Version and
 	 * Android-Client-Version carry the same string, so change them together.
 	 */
-	private void addHeaders(b0_2.a_2 builder) {
-		builder.a("User-Agent", System.getProperty("http.agent"));
-		builder.a("Host-App-Version", "2.0.0.8293");
-		builder.a("Device-Type", AppUtils.deviceType);
-		builder.a("Device-OS-Version", DeviceInfo.getOsVersion());
-		builder.a("Device-Model", DeviceInfo.getModel());
-		builder.a("Device-Id", deviceId);
-		builder.a("Referer", AppUtils.referer);
-		builder.a("X-Requested-With", "XMLHttpRequest");
-		builder.a("Android-Client-Version", "2.0.0.8293");
+	private void addHeaders(Request.Builder builder) {
+		builder.addHeader("User-Agent", System.getProperty("http.agent"));
+		builder.addHeader("Host-App-Version", "2.0.0.8293");
+		builder.addHeader("Device-Type", AppUtils.platformName);
+		builder.addHeader("Device-OS-Version", DeviceInfo.getOsVersion());
+		builder.addHeader("Device-Model", DeviceInfo.getModel());
+		builder.addHeader("Device-Id", deviceId);
+		builder.addHeader("Referer", AppUtils.appServerUrl);
+		builder.addHeader("X-Requested-With", "XMLHttpRequest");
+		builder.addHeader("Android-Client-Version", "2.0.0.8293");
 
 	}
 
@@ -169,12 +169,12 @@ public class ApiClient2 implements ApiClient {
 	 * "csrftoken=abc;" to the cookie string. Names are matched by substring, so one cookie can set
 	 * more than one field.
 	 */
-	private void saveCookies(d0_2 response){
+	private void saveCookies(Response response){
 
 		ClientPrefs clientPrefs = new ClientPrefs(Axonator.getContext());
 
 		// Save cookies
-		List<String> cks = response.W("Set-Cookie");
+		List<String> cks = response.headers("Set-Cookie");
 		// With no Set-Cookie headers the previously saved cookie string is kept.
 		if (cks.size() > 0) {
 			StringBuilder stringBuilder = new StringBuilder();
@@ -206,9 +206,9 @@ public class ApiClient2 implements ApiClient {
 	}
 
 	@Override
-	public void setBaseUrl(String baseUrl){
+	public void cancel(String baseUrl){
 		// Cancels the pending call stored under this key
-		e_2 pendingCall = pendingCalls.get(baseUrl);
+		Call pendingCall = pendingCalls.get(baseUrl);
 
 		// Does nothing when no call is stored under this key.
 		if (pendingCall != null){
@@ -217,50 +217,50 @@ public class ApiClient2 implements ApiClient {
 		}
 	}
 	@Override
-	public d0_2 execute(String url, Map<String, String> params, Map<String, String> headersMap, Map<String, String> formData, String baseUrl) throws ApiException {
-		v_2.a_2 urlBuilder = v_2.l(url).j();
+	public Response execute(String url, Map<String, String> params, Map<String, String> headersMap, Map<String, String> formData, String baseUrl) throws ApiException {
+		HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				urlBuilder.a(param.getKey(), param.getValue());
+				urlBuilder.addQueryParameter(param.getKey(), param.getValue());
 			}
 		}
 
 		// A form body is built even when formData is null, so the request always carries one,
 		// possibly empty.
-		s_2.a_2 formBuilder = new s_2.a_2();
+		FormBody.Builder formBuilder = new FormBody.Builder();
 
 		if(formData != null ){
 
 			for (Map.Entry<String, String> formDataItem : formData.entrySet()) {
-				formBuilder.a(formDataItem.getKey(), formDataItem.getValue());
+				formBuilder.add(formDataItem.getKey(), formDataItem.getValue());
 			}
 		}
 
-		b0_2.a_2 builder = new b0_2.a_2();
+		Request.Builder builder = new Request.Builder();
 
 		if (headersMap != null) {
 			for (Map.Entry<String, String> h : headersMap.entrySet()) {
-				builder.a(h.getKey(), h.getValue());
+				builder.addHeader(h.getKey(), h.getValue());
 			}
 		}
 
 		addHeaders(builder);
 
-		builder.k(urlBuilder.b())
-				.g(formBuilder.b());
+		builder.url(urlBuilder.build())
+				.post(formBuilder.build());
 
-		e_2 call = client.c(builder.b());
+		Call call = client.newCall(builder.build());
 
 		// Only one call per key is tracked. A later request with the same baseUrl replaces this
-		// entry, and this call then cannot be cancelled through setBaseUrl.
+		// entry, and this call then cannot be cancelled through cancel(tag).
 		pendingCalls.put(baseUrl,call);
 		try {
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
-			d0_2 response = call.a();
+			Response response = call.execute();
 
 			saveCookies(response);
 
@@ -269,9 +269,9 @@ public class ApiClient2 implements ApiClient {
 			pendingCalls.remove(baseUrl);
 			// Checked again after the response arrives, so a cancel that lands mid-request is
 			// still reported.
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
 
 			return response;
@@ -279,7 +279,7 @@ public class ApiClient2 implements ApiClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.recordException(e);
-			throw ErrorFactory.networkError();
+			throw ErrorFactory.createConnectionError();
 		} catch (Exception e){
 			e.printStackTrace();
 			throw ErrorFactory.fromThrowable(e);
@@ -289,47 +289,47 @@ public class ApiClient2 implements ApiClient {
 
 	@Override
 	public JSONObject postJson(String url, Map<String, String> params, Map<String, String> headersMap, Map<String, String> formData, String baseUrl) {
-		v_2.a_2 urlBuilder = v_2.l(url).j();
+		HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				urlBuilder.a(param.getKey(), param.getValue());
+				urlBuilder.addQueryParameter(param.getKey(), param.getValue());
 			}
 		}
 
-		s_2.a_2 formBuilder = new s_2.a_2();
+		FormBody.Builder formBuilder = new FormBody.Builder();
 
 		if(formData != null ){
 
 			for (Map.Entry<String, String> formDataItem : formData.entrySet()) {
-				formBuilder.a(formDataItem.getKey(), formDataItem.getValue());
+				formBuilder.add(formDataItem.getKey(), formDataItem.getValue());
 			}
 		}
 
-		b0_2.a_2 builder = new b0_2.a_2();
+		Request.Builder builder = new Request.Builder();
 
 		if (headersMap != null) {
 			for (Map.Entry<String, String> h : headersMap.entrySet()) {
-				builder.a(h.getKey(), h.getValue());
+				builder.addHeader(h.getKey(), h.getValue());
 			}
 		}
 
 		addHeaders(builder);
 
-		builder.k(urlBuilder.b())
-				.g(formBuilder.b());
+		builder.url(urlBuilder.build())
+				.post(formBuilder.build());
 
-        e_2 call = client.c(builder.b());
+        Call call = client.newCall(builder.build());
 
 		pendingCalls.put(baseUrl,call);
 		try {
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
-			d0_2 response = call.a();
+			Response response = call.execute();
 
-			String responseBody = response.a().B();
+			String responseBody = response.body().string();
 
 			// handleStatus runs before saveCookies and logServerVersion.
 			handleStatus(responseBody, response);
@@ -339,9 +339,9 @@ public class ApiClient2 implements ApiClient {
 			logServerVersion(response);
 
 			pendingCalls.remove(baseUrl);
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
 
 
@@ -350,7 +350,7 @@ public class ApiClient2 implements ApiClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.recordException(e);
-			throw ErrorFactory.networkError();
+			throw ErrorFactory.createConnectionError();
 		} catch (Exception e){
 			e.printStackTrace();
 			throw ErrorFactory.fromThrowable(e);
@@ -359,37 +359,37 @@ public class ApiClient2 implements ApiClient {
 
 	@Override
 	public JSONObject getJson(String url, Map<String, String> params, Map<String, String> headersMap, String baseUrl) {
-		v_2.a_2 urlBuilder = v_2.l(url).j();
+		HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				urlBuilder.a(param.getKey(), param.getValue());
+				urlBuilder.addQueryParameter(param.getKey(), param.getValue());
 			}
 		}
 
-		b0_2.a_2 builder = new b0_2.a_2();
+		Request.Builder builder = new Request.Builder();
 
 		if (headersMap != null) {
 			for (Map.Entry<String, String> h : headersMap.entrySet()) {
-				builder.a(h.getKey(), h.getValue());
+				builder.addHeader(h.getKey(), h.getValue());
 			}
 		}
 
 		addHeaders(builder);
 
-		builder.k(urlBuilder.b());
+		builder.url(urlBuilder.build());
 
-        e_2 call = client.c(builder.b());
+        Call call = client.newCall(builder.build());
 
 		pendingCalls.put(baseUrl,call);
 		try {
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
-			d0_2 response = call.a();
+			Response response = call.execute();
 
-			String responseBody = response.a().B();
+			String responseBody = response.body().string();
 
 			handleStatus(responseBody, response);
 
@@ -398,9 +398,9 @@ public class ApiClient2 implements ApiClient {
 			logServerVersion(response);
 
 			pendingCalls.remove(baseUrl);
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
 
 
@@ -409,7 +409,7 @@ public class ApiClient2 implements ApiClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.recordException(e);
-			throw ErrorFactory.networkError();
+			throw ErrorFactory.createConnectionError();
 		} catch (Exception e){
 			e.printStackTrace();
 			throw ErrorFactory.fromThrowable(e);
@@ -418,47 +418,47 @@ public class ApiClient2 implements ApiClient {
 
 	@Override
 	public JSONObject putJson(String url, Map<String, String> params, Map<String, String> headersMap, Map<String, String> formData, String baseUrl) {
-		v_2.a_2 urlBuilder = v_2.l(url).j();
+		HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				urlBuilder.a(param.getKey(), param.getValue());
+				urlBuilder.addQueryParameter(param.getKey(), param.getValue());
 			}
 		}
 
-		s_2.a_2 formBuilder = new s_2.a_2();
+		FormBody.Builder formBuilder = new FormBody.Builder();
 
 		if(formData != null ){
 
 			for (Map.Entry<String, String> formDataItem : formData.entrySet()) {
-				formBuilder.a(formDataItem.getKey(), formDataItem.getValue());
+				formBuilder.add(formDataItem.getKey(), formDataItem.getValue());
 			}
 		}
 
-		b0_2.a_2 builder = new b0_2.a_2();
+		Request.Builder builder = new Request.Builder();
 
 		if (headersMap != null) {
 			for (Map.Entry<String, String> h : headersMap.entrySet()) {
-				builder.a(h.getKey(), h.getValue());
+				builder.addHeader(h.getKey(), h.getValue());
 			}
 		}
 
 		addHeaders(builder);
 
-		builder.k(urlBuilder.b())
-				.h(formBuilder.b());
+		builder.url(urlBuilder.build())
+				.put(formBuilder.build());
 
-		e_2 call = client.c(builder.b());
+		Call call = client.newCall(builder.build());
 
 		pendingCalls.put(baseUrl,call);
 		try {
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
-			d0_2 response = call.a();
+			Response response = call.execute();
 
-			String responseBody = response.a().B();
+			String responseBody = response.body().string();
 
 			handleStatus(responseBody, response);
 
@@ -467,9 +467,9 @@ public class ApiClient2 implements ApiClient {
 			logServerVersion(response);
 
 			pendingCalls.remove(baseUrl);
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
 
 
@@ -478,7 +478,7 @@ public class ApiClient2 implements ApiClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.recordException(e);
-			throw ErrorFactory.networkError();
+			throw ErrorFactory.createConnectionError();
 		} catch (Exception e){
 			e.printStackTrace();
 			throw ErrorFactory.fromThrowable(e);
@@ -489,22 +489,22 @@ public class ApiClient2 implements ApiClient {
 	@Override
 	public JSONObject uploadFiles(String url, Map<String, String> params, Map<String, String> headersMap,
 								  Map<String, String> formData, List<String> files, final ProgressListener listener,String baseUrl) {
-		v_2.a_2 urlBuilder = v_2.l(url).j();
+		HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				urlBuilder.a(param.getKey(), param.getValue());
+				urlBuilder.addQueryParameter(param.getKey(), param.getValue());
 			}
 		}
 
 		// Form fields become plain parts, and each file is added after them as its own part.
-		y_2.a_2 multipartBuilder = new y_2.a_2()
-				.e(y_2.k);
+		MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
+				.setType(MultipartBody.FORM);
 
 		if(formData != null ){
 
 			for (Map.Entry<String, String> formDataItem : formData.entrySet()) {
-				multipartBuilder.a(formDataItem.getKey(), formDataItem.getValue());
+				multipartBuilder.addFormDataPart(formDataItem.getKey(), formDataItem.getValue());
 			}
 		}
 
@@ -519,23 +519,23 @@ public class ApiClient2 implements ApiClient {
 			// "image/jpeg". The file's name is used as both the part name and the filename.
 			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
-			x_2 mediaType = x_2.e(type);
+			MediaType mediaType = type != null ? MediaType.parse(type) : null;
 
-			multipartBuilder.b(file.getName(),file.getName(), c0_2.c(file, mediaType));
+			multipartBuilder.addFormDataPart(file.getName(),file.getName(), RequestBody.create(file, mediaType));
 		}
 			Logger.debug(" Syncing Process: ", "Completion of  Files to multipart");
 
-			b0_2.a_2 builder = new b0_2.a_2();
+			Request.Builder builder = new Request.Builder();
 
 			if (headersMap != null) {
 				for (Map.Entry<String, String> h : headersMap.entrySet()) {
-					builder.a(h.getKey(), h.getValue());
+					builder.addHeader(h.getKey(), h.getValue());
 				}
 			}
 
 			addHeaders(builder);
 
-			ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBuilder.d(), new ProgressRequestBody.ProgressCallback() {
+			ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBuilder.build(), new ProgressRequestBody.ProgressCallback() {
 				public void onProgress(int progress) {
 
 					if (listener != null) {
@@ -544,19 +544,19 @@ public class ApiClient2 implements ApiClient {
 				}
 			});
 
-            builder.k(urlBuilder.b()).g(progressRequestBody);
+            builder.url(urlBuilder.build()).post(progressRequestBody);
 
-			e_2 call = client.c(builder.b());
+			Call call = client.newCall(builder.build());
 
 			pendingCalls.put(baseUrl,call);
 		try {
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
-			d0_2 response = call.a();
+			Response response = call.execute();
 
-			String responseBody = response.a().B();
+			String responseBody = response.body().string();
 
 			Logger.debug(" Syncing Process: Response", response.toString()+"\nbody:"+responseBody);
 			handleStatus(responseBody, response);
@@ -566,9 +566,9 @@ public class ApiClient2 implements ApiClient {
 			logServerVersion(response);
 
 			pendingCalls.remove(baseUrl);
-			if(call.B()){
+			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
-				ErrorFactory.cancelled();
+				ErrorFactory.throwCancelled();
 			}
 			pendingCalls.remove(baseUrl);
 			return new JSONObject(responseBody);
@@ -577,9 +577,9 @@ public class ApiClient2 implements ApiClient {
 			e.printStackTrace();
 			// A missing file surfaces here when the body is written, and gets its own error.
 			if(e instanceof FileNotFoundException){
-				throw ErrorFactory.fileNotFound();
+				throw ErrorFactory.createFileNotFoundError();
 			}else {
-				throw ErrorFactory.networkError();
+				throw ErrorFactory.createConnectionError();
 			}
 		} catch (JSONException e){
 			e.printStackTrace();

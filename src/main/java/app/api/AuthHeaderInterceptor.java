@@ -5,11 +5,13 @@ import com.zalretix.Utilities.audiorecorder.Axonator;
 import app.prefs.ClientPrefs;
 import app.util.AppUtils;
 
-import ue.b0_2;
-import ue.d0_2;
-import ue.w_2;
+import java.io.IOException;
 
-public class AuthHeaderInterceptor implements w_2 {
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class AuthHeaderInterceptor implements Interceptor {
 
     private ClientPrefs session;
 
@@ -18,17 +20,18 @@ public class AuthHeaderInterceptor implements w_2 {
     }
 
     @Override
-    public d0_2 a(w_2.a_2 chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
 
-        b0_2.a_2 builder = chain.b().i();
+        Request.Builder builder = chain.request().newBuilder();
 
         // Yields e.g. csrftoken=abc;sessionid=xyz;ishoutToken=t1; with a trailing semicolon.
-        builder.a("Cookie", "csrftoken=" + session.getCsrf()
+        builder.addHeader("Cookie", "csrftoken=" + session.getCsrf()
                 + ";sessionid=" + session.getSessionId()
                 + ";ishoutToken=" + session.getIshout() + ";");
         // The CSRF value appears twice, in the cookie and in X-CSRFToken.
-        builder.a("X-CSRFToken", session.getCsrf());
-        builder.a("Referer", AppUtils.baseUrl);
-        return chain.a(builder.b());
+        builder.addHeader("X-CSRFToken", session.getCsrf());
+        // header() replaces the Referer ApiClient2 already added, so only one is sent.
+        builder.header("Referer", AppUtils.baseUrl);
+        return chain.proceed(builder.build());
     }
 }

@@ -1,72 +1,72 @@
 package app.api;
 
-import if_.f_2;
-import if_.g_2;
-import if_.j_2;
-import if_.p_2;
-import if_.z_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
-import ue.c0_2;
-import ue.x_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Wraps another body, reporting upload progress as bytes pass through while keeping the wrapped
  * body's type and length.
  */
-public class ProgressRequestBody extends c0_2 {
+public class ProgressRequestBody extends RequestBody {
 
-    protected c0_2 delegate;
+    protected RequestBody delegate;
     protected CountingSink countingSink;
     protected ProgressCallback listener;
 
     /**
-     * A new instance is made on every f() call, so the byte count restarts at zero each time the
+     * A new instance is made on every writeTo() call, so the byte count restarts at zero each time the
      * body is written.
      */
-    protected final class CountingSink extends j_2 {
+    protected final class CountingSink extends ForwardingSink {
 
         private long bytesWritten = 0;
 
-        public CountingSink(z_2 delegate) {
+        public CountingSink(Sink delegate) {
 
             super(delegate);
         }
 
         @Override
-        public void X(f_2 source, long byteCount) throws IOException {
+        public void write(Buffer source, long byteCount) throws IOException {
 
-            super.X(source, byteCount);
+            super.write(source, byteCount);
 
             bytesWritten += byteCount;
 
             // Example: 2048 of 8192 bytes gives 100F * 2048 / 8192 = 25. listener must be non-null
             // because it is called unchecked.
-            listener.onProgress((int)(100F * bytesWritten/ProgressRequestBody.this.a()));
+            listener.onProgress((int)(100F * bytesWritten/ProgressRequestBody.this.contentLength()));
         }
     }
 
-    public ProgressRequestBody(c0_2 delegate, ProgressCallback listener) {
+    public ProgressRequestBody(RequestBody delegate, ProgressCallback listener) {
 
         this.delegate = delegate;
 
         this.listener = listener;
     }
 
-    public x_2 b() {
+    public MediaType contentType() {
 
-        return delegate.b();
+        return delegate.contentType();
     }
 
     /**
      * Returns -1 when the wrapped body's length throws.
      */
-    public long a() {
+    public long contentLength() {
 
         try {
 
-            return delegate.a();
+            return delegate.contentLength();
 
         } catch (IOException e) {
 
@@ -75,16 +75,16 @@ public class ProgressRequestBody extends c0_2 {
         }
     }
 
-    public void f(g_2 sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
 
         countingSink = new CountingSink(sink);
 
-        g_2 bufferedSink = p_2.c(countingSink);
+        BufferedSink bufferedSink = Okio.buffer(countingSink);
 
-        delegate.f(bufferedSink);
+        delegate.writeTo(bufferedSink);
 
         // Flushing pushes any buffered bytes through countingSink, so they are forwarded and
-        // counted before f returns.
+        // counted before writeTo returns.
         bufferedSink.flush();
     }
 

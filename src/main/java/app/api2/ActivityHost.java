@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public class ActivityHost {
     private final Object host;
 
@@ -12,7 +14,7 @@ public class ActivityHost {
      * or a ClassCastException is thrown.
      */
     public ActivityHost(Activity activity) {
-        x5.r_2.k(activity, "Activity must not be null");
+        Preconditions.checkNotNull(activity, "Activity must not be null");
         this.host = activity;
     }
 

@@ -14,22 +14,23 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // f gets the bundle saved under key, or null when the owner has no saved state. States 2
-        // through 5 add j, h, k and g, so state 5 replays all five.
+        // onCreate gets the bundle saved under key, or null when the owner has no saved state.
+        // States 2 through 5 add onStart, onResume, onStop and onDestroy, so state 5 replays all
+        // five.
         if (FragmentLifecycleDispatcher.getLifecycleState(this.owner) > 0) {
-            this.callback.f(FragmentLifecycleDispatcher.getSavedState(this.owner) != null ? FragmentLifecycleDispatcher.getSavedState(this.owner).getBundle(this.key) : null);
+            this.callback.onCreate(FragmentLifecycleDispatcher.getSavedState(this.owner) != null ? FragmentLifecycleDispatcher.getSavedState(this.owner).getBundle(this.key) : null);
         }
         if (FragmentLifecycleDispatcher.getLifecycleState(this.owner) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
         if (FragmentLifecycleDispatcher.getLifecycleState(this.owner) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
         if (FragmentLifecycleDispatcher.getLifecycleState(this.owner) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
         if (FragmentLifecycleDispatcher.getLifecycleState(this.owner) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
     }
 

@@ -14,22 +14,23 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Above 0, f gets the bundle saved under key, or null if nothing was saved. Higher states
-        // add j, h, k and g in turn, so state 3 replays f, j and h.
+        // Above 0, onCreate gets the bundle saved under key, or null if nothing was saved. Higher
+        // states add onStart, onResume, onStop and onDestroy in turn, so state 3 replays onCreate,
+        // onStart and onResume.
         if (LifecycleDispatcher.getLifecycleState(this.owner) > 0) {
-            this.callback.f(LifecycleDispatcher.getSavedState(this.owner) != null ? LifecycleDispatcher.getSavedState(this.owner).getBundle(this.key) : null);
+            this.callback.onCreate(LifecycleDispatcher.getSavedState(this.owner) != null ? LifecycleDispatcher.getSavedState(this.owner).getBundle(this.key) : null);
         }
         if (LifecycleDispatcher.getLifecycleState(this.owner) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
         if (LifecycleDispatcher.getLifecycleState(this.owner) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
         if (LifecycleDispatcher.getLifecycleState(this.owner) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
         if (LifecycleDispatcher.getLifecycleState(this.owner) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
     }
 

@@ -1,34 +1,40 @@
 package app.api2;
 
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.AvailabilityException;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import java.util.Map;
 import java.util.Set;
 
 public final class PendingResults {
-    private l.a_2<ApiKey<?>, u5.a_2> resultsMap;
-    private l.a_2<ApiKey<?>, String> statusMap;
-    private x6.l_2<Map<ApiKey<?>, String>> taskSource;
+    private ArrayMap<ApiKey<?>, ConnectionResult> resultsMap;
+    private ArrayMap<ApiKey<?>, String> statusMap;
+    private TaskCompletionSource<Map<ApiKey<?>, String>> taskSource;
     private int pendingCount;
     private boolean hasFailure;
 
     /**
      * Called once per key, and pendingCount must start at the number of keys. At zero the task
-     * completes: it fails with all results if any result's j() was false, and otherwise succeeds
-     * with the status map.
+     * completes: it fails with all results if any result's isSuccess() was false, and otherwise
+     * succeeds with the status map.
      */
-    public final void putResult(ApiKey<?> apiKey, u5.a_2 result, String status) {
+    public final void putResult(ApiKey<?> apiKey, ConnectionResult result, String status) {
         this.resultsMap.put(apiKey, result);
         this.statusMap.put(apiKey, status);
         this.pendingCount--;
-        if (!result.j()) {
+        if (!result.isSuccess()) {
             this.hasFailure = true;
         }
         if (this.pendingCount == 0) {
             if (this.hasFailure) {
-                v5.c_2 failure = new v5.c_2(this.resultsMap);
-                this.taskSource.b(failure);
+                AvailabilityException failure = new AvailabilityException(this.resultsMap);
+                this.taskSource.setException(failure);
                 return;
             }
-            this.taskSource.c(this.statusMap);
+            this.taskSource.setResult(this.statusMap);
         }
     }
 

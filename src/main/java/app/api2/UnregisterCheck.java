@@ -1,18 +1,19 @@
 package app.api2;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
-
-import x6.Task;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 
 final class UnregisterCheck
-implements x6.c_2 {
+implements Continuation<Boolean, Void> {
     @Override
-    public final Object a(Task task) throws v5.b_2 {
-        // A true task result passes with null; otherwise v5.b_2 is thrown with status 13 and the
-        // message.
-        if (((Boolean)task.l()).booleanValue()) {
+    public final Void then(Task<Boolean> task) throws ApiException {
+        // A true task result passes with null; otherwise ApiException is thrown with status 13 and
+        // the message.
+        if (((Boolean)task.getResult()).booleanValue()) {
             return null;
         }
-        throw new v5.b_2(new Status(13, "listener already unregistered"));
+        throw new ApiException(new Status(13, "listener already unregistered"));
     }
 }

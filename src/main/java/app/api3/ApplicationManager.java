@@ -51,10 +51,10 @@ public class ApplicationManager
     // Not cancelable, so only the callback's dismiss call removes the dialog.
     progressDialog.setCancelable(false);
     progressDialog.show();
-    recordService.verifyApplication(applicationId, userId, verifyKey, requestId, ApplicationManager::onVerifyProgress, new TaskCallback<org.json.JSONObject, org.json.JSONObject, ApiException, ApiException>()
+    recordService.uploadRecord(applicationId, userId, verifyKey, requestId, ApplicationManager::onVerifyProgress, new TaskCallback<org.json.JSONObject, org.json.JSONObject, ApiException, ApiException>()
     {
       @Override
-      public void onSuccess(JSONObject result)
+      public void onResult(JSONObject result)
       {
         progressDialog.dismiss();
         // The handler receives the JSON as text, keyed by the caller's onLoadSuccess name.
@@ -64,19 +64,19 @@ public class ApplicationManager
       @Override
       public ApiException mapError(ApiException progress)
       {
-        // Errors pass through unchanged, so onFailure sees the service's own ApiException.
+        // Errors pass through unchanged, so onError sees the service's own ApiException.
         return progress;
       }
 
       @Override
-      public void onFailure(ApiException error)
+      public void onError(ApiException error)
       {
         progressDialog.dismiss();
         activity.onAPIError(onLoadError, error.getMessage());
       }
 
       @Override
-      public JSONObject mapResult(JSONObject progress)
+      public JSONObject process(JSONObject progress)
       {
         return progress;
       }
@@ -94,10 +94,10 @@ public class ApplicationManager
     progressDialog.setMessage("Fetching...");
     progressDialog.setCancelable(false);
     progressDialog.show();
-    recordService.fetchApplication(applicationId, userId, requestId, ApplicationManager::onFetchProgress, new TaskCallback<org.json.JSONObject, org.json.JSONObject, ApiException, ApiException>()
+    recordService.createRecordWithAttachment(applicationId, userId, requestId, ApplicationManager::onFetchProgress, new TaskCallback<org.json.JSONObject, org.json.JSONObject, ApiException, ApiException>()
     {
       @Override
-      public void onSuccess(JSONObject result)
+      public void onResult(JSONObject result)
       {
         progressDialog.dismiss();
         activity.onAPISuccess(onLoadSuccess, result.toString());
@@ -110,14 +110,14 @@ public class ApplicationManager
       }
 
       @Override
-      public void onFailure(ApiException error)
+      public void onError(ApiException error)
       {
         progressDialog.dismiss();
         activity.onAPIError(onLoadError, error.getMessage());
       }
 
       @Override
-      public JSONObject mapResult(JSONObject progress)
+      public JSONObject process(JSONObject progress)
       {
         return progress;
       }
@@ -135,10 +135,10 @@ public class ApplicationManager
     progressDialog.setMessage("Checking...");
     progressDialog.setCancelable(false);
     progressDialog.show();
-    recordService.verifyApplicationKey(applicationId, verifyKey, requestId, ApplicationManager::onCheckProgress, new TaskCallback<org.json.JSONObject, org.json.JSONObject, ApiException, ApiException>()
+    recordService.updateRecordWithAttachment(applicationId, verifyKey, requestId, ApplicationManager::onCheckProgress, new TaskCallback<org.json.JSONObject, org.json.JSONObject, ApiException, ApiException>()
     {
       @Override
-      public void onSuccess(JSONObject result)
+      public void onResult(JSONObject result)
       {
         progressDialog.dismiss();
         activity.onAPISuccess(onLoadSuccess, result.toString());
@@ -151,14 +151,14 @@ public class ApplicationManager
       }
 
       @Override
-      public void onFailure(ApiException error)
+      public void onError(ApiException error)
       {
         progressDialog.dismiss();
         activity.onAPIError(onLoadError, error.getMessage());
       }
 
       @Override
-      public JSONObject mapResult(JSONObject progress)
+      public JSONObject process(JSONObject progress)
       {
         return progress;
       }
@@ -200,10 +200,10 @@ public class ApplicationManager
     progressDialog.setMessage("Fetching roles...");
     progressDialog.setCancelable(false);
     progressDialog.show();
-    recordService.fetchRoles(userId, String.valueOf(applicationId), appVersion, requestId, new TaskCallback<>()
+    recordService.updateRecord(userId, String.valueOf(applicationId), appVersion, requestId, new TaskCallback<JSONObject, JSONObject, ApiException, ApiException>()
     {
       @Override
-      public void onSuccess(JSONObject result)
+      public void onResult(JSONObject result)
       {
         progressDialog.dismiss();
         activity.onAPISuccess(onLoadSuccess, result.toString());
@@ -216,7 +216,7 @@ public class ApplicationManager
       }
 
       @Override
-      public void onFailure(ApiException error)
+      public void onError(ApiException error)
       {
         progressDialog.dismiss();
 
@@ -229,7 +229,7 @@ public class ApplicationManager
       }
 
       @Override
-      public JSONObject mapResult(JSONObject progress)
+      public JSONObject process(JSONObject progress)
       {
         return progress;
       }
@@ -244,10 +244,10 @@ public class ApplicationManager
     progressDialog.setMessage("Fetching references...");
     progressDialog.setCancelable(false);
     progressDialog.show();
-    recordService.fetchReferences(applicationId, null, moduleId, null, null, 1, 500, requestId, new TaskCallback<JSONArray, JSONArray, ApiException, ApiException>()
+    recordService.fetchRecordsPage(applicationId, null, moduleId, null, null, 1, 500, requestId, new TaskCallback<JSONArray, JSONArray, ApiException, ApiException>()
     {
       @Override
-      public void onSuccess(JSONArray result)
+      public void onResult(JSONArray result)
       {
         progressDialog.dismiss();
         activity.onAPISuccess(onLoadSuccess, result.toString());
@@ -260,7 +260,7 @@ public class ApplicationManager
       }
 
       @Override
-      public void onFailure(ApiException error)
+      public void onError(ApiException error)
       {
         progressDialog.dismiss();
 
@@ -271,7 +271,7 @@ public class ApplicationManager
       }
 
       @Override
-      public JSONArray mapResult(JSONArray progress)
+      public JSONArray process(JSONArray progress)
       {
         return progress;
       }
@@ -289,10 +289,10 @@ public class ApplicationManager
     progressDialog.setMessage("Fetching...");
     progressDialog.setCancelable(false);
     progressDialog.show();
-    recordService.fetchJsonObject(url, requestId, new TaskCallback<>()
+    recordService.fetchRecord(url, requestId, new TaskCallback<JSONObject, JSONObject, ApiException, ApiException>()
     {
       @Override
-      public void onSuccess(JSONObject result)
+      public void onResult(JSONObject result)
       {
         progressDialog.dismiss();
         activity.onAPISuccess(onLoadSuccess, result.toString());
@@ -305,7 +305,7 @@ public class ApplicationManager
       }
 
       @Override
-      public void onFailure(ApiException error)
+      public void onError(ApiException error)
       {
         progressDialog.dismiss();
 
@@ -316,7 +316,7 @@ public class ApplicationManager
       }
 
       @Override
-      public JSONObject mapResult(JSONObject progress)
+      public JSONObject process(JSONObject progress)
       {
         return progress;
       }

@@ -28,7 +28,7 @@ public class ResultCache {
         LanguageWidget widget = entries.get(key);
         // Returns null for an absent key.
         if (widget == null) return null;
-        return widget.getLanguageCode2();
+        return widget.getLanguageCode();
     }
 
     public void remove(String key) {

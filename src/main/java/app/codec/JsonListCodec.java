@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.overlay.Overlay;
+import map.base.Overlay;
 
 /**
  * Converts a whole overlay list to and from a single JSON array.

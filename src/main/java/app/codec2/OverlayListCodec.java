@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.codec.JsonListCodec;
-import map.shape.Overlay;
+import map.base.Overlay;
 
 public class OverlayListCodec implements JsonListCodec {
     @Override
@@ -33,7 +33,7 @@ public class OverlayListCodec implements JsonListCodec {
         for (Overlay item : items) {
             // Each overlay encodes itself. Its "type" string must be one fromJsonArray recognises,
             // or it is lost on reload.
-            overlays.put(item.toJsonObject());
+            overlays.put(item.toJson());
         }
         return overlays;
     }

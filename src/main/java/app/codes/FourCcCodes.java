@@ -1,6 +1,6 @@
 package app.codes;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,7 +30,7 @@ public final class FourCcCodes {
      * byte of 0x80 or above makes the result negative.
      */
     public static final int toInt(byte[] byteArray) {
-        NullChecks.checkParameterNotNull(byteArray, "byteArray");
+        Intrinsics.checkNotNullParameter(byteArray, "byteArray");
         return ByteBuffer.wrap(byteArray).order(ByteOrder.BIG_ENDIAN).getInt();
     }
 

@@ -3,8 +3,6 @@ package app.concurrent;
 import android.os.Handler;
 import android.os.Looper;
 
-import handlers.HandlerLooper;
-
 import java.util.concurrent.Executor;
 
 /**
@@ -14,7 +12,7 @@ public class HandlerExecutor implements Executor {
     private final Handler handler;
 
     public HandlerExecutor(Looper looper) {
-        handler = new HandlerLooper(looper);
+        handler = new Handler(looper);
     }
 
     @Override

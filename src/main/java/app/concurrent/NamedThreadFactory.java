@@ -3,7 +3,7 @@ package app.concurrent;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import checks.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Every thread gets the same name, so threads from one factory can't be told apart by name.

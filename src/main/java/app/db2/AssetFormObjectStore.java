@@ -24,7 +24,6 @@ import app.form.Widget;
 import app.dorsatia.AssetLogEntry;
 import app.logging.Logger;
 import app.model.FormRecord;
-import app.util.AppLog;
 import app.util.AppUtils;
 import app.util.WidgetFactory;
 
@@ -117,26 +116,26 @@ public class AssetFormObjectStore {
     private void collectChildWidgets(FormRecord formRecord, List<Widget> object, List<FormRecord> childData) {
         if (object == null) return;
         for (Widget widget : object) {
-            if ("childrecords-widget".equals(widget.getType()) || AppUtils.isChildRecordWidgetType(widget.getType())) {
+            if ("childrecords-widget".equals(widget.getType2()) || AppUtils.isCharacteristicWidgetType(widget.getType2())) {
                 ChildFormWidget fw = (ChildFormWidget) widget;
-                List<String> keyValue = parseStringArray(widget.getValue());
-                List<FormRecord> childRecords = getObjectsByFormAndStatus(fw.getChildFormId(), "DRAFT", keyValue);
+                List<String> keyValue = parseStringArray(widget.getValue2());
+                List<FormRecord> childRecords = getObjectsByFormAndStatus(fw.getChildForm(), "DRAFT", keyValue);
                 childData.addAll(childRecords);
                 for (FormRecord nestedChild : childRecords) {
                     collectAllChildren(nestedChild.getSavedId(), childData);
                 }
-            } else if ("subform-widget".equals(widget.getType())) {
+            } else if ("subform-widget".equals(widget.getType2())) {
                 SubformElement sbf = (SubformElement) widget;
                 JSONArray subformFields;
                 try {
-                    subformFields = new JSONArray(sbf.getValue());
+                    subformFields = new JSONArray(sbf.getValue2());
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                     subformFields = null;
                 }
                 ArrayList<Widget> subformWidgets;
                 try {
-                    subformWidgets = WidgetFactory.buildWidgets(subformFields, formRecord.getFormId(), formRecord.getUniqueId(), false);
+                    subformWidgets = WidgetFactory.loadWidgets(subformFields, formRecord.getFormId(), formRecord.getUniqueId(), false);
                 } catch (WidgetFactory.WidgetBuildException e) {
                     e.printStackTrace();
                     subformWidgets = e.getWidgetArrayList();
@@ -155,7 +154,7 @@ public class AssetFormObjectStore {
         DataStore myDb = new DataStore(Axonator.getContext());
         myDb.useHelper();
 
-        myDb.BH_prepareAfoChildrenData(parentSavedObjectId, childRecordsData);
+        myDb.saveItems(parentSavedObjectId, childRecordsData);
         myDb.reset();
 
         for (FormRecord record : childRecordsData) {
@@ -264,13 +263,14 @@ public class AssetFormObjectStore {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
+            // Same DorsaTiaBase slots as in HostAppLogStore.findTasksByGuids.
             AssetLogEntry result = new AssetLogEntry();
-            result.setFormId(cursor.getInt(formId));
-            result.setFormName(cursor.getString(formName));
-            result.setAppId(cursor.getInt(app_id));
+            result.setAccountId(cursor.getInt(formId));
+            result.setAppId(cursor.getString(formName));
+            result.setAppVersionId(cursor.getInt(app_id));
             result.setAppVersion(cursor.getString(app_version));
-            result.setAccountId(cursor.getInt(account_id));
-            result.setAppVersionStatus(cursor.getString(app_version_status));
+            result.setVersionStatus(cursor.getInt(account_id));
+            result.setAccountName(cursor.getString(app_version_status));
             result.setAssetName(cursor.getString(asset_name));
 
             assetLogHeaders.add(result);
@@ -370,7 +370,7 @@ public class AssetFormObjectStore {
         values.put("KEY_PARENT_ASSET_OBJECT_UID", formRecord.getParentId());
         values.put("PICTURE_URI", formRecord.getPicture());
         Log.d("AFO_Handler", "AFO updated:" + formRecord.getSavedId());
-        AppUtils.printLog(
+        AppUtils.logMessage(
                 "Updated AFO FF : "
                         + formRecord.getFieldsJson());
         database.update("AssetFormObjectsTable", values, "ASSET_FORM_OBJECT_ID" + "='"
@@ -391,9 +391,9 @@ public class AssetFormObjectStore {
         values.put("PICTURE_URI", record.getPicture());
         values.put("ASSET_FORM_OBJECT_IDENTIFIER_STATUS", record.getFormCode());
         values.put("ASSET_FORM_OBJECT_IDENTIFIER_STATUS_IMAGE", record.getFormOrigin());
-        AppLog.log("AssetFormObjectsHandler", record.getFormType() + " AFO saved");
+        Logger.debug("AssetFormObjectsHandler", record.getFormType() + " AFO saved");
 
-        AppLog.log("AssetFormObjectsHandler", "AFO FF : " + record.getFieldsJson());
+        Logger.debug("AssetFormObjectsHandler", "AFO FF : " + record.getFieldsJson());
 
         long result = database.insertWithOnConflict("AssetFormObjectsTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         record.setSavedId(result);
@@ -411,7 +411,7 @@ public class AssetFormObjectStore {
                 "AssetFormObjectsTable",
                 "ASSET_FORM_OBJECT_UID" + "= '"
                         + afoUid + "'", null);
-        AppUtils.printLog(
+        AppUtils.logMessage(
                 "AFO deleted from local db : "
                         + afoUid);
     }
@@ -422,7 +422,7 @@ public class AssetFormObjectStore {
                 "AssetFormObjectsTable",
                 "ASSET_FORM_ID" + "=" + form_id, null);
 
-        AppUtils.printLog(
+        AppUtils.logMessage(
                 "AFO's having form id" + form_id + " deleted from local db ");
 
     }
@@ -441,7 +441,7 @@ public class AssetFormObjectStore {
         DataStore myDb = new DataStore(Axonator.getContext());
         myDb.useHelper();
 
-        myDb.BH_prepareAfoDataByUId(parentAssetObjectUId, childRecordsData);
+        myDb.replaceItems(parentAssetObjectUId, childRecordsData);
         myDb.reset();
 
         for (FormRecord record : childRecordsData) {
@@ -610,7 +610,7 @@ public class AssetFormObjectStore {
     }
 
     public void collectAllChildren(long database_row_id, List<FormRecord> childData) {
-        Logger.log("AssetFormObjectsHandler", "Asset Objects Time: Data AllChildsOfParent Start Time");
+        Logger.debug("AssetFormObjectsHandler", "Asset Objects Time: Data AllChildsOfParent Start Time");
 
         FormRecord formRecord = getObjectById(database_row_id);
         JSONArray fields = null;
@@ -619,7 +619,7 @@ public class AssetFormObjectStore {
 
             List<Widget> object = null;
             try {
-                object = WidgetFactory.buildWidgets(fields, formRecord.getFormId(), formRecord.getUniqueId(), false);
+                object = WidgetFactory.loadWidgets(fields, formRecord.getFormId(), formRecord.getUniqueId(), false);
             } catch (WidgetFactory.WidgetBuildException e) {
                 object = e.getWidgetArrayList();
                 e.printStackTrace();
@@ -627,21 +627,21 @@ public class AssetFormObjectStore {
 
             if (object != null) {
                 for (Widget widget : object) {
-                    if ("childrecords-widget".equals(widget.getType()) || AppUtils.isChildRecordWidgetType(widget.getType())) {
+                    if ("childrecords-widget".equals(widget.getType2()) || AppUtils.isCharacteristicWidgetType(widget.getType2())) {
                         ChildFormWidget fw = (ChildFormWidget) widget;
-                        List<String> keyValue = parseStringArray(widget.getValue());
-                        List<FormRecord> childRecords = getObjectsByFormAndStatus(fw.getChildFormId(), "DRAFT", keyValue);
+                        List<String> keyValue = parseStringArray(widget.getValue2());
+                        List<FormRecord> childRecords = getObjectsByFormAndStatus(fw.getChildForm(), "DRAFT", keyValue);
                         childData.addAll(childRecords);
                         for (FormRecord childRecord : childRecords) {
                             collectAllChildren(childRecord.getSavedId(), childData);
                         }
-                    } else if ("subform-widget".equals(widget.getType())) {
+                    } else if ("subform-widget".equals(widget.getType2())) {
                         SubformElement sbf = (SubformElement) widget;
                         try {
-                            JSONArray subformFields = new JSONArray(sbf.getValue());
+                            JSONArray subformFields = new JSONArray(sbf.getValue2());
                             ArrayList<Widget> subformWidgets = null;
                             try {
-                                subformWidgets = WidgetFactory.buildWidgets(subformFields, formRecord.getFormId(), formRecord.getUniqueId(), false);
+                                subformWidgets = WidgetFactory.loadWidgets(subformFields, formRecord.getFormId(), formRecord.getUniqueId(), false);
                             } catch (WidgetFactory.WidgetBuildException e) {
                                 e.printStackTrace();
                                 subformWidgets = e.getWidgetArrayList();
@@ -656,7 +656,7 @@ public class AssetFormObjectStore {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger.log("AssetFormObjectsHandler", "Asset Objects Time: Data AllChildsOfParent End Time");
+        Logger.debug("AssetFormObjectsHandler", "Asset Objects Time: Data AllChildsOfParent End Time");
     }
 
     public int countPendingForApp(int appId) {

@@ -42,25 +42,27 @@ import app.database.migration.ReportTemplateMigration;
 import app.database.migration.TaskGuidMigration;
 import app.database.migration.TaskRejectionMigration;
 
-import cache.UidCache;
 import app.dorsatia.DorsaTiaBase;
+import app.forms.CacheProvider;
+import app.jobs.ElementState;
 import app.model.AppRecord;
+import app.model.FormSummary;
 import app.model.FormField;
 import app.model.FormRecord;
 import app.model.GlobalTaskCount;
-import model.HostAppLog;
 import app.model.Notification;
-import model.Record;
-import model.RepopulateValue;
+import app.model.Record;
+import app.model.GridCell;
 import app.model.ReportData;
 import app.model.TaskItem;
-import model.WorkflowInfo;
+import app.model.WorkOrder;
 import app.util.ValueCallback;
 
 import com.zalretix.Sync.SyncService;
 import com.zalretix.Utilities.audiorecorder.Axonator;
 import com.zalretix.Utilities.cache.FormCacheService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,7 +74,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 
-import listener.AppChangeListener;
+import app.events.AppChangeListener;
 
 /**
  * Facade over the table DAOs: each method opens one DAO, runs a single call and closes it.
@@ -340,8 +342,22 @@ public class DataStore {
         }
 
 
+        /**
+         * Version stored in the database file, read through a separate read-only connection so
+         * that no pending migration runs here; 0 when the file does not exist yet.
+         */
         public int getDatabaseVersion() {
-            return instance.getReadableDatabase().getVersion();
+            File file = Axonator.getContext().getDatabasePath(getDatabaseName());
+            if (!file.exists()) {
+                return 0;
+            }
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null,
+                    SQLiteDatabase.OPEN_READONLY);
+            try {
+                return db.getVersion();
+            } finally {
+                db.close();
+            }
         }
 
         /**
@@ -362,7 +378,7 @@ public class DataStore {
     }
 
     private static void notifyRecord(Notification transaction, AppChangeListener o) {
-        o.onNotification(transaction);
+        o.onAppChanged(transaction);
     }
 
     public static void registerListener(AppChangeListener listener) {
@@ -401,7 +417,7 @@ public class DataStore {
     }
 
     public int getStatusValue(int name) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         GlobalTaskCount taskCount = taskCountDao.findByFormId(name);
         taskCountDao.close();
@@ -411,10 +427,10 @@ public class DataStore {
     }
 
     public void removeRecord(long id, String name) {
-        WorkflowTaskMapDao stDao = new WorkflowTaskMapDao(helper);
+        WorkflowTaskMapStore stDao = new WorkflowTaskMapStore(helper);
         stDao.open();
         stDao.updateStatus(id, name);
-        stDao.close();
+        stDao.release();
     }
 
     public int countItems(int name, Notification.NotificationType itemCode) {
@@ -426,9 +442,9 @@ public class DataStore {
     }
 
     public int getSequence(int id) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
-        int taskCount = taskCountDao.countForForm(id);
+        int taskCount = taskCountDao.countForAssetForm(id);
         taskCountDao.close();
         return taskCount;
     }
@@ -440,10 +456,10 @@ public class DataStore {
         handler.close();
     }
 
-    public ArrayList<HostAppLog> getPageList(int assetFormId) {
+    public ArrayList<AppRecord> getPageList(int assetFormId) {
         HostAppLogStore store = new HostAppLogStore(context, helper);
         store.open();
-        ArrayList<HostAppLog> values = store.getLogsForApp(assetFormId);
+        ArrayList<AppRecord> values = store.findByFormId(assetFormId);
         store.close();
         return values;
     }
@@ -455,11 +471,18 @@ public class DataStore {
         taskStore.close();
     }
 
+    public void deleteTask(TaskItem task) {
+        TaskStore taskStore = new TaskStore(context, helper);
+        taskStore.open();
+        taskStore.delete(task);
+        taskStore.close();
+    }
+
     public FormField getActiveProfile() {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         FormField app = formsDao.getUncachedForm();
-        formsDao.close();
+        formsDao.release();
         return app;
     }
 
@@ -474,15 +497,15 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         FormField app = formsDao.getUncachedFormForApp(findCode);
-        formsDao.close();
+        formsDao.release();
         return app;
     }
 
     public void deleteRecordById(long code) {
-        WorkflowTaskMapDao stDao = new WorkflowTaskMapDao(helper);
+        WorkflowTaskMapStore stDao = new WorkflowTaskMapStore(helper);
         stDao.open();
         stDao.deleteMapping(code);
-        stDao.close();
+        stDao.release();
     }
 
     public int countByName(String identifier) {
@@ -512,7 +535,7 @@ public class DataStore {
     public void removeEntry(long findCode) {
         WorkflowDao workflowDao = new WorkflowDao(context, helper);
         workflowDao.open();
-        workflowDao.deleteByTaskId(findCode);
+        workflowDao.deleteJoinedInstances(findCode);
         workflowDao.close();
     }
 
@@ -524,10 +547,10 @@ public class DataStore {
         return result;
     }
 
-    public ArrayList<RepopulateValue> getDrafts(int code) {
+    public ArrayList<GridCell> getDrafts(int code) {
         RepopulateWidgetValueHandler handler = new RepopulateWidgetValueHandler(context, helper);
         handler.open();
-        ArrayList<RepopulateValue> values = handler.getRepopulateValues(code);
+        ArrayList<GridCell> values = handler.getRepopulateValues(code);
         handler.close();
         return values;
     }
@@ -605,7 +628,7 @@ public class DataStore {
     }
 
     public int getRecordCount() {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         int taskCount = taskCountDao.countAllTasks();
         taskCountDao.close();
@@ -659,10 +682,10 @@ public class DataStore {
         return getOthersCount;
     }
 
-    public AppRecord findForm(long findCode) {
+    public FormSummary findForm(long findCode) {
         AppsHandler ap = new AppsHandler(context, helper);
         ap.open();
-        AppRecord form = ap.getApp(findCode);
+        FormSummary form = ap.getApp(findCode);
         ap.close();
         return form;
     }
@@ -702,16 +725,27 @@ public class DataStore {
         return results;
     }
 
-    public ArrayList<HostAppLog> getLists(boolean frozen) {
+    public ArrayList<AppRecord> getLists(boolean frozen) {
         HostAppLogStore store = new HostAppLogStore(context, helper);
         store.open();
-        ArrayList<HostAppLog> values = store.getLogsBySyncState(frozen);
+        ArrayList<AppRecord> values = store.findUnsynced(frozen);
         store.close();
         return values;
     }
 
+    /**
+     * Server task counts (GlobalTaskCountsTable) of the asset forms of app appId.
+     */
+    public int countForForm(int appId) {
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
+        taskCountDao.open();
+        int taskCount = taskCountDao.countForApp(appId);
+        taskCountDao.close();
+        return taskCount;
+    }
+
     public int getHash(int name) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         int taskCount = taskCountDao.countForAssetForm(name);
         taskCountDao.close();
@@ -731,7 +765,7 @@ public class DataStore {
     public List<Integer> findAppIds(String value) {
         AppsHandler appsDao = new AppsHandler(context, helper);
         appsDao.open();
-        List<Integer> appIds = appsDao.getAppIds(value);
+        List<Integer> appIds = appsDao.getIdsByStatus(value);
         appsDao.close();
         return appIds;
     }
@@ -753,10 +787,10 @@ public class DataStore {
         return notifications;
     }
 
-    public WorkflowInfo findRecord(String name) {
+    public WorkOrder findRecord(String name) {
         WorkflowDao workflowDao = new WorkflowDao(context, helper);
         workflowDao.open();
-        WorkflowInfo info = workflowDao.findInfo(name);
+        WorkOrder info = workflowDao.findInstanceByTask(name);
         workflowDao.close();
         return info;
     }
@@ -772,7 +806,7 @@ public class DataStore {
     public long getIdByName(String name) {
         WorkflowDao workflowDao = new WorkflowDao(context, helper);
         workflowDao.open();
-        long found = workflowDao.findIdByName(name);
+        long found = workflowDao.findInstanceId(name);
         workflowDao.close();
         return found;
     }
@@ -789,7 +823,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         int getOthersCount = formsDao.incrementBadgeCount(app);
-        formsDao.close();
+        formsDao.release();
         return getOthersCount;
     }
 
@@ -797,7 +831,7 @@ public class DataStore {
      * A form with this id must exist; the result of findTaskByValue is dereferenced without a null
      * check.
      */
-    public AppRecord findFormByValue(double value) {
+    public FormSummary findFormByValue(double value) {
         FormField task = findTaskByValue(value);
         long findCode = task.getFormAppId();
 
@@ -812,10 +846,10 @@ public class DataStore {
         return getOthersCount;
     }
 
-    public Collection<? extends AppRecord> getAllForms() {
+    public Collection<FormSummary> getAllForms() {
         AppsHandler appsDao = new AppsHandler(context, helper);
         appsDao.open();
-        List<AppRecord> apps = appsDao.getAllApps();
+        List<FormSummary> apps = appsDao.getAllApps();
         appsDao.close();
         return apps;
     }
@@ -825,7 +859,7 @@ public class DataStore {
      * printed only when the DAO reports the row was added.
      */
     public void incrementTaskCount(int assetFormId, int sequenceNumber) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         boolean added;
 
@@ -846,7 +880,7 @@ public class DataStore {
         return notDownloadedApps;
     }
 
-    public void saveDetail(RepopulateValue data) {
+    public void saveDetail(GridCell data) {
         RepopulateWidgetValueHandler handler = new RepopulateWidgetValueHandler(context, helper);
         handler.open();
         handler.saveRepopulateValue(data);
@@ -907,7 +941,7 @@ public class DataStore {
             List<FormField> forms = findTasksById(appId);
             List<Integer> formIds = new ArrayList<>();
             for (int index = 0; index < forms.size(); index++) {
-                formIds.add(Integer.valueOf(forms.get(index).getId()));
+                formIds.add(Integer.valueOf(forms.get(index).getFieldId()));
             }
             // Task counts for the app are removed even when it has no forms.
             deleteById(formId);
@@ -915,11 +949,13 @@ public class DataStore {
             // receive an empty id list.
             if (formIds.size() > 0) {
                 // The uids are read before deleteIds removes the rows they come from; they are
-                // evicted from UidCache one by one and committed once after the loop.
+                // evicted from the form object cache one by one and the cache is freed once after
+                // the loop.
+                ElementState objectCache = CacheProvider.getFormObjectCache();
                 for (String uid : getNamesForIds(formIds)) {
-                    UidCache.getInstance().remove(uid);
+                    objectCache.removeElement(uid);
                 }
-                UidCache.getInstance().commit();
+                objectCache.free();
                 deleteIds(formIds);
                 deleteTasks(formIds);
             }
@@ -961,7 +997,7 @@ public class DataStore {
      * True only when a mapping exists for the guid and a workflow instance exists for it as well.
      */
     public boolean removeFormByName(String guid) {
-        WorkflowTaskMapDao stDao = new WorkflowTaskMapDao(helper);
+        WorkflowTaskMapStore stDao = new WorkflowTaskMapStore(helper);
         stDao.open();
         boolean found = stDao.hasTaskGuidMapping(guid);
         if (found) {
@@ -973,11 +1009,11 @@ public class DataStore {
             }
             workflowDao.close();
         }
-        stDao.close();
+        stDao.release();
         return found;
     }
 
-    public long getFormId(HostAppLog data) {
+    public long getFormId(AppRecord data) {
         HostAppLogStore hstj = new HostAppLogStore(context, this.helper);
         hstj.open();
         long getOthers = hstj.insert(data);
@@ -988,23 +1024,23 @@ public class DataStore {
     public FormRecord findItemByValue(double value) {
         AssetFormObjectStore store = new AssetFormObjectStore(context, helper);
         store.open();
-        FormRecord result = store.findRootObject(value);
+        FormRecord result = store.findObjectById(value);
         store.release();
         return result;
     }
 
     public boolean hasName(String guid) {
-        WorkflowTaskMapDao stDao = new WorkflowTaskMapDao(helper);
+        WorkflowTaskMapStore stDao = new WorkflowTaskMapStore(helper);
         stDao.open();
         boolean found = stDao.hasDuplicateGuid(guid);
-        stDao.close();
+        stDao.release();
         return found;
     }
 
     public long getItemId(FormRecord data) {
         AssetFormObjectStore store = new AssetFormObjectStore(context, this.helper);
         store.open();
-        long getOthersCount = store.insert(data);
+        long getOthersCount = store.insertRecord(data);
         store.release();
         return getOthersCount;
     }
@@ -1017,10 +1053,10 @@ public class DataStore {
         return getOthersCount;
     }
 
-    public long insertApp(AppRecord app) {
+    public long insertApp(FormSummary app) {
         AppsHandler appsDao = new AppsHandler(context, helper);
         appsDao.open();
-        long inserted = appsDao.insert(app);
+        long inserted = appsDao.insertApp(app);
         appsDao.close();
         return inserted;
     }
@@ -1046,7 +1082,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, this.helper);
         formsDao.open();
         long inserted = formsDao.insertForm(data);
-        formsDao.close();
+        formsDao.release();
         return inserted;
     }
 
@@ -1091,7 +1127,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         ArrayList<FormField> results = formsDao.searchFormsByName(name);
-        formsDao.close();
+        formsDao.release();
         return results;
     }
 
@@ -1130,7 +1166,7 @@ public class DataStore {
      * Upsert keyed by formAppId: an existing mapping is updated, otherwise a new one is inserted.
      */
     public void storeRecord(long id, String name, long formAppId, String guid) {
-        WorkflowTaskMapDao stDao = new WorkflowTaskMapDao(this.helper);
+        WorkflowTaskMapStore stDao = new WorkflowTaskMapStore(this.helper);
         stDao.open();
         boolean found = stDao.hasTaskMapping(formAppId);
         if (found) {
@@ -1138,7 +1174,7 @@ public class DataStore {
         } else {
             stDao.insertMapping(formAppId, id, name, guid);
         }
-        stDao.close();
+        stDao.release();
     }
 
     public JSONArray getSyncJson() {
@@ -1149,7 +1185,7 @@ public class DataStore {
         localRecords.addAll(localPresented);
         JSONArray uploads = new JSONArray();
         for (TaskItem task : localRecords) {
-            uploads.put(task.getId());
+            uploads.put(task.getTaskId());
         }
         return uploads;
     }
@@ -1206,7 +1242,7 @@ public class DataStore {
     }
 
     public void decrementTaskCount(int assetFormId, int sequenceNumber) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         boolean removed;
 
@@ -1221,7 +1257,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         FormField valueTask = formsDao.getForm(value);
-        formsDao.close();
+        formsDao.release();
         return valueTask;
     }
 
@@ -1232,18 +1268,30 @@ public class DataStore {
         store.release();
     }
 
+    /**
+     * Deletes the stored form objects of the given list rows, each by its key (the object's uid).
+     */
+    public void deleteRecords(List<app.input.Record> records) {
+        AssetFormObjectStore store = new AssetFormObjectStore(context, helper);
+        store.open();
+        for (app.input.Record record : records) {
+            store.deleteByUid(record.getKey());
+        }
+        store.release();
+    }
+
     public FormRecord.IdLabel getItemPair(long formId) {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         FormRecord.IdLabel formRecord = formsDao.getFormSummary(formId);
-        formsDao.close();
+        formsDao.release();
         return formRecord;
     }
 
     public void updateItem(FormRecord data) {
         AssetFormObjectStore store = new AssetFormObjectStore(context, helper);
         store.open();
-        store.saveObject(data);
+        store.updateRecord(data);
         store.release();
     }
 
@@ -1258,7 +1306,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         List<FormRecord.IdLabel> getOthers = formsDao.getFormSummariesByAsset(findCode);
-        formsDao.close();
+        formsDao.release();
         return getOthers;
     }
 
@@ -1280,11 +1328,11 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         ArrayList<FormField> results = formsDao.getFormsByAppAndType(assetFormId, createdDate);
-        formsDao.close();
+        formsDao.release();
         return results;
     }
 
-    public int getAddressCountFor(AppRecord app) {
+    public int getAddressCountFor(FormSummary app) {
         AppsHandler appsDao = new AppsHandler(context, helper);
         appsDao.open();
         int getOthersCount = appsDao.updateApp(app);
@@ -1293,7 +1341,7 @@ public class DataStore {
     }
 
     public void clearTaskCounts() {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         taskCountDao.deleteAll();
         taskCountDao.close();
@@ -1303,7 +1351,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         ArrayList<FormField> getOthers = formsDao.getAssetFormsWithTracking(assetFormId);
-        formsDao.close();
+        formsDao.release();
         return getOthers;
     }
 
@@ -1315,7 +1363,7 @@ public class DataStore {
     }
 
     public void deleteById(int id) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         taskCountDao.deleteForApp(id);
         taskCountDao.close();
@@ -1325,7 +1373,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         int getOthersCount = formsDao.getCacheStatus(appId);
-        formsDao.close();
+        formsDao.release();
         return getOthersCount;
     }
 
@@ -1333,7 +1381,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         formsDao.setCacheStatus(assetFormId, useUnderline);
-        formsDao.close();
+        formsDao.release();
     }
 
     /**
@@ -1344,7 +1392,7 @@ public class DataStore {
         AppsHandler appsDao = new AppsHandler(context, helper);
         FormsHandler formsDao = new FormsHandler(context, helper);
         AssetFormObjectStore store = new AssetFormObjectStore(context, helper);
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         NotificationStore ncDao = new NotificationStore(context, helper);
         ncDao.open();
         appsDao.open();
@@ -1356,7 +1404,7 @@ public class DataStore {
         int fdeleted = formsDao.deleteFormsByAppId(findCode);
         taskCountDao.deleteForApp(findCode);
         ncDao.close();
-        formsDao.close();
+        formsDao.release();
         appsDao.close();
         store.release();
         taskCountDao.close();
@@ -1367,7 +1415,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         boolean found = formsDao.isInlineModeEnabled(formFieldId);
-        formsDao.close();
+        formsDao.release();
         return found;
     }
 
@@ -1377,7 +1425,7 @@ public class DataStore {
      * used without a null check.
      */
     public boolean updateLevel(GlobalTaskCount data) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         if (data.getAssetFormId() == 0) {
             FormField task = findTaskByValue(data.getFormId());
@@ -1395,11 +1443,11 @@ public class DataStore {
      * "'7','a''b'". An empty input becomes "''", so the list handed to deleteByUids is never
      * empty.
      */
-    public void saveUniqueList(List<input.Record> records) {
+    public void saveUniqueList(List<app.input.Record> records) {
         AssetFormObjectStore store = new AssetFormObjectStore(context, helper);
         store.open();
         List<String> values = new ArrayList<>();
-        for (input.Record record : records) {
+        for (app.input.Record record : records) {
             values.add(DatabaseUtils.sqlEscapeString(String.valueOf(record.getId())));
         }
         // Without the "''" fallback an empty input would produce an empty list.
@@ -1418,7 +1466,7 @@ public class DataStore {
     }
 
     public void saveEntries(List<ReportData.AppLink> allApps) {
-        GlobalTaskCountDao taskCountDao = new GlobalTaskCountDao(context, helper);
+        TaskCountStore taskCountDao = new TaskCountStore(context, helper);
         taskCountDao.open();
         taskCountDao.importTaskCounts(allApps);
         taskCountDao.close();
@@ -1444,14 +1492,14 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         formsDao.setInlineModeStatus(value, flag);
-        formsDao.close();
+        formsDao.release();
     }
 
     public int countTasksByCode(int code) {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         int getOthersCount = formsDao.deleteFormsByAppId(code);
-        formsDao.close();
+        formsDao.release();
         return getOthersCount;
     }
 
@@ -1459,7 +1507,7 @@ public class DataStore {
         FormsHandler formsDao = new FormsHandler(context, helper);
         formsDao.open();
         List<FormField> results = formsDao.getFormsForApp(id);
-        formsDao.close();
+        formsDao.release();
         return results;
     }
 
@@ -1506,7 +1554,7 @@ public class DataStore {
     public int getTaskCountCached() {
         NotificationStore ncDao = new NotificationStore(context, helper);
         ncDao.open();
-        int getOthersCount = ncDao.count2();
+        int getOthersCount = ncDao.countAll();
         ncDao.close();
         return getOthersCount;
     }

@@ -113,7 +113,8 @@ public class HostAppLogStore {
 						"FROM TaskTable as taskTable " +
 						"JOIN formsTable as formsTable ON formsTable.FORM_ID = taskTable.FORM_ID " +
 						"JOIN appsTable as appTable ON appTable.KEY_ID = formsTable.APP_ID " +
-						"JOIN AssetFormObjectsTable as afoTableForm ON afoTableForm.ASSET_FORM_ID = formsTable.TRACK_ASSET_ID " +
+						"JOIN WorkFlowInstanceTable as wfiTable ON wfiTable.WORKFLOW_INSTANCE_ID = taskTable.WORKFLOW_INSTANCE " +
+						"JOIN AssetFormObjectsTable as afoTableForm ON afoTableForm.ASSET_FORM_OBJECT_UID = wfiTable.ASSET_FORM_OBJECT_ID " +
 						"where taskTable.guid in ("+ taskIds +")";
 		
 		Cursor cursor = db.rawQuery(query, null); 
@@ -130,19 +131,22 @@ public class HostAppLogStore {
 		
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
+			// DorsaTiaBase keeps the form id in accountId, the form name in appId, the app id in
+			// appVersionId, the account id in versionStatus and the app version status in
+			// accountName (see DorsaTiaFactory).
 			TaskLogEntry log = new TaskLogEntry();
-			log.setFormId(cursor.getInt(form_id));
-			log.setFormName(cursor.getString(form_name));
+			log.setAccountId(cursor.getInt(form_id));
+			log.setAppId(cursor.getString(form_name));
 			
-			log.setAppId(cursor.getInt(app_id));
+			log.setAppVersionId(cursor.getInt(app_id));
 			log.setAppVersion(cursor.getString(app_version));
 			
-			log.setAccountId(cursor.getInt(account_id));
+			log.setVersionStatus(cursor.getInt(account_id));
 			
-			log.setAppVersionStatus(cursor.getString(app_version_status));
-			log.setAssetName(cursor.getString(asset_name));
-			log.setActionName(cursor.getString(action_name));
-			log.setIsRejected(cursor.getString(is_rejected));
+			log.setAccountName(cursor.getString(app_version_status));
+			log.setSubjectName(cursor.getString(asset_name));
+			log.setTaskName(cursor.getString(action_name));
+			log.setStatus(cursor.getString(is_rejected));
 			
 			logs.add(log);
 			cursor.moveToNext();

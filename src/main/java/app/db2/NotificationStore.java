@@ -54,10 +54,11 @@ public class NotificationStore {
 
 		String sql = "delete from " +
 							" NotificationTable" +
-				" where (select count(KEY_ID) from appsTable where KEY_ID = "+appId+") == 0";
+				" where NOTIFICATION_APP_ID = ?" +
+				" and (select count(KEY_ID) from appsTable where KEY_ID = "+appId+") == 0";
 		
 		// The delete statement runs when the cursor is moved
-		Cursor cursor = db.rawQuery(sql, null);
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(appId)});
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				Log.d("NotificationHandler", "Missing app Notifications deleted for app:" + appId);

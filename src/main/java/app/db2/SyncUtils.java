@@ -12,7 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.api.ApiException;
 import app.form.Coordinates;
 import app.model.FormField;
@@ -21,8 +22,8 @@ import app.model.Notification;
 import app.model.ReportData;
 import app.request.CancelRequest;
 import app.request.TaskCallback;
-import retry.RetryPolicy;
-import syncrequest.SyncRequestBuilder;
+import paging.RetryPolicy;
+import taskapi.SyncRequestBuilder;
 
 public class SyncUtils {
 
@@ -236,7 +237,7 @@ public class SyncUtils {
             @Override
             public void run() {
                 intent.setAction("com.axonator.actions.SYNC_STATUS_CHANGED");
-                BroadcastManager.getInstance(Axonator.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Axonator.getContext()).sendBroadcast(intent);
             }
         });
     }
@@ -255,7 +256,7 @@ public class SyncUtils {
         retryPolicy.maxRetries = 10;
         // A fresh random id is created on every call.
         final String reqId = UUID.randomUUID().toString();
-        syncRequest = new SyncRequestBuilder().build(
+        syncRequest = new SyncRequestBuilder().search(
                 "",
                 "a",
                 0L,

@@ -10,9 +10,9 @@ import com.zalretix.Utilities.audiorecorder.Axonator;
 
 import java.util.List;
 
-import app.model.AppLinks;
 import app.model.FormField;
 import app.model.GlobalTaskCount;
+import app.model.ReportData;
 
 public class TaskCountStore {
  	private DataStore.DatabaseHelper dbHelper;
@@ -267,12 +267,12 @@ public class TaskCountStore {
 		}
 	}
 
-	public void importTaskCounts(List<AppLinks.AppLink> links) {
+	public void importTaskCounts(List<ReportData.AppLink> links) {
 
 		if (links != null && links.size() > 0) {
 
 			for (int i = 0; i < links.size(); i++) {
-				AppLinks.AppLink link = links.get(i);
+				ReportData.AppLink link = links.get(i);
 				GlobalTaskCount taskCount = new GlobalTaskCount();
 				taskCount.setAppId(link.getAppId());
 				taskCount.setFormId(link.getFormId());

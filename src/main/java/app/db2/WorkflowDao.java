@@ -65,7 +65,7 @@ public class WorkflowDao {
     }
 
     /**
-     * Removes every workflow instance whose asset form object has a form listed in formsTable.
+     * Removes every workflow instance whose asset form object belongs to a form of app compareId.
      */
     public void deleteJoinedInstances(long compareId) {
 String sql="DELETE FROM WorkFlowInstanceTable WHERE WORKFLOW_INSTANCE_ID IN ("
@@ -73,11 +73,12 @@ String sql="DELETE FROM WorkFlowInstanceTable WHERE WORKFLOW_INSTANCE_ID IN ("
         " JOIN AssetFormObjectsTable " +
         " JOIN formsTable " +
         " ON ( W.ASSET_FORM_OBJECT_ID=ASSET_FORM_OBJECT_UID" +
-        " AND ASSET_FORM_ID=FORM_ID)" +
+        " AND ASSET_FORM_ID=FORM_ID" +
+        " AND formsTable.APP_ID = ?)" +
         ")";
 
         // the DELETE statement runs when the cursor is first moved
-        Cursor joinCursor = db.rawQuery(sql, null);
+        Cursor joinCursor = db.rawQuery(sql, new String[]{String.valueOf(compareId)});
         joinCursor.moveToNext();
 
         joinCursor.close();
@@ -344,7 +345,7 @@ String sql="DELETE FROM WorkFlowInstanceTable WHERE WORKFLOW_INSTANCE_ID IN ("
                 + "TFO.FIELD_VALUE_JSON as TFOJSON,"
                 + "TFO.ASSET_FORM_ID as TFID ,"
                 + "TFO.ASSET_FORM_OBJECT_TITLE as TFOTITLE,"
-                + "AFO.ASSET_FORM_OBJECT_SUBTITLE as TFOSUBTIT,"
+                + "TFO.ASSET_FORM_OBJECT_SUBTITLE as TFOSUBTIT,"
                 + "TFO.KEY_LONGITUDE as TFOLNG,"
                 + "TFO.ASSET_FORM_OBJECT_FIELD_JSON as TFOLAT,"
                 + "TRACKING_ACTION_VERB, TASK_TYPE,IS_REJECTABLE,TASK_DESCRIPTION , "
@@ -422,24 +423,24 @@ String sql="DELETE FROM WorkFlowInstanceTable WHERE WORKFLOW_INSTANCE_ID IN ("
         WorkOrder workOrder = new WorkOrder();
         FormRecord mainFormRecord = new FormRecord();
         if (cursor.moveToFirst()) {
-            mainFormRecord.setId(cursor.getLong(afoIdColumn));
-            mainFormRecord.setUid(cursor.getString(afoUidColumn));
-            mainFormRecord.setName(cursor.getString(afoTitleColumn));
+            mainFormRecord.setSavedId(cursor.getLong(afoIdColumn));
+            mainFormRecord.setUniqueId(cursor.getString(afoUidColumn));
+            mainFormRecord.setFormType(cursor.getString(afoTitleColumn));
             mainFormRecord.setFieldsJson(cursor.getString(afoJsonColumn));
             mainFormRecord.setFormId(cursor.getLong(afIdColumn));
-            mainFormRecord.setStatus(cursor.getString(afoStatusColumn));
-            mainFormRecord.setSubtitle(cursor.getString(afoSubtitleColumn));
+            mainFormRecord.setSaveState(cursor.getString(afoStatusColumn));
+            mainFormRecord.setFormStatus(cursor.getString(afoSubtitleColumn));
             mainFormRecord.setLongitude(cursor.getDouble(afoLongitudeColumn));
             mainFormRecord.setLatitude(cursor.getDouble(afoLatitudeColumn));
-            mainFormRecord.setIcon(cursor.getString(assetFormIconColumn));
+            mainFormRecord.setPicture(cursor.getString(assetFormIconColumn));
             // Long.parseLong throws NumberFormatException on null as well as on non-numeric text.
-            // In either case the updated time keeps its default and build() still runs.
+            // In either case the updated time keeps its default and the children are still loaded.
             try {
-                mainFormRecord.setUpdatedTime(Long.parseLong(cursor.getString(afoUpdatedColumn)));
+                mainFormRecord.setTimestamp(Long.parseLong(cursor.getString(afoUpdatedColumn)));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            mainFormRecord.build();
+            mainFormRecord.reloadChildren();
         }
 
         ArrayList<TaskItem> activeTasks = new ArrayList<TaskItem>();
@@ -451,54 +452,54 @@ String sql="DELETE FROM WorkFlowInstanceTable WHERE WORKFLOW_INSTANCE_ID IN ("
             FormRecord taskFormRecord = new FormRecord();
             // A handler is opened, loaded and released for every row, so each task row costs one
             // form load.
-            TrackFormsHandler trackFormsHandler = new TrackFormsHandler(context, helper);
+            FormsHandler trackFormsHandler = new FormsHandler(context, helper);
             trackFormsHandler.open();
-            trackFormsHandler.loadForm(cursor.getLong(taskFormIdColumn));
+            trackFormsHandler.getForm(cursor.getLong(taskFormIdColumn));
             trackFormsHandler.release();
 
             // These instance values are rewritten on every row, so the values from the last row
             // are the ones kept.
-            workOrder.setInstanceId(cursor.getLong(wfiIdColumn));
+            workOrder.setWorkOrderId(cursor.getLong(wfiIdColumn));
             workOrder.setWorkInstanceId(cursor.getString(wGuidColumn));
             workOrder.setTaskLocalId(cursor.getLong(currentTaskColumn));
             workOrder.setFormKey(cursor.getString(afoColumn));
             workOrder.setStatus(cursor.getString(wfiStatusColumn));
 
             item.setLocalId(cursor.getLong(taskIdColumn));
-            item.setGuid(cursor.getString(tGuidColumn));
-            item.setFormName(cursor.getString(taskFormNameColumn));
+            item.setTaskId(cursor.getString(tGuidColumn));
+            item.setTaskName(cursor.getString(taskFormNameColumn));
             item.setUserId(cursor.getString(taskUserColumn));
             item.setWorkId(cursor.getLong(taskWorkflowIdColumn));
             item.setFormKey(cursor.getString(trackFormObjectColumn));
             item.setStatus(cursor.getString(taskStatusColumn));
             item.setFormId(cursor.getLong(taskFormIdColumn));
             item.setDate(cursor.getString(taskDateColumn));
-            item.setActionVerb(cursor.getString(actionVerbColumn));
+            item.setAvatar(cursor.getString(actionVerbColumn));
             // Only 1 marks a task as rejectable. Any other value gives false.
-            item.setRejectable(cursor.getInt(rejectableColumn) == 1);
+            item.setInProgress(cursor.getInt(rejectableColumn) == 1);
             item.setAssignedById(cursor.getString(assignedByIdColumn));
             item.setAssignedBy(cursor.getString(assignedByColumn));
             item.setRejectedById(cursor.getString(rejectedByIdColumn));
-            item.setRejectedBy(cursor.getString(rejectedByColumn));
-            item.setRejectionComments(cursor.getString(rejectionCommentsColumn));
-            item.setCreatedDate(cursor.getString(createdDateColumn));
+            item.setTag(cursor.getString(rejectedByColumn));
+            item.setRecordCode(cursor.getString(rejectionCommentsColumn));
+            item.setCategory(cursor.getString(createdDateColumn));
             item.setDescription(cursor.getString(descriptionColumn));
-            item.setCreationType(cursor.getString(creationTypeColumn));
-            item.setRejectedSourceTaskId(cursor.getString(rejectedSourceTaskColumn));
-            item.setRejectedTaskId(cursor.getString(rejectedTaskColumn));
-            item.setRejectedByName(cursor.getString(rejectedByNameColumn));
-            item.setAssignmentStatus(cursor.getInt(assignmentStatusColumn));
-            item.setIcon(cursor.getString(taskFormIconColumn));
+            item.setSource(cursor.getString(creationTypeColumn));
+            item.setResult(cursor.getString(rejectedSourceTaskColumn));
+            item.setExtra(cursor.getString(rejectedTaskColumn));
+            item.setTitle(cursor.getString(rejectedByNameColumn));
+            item.setAssignmentType(cursor.getInt(assignmentStatusColumn));
+            item.setFileName(cursor.getString(taskFormIconColumn));
 
-            taskFormRecord.setId(cursor.getLong(tfoIdColumn));
-            taskFormRecord.setUid(cursor.getString(tfoUidColumn));
-            taskFormRecord.setName(cursor.getString(tfoTitleColumn));
+            taskFormRecord.setSavedId(cursor.getLong(tfoIdColumn));
+            taskFormRecord.setUniqueId(cursor.getString(tfoUidColumn));
+            taskFormRecord.setFormType(cursor.getString(tfoTitleColumn));
             taskFormRecord.setFieldsJson(cursor.getString(tfoJsonColumn));
             taskFormRecord.setFormId(cursor.getLong(tfIdColumn));
-            taskFormRecord.setSubtitle(cursor.getString(tfoSubtitleColumn));
+            taskFormRecord.setFormStatus(cursor.getString(tfoSubtitleColumn));
             taskFormRecord.setLongitude(cursor.getDouble(tfoLongitudeColumn));
             taskFormRecord.setLatitude(cursor.getDouble(tfoLatitudeColumn));
-            taskFormRecord.build();
+            taskFormRecord.reloadChildren();
             item.setFormRecord(taskFormRecord);
             item.setType(cursor.getString(taskTypeColumn));
 

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import app.model.AppRecord;
 
-import app.util.AppLog;
+import app.logging.Logger;
 
 /**
  * Maps a host log entry onto AppRecord fields. DorsaTiaRepository.toJsonArray reads those same
@@ -99,7 +99,7 @@ public class DorsaTiaFactory {
             }
             // Unknown types produce null rather than a record.
             default: {
-                AppLog.log(LOG_TAG, "Undefined Host Application log type");
+                Logger.debug(LOG_TAG, "Undefined Host Application log type");
                 return null;
             }
         }

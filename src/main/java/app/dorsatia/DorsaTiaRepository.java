@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.model.AppRecord;
 
-import app.util.AppLog;
+import app.logging.Logger;
 
 import app.db2.DataStore;
 
@@ -94,7 +94,7 @@ public class DorsaTiaRepository {
         datastore.useHelper();
         datastore.getFormId(record);
         datastore.reset();
-        AppLog.log(TAG, "APP_ADDED" + "Log entry in Local DB");
+        Logger.debug(TAG, "APP_ADDED" + "Log entry in Local DB");
     }
 
     public void logAppUpdated(Context context, DorsaTiaBase logEntry) {
@@ -103,7 +103,7 @@ public class DorsaTiaRepository {
         datastore.useHelper();
         datastore.getFormId(record);
         datastore.reset();
-        AppLog.log(TAG, "APP_UPDATED" + "Log entry in Local DB");
+        Logger.debug(TAG, "APP_UPDATED" + "Log entry in Local DB");
     }
 
     public void logAssetCreated(Context context, DorsaTiaBase logEntry) {
@@ -112,7 +112,7 @@ public class DorsaTiaRepository {
         datastore.useHelper();
         datastore.getFormId(record);
         datastore.reset();
-        AppLog.log(TAG, "ASSET_CREATED" + "Log entry in Local DB");
+        Logger.debug(TAG, "ASSET_CREATED" + "Log entry in Local DB");
     }
 
     public void logTaskStatus(Context context, DorsaTiaBase logEntry) {
@@ -125,21 +125,21 @@ public class DorsaTiaRepository {
             datastore.useHelper();
             datastore.getFormId(record);
             datastore.reset();
-            AppLog.log(TAG, "TASK_REJECTED" + "Log entry in Local DB");
+            Logger.debug(TAG, "TASK_REJECTED" + "Log entry in Local DB");
         } else if (taskStatus.equals("TODO")) {
             AppRecord record = DorsaTiaFactory.buildLogEntry("TASK_ASSIGNED", logEntry);
             DataStore datastore = new DataStore(context);
             datastore.useHelper();
             datastore.getFormId(record);
             datastore.reset();
-            AppLog.log(TAG, "TASK_ASSIGNED" + "Log entry in Local DB");
+            Logger.debug(TAG, "TASK_ASSIGNED" + "Log entry in Local DB");
         } else {
             AppRecord record = DorsaTiaFactory.buildLogEntry("TASK_DONE", logEntry);
             DataStore datastore = new DataStore(context);
             datastore.useHelper();
             datastore.getFormId(record);
             datastore.reset();
-            AppLog.log(TAG, "TASK_DONE" + "Log entry in Local DB");
+            Logger.debug(TAG, "TASK_DONE" + "Log entry in Local DB");
         }
     }
 

@@ -6,6 +6,8 @@ import android.os.Message;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.apache.http.NameValuePair;
 
 import app.callback.DraftCallback;
@@ -13,8 +15,7 @@ import app.sync4.SyncTask;
 import app.util.AppUtils;
 
 /**
- * The callback is stored but never invoked here, and the handler discards the upload result, so
- * callers get no completion signal.
+ * Uploads an onboarding draft; the callback given to saveDraft receives the upload result.
  */
 public class DraftSaver {
 
@@ -30,7 +31,10 @@ public class DraftSaver {
 
         @Override
         public void handleMessage(Message message) {
-            // The result of the draft upload is ignored.
+            // SyncTask hands over the parsed reply, or null when the request failed.
+            if (callback != null) {
+                callback.onDraftSaved((JSONObject) message.obj);
+            }
         }
     }
 

@@ -238,12 +238,12 @@ public class CsvExporter {
 
                         for (int i = 0; i < childUniqueIdsJson.length(); i++) {
 
-                            FormField childFormField = dataStore.findForm(err.getChildForm());
+                            FormField childFormField = dataStore.findTaskByValue(err.getChildForm());
                             // Children whose form has no format are skipped.
                             if (childFormField.getFieldFormat() != null) {
                                 FormRecord cr = dataStore.findItemByName(childUniqueIdsJson.getString(i));
                                 JSONArray childWidgetJsons = AnswerMerger.mergeAnswerValues(childFormField.getFieldFormat(), cr.getFieldsJson());
-                                List<Widget> cri ;
+                                ArrayList<Widget> cri ;
                                 try {
                                     cri = WidgetFactory.loadWidgets(childWidgetJsons, childFormField.getFieldId(), cr.getUniqueId(), true);
                                 }catch(WidgetFactory.WidgetBuildException e){
@@ -278,7 +278,7 @@ public class CsvExporter {
                 dataStore.useHelper();
                 JSONArray widgetsAsJson = AnswerMerger.mergeAnswerValues(se.getMarkupHolder().getFieldFormat(), se.getAnswerHolder().getFieldsJson());
 
-                List<Widget> wdgtAra ;
+                ArrayList<Widget> wdgtAra ;
                 try {
                     wdgtAra = WidgetFactory.loadWidgets(widgetsAsJson, se.getWidgetId(), se.getForm(), true);
                 }catch(WidgetFactory.WidgetBuildException e){
@@ -332,7 +332,7 @@ public class CsvExporter {
         String format = null;
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        FormField form = dataStore.findForm(formId);
+        FormField form = dataStore.findTaskByValue(formId);
         dataStore.reset();
         if (form != null) {
             format = form.getFieldFormat();

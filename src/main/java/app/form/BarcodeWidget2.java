@@ -171,7 +171,7 @@ public class BarcodeWidget2 extends Widget implements LocalizedSetting.ListLocal
         // The localized list is used only when at least one choice exists. Otherwise the plain
         // prompt handling applies.
         if(getChoiceList().size()>0){
-            this.localizedList = new BasicLocalizedList(
+            this.localizedSetting = new BasicLocalizedList(
                     this.getPrompt(), isLabel.optJSONObject("prompt_ml"),
                     isLabel.optString("help_text"), isLabel.optJSONObject("help_text_ml"),
                     getChoices(), isLabel.optJSONObject("choices_ml"), this

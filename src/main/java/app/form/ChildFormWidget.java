@@ -23,6 +23,18 @@ import app.validation2.ChildRecordsValidator;
  * are checked.
  */
 public class ChildFormWidget extends Widget {
+    /**
+     * "widget_type" of a plain child-records field: its subgroup size does not limit how many
+     * records can be added.
+     */
+    public static final String DEFAULT_WIDGET_TYPE = "childrecords-widget";
+    /**
+     * The per-piece characteristic types, whose subgroup size is the sample size: adding more
+     * child records than that fails validation.
+     */
+    public static final String SAMPLE_SIZE_TYPE_A = "variable-characteristic-widget";
+    public static final String SAMPLE_SIZE_TYPE_B = "piece-attribute-characteristic-widget";
+
     @Override
     public String getSavedIds() {
         // Returns empty, so child records add no saved text of their own.
@@ -62,9 +74,9 @@ public class ChildFormWidget extends Widget {
     public ChildFormWidget(JSONObject attViewDefine) {
         super(attViewDefine);
 
-        // Must be a ChildRecordsValidator, because getParentGuidText casts valueStore to that
+        // Must be a ChildRecordsValidator, because getParentGuid casts converter to that
         // type.
-        valueStore = new ChildRecordsValidator();
+        converter = new ChildRecordsValidator();
         setValue(new JSONArray().toString());
         childForm = attViewDefine.optInt("child_form");
         setShowInline(attViewDefine.optString("child_show_inline", "2").equals("1"));
@@ -95,12 +107,12 @@ public class ChildFormWidget extends Widget {
         dataStore.useHelper();
         List<FormRecord> formRecords = new ArrayList<>();
         try {
-            JSONArray recordArray = new JSONArray(getValue());
+            JSONArray recordArray = new JSONArray(getValue2());
 
             for(int i=0;i<recordArray.length();i++){
                 // The form field depends only on childForm, so every guid gets the same lookup. A
                 // field without a format skips that record.
-                FormField formField = dataStore.findFieldByFormId(getChildForm());
+                FormField formField = dataStore.findTaskByValue(getChildForm());
 
                 if(formField.getFieldFormat() != null) {
                     String guid = recordArray.getString(i);
@@ -168,15 +180,15 @@ public class ChildFormWidget extends Widget {
     }
 
     @Override
-    public String getParentGuidText() {
-        return ((ChildRecordsValidator)valueStore).getRecordsJson(this);
+    public String getParentGuid() {
+        return ((ChildRecordsValidator)converter).getRecordsJson(this);
     }
 
     @Override
     public boolean hasValue() {
         // "[]" counts as having a value, so a field with no child records still counts as
         // answered.
-        if ("[]".equals(getValue())) {
+        if ("[]".equals(getValue2())) {
             return true;
         }
 
@@ -192,7 +204,7 @@ public class ChildFormWidget extends Widget {
     @Override
     public String getValueOrDefault(boolean mvOnly) {
 
-        String strVal = getValue();
+        String strVal = getValue2();
 
         if (mvOnly) {
             if (AppUtils2.isBlank(strVal))

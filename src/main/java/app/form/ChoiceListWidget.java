@@ -68,9 +68,9 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
         // The subtype is read by the superclass constructor. Reference lists get their own value
         // store; all other subtypes use the text one.
         if ("reference_list".equals(getSubType())) {
-            valueStore = new DraftReferenceValidator();
+            converter = new DraftReferenceValidator();
         } else {
-            valueStore = new TextRequiredValidator();
+            converter = new TextRequiredValidator();
         }
         try {
             if (widget.has("choices_constants")) {

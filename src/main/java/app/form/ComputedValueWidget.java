@@ -21,8 +21,8 @@ public class ComputedValueWidget extends Widget {
 
     public ComputedValueWidget(JSONObject widget) {
         super(widget);
-        // Replaces the RequiredValidator from the field initializer with a number validator.
-        valueCalculator = new NumberRequiredValidator();
+        // Replaces the base RequiredValidator with a number validator, which validate() uses.
+        converter = new NumberRequiredValidator();
         try {
 
             if (widget.has("computation")) {

@@ -20,16 +20,17 @@ public class DataExchangeWidget extends Widget {
         super(widget);
 
         String typeSource = widget.optString("capture_type");
+        setTriggerType(typeSource);
 
         setSetupName(widget.optString("setup_name"));
         setCharacteristicName(widget.optString("characteristic_name"));
 
-        valueStore = new SubmitOnlyRequiredValidator();
+        converter = new SubmitOnlyRequiredValidator();
     }
 
     /**
-     * fromValue switches on the string, so triggerType must be non-null. The constructor never
-     * sets it, so setTriggerType must run before getTriggerType or getMode.
+     * fromValue switches on the string, so triggerType must be non-null; the constructor sets it
+     * from "capture_type" ("" when absent).
      */
     public TriggerType getTriggerType() {
         return TriggerType.fromValue(triggerType);

@@ -44,7 +44,7 @@ public class DatePickerWidget extends Widget implements LocalizedSetting.ListLoc
 
 
             // The validator is set first so it exists even when a required key below is missing.
-            valueStore = new DateRangeValidator();
+            converter = new DateRangeValidator();
             // These three keys are required. A missing one throws, and every later setting stays
             // null, including widgetLayout, which getTypeNameResourceId dereferences.
             setToDateLabel(widget.getString("to_date_label"));

@@ -17,7 +17,7 @@ public class DatePickerWidget2 extends Widget {
      */
     public DatePickerWidget2(JSONObject widgetJson) {
         super(widgetJson);
-        this.valueStore = new NoOpValidator();
+        this.converter = new NoOpValidator();
 
         try {
             if (widgetJson.has("gh_sub_type")) {

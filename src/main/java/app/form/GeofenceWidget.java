@@ -96,10 +96,9 @@ public class GeofenceWidget extends Widget {
                             je.printStackTrace();
                         }
                     }
-                // setValue is called once per item with that item's object. It runs even when the
-                // fence list could not be parsed.
-                setValue(jsonObject.toString());
             }
+            // Each item was tagged in place, so the whole array is stored back once.
+            setValue(jsonList.toString());
         }
     }
 

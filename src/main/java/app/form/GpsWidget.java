@@ -2,10 +2,10 @@ package app.form;
 
 import com.zalretix.digitalclipboard.R;
 
-import html.HtmlAttributes;
-import html.HtmlElement;
+import org.jsoup.nodes.Attributes;
+import org.jsoup.nodes.Element;
 import livetracking.LocationJson;
-import parser.HtmlTags;
+import org.jsoup.parser.Tag;
 import app.validation2.SubmitRequiredValidator;
 
 import org.json.JSONArray;
@@ -27,10 +27,10 @@ public class GpsWidget extends Widget {
 
     public GpsWidget(JSONObject jsonObject) {
         super(jsonObject);
-        jsonObject.optString("capture_type");
+        setCaptureType(jsonObject.optString("capture_type"));
         // Replaces the value store set by Widget with one that applies the submit-time required
         // check.
-        this.valueStore = new SubmitRequiredValidator();
+        this.converter = new SubmitRequiredValidator();
         Coordinates coordinates = new Coordinates(jsonObject.optString("value"));
         this.setLocation(coordinates);
     }
@@ -127,12 +127,12 @@ public class GpsWidget extends Widget {
                 +"&markers=color:red%7C"+latlon
                 +"&key="+"YOUR_API_KEY"
                 +"&scale=2";
-        HtmlAttributes htmlAttributes = new HtmlAttributes();
+        Attributes htmlAttributes = new Attributes();
         htmlAttributes.put("class","img-reposnsive");
         htmlAttributes.put("src", myString1);
         htmlAttributes.put("width","100%");
         htmlAttributes.put("height","100%");
-        return new HtmlElement(HtmlTags.valueOf("img"), "", htmlAttributes).toString();
+        return new Element(Tag.valueOf("img"), "", htmlAttributes).toString();
     }
 
     @Override

@@ -2,9 +2,9 @@ package app.form;
 
 import com.zalretix.digitalclipboard.R;
 
-import html.HtmlAttributes;
-import html.HtmlElement;
-import parser.HtmlTags;
+import org.jsoup.nodes.Attributes;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Tag;
 
 import java.util.List;
 
@@ -96,12 +96,12 @@ public class ImageCaptureWidget extends Widget {
             if(photos != null && photos.size() > 0) {
                 // Only the first photo is rendered, even when several were captured.
                 String url = photos.get(0).getFilePath();
-                HtmlAttributes htmlAttributes = new HtmlAttributes();
+                Attributes htmlAttributes = new Attributes();
                 htmlAttributes.put("class","img-reposnsive");
                 htmlAttributes.put("src", url);
                 htmlAttributes.put("onerror","");
                 htmlAttributes.put("style","width: 100%;height:100%");
-                return new HtmlElement(HtmlTags.valueOf("img"), "", htmlAttributes).toString();
+                return new Element(Tag.valueOf("img"), "", htmlAttributes).toString();
             } else {
                 return "No pictures captured!";
             }

@@ -93,8 +93,8 @@ public class LanguageWidget extends Widget {
         super.setValue(value);
 
         try {
-            if (getValue() != null) {
-                JSONObject jsonObject = new JSONObject(getValue());
+            if (getValue2() != null) {
+                JSONObject jsonObject = new JSONObject(getValue2());
                 languageName = jsonObject.optString("name", "");
                 languageCode = jsonObject.optString("code", "");
             }
@@ -146,7 +146,7 @@ public class LanguageWidget extends Widget {
      */
     @Override
     public boolean hasValue() {
-        if ("[]".equals(getValue())) {
+        if ("[]".equals(getValue2())) {
             return true;
         }
 

@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.AppUtils2;
-import sf.b_2;
-import sf.d_2;
-import tf.c_2;
+import org.jsoup.nodes.Attributes;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Tag;
 
 public class SignatureWidget extends Widget {
 
@@ -44,15 +44,15 @@ public class SignatureWidget extends Widget {
     public String getSavedIds() {
         String result = "No signature captured!";
 
-        if (getValue() != null && !getValue().equals("")) {
-            String filePath = Axonator.getStorageDirectory() + File.separator + getValue();
-            b_2 attrs = new b_2();
-            attrs.I("class", "img-reposnsive");
-            attrs.I("src",filePath);
-            attrs.I("onerror","");
-            attrs.I("style","width: 100%;height:100%");
+        if (getValue2() != null && !getValue2().equals("")) {
+            String filePath = Axonator.getStorageDirectory() + File.separator + getValue2();
+            Attributes attrs = new Attributes();
+            attrs.put("class", "img-reposnsive");
+            attrs.put("src",filePath);
+            attrs.put("onerror","");
+            attrs.put("style","width: 100%;height:100%");
 
-            d_2 img = new d_2(c_2.g("img"),"",attrs);
+            Element img = new Element(Tag.valueOf("img"),"",attrs);
             result = img.toString();
 
         }

@@ -2,6 +2,8 @@ package app.form;
 
 import com.zalretix.digitalclipboard.R;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +56,7 @@ public class SubformElement extends Widget {
     private boolean checkGridAnswer(ChoiceListWidget child) {
         List<ColumnChoice> answerArray = new ArrayList<>();
         List<List<ColumnChoice>> result = parseGridRows(child);
-        if (AppUtils2.isNotBlank(child.getChoicesGrid())) {
+        if (!AppUtils2.isBlank(child.getChoicesGrid())) {
             try {
                 JSONArray allRows = new JSONArray(child.getChoicesGrid());
                 for (int x = 0; x < allRows.length(); x++) {
@@ -92,7 +94,7 @@ public class SubformElement extends Widget {
         List<List<ColumnChoice>> result = new ArrayList<>();
         try {
             JSONArray fullArray = new JSONArray(widget.getValue2());
-            if (!AppUtils2.isBlank(widget.getValue2()) && AppUtils2.isNotBlank(widget.getValue2())) {
+            if (!AppUtils2.isBlank(widget.getValue2()) && AppUtils2.isJsonArray(widget.getValue2())) {
                 for (int j = 0; j < fullArray.length(); ++j) {
                     List<ColumnChoice> row = parseRow(fullArray.getJSONArray(j));
                     result.add(row);
@@ -106,7 +108,7 @@ public class SubformElement extends Widget {
 
     private List<ColumnChoice> parseRow(JSONArray arr) {
         List<ColumnChoice> row = new ArrayList();
-        if (AppUtils2.isNotBlank(arr.toString())) {
+        if (!AppUtils2.isBlank(arr.toString())) {
             for (int i = 0; i < arr.length(); ++i) {
                 row.add(new ColumnChoice(arr.optString(i)));
             }
@@ -150,7 +152,7 @@ public class SubformElement extends Widget {
         super(json);
         setEntryMode(json.optString("entry_mode", "inline"));
         elements = new ArrayList<>();
-        valueStore = new FormValidator();
+        converter = new FormValidator();
         setRequired("2");
         setValue(new JSONArray().toString());
 
@@ -170,6 +172,14 @@ public class SubformElement extends Widget {
      */
     private transient FieldCounter counter = new FieldCounter();
 
+    /**
+     * A transient field is null after deserialization, so a fresh (zero) counter is set here.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        counter = new FieldCounter();
+    }
+
     public void refreshCounter(){
         counter.countElements(elements, getValue2());
     }
@@ -177,6 +187,31 @@ public class SubformElement extends Widget {
     public String getEntryMode() {
         return entryMode;
     }
+
+    /** True when the sub-form holds stored answers (its value is a non-empty JSON array). */
+    public boolean isLoaded() {
+        try {
+            return new JSONArray(getValue2()).length() > 0;
+        } catch (JSONException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    /** True while the answers belong to no saved record. */
+    public boolean isNewRecord() {
+        return answerHolder.getSavedId() <= 0;
+    }
+
+    /** Marks whether the sub-form's answers changed since they were opened. */
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    private transient boolean modified;
 
     public FormField getMarkupHolder() {
         return markupHolder;

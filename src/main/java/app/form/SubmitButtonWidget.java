@@ -25,7 +25,7 @@ public class SubmitButtonWidget extends Widget {
     }
 
     @Override
-    public String getParentGuidText() {
+    public String getParentGuid() {
         // The parent GUID text is the widget's second value.
         return this.getValue2();
     }

@@ -107,13 +107,13 @@ public class TextFieldWidget extends Widget implements  LocalizedSetting.ListLoc
     private boolean verificationDone = false;
 
     /**
-     * valueStore is assigned before any parsing because attachNumericInput, the last step, casts
+     * converter is assigned before any parsing because attachNumericInput, the last step, casts
      * and uses it. A JSONException from any getString here skips every assignment after it,
      * including the defaults set through optString.
      */
     public TextFieldWidget(JSONObject json) {
         super(json);
-        valueStore = new FieldValidator();
+        converter = new FieldValidator();
         try {
             if (json.has("input_type")) {
                 setInputType(json.getString("input_type"));
@@ -254,9 +254,9 @@ public class TextFieldWidget extends Widget implements  LocalizedSetting.ListLoc
                 )
                 && AppUtils2.isBlank(failureFlag)
                 && AppUtils2.isBlank(failureType)) {
-            if (valueStore instanceof FieldValidator) {
-                if (!((FieldValidator) valueStore).checkNumericRange(getValue2(), this, new ElementInfo())) {
-                    ((FieldValidator) valueStore).validateTextboxRange(this);
+            if (converter instanceof FieldValidator) {
+                if (!((FieldValidator) converter).checkNumericRange(getValue2(), this, new ElementInfo())) {
+                    ((FieldValidator) converter).validateTextboxRange(this);
                 }
             }
         }
@@ -437,7 +437,7 @@ public class TextFieldWidget extends Widget implements  LocalizedSetting.ListLoc
         // A localized choice list is built only when choices are non-empty. It uses choices_ml
         // together with the raw choices text.
         if (getChoices().size() > 0) {
-            localizedList = new BasicLocalizedList(getPrompt(), json.optJSONObject("prompt_ml"), json.optString("help_text"), json.optJSONObject("help_text_ml"), getChoicesText(), json.optJSONObject("choices_ml"), this);
+            localizedSetting = new BasicLocalizedList(getPrompt(), json.optJSONObject("prompt_ml"), json.optString("help_text"), json.optJSONObject("help_text_ml"), getChoicesText(), json.optJSONObject("choices_ml"), this);
         } else {
             super.initPromptText(json);
         }

@@ -5,9 +5,9 @@ import com.zalretix.digitalclipboard.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sf.b_2;
-import sf.d_2;
-import tf.c_2;
+import org.jsoup.nodes.Attributes;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Tag;
 
 public class UrlWidget extends Widget {
 
@@ -40,10 +40,10 @@ public class UrlWidget extends Widget {
         if (strVal == null || strVal.equals("")) {
             return result;
         }
-        b_2 htmlAttributes = new b_2();
-        htmlAttributes.I("href", getValue());
-        d_2 link = new d_2(c_2.g("a"), "", htmlAttributes);
-        link.W(getValue());
+        Attributes htmlAttributes = new Attributes();
+        htmlAttributes.put("href", getValue2());
+        Element link = new Element(Tag.valueOf("a"), "", htmlAttributes);
+        link.text(getValue2());
         result = link.toString();
         return result;
     }

@@ -38,7 +38,7 @@ public class FormScriptEvaluator {
 
         String resultValue = result.toString();
 
-        if (variable != "getFormattedDate") {
+        if (!"getFormattedDate".equals(variable)) {
           variableSB.append("var ");
           variableSB.append(variable);
           variableSB.append(" = ");
@@ -62,7 +62,6 @@ public class FormScriptEvaluator {
     try {
       Context context = Context.enter();
       context.setOptimizationLevel(-1);
-      context = Context.enter();
       ScriptableObject scope = context.initStandardObjects();
       context.evaluateString(
         scope,

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.db2.AppDatabase;
+import app.db2.DataStore;
 
 /**
  * A KeyValueCache2 stores key-value pairs in a separate table.
@@ -19,7 +19,7 @@ public class KeyValueCache2 {
   private KeyValueCache2(String tableName) {
     String table = "AX_" + tableName;
 
-    SQLiteDatabase db = AppDatabase.Companion.getInstance().getWritableDatabase();
+    SQLiteDatabase db = DataStore.DatabaseHelper.getInstance().getWritableDatabase();
 
     db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (key TEXT PRIMARY KEY, value TEXT )",
       table));
@@ -29,7 +29,7 @@ public class KeyValueCache2 {
   }
 
   public static KeyValueCache2 getInstance(String tableName) {
-    if (KeyValueCache2.instance != null && !KeyValueCache2.instance.tableName.equals(tableName)) {
+    if (KeyValueCache2.instance != null && !KeyValueCache2.instance.tableName.equals("AX_" + tableName)) {
       KeyValueCache2.instance = new KeyValueCache2(tableName);
     } else if (KeyValueCache2.instance == null) {
       KeyValueCache2.instance = new KeyValueCache2(tableName);
@@ -93,8 +93,14 @@ public class KeyValueCache2 {
     );
   }
 
+  /**
+   * Deletes the key itself and every key under it, that is every key starting with the key and
+   * ':'. "a1" thus removes "a1" and "a1:value" but not "a10:value".
+   */
   public void removeByKeyPattern(String keyPattern) {
-    String whereClause = "key like ?";
-    this.database.delete(this.tableName, whereClause, new String[] { "%" + keyPattern + "%" });
+    String prefix = keyPattern + ":";
+    String whereClause = "key = ? OR substr(key, 1, ?) = ?";
+    this.database.delete(this.tableName, whereClause,
+      new String[] { keyPattern, String.valueOf(prefix.length()), prefix });
   }
 }

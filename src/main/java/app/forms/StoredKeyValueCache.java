@@ -42,7 +42,7 @@ public class StoredKeyValueCache implements KeyValueCache {
     }
 
     private void removeEntry(String key) {
-        // The key is passed as a pattern, not as an exact key.
+        // Removes the key together with the keys under it ("key:...").
         store.removeByKeyPattern(key);
     }
 

@@ -43,8 +43,8 @@ public abstract class BaseImagePicker {
     }
 
     private void deliverResult(AnnotatedPhoto object) {
-        // Hand the picked photo over to the listener.
-        if(listener != null || object != null) {
+        // Hand the picked photo over to the listener, when there are both.
+        if(listener != null && object != null) {
             listener.onImagePicked(object, config);
         }
     }
@@ -73,7 +73,7 @@ public abstract class BaseImagePicker {
             if (activity != null) {
                 intent = new Intent(activity, ActImageAnnotate.class);
             } else {
-                intent = new Intent(fragment.Z(), ActImageAnnotate.class);
+                intent = new Intent(fragment.getActivity(), ActImageAnnotate.class);
             }
             intent.putExtra(ActImageAnnotate.EXTRA_IMAGE_OBJECT, obj);
             intent.putExtra(ActImageAnnotate.EXTRA_IMAGE_OBJECT_INDEX, 0);
@@ -111,7 +111,7 @@ public abstract class BaseImagePicker {
 
     public void startFromFragment(Fragment fragment) {
         this.fragment = fragment;
-        this.context = fragment.Z();
+        this.context = fragment.getActivity();
         if (fragment instanceof ImagePickListener) {
             listener = (ImagePickListener) fragment;
         }

@@ -85,7 +85,7 @@ public class CameraImagePicker extends BaseImagePicker {
                 int imgSize = prefs.getImageSize();
                 if(sizeKB > imgSize*1000) {
                     // Size exceeded
-                    DialogUtils.showDialog(context, context.getString(R.string.title_exceed_size),
+                    DialogUtils.showMessage(context, context.getString(R.string.title_exceed_size),
                             context.getString(R.string.msg_image_file_size, imgSize),
                             context.getString(R.string.ok), false);
                 }

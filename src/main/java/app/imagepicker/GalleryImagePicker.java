@@ -91,7 +91,7 @@ public class GalleryImagePicker extends BaseImagePicker {
                         int imgSize = new AppPrefs(context).getImageSize();
                         if (sizeKB > imgSize * 1000) {
                             sizeExceeded = true;
-                            DialogUtils.showDialog(context, context.getString(R.string.title_exceed_size),
+                            DialogUtils.showMessage(context, context.getString(R.string.title_exceed_size),
                                     context.getString(R.string.msg_image_file_size, imgSize),
                                     context.getString(R.string.ok), false);
                         }

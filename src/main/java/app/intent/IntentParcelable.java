@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class IntentParcelable extends y5.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class IntentParcelable extends AbstractSafeParcelable {
     public static final Parcelable.Creator<IntentParcelable> CREATOR = new IntentParcelableCreator();
 
     Intent intent;
@@ -23,10 +26,10 @@ public final class IntentParcelable extends y5.a_2 {
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int header = y5.c_2.a(parcel);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // The intent is written as field 1, with the caller's flags passed through.
-        y5.c_2.n(parcel, 1, this.intent, flags, false);
-        y5.c_2.b(parcel, header);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.intent, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
 
     }
 }

@@ -118,7 +118,8 @@ public class ElementPropertyCache implements PropertyCache {
     }
 
     /**
-     * Removes a single key; other suffixes of the same element are untouched.
+     * Removes the key and the keys stored under it (its ":type", ":js"... entries); other
+     * elements and other references are untouched.
      */
     public synchronized void removeValue(long reference, String id) {
         cache.remove(reference + ":" + id);

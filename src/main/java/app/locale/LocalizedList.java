@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.cache.ResultCache;
-import app.util.CommonUtils;
+import app.util.AppUtils2;
 
 /**
  * Translates by position: line i of a language's translation replaces line i of the original list.
@@ -41,7 +41,7 @@ public class LocalizedList extends LocalizedSetting<LocalizedSetting.ListLocaleV
         super.apply();
         String languageCode = ResultCache.getInstance().get(communicator.getLanguageCode());
         // A null or blank language code leaves the current values untranslated.
-        if (this.translations == null || CommonUtils.isBlank(languageCode)) {
+        if (this.translations == null || AppUtils2.isBlank(languageCode)) {
             setTranslatedValues(currentValues);
         } else {
             String localizedVersions = translations.optString(languageCode);

@@ -37,7 +37,7 @@ public class Logger {
      * Goes to Crashlytics in every build type and does not depend on initLogger.
      */
     public static void recordException(Throwable e) {
-        FirebaseCrashlytics.a().recordException(e);
+        FirebaseCrashlytics.getInstance().recordException(e);
     }
 
     /**

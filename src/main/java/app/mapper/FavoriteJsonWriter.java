@@ -43,8 +43,8 @@ public class FavoriteJsonWriter {
             jsonObject.putOpt("pic", item.getPath());
             JSONObject json = new JSONObject();
             FileItem.Metrics metrics = item.getMetrics();
-            json.putOpt("lat", metrics.getSize());
-            json.putOpt("long", metrics.getSize());
+            json.putOpt("lat", metrics.getLatitude());
+            json.putOpt("long", metrics.getLongitude());
             jsonObject.putOpt("loc", json);
 
         } catch (JSONException e) {

@@ -33,6 +33,7 @@ public class PlaceItemMapper implements ListMapper<FormRecord, Selection> {
      */
     public Selection toItem(FormRecord record){
         Selection selection = new Selection();
+        selection.setTitle(record.getUniqueId());
         selection.setSubtitle(record.getFormType());
         selection.setKey(record.getFormStatus());
         selection.setSource(record);

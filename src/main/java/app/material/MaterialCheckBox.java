@@ -8,20 +8,17 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.internal.ThemeEnforcement;
-
-import app.ids.AttrIds;
-import app.ids.DefaultStyles;
-import app.ids.ThemeDefaults;
-
-import color.ColorUtils;
-import theme.ThemeColors;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * CheckBox subclass which applies the correct Material color theme.
  */
 public class MaterialCheckBox extends AppCompatCheckBox {
-  private static final int DEF_STYLE_RES = DefaultStyles.checkBox;
+  private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
   /**
    * Order must match the colors indexes in getMaterialThemeColorsTintList: 0 enabled+checked, 1
    * enabled+unchecked, 2 and 3 disabled. ColorStateList picks the first matching row.
@@ -37,13 +34,13 @@ public class MaterialCheckBox extends AppCompatCheckBox {
   private boolean useMaterialThemeColors;
 
   public MaterialCheckBox(Context context, AttributeSet attrs) {
-    this(context, attrs, ThemeDefaults.checkboxStyle);
+    this(context, attrs, R.attr.checkboxStyle);
   }
 
   public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
     // The themed context is built before super so the default style also reaches the parent's
     // attributes.
-    super(ThemeEnforcement.createThemedContext(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs,
+    super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs,
         defStyleAttr);
 
     Context context2 = getContext();
@@ -51,20 +48,20 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         ThemeEnforcement.obtainStyledAttributes(
             context2,
             attrs,
-                AttrIds.materialCheckBox,
+                R.styleable.MaterialCheckBox,
             defStyleAttr,
             DEF_STYLE_RES);
     // A buttonTint set in XML is non-null, so onAttachedToWindow won't replace it with theme
     // colors.
-    if (a.hasValue(AttrIds.materialCheckBoxButtonTint)) {
+    if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
       CompoundButtonCompat.setButtonTintList(
           this,
-          ThemeColors.getColorStateList(
+          MaterialResources.getColorStateList(
               context2,
               a,
-                  AttrIds.materialCheckBoxButtonTint));
+                  R.styleable.MaterialCheckBox_buttonTint));
     }
-    useMaterialThemeColors = a.getBoolean(AttrIds.materialCheckBoxUseMaterialThemeColors, false);
+    useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
     // The TypedArray must be recycled once all values are read.
     a.recycle();
@@ -94,16 +91,16 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     if (tintList == null) {
       int[][] states = ENABLED_STATES;
       int[] colors = new int[states.length];
-      int defaultColor = ColorUtils.getColor(this, ThemeDefaults.colorControlActivated);
-      int checkedColor = ColorUtils.getColor(this, ThemeDefaults.colorSurface);
-      int baseColor = ColorUtils.getColor(this, ThemeDefaults.colorOnSurface);
+      int defaultColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+      int checkedColor = MaterialColors.getColor(this, R.attr.colorSurface);
+      int baseColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
       // Each color is layered over colorSurface. Enabled+checked uses colorControlActivated at
       // full opacity. Unchecked uses colorOnSurface at 54%, and disabled states use it at 38%.
-      colors[0] = ColorUtils.layer(checkedColor, defaultColor, 1f);
-      colors[1] = ColorUtils.layer(checkedColor, baseColor, 0.54f);
-      colors[2] = ColorUtils.layer(checkedColor, baseColor, 0.38f);
-      colors[3] = ColorUtils.layer(checkedColor, baseColor, 0.38f);
+      colors[0] = MaterialColors.layer(checkedColor, defaultColor, 1f);
+      colors[1] = MaterialColors.layer(checkedColor, baseColor, 0.54f);
+      colors[2] = MaterialColors.layer(checkedColor, baseColor, 0.38f);
+      colors[3] = MaterialColors.layer(checkedColor, baseColor, 0.38f);
       tintList = new ColorStateList(states, colors);
     }
     return tintList;

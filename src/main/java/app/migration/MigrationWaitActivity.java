@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Blocks the screen with a non-cancellable dialog until StorageMigrationService reports the end of
@@ -27,11 +28,20 @@ public class MigrationWaitActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog belongs to this window, so it goes before the activity does.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Pairs with the registration in onResume, so the receiver is active only while this
         // screen is in front.
-        a0.a_2.b(this).f(migrationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(migrationReceiver);
     }
 
     private BroadcastReceiver migrationReceiver = new BroadcastReceiver() {
@@ -61,7 +71,7 @@ public class MigrationWaitActivity extends AppCompatActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction(StorageMigrationService.ACTION_STORAGE_MIGRATION_STATUS);
 
-            a0.a_2.b(this).c(migrationReceiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(migrationReceiver, filter);
         } else {
             finish();
         }

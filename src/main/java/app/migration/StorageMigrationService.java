@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalretix.Utilities.audiorecorder.Axonator;
 
@@ -53,7 +54,7 @@ public class StorageMigrationService extends IntentService {
             @Override
             public void run() {
                 intent.setAction(ACTION_STORAGE_MIGRATION_STATUS);
-                a0.a_2.b(StorageMigrationService.this).e(intent);
+                LocalBroadcastManager.getInstance(StorageMigrationService.this).sendBroadcast(intent);
             }
         });
     }
@@ -81,21 +82,21 @@ public class StorageMigrationService extends IntentService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_STORAGE_MIGRATION);
         // notification icon drawable
-        builder.G(2131230977);
+        builder.setSmallIcon(2131230977);
 
-        builder.r(title);
+        builder.setContentTitle(title);
         // A total of zero leaves the content text unset. For example, 3 of 10 reads "Migrating 3
         // of 10".
         if (to > 0) {
-            builder.q(String.format(Locale.ENGLISH, "Migrating %d of %d", completed, to));
+            builder.setContentText(String.format(Locale.ENGLISH, "Migrating %d of %d", completed, to));
         }
 
-        builder.l(false);
-        builder.C(true);
-        builder.m(CHANNEL_STORAGE_MIGRATION);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setChannelId(CHANNEL_STORAGE_MIGRATION);
         // Each call reuses notificationId, so one notification is updated rather than new ones
         // stacking up.
-        startForeground(notificationId, builder.b());
+        startForeground(notificationId, builder.build());
     }
 
     private void stopForegroundNotification() {

@@ -1,37 +1,38 @@
 package app.model;
 
 /**
- * Plain holder in which every field is null until set. Nothing is checked, including the email
- * format.
+ * A saved measuring device (e.g. a Sylvac gauge) and the widget it feeds: its Bluetooth address,
+ * its name and the key (guid) of the widget. Plain holder in which every field is null until set;
+ * stored as JSON through Gson, so the field names are the stored keys.
  */
 public class Contact {
 
-    private String firstName;
-    private String lastName;
-    private String email;
+    private String deviceName;
+    private String deviceAddress;
+    private String widgetKey;
 
-    public String getLastName() {
-        return lastName;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
-    public String getFirstName() {
-        return firstName;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public String getEmail() {
-        return email;
+    public String getWidgetKey() {
+        return widgetKey;
     }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
+    public void setDeviceAddress(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setWidgetKey(String widgetKey) {
+        this.widgetKey = widgetKey;
     }
 
 }

@@ -7,7 +7,7 @@ import app.db2.DataStore;
 import app.form.Widget;
 import app.forms.CacheProvider;
 import app.jobs.ElementState;
-import app.mapping.MappedFieldStore;
+import data.searchable.SearchableStoreImpl;
 import app.util.AnswerMerger;
 import app.util.AppUtils;
 import app.util.AppUtils2;
@@ -144,7 +144,7 @@ public class FormRecord implements Serializable {
     public static boolean isDraftSaved(String formUniqueId) {
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        boolean isFormSaved = dataStore.hasFormRecord(formUniqueId);
+        boolean isFormSaved = dataStore.hasEntry(formUniqueId);
         dataStore.reset();
         return isFormSaved;
     }
@@ -180,7 +180,7 @@ public class FormRecord implements Serializable {
         }
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        ArrayList<FormRecord> childrenList = dataStore.findItemsByKey(getUniqueId());
+        List<FormRecord> childrenList = dataStore.findItemsByKey(getUniqueId());
         children.addAll(childrenList);
         dataStore.reset();
 
@@ -240,10 +240,10 @@ public class FormRecord implements Serializable {
         ElementState cache = CacheProvider.getFormObjectCache();
         DataStore store = new DataStore(Axonator.getContext());
         store.useHelper();
-        AppDatabase formData = store.findTaskByValue(fid);
+        FormField formData = store.findTaskByValue(fid);
         store.reset();
         try {
-            JSONArray array = new JSONArray(formData.getDefinitionJson());
+            JSONArray array = new JSONArray(formData.getFieldFormat());
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.optJSONObject(i);
                 if ("subform-widget".equals(obj.optString("type", ""))) {
@@ -281,7 +281,7 @@ public class FormRecord implements Serializable {
                                     // values from the old child, using the child form's
                                     // definition.
                                     formRecord.copyValuesFrom(formRecord.getFormId(), oldRecord.uniqueId);
-                                    formRecord.setFieldsJson(AnswerMerger.copyFieldValues(store.findTaskByValue(cfid).getDefinitionJson(), oldRecord.getFieldsJson()).toString());
+                                    formRecord.setFieldsJson(AnswerMerger.copyFieldValues(store.findTaskByValue(cfid).getFieldFormat(), oldRecord.getFieldsJson()).toString());
                                     formRecord.saveTree(Axonator.getContext());
                                     childIds.put(formRecord.getUniqueId());
                                 }
@@ -336,14 +336,14 @@ public class FormRecord implements Serializable {
 
     /**
      * Values are keyed by this record's uid and the widget identifier. Fields in the mapped-field
-     * list for this form are also pushed to MappedFieldStore.
+     * list for this form are also written to the form's searchable table.
      */
     private void storeFieldValues(JSONArray widgets) {
 
         ElementState state = CacheProvider.getFormObjectCache();
         String uid = getUniqueId();
 
-        List<String> fieldIds = Arrays.asList(MappedFieldStore.getInstance().getMappedFieldIds(getFormId()));
+        List<String> fieldIds = Arrays.asList(SearchableStoreImpl.getInstance().getObjectUids(getFormId()));
         Set<String> idSet = new HashSet<>(fieldIds);
 
         for (int i = 0; i < widgets.length(); i++) {
@@ -356,7 +356,7 @@ public class FormRecord implements Serializable {
             if (type.equals("childrecords-widget") || AppUtils.isCharacteristicWidgetType(type)) {
                 // Reduce child record references to a de-duplicated array of ids
                 try {
-                    if (AppUtils2.isNotBlank(value)) {
+                    if (!AppUtils2.isBlank(value)) {
                         // If value is not a JSON array, the JSONException leaves the raw value
                         // unchanged.
                         value = new JSONArray(value).toString();
@@ -397,7 +397,7 @@ public class FormRecord implements Serializable {
 
             state.setValue(uid, identifier, value);
             if (idSet.contains(identifier)) {
-                MappedFieldStore.getInstance().updateMappedValue(true, getFormId(), getUniqueId(), identifier, value);
+                SearchableStoreImpl.getInstance().save(true, getFormId(), getUniqueId(), identifier, value);
             }
 
             if ("subform-widget".equals(type)) {

@@ -80,7 +80,7 @@ public class Notification {
     public long insert(Context ctx){
         DataStore ds = new DataStore(ctx);
         ds.useHelper();
-        long id = ds.saveRecord(this);
+        long id = ds.insertNotification(this);
         ds.reset();
         return id;
     }

@@ -48,6 +48,11 @@ public class TaskItem implements Serializable {
     private String formKey;
     String fileName;
     private int assignmentType;
+    /** Last change time of the stored task (TaskTable UPDATED_DATE). */
+    private String date;
+    private String assignedById;
+    private String assignedBy;
+    private String rejectedById;
 
     /**
      * The argument must be a JSONObject, otherwise the cast throws. "ttfo", "fid" and "ud" are
@@ -122,7 +127,7 @@ public class TaskItem implements Serializable {
 
     /**
      * The form record tree is saved first. A stored row found for this taskId (id > 0) is updated.
-     * Otherwise localId takes the id returned by getFormRecordId.
+     * Otherwise localId takes the id returned by insertTask.
      */
     public void save(Context ctx){
         this.getFormRecord().saveTree(ctx);
@@ -132,20 +137,20 @@ public class TaskItem implements Serializable {
         if(localId > 0){
             store.updateTask(this);
         }else{
-            localId = store.getFormRecordId(this);
+            localId = store.insertTask(this);
         }
 
         store.reset();
     }
 
     /**
-     * The form record is deleted before the task is passed to the store.
+     * The form record is deleted before the task's row.
      */
     public void delete(Context ctx){
         DataStore store = new DataStore(ctx);
         store.useHelper();
         this.getFormRecord().delete(ctx);
-        store.saveTask(this);
+        store.deleteTask(this);
         store.reset();
     }
 
@@ -366,6 +371,38 @@ public class TaskItem implements Serializable {
 
     public String getTaskUrl() {
         return taskUrl;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getAssignedById() {
+        return assignedById;
+    }
+
+    public void setAssignedById(String assignedById) {
+        this.assignedById = assignedById;
+    }
+
+    public String getAssignedBy() {
+        return assignedBy;
+    }
+
+    public void setAssignedBy(String assignedBy) {
+        this.assignedBy = assignedBy;
+    }
+
+    public String getRejectedById() {
+        return rejectedById;
+    }
+
+    public void setRejectedById(String rejectedById) {
+        this.rejectedById = rejectedById;
     }
 
 }

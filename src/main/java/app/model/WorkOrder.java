@@ -15,10 +15,10 @@ import org.json.JSONObject;
 import app.analytics.AnalyticsTracker;
 import app.db2.DataStore;
 import app.forms.CacheProvider;
-import app.input.FormEntry;
+import app.input.Record;
 import app.jobs.ElementState;
 import app.sync.DataSyncHelper;
-import app.user.UserInfo;
+import app.common.UserInfo;
 import app.util.AppUtils2;
 
 /**
@@ -56,7 +56,7 @@ public class WorkOrder {
             if(AppUtils2.isBlank(primaryFormRecord.getPicture())){
                 DataStore dataStore = new DataStore(Axonator.getContext());
                 dataStore.useHelper();
-                primaryFormRecord.setPicture(dataStore.findTaskByValue(primaryFormRecord.getFormId()).getRecordCode());
+                primaryFormRecord.setPicture(dataStore.findTaskByValue(primaryFormRecord.getFormId()).getFieldIdentifier());
                 dataStore.reset();
             }
             ArrayList<TaskItem> tasks = new ArrayList<>();
@@ -147,7 +147,7 @@ public class WorkOrder {
      * record, a work order and a task. Each is persisted before the next step reads its id.
      * Returns the task's generated UUID.
      */
-    public static String createDraft(FormEntry record, UserInfo userInfo){
+    public static String createDraft(Record record, UserInfo userInfo){
         long savedId = 0;
         if(FormRecord.isDraftSaved(record.getKey())){
             DataStore dataStore = new DataStore(Axonator.getContext());
@@ -194,7 +194,7 @@ public class WorkOrder {
         draftTask.setWorkId(draftWork.getWorkOrderId());
         draftTask.setFormKey(draftRecord.getUniqueId());
         draftTask.setFormRecord(draftRecord);
-        draftTask.setAvatar(userInfo.getAvatar());
+        draftTask.setAvatar(userInfo.getLabel());
         draftTask.setFormId(draftRecord.getFormId());
         draftTask.setStatus("TODO");
         draftTask.setCategory(AppUtils2.getCurrentUtcTimestamp());
@@ -290,8 +290,8 @@ public class WorkOrder {
             this.getPrimaryTask().getFormRecord().parseFields();
         }
 
-        TaskItem dataPrimaryTask = dataStore.findTaskByValue(this.getFormRecord().getFormId());
-        dataStore.getLastIndex(dataPrimaryTask.getTabName());
+        FormField primaryForm = dataStore.findTaskByValue(this.getFormRecord().getFormId());
+        dataStore.getLastIndex(primaryForm.getFormAppId());
 
         ArrayList<TaskItem> tasks = getTasks();
         for (int i = 0; i < tasks.size(); i++) {
@@ -359,6 +359,10 @@ public class WorkOrder {
 
     public String getStatus() {
         return status;
+    }
+
+    public List<FormRecord> getChildRecords() {
+        return childRecords;
     }
 
     public ArrayList<TaskItem> getTasks() {

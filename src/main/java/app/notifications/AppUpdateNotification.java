@@ -38,15 +38,15 @@ public class AppUpdateNotification extends BaseNotification {
         notificationIntent.addFlags(
             Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
         );
-        notificationIntent.setAction("com.axonator.actions.HANDLE_APP_DELETE_NOTIFICATION");
+        notificationIntent.setAction("com.axonator.actions.HANDLE_APP_UPDATE_NOTIFICATION");
+        notificationIntent.putExtra("com.axonator.extras.APP_ID", getAppId());
         int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
-        // Request code 0 with no app id extra means every update notification opens app home the
-        // same way.
+        // The app id is the request code, so each app's update notification keeps its own extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            getAppId(),
             notificationIntent,
             intentFlags
         );

@@ -42,10 +42,10 @@ public class AssignedTaskNotification extends BaseNotification {
                 .putExtra("com.axonator.extras.APP_ID", getAppId());
 
         Intent trackingIntent = FinalAFOTabActivity.createIntent(context, getAppId(), getTrackingFoid());
-        TaskStackBuilder backStack = TaskStackBuilder.l(context);
-        backStack.f(appHome);
-        backStack.a(applicationHomeIntent);
-        backStack.a(trackingIntent);
+        TaskStackBuilder backStack = TaskStackBuilder.create(context);
+        backStack.addNextIntentWithParentStack(appHome);
+        backStack.addNextIntent(applicationHomeIntent);
+        backStack.addNextIntent(trackingIntent);
         return backStack;
     }
 
@@ -70,25 +70,25 @@ public class AssignedTaskNotification extends BaseNotification {
         }
 
         NotificationCompat.Builder menuNotificationBuilder = new NotificationCompat.Builder(context, "com.axonator.channel.NEW_TASK");
-        menuNotificationBuilder.G(2131230977);
-        menuNotificationBuilder.r(getTitle());
-        menuNotificationBuilder.l(true);
-        menuNotificationBuilder.q(getDescription());
+        menuNotificationBuilder.setSmallIcon(2131230977);
+        menuNotificationBuilder.setContentTitle(getTitle());
+        menuNotificationBuilder.setAutoCancel(true);
+        menuNotificationBuilder.setContentText(getDescription());
         decorate(menuNotificationBuilder);
 
         menuNotificationBuilder.setLargeIcon(loadLargeIcon(getIconUrl()));
-        menuNotificationBuilder.p(pendingIntentWithBackStack);
-        menuNotificationBuilder.t(NotificationCompat.PRIORITY_HIGH);
+        menuNotificationBuilder.setContentIntent(pendingIntentWithBackStack);
+        menuNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         // A null or empty assigner leaves out the "Assigned by" line.
         if (!TextUtils.isEmpty(getAssignedBy())) {
             String assignedBy = getAssignedBy();
-            menuNotificationBuilder.J("Assigned by " + assignedBy);
+            menuNotificationBuilder.setSubText("Assigned by " + assignedBy);
         }
 
-        menuNotificationBuilder.m("com.axonator.channel.NEW_TASK");
+        menuNotificationBuilder.setChannelId("com.axonator.channel.NEW_TASK");
         // Posting again with the same id replaces the earlier notification.
-        notificationManager.notify(getNotificationId(), menuNotificationBuilder.b());
+        notificationManager.notify(getNotificationId(), menuNotificationBuilder.build());
 
 
     }
@@ -96,6 +96,23 @@ public class AssignedTaskNotification extends BaseNotification {
 
     public AssignedTaskNotification(Context context) {
         super(context);
+    }
+
+    /**
+     * Binds the notification to the screen that received the tapped push, so display() starts
+     * the back stack from there instead of posting a system notification.
+     */
+    public AssignedTaskNotification attach(Context context) {
+        this.context = context;
+        return this;
+    }
+
+    /**
+     * Opens the task at once: home, application home, then the tracking screen, as the posted
+     * notification would on a tap.
+     */
+    public void display() {
+        buildBackStack(context).startActivities();
     }
 
     @Override

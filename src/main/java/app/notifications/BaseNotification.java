@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.Random;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.image.ImageLoader;
 import app.util.AppUtils;
 
@@ -96,12 +96,12 @@ public abstract class BaseNotification implements Serializable {
      * The same RemoteViews instance is passed to both builder calls below.
      */
     public void decorate(NotificationCompat.Builder builder) {
-        NotificationCompat.f_2 expanded = new NotificationCompat.f_2();
+        NotificationCompat.DecoratedCustomViewStyle expanded = new NotificationCompat.DecoratedCustomViewStyle();
         builder.setStyle(expanded);
         RemoteViews views = buildRemoteViews();
         if (views != null) {
-            builder.o(views);
-            builder.s(views);
+            builder.setContent(views);
+            builder.setCustomBigContentView(views);
         }
     }
 
@@ -132,11 +132,11 @@ public abstract class BaseNotification implements Serializable {
 
 
     /**
-     * The intent carries only the action, with no extras; the result is whatever BroadcastManager
+     * The intent carries only the action, with no extras; the result is whatever LocalBroadcastManager
      * reports.
      */
     protected boolean sendBroadcast(String action) {
-        final BroadcastManager localBroadcastManager = BroadcastManager.getInstance(context);
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         final Intent intent = new Intent(action);
         boolean result = localBroadcastManager.sendBroadcast(intent);
         return result;

@@ -20,7 +20,7 @@ import app.util.AppUtils2;
  * is present.
  */
 public class CancelTaskNotification extends BaseNotification {
-    private String subtitle, extraText, appName, appId3, afoId;
+    private String subtitle, extraText, appName, taskId, afoId;
 
     @Override
     protected void beforeShow() {
@@ -119,7 +119,7 @@ public class CancelTaskNotification extends BaseNotification {
         this.afoId = afoId;
     }
 
-    public void setAppId(String appId3) {
-        this.appId3 = appId3;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 }

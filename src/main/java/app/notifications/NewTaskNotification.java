@@ -21,7 +21,7 @@ import app.util.AppUtils2;
  * present.
  */
 public class NewTaskNotification extends BaseNotification {
-    private String subtitle, detail, assignedBy, source, trackingFoid, appId2, creator;
+    private String subtitle, detail, assignedBy, source, trackingFoid, taskId, creator;
 
     @Override
     protected void beforeShow() {
@@ -129,8 +129,8 @@ public class NewTaskNotification extends BaseNotification {
         this.source = source;
     }
 
-    public void setAppId(String appId2) {
-        this.appId2 = appId2;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
     public String getTrackingFoid() {

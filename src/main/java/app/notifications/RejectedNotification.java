@@ -93,11 +93,11 @@ public class RejectedNotification extends BaseNotification {
             instanceIntent.putExtra("canCreateNewAFO", false);
         }
         // Stack order: home, instance list, then the instance screen when present.
-        final TaskStackBuilder backStack = TaskStackBuilder.l(context);
-        backStack.f(applicationHomeIntent);
-        backStack.a(instanceListIntent);
+        final TaskStackBuilder backStack = TaskStackBuilder.create(context);
+        backStack.addNextIntentWithParentStack(applicationHomeIntent);
+        backStack.addNextIntent(instanceListIntent);
         if (instanceIntent != null) {
-            backStack.a(instanceIntent);
+            backStack.addNextIntent(instanceIntent);
         }
 
         // FLAG_IMMUTABLE is required from Android S; older versions keep only FLAG_UPDATE_CURRENT.
@@ -115,24 +115,24 @@ public class RejectedNotification extends BaseNotification {
         }
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "com.axonator.channel.NEW_TASK");
-        notiBuilder.G(2131230977);
-        notiBuilder.r(getTitle());
-        notiBuilder.l(true);
-        notiBuilder.q(getDescription());
+        notiBuilder.setSmallIcon(2131230977);
+        notiBuilder.setContentTitle(getTitle());
+        notiBuilder.setAutoCancel(true);
+        notiBuilder.setContentText(getDescription());
         decorate(notiBuilder);
 
         // Reads the field directly; a failed load gives a null icon.
         notiBuilder.setLargeIcon(loadLargeIcon(iconUrl));
-        notiBuilder.p(pendingIntentWithBackStack);
-        notiBuilder.t(NotificationCompat.PRIORITY_HIGH);
+        notiBuilder.setContentIntent(pendingIntentWithBackStack);
+        notiBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
 
         // For example, "QA" gives "Rejected by QA". A null or empty value leaves the line out.
         if (!TextUtils.isEmpty(getAssignedBy())) {
             String assignedBy = getAssignedBy();
-            notiBuilder.J(String.format("Rejected by %s", assignedBy));
+            notiBuilder.setSubText(String.format("Rejected by %s", assignedBy));
         }
         // The same id replaces an earlier notification of this object.
-        notificationManager.notify(getNotificationId(), notiBuilder.b());
+        notificationManager.notify(getNotificationId(), notiBuilder.build());
     }
 }

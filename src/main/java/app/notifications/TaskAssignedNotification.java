@@ -19,7 +19,7 @@ import com.zalretix.Acts.FinalAFOTabActivity;
  * Task notification whose tap always opens home, then app home, then the task screen.
  */
 public class TaskAssignedNotification extends BaseNotification {
-    private String subtitle, detail, assignedBy, afoId, trackingFoid, appId4;
+    private String subtitle, detail, assignedBy, afoId, trackingFoid, taskId;
 
     @Override
     protected void beforeShow() {
@@ -116,8 +116,8 @@ public class TaskAssignedNotification extends BaseNotification {
         this.numericId = numericId;
     }
 
-    public void setAppId(String appId4) {
-        this.appId4 = appId4;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
     public String getTrackingFoid() {

@@ -100,11 +100,11 @@ public class TrackingFoUpdateNotification extends BaseNotification {
             instanceIntent.putExtra("canCreateNewAFO", false);
         }
         // Stack order: home, instance list, then the instance screen when present.
-        final TaskStackBuilder backStack = TaskStackBuilder.l(context);
-        backStack.f(applicationHomeIntent);
-        backStack.a(instanceListIntent);
+        final TaskStackBuilder backStack = TaskStackBuilder.create(context);
+        backStack.addNextIntentWithParentStack(applicationHomeIntent);
+        backStack.addNextIntent(instanceListIntent);
         if (instanceIntent != null) {
-            backStack.a(instanceIntent);
+            backStack.addNextIntent(instanceIntent);
         }
 
         // FLAG_IMMUTABLE is required from Android S; older versions keep only FLAG_UPDATE_CURRENT.
@@ -123,25 +123,25 @@ public class TrackingFoUpdateNotification extends BaseNotification {
         }
 
         NotificationCompat.Builder menuNotificationBuilder = new NotificationCompat.Builder(context, "com.axonator.channel.NEW_TASK");
-        menuNotificationBuilder.G(2131230977);
-        menuNotificationBuilder.r(getTitle());
-        menuNotificationBuilder.l(true);
-        menuNotificationBuilder.q(getDescription());
+        menuNotificationBuilder.setSmallIcon(2131230977);
+        menuNotificationBuilder.setContentTitle(getTitle());
+        menuNotificationBuilder.setAutoCancel(true);
+        menuNotificationBuilder.setContentText(getDescription());
         decorate(menuNotificationBuilder);
 
         menuNotificationBuilder.setLargeIcon(loadLargeIcon(getIconUrl()));
-        menuNotificationBuilder.p(pendingIntentWithBackStack);
-        menuNotificationBuilder.t(NotificationCompat.PRIORITY_HIGH);
+        menuNotificationBuilder.setContentIntent(pendingIntentWithBackStack);
+        menuNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         // A null or empty assigner leaves out the "Assigned by" line.
         if (!TextUtils.isEmpty(getAssignedBy())) {
             String assignedBy = getAssignedBy();
-            menuNotificationBuilder.J("Assigned by " + assignedBy);
+            menuNotificationBuilder.setSubText("Assigned by " + assignedBy);
         }
 
-        menuNotificationBuilder.m("com.axonator.channel.NEW_TASK");
+        menuNotificationBuilder.setChannelId("com.axonator.channel.NEW_TASK");
         // The same id replaces an earlier notification of this object.
-        notificationManager.notify(getNotificationId(), menuNotificationBuilder.b());
+        notificationManager.notify(getNotificationId(), menuNotificationBuilder.build());
 
     }
 }

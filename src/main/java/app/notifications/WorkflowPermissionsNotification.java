@@ -77,18 +77,18 @@ public class WorkflowPermissionsNotification extends BaseNotification {
         }
 
         NotificationCompat.Builder menuNotificationBuilder = new NotificationCompat.Builder(context, "com.axonator.channel.APP_USER_ADD_REMOVE");
-        menuNotificationBuilder.G(2131230977);
-        menuNotificationBuilder.r(getTitle());
-        menuNotificationBuilder.l(true);
-        menuNotificationBuilder.q(getDescription());
+        menuNotificationBuilder.setSmallIcon(2131230977);
+        menuNotificationBuilder.setContentTitle(getTitle());
+        menuNotificationBuilder.setAutoCancel(true);
+        menuNotificationBuilder.setContentText(getDescription());
         decorate(menuNotificationBuilder);
         Bitmap bitmap = loadLargeIcon(getIconUrl());
         menuNotificationBuilder.setLargeIcon(bitmap);
-        menuNotificationBuilder.p(intent);
-        menuNotificationBuilder.t(NotificationCompat.PRIORITY_HIGH);
-        menuNotificationBuilder.m("com.axonator.channel.APP_USER_ADD_REMOVE");
+        menuNotificationBuilder.setContentIntent(intent);
+        menuNotificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+        menuNotificationBuilder.setChannelId("com.axonator.channel.APP_USER_ADD_REMOVE");
         // Tagged with the group key. Tag plus id identify the notification, so cancelling needs
         // both.
-        notificationManager.notify(getGroupKey(), getNotificationId(), menuNotificationBuilder.b());
+        notificationManager.notify(getGroupKey(), getNotificationId(), menuNotificationBuilder.build());
     }
 }

@@ -56,6 +56,20 @@ public class OnboardingPrefs {
     }
 
     /**
+     * True once no onboarding step is pending any more (or onboarding is switched off), so the
+     * app opens without guidance.
+     */
+    public static boolean canShowLaunchApp(Context context) {
+        return !shouldShowAppOnboarding(context)
+                && !shouldShowFormOnboarding(context)
+                && !shouldShowCreateNewFormOnboarding(context)
+                && !shouldShowFillAndSaveFormOnboarding(context)
+                && !shouldShowFormSavedAsDraftOnboarding(context)
+                && !shouldShowFormReadyToSyncOnboarding(context)
+                && !shouldShowSyncOnboarding(context);
+    }
+
+    /**
      * Sets the sync, app, form, create-new-form, saved-as-draft and ready-to-sync flags. The
      * fill-and-save flag and the global switch are not touched.
      */

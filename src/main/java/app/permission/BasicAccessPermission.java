@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalretix.digitalclipboard.R;
 
-import app.permissions.PermissionActivity;
+import permission.PermissionActivity;
 import app.permissions.PermissionUtils;
 
 public class BasicAccessPermission extends PermissionActivity {
@@ -47,12 +47,12 @@ public class BasicAccessPermission extends PermissionActivity {
     }
 
     @Override
-    protected void onPermissionDenied(View view) {
+    protected void showNeverAskMessage(View view) {
         Toast.makeText(activity, R.string.permission_feature_basic_never_explanation_dialog_message, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    protected void showNeverAskDialog() {
+    protected void showRationale() {
         // OK dismisses the dialog and requests the permissions again. Not now only closes it.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -66,7 +66,7 @@ public class BasicAccessPermission extends PermissionActivity {
                             dialog.dismiss();
                         }
 
-                        requestPermissions();
+                        requestPermission();
                     }
                 });
 
@@ -77,7 +77,7 @@ public class BasicAccessPermission extends PermissionActivity {
         dialog.setCanceledOnTouchOutside(false);
     }
 
-    public BasicAccessPermission(Context context, View view, int delayMs) {
-        super(context, view, delayMs);
+    public BasicAccessPermission(Context context, View view, int requestCode) {
+        super(context, view, requestCode);
     }
 }

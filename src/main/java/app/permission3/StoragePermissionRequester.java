@@ -30,7 +30,7 @@ public class StoragePermissionRequester extends PermissionActivity {
     }
 
     @Override
-    protected void showRationale(View container) {
+    protected void showNeverAskMessage(View container) {
         // Indefinite, so it stays until the settings action is tapped or it is dismissed
         // elsewhere.
         snackbar = Snackbar.make(container, R.string.permission_feature_storage_document_never_ask_snackbar_title, Snackbar.LENGTH_INDEFINITE);
@@ -63,7 +63,7 @@ public class StoragePermissionRequester extends PermissionActivity {
     }
 
     @Override
-    protected void showDeniedSnackbar() {
+    protected void showRationale() {
         // Shown for 10000 ms, that is 10 seconds.
         snackbar = Snackbar.make(rootView, R.string.permission_feature_storage_document_explanation_snackbar_message, 10000);
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);

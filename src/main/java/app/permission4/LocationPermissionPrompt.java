@@ -42,7 +42,7 @@ public abstract class LocationPermissionPrompt extends PermissionActivity {
 	}
 	
 	@Override
-	protected void showRationaleSnackbar() {
+	protected void showRationale() {
 		// Custom duration in milliseconds, so the rationale stays visible for ten seconds.
 		snackbar = Snackbar.make(rootView, getExplanationMessage(), 10 * 1000 /* 10 seconds */);
 		final TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
@@ -52,14 +52,14 @@ public abstract class LocationPermissionPrompt extends PermissionActivity {
 		snackbar.setAction(R.string.permission_snackbar_action_ok, new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				runTimePermission();
+				requestPermission();
 			}
 		});
 		snackbar.show();
 	}
 	
 	@Override
-	protected void showSettingsSnackbar(final View view) {
+	protected void showNeverAskMessage(final View view) {
 		// Stays up until the user acts, since the only remaining route to the permission is app
 		// settings.
 		snackbar = Snackbar.make(view, getNeverAskMessage(), Snackbar.LENGTH_INDEFINITE);

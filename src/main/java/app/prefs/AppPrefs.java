@@ -53,6 +53,13 @@ public class AppPrefs extends PrefsBase {
     return getBooleanWithDefault("onlineMode", true);
   }
 
+  /**
+   * Further pages are fetched from the server only in online mode.
+   */
+  public boolean isPaginationEnabled() {
+    return isOnlineMode();
+  }
+
   public void setAutoSync(boolean autoSync) {
     putBoolean2("autoSync", autoSync);
   }

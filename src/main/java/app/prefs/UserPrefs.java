@@ -125,11 +125,18 @@ public class UserPrefs extends PrefsBase {
   }
 
   public void setUploadingLogs(boolean uploadingLogs) {
-    putBoolean2("isUploadingLogs", false);
+    putBoolean2("isUploadingLogs", uploadingLogs);
   }
 
   public void setLoggedIn(boolean isLoggedIn) {
     putBoolean2("isLoggedIn", isLoggedIn);
+  }
+
+  /**
+   * Records that the user reset (true) the onboarding prompts.
+   */
+  public void setOnboardingReset(boolean isOnboardingReset) {
+    putBoolean2("isOnboardingReset", isOnboardingReset);
   }
 
   public void setOnboardingEnabled(boolean isOnboardingEnabled) {

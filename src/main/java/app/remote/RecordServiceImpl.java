@@ -40,7 +40,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				return apiService.fetchRecord(appId, recordId, callback);
+				return apiService.fetchData(appId, recordId, callback);
 			}
 		});
 	}
@@ -52,7 +52,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				return apiService.fetchRecords(appId, formId, callback);
+				return apiService.sendData(appId, formId, callback);
 			}
 		});
 	}
@@ -64,7 +64,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				return apiService.fetchLinkedRecords(appId, recordId, callback);
+				return apiService.sendLogs(appId, recordId, callback);
 			}
 		});
 	}
@@ -77,7 +77,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				return apiService.uploadFieldData(appId, formId, recordId,
+				return apiService.submitFormField(appId, formId, recordId,
 						dataFieldValues, callback);
 			}
 		});
@@ -91,7 +91,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				return apiService.uploadDataFile(appId, formId, recordId,
+				return apiService.syncData(appId, formId, recordId,
 						progressListener, callback);
 			}
 		});
@@ -105,7 +105,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				return apiService.uploadData(appId, formId, recordId, filePath,
+				return apiService.uploadFiles(appId, formId, recordId, filePath,
 						progressListener, callback);
 			}
 		});
@@ -121,7 +121,7 @@ public class RecordServiceImpl implements RecordService {
 			protected JSONObject doWork() {
 				// recordId is passed before formId here, the reverse of this method's own
 				// parameter order.
-				return apiService.updateFieldData(appId, recordId, formId,
+				return apiService.sendDeviceInfo(appId, recordId, formId,
 						dataFieldValues, callback);
 			}
 		});
@@ -135,7 +135,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				return apiService.updateDataFile(appId, formId, recordId,
+				return apiService.uploadFile(appId, formId, recordId,
 						progressListener, callback);
 			}
 		});
@@ -151,7 +151,7 @@ public class RecordServiceImpl implements RecordService {
 			protected JSONObject doWork() {
 				// Unlike most other calls, the callback goes only to the ThreadedRequest, not to
 				// the service.
-				return apiService.submitForm(appId, form, dataFieldValues);
+				return apiService.checkAppUpdate(appId, form, dataFieldValues);
 			}
 		});
 	}
@@ -220,7 +220,7 @@ public class RecordServiceImpl implements RecordService {
 		TaskExecutor.getInstance().submit(new ThreadedRequest<JSONArray, ApiException>(callback) {
 			@Override
 			protected JSONArray doWork() {
-				return apiService.fetchRecordsPage(appId, formType, projectName, 
+				return apiService.fetchFormPage(appId, formType, projectName, 
 						scope, decision, offset, limit, recordId);
 			}
 		});
@@ -234,8 +234,8 @@ public class RecordServiceImpl implements RecordService {
 		ThreadedRequest<JSONObject, ApiException> request = new ThreadedRequest<JSONObject, ApiException>(callback) {
 			@Override
 			protected JSONObject doWork() {
-				// The body calls requestPin with the record id.
-				return apiService.requestPin(appId, recordId);
+				// The body calls requestPasswordReset with the record id.
+				return apiService.requestPasswordReset(appId, recordId);
 			}
 		};
 		// The request is queued before it is returned, so the caller gets one that may already be
@@ -252,7 +252,7 @@ public class RecordServiceImpl implements RecordService {
 		final ThreadedRequest<JSONArray, ApiException> request = new ThreadedRequest<JSONArray, ApiException>(callback) {
 			@Override
 			protected JSONArray doWork() {
-				return apiService.fetchSearchList(appId, formType, technology, deskName, formOwner, projectName, widgetLabel);
+				return apiService.fetchFormChoices(appId, formType, technology, deskName, formOwner, projectName, widgetLabel);
 			}
 		};
 		TaskExecutor.getInstance().submit(request);
@@ -270,7 +270,7 @@ public class RecordServiceImpl implements RecordService {
 			@Override
 			protected JSONObject doWork() {
 				// pinCode takes the place of the interface's token argument.
-				return apiService.saveCredentials(appId, serviceId,
+				return apiService.login(appId, serviceId,
 						portId, portType, phoneNumber, parameter, requireOtp, pinCode);
 			}
 		});

@@ -19,7 +19,7 @@ public class PermissionErrorHandler {
     public static boolean handlePermissionError(ApiException error, Context context) {
         if ("DC_ERR_114".equals(error.getErrorCode())) {
 
-            AppUtils.showAlertDialog(context,
+            AppUtils.showTwoButtonDialog(context,
                     error.getTitle(),
                     error.getMessage(),
                     R.string.permission_settings,

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.logging.Logger;
 
-import ve.b_2;
+import okhttp3.internal.Util;
 
 public class TaskExecutor {
     private int removedCount = 0;
@@ -22,7 +22,7 @@ public class TaskExecutor {
         int coreCount = (getCoreCount() / 2) + 1;
         executor = new ThreadPoolExecutor(coreCount,
                 coreCount, 60, TimeUnit.SECONDS, queue,
-                b_2.J("AxDefaultWebClient", false));
+                Util.threadFactory("AxDefaultWebClient", false));
     }
 
     public static TaskExecutor getInstance() {

@@ -65,7 +65,7 @@ public abstract class ThreadedRequest<D, E extends Throwable> implements Runnabl
             if (t1 instanceof ApiException) {
                 // A message holding <!DOCTYPE means an HTML page came back instead of API data, so
                 // it is replaced with a URL hint.
-                if (t1.getMessage().contains("<!DOCTYPE"))
+                if (t1.getMessage() != null && t1.getMessage().contains("<!DOCTYPE"))
                     ((ApiException) t1).setDetailMessage("Please check the entered Web URL or contact administrator");
             }
             else if(!(t1 instanceof WidgetFactory.WidgetBuildException)){
@@ -90,7 +90,7 @@ public abstract class ThreadedRequest<D, E extends Throwable> implements Runnabl
         }
     }
 
-    protected abstract D doWork();
+    protected abstract D doWork() throws E;
 
     public boolean isCancelled() {
         return cancelled;

@@ -102,12 +102,12 @@ public class ScannerLauncher {
     }
 
     public static void startScannerFragment(Fragment fragment, String type) {
-        Intent intent = buildIntent(type, fragment.l0());
+        Intent intent = buildIntent(type, fragment.getContext());
          fragment.startActivityForResult(intent, 111);
     }
 
     public static void startScannerFragmentWithConfig(Fragment fragment, String type, ScannerConfig config) {
-        Intent intent = buildIntentWithConfig(type, fragment.l0(), config);
+        Intent intent = buildIntentWithConfig(type, fragment.getContext(), config);
          fragment.startActivityForResult(intent, 111);
     }
 }

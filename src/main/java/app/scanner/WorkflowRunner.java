@@ -135,20 +135,19 @@ public class WorkflowRunner {
 
                 tasks = loadWorkflows(json.optString("workflow"));
 
-                // Zero matches also report ambiguous. A single match opens even with a positive
-                // field pointer, and the callback then reports it as rejected.
+                // Zero matches also report ambiguous. As with "workflowId", a single match opens
+                // only when its field pointer is zero or negative; otherwise it is rejected.
                 if (tasks.size() == 1) {
 
                     formField = tasks.get(0);
-                    summary = loadTask(formField.getFormAppId());
-                    ReferenceManager.getInstance().openTask(activity, summary, formField);
-
-                    if (callback != null) {
-                        if (formField.getFieldPointer() <= 0) {
+                    if (formField.getFieldPointer() <= 0) {
+                        summary = loadTask(formField.getFormAppId());
+                        ReferenceManager.getInstance().openTask(activity, summary, formField);
+                        if (callback != null) {
                             callback.onAccepted();
-                        } else {
-                            callback.onRejected();
                         }
+                    } else if (callback != null) {
+                        callback.onRejected();
                     }
                 } else {
                     if (callback != null) {

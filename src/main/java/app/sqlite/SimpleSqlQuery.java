@@ -1,10 +1,13 @@
 package app.sqlite;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 /**
  * Immutable pairing of SQL text with positional arguments; args may be null when the SQL has no
  * placeholders.
  */
-public final class SimpleSqlQuery implements IdSet {
+public final class SimpleSqlQuery implements SupportSQLiteQuery {
     private final String query;
     private final Object[] args;
 
@@ -17,7 +20,7 @@ public final class SimpleSqlQuery implements IdSet {
      * Maps a Java value onto the binder's types: Float widens to double, every integer box widens
      * to long, and Boolean becomes 1 or 0. Any other type throws IllegalArgumentException.
      */
-    private static void bindValue(StatementBinder binder, int index, Object value) {
+    private static void bindValue(SupportSQLiteProgram binder, int index, Object value) {
         if (value == null) {
             binder.bindNull(index);
         } else if (value instanceof byte[]) {
@@ -49,7 +52,7 @@ public final class SimpleSqlQuery implements IdSet {
     /**
      * A null array binds nothing, while null elements bind SQL NULL.
      */
-    public static void bindAll(StatementBinder binder, Object[] args) {
+    public static void bindAll(SupportSQLiteProgram binder, Object[] args) {
         if (args == null) {
             return;
         }
@@ -67,8 +70,13 @@ public final class SimpleSqlQuery implements IdSet {
     }
 
     @Override
-    public void bind(StatementBinder binder) {
+    public void bindTo(SupportSQLiteProgram binder) {
         bindAll(binder, args);
+    }
+
+    @Override
+    public int getArgCount() {
+        return args == null ? 0 : args.length;
     }
 
     @Override

@@ -4,17 +4,20 @@ import android.database.Cursor;
 import android.os.CancellationSignal;
 import android.util.Pair;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.io.Closeable;
 import java.util.List;
 
 /**
- * Query and transaction operations over one database. An IdSet such as SimpleSqlQuery supplies the
- * SQL and binds its own arguments.
+ * Query and transaction operations over one database. A SupportSQLiteQuery such as SimpleSqlQuery
+ * supplies the SQL and binds its own arguments.
  */
 public interface SqlDatabase extends Closeable {
     void execute(String sql, Object[] bindArgs);
     Cursor rawQuery(String sql);
-    Cursor query(IdSet idSet);
+    Cursor query(SupportSQLiteQuery idSet);
     boolean inTransaction();
     void beginTransaction();
     void endTransaction();
@@ -23,6 +26,6 @@ public interface SqlDatabase extends Closeable {
     boolean isOpen();
     List<Pair<String, String>> getAttachedDbs();
     void executeSql(String sql);
-    Cursor query(IdSet idSet, CancellationSignal cancellationSignal);
-    SqlStatement compileStatement(String sql);
+    Cursor query(SupportSQLiteQuery idSet, CancellationSignal cancellationSignal);
+    SupportSQLiteStatement compileStatement(String sql);
 }

@@ -4,7 +4,7 @@ package app.state;
  * View side of the panel state, driven by actions through dismissDialog and refreshView.
  */
 public interface PanelView {
-    String getTitle();
+    String getPanelTitle();
 
     String getSubtitle();
 

@@ -60,7 +60,7 @@ public class DataSyncClient implements DataSyncApi {
 
         String url = AppUtils.syncDataUrl;
         JSONObject response =
-                Axonator.getWebClient().postMultipart(url, null, null, parameters, convertedFilePaths, progressListener, endpoint);
+                Axonator.getWebClient().uploadFiles(url, null, null, parameters, convertedFilePaths, progressListener, endpoint);
         Logger.debug(" Syncing Process: Response", response.toString());
 
         String status = response.optString("status");

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalretix.Utilities.audiorecorder.Axonator;
 import com.zalretix.digitalclipboard.R;
 
@@ -16,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import broadcast.BroadcastManager;
 import app.download.DownloadHelper;
 import app.forms.CacheProvider;
 import app.jobs.ElementState;
@@ -30,8 +31,8 @@ import app.model.WorkOrder;
 import app.notifications.BaseNotification;
 import app.db2.DataStore;
 import app.util.AppUtils;
+import app.util.AppUtils2;
 import app.util.AttachmentMap;
-import util.CommonUtils;
 import app.util.ToastHelper;
 
 import org.json.JSONArray;
@@ -110,7 +111,7 @@ public class DataSyncHelper {
         // Only forms with a non-blank getHam() get settings; every other form falls back to
         // deleting on sync.
         for (FormSummary form : allForms) {
-            if (!CommonUtils.isBlank(form.getHam())) {
+            if (!AppUtils2.isBlank(form.getHam())) {
                 DataSyncSettings dataSyncSettings = new DataSyncSettings(form.getHam());
                 dataSyncSettingsMap.put(form.getId(), dataSyncSettings);
             }
@@ -177,7 +178,7 @@ public class DataSyncHelper {
 
 
     public static void removeTasks(JSONArray deleteTransactionIDs) {
-        if (CommonUtils.isJsonArrayValid(deleteTransactionIDs)) {
+        if (AppUtils2.isJsonArrayValid(deleteTransactionIDs)) {
             for (int i = 0; i < deleteTransactionIDs.length(); i++) {
                 // Each id goes through removeTask, which opens and releases its own store and
                 // cache for that id.
@@ -255,7 +256,7 @@ public class DataSyncHelper {
                     if (masterTask != null) {
                         FormRecord form = masterTask.getFormRecord();
                         if (form != null) {
-                            Map<String, String> files = AttachmentMap.parseFileEntries(form.getFieldsJson());
+                            Map<String, String> files = AttachmentMap.parse(form.getFieldsJson());
                             for (Map.Entry<String, String> fileEntry : files.entrySet()) {
                                 // Each entry key is resolved under the storage directory, e.g. key
                                 // "x.jpg" gives <storage>/x.jpg.
@@ -273,7 +274,7 @@ public class DataSyncHelper {
                 } else {
                     // collect the attachment files of the work order
                     AttachmentMap attachmentMap = new AttachmentMap(workOrder);
-                    Map<String, String> files = attachmentMap.getFiles();
+                    Map<String, String> files = attachmentMap.toMap();
                     for (Map.Entry<String, String> fileEntry : files.entrySet()) {
                         File file = new File(Axonator.getStorageDirectory(), fileEntry.getKey());
                         convertedFilePaths.add(file.getPath());
@@ -371,11 +372,11 @@ public class DataSyncHelper {
             String fieldType = fieldObj.optString("type", "");
             if (fieldType.equals("videocapture-widget") || fieldType.equals("audiocapture-widget") || fieldType.equals("wetsignaturecapture-widget")) {
                 String fileName = fieldObj.optString("value");
-                if (!CommonUtils.isBlank(fileName)) {
+                if (!AppUtils2.isBlank(fileName)) {
                     convertedFilePaths.add(Axonator.getStorageDirectory() + File.separator + fileName);
                 }
             } else if (fieldObj.getString("type").equals("imagecapture-widget")) {
-                if (!CommonUtils.isBlank(fieldObj.optString("value"))) {
+                if (!AppUtils2.isBlank(fieldObj.optString("value"))) {
                     // Bad JSON in one field's value is logged and the scan moves on to the next
                     // field. Errors reading the field itself propagate to the caller.
                     try {
@@ -389,7 +390,7 @@ public class DataSyncHelper {
                     }
                 }
             } else if (fieldType.equals("fileupload-widget")){
-                if (!CommonUtils.isBlank(fieldObj.optString("value"))) {
+                if (!AppUtils2.isBlank(fieldObj.optString("value"))) {
                     try {
                         JSONArray fileJsonArray = new JSONArray(fieldObj.getString("value"));
                         for (int j = 0; j < fileJsonArray.length(); j++) {
@@ -403,7 +404,7 @@ public class DataSyncHelper {
             } else if ("subform-widget".equals(fieldObj.optString("type"))) {
                 try {
                     String fieldValueString = fieldObj.optString("value");
-                    if (!CommonUtils.isBlank(fieldValueString)) {
+                    if (!AppUtils2.isBlank(fieldValueString)) {
                         JSONArray fieldvalueJSONArray = new JSONArray(fieldValueString);
                         collectFilePaths(fieldvalueJSONArray, convertedFilePaths);
                     }
@@ -459,11 +460,11 @@ public class DataSyncHelper {
 
                 if (fieldType.equals("videocapture-widget") || fieldType.equals("audiocapture-widget") || fieldType.equals("wetsignaturecapture-widget")) {
                     String fileName = fieldObj.optString("value");
-                    if (!CommonUtils.isBlank(fileName)) {
+                    if (!AppUtils2.isBlank(fileName)) {
                         files.add(Axonator.getStorageDirectory() + File.separator + fileName);
                     }
                 } else if (fieldType.equals("imagecapture-widget")) {
-                    if (!CommonUtils.isBlank(fieldObj.optString("value"))) {
+                    if (!AppUtils2.isBlank(fieldObj.optString("value"))) {
                         JSONArray imageJsonArray = new JSONArray(fieldObj.getString("value"));
                         for (int j = 0; j < imageJsonArray.length(); j++) {
                             JSONObject imageJsonObject = imageJsonArray.getJSONObject(j);
@@ -471,7 +472,7 @@ public class DataSyncHelper {
                         }
                     }
                 } else if (fieldType.equals("fileupload-widget")) {
-                    if (!CommonUtils.isBlank(fieldObj.optString("value"))) {
+                    if (!AppUtils2.isBlank(fieldObj.optString("value"))) {
                         try {
                             JSONArray fileJsonArray = new JSONArray(fieldObj.getString("value"));
                             for (int j = 0; j < fileJsonArray.length(); j++) {
@@ -485,7 +486,7 @@ public class DataSyncHelper {
                 } else if ("subform-widget".equals(fieldObj.optString("type"))) {
                     try {
                         String fieldValueString = fieldObj.optString("value");
-                        if (!CommonUtils.isBlank(fieldValueString)) {
+                        if (!AppUtils2.isBlank(fieldValueString)) {
                             JSONArray fieldvalueJSONArray = new JSONArray(fieldValueString);
                             collectWidgetFilePaths(fieldvalueJSONArray, files);
                         }
@@ -617,7 +618,7 @@ public class DataSyncHelper {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                BroadcastManager.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
     }

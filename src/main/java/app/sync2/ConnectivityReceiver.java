@@ -28,6 +28,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
         if (!isLogin) return;
 
-        new NotifierSelector().select().trigger();
+        new NotifierSelector().select().show();
     }
 }

@@ -10,6 +10,8 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalretix.digitalclipboard.R;
 
 /**
@@ -153,23 +155,23 @@ public class SyncStatusDialog extends Dialog {
     private void registerReceivers() {
         IntentFilter syncStatusFilter = new IntentFilter();
         syncStatusFilter.addAction("com.axonator.actions.SYNC_STATUS_CHANGED");
-        a0.a_2.b(getContext()).c(syncStatusReceiver, syncStatusFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncStatusReceiver, syncStatusFilter);
 
         IntentFilter queryAnswerFilter = new IntentFilter();
         queryAnswerFilter.addAction("com.axonator.actions.QUERY_ANSWER");
-        a0.a_2.b(getContext()).c(queryAnswerReceiver, queryAnswerFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(queryAnswerReceiver, queryAnswerFilter);
     }
 
     private void sendStatusQuery() {
         Intent intent = new Intent();
         intent.putExtra("lastSyncStatus", "");
         intent.setAction("com.axonator.actions.QUERY");
-        a0.a_2.b(getContext()).e(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private void unregisterReceivers() {
-        a0.a_2.b(getContext()).f(syncStatusReceiver);
-        a0.a_2.b(getContext()).f(queryAnswerReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncStatusReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(queryAnswerReceiver);
     }
 
     public static SyncStatusDialog create(Context context) {

@@ -28,8 +28,8 @@ public class DialogSyncNotifier implements SyncNotifier {
         Intent intent = new Intent(context, ErrorDialog.class);
         intent.putExtra("com.axonator.extras.TITLE", "Application sync failed");
         intent.putExtra("com.axonator.extras.MESSAGE", "Application not synced, please try again later or report us");
-        // DETAILS carries the title of the Options passed in.
-        intent.putExtra("com.axonator.extras.DETAILS", errors.title );
+        // DETAILS carries the label of the Options passed in.
+        intent.putExtra("com.axonator.extras.DETAILS", errors.label );
         // NEW_TASK is required to start an activity from a non-activity context. SINGLE_TOP avoids
         // stacking a second dialog on top of one already showing.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -44,7 +44,7 @@ public class DialogSyncNotifier implements SyncNotifier {
         Intent intent = new Intent(context, ErrorDialog.class);
         intent.putExtra("com.axonator.extras.TITLE", "Data sync failed");
         intent.putExtra("com.axonator.extras.MESSAGE", "Data not synced, please try again later or report us");
-        intent.putExtra("com.axonator.extras.DETAILS", options.title);
+        intent.putExtra("com.axonator.extras.DETAILS", options.label);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }

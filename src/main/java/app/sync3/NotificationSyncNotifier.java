@@ -82,7 +82,7 @@ public class NotificationSyncNotifier implements SyncNotifier {
 
     /**
      * Adds a button that opens an email chooser prefilled with user name, email, device identifier
-     * and errors.title.
+     * and errors.label.
      */
     private void addReportAction(NotificationCompat.Builder notification, Options errors) {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -92,7 +92,7 @@ public class NotificationSyncNotifier implements SyncNotifier {
 
         UserSession userSession = UserSession.getInstance(Axonator.getContext());
 
-        emailIntent.putExtra(Intent.EXTRA_TEXT,  " User Name:" + userSession.getUsername() + " \n Email:"+ userSession.getEmail() + " \n Identifier:"+ DeviceIdentity.getIdentifier(Axonator.getContext()) + "\n  ------------------------------------------------------" +"\n Details:\n " + errors.title + " \n -------------------------------------------------------");
+        emailIntent.putExtra(Intent.EXTRA_TEXT,  " User Name:" + userSession.getUsername() + " \n Email:"+ userSession.getEmail() + " \n Identifier:"+ DeviceIdentity.getIdentifier(Axonator.getContext()) + "\n  ------------------------------------------------------" +"\n Details:\n " + errors.label + " \n -------------------------------------------------------");
 
         // A mailto: URI with ACTION_SENDTO limits the chooser to email apps.
         emailIntent.setData(Uri.parse("mailto:"));
@@ -160,14 +160,14 @@ public class NotificationSyncNotifier implements SyncNotifier {
         // notification still shown.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, totalIntentBits);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-        notification.G(2131230977); // status bar icon
-        notification.l(true);
-        notification.r("Application sync failed");
-        notification.q("Application not synced, please try again later");
-        notification.p(pendingIntent);
-        notification.t(NotificationCompat.PRIORITY_HIGH);
-        notification.m(channelId);
-        notification.w("com.axonator.SYNC_STATUS");
+        notification.setSmallIcon(2131230977); // status bar icon
+        notification.setAutoCancel(true);
+        notification.setContentTitle("Application sync failed");
+        notification.setContentText("Application not synced, please try again later");
+        notification.setContentIntent(pendingIntent);
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notification.setChannelId(channelId);
+        notification.setGroup("com.axonator.SYNC_STATUS");
         addRetryAppsAction(notification);
 
         // The count is read from SysPrefs, not incremented here. The report action first appears
@@ -178,14 +178,14 @@ public class NotificationSyncNotifier implements SyncNotifier {
 
         // Tag "appSync" with id -1 makes each app-sync result replace the previous one, success or
         // failure. Data sync uses its own tag and id, so both can show together.
-        notificationManager.notify("appSync",-1, notification.b());
+        notificationManager.notify("appSync",-1, notification.build());
     }
 
     /**
-     * options.title becomes the notification body.
+     * options.label becomes the notification body.
      */
     private void showAppSyncSucceeded(Options options) {
-        String message = options.title;
+        String message = options.label;
 
         Intent contentIntent = new Intent(context, ActHome.class);
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -196,16 +196,16 @@ public class NotificationSyncNotifier implements SyncNotifier {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, totalIntentBits);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-        notification.G(2131230977); // status bar icon
-        notification.l(true);
-        notification.r("Applications synced successfully");
-        notification.q(message);
-        notification.p(pendingIntent);
-        notification.w("com.axonator.SYNC_STATUS");
-        notification.t(NotificationCompat.PRIORITY_HIGH);
-        notification.m(channelId);
+        notification.setSmallIcon(2131230977); // status bar icon
+        notification.setAutoCancel(true);
+        notification.setContentTitle("Applications synced successfully");
+        notification.setContentText(message);
+        notification.setContentIntent(pendingIntent);
+        notification.setGroup("com.axonator.SYNC_STATUS");
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notification.setChannelId(channelId);
 
-        notificationManager.notify("appSync",-1, notification.b());
+        notificationManager.notify("appSync",-1, notification.build());
 
     }
 
@@ -215,13 +215,13 @@ public class NotificationSyncNotifier implements SyncNotifier {
      */
     private void showDataSyncFailed(Options options) {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-        notification.G(2131230977); // status bar icon
-        notification.l(true);
-        notification.r("Data sync failed");
-        notification.q("Data not synced, please try again later");
-        notification.t(NotificationCompat.PRIORITY_HIGH);
-        notification.w("com.axonator.SYNC_STATUS");
-        notification.m(channelId);
+        notification.setSmallIcon(2131230977); // status bar icon
+        notification.setAutoCancel(true);
+        notification.setContentTitle("Data sync failed");
+        notification.setContentText("Data not synced, please try again later");
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notification.setGroup("com.axonator.SYNC_STATUS");
+        notification.setChannelId(channelId);
         addRetryDataAction(notification);
 
         if (syncStats.getFailCountDataSync() > 3) {
@@ -229,14 +229,14 @@ public class NotificationSyncNotifier implements SyncNotifier {
         }
 
         // Same tag and id as the data success notification, so each result replaces the last.
-        notificationManager.notify("dataSync",-2, notification.b());
+        notificationManager.notify("dataSync",-2, notification.build());
     }
 
     /**
-     * options.title becomes the body. A tap opens ActHome with SYNC_NOW false.
+     * options.label becomes the body. A tap opens ActHome with SYNC_NOW false.
      */
     private void showDataSyncSucceeded(Options options) {
-        String message = options.title;
+        String message = options.label;
 
         Intent contentIntent = new Intent(context, ActHome.class);
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -247,15 +247,15 @@ public class NotificationSyncNotifier implements SyncNotifier {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, totalIntentBits);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-        notification.G(2131230977); // status bar icon
-        notification.l(true);
-        notification.r("Data synced successfully");
-        notification.q(message);
-        notification.p(pendingIntent);
-        notification.m(channelId);
-        notification.w("com.axonator.SYNC_STATUS");
-        notification.t(NotificationCompat.PRIORITY_HIGH);
+        notification.setSmallIcon(2131230977); // status bar icon
+        notification.setAutoCancel(true);
+        notification.setContentTitle("Data synced successfully");
+        notification.setContentText(message);
+        notification.setContentIntent(pendingIntent);
+        notification.setChannelId(channelId);
+        notification.setGroup("com.axonator.SYNC_STATUS");
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        notificationManager.notify("dataSync",-2, notification.b());
+        notificationManager.notify("dataSync",-2, notification.build());
     }
 }

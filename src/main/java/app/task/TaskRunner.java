@@ -12,7 +12,7 @@ import app.logging.Logger;
 import app.model.ReportData;
 import app.notifications.AssignedTaskNotification;
 import app.prefs.LocationPrefs;
-import app.retry.RetryPolicy;
+import paging.RetryPolicy;
 import app.util.ValueCallback;
 import taskrepo.TaskRepositoryProvider;
 
@@ -68,7 +68,7 @@ public class TaskRunner {
         coordinates.setLatitude(locationPrefs.getLatitude());
         coordinates.setLongitude(locationPrefs.getLongitude());
         ReportData reportData = taskEngine.defaultRepository()
-                .fetchReport(
+                .searchTasks(
                         "",
                         "f",
                         foid,

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import model.Widget;
+import app.form.Widget;
 
 public class TemplateResolver {
 
@@ -49,10 +49,19 @@ public class TemplateResolver {
                 String value = null;
                 JSONObject jo_value = null;
                 String varname = w.getMarkup().substring(m.start(1), m.end(1));
-                String[] toks  = varname.split(".");
-                if(toks.length > 0) {
-                    for(String tok : toks) {
-                        jo_value = jo.optJSONObject(tok);
+                String[] toks  = varname.split("\\.");
+                if(toks.length > 1) {
+                    // A dotted name is a path: each name but the last must be an object.
+                    JSONObject parent = jo;
+                    for(int i = 0; i < toks.length - 1 && parent != null; i++) {
+                        parent = parent.optJSONObject(toks[i]);
+                    }
+                    if(parent != null) {
+                        String last = toks[toks.length - 1];
+                        jo_value = parent.optJSONObject(last);
+                        if(jo_value == null && parent.has(last)) {
+                            value = parent.getString(last);
+                        }
                     }
                 } else {
                     if(!varname.equals("")) {

@@ -156,7 +156,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.AppViewH
         }
 
         public void bind(AppActionListener onboardingHelper) {
-            final AppItem item = items.get(q());
+            final AppItem item = items.get(getAdapterPosition());
             setBadge(badgeView, item.getBadgeCount());
             titleView.setText(item.getTitle());
             final String label = item.getLabel();
@@ -179,7 +179,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.AppViewH
             itemView.setOnClickListener((view) -> {
                 onItemClick(item, view);
             });
-            if (q() == 0) {
+            if (getAdapterPosition() == 0) {
                 // onboardingHelper must be set before this row is bound, since it is not
                 // null-checked.
                 onboardingHelper.showOnboarding(itemView);

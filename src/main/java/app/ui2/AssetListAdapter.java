@@ -198,15 +198,15 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PopupMenu moreMenu = new PopupMenu(rootView.getContext(), moreActionsButton);
             for (int i = 0; i < asset.getItems().size(); i++) {
                 Item item = asset.getItems().get(i);
-                moreMenu.a()
+                moreMenu.getMenu()
                         .add(item.getValue());
             }
-            moreMenu.d();
+            moreMenu.show();
             moreMenu.setOnMenuItemClickListener(this);
         }
 
         private void layoutActionButtons() {
-            List<Item> options = new ArrayList<>();
+            List<Item> options = asset.getItems();
             if (options.size() == 0) {
                 action1Button.setVisibility(View.GONE);
                 action2Button.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 title.setText(asset.getDecodedTitle());
             }
             subtitle.setText(asset.getDecodedDescription());
-            AppContext.setSelected(asset.isVisible());
+            rootView.setSelected(asset.isVisible());
 
             ImageLoader.getInstance().loadUrl(
                     AppUtils.baseUrl + asset.getSubtitle(),
@@ -464,11 +464,11 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void F(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof AssetViewHolder) {
             AssetViewHolder vh = (AssetViewHolder) holder;
         }
-        super.F(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     @Override
@@ -512,7 +512,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void removePendingItem() {
         if (pendingIndex != -1 && hasPendingItem()) {
             items.remove(pendingIndex);
-            v(pendingIndex);
+            notifyItemRemoved(pendingIndex);
             pendingIndex = -1;
         }
     }
@@ -525,7 +525,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (pendingIndex == -1 || items.size() == 0) {
             items.add(null);
             pendingIndex = items.size() - 1;
-            u(pendingIndex);
+            notifyItemInserted(pendingIndex);
         }
     }
 
@@ -597,7 +597,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void E(RecyclerView.ViewHolder holder) {
-        super.E(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
     }
 }

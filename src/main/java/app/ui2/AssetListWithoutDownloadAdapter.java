@@ -162,15 +162,15 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
             PopupMenu moreMenu = new PopupMenu(rootView.getContext(), moreActionsButton);
             for (int i = 0; i < asset.getItems().size(); i++) {
                 Record.Item item = asset.getItems().get(i);
-                moreMenu.a()
+                moreMenu.getMenu()
                         .add(item.getValue());
             }
-            moreMenu.d();
+            moreMenu.show();
             moreMenu.setOnMenuItemClickListener(this);
         }
 
         private void layoutActionButtons() {
-            List<Record.Item> options = new ArrayList<>();
+            List<Record.Item> options = asset.getItems();
             if (options.size() == 0) {
                 action1Button.setVisibility(View.GONE);
                 action2Button.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
                 title.setText(asset.getDecodedTitle());
             }
             subtitle.setText(asset.getDecodedDescription());
-            AppContext.setSelected(asset.isVisible());
+            rootView.setSelected(asset.isVisible());
 
             // The image area is hidden only when both the subtitle and the summary have no image.
             if(AppUtils2.isNoImage(asset.getSubtitle()) && AppUtils2.isNoImage(asset.getSummary())){

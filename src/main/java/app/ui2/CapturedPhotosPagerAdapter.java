@@ -14,7 +14,7 @@ import app.form.AnnotatedPhoto;
 import app.image.ImageLoader;
 import app.listener.OnItemClickListener;
 import app.util.AppUtils;
-import app.util.ImageCompressor;
+import app.util.ImageUtils;
 import com.zalretix.Utilities.downloader.DownloadOverlay;
 import com.zalretix.custom.imageannotation.AnnotationDrawingView;
 import com.zalretix.digitalclipboard.R;
@@ -83,7 +83,7 @@ public class CapturedPhotosPagerAdapter extends PagerAdapter {
                 // are supplied.
                 imageView2.setImageObject(indicatorPhoto);
                 imageView2.setReadOnly(true);
-                imageView2.setBitmap(ImageCompressor.decodeSampledBitmapWithListener(indicatorPhoto.getFilePath(), 600, 400, indicatorPhoto));
+                imageView2.setBitmap(ImageUtils.decodeBitmap(indicatorPhoto.getFilePath(), 600, 400, indicatorPhoto));
                 imageView2.setAnnotations(indicatorPhoto.getAnnotations());
                 downloadOverlay.dismiss();
             }
@@ -117,7 +117,7 @@ public class CapturedPhotosPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 

@@ -20,8 +20,8 @@ import app.model.Choice;
  * The adapter is also the listener its holders report to, so it can enforce single choice before
  * passing the event on.
  */
-public class CheckableChoiceAdapter2 extends RecyclerView.Adapter implements CheckableChoiceViewHolder.ToggleListener, Filterable {
-    CheckableChoiceViewHolder.ToggleListener listener;
+public class CheckableChoiceAdapter2 extends RecyclerView.Adapter implements CheckableViewHolder.CheckListener, Filterable {
+    CheckableViewHolder.CheckListener listener;
     private boolean multiChoice;
     /**
      * allItems is the full list. visibleItems is what the rows show, and it starts as the same
@@ -30,7 +30,7 @@ public class CheckableChoiceAdapter2 extends RecyclerView.Adapter implements Che
     private final List<Choice> allItems;
     private List<Choice> visibleItems;
 
-    public CheckableChoiceAdapter2(CheckableChoiceViewHolder.ToggleListener listener, List<Choice> items, boolean multi) {
+    public CheckableChoiceAdapter2(CheckableViewHolder.CheckListener listener, List<Choice> items, boolean multi) {
         this.listener = listener;
         this.multiChoice = multi;
         this.allItems = items;
@@ -63,9 +63,9 @@ public class CheckableChoiceAdapter2 extends RecyclerView.Adapter implements Che
     }
 
     @Override
-    public CheckableChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CheckableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.checked_text_item, parent, false);
-        return new CheckableChoiceViewHolder(view, this);
+        return new CheckableViewHolder(view, this);
     }
 
     /**
@@ -87,7 +87,7 @@ public class CheckableChoiceAdapter2 extends RecyclerView.Adapter implements Che
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        CheckableChoiceViewHolder holder = (CheckableChoiceViewHolder) viewHolder;
+        CheckableViewHolder holder = (CheckableViewHolder) viewHolder;
         Choice toggleItem = visibleItems.get(position);
         // Rows show getName(), while filtering matches on toString().
         String value = toggleItem.getName();

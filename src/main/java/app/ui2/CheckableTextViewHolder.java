@@ -30,7 +30,7 @@ public class CheckableTextViewHolder extends RecyclerView.ViewHolder {
                 public void onClick(View v) {
                     // A checked item unchecks only if u() returns 2; otherwise a click always
                     // checks. The listener is told either way.
-                    if (item.isChecked() && CheckableTextViewHolder.this.u() == 2) {
+                    if (item.isChecked() && CheckableTextViewHolder.this.getItemViewType() == 2) {
                         setChecked(false);
                     } else {
                         setChecked(true);

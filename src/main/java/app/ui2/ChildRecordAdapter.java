@@ -17,7 +17,7 @@ import app.input.Selection;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.validation.ElementInfo;
-import app.ui.OnItemClickListener;
+import app.listener.OnItemClickListener;
 
 import com.zalretix.Utilities.audiorecorder.Axonator;
 import com.zalretix.digitalclipboard.R;
@@ -177,8 +177,8 @@ public class ChildRecordAdapter extends RecyclerView.Adapter< ChildRecordAdapter
               if (file.exists()) {
                   // Load from local storage
                   ImageLoader.getInstance().loadFile(file, R.drawable.ic_default_form, taskIcon);
-                  if(!isDefaultImage(item.getSource().getSmallImage())){
-                      ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getSmallImage(), R.drawable.ic_default_form, choiceStatusIcon);
+                  if(!isDefaultImage(item.getSource().getFormOrigin())){
+                      ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getFormOrigin(), R.drawable.ic_default_form, choiceStatusIcon);
                       statusContainer.setVisibility(View.VISIBLE);
                   }else{
                       statusContainer.setVisibility(View.GONE);
@@ -190,16 +190,16 @@ public class ChildRecordAdapter extends RecyclerView.Adapter< ChildRecordAdapter
                   // into the badge. If only the small image exists, it becomes the main icon and
                   // the badge is hidden. If both are placeholders, nothing is loaded.
                   if (item.getSource() != null) {
-                      if (!isDefaultImage(item.getSource().getLargeImage())) {
-                          ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getLargeImage(), R.drawable.ic_default_form, taskIcon);
-                          if(!isDefaultImage(item.getSource().getSmallImage())){
-                              ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getSmallImage(), R.drawable.ic_default_form, choiceStatusIcon);
+                      if (!isDefaultImage(item.getSource().getPicture())) {
+                          ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getPicture(), R.drawable.ic_default_form, taskIcon);
+                          if(!isDefaultImage(item.getSource().getFormOrigin())){
+                              ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getFormOrigin(), R.drawable.ic_default_form, choiceStatusIcon);
                               statusContainer.setVisibility(View.VISIBLE);
                           }else{
                               statusContainer.setVisibility(View.GONE);
                           }
-                      } else if(!isDefaultImage(item.getSource().getSmallImage())){
-                          ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getSmallImage(), R.drawable.ic_default_form, taskIcon);
+                      } else if(!isDefaultImage(item.getSource().getFormOrigin())){
+                          ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getFormOrigin(), R.drawable.ic_default_form, taskIcon);
                           statusContainer.setVisibility(View.GONE);
                       }
                   }

@@ -59,13 +59,13 @@ public class ChoiceGridAdapter extends RecyclerView.Adapter implements OnItemCli
             @Override
             public void onClick(View v) {
                 if(clickListener!=null)
-                    clickListener.onChoiceClicked(position, columnCount);
+                    clickListener.onItemToggled(position, columnCount);
             }
         });
     }
 
     @Override
-    public void onItemRecycled(int position) {
+    public void onItemClick(int position) {
     }
 
     public void setClickListener(ChoiceToggleListener clickListener){

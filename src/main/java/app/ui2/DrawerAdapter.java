@@ -80,6 +80,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         return null;
     }
 
+    /**
+     * Redraws every row from the current data.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -188,7 +195,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 profileContainer.setVisibility(View.VISIBLE);
                 // With an email set, the avatar is loaded from the API base URL plus the email,
                 // with a default icon until it arrives.
-                ImageLoader.getInstance().loadUrl(app.util.AppUtils.apiV2Url + session.getEmail(), R.drawable.ic_default_user_icon, avatarView, 150);
+                ImageLoader.getInstance().loadUrlRounded(app.util.AppUtils.apiV2Url + session.getEmail(), R.drawable.ic_default_user_icon, avatarView, 150);
             } else {
                 profileContainer.setVisibility(View.GONE);
                 initialsView.setVisibility(View.VISIBLE);
@@ -238,25 +245,25 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 nameView.setText(email);
             } else if (viewType == 1) { //binding for normal drawer item
                 // The value is offset by one before indexing titles and iconIds.
-                title.setText(titles[q() - 1]);
-                icon.setImageResource(iconIds[q() - 1]);
+                title.setText(titles[getAdapterPosition() - 1]);
+                icon.setImageResource(iconIds[getAdapterPosition() - 1]);
             } else if (viewType == 2) { //binding for drawer item with primary badge
-                title.setText(titles[q() - 1]);
-                icon.setImageResource(iconIds[q() - 1]);
+                title.setText(titles[getAdapterPosition() - 1]);
+                icon.setImageResource(iconIds[getAdapterPosition() - 1]);
                 updateBadge(primaryBadgeCount);
             } else if (viewType == 3) { //binding for drawer item with secondary badge
-                title.setText(titles[q() - 1]);
-                icon.setImageResource(iconIds[q() - 1]);
+                title.setText(titles[getAdapterPosition() - 1]);
+                icon.setImageResource(iconIds[getAdapterPosition() - 1]);
                 badge.setText("1");
                 badge.show();
             } else if (viewType == 4) {
-                title.setText(titles[q() - 1]);
-                icon.setImageResource(iconIds[q() - 1]);
+                title.setText(titles[getAdapterPosition() - 1]);
+                icon.setImageResource(iconIds[getAdapterPosition() - 1]);
                 updateBadge(secondaryBadgeCount);
             }
             // Only this row gets the selected background; recycled holders keep whatever
             // background they already had.
-            if (q() == 1) {
+            if (getAdapterPosition() == 1) {
                 rowLayout.setBackgroundResource(R.color.drawer_selected_item_color);
             }
         }
@@ -273,7 +280,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             }
 
             //call the method onItemClick defined in activity
-            listener.onItemClick(q());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

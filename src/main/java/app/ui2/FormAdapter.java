@@ -16,7 +16,6 @@ import k1.ChoicesViewHolder;
 import k1.ImageChoicesViewHolder;
 import app.form.ui.BarcodeHolder;
 import app.form.ui.BarcodeViewHolder;
-import app.form.ui.BaseWidgetHolder;
 import app.form.ui.ButtonHolder;
 import app.form.ui.CaptureImageHolder;
 import app.form.ui.ChildRecordHolder;
@@ -34,7 +33,6 @@ import app.form.ui.PlainTextHolder;
 import app.form.ui.Recyclable;
 import app.form.ui.RecordListViewHolder;
 import app.form.ui.SignatureViewHolder;
-import app.form.ui.SimpleTextHolder;
 import app.form.ui.SimpleWidgetHolder;
 import app.form.ui.SpaceHolder;
 import app.form.ui.SwitchFieldHolder;
@@ -48,6 +46,7 @@ import app.form.ui.VideoViewHolder;
 import app.form.ui.WebFileHolder;
 import app.form.ui.WebViewHolder;
 import app.form.ui.WidgetActionListener;
+import app.form.ui.WidgetViewHolder;
 import app.imagepicker.ImagePickListener;
 import app.input.Selection;
 import app.listener.ActionListener;
@@ -65,7 +64,7 @@ import java.util.ArrayList;
  * callbacks for focus, selection, script events and results are passed on to whichever outer
  * listeners have been set, and unset ones are skipped.
  */
-public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implements WidgetActionListener,
+public class FormAdapter extends RecyclerView.Adapter<WidgetViewHolder> implements WidgetActionListener,
         DialogProvider.ActivityAware, DialogProvider.DialogShower, FormEventListener, ValueChangeListener,
         ScriptEventHandler, ResultCallback, ChoiceListListener {
     ScriptEventHandler valueListener;
@@ -147,7 +146,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
     }
 
     @Override
-    public void onGridClick(int position) {
+    public void onSelectionChanged(int position) {
         System.out.println("Grid click in Recycler Adapter form.");
         if (gridListener != null) {
             gridListener.onFocusRequest(position, true);
@@ -196,7 +195,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
     }
 
     @Override
-    public void onBindViewHolder(final BaseWidgetHolder holder, int position) {
+    public void onBindViewHolder(final WidgetViewHolder holder, int position) {
 
         // Recyclable holders, and TextValueHolder2 rows whose conditions are exactly "readonly",
         // get no action listener. getConditions must not be null for TextValueHolder2 rows.
@@ -212,20 +211,20 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
             listeningHolder.setListener(this);
         } else if (holder instanceof EditTextWidget) {
             EditTextWidget listeningHolder = (EditTextWidget) holder;
-            listeningHolder.setEditListener(this);
+            listeningHolder.setActionListener(this);
             listeningHolder.setActionListener(widgetListener);
         } else if (holder instanceof TextValueWidgetHolder) {
             TextValueWidgetHolder listeningHolder = (TextValueWidgetHolder) holder;
-            listeningHolder.setBarcodeListener(this);
+            listeningHolder.setActionListener(this);
             listeningHolder.setActionListener(widgetListener);
         }
 
         if (holder instanceof InlineEditTextHolder) {
             InlineEditTextHolder listeningHolder = (InlineEditTextHolder) holder;
-            listeningHolder.setOcrListener(this);
+            listeningHolder.setActionListener(this);
             // Outside modify mode this clears the action listener that was set above.
             if (!modifyMode) {
-                listeningHolder.setActionListener(null);
+                listeningHolder.setActionListener((ActionListener) null);
             }
         }
 
@@ -248,11 +247,11 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
         }
         if (holder instanceof ImagePickerHolder) {
             ImagePickerHolder imageHolder = (ImagePickerHolder) holder;
-            imageHolder.setImagePickListener(valueStore);
+            imageHolder.setActionListener(valueStore);
         }
         if (holder instanceof CollapsibleHeaderHolder) {
             CollapsibleHeaderHolder listeningHolder = (CollapsibleHeaderHolder) holder;
-            listeningHolder.setCollapseListener(this);
+            listeningHolder.setCallback(this);
             // The header shows how many widgets follow it, up to the next group header.
             listeningHolder.countText.setText(String.valueOf(countItemsInGroup(position)));
         }
@@ -261,30 +260,30 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
         if (holder instanceof ChildRecordHolder) {
             holder.setActionListener(null);
             ChildRecordHolder listener = (ChildRecordHolder) holder;
-            listener.setChildListener(this);
+            listener.setListener(this);
         }
 
         if (holder instanceof ChildRecordListHolder) {
             ChildRecordListHolder listener = (ChildRecordListHolder) holder;
-            listener.setChoiceCallback(this);
+            listener.setCallback(this);
         }
         if (holder instanceof RecordListViewHolder) {
             RecordListViewHolder listener = (RecordListViewHolder) holder;
             listener.setEditable(modifyMode);
         }
 
-        ((BaseWidgetHolder) holder).setItemClickListener(this);
-        ((BaseWidgetHolder) holder).setSelectionListener(selectionListener);
-        ((BaseWidgetHolder) holder).setForceVisible(expanded);
-        ((BaseWidgetHolder) holder).setConditional(highlighted);
-        ((BaseWidgetHolder) holder).setValidationPending(required);
-        ((BaseWidgetHolder) holder).onBindCallback(this);
+        ((WidgetViewHolder) holder).setItemClickListener(this);
+        ((WidgetViewHolder) holder).setSelectionListener(selectionListener);
+        ((WidgetViewHolder) holder).setForceVisible(expanded);
+        ((WidgetViewHolder) holder).setConditional(highlighted);
+        ((WidgetViewHolder) holder).setValidationPending(required);
+        ((WidgetViewHolder) holder).onBindCallback(this);
 
         // EditTextWidget2 rows are also given their adapter position when they are bound.
         if (holder instanceof EditTextWidget2) {
             ((EditTextWidget2) holder).bindWithPosition(widgets.get(position), position);
         } else {
-            ((BaseWidgetHolder) holder).bind(widgets.get(position));
+            ((WidgetViewHolder) holder).bind(widgets.get(position));
         }
     }
 
@@ -298,7 +297,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
         // widgetListener must be set before any result arrives, because it is not null-checked.
         // The message and data are not passed on. requestCode is then reused as the position to
         // focus.
-        widgetListener.onActionResult(applicationCode, requestCode, null, null);
+        widgetListener.onWidgetClicked(applicationCode, requestCode, null, null);
         if (gridListener != null) {
             gridListener.onFocusRequest(requestCode, true);
         }
@@ -309,8 +308,8 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
     }
 
     @Override
-    public BaseWidgetHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BaseWidgetHolder viewHolder = null;
+    public WidgetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        WidgetViewHolder viewHolder = null;
         View layout;
         // viewType is the value returned by getTypeNameResourceId. Some types share a holder class
         // with different layouts, such as 32, 35 and 37 for TextValueHolder2, 43 and 45 for
@@ -347,7 +346,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
             return viewHolder;
         } else if (viewType == 15) {
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_form_adapter_text_value_widget, null);
-            viewHolder = new SimpleTextHolder(layout, modifyMode);
+            viewHolder = new TextValueHolder(layout, modifyMode);
             return viewHolder;
         } else if (viewType == 32 || viewType == 37) {
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_form_adapter_start_date_widget_horizontal, null);
@@ -467,7 +466,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseWidgetHolder> implemen
     }
 
     @Override
-    public void G(BaseWidgetHolder holder) {
+    public void onViewRecycled(WidgetViewHolder holder) {
     }
 
     /**

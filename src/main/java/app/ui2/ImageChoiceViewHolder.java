@@ -40,13 +40,13 @@ public class ImageChoiceViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Deselects only if the item is already selected and u() returns 2; otherwise it always
+     * Deselects only if the item is already selected and getItemViewType() returns 2; otherwise it always
      * selects. The listener is told on every click, so item and listener must be non-null by then.
      */
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (item.isSelected() && ImageChoiceViewHolder.this.u() == 2) {
+            if (item.isSelected() && ImageChoiceViewHolder.this.getItemViewType() == 2) {
                 setChecked(false);
             } else {
                 setChecked(true);

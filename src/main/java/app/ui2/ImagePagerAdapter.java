@@ -71,7 +71,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                 // and the indicator is still updated.
                 if (!AppUtils2.isBlank(filePath)) {
                     final ImageLoader imageLoader = ImageLoader.getInstance();
-                    imageLoader.displayFile(new File(filePath), 2131230981, imageView);
+                    imageLoader.loadFile(new File(filePath), 2131230981, imageView);
                 }
                 downloadOverlay.dismiss();
                 updateAnnotationIndicator(annotationIndicator, indicatorPhoto);
@@ -95,7 +95,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 

@@ -85,6 +85,13 @@ public class MyAppsAdapter extends RecyclerView.Adapter<MyAppsAdapter.MyAppViewH
         return items.size();
     }
 
+    /**
+     * Redraws every row from the current data.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void setItems(List<AppTile> data) {
         resetItems(data);
         notifyDataSetChanged();
@@ -123,7 +130,7 @@ public class MyAppsAdapter extends RecyclerView.Adapter<MyAppsAdapter.MyAppViewH
         }
 
         private void bind() {
-            AppTile appItem = items.get(q());
+            AppTile appItem = items.get(getAdapterPosition());
             itemView.setOnClickListener(view -> onItemClick(appItem, view));
             titleView.setText(appItem.getTitle());
 
@@ -133,7 +140,7 @@ public class MyAppsAdapter extends RecyclerView.Adapter<MyAppsAdapter.MyAppViewH
             updateBadge(badgeView, appItem);
             applyFailedStyle(appItem, layoutView);
 
-            if (u() == 1) {
+            if (getItemViewType() == 1) {
                 listener.onShowOnboardingWithView(itemView);
             }
         }

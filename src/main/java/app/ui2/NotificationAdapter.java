@@ -111,7 +111,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
 
         private void bind() {
-            final Notification n = NotificationAdapter.this.notifications.get(this.q());
+            final Notification n = NotificationAdapter.this.notifications.get(this.getAdapterPosition());
             int icon = this.iconFor(n);
             iconView.setImageResource(icon);
             titleView.setText(n.getTitle());

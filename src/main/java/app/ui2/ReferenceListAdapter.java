@@ -59,7 +59,7 @@ public class ReferenceListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void bind(FileItem item){
             titleText.setText(item.getTitle());
             subtitleText.setText(item.getUrl());
-            ImageLoader.getInstance().loadUrl(AppUtils.API_V2_URL + item.getPath(), R.drawable.ic_default_form, imageView);
+            ImageLoader.getInstance().loadUrl(AppUtils.apiV2Url + item.getPath(), R.drawable.ic_default_form, imageView);
         }
 
         public Button getSelectButton() {

@@ -91,7 +91,7 @@ public class SelectedReferenceAdapter extends RecyclerView.Adapter<SelectedRefer
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onItemClick(q());
+                            listener.onItemClick(getAdapterPosition());
                         }
                     }
                 });
@@ -115,7 +115,7 @@ public class SelectedReferenceAdapter extends RecyclerView.Adapter<SelectedRefer
      */
     public void removeItem(int position) {
         this.items.remove(position);
-        v(position);
+        notifyItemRemoved(position);
     }
 
     public List<FileItem> getItems() {
@@ -155,7 +155,7 @@ public class SelectedReferenceAdapter extends RecyclerView.Adapter<SelectedRefer
         if (selectedIndex != -1) {
             items.remove(selectedIndex);
             items.add(selectedIndex, fileItem);
-            t(selectedIndex);
+            notifyItemChanged(selectedIndex);
         } else {
             items.add(fileItem);
             notifyDataSetChanged();

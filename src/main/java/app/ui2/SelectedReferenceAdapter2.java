@@ -260,7 +260,7 @@ public class SelectedReferenceAdapter2 extends RecyclerView.Adapter<SelectedRefe
                     @Override
                     public void onClick(View view) {
                         if (actionListener != null) {
-                            actionListener.onItemClick(q());
+                            actionListener.onItemClick(getAdapterPosition());
                         }
                     }
                 });

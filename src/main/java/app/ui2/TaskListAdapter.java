@@ -184,7 +184,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskBa
 
         private void onItemClicked(View view) {
             if (TaskListAdapter.this.itemClickHandler != null) {
-                TaskListAdapter.this.itemClickHandler.onItemClick(this.q());
+                TaskListAdapter.this.itemClickHandler.onItemClick(this.getAdapterPosition());
             }
         }
 
@@ -217,7 +217,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskBa
                 String rejected = ctx.getString(R.string.rejected_by_template, task.getLocation(), formatter.describeDateAgo(task.getCreatedDate()));
                 assignedByText.setText(rejected);
             }
-            String iconUrl = AppUtils.BASE_URL + task.getCode();
+            String iconUrl = AppUtils.baseUrl + task.getCode();
             ImageLoader.getInstance().loadUrl(iconUrl, R.drawable.default_asset_icon, iconImage);
             String title = String.format("%s: %s", task.getType(), task.getTitle());
             titleText.setText(title);
@@ -333,7 +333,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskBa
                 downloadOverlay.setMaxProgress(task.getTags().size() * 100);
                 downloadOverlay.updateProgress(task.getMaxValue(), task.getTags().size(), task.getOffset());
             }
-            itemView.setSelected(task.isApproved());
+            itemView.setSelected(task.isSelected());
             // Applied whether or not the task has tags.
             downloadOverlay.setProgress(task.getQuantity());
             updateDownloadOverlay();

@@ -237,7 +237,7 @@ public class WorkflowInstanceAdapter extends RecyclerView.Adapter<WorkflowInstan
             }
 
             //call the method onWorkflowClick defined in activity
-            listener.onWorkflowClick(x());
+            listener.onWorkflowClick(getPosition());
         }
 
         public void setSelectedState(boolean isSelected){

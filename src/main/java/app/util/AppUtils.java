@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import app.form.Widget;
 import app.logging.Logger;
 import app.model.UserSession;
+import app.prefs.AppPrefs;
 import app.widget4.WidgetUtils;
 
 /**
@@ -114,6 +115,22 @@ public class AppUtils {
     public static boolean isProductionBuild() {
         return AppEnvironment.getBuildType().equals("release")
                 || AppEnvironment.getBuildType().equals("custom_os");
+    }
+
+    /**
+     * Development and test builds (any non-production build type) go straight past the release
+     * notes screen.
+     */
+    public static boolean shouldSkipReleaseNotes() {
+        return !isProductionBuild();
+    }
+
+    /**
+     * In offline mode record lists show only what is stored on the device: no downloads and no
+     * paging from the server.
+     */
+    public static boolean isLocalListMode() {
+        return !new AppPrefs(Axonator.getContext()).isOnlineMode();
     }
 
     /* ---------------------- Toggle Device Keyboard --------------- */
@@ -212,13 +229,13 @@ public class AppUtils {
     }
 
     public static void showAppCompatDialog(Context context, String title, String message, int positiveButtonTextId, int negativeButtonTextId, boolean isCancelable, DialogInterface.OnClickListener onPositiveClickListener, DialogInterface.OnClickListener onNegativeClickListener) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AlertDialogTheme);
-        builder.s(title);
-        builder.i(message);
-        builder.d(isCancelable);
-        builder.o(positiveButtonTextId, onPositiveClickListener);
-        builder.j(negativeButtonTextId, onNegativeClickListener);
-        builder.u();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(isCancelable);
+        builder.setPositiveButton(positiveButtonTextId, onPositiveClickListener);
+        builder.setNegativeButton(negativeButtonTextId, onNegativeClickListener);
+        builder.show();
     }
 
     public static void showAlertDialog(Context context, String title, String message, String positiveButtonText) {

@@ -8,7 +8,7 @@ import app.model.FormRecord;
 import app.model.TaskItem;
 import app.widget3.WidgetContainer;
 import app.form.GpsWidget;
-import model.Widget;
+import app.form.Widget;
 
 import java.lang.ref.WeakReference;
 
@@ -42,7 +42,7 @@ public class DraftStore {
             savedId = record.saveTree(context);
             db.useHelper();
             db.countByProfile(record.getFormId());
-            db.getLastIndex(db.findTaskByValue(record.getFormId()).getId());
+            db.getLastIndex(db.findTaskByValue(record.getFormId()).getFormAppId());
             db.reset();
         }
         return savedId;
@@ -111,7 +111,7 @@ public class DraftStore {
         if (includeSnapshot) {
             // This is the same object as record, so the fields JSON is saved with it below.
             FormRecord snapshotRecord = record;
-            snapshotRecord.setFieldsJson(WidgetListSerializer.toJson(container.get().getWidgetArrayList(), "").toString());
+            snapshotRecord.setFieldsJson(WidgetJsonBuilder.toWidgetJson(container.get().getWidgetArrayList(), "").toString());
         }
         record.setLongitude(longitude);
         record.setLatitude(latitude);
@@ -129,7 +129,7 @@ public class DraftStore {
         DataStore dataStore = new DataStore(context);
         dataStore.useHelper();
         dataStore.updateTaskName(taskItem, status);
-        dataStore.removeRecord(taskItem.getTaskId(), status);
+        dataStore.removeRecord(taskItem.getLocalId(), status);
         dataStore.reset();
     }
 }

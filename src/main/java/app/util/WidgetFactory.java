@@ -729,9 +729,9 @@ public class WidgetFactory {
 
     /**
      * Builds the full widget tree into a new manager. Invalid entries raise WidgetBuildException
-     * carrying that manager, even though the signature does not declare it.
+     * carrying that manager.
      */
-    public static WidgetListManagerImp buildWidgetListManager(JSONArray v, long form_id, String formIdentifier, boolean hasValue, ResponseSerializer responseSerializer) {
+    public static WidgetListManagerImp buildWidgetListManager(JSONArray v, long form_id, String formIdentifier, boolean hasValue, ResponseSerializer responseSerializer) throws WidgetBuildException {
         PropertyCache cache = CacheProvider.getFormCache();
         WidgetListManagerImp widgetArrayList = null;
         ElementState elementState = CacheProvider.getFormObjectCache();
@@ -746,9 +746,8 @@ public class WidgetFactory {
 
         WidgetProcessor widgetProcessor = hasValue ? new ValueWidgetProcessor() : new BasicWidgetProcessor();
 
-        // WidgetBuildException is checked but is thrown here without being declared
         if (buildWidgetTree(v, form_id, formIdentifier, hasValue, widgetProcessor, responseSerializer, cache, elementState, formSummary, widgetArrayList, null))
-            throw WidgetFactory.<RuntimeException>sneakyThrow(new WidgetBuildException(widgetArrayList));
+            throw new WidgetBuildException(widgetArrayList);
 
         return widgetArrayList;
     }
@@ -795,7 +794,7 @@ public class WidgetFactory {
 
                         DefaultWidgetProcessor processor = new DefaultWidgetProcessor();
 
-                        JSONArray jsonArray = WorkflowStepRecorder.applyValuesToMarkup(element.getMarkup(), element.getValue2());
+                        JSONArray jsonArray = AnswerMerger.mergeAnswerValues(element.getMarkup(), element.getValue2());
 
                         long id = widget.getWidgetId();
 
@@ -892,7 +891,7 @@ public class WidgetFactory {
                 if (timestampWidget.getValue2() == null || timestampWidget.getValue2().equals("")) {
                     // java.sql.Timestamp text has the form yyyy-mm-dd hh:mm:ss.fffffffff before
                     // formatting.
-                    timestampWidget.setValue(CommonUtils.formatTimestamp(new java.sql.Timestamp(new java.util.Date().getTime()).toString()));
+                    timestampWidget.setValue(AppUtils2.toUtcDateTime(new java.sql.Timestamp(new java.util.Date().getTime()).toString()));
 
 
                     elementState.setValue(formIdentifier, timestampWidget.getIdentifier(), timestampWidget.getValue2());

@@ -2,7 +2,7 @@ package app.validation;
 
 import java.io.Serializable;
 
-import model.Widget;
+import app.form.Widget;
 
 /**
  * General purpose interface that converts given object into the {@link ElementInfo}.

@@ -21,7 +21,7 @@ import app.validation.Converter;
 import app.validation.ElementInfo;
 import app.validation.StatusResult;
 import app.form.ChildFormWidget;
-import model.Widget;
+import app.form.Widget;
 
 /**
  * Checks a child-record widget in this order: sample size, record count, the widget's evaluation,
@@ -175,7 +175,7 @@ public class ChildRecordsValidator implements Converter {
 
         if (required && isRequired(widget)) {
 
-            if (AppUtils2.isBlank(widget.getValue2()) || !AppUtils2.hasEntries(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue2()) || !AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;
@@ -184,7 +184,7 @@ public class ChildRecordsValidator implements Converter {
                 element.kind = 1;
             }
         } else {
-            if (AppUtils2.isBlank(widget.getValue2()) && !AppUtils2.hasEntries(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue2()) && !AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
                 element.kind = 1;
             }
         }
@@ -280,7 +280,7 @@ public class ChildRecordsValidator implements Converter {
 
     public boolean isRequired(Widget widget) {
         try {
-            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+            return CacheProvider.getFormObjectCache().isRequired(widget.getForm(), widget.getIdentifier());
         } catch (Exception ex) {
             return false;
         }

@@ -5,7 +5,7 @@ import app.validation.Converter;
 import app.validation.ElementInfo;
 import app.validation.StatusResult;
 import app.form.DatePickerWidget;
-import model.Widget;
+import app.form.Widget;
 
 public class DateRangeValidator implements Converter {
     @Override

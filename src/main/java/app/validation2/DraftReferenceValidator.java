@@ -18,7 +18,7 @@ import app.util.AppUtils2;
 import app.validation.Converter;
 import app.validation.ElementInfo;
 import app.form.ChoiceListWidget;
-import model.Widget;
+import app.form.Widget;
 
 /**
  * Fails when a selected reference points to a record of the referenced form that is still a DRAFT.
@@ -114,7 +114,7 @@ public class DraftReferenceValidator implements Converter {
 
     public boolean isRequired(Widget widget) {
         try {
-            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+            return CacheProvider.getFormObjectCache().isRequired(widget.getForm(), widget.getIdentifier());
         } catch (Exception ex) {
             return false;
         }

@@ -145,7 +145,7 @@ public class FieldValidator implements Converter {
      * whose height is 1 above or -1 below.
      */
     @Override
-    public ElementInfo validate(Widget widget) {
+    public ElementInfo convert(Widget widget) {
 
         ElementInfo elementInfo = new ElementInfo();
         /* Fields that are not enabled are not validated */
@@ -333,7 +333,7 @@ public class FieldValidator implements Converter {
      */
     public boolean isRequiredByRule(Widget widget) {
         try {
-            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+            return CacheProvider.getFormObjectCache().isRequired(widget.getForm(), widget.getIdentifier());
         } catch (Exception e) {
             return false;
         }

@@ -11,7 +11,7 @@ import app.validation.Converter;
 import app.validation.ElementInfo;
 import app.validation.StatusResult;
 import app.form.SubformElement;
-import model.Widget;
+import app.form.Widget;
 
 public class FormValidator implements Converter {
     @Override
@@ -67,7 +67,7 @@ public class FormValidator implements Converter {
     public boolean isRequired(Widget widget) {
         // A cache lookup error counts as not required.
         try {
-            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+            return CacheProvider.getFormObjectCache().isRequired(widget.getForm(), widget.getIdentifier());
         } catch (Exception ex) {
             return false;
         }

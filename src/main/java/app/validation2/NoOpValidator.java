@@ -2,7 +2,7 @@ package app.validation2;
 
 import app.validation.Converter;
 import app.validation.ElementInfo;
-import model.Widget;
+import app.form.Widget;
 
 /**
  * Always passes, whether the widget is enabled or not.

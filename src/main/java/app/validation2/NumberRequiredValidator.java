@@ -8,7 +8,7 @@ import app.util.AppUtils2;
 import app.validation.Converter;
 import app.validation.ElementInfo;
 import app.validation.StatusResult;
-import model.Widget;
+import app.form.Widget;
 
 public class NumberRequiredValidator implements Converter {
     @Override
@@ -46,7 +46,7 @@ public class NumberRequiredValidator implements Converter {
 
     public boolean isRequired(Widget widget) {
         try {
-            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+            return CacheProvider.getFormObjectCache().isRequired(widget.getForm(), widget.getIdentifier());
         } catch (Exception ex) {
             return false;
         }

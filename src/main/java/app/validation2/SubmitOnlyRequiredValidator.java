@@ -9,7 +9,7 @@ import app.validation.Converter;
 import app.validation.ElementInfo;
 import app.validation.StatusResult;
 import app.form.DataExchangeWidget;
-import model.Widget;
+import app.form.Widget;
 
 public class SubmitOnlyRequiredValidator implements Converter {
     @Override
@@ -59,7 +59,7 @@ public class SubmitOnlyRequiredValidator implements Converter {
 
     public boolean isRequired(Widget widget) {
         try {
-            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+            return CacheProvider.getFormObjectCache().isRequired(widget.getForm(), widget.getIdentifier());
         } catch (Exception ex) {
             return false;
         }

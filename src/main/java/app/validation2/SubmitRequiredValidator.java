@@ -9,7 +9,7 @@ import app.validation.Converter;
 import app.validation.ElementInfo;
 import app.validation.StatusResult;
 import app.form.GpsWidget;
-import model.Widget;
+import app.form.Widget;
 
 /**
  * In the returned ElementInfo, kind 0 means failure with the message in name, and kind 1 means
@@ -62,7 +62,7 @@ public class SubmitRequiredValidator implements Converter {
 
     public boolean isRequired(Widget widget) {
         try {
-            return CacheProvider.getFormObjectCache().isFieldRequired(widget.getForm(), widget.getIdentifier());
+            return CacheProvider.getFormObjectCache().isRequired(widget.getForm(), widget.getIdentifier());
         } catch (Exception ex) {
             return false;
         }

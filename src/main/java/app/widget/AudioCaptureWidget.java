@@ -12,7 +12,7 @@ import android.widget.Chronometer;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.permission3.AudioPermissionPrompt;
+import features.MicrophonePermission;
 import app.util.AppUtils;
 import audio.AudioRecorder;
 import com.zalretix.Utilities.audiorecorder.Axonator;
@@ -28,7 +28,7 @@ import java.io.File;
  * Only the file name is stored as the widget value. hasRecording decides whether Play does
  * anything, and recordingStopped tracks whether the recorder is running.
  */
-public class AudioCaptureWidget extends BaseWidgetFragment<model.AudioCaptureWidget> implements Chronometer.OnChronometerTickListener, View.OnClickListener, MediaPlayer.OnCompletionListener {
+public class AudioCaptureWidget extends BaseWidgetFragment<app.form.AudioCaptureWidget> implements Chronometer.OnChronometerTickListener, View.OnClickListener, MediaPlayer.OnCompletionListener {
 
     private ImageButton recordButton, stopButton, playButton;
     private Chronometer recordTimer;
@@ -39,7 +39,7 @@ public class AudioCaptureWidget extends BaseWidgetFragment<model.AudioCaptureWid
 
     private TextView stateText;
 
-    private AudioPermissionPrompt permissionGuard;
+    private MicrophonePermission permissionGuard;
     private DownloadOverlay downloadOverlay;
 
     /**
@@ -68,30 +68,30 @@ public class AudioCaptureWidget extends BaseWidgetFragment<model.AudioCaptureWid
             Intent i = new Intent();
             i.setAction(android.content.Intent.ACTION_VIEW);
 
-            Uri uri = AxonatorFileProvider.i(file);
+            Uri uri = AxonatorFileProvider.getUriForFile(file);
 
             i.setDataAndType(uri, "audio/*");
             //set the flag
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            F2(i);
+            startActivity(i);
         } else {
-            AppUtils.showToastIfAttached(Z(), "There is not file to play");
+            AppUtils.showToastIfAttached(getActivity(), "There is not file to play");
         }
     }
 
     @Override
-    public void F1() {
+    public void onPause() {
         // Progress polling on the overlay is paired across these two callbacks: stopped here and
         // started again in K1.
         downloadOverlay.stopProgressPolling();
-        super.F1();
+        super.onPause();
     }
 
     @Override
-    public void K1() {
+    public void onResume() {
         downloadOverlay.startProgressPolling();
 
-        super.K1();
+        super.onResume();
     }
 
     /**
@@ -199,7 +199,7 @@ public class AudioCaptureWidget extends BaseWidgetFragment<model.AudioCaptureWid
         recordingStopped = true;
 
         // Permission is requested right away on each refresh, before any button is tapped.
-        permissionGuard = new AudioPermissionPrompt(Z(), recordTimer, 120);
+        permissionGuard = new MicrophonePermission(getActivity(), recordTimer, 120);
 
         permissionGuard.requestPermission();
 
@@ -230,7 +230,7 @@ public class AudioCaptureWidget extends BaseWidgetFragment<model.AudioCaptureWid
             // the same path when nothing changed since Record. For example, "<dir>/AUDIO_x" stores
             // "AUDIO_x".
             String filePrefix = filePath.substring(audioRecorder.getOutputFile().lastIndexOf("/") + 1);
-            ValueStore.setValue(filePrefix, currentWidgetIndex);
+            valueListener.onValueChanged(filePrefix, currentWidgetIndex);
             AppUtils.logMessage("Audio file :" + filePrefix);
         }
         forceValidation();
@@ -246,7 +246,7 @@ public class AudioCaptureWidget extends BaseWidgetFragment<model.AudioCaptureWid
 
     @Override
     protected void bindViews() {
-        View v = W0();
+        View v = getView();
 
         if (v == null) {
             return;

@@ -7,7 +7,7 @@ import app.form.AutoNumberWidget;
 /**
  * No views or listeners are bound; refresh and value changes only delegate to WidgetFragment.
  */
-public class AutonumberWidgetFragment extends WidgetFragment<AutoNumberWidget> {
+public class AutonumberWidgetFragment extends BaseWidgetFragment<AutoNumberWidget> {
     @Override
     protected int getLayoutId() {
         return R.layout.widget_frag_autonumber;

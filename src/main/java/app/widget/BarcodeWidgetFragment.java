@@ -22,7 +22,7 @@ import app.form.TextSizeUtils;
 import app.model.Choice;
 import app.scanner.ScannerConfig;
 import app.scanner.ScannerLauncher;
-import app.scanning.ScanListener;
+import listener.ScanListener;
 import app.ui2.CheckableChoiceAdapter2;
 import app.ui2.CheckableViewHolder;
 import app.ui2.DeviceProfileAdapter;
@@ -256,11 +256,11 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
             FieldValue profile = widget.getDefaultProfile();
             if (deviceAdapter != null && profile != null && !profile.isEditing() && profile.getRules() != null && profile.isComplete()) {
                 BarcodeScanner.getInstance().connect(
-                        profile.getRules().getPort(),
-                        profile.getRules().getBaudRate(),
-                        profile.getRules().getDataBits(),
-                        profile.getRules().getParity(),
-                        profile.getRules().getStopBits(),
+                        profile.getRules().getPatternMessage(),
+                        profile.getRules().getRequiredMessage(),
+                        profile.getRules().getInvalidMessage(),
+                        profile.getRules().getLengthMessage(),
+                        profile.getRules().getCustomMessage(),
                         -1);
                 if (BarcodeScanner.getInstance().isConnected()) {
                     BarcodeScanner.getInstance().sendCommand(new String(new byte[]{}), -1);
@@ -281,7 +281,7 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
     }
 
     @Override
-    public void onProfileIdChanged(long timestamp, int position) {
+    public void onCountdown(long timestamp, int position) {
         deviceAdapter.devices.get(position).setTimestamp(timestamp);
         deviceAdapter.notifyItemChanged(position);
     }
@@ -348,11 +348,11 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
             if (!profile.isEditing()) {
                 if (profile.getRules() != null) {
                     BarcodeScanner.getInstance().connect(
-                            profile.getRules().getPort(),
-                            profile.getRules().getBaudRate(),
-                            profile.getRules().getDataBits(),
-                            profile.getRules().getParity(),
-                            profile.getRules().getStopBits(),
+                            profile.getRules().getPatternMessage(),
+                            profile.getRules().getRequiredMessage(),
+                            profile.getRules().getInvalidMessage(),
+                            profile.getRules().getLengthMessage(),
+                            profile.getRules().getCustomMessage(),
                             position);
                     if (BarcodeScanner.getInstance().isConnected()) {
                         deviceAdapter.selectPosition(position);
@@ -376,12 +376,12 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
     }
 
     @Override
-    public void onDeviceConnected(int index) {
+    public void onConnected(int index) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (index != -1) {
-                    deviceAdapter.devices.get(index).setConnected(true);
+                    deviceAdapter.devices.get(index).setEditing(true);
                     deviceAdapter.notifyItemChanged(index);
                 }
                 Toast.makeText(getActivity(), "Connnected", Toast.LENGTH_LONG).show();
@@ -395,7 +395,7 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
     }
 
     @Override
-    public void addGroupMember(final String message) {
+    public void onMessage(final String message) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -407,14 +407,14 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
     }
 
     @Override
-    public void onDeviceDisconnected(int index) {
+    public void onDisconnected(int index) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (index != -1) {
                     // reset timestamp when device is disconnected
                     deviceAdapter.devices.get(index).setTimestamp(0L);
-                    deviceAdapter.devices.get(index).setConnected(false);
+                    deviceAdapter.devices.get(index).setEditing(false);
                     deviceAdapter.notifyItemChanged(index);
                     deviceAdapter.selectAll();
                 }

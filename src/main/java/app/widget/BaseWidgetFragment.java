@@ -21,8 +21,8 @@ import java.util.List;
 
 import app.form.TextSizeUtils;
 import app.form.Widget;
-import app.host.FormCellListHandler;
-import app.host.ReferenceHost;
+import app.listener.FormCellListHandler;
+import app.listener.ReferenceHost;
 import app.host.WidgetValueListener;
 import app.state.Action;
 import app.state.ActionFactory;
@@ -185,7 +185,7 @@ public abstract class BaseWidgetFragment<WIDGET_MODEL extends Widget> extends Fr
             formProvider = (FormCellListHandler) context;
             navigationListener = (PanelView) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ReferenceHost, WidgetValueListener, FormCellListHandler and PanelView");
         }
     }
 

@@ -35,20 +35,20 @@ import app.model.FormField;
 import app.model.FormRecord;
 import app.ui2.ChildRecordAdapter;
 import app.util.AnswerMerger;
-import app.util.StringUtils;
+import app.util.AppUtils2;
 import app.util.WidgetFactory;
 import app.validation.ElementInfo;
 
-import app.common.OnItemClickListener;
-import app.common.ReferenceHost;
+import app.listener.OnItemClickListener;
+import app.listener.ReferenceHost;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 /**
  * Lists the records of a child form widget and opens ActForm to add or edit them. The ids to keep
  * are held in keptIdsJson and pushed out through onValueChanged.
  */
-public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
+public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
     // Limits read from the most recently updated child record widget
     public static int minChildPosition = -1;
@@ -171,7 +171,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
             if (content != null) {
                 Type type = new TypeToken<HashMap<String, ArrayList<String>>>() {
                 }.getType();
-                JsonConverter converter = new JsonConverter();
+                Gson converter = new Gson();
                 draftDevices = converter.fromJson(content, type);
             }
         } catch (Exception exc) {
@@ -181,7 +181,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
     @Override
     protected void refreshWidget() {
         super.refreshWidget();
-        if (isEditable() == true) {
+        if (isValid() == true) {
             messageText.setText("Tap button below to add");
         } else {
             messageText.setVisibility(View.GONE);
@@ -232,14 +232,14 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
                 // Only an empty id list with blank help text auto-opens the add screen.
                 if (keptIds.length() > 0) {
 
-                } else if (keptIds.length() == 0 && StringUtils.isBlank(widget.getHelpText())) {
+                } else if (keptIds.length() == 0 && AppUtils2.isBlank(widget.getHelpText())) {
                     addChildButton.performClick();
                 }
             } catch (JSONException exc) {
                 exc.printStackTrace();
 
                 // An unreadable value is treated like an empty list.
-                if (StringUtils.isBlank(widget.getHelpText())) {
+                if (AppUtils2.isBlank(widget.getHelpText())) {
                     addChildButton.performClick();
                 }
             }
@@ -284,7 +284,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
      * the button.
      */
     private void updateAddButtonForDraft(int recordsCount) {
-        if( !StringUtils.isBlank( this.widget.getWidgetType() ) && this.widget.getWidgetType().equals(ChildFormWidget.DEFAULT_WIDGET_TYPE) == false ) {
+        if( !AppUtils2.isBlank( this.widget.getWidgetType() ) && this.widget.getWidgetType().equals(ChildFormWidget.DEFAULT_WIDGET_TYPE) == false ) {
             addChildButton.setEnabled(widget.getSubgroupSize() != -1 && recordsCount < widget.getSubgroupSize());
             lastChildPosition = widget.getSubgroupSize();
         }
@@ -317,7 +317,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
          * Tell the resident listener to update it's value
          * so it's synced with us
          */
-        valueListener.updateValue(keptIdsJson, widgetKey);
+        valueListener.onValueChanged(keptIdsJson, currentWidgetIndex);
     }
 
 
@@ -333,7 +333,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
                 draftDevices.put(parentHost.getRecordKey(), devices);
             }
 
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
 
             String json = converter.toJson(draftDevices);
 
@@ -354,13 +354,13 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
      */
     private void removeFromSavedIds(String recordName) {
         // A blank name changes nothing and pushes no value.
-        if( StringUtils.isBlank(recordName) ) {
+        if( AppUtils2.isBlank(recordName) ) {
             return;
         }
 
         try {
             JSONArray sourceIds;
-            if( StringUtils.isNotBlank(widget.getValue2()) ) {
+            if( !AppUtils2.isBlank(widget.getValue2()) ) {
                 sourceIds = new JSONArray(widget.getValue2());
             }
             else {
@@ -539,7 +539,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
 
         for(Selection record: recordsRaw) {
             childForm = dataStore.findTaskByValue(record.getSource().getFormId());
-            JSONArray formObject = AnswerMerger.mergeAnswerValues(childForm.getFormCode(), record.getSource().getFieldsJson());
+            JSONArray formObject = AnswerMerger.mergeAnswerValues(childForm.getFieldFormat(), record.getSource().getFieldsJson());
             try {
                 for( int i=0;  i<formObject.length(); ++i ) {
                     JSONObject node = formObject.getJSONObject(i);
@@ -573,12 +573,12 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
                 Selection currentSelection = childRecords.get(relativePosition);
 
                 // Temporary records cannot be opened.
-                if( "TEMP_CHILD_RECORD".equals(currentSelection.getSource().getStatus())) {
+                if( "TEMP_CHILD_RECORD".equals(currentSelection.getSource().getSaveState())) {
                     return;
                 }
                 if( "ACTION_MODIFY".equals(action) ) {
                     // Pushes the stored value, so any unpushed keptIdsJson is replaced.
-                    valueListener.updateValue(widget.getValue2(), widgetKey);
+                    valueListener.onValueChanged(widget.getValue2(), currentWidgetIndex);
                 }
 
 
@@ -621,7 +621,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
                 intent.putExtra("IS_DRAFT", false);
                 intent.putExtra("com.axonator.extras.FORM_ID", workflow.getFieldId());
 
-                valueListener.updateValue(widget.getValue2(), widgetKey);
+                valueListener.onValueChanged(widget.getValue2(), currentWidgetIndex);
 
                 FormRecord parentObject = findChildRecord(parentHost.getParentRecordId());
                 intent.putExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID", parentObject.getUniqueId());
@@ -700,11 +700,14 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
             draftOthers = data.getStringArrayListExtra("com.axonator.DATA_CHILD_RECORD_FORM_OBJECTS");
         }
 
-        // && binds tighter than ||. The second case, more than one other draft with result 3,
-        // applies to any request code or action.
-        if (requestCode == 2101 && action.equals("ACTION_MODIFY") &&
-                (resultCode == -1 || resultCode == 1)
-                || draftOthers != null && draftOthers.size() > 1 && resultCode == 3)  {
+        // Only a child form result (request 2101) in modify mode that carries data counts: a
+        // saved record (result -1 or 1), or more than one other draft (result 3).
+        if (requestCode == 2101 && action.equals("ACTION_MODIFY") && data != null &&
+                ((resultCode == -1 || resultCode == 1)
+                || draftOthers != null && draftOthers.size() > 1 && resultCode == 3))  {
+            if (draftOthers == null) {
+                draftOthers = new ArrayList<>();
+            }
 
             String justSaved = data.getStringExtra("com.axonator.DATA_CHILD_RECORD_FORM_OBJECT");
             boolean isReopen = data.getBooleanExtra("com.axonator.DATA_CHILD_RECORD_REOPEN", false);
@@ -713,7 +716,7 @@ public class ChildRecordFragment extends WidgetFragment<ChildFormWidget> {
 
             try {
                 JSONArray sourceOfTruth;
-                if( StringUtils.isNotBlank(widget.getValue2()) ) {
+                if( !AppUtils2.isBlank(widget.getValue2()) ) {
                     sourceOfTruth = new JSONArray(widget.getValue2());
                 }
                 else {

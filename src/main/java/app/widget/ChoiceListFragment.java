@@ -34,7 +34,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> implements CheckableTextViewHolder.CheckableItemListener, SearchView.OnQueryTextListener {
+public class ChoiceListFragment extends BaseWidgetFragment<ChoiceListWidget> implements CheckableTextViewHolder.CheckableItemListener, SearchView.OnQueryTextListener {
     private EditText mainText;
     private TextView unitText;
     private AxListWithEmptyView choiceList;
@@ -55,9 +55,9 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
      */
     private int totalListHeight(AxListWithEmptyView listView) {
         int totalHeight = 0;
-        int size = listView.getRecyclerView().getLayoutManager().f0();
+        int size = listView.getRecyclerView().getLayoutManager().getChildCount();
         for (int i = 0; i < size; i++) {
-            View view = listView.getRecyclerView().getLayoutManager().e0(i);
+            View view = listView.getRecyclerView().getLayoutManager().getChildAt(i);
             totalHeight += view.getHeight();
         }
         return totalHeight;
@@ -231,9 +231,9 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
 
         this.selectedItems = new ArrayList<>();
         List<ToggleItem> choices = buildChoices();
-        LinearLayoutManager basicLayoutManager = new LinearLayoutManager(this.l0());
+        LinearLayoutManager basicLayoutManager = new LinearLayoutManager(this.getContext());
 
-        LinearLayoutManager basicLayoutManager2 = new LinearLayoutManager(this.l0());
+        LinearLayoutManager basicLayoutManager2 = new LinearLayoutManager(this.getContext());
         choiceList.setLayoutManager(basicLayoutManager);
         selectedList.setLayoutManager(basicLayoutManager2);
 
@@ -242,7 +242,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
         selectedList.setAdapter(selectedAdapter);
         selectedList.setupEmptyView(R.string.no_item_selected);
 
-        choiceAdapter = new ConfigurableChoiceAdapter(this, choices, this.isMultiSelect(), this.q0());
+        choiceAdapter = new ConfigurableChoiceAdapter(this, choices, this.isMultiSelect(), this.isValid());
 
         choiceList.setAdapter(choiceAdapter);
         choiceList.showEmptyView(R.string.empty_screen_no_choice, R.drawable.form_empty_page);
@@ -256,9 +256,9 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
             unitText.setText(unitString);
         }
 
-        // When q0() is true, the text comes from the stored JSON value. Otherwise it comes from
+        // When isValid() is true, the text comes from the stored JSON value. Otherwise it comes from
         // the checked entries of the freshly built choices.
-        if (this.q0()) {
+        if (this.isValid()) {
             if (this.isMultiSelect()) {
                 String labels = buildOptionsText();
                 if (!AppUtils2.isBlank(labels)) {
@@ -329,7 +329,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
     private void onProcessingDone() {
         onValueChanged();
         dismissProgress();
-        ScreenNavigator.moveNext(this.navigationListener);
+        inputValidator.apply(navigationListener);
 
     }
 
@@ -362,7 +362,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
                 mainText.setText(choiceAdapter.getCheckedItem().toString() + " " + widget.getUnit());
                 selectedItems.clear();
                 selectedItems.add(item);
-                selectedAdapter.r();
+                selectedAdapter.notifyDataSetChanged();
                 showProgress("Please wait, Processing...");
                 selectedList.postDelayed(() -> onProcessingDone(), 200);
             } else {
@@ -381,7 +381,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
                     selectedItems.remove(item);
                 }
 
-                selectedAdapter.r();
+                selectedAdapter.notifyDataSetChanged();
                 adjustSelectedListHeight();
                 this.onValueChanged();
             }
@@ -391,7 +391,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
 
     @Override
     protected void refreshWidget() {
-        qrScanPermissionChecker = new ScannerPrompt(this.Z(), promptMessage, 119);
+        qrScanPermissionChecker = new ScannerPrompt(this.getActivity(), promptMessage, 119);
         this.stringFormatter = new TextRequiredValidator();
         super.refreshWidget();
         refreshUi();
@@ -409,9 +409,9 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
             json = singleSelectedJson();
         }
         if (json.length() > 0) {
-            ValueStore.saveValue(json.toString(), this.currentWidgetIndex);
+            valueListener.onValueChanged(json.toString(), currentWidgetIndex);
         } else {
-            ValueStore.saveValue("", this.currentWidgetIndex);
+            valueListener.onValueChanged("", currentWidgetIndex);
         }
         this.forceValidation();
     }
@@ -424,7 +424,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
 
     @Override
     protected void bindViews() {
-        View view = this.W0();
+        View view = this.getView();
         if (view == null) {
             return;
         }
@@ -447,18 +447,18 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
 
     public int getScreenHeight() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        this.Z().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 
     @Override
-    public void k1(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request code 111 with RESULT_OK feeds the scanned text into the search view and
         // submits it. Any other code or result shows a toast.
         if (requestCode == 111) {
             if (resultCode == Activity.RESULT_OK) {
                 String qrCode = intent.getStringExtra("resultString");
-                searchView.b0(qrCode, true);
+                searchView.setQuery(qrCode, true);
             } else {
                 AppUtils.showToastIfAttached(this.context, "No scan data received!");
             }
@@ -484,7 +484,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
      */
     private void showProgress(String msg) {
         try {
-            pd = new ProgressDialog(this.Z());
+            pd = new ProgressDialog(this.getActivity());
             pd.setMessage(msg);
             pd.setCancelable(false);
             pd.show();
@@ -503,7 +503,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
      */
     private void startScan() {
         if (!qrScanPermissionChecker.isGranted()) {
-            qrScanPermissionChecker.request();
+            qrScanPermissionChecker.requestPermission();
         } else {
             ScannerLauncher.startQrScannerFragment(ChoiceListFragment.this);
         }
@@ -519,7 +519,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
                 int totalHeight = totalListHeight(selectedList);
                 // The list is capped only when it has items and their summed height exceeds the
                 // cap. Otherwise it wraps its content.
-                if (selectedList.getRecyclerView().getAdapter() != null && selectedList.getRecyclerView().getAdapter().k() > 0 && totalHeight > getMaxListHeight()) {
+                if (selectedList.getRecyclerView().getAdapter() != null && selectedList.getRecyclerView().getAdapter().getItemCount() > 0 && totalHeight > getMaxListHeight()) {
                     ViewGroup.LayoutParams params = selectedList.getLayoutParams();
                     params.height = getMaxListHeight();
                     selectedList.setLayoutParams(params);
@@ -539,7 +539,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
     }
 
     @Override
-    public boolean p(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Filters the choice list on every query change. Returning false leaves default handling
         // in place.
         choiceAdapter.getFilter().filter(newText);
@@ -547,7 +547,7 @@ public class ChoiceListFragment extends WidgetFragment<ChoiceListWidget> impleme
     }
 
     @Override
-    public boolean t(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         choiceAdapter.getFilter().filter(newText);
         return false;
     }

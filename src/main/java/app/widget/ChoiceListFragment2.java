@@ -12,7 +12,7 @@ import com.zalretix.digitalclipboard.R;
 import app.ui2.CheckableListAdapter;
 import app.ui2.ImageChoiceViewHolder;
 import app.model.ListItem;
-import app.util.AppLog;
+import app.logging.Logger;
 import app.util.AppUtils2;
 import app.validation2.TextRequiredValidator;
 import app.form.ChoiceListWidget;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows the widget's choices as a checkable list with an optional search box and a summary line.
  * Supports single or multi select, and the value is kept as a JSON array string.
  */
-public class ChoiceListFragment2 extends WidgetFragment<ChoiceListWidget>
+public class ChoiceListFragment2 extends BaseWidgetFragment<ChoiceListWidget>
                 implements ImageChoiceViewHolder.ImageChoiceListener, SearchView.OnQueryTextListener {
 
     private AxListWithEmptyView choiceList;
@@ -47,7 +47,7 @@ public class ChoiceListFragment2 extends WidgetFragment<ChoiceListWidget>
         String[] valueList = null;
         try {
             JSONArray valArray = new JSONArray(widget.getChoices());
-            AppLog.debug("len0000001", String.valueOf(valArray.length()));
+            Logger.debug("len0000001", String.valueOf(valArray.length()));
             valueList = new String[valArray.length()];
             for (int i = 0; i < valArray.length(); i++) {
                 valueList[i] = valArray.getJSONObject(i).getString("val");
@@ -62,7 +62,7 @@ public class ChoiceListFragment2 extends WidgetFragment<ChoiceListWidget>
 
         try {
             JSONArray valArray = new JSONArray(widget.getChoices());
-            AppLog.debug("len0000002", String.valueOf(valArray.length()));
+            Logger.debug("len0000002", String.valueOf(valArray.length()));
 
             for (int i = 0; i < valArray.length(); i++) {
                 // a choice is selected when its value is among the stored values
@@ -344,7 +344,7 @@ public class ChoiceListFragment2 extends WidgetFragment<ChoiceListWidget>
                 onValueChanged();
                 // Only single-select validates on each click. Multi-select just updates the
                 // summary and the value.
-                inputValidator.validate(navigationListener);
+                inputValidator.apply(navigationListener);
             }
             else {
                 summaryText.setText(buildSelectedText());
@@ -373,10 +373,10 @@ public class ChoiceListFragment2 extends WidgetFragment<ChoiceListWidget>
         // is reported as ["x"].
         if (json0b.length() > 0) {
             nvalue = json0b.toString();
-            valueListener.onWidgetValueChanged(nvalue, currentWidgetIndex);
+            valueListener.onValueChanged(nvalue, currentWidgetIndex);
         }
         else {
-            valueListener.onWidgetValueChanged("", currentWidgetIndex);
+            valueListener.onValueChanged("", currentWidgetIndex);
         }
 
         // Validation runs only after the listener has received the new value.

@@ -20,7 +20,7 @@ import app.widget3.WidgetServiceException;
 
 import java.util.List;
 
-public class ChoiceListFragment3 extends WidgetFragment<LanguageWidget> implements SelectableViewHolder.OnItemChosenListener {
+public class ChoiceListFragment3 extends BaseWidgetFragment<LanguageWidget> implements SelectableViewHolder.OnItemChosenListener {
     private AxListWithEmptyView choiceList;
     private CheckableChoiceAdapter choiceAdapter;
     private TextView mainText;
@@ -35,7 +35,7 @@ public class ChoiceListFragment3 extends WidgetFragment<LanguageWidget> implemen
         ReminderMapper mapper = new ReminderMapper();
         List<CodeNameOption> choices = mapper.mapAll(((LanguageWidget) widget).getLanguages());
         for (CodeNameOption choice : choices) {
-            if (choice.getCode().equals(widget.getLanguageCode2())) {
+            if (choice.getCode().equals(widget.getLanguageCode())) {
                 choice.setEnabled(true);
             }
 
@@ -64,8 +64,8 @@ public class ChoiceListFragment3 extends WidgetFragment<LanguageWidget> implemen
     private void setupList() {
         TextSizeUtils.applyHintSize(mainText, widget);
         List<CodeNameOption> choices = loadChoices();
-        if (q0()) {
-            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(l0());
+        if (isValid()) {
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
             choiceList.setLayoutManager(layoutManager);
             choiceAdapter = new CheckableChoiceAdapter(this, choices);
             choiceList.setAdapter(choiceAdapter);
@@ -104,12 +104,12 @@ public class ChoiceListFragment3 extends WidgetFragment<LanguageWidget> implemen
         // switched back on before the event is raised.
         widget.setSaveable(false);
         String selectedValue = getSelectedValue();
-        valueListener.onValueUpdated(selectedValue, currentWidgetIndex);
+        valueListener.onValueChanged(selectedValue, currentWidgetIndex);
         this.formProvider.getWidgetService().refreshWidgetLanguage();
         widget.setSaveable(true);
         // Event failures are printed and passed to the service's handler instead of being thrown.
         try {
-            this.formProvider.getWidgetService().raiseEvent(widget.getEvent());
+            this.formProvider.getWidgetService().raiseEvent(widget.getOnValueChange());
         } catch (WidgetServiceException e) {
             e.printStackTrace();
             this.formProvider.getWidgetService().handleWidgetServiceException(e);
@@ -123,14 +123,14 @@ public class ChoiceListFragment3 extends WidgetFragment<LanguageWidget> implemen
 
     @Override
     protected void bindViews() {
-        View root =  W0();
+        View root =  getView();
         if (root == null) {
             return;
         }
-        mainText = root.findViewById(R.ResourceIds.tvMainTextWidgetChoiceListFrag);
-        choiceList = (AxListWithEmptyView)root.findViewById(R.ResourceIds.choice_list);
-        searchView = root.findViewById(R.ResourceIds.action_search);
-        selectedChoices = root.findViewById(R.ResourceIds.recycler_view_selected_choices);
+        mainText = root.findViewById(R.id.tvMainTextWidgetChoiceListFrag);
+        choiceList = (AxListWithEmptyView)root.findViewById(R.id.choice_list);
+        searchView = root.findViewById(R.id.action_search);
+        selectedChoices = root.findViewById(R.id.recycler_view_selected_choices);
         // This list has no search and no separate selected-items list. The chosen name shows in
         // the main text.
         searchView.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class ChoiceListFragment3 extends WidgetFragment<LanguageWidget> implemen
         if (this.action.equals("ACTION_MODIFY")) {
             mainText.setText(option.getName());
             onValueChanged();
-            this.inputValidator.validate(navigationListener);
+            this.inputValidator.apply(navigationListener);
         }
     }
 }

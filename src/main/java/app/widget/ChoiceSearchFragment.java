@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.form.ChoiceListWidget;
 import app.form.TextSizeUtils;
@@ -70,7 +71,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
         try {
             editValueArray = new JSONArray(choiceListWidget.getValue2());
 
-            if (!AppUtils2.isBlank(choiceListWidget.getValue2()) && AppUtils2.isValidJson(choiceListWidget.getValue2())) {
+            if (!AppUtils2.isBlank(choiceListWidget.getValue2()) && AppUtils2.isJsonArray(choiceListWidget.getValue2())) {
                 for (int i = 0; i < editValueArray.length(); i++) {
                     final List<ColumnChoice> selectedColumnList = parseOptions(editValueArray.getJSONArray(i));
                     selectedrowList.add(selectedColumnList);
@@ -88,7 +89,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
         List<List<ColumnChoice>> selectedrowList = getSelectedItems(choiceListWidget);
 
         // An invalid choices grid yields no rows and an empty grid.
-        if (AppUtils2.isValidJson(choiceListWidget.getChoicesGrid())) {
+        if (AppUtils2.isJsonArray(choiceListWidget.getChoicesGrid())) {
             try {
                 jsonArrayGrid = new JSONArray(choiceListWidget.getChoicesGrid());
                 for (int i = 0; i < jsonArrayGrid.length(); i++) {
@@ -116,8 +117,8 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
 
     @Override
     protected void refreshWidget() {
-        scanHelper = new ScannerPrompt(this.Z(), permissionCallback, 119);
-        validator = new TextRequiredValidator();
+        scanHelper = new ScannerPrompt(this.getActivity(), promptMessage, 119);
+        stringFormatter = new TextRequiredValidator();
         super.refreshWidget();
 
         setupViews();
@@ -134,7 +135,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
     private List<ColumnChoice> parseOptions(JSONArray options1) {
         final List<ColumnChoice> choiceList = new ArrayList<>();
 
-        if (AppUtils2.isValidJson(options1.toString())) {
+        if (AppUtils2.isJsonArray(options1.toString())) {
             for (int i = 0; i < options1.length(); i++) {
                 final ColumnChoice columnChoice = new ColumnChoice(options1.optString(i));
                 // The column index is passed so matching against the display value is by position.
@@ -154,11 +155,11 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
         jsonArray = collectSelected();
         // No selected rows are stored as "" rather than "[]".
         if (jsonArray.length() > 0) {
-            valueStore.saveValue(jsonArray.toString(), position);
+            valueListener.onValueChanged(jsonArray.toString(), currentWidgetIndex);
         } else {
-            valueStore.saveValue("", position);
+            valueListener.onValueChanged("", currentWidgetIndex);
         }
-        refreshState();
+        forceValidation();
     }
 
     private JSONArray collectSelected() {
@@ -234,11 +235,11 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
 
     private void setupGrid(ChoiceListWidget choiceListWidget) {
         final List<ColumnSelection> choiceList = getGridItems(choiceListWidget);
-        gridAdapter = new GridChoiceAdapter(choiceList, choiceListWidget, q0());
+        gridAdapter = new GridChoiceAdapter(choiceList, choiceListWidget, isValid());
         gridAdapter.setSelectionListener(this);
         gridAdapter.setSelectedItems(gridSelectedItems);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l0(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         gridList.setLayoutManager(layoutManager);
         gridList.setAdapter(gridAdapter);
         gridList.setupEmptyView(R.string.no_item_selected);
@@ -260,7 +261,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
 
     @Override
     protected void bindViews() {
-        final View rootView = W0();
+        final View rootView = getView();
 
         if (rootView == null)
             return;
@@ -313,7 +314,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
         // instead.
         if (resultCode == Activity.RESULT_OK) {
             String result = data.getStringExtra("resultString");
-            searchView.b0(result, true);
+            searchView.setQuery(result, true);
         } else {
             AppUtils.showToastIfAttached(context, "No scan data received!");
         }
@@ -321,7 +322,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
 
     public int getScreenHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
-        Z().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         return metrics.heightPixels;
     }
 
@@ -338,8 +339,23 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
         return getScreenHeight() * 10 / 100;
     }
 
+    /**
+     * Sums the heights of the rows the list's layout manager currently holds; a list with no
+     * laid-out rows measures 0.
+     */
     private int measureListHeight(AxListWithEmptyView listView) {
-        return 0;
+        RecyclerView.LayoutManager layoutManager = listView.getRecyclerView().getLayoutManager();
+        if (layoutManager == null) {
+            return 0;
+        }
+        int totalHeight = 0;
+        for (int i = 0; i < layoutManager.getChildCount(); i++) {
+            View row = layoutManager.getChildAt(i);
+            if (row != null) {
+                totalHeight += row.getHeight();
+            }
+        }
+        return totalHeight;
     }
 
     private boolean isSingleSelect() {

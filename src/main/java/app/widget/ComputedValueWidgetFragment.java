@@ -15,7 +15,7 @@ import app.util.AppUtils2;
  * A Fragment to display computed value.
  */
 
-public class ComputedValueWidgetFragment extends WidgetFragment<ComputedValueWidget> {
+public class ComputedValueWidgetFragment extends BaseWidgetFragment<ComputedValueWidget> {
     private TextView valueView;
     private String currentValue = "";
 
@@ -40,8 +40,8 @@ public class ComputedValueWidgetFragment extends WidgetFragment<ComputedValueWid
     }
 
     @Override
-    protected void populateViews() {
-        super.populateViews();
+    protected void refreshWidget() {
+        super.refreshWidget();
         TextSizeUtils.applyHintSize(valueView, widget);
 
         // The unit follows a non-blank value after a space, so "12" with "kg" shows "12 kg". A
@@ -63,7 +63,7 @@ public class ComputedValueWidgetFragment extends WidgetFragment<ComputedValueWid
     }
 
     /**
-     * Writes back the value read in populateViews, never the displayed text with its unit. A null
+     * Writes back the value read in refreshWidget, never the displayed text with its unit. A null
      * value is skipped.
      */
     @Override

@@ -2,7 +2,7 @@ package app.widget;
 
 import android.content.DialogInterface;
 
-import model.Widget;
+import app.form.Widget;
 
 /**
  * Positive button of the connection-issue warning. Its steps match the sylvac disconnect exactly,
@@ -20,7 +20,7 @@ class ConnectionIssueDisconnectListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.handler.fragment.removeSylvacDevice(this.widget.getGuid());
+        this.handler.fragment.removeSavedSylvacDevice(this.widget.getGuid());
         if (handler.fragment.bluetoothService != null) {
             this.handler.fragment.bluetoothService.disconnect();
             this.handler.fragment.sylvacDeviceName = null;
@@ -28,6 +28,6 @@ class ConnectionIssueDisconnectListener implements DialogInterface.OnClickListen
             this.handler.fragment.sylvacConnected = false;
         }
         // Set even when no service exists.
-        this.handler.fragment.connectPending = true;
+        this.handler.fragment.reconnectNeeded = true;
     }
 }

@@ -15,7 +15,7 @@ import app.form.TextSizeUtils;
  */
 
 
-public class CounterWidgetFragment extends WidgetFragment<CounterWidget2> {
+public class CounterWidgetFragment extends BaseWidgetFragment<CounterWidget2> {
     TextView counterText, unitText;
     ImageButton incrementButton, decrementButton, resetButton;
 
@@ -50,8 +50,8 @@ public class CounterWidgetFragment extends WidgetFragment<CounterWidget2> {
     }
 
     @Override
-    protected void populateViews() {
-        super.populateViews();
+    protected void refreshWidget() {
+        super.refreshWidget();
         TextSizeUtils.applyPrimarySize(widget, unitText);
 
         // This placeholder stays only when the widget is read-only with no value; onValueChanged

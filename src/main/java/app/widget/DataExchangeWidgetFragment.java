@@ -26,7 +26,7 @@ import app.form.TextSizeUtils;
  * Collects a gage measurement from GageReceiverActivity and stores it in the form object cache as
  * JSON with error_code, meas_value, inSpec_flag and error_desc.
  */
-public class DataExchangeWidgetFragment extends WidgetFragment<DataExchangeWidget> implements View.OnClickListener {
+public class DataExchangeWidgetFragment extends BaseWidgetFragment<DataExchangeWidget> implements View.OnClickListener {
 
     private TextView valueView;
     private Button collectButton;
@@ -59,9 +59,9 @@ public class DataExchangeWidgetFragment extends WidgetFragment<DataExchangeWidge
     }
 
     @Override
-    protected void populateViews() {
-        inputValidator = new SubmitOnlyRequiredValidator();
-        super.populateViews();
+    protected void refreshWidget() {
+        stringFormatter = new SubmitOnlyRequiredValidator();
+        super.refreshWidget();
         TextSizeUtils.applyHintSize(valueView, widget);
         context3 = getActivity();
 
@@ -95,9 +95,8 @@ public class DataExchangeWidgetFragment extends WidgetFragment<DataExchangeWidge
     @Override
     public void onValueChanged() {
         super.onValueChanged();
-        // Read under AppContext2.getCurrentFormKey(), while handleGageResult writes under
-        // widget.getForm(). The two must name the same form for the value to be found.
-        String value = CacheProvider.getFormObjectCache().getValue(AppContext2.getCurrentFormKey(), widget.getIdentifier());
+        // Read under widget.getForm(), the form key handleGageResult writes under.
+        String value = CacheProvider.getFormObjectCache().getValue(widget.getForm(), widget.getIdentifier());
         valueListener.onValueChanged(value, currentWidgetIndex);
         forceValidation();
 
@@ -136,7 +135,7 @@ public class DataExchangeWidgetFragment extends WidgetFragment<DataExchangeWidge
                             DialogUtils.showConfirmDialog(getActivity(), "", gageValueBundle.getString(errorDescKey), "Ok", "Cancel", true, null, null);
                         }
 
-                        CacheProvider.getFormObjectCache().putValue(widget.getForm(), this.widget.getIdentifier(), gageResultJson.toString());
+                        CacheProvider.getFormObjectCache().setValue(widget.getForm(), this.widget.getIdentifier(), gageResultJson.toString());
                         onValueChanged();
                     }
                 }

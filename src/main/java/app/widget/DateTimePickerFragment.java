@@ -22,7 +22,7 @@ import app.form.DatePickerWidget;
 import app.form.TextSizeUtils;
 import app.model.Choice;
 import app.ui2.CheckableChoiceAdapter2;
-import app.ui2.CheckableChoiceViewHolder;
+import app.ui2.CheckableViewHolder;
 import app.util.AppUtils2;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.List;
  * "date_range". An optional choice list sits beside them, and a checked choice replaces the
  * date/time inputs as the reported value.
  */
-public class DateTimePickerFragment extends WidgetFragment<DatePickerWidget> implements View.OnClickListener, CalendarView.OnDateChangeListener, TimePicker.OnTimeChangedListener, CheckableChoiceViewHolder.CheckListener, DatePicker.OnDateChangedListener {
+public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget> implements View.OnClickListener, CalendarView.OnDateChangeListener, TimePicker.OnTimeChangedListener, CheckableViewHolder.CheckListener, DatePicker.OnDateChangedListener {
 
     /**
      * In "both" mode this holds the combined date-time in DATE_TIME_12H_FORMAT. Other modes never
@@ -467,7 +467,7 @@ public class DateTimePickerFragment extends WidgetFragment<DatePickerWidget> imp
         if (result == null) {
             result = "";
         }
-        valueListener.onWidgetValueChanged(result, currentWidgetIndex);
+        valueListener.onValueChanged(result, currentWidgetIndex);
         // Validation runs after the listener so it sees the new value.
         forceValidation();
     }
@@ -489,7 +489,7 @@ public class DateTimePickerFragment extends WidgetFragment<DatePickerWidget> imp
             calendarView.setOnDateChangeListener(this);
             timePicker.setOnTimeChangedListener(this);
             if (((DatePickerWidget) widget).getChoiceLines().size() > 0) {
-                LinearLayoutManager layoutManager = new LinearLayoutManager(l0());
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 choiceList.setLayoutManager(layoutManager);
                 choiceList.setAdapter(choiceAdapter);
                 choiceList.showEmptyView(R.string.empty_screen_no_choice, R.drawable.form_empty_page);
@@ -504,7 +504,7 @@ public class DateTimePickerFragment extends WidgetFragment<DatePickerWidget> imp
 
     @Override
     protected void bindViews() {
-        View view = W0();
+        View view = getView();
         // Without a view every field stays null.
         if (view == null) return;
         dateOneTitle = view.findViewById(R.id.tvDateOneWidgetDatePickerFrag);

@@ -67,7 +67,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
      * or unparsable list gives false.
      */
     private boolean isPdfOnly() {
-        if(AppUtils2.isNotBlank(widget.getDocumentName())) {
+        if(!AppUtils2.isBlank(widget.getDocumentName())) {
             try {
 
                 JSONArray mJsonArray = new JSONArray(widget.getDocumentName());
@@ -107,7 +107,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
      * or unparsable list gives an empty array.
      */
     private String[] getMimeTypes() {
-        if(AppUtils2.isNotBlank(widget.getDocumentName())){
+        if(!AppUtils2.isBlank(widget.getDocumentName())){
             try {
 
                 JSONArray mJsonArray = new JSONArray(widget.getDocumentName());
@@ -151,7 +151,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
                 } else {
                     int maxDocSize = new AppPrefs(context).getDocSize();
                     if (AppUtils2.bytesToMb(resolved.getSize()) > maxDocSize) {
-                        DialogUtils.showMessageDialog(context,
+                        DialogUtils.showMessage(context,
                                 getString(R.string.title_exceed_size),
                                 getString(R.string.msg_doc_file_size, maxDocSize),
                                 getString(R.string.ok), false);
@@ -186,7 +186,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
             } else {
                 int maxDocSize = new AppPrefs(context).getDocSize();
                 if (!isFileWithinLimit(file, maxDocSize)) {
-                    DialogUtils.showMessageDialog(context,
+                    DialogUtils.showMessage(context,
                             getString(R.string.title_exceed_size),
                             getString(R.string.msg_doc_file_size, maxDocSize),
                             getString(R.string.ok), false);
@@ -315,7 +315,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
     // Returns 1 if the extension is allowed, 0 if it is not in the allowed list, -1 if no list applies.
     private int findExtensionIndex(String extension) {
         int doAllow = -1;
-        if (AppUtils2.isNotBlank(widget.getDocumentName())) {
+        if (!AppUtils2.isBlank(widget.getDocumentName())) {
             try {
 
                 JSONArray mJsonArray = new JSONArray(widget.getDocumentName());
@@ -480,8 +480,8 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
     }
 
     private void requestStoragePermission() {
-        if (!permissionHelper.hasPermission()) {
-            permissionHelper.request();
+        if (!permissionHelper.isGranted()) {
+            permissionHelper.requestPermission();
         }
     }
 
@@ -489,7 +489,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 116 matches the code given to the requester in refreshWidget.
-        if (requestCode == 116 && permissionHelper.hasPermission()) {
+        if (requestCode == 116 && permissionHelper.isGranted()) {
             requestStoragePermission();
         }
     }
@@ -502,7 +502,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
         // onValueChanged dereferences permissionHelper, so this must run before any value change.
         // A new requester is made on each refresh.
         permissionHelper = new StoragePermissionRequester(getContext(), promptMessage, 116);
-        permissionHelper.request();
+        permissionHelper.requestPermission();
         showButton.setOnClickListener(this);
 
     }
@@ -510,13 +510,13 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
     @Override
     public void onValueChanged() {
         super.onValueChanged();
-        permissionHelper.release();
+        permissionHelper.dismissPrompt();
         // An empty array is stored as "" rather than "[]", and validation is forced only when a
         // document exists.
         if (documentArray.length() == 0) {
-            valueListener.setValue("", currentWidgetIndex);
+            valueListener.onValueChanged("", currentWidgetIndex);
         } else {
-            valueListener.setValue(documentArray.toString(), currentWidgetIndex);
+            valueListener.onValueChanged(documentArray.toString(), currentWidgetIndex);
 
             forceValidation();
         }

@@ -9,7 +9,7 @@ import com.zalretix.digitalclipboard.R;
 import app.form.GeofenceWidget;
 import app.form.TextSizeUtils;
 
-public class GeofenceWidgetFragment extends WidgetFragment<GeofenceWidget> {
+public class GeofenceWidgetFragment extends BaseWidgetFragment<GeofenceWidget> {
 
     private TextView promptText;
 
@@ -37,7 +37,7 @@ public class GeofenceWidgetFragment extends WidgetFragment<GeofenceWidget> {
         super.onValueChanged();
         // Text containing "Tap" is treated as a prompt rather than a value and is not reported.
         if (!promptText.getText().toString().contains("Tap")) {
-            valueListener.onWidgetValueChanged(promptText.getText().toString(), currentWidgetIndex);
+            valueListener.onValueChanged(promptText.getText().toString(), currentWidgetIndex);
         }
     }
 

@@ -46,7 +46,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
 
     @Override
     protected void bindViews() {
-        View v = W0();
+        View v = getView();
         if (v == null)
             return;
         locationLabel = v.findViewById(R.id.tvPromptMainCaptureGPSWidgetFrag);
@@ -64,7 +64,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
         stringFormatter = new SubmitRequiredValidator();
         super.refreshWidget();
         TextSizeUtils.applyHintSize(locationLabel, widget);
-        context2 = Z();
+        context2 = getActivity();
 
         // With a value the text is black. Without one, ON_SUBMIT shows only a notice, and other
         // modes show a blue tap hint.
@@ -97,7 +97,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
 
         // Recreated on each refresh. Request code 234 must match the check in
         // onRequestPermissionsResult.
-        locationHelper = new GpsWidgetPermissionPrompt(Z(), promptMessage, 234);
+        locationHelper = new GpsWidgetPermissionPrompt(getActivity(), promptMessage, 234);
 
     }
 
@@ -117,8 +117,8 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
         super.onValueChanged();
         // Reads the value back from the cache, not the widget, so it sees what MapActivity or
         // onClick wrote there. A value that is not a JSON array leaves the shape count at 0.
-        String value = CacheProvider.getFormObjectCache().getValue(AppContext2.getObjectUid(), widget.getIdentifier());
-        ValueStore.setValue(value, currentWidgetIndex);
+        String value = CacheProvider.getFormObjectCache().getValue(widget.getForm(), widget.getIdentifier());
+        valueListener.onValueChanged(value, currentWidgetIndex);
         int shapeCount = 0;
         try {
             shapeCount = new JSONArray(value).length();
@@ -166,7 +166,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
             gpsLocation.setLatitude(latitude);
             gpsLocation.setLongitude(longitude);
             // Written to the cache before onValueChanged, which reads it back from there.
-            CacheProvider.getFormObjectCache().putValue(widget.getForm(), widget.getIdentifier(), LocationJson.buildLocationArray(latitude, longitude).toString());
+            CacheProvider.getFormObjectCache().setValue(widget.getForm(), widget.getIdentifier(), LocationJson.buildLocationArray(latitude, longitude).toString());
             onValueChanged();
             coordinates = "Latitude:" + gpsLocation.getLatitude() + "\nLongitude:" + gpsLocation.getLongitude();
             locationLabel.setText(coordinates);
@@ -180,7 +180,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
      */
     private void openMapActivity() {
         Intent location = new Intent(context2, MapActivity.class);
-        location.putExtra("com.axonator.extras.OBJECT_UID", AppContext2.getObjectUid());
+        location.putExtra("com.axonator.extras.OBJECT_UID", widget.getForm());
         location.putExtra("com.axonator.extras.WIDGET_IDENTIFIER", widget.getIdentifier());
         location.putExtra("com.axonator.extras.TITLE", widget.getPrompt());
         location.putExtra("com.axonator.extras.IS_MODIFY", isValid());

@@ -49,7 +49,7 @@ public class HyperlinkWidgetFragment extends BaseWidgetFragment<UrlWidget> imple
     public void onValueChanged() {
         super.onValueChanged();
         if (!TextUtils.isEmpty(widget.getUrl())) {
-            valueListener.setValue(widget.getUrl(), currentWidgetIndex);
+            valueListener.onValueChanged(widget.getUrl(), currentWidgetIndex);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.imagepicker.BaseImagePicker;
 import app.imagepicker.ImagePickListener;
 import app.imagepicker.PickerConfig;
-import app.listeners.OnItemClickListener;
+import app.listener.OnItemClickListener;
 import app.permission2.PhotoCapturePrompt;
 import app.ui2.CapturedPhotosPagerAdapter;
 import com.zalretix.Acts.ActImageAnnotate;
@@ -33,7 +33,7 @@ import org.json.JSONException;
  * The images list backs the pager. The value is a JSON array of the photos' toJson() output, or ""
  * when there are none.
  */
-public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWidget> implements View.OnClickListener,
+public class ImageCaptureWidget extends BaseWidgetFragment<app.form.ImageCaptureWidget> implements View.OnClickListener,
         ImagePickListener {
 
     private ViewPager pager;
@@ -106,7 +106,7 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
             pagerAdapter.notifyDataSetChanged();
         } else {
             emptyHint.setVisibility(View.VISIBLE);
-            emptyHint.setHint(G0().getString(R.string.WidgetCaptureImageFragTapMessage));
+            emptyHint.setHint(getResources().getString(R.string.WidgetCaptureImageFragTapMessage));
         }
 
         // Capture, gallery and container taps are wired only for ACTION_MODIFY.
@@ -132,9 +132,9 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
                     if ("ACTION_DISPLAY".equals(action)) {
                         i.setAction("com.axonator.actions.SHOW_ANNOTATIONS");
                     }
-                    i.putExtra(ActImageAnnotate.P, (Serializable) images.get(position));
-                    i.putExtra(ActImageAnnotate.Q, position);
-                    i.putExtra(ActImageAnnotate.R, widget.getTitle());
+                    i.putExtra(ActImageAnnotate.EXTRA_IMAGE_OBJECT, (Serializable) images.get(position));
+                    i.putExtra(ActImageAnnotate.EXTRA_IMAGE_OBJECT_INDEX, position);
+                    i.putExtra(ActImageAnnotate.EXTRA_ALLOW_INCLUDE_NOTE, widget.getTitle());
                     startActivityForResult(i, 1081);
                 }
             }
@@ -143,7 +143,7 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
     }
 
     private void confirmRemove() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Removes the photo on the current page. When that empties the list, clearImages
@@ -185,12 +185,12 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Saved only when non-empty. j1 restores the list by appending it to images.
         if (images.size() > 0) {
             savedInstanceState.putSerializable("images", images);
         }
-        super.L1(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
@@ -206,7 +206,7 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
 
     @Override
     protected void bindViews() {
-        View v = W0();
+        View v = getView();
 
         if (v == null) {
             return;
@@ -237,7 +237,7 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
 
         initImages();
         // Permission is requested on every refresh, before any button is tapped.
-        permissionGuard = new PhotoCapturePrompt(Z(), promptMessage, REQUEST_PERMISSIONS_REQUEST);
+        permissionGuard = new PhotoCapturePrompt(getActivity(), promptMessage, REQUEST_PERMISSIONS_REQUEST);
 
         permissionGuard.requestPermission();
 
@@ -249,21 +249,21 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
         permissionGuard.dismissPrompt();
         // An empty list stores "" and returns without calling forceValidation().
         if (images.size() == 0) {
-            ValueStore.setValue("", currentWidgetIndex);
+            valueListener.onValueChanged("", currentWidgetIndex);
             return;
         } else {
             JSONArray photos = new JSONArray();
             for (int i = 0; i < images.size(); i++) {
                 photos.put(images.get(i).toJson());
             }
-            ValueStore.setValue(photos.toString(), currentWidgetIndex);
+            valueListener.onValueChanged(photos.toString(), currentWidgetIndex);
         }
 
         forceValidation();
     }
 
     @Override
-    public void onPickRequested(PickerConfig pickerConfig) {
+    public void onConfigReady(PickerConfig pickerConfig) {
         // Pick requests from the picker go through the same permission check as the capture
         // button.
         if (!permissionGuard.isGranted()) {
@@ -299,8 +299,8 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             ArrayList<AnnotatedPhoto> imgs = (ArrayList<AnnotatedPhoto>) savedInstanceState.getSerializable("images");
             if (imgs != null && imgs.size() > 0) {
@@ -355,10 +355,10 @@ public class ImageCaptureWidget extends BaseWidgetFragment<model.ImageCaptureWid
                 emptyHint.setVisibility(View.GONE);
                 switch (requestCode) {
                     case 1081:
-                        AnnotatedPhoto p = (AnnotatedPhoto) data.getSerializableExtra(ActImageAnnotate.P);
+                        AnnotatedPhoto p = (AnnotatedPhoto) data.getSerializableExtra(ActImageAnnotate.EXTRA_IMAGE_OBJECT);
                         // -1 means the index extra was missing, and then the list is left
                         // unchanged.
-                        int index = data.getIntExtra(ActImageAnnotate.Q, -1);
+                        int index = data.getIntExtra(ActImageAnnotate.EXTRA_IMAGE_OBJECT_INDEX, -1);
                         if(index != -1) {
                             // Remove and re-insert at the same index keeps the photo's position in
                             // the pager.

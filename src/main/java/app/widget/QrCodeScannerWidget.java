@@ -22,7 +22,7 @@ import app.util.AppUtils;
  * QR code scanner widget.
  * Launches the scanner and shows the scanned text as the widget value.
  */
-public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
+public class QrCodeScannerWidget extends BaseWidgetFragment<BarcodeWidget> {
     private ScannerPrompt scanHelper;
     private Button scanButton;
     private TextView scanResultView;
@@ -33,7 +33,7 @@ public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
      * onRequestPermissionsResult once access is granted.
      */
     private void startScan() {
-        if (!scanHelper.hasPermission()) {
+        if (!scanHelper.isGranted()) {
             scanHelper.requestPermission();
             return;
         }
@@ -47,7 +47,7 @@ public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 121 must match the request code passed to ScannerPrompt in refreshWidget.
         if (requestCode == 121) {
-            if (scanHelper.hasPermission()) {
+            if (scanHelper.isGranted()) {
                 startScan();
             }
         }
@@ -71,10 +71,10 @@ public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
             });
         } else {
             if (!TextUtils.isEmpty(widget.getValue2())) {
-                scanResultView.setTextColor(G0().getColor(R.color.TextGray));
+                scanResultView.setTextColor(getResources().getColor(R.color.TextGray));
             } else {
                 scanResultView.setHint(R.string.widget_no_data_available_text);
-                scanResultView.setHintTextColor(G0().getColor(R.color.TextGray));
+                scanResultView.setHintTextColor(getResources().getColor(R.color.TextGray));
             }
             scanButton.setOnClickListener(null);
             scanButton.setVisibility(View.GONE);
@@ -82,10 +82,10 @@ public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
         TextSizeUtils.applyHintSize(scanResultView, widget);
         // scanHelper is created here, so startScan and onValueChanged rely on refreshWidget having
         // run first.
-        scanHelper = new ScannerPrompt(Z(), promptMessage, 121);
+        scanHelper = new ScannerPrompt(getActivity(), promptMessage, 121);
         // The flag defaults to true when the key is absent. With inline editing in modify mode,
         // each refresh then opens the scanner automatically.
-        notOpenAgain = i0().getBoolean("ACTION_NOT_OPEN_AGAIN", true);
+        notOpenAgain = getArguments().getBoolean("ACTION_NOT_OPEN_AGAIN", true);
         if (allowInlineEditing) {
             if (action.equals("ACTION_MODIFY")) {
                 if (notOpenAgain) {
@@ -107,7 +107,7 @@ public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
 
     @Override
     protected void bindViews() {
-        View view = W0();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -124,8 +124,8 @@ public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
             scanResultView.setText(scanData);
             onValueChanged();
             if (allowInlineEditing) {
-                if (Z() instanceof ActTraverseWidgets) {
-                    ((ActTraverseWidgets) Z()).onDone();
+                if (getActivity() instanceof ActTraverseWidgets) {
+                    ((ActTraverseWidgets) getActivity()).onDone();
                 }
             }
         } else {
@@ -133,7 +133,7 @@ public class QrCodeScannerWidget extends WidgetFragment<BarcodeWidget> {
             // finish().
             AppUtils.showToastIfAttached(context, "No scan data received!");
             if (allowInlineEditing) {
-                Z().finish();
+                getActivity().finish();
             }
         }
     }

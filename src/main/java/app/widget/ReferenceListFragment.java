@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.form.ChoiceListWidget;
@@ -14,7 +14,6 @@ import app.listener.OnItemClickListener;
 import app.listener.ReferenceHost;
 import app.mapper.FavoriteJsonParser;
 import app.mapper.FavoriteJsonWriter;
-import app.reference.ReferenceSelectionFragment;
 import app.ui2.SelectedReferenceAdapter;
 
 import com.zalretix.custom.AxListWithEmptyView;
@@ -29,8 +28,8 @@ import org.json.JSONException;
  * Holds the chosen reference records in selectedItems and mirrors them to the adapter, to the
  * stored value (a JSON array) and to the embedded selection fragment.
  */
-public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> implements OnItemClickListener, ReferenceSelectionFragment.ReferenceSelectionListener, SelectedReferenceAdapter.SelectionListener {
-    private ReferenceSelectionFragment apiFragment;
+public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> implements OnItemClickListener, app.afo.ReferenceListFragment.ReferenceSelectionListener, SelectedReferenceAdapter.SelectionListener {
+    private app.afo.ReferenceListFragment apiFragment;
     private AxListWithEmptyView selectedList;
     private Button selectButton;
     private SelectedReferenceAdapter adapter;
@@ -41,35 +40,35 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
     }
 
     private void setupList() {
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l0());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         selectedList.setLayoutManager(linearLayoutManager);
         selectedList.setupEmptyView(R.string.empty_screen_selected_reference_description);
-        adapter = new SelectedReferenceAdapter(selectedItems, q0());
+        adapter = new SelectedReferenceAdapter(selectedItems, isValid());
         adapter.setItemClickListener(this);
         adapter.setSelectionListener(this);
         selectedList.setAdapter(adapter);
     }
 
     private void showApiSelection() {
-        W0().findViewById(R.id.fragmentContainerShowSelectionReferenceModels)
+        getView().findViewById(R.id.fragmentContainerShowSelectionReferenceModels)
                 .setVisibility(View.VISIBLE);
-        // This is the only place apiFragment is set, so toggleItem and removeItem skip syncing it
+        // This is the only place apiFragment is set, so onReferenceSelected and onItemClick skip syncing it
         // until the selection view has been shown. The current stored value is passed so the
         // embedded screen opens with the existing picks.
-        apiFragment = ReferenceSelectionFragment
+        apiFragment = app.afo.ReferenceListFragment
                 .newInstance(isSingleSelect(), (int) widget.getWidgetId(), widget.getValue2(),
                         this, widget.isAddReference(), widget.getSubType(), widget.getIdentifier(),
                         widget.isSearchSupport(), widget.isPaginationSupport(), widget.buildAnswerJson());
-        final u_2 transaction = j0().i();
-        transaction.n(R.id.fragmentContainerShowSelectionReferenceModels,
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainerShowSelectionReferenceModels,
                 apiFragment,
                 "FRAG_CHOICE_API_SELECTION");
 
-        transaction.g();
+        transaction.commit();
     }
 
     @Override
-    public void toggleItem(FileItem selectedItem) {
+    public void onReferenceSelected(FileItem selectedItem) {
         // In this branch a tap toggles the item, matched by name rather than equals, so a
         // different FileItem instance with the same name still removes the stored one.
         if (isSingleSelect()) {
@@ -113,7 +112,7 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
 
         adapter.setItems(selectedItems);
         onValueChanged();
-        adapter.r();
+        adapter.notifyDataSetChanged();
         // The adapter's list is read back as the source of truth before it is handed to the
         // selection fragment.
         selectedItems = adapter.getSelectedItems();
@@ -123,11 +122,11 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
         }
 
         if (!isSingleSelect())
-            screenNavigator.next(screen);
+            inputValidator.apply(navigationListener);
     }
 
     @Override
-    public void removeItem(int position) {
+    public void onItemClick(int position) {
         adapter.removeItem(position);
         selectedItems = adapter.getItems();
         onValueChanged();
@@ -169,29 +168,29 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
 
         // An empty selection is stored as "" rather than as an empty JSON array.
         if (selectedItems.size() > 0) {
-            valueStore.saveValue(jsonWriter.toJsonArray(selectedItems).toString(), position);
+            valueListener.onValueChanged(jsonWriter.toJsonArray(selectedItems).toString(), currentWidgetIndex);
         } else {
-            valueStore.saveValue("", position);
+            valueListener.onValueChanged("", currentWidgetIndex);
         }
-        refreshState();
+        forceValidation();
     }
 
     @Override
     protected void registerCallbacks() {
-        if (q0()) {
+        if (isValid()) {
             showApiSelection();
         }
     }
 
     @Override
     protected void bindListeners() {
-        // Throws ClassCastException if Z() does not return a ReferenceHost.
-        host = (ReferenceHost) Z();
+        // Throws ClassCastException if getActivity() does not return a ReferenceHost.
+        host = (ReferenceHost) getActivity();
     }
 
     @Override
     protected void bindViews() {
-        final View rootView = W0();
+        final View rootView = getView();
         if (rootView == null) return;
 
         final LinearLayout.LayoutParams layoutParamsWidget = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0);

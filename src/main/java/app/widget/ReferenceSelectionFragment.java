@@ -28,7 +28,7 @@ import app.mapper.FavoriteWithLocationJsonWriter;
 import app.model.FormRecord;
 import app.remote.RecordService;
 import app.remote.RecordServiceImpl;
-import app.request.DefaultRequestHandler;
+import remote.DefaultRequestHandler;
 import app.request.ErrorHandler;
 import app.request.TaskCallback;
 import app.ui2.SelectedReferenceAdapter2;
@@ -40,7 +40,7 @@ import app.util.ToastHelper;
 import app.validation.ElementInfo;
 import app.validation2.DraftReferenceValidator;
 import app.form.ChoiceListWidget;
-import model.Widget;
+import app.form.Widget;
 import permission.StoragePermissionActivity;
 import sync.SyncJob;
 import sync.SyncManager;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * embeds a ReferenceListFragment2 to pick more. The selection is reported as a JSON array string,
  * or as "" when nothing is selected.
  */
-public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget> implements OnItemClickListener, ReferenceListFragment2.ReferenceListListener, SelectedReferenceAdapter2.SelectionListener {
+public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWidget> implements OnItemClickListener, ReferenceListFragment2.ReferenceListListener, SelectedReferenceAdapter2.SelectionListener {
     private List<RouteItem> selectedItems;
     private AxListWithEmptyView selectedItemsList;
     private Button selectButton;
@@ -74,7 +74,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
 
     @Override
     public void onValueSelected(String uniqueId) {
-        openReference(uniqueId);
+        onEditClick(uniqueId);
     }
 
     /**
@@ -105,7 +105,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
             for (Widget widget : widgetList) {
                 if (widget instanceof ChoiceListWidget) {
                     if (((ChoiceListWidget) widget).getSubType().equals("api_list")) {
-                        CacheProvider.getFormObjectCache().putValue(((ChoiceListWidget) widget).getForm(), widget.getIdentifier(), "");
+                        CacheProvider.getFormObjectCache().setValue(((ChoiceListWidget) widget).getForm(), widget.getIdentifier(), "");
                         ((ChoiceListWidget) widget).setValue("");
                     }
                 }
@@ -159,7 +159,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
                 // attachment values as keys. Otherwise the job starts with neither set.
                 if (rootFormRecord.getFieldsJson() != null) {
 
-                    Map<String, String> attachmentsMap = AttachmentMap.toMap(rootFormRecord.getFieldsJson());
+                    Map<String, String> attachmentsMap = AttachmentMap.parse(rootFormRecord.getFieldsJson());
 
                     List<String> keys = new ArrayList<>();
                     for (Map.Entry<String, String> entry : attachmentsMap.entrySet()) {
@@ -195,7 +195,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
 
         };
         DefaultRequestHandler defaultRequestHandler = new DefaultRequestHandler();
-        defaultRequestHandler.sendRequest(selectedReferenceKey, requestId, false, callback);
+        defaultRequestHandler.downloadRecord(selectedReferenceKey, requestId, false, callback);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
     private List<String> loadDraftIds() {
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        draftIds = dataStore.getStringValues(dataStore.findTaskByValue(widget.getReferenceForm()).getId(), "DRAFT", widget.getReferenceForm(), "");
+        draftIds = dataStore.getStringValues(dataStore.findTaskByValue(widget.getReferenceForm()).getFormAppId(), "DRAFT", widget.getReferenceForm(), "");
         dataStore.reset();
 
 
@@ -218,7 +218,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
     private List<String> loadSavedIds() {
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        savedIds = dataStore.getStringValues(dataStore.findTaskByValue(widget.getReferenceForm()).getId(), "SAVED", widget.getReferenceForm(), "");
+        savedIds = dataStore.getStringValues(dataStore.findTaskByValue(widget.getReferenceForm()).getFormAppId(), "SAVED", widget.getReferenceForm(), "");
         dataStore.reset();
 
         return savedIds;
@@ -299,7 +299,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
      * state, or an unknown id, does nothing.
      */
     @Override
-    public void openReference(String uniqueId) {
+    public void onEditClick(String uniqueId) {
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
         FormRecord draft = dataStore.findItemByName(uniqueId);
@@ -316,7 +316,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
     }
 
     @Override
-    public void onItemClick(RouteItem item) {
+    public void onItemSelected(RouteItem item) {
         // When getUnique() is "1", the pick is first sent through createRecord and only goes on to
         // confirmSelection if the response has "iu" true. A missing "iu" or an unreadable response
         // counts as false and shows "msg"/"title", or the defaults.
@@ -380,7 +380,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
 
     private void showError(ApiException apiException) {
         String label = getContext().getResources().getString(R.string.alert_dialog_ok);
-        DialogUtils.showApiError(getContext(), apiException, label, null);
+        DialogUtils.showErrorDialog(getContext(), apiException, label, null);
     }
 
     /**
@@ -399,19 +399,19 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
         selectionFragment = ReferenceListFragment2.newInstance(this.isMultiSelect(), widget.getReferenceForm(),
                 widget.getValue2(), this,
                 widget.isAddReference(),
-                AppContext2.getSessionId(), widget.getIdentifier(), widget.buildAnswerJson());
+                formListener.getFormId(), widget.getIdentifier(), widget.buildAnswerJson());
 
 
-        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.fragmentContainerShowSelectionReferenceModels, selectionFragment, "FRAG_REFERENCE_SELECTION");
         transaction.commit();
     }
 
 
     @Override
-    protected void populateViews() {
-        inputValidator = new DraftReferenceValidator();
-        super.populateViews();
+    protected void refreshWidget() {
+        stringFormatter = new DraftReferenceValidator();
+        super.refreshWidget();
 
 
         FavoriteWithLocationJsonParser jsonParser = new FavoriteWithLocationJsonParser();
@@ -428,7 +428,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
 
         selectedItems = jsonParser.parseFavorites(jsonArray);
         setupList();
-        // showLoadingIndicator depends on this, and it is null until populateViews has run.
+        // showLoadingIndicator depends on this, and it is null until refreshWidget has run.
         loadingIndicator = new StoragePermissionActivity(getActivity(), selectedItemsList, 99);
 
     }
@@ -460,7 +460,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
      * In multi-select a pick is matched by name, so another RouteItem instance with the same name
      * deselects the stored one. In single-select, contains() decides, and a new pick replaces the
      * whole selection and hides the earlier items. Every change then syncs the adapter, value,
-     * limit, embedded list and api lists, and single-select moves on through ScreenNavigator.
+     * limit, embedded list and api lists, and single-select moves on through the input action.
      */
     private void toggleSelection(RouteItem item) {
         boolean multiselect = isMultiSelect();
@@ -504,7 +504,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
         }
         clearApiListValues();
         if (!isMultiSelect()) {
-            ScreenNavigator.navigate(navigationListener);
+            inputValidator.apply(navigationListener);
         }
     }
 
@@ -513,7 +513,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
      * Unlike toggleSelection, this neither reapplies the limit nor navigates.
      */
     @Override
-    public void onItemRemoved(int idx) {
+    public void onItemClick(int idx) {
         adapter.removeAt(idx);
         selectedItems = adapter.getItems();
         onValueChanged();
@@ -537,7 +537,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
 
     public void showLoadingIndicator() {
         if (!loadingIndicator.isGranted()) {
-            loadingIndicator.request();
+            loadingIndicator.requestPermission();
         }
     }
 
@@ -588,7 +588,7 @@ public class ReferenceSelectionFragment extends WidgetFragment<ChoiceListWidget>
     }
 
     /**
-     * Null until setupList has run in populateViews.
+     * Null until setupList has run in refreshWidget.
      */
     @Override
     public List<String> getSavedIds() {

@@ -9,7 +9,7 @@ public class RetainedStateFragment extends Fragment {
     private Bundle savedBundle = null;
 
     public RetainedStateFragment() {
-        C2(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -19,7 +19,7 @@ public class RetainedStateFragment extends Fragment {
         RetainedStateFragment wp = (RetainedStateFragment) fmgr.findFragmentByTag("SavedInstanceFragment");
         if (wp == null) {
             wp = new RetainedStateFragment();
-            fmgr.beginTransaction().add(wp, "SavedInstanceFragment").g();
+            fmgr.beginTransaction().add(wp, "SavedInstanceFragment").commit();
         }
 
         return wp;

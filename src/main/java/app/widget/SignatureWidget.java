@@ -25,16 +25,16 @@ import app.util.AppUtils;
 import app.util.ImageUtils;
 import app.util.SnackbarUtils;
 import app.util.ToastHelper;
-import permission.SignaturePad;
+import app.permission3.StoragePermissionRequester;
 
 /**
  * Signature widget.
  * Captures a drawn signature, saves it as an image file and shows an existing one,
  * downloading it first when it is not stored locally.
  */
-public class SignatureWidget extends WidgetFragment<app.form.SignatureWidget> implements
+public class SignatureWidget extends BaseWidgetFragment<app.form.SignatureWidget> implements
         View.OnClickListener {
-    private SignaturePad signaturePad;
+    private StoragePermissionRequester signaturePad;
     private DownloadOverlay downloadOverlay;
     private RelativeLayout signatureContainer;
     private SignatureView signatureView;
@@ -121,26 +121,26 @@ public class SignatureWidget extends WidgetFragment<app.form.SignatureWidget> im
     }
 
     private void showMissingFileAlert(){
-        Snackbar snackbar = SnackbarUtils.makeSnackbar(promptMessage, R.string.alert_message_singature_widget_missing_signature_file);
+        Snackbar snackbar = SnackbarUtils.make(promptMessage, R.string.alert_message_singature_widget_missing_signature_file);
 
         snackbar.setAction(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.t();
+                snackbar.dismiss();
             }
         });
-
+        snackbar.show();
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onPause() {
+        super.onPause();
         downloadOverlay.stopProgressPolling();
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
         signatureLayout.invalidate();
         updateSignatureVisibility();
         downloadOverlay.startProgressPolling();
@@ -212,7 +212,7 @@ public class SignatureWidget extends WidgetFragment<app.form.SignatureWidget> im
         }
         // Request code 116. Permission is requested on every refresh because saving refuses to run
         // without it.
-        signaturePad = new SignaturePad(Z(),promptMessage,116);
+        signaturePad = new StoragePermissionRequester(getActivity(),promptMessage,116);
         startSignaturePad();
     }
 
@@ -220,8 +220,8 @@ public class SignatureWidget extends WidgetFragment<app.form.SignatureWidget> im
     public void onValueChanged() {
         super.onValueChanged();
         // Without permission nothing is reported and validation is skipped.
-        if(!signaturePad.hasPermission()){
-            new ToastHelper(Z()).showLongToast("Signature not saved");
+        if(!signaturePad.isGranted()){
+            new ToastHelper(getActivity()).showLongToast("Signature not saved");
             signaturePad.dismissPrompt();
             return;
         }
@@ -238,7 +238,7 @@ public class SignatureWidget extends WidgetFragment<app.form.SignatureWidget> im
 
     @Override
     protected void bindViews() {
-        View view = W0();
+        View view = getView();
         if (view == null) {
             return;
         }

@@ -11,9 +11,9 @@ import java.io.File;
 
 import app.form.StaticMediaWidget;
 import app.util.AppUtils;
-import app.util.StringUtils;
+import app.util.AppUtils2;
 
-public class StaticMediaFragment  extends WidgetFragment<StaticMediaWidget>{
+public class StaticMediaFragment  extends BaseWidgetFragment<StaticMediaWidget>{
 
     private TextView promptText;
     private WebView mediaView;
@@ -25,7 +25,7 @@ public class StaticMediaFragment  extends WidgetFragment<StaticMediaWidget>{
 
         try {
             String fileName = widget.getContentUrl();
-            if (StringUtils.isBlank(fileName)) {
+            if (AppUtils2.isBlank(fileName)) {
                 System.out.println("No static media found");
 
                 return;
@@ -49,7 +49,7 @@ public class StaticMediaFragment  extends WidgetFragment<StaticMediaWidget>{
                             public void onDownloadComplete() {
                                 // A content URL ending in '/' leaves an empty name, so nothing is
                                 // loaded and the overlay stays open.
-                                if (!StringUtils.isBlank(fileName2)) {
+                                if (!AppUtils2.isBlank(fileName2)) {
                                     // Load the local file
                                     mediaView.loadUrl("file:///" + localPath);
 

@@ -20,7 +20,7 @@ import app.form.TextSizeUtils;
  * total from earlier runs before a pause. segmentElapsed holds the run since the last start. Their
  * sum is what the chronometer shows.
  */
-public class StopwatchWidgetFragment extends WidgetFragment<StopwatchElement> implements View.OnClickListener, Chronometer.OnChronometerTickListener {
+public class StopwatchWidgetFragment extends BaseWidgetFragment<StopwatchElement> implements View.OnClickListener, Chronometer.OnChronometerTickListener {
 
     Handler handler;
     long segmentElapsed;
@@ -32,6 +32,9 @@ public class StopwatchWidgetFragment extends WidgetFragment<StopwatchElement> im
     private TextView valueText;
     private boolean stopped;
 
+    /** Refresh interval of the running time, fine enough for the millisecond display. */
+    private static final long TICK_MS = 10;
+
     public Runnable tickRunnable = new Runnable() {
 
         @Override
@@ -39,9 +42,8 @@ public class StopwatchWidgetFragment extends WidgetFragment<StopwatchElement> im
             segmentElapsed = SystemClock.uptimeMillis() - segmentStart;
             displayedElapsed = accumulatedElapsed + segmentElapsed;
             chronometer.setText(formatElapsed(displayedElapsed));
-            // Reposts itself with no delay, so the text refreshes on every pass of the handler's
-            // queue until removeCallbacks stops it.
-            handler.postDelayed(this, 0);
+            // Reposts itself every TICK_MS, so the text refreshes until removeCallbacks stops it.
+            handler.postDelayed(this, TICK_MS);
         }
     };
 
@@ -101,7 +103,7 @@ public class StopwatchWidgetFragment extends WidgetFragment<StopwatchElement> im
         if (!stopped) {
             stopButton.performClick();
         }
-        valueListener.onWidgetValueChanged(valueText.getText().toString(), currentWidgetIndex);
+        valueListener.onValueChanged(valueText.getText().toString(), currentWidgetIndex);
         forceValidation();
     }
 

@@ -66,9 +66,10 @@ import app.jobs.ElementState;
 import app.listener.ActionListener;
 import app.listener.FormCellListHandler;
 import app.listener.ReferenceHost;
-import app.serialization.JsonSerializer;
-import app.collections.ListFilter;
-import app.help.HelpOverlay;
+import app.host.FormStyle;
+import app.widget3.WidgetEventListener;
+import com.google.gson.Gson;
+import collection.CollectionUtils;
 
 import app.form.AnnotatedPhoto;
 import app.form.AudioCaptureWidget;
@@ -76,7 +77,6 @@ import app.form.ChoiceListWidget;
 import app.form.ComputedValueWidget;
 import app.form.CounterHolder;
 import app.form.DatePickerWidget;
-import app.form.DateTimeWidget;
 import app.form.FileUploadWidget;
 import app.form.ImageCaptureWidget;
 import app.form.StaticMediaWidget;
@@ -109,7 +109,7 @@ import app.util.SnackbarUtils;
 import app.util.WidgetFactory;
 import app.util.ReferenceManager;
 import app.util.WidgetJsonBuilder;
-import app.util.WidgetManagerProvider;
+import app.util.ActionRegistry;
 
 import app.widget4.WidgetUtils;
 
@@ -208,7 +208,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 dismissProgress();
                 reconnectNeeded=false;
                 sylvacConnected=true;
-                AppUtils.showToast(l0(), "Device is "+P0(R.string.connected));
+                AppUtils.showToastIfAttached(getContext(), "Device is "+getString(R.string.connected));
                 lastConnectTime = System.currentTimeMillis();
                 setSylvacConnected(R.string.connected, true);
 
@@ -254,7 +254,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     private void releaseBleService() {
         if (serviceBound) {
-            Z().unbindService(bleServiceConnection);
+            getActivity().unbindService(bleServiceConnection);
             serviceBound = false;
         }
         disconnectSylvac();
@@ -277,23 +277,23 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         if (sylvacWidgetPosition != c || (z3 && !sylvacConnected)){
             Log.d(logTag, "onFocusObtained has sylvac "+c+" widgetPositionSylvac "+sylvacWidgetPosition);
 
-            ArrayList<Contact> widgetGuids = (ArrayList<Contact>) ListFilter.filter(savedSylvacDevices, device -> {
-                return device.getGuid().equals(widget.getGuid());
+            ArrayList<Contact> widgetGuids = (ArrayList<Contact>) CollectionUtils.filter(savedSylvacDevices, device -> {
+                return device.getWidgetKey().equals(widget.getGuid());
             });
             if(widgetGuids.size() > 0){
                  sylvacDeviceName = prefs.getString("sylvacDeviceName", null);
                  sylvacDeviceAddress = prefs.getString("sylvacDeviceAddress", null);
                 Log.d(logTag, "onFocusObtained has sylvac "+sylvacDeviceAddress);
                 Contact last_ = widgetGuids.get(widgetGuids.size()-1);
-                if(!last_.getAddress().equals(sylvacDeviceAddress)){
-                    Log.d(logTag, "onFocusObtained has sylvac no same address"+sylvacDeviceAddress+last_.getAddress());
+                if(!last_.getDeviceAddress().equals(sylvacDeviceAddress)){
+                    Log.d(logTag, "onFocusObtained has sylvac no same address"+sylvacDeviceAddress+last_.getDeviceAddress());
                     disconnectSylvac();
-                    sylvacDeviceAddress =last_.getAddress();
-                    sylvacDeviceName = last_.getName();
-                    if (((TextFieldWidget) oldWidget).isConnected()) {
-                        ((TextFieldWidget) oldWidget).setConnected(false);
+                    sylvacDeviceAddress =last_.getDeviceAddress();
+                    sylvacDeviceName = last_.getDeviceName();
+                    if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                        ((TextFieldWidget) oldWidget).setVerificationDone(false);
                         if(!recyclerView.isComputingLayout()) {
-                            widgetAdapter.updateItem(sylvacWidgetPosition);
+                            widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                         }
                     }
                     sylvacWidgetPosition = c;
@@ -301,20 +301,20 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 }else{
                         if(sylvacConnected) {
                             Log.d(logTag, "onFocusObtained has sylvac same address connected" + sylvacConnected);
-                            ((TextFieldWidget) widget).setConnected(sylvacConnected);
-                            ((TextFieldWidget) oldWidget).setConnected(false);
+                            ((TextFieldWidget) widget).setVerificationDone(sylvacConnected);
+                            ((TextFieldWidget) oldWidget).setVerificationDone(false);
                             if(!recyclerView.isComputingLayout()) {
-                                widgetAdapter.updateItem(sylvacWidgetPosition);
+                                widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                 sylvacWidgetPosition = c;
-                                widgetAdapter.updateItem(c);
+                                widgetAdapter.notifyItemChanged(c);
                             }
                             saveSylvacDevice(widget.getGuid());
                         }else  if(!sylvacConnected){
                             Log.d(logTag, "onFocusObtained has sylvac same address connected" + sylvacConnected);
-                            if (((TextFieldWidget) oldWidget).isConnected()) {
-                                ((TextFieldWidget) oldWidget).setConnected(false);
+                            if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                 if(!recyclerView.isComputingLayout()) {
-                                    widgetAdapter.updateItem(sylvacWidgetPosition);
+                                    widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                 }
                             }
                             sylvacWidgetPosition = c;
@@ -323,19 +323,19 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 }
 
             }else{
-                if (((TextFieldWidget) widget).isDeviceSelectionAsked()) {
+                if (((TextFieldWidget) widget).isMultiSylvac()) {
                     sylvacDeviceName = prefs.getString("sylvacDeviceName", null);
                     sylvacDeviceAddress = prefs.getString("sylvacDeviceAddress", null);
 
-                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(Z(), R.style.AlertDialogTheme);
-                    builder.p("Connect", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+                    builder.setPositiveButton("Connect", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             disconnectSylvac();
-                            if (((TextFieldWidget) oldWidget).isConnected()) {
-                                ((TextFieldWidget) oldWidget).setConnected(false);
+                            if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                 if(!recyclerView.isComputingLayout()) {
-                                    widgetAdapter.updateItem(sylvacWidgetPosition);
+                                    widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                 }
                             }
                            boolean isTemp = isTemperatureWidget(widget);
@@ -343,46 +343,46 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                         }
 
                         private void launchScanner(int i, boolean isTemp) {
-                            Intent intent = new Intent(Z(), DeviceScanActivity.class);
+                            Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
                             intent.putExtra("com.axonator.extras.POSITION", i);
                             intent.putExtra("com.axonator.extras.IS_TEMP", isTemp);
                             startActivityForResult(intent, 202);
                         }
                     });
-                    builder.k("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(sylvacConnected){
-                                ((TextFieldWidget) widget).setConnected(sylvacConnected);
-                                ((TextFieldWidget) oldWidget).setConnected(false);
+                                ((TextFieldWidget) widget).setVerificationDone(sylvacConnected);
+                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                 if(!recyclerView.isComputingLayout()) {
-                                    widgetAdapter.updateItem(sylvacWidgetPosition);
+                                    widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                     sylvacWidgetPosition = c;
-                                    widgetAdapter.updateItem(c);
+                                    widgetAdapter.notifyItemChanged(c);
                                 }
                                 saveSylvacDevice(widget.getGuid());
                             }
                         }
                     });
-                    builder.s("Connect to other Sylvac Device");
-                    builder.i("do you want to connect to other sylvac device?\nBy doing cancel you can continue with previously connected device.");
-                    builder.u();
+                    builder.setTitle("Connect to other Sylvac Device");
+                    builder.setMessage("do you want to connect to other sylvac device?\nBy doing cancel you can continue with previously connected device.");
+                    builder.show();
                 }else{
                     if(sylvacConnected){
-                        ((TextFieldWidget) widget).setConnected(sylvacConnected);
-                        ((TextFieldWidget) oldWidget).setConnected(false);
+                        ((TextFieldWidget) widget).setVerificationDone(sylvacConnected);
+                        ((TextFieldWidget) oldWidget).setVerificationDone(false);
                         if(!recyclerView.isComputingLayout()) {
-                            widgetAdapter.updateItem(sylvacWidgetPosition);
+                            widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                             sylvacWidgetPosition = c;
-                            widgetAdapter.updateItem(c);
+                            widgetAdapter.notifyItemChanged(c);
                         }
                         saveSylvacDevice(widget.getGuid());
                     }else{
                         if (sylvacDeviceAddress != null) {
-                            if (((TextFieldWidget) oldWidget).isConnected()) {
-                                ((TextFieldWidget) oldWidget).setConnected(false);
+                            if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                 if(!recyclerView.isComputingLayout()) {
-                                    widgetAdapter.updateItem(sylvacWidgetPosition);
+                                    widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                 }
                             }
                             sylvacWidgetPosition = c;
@@ -421,8 +421,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     private void setSylvacConnected(final int i, boolean connected) {
-        if (Z() == null) return;
-        Z().runOnUiThread(new Runnable() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -431,9 +431,9 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                         Widget widget = getWidgetList().get(sylvacWidgetPosition);
                          guid = widget.getGuid();
                         if(widget instanceof TextFieldWidget) {
-                            ((TextFieldWidget) widget).setConnected(connected);
+                            ((TextFieldWidget) widget).setVerificationDone(connected);
                         }
-                        widgetAdapter.updateItem(sylvacWidgetPosition);
+                        widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                     }
                     if(sylvacConnected && connected) {
                         prefs.edit()
@@ -445,24 +445,24 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                         String add = sylvacDeviceAddress;
                         String name = sylvacDeviceName ;
                         String guid_ = guid;
-                        ArrayList<Contact> widgetGuids = (ArrayList<Contact>) ListFilter.filter(savedSylvacDevices, device -> {
-                            return device.getGuid().equals(guid_);
+                        ArrayList<Contact> widgetGuids = (ArrayList<Contact>) CollectionUtils.filter(savedSylvacDevices, device -> {
+                            return device.getWidgetKey().equals(guid_);
                         });
                         if(widgetGuids.size() > 0){
                             savedSylvacDevices.removeAll(widgetGuids);
                             Contact contact = new Contact();
-                            contact.setAddress(add);
-                            contact.setName(name);
-                            contact.setGuid(guid);
+                            contact.setDeviceAddress(add);
+                            contact.setDeviceName(name);
+                            contact.setWidgetKey(guid);
                             savedSylvacDevices.add(contact) ;
                         }else{
                             Contact contact = new Contact();
-                            contact.setAddress(add);
-                            contact.setName(name);
-                            contact.setGuid(guid);
+                            contact.setDeviceAddress(add);
+                            contact.setDeviceName(name);
+                            contact.setWidgetKey(guid);
                             savedSylvacDevices.add(contact) ;
                         }
-                        String listJson = new JsonSerializer().toJson(savedSylvacDevices);
+                        String listJson = new Gson().toJson(savedSylvacDevices);
                         prefs.edit().putString("sylvacDevices", listJson).apply();
                     }
                 }catch (Exception e){
@@ -477,7 +477,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         Log.d("***"+logTag, "disconnetTorque");
         try {
             if (torqueController != null) {
-                torqueController.writeImmediately(Z(), "$WP");
+                torqueController.writeCommand(getActivity(), "$WP");
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -498,36 +498,36 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     private void sendTorqueLimits() {
         if (torqueWidgetPosition > -1){
             TextFieldWidget widget = ((TextFieldWidget)getWidgetList().get(torqueWidgetPosition));
-            if (!AppUtils.isEmpty(widget.getF0Value())) {
+            if (!AppUtils.isEmptyString(widget.getHighLimit())) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        torqueController.write(Z(), "!F0," + widget.getF0Value());
+                        torqueController.sendCommand(getActivity(), "!F0," + widget.getHighLimit());
                     }
                 }, 50);
 
             }
-            if (!AppUtils.isEmpty(widget.getF1Value())) {
+            if (!AppUtils.isEmptyString(widget.getLowLimit())) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        torqueController.write(Z(), "!F1," + widget.getF1Value());
+                        torqueController.sendCommand(getActivity(), "!F1," + widget.getLowLimit());
                     }
                 }, 50);
 
             }
-            if (!AppUtils.isEmpty(widget.getW2Value())) {
+            if (!AppUtils.isEmptyString(widget.getExtensionLength())) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        torqueController.write(Z(), "!W2," + widget.getW2Value());
+                        torqueController.sendCommand(getActivity(), "!W2," + widget.getExtensionLength());
                     }
                 }, 50);
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "$WK," + AppUtils2.getTimeStamp());
+                    torqueController.sendCommand(getActivity(), "$WK," + AppUtils2.getCurrentDateTime());
                 }
             }, 50);
         }
@@ -549,7 +549,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             }
             widget = getWidgetList().get(sylvacWidgetPosition);
             if (widget instanceof TextFieldWidget) {
-                ((TextFieldWidget) widget).setConnected(sylvacConnected);
+                ((TextFieldWidget) widget).setVerificationDone(sylvacConnected);
 
             }
         } catch (Exception e) {
@@ -560,23 +560,23 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         try {
             WidgetViewHolder holder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(sylvacWidgetPosition);
             if (holder != null && holder instanceof InlineTextWidgetHolder) {
-                ((InlineTextWidgetHolder) holder).setReading(BluetoothLeService.formatReading(readData, widget_));
-                ((InlineTextWidgetHolder) holder).applyReading();
+                ((InlineTextWidgetHolder) holder).setValue(BluetoothLeService.formatReading(readData, widget_));
+                ((InlineTextWidgetHolder) holder).dismissKeyboard();
             }
             if (holder != null && holder instanceof TextFieldViewHolder) {
-                ((TextFieldViewHolder) holder).setReading(BluetoothLeService.formatReading(readData, widget_));
-                ((TextFieldViewHolder) holder).applyReading();
+                ((TextFieldViewHolder) holder).setValue(BluetoothLeService.formatReading(readData, widget_));
+                ((TextFieldViewHolder) holder).dismissKeyboard();
             }
         } catch (Exception e) {
         }
     }
 
     private void showWrenchDetails(){
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(Z(), R.style.AlertDialogTheme);
-        builder.s("Wrench Details");
-        builder.p("Ok", null);
-        builder.i(String.join("\n\n", wrenchDetails));
-        builder.u();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+        builder.setTitle("Wrench Details");
+        builder.setPositiveButton("Ok", null);
+        builder.setMessage(String.join("\n\n", wrenchDetails));
+        builder.show();
 
     }
 
@@ -587,14 +587,14 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 if (torqueWidgetPosition > -1) {
                     Widget widget = getWidgetList().get(torqueWidgetPosition);
                     if (widget instanceof TextFieldWidget) {
-                        ((TextFieldWidget) widget).setConnected(sylvacConnected);
+                        ((TextFieldWidget) widget).setVerificationDone(sylvacConnected);
                     }
 
                     try {
                         WidgetViewHolder holder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(torqueWidgetPosition);
                         if (holder != null && holder instanceof TextValueWidgetHolder) {
-                            ((TextValueWidgetHolder)holder).setReading(BluetoothLeService.formatReading(readData, widget));
-                            ((TextValueWidgetHolder)holder).applyReading();
+                            ((TextValueWidgetHolder)holder).setValue(BluetoothLeService.formatReading(readData, widget));
+                            ((TextValueWidgetHolder)holder).scheduleHideKeyboard();
 
                         }
                     } catch (Exception e) {
@@ -609,21 +609,21 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     final void startMastering(){
-        torqueController.write(Z(), "$WP");
+        torqueController.sendCommand(getActivity(), "$WP");
         showProgress("Please place the wrench motionless on a solid surface \n \n Mastering in progress...");
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     Widget widget = getWidgetList().get(torqueWidgetPosition);
-                    if(widget instanceof TextFieldWidget && ((TextFieldWidget) widget).getDirection().equals("CCW")){
-                        torqueController.write(Z(), "$WG,1");
+                    if(widget instanceof TextFieldWidget && ((TextFieldWidget) widget).getRotation().equals("CCW")){
+                        torqueController.sendCommand(getActivity(), "$WG,1");
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                torqueController.write(Z(), "$WG");
+                torqueController.sendCommand(getActivity(), "$WG");
 
             }
         }, 500);
@@ -632,18 +632,18 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     final void fetchWrenchDetails(){
         wrenchDetails.clear();
         showProgress("Fetching the details...");
-        torqueController.write(Z(), "$WP");
+        torqueController.sendCommand(getActivity(), "$WP");
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                torqueController.write(Z(), "?B1");
+                torqueController.sendCommand(getActivity(), "?B1");
             }
         }, 300);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                torqueController.write(Z(), "$WS");
+                torqueController.sendCommand(getActivity(), "$WS");
                 dismissProgress();
                 showWrenchDetails();
             }
@@ -652,9 +652,9 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
 
     private boolean isInlineMode() {
-        if (element.getSortingType().equals("inline")) {
+        if (widget.getEntryMode().equals("inline")) {
             return true;
-        } else if (element.getSortingType().equals("wizard")) {
+        } else if (widget.getEntryMode().equals("wizard")) {
             return false;
         }
         return allowInlineEditing;
@@ -663,7 +663,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     private void loadTorqueAddresses() {
         String listJson = prefs.getString("torqueDeviceAddress", null);
         if (listJson != null) {
-            torqueAddressMap = (HashMap<String, String>) new JsonSerializer().fromJson(listJson, new TypeToken<HashMap<String, String>>() {
+            torqueAddressMap = (HashMap<String, String>) new Gson().fromJson(listJson, new TypeToken<HashMap<String, String>>() {
             }.getType());
 
         }
@@ -690,10 +690,10 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         if(command.startsWith("$")) {
            switch (command){
                 case "$WO":
-                    torqueController.write(Z(), "$WV");
+                    torqueController.sendCommand(getActivity(), "$WV");
                     break;
                 case "$WV":
-                    torqueController.write(Z(), "?M8");
+                    torqueController.sendCommand(getActivity(), "?M8");
                     break;
                 default:
                     break;
@@ -701,127 +701,127 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         }else {
             switch ("?" + command) {
                 case "$WO":
-                    torqueController.write(Z(), "$WV");
+                    torqueController.sendCommand(getActivity(), "$WV");
                     break;
                 case "$WV":
-                    torqueController.write(Z(), "?M8");
+                    torqueController.sendCommand(getActivity(), "?M8");
                     break;
                 case "?T0":
-                    torqueController.write(Z(), "?T1");
+                    torqueController.sendCommand(getActivity(), "?T1");
                     break;
                 case "?T1":
-                    torqueController.write(Z(), "?R0");
+                    torqueController.sendCommand(getActivity(), "?R0");
                     break;
                 case "?C192":
-                    torqueController.write(Z(), "?T0");
+                    torqueController.sendCommand(getActivity(), "?T0");
                     break;
                 case "?S4":
-                    torqueController.write(Z(), "?M108");
+                    torqueController.sendCommand(getActivity(), "?M108");
                     break;
                 case "?M108":
-                    torqueController.write(Z(), "?M92");
+                    torqueController.sendCommand(getActivity(), "?M92");
                     break;
                 case "?M92":
-                    torqueController.write(Z(), "?M76");
+                    torqueController.sendCommand(getActivity(), "?M76");
                     break;
                 case "?M76":
-                    torqueController.write(Z(), "?B6");
+                    torqueController.sendCommand(getActivity(), "?B6");
                     break;
                 case "?B6":
-                    torqueController.write(Z(), "?B8");
+                    torqueController.sendCommand(getActivity(), "?B8");
                     break;
                 case "?B8":
-                    torqueController.write(Z(), "?B10");
+                    torqueController.sendCommand(getActivity(), "?B10");
                     break;
                 case "?B10":
-                    torqueController.write(Z(), "?B11");
+                    torqueController.sendCommand(getActivity(), "?B11");
                     break;
                 case "?B11":
-                    torqueController.write(Z(), "?B12");
+                    torqueController.sendCommand(getActivity(), "?B12");
                     break;
                 case "?B12":
-                    torqueController.write(Z(), "?B18");
+                    torqueController.sendCommand(getActivity(), "?B18");
                     break;
                 case "?B18":
-                    torqueController.write(Z(), "?B26");
+                    torqueController.sendCommand(getActivity(), "?B26");
                     break;
                 case "?M8":
-                    torqueController.write(Z(), "?M40");
+                    torqueController.sendCommand(getActivity(), "?M40");
                     break;
                 case "?M40":
-                    torqueController.write(Z(), "?M56");
+                    torqueController.sendCommand(getActivity(), "?M56");
                     break;
                 case "?M56":
-                    torqueController.write(Z(), "?S4");
+                    torqueController.sendCommand(getActivity(), "?S4");
                     break;
                 case "?B26":
-                    torqueController.write(Z(), "?F3");
+                    torqueController.sendCommand(getActivity(), "?F3");
                     break;
                 case "?F3":
-                    torqueController.write(Z(), "?F4");
+                    torqueController.sendCommand(getActivity(), "?F4");
                     break;
                 case "?F4":
-                    torqueController.write(Z(), "?F5");
+                    torqueController.sendCommand(getActivity(), "?F5");
                     break;
                 case "?F5":
-                    torqueController.write(Z(), "?F6");
+                    torqueController.sendCommand(getActivity(), "?F6");
                     break;
                 case "?F6":
-                    torqueController.write(Z(), "?F7");
+                    torqueController.sendCommand(getActivity(), "?F7");
                     break;
                 case "?F7":
-                    torqueController.write(Z(), "?W2");
+                    torqueController.sendCommand(getActivity(), "?W2");
                     break;
                 case "?W2":
-                    torqueController.write(Z(), "?W5");
+                    torqueController.sendCommand(getActivity(), "?W5");
                     break;
                 case "?W5":
-                    torqueController.write(Z(), "?S2");
+                    torqueController.sendCommand(getActivity(), "?S2");
                     break;
                 case "?S2":
-                    torqueController.write(Z(), "?S3");
+                    torqueController.sendCommand(getActivity(), "?S3");
                     break;
                 case "?S3":
-                    torqueController.write(Z(), "?S5");
+                    torqueController.sendCommand(getActivity(), "?S5");
                     break;
                 case "?S5":
-                    torqueController.write(Z(), "?U40");
+                    torqueController.sendCommand(getActivity(), "?U40");
                     break;
                 case "?U40":
-                    torqueController.write(Z(), "?U41");
+                    torqueController.sendCommand(getActivity(), "?U41");
                     break;
                 case "?U41":
-                    torqueController.write(Z(), "?U42");
+                    torqueController.sendCommand(getActivity(), "?U42");
                     break;
                 case "?U42":
-                    torqueController.write(Z(), "?U43");
+                    torqueController.sendCommand(getActivity(), "?U43");
                     break;
                 case "?U43":
-                    torqueController.write(Z(), "?U44");
+                    torqueController.sendCommand(getActivity(), "?U44");
                     break;
                 case "?U44":
-                    torqueController.write(Z(), "?C192");
+                    torqueController.sendCommand(getActivity(), "?C192");
                     break;
                 case "?B0":
-                    torqueController.write(Z(), "?F0");
+                    torqueController.sendCommand(getActivity(), "?F0");
                     break;
                 case "?F0":
-                    torqueController.write(Z(), "?F1");
+                    torqueController.sendCommand(getActivity(), "?F1");
                     break;
                 case "?F1":
-                    torqueController.write(Z(), "$WO");
+                    torqueController.sendCommand(getActivity(), "$WO");
                     break;
                 case "?B1":
-                    torqueController.write(Z(), "?B4");
+                    torqueController.sendCommand(getActivity(), "?B4");
                     break;
                 case "?B4":
-                    torqueController.write(Z(), "?B5");
+                    torqueController.sendCommand(getActivity(), "?B5");
                     break;
                 case "?B5":
-                    torqueController.write(Z(), "?B9");
+                    torqueController.sendCommand(getActivity(), "?B9");
                     break;
                 case "?B9":
-                    torqueController.write(Z(), "?B0");
+                    torqueController.sendCommand(getActivity(), "?B0");
                     break;
                 default:
                     break;
@@ -847,8 +847,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     private void dismissSnackbar() {
         try {
-            if (snackbar != null && snackbar.H()) {
-                snackbar.t();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -866,20 +866,20 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     private void setupView(final View view) {
-        prefs = Z().getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
-        titleView.setTextColor(Color.BLACK);
+        prefs = getActivity().getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
+        promptMessage.setTextColor(Color.BLACK);
         view.findViewById(R.id.prompt_main_ll).setBackgroundColor(Color.WHITE);
-        if (!AppUtils2.isBlank(element.getValue()) && AppUtils2.isJsonArray(element.getValue())) {
-            element.getState().setData(element.getValue());
+        if (!AppUtils2.isBlank(widget.getValue2()) && AppUtils2.isJsonArray(widget.getValue2())) {
+            widget.getAnswerHolder().setFieldsJson(widget.getValue2());
         } else {
-            element.getState().setData(new JSONArray().toString());
+            widget.getAnswerHolder().setFieldsJson(new JSONArray().toString());
         }
-        widgetManager = (WidgetListManagerImp) parentForm.getWidgetManager();
+        widgetManager = (WidgetListManagerImp) formProvider.getWidgetManager();
         widgetManager.setWidgetObserver(this);
         if (formHost instanceof ActTraverseWidgets) {
             widgetManager.setWidgetUpcomingAction((ActTraverseWidgets) formHost);
         }
-        if (!element.isLoaded() || element.isNewRecord()) {
+        if (!widget.isLoaded() || widget.isNewRecord()) {
             ElementState fl =
                     CacheProvider.getFormObjectCache()
                             ;
@@ -887,7 +887,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             if (formDefinition == null) {
                 loadFormDefinition();
             }
-            Iterator<Widget> widgetIterator = ((SubformElement) element).getElements().iterator();
+            Iterator<Widget> widgetIterator = ((SubformElement) widget).getElements().iterator();
             while (widgetIterator.hasNext()) {
                 Widget widget = widgetIterator.next();
                 boolean has = WidgetFactory.applyOnOpenDefaults(widget, formDefinition, formHost.getReferenceCode(), fl, null);
@@ -895,7 +895,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     isApply = has;
                 }
             }
-            element.setModified(isApply);
+            widget.setModified(isApply);
 
         }
 
@@ -918,9 +918,9 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         });
 
         recyclerView.setHasFixedSize(false);
-        widgetAdapter = new FormAdapter(((SubformElement) element).getElements(), formAction);
+        widgetAdapter = new FormAdapter(((SubformElement) widget).getElements(), action);
         if (torqueWidgetPosition >= 0) {
-            widgetAdapter.setFocusRequestListener(torqueFocusListener);
+            widgetAdapter.setGridListener(torqueFocusListener);
             loadTorqueAddresses();
         }
         widgetAdapter.setItemSelectionListener(subformFocusListener);
@@ -937,22 +937,22 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         widgetAdapter.setLiveUpdates(showValidations);
         widgetAdapter.setSelectionListener(this);
         widgetAdapter.setValueStore(this );
-        widgetAdapter.setActivity(Z());
+        widgetAdapter.setActivity(getActivity());
 
         recyclerView.setAdapter(widgetAdapter);
-        layoutManager = new LinearLayoutManager(hostContext);
+        layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
 
-        final boolean focusOnLast = i0().getBoolean("com.axonator.args.FOCUS_ON_LAST_WIDGET", false);
-        showDefects = i0().getBoolean("ACTION_SHOW_DEFECTS", false);
+        final boolean focusOnLast = getArguments().getBoolean("com.axonator.args.FOCUS_ON_LAST_WIDGET", false);
+        showDefects = getArguments().getBoolean("ACTION_SHOW_DEFECTS", false);
         if (showDefects)
-            w2(true);
+            setHasOptionsMenu(true);
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                if (!recyclerView.isComputingLayout() && ((SubformElement) element).getElements().size() > 0) {
+                if (!recyclerView.isComputingLayout() && ((SubformElement) widget).getElements().size() > 0) {
                     recyclerView.smoothScrollToPosition(0);
                 }
                 if (showDefects) {
@@ -976,50 +976,50 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             public void onErrorShown() {
                 refreshFocusedWidget();
                 if (((HashSet) widgetManager.getInvalidSubformIWidgetIdentifierMap().
-                        get(element.getWidgetId())).size() > 0) {
+                        get(widget.getIdentifier())).size() > 0) {
                     widgetAdapter.setExpanded(true);
                 }
             }
         });
-        permissionChecker = new PhotoCapturePrompt(l0(), recyclerView, 117);
-        permissionChecker.showPrompt();
+        permissionChecker = new PhotoCapturePrompt(getContext(), recyclerView, 117);
+        permissionChecker.requestPermission();
 
         if (!isInlineMode()) {
             int index = 0;
             int count = getWidgetList().size();
             if (focusOnLast) {
                 index = count - 1;
-                while (ReferenceManager.isReferenceAt(index, getWidgetList())) {
+                while (ReferenceManager.isIncompleteAt(index, getWidgetList())) {
                     index = index - 1;
                     if (index < 0)
                         break;
                 }
             } else {
-                while (ReferenceManager.isReferenceAt(index, getWidgetList())) {
+                while (ReferenceManager.isIncompleteAt(index, getWidgetList())) {
                     index = index + 1;
                     if (index >= count)
                         break;
                 }
             }
             if (index > -1 && index < count)
-                widgetListener.openWidget(((SubformElement) element).getElements().get(index).getDisplayValue(isInlineMode()), index, "",
-                        ((SubformElement) element).getElements());
+                widgetListener.onWidgetClicked(((SubformElement) widget).getElements().get(index).getTypeNameResourceId(isInlineMode()), index, "",
+                        ((SubformElement) widget).getElements());
         }
         updateValidationView();
     }
 
     private void updateValidationView() {
         try {
-            if (((HashSet) widgetManager.getInvalidSubformIWidgetIdentifierMap().get(element.getWidgetId())).size() == 0) {
-                statusView.setVisibility(View.GONE);
+            if (((HashSet) widgetManager.getInvalidSubformIWidgetIdentifierMap().get(widget.getIdentifier())).size() == 0) {
+                validationMessage.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (showValidations)
-            if (((HashSet) widgetManager.getInvalidSubformIWidgetIdentifierMap().get(element.getWidgetId())).size() > 0) {
+            if (((HashSet) widgetManager.getInvalidSubformIWidgetIdentifierMap().get(widget.getIdentifier())).size() > 0) {
                 validationView.setVisibility(View.VISIBLE);
-                statusView.setVisibility(View.VISIBLE);
+                validationMessage.setVisibility(View.VISIBLE);
             } else {
                 if (validationView.getVisibility() != View.GONE) {
                     validationView.setVisibility(View.GONE);
@@ -1048,7 +1048,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     private void connectSavedSylvac() {
-        if (bluetoothService != null && (serviceBound || AppUtils.isEmpty(sylvacDeviceAddress))) {
+        if (bluetoothService != null && (serviceBound || AppUtils.isEmptyString(sylvacDeviceAddress))) {
             if (bluetoothService != null && sylvacWidgetPosition > -1) {
                 final boolean result = bluetoothService.connect(sylvacDeviceAddress);
                 Log.d(logTag, "Connect request result=" + result);
@@ -1059,7 +1059,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     private void launchDeviceScan(int position, boolean temperature) {
-        Intent intent = new Intent(Z(), DeviceScanActivity.class);
+        Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
         intent.putExtra("com.axonator.extras.POSITION", position);
         intent.putExtra("com.axonator.extras.IS_TEMP", temperature);
         startActivityForResult(intent, 202);
@@ -1081,12 +1081,12 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     final void removeSavedSylvacDevice(String guid) {
-        ArrayList<Contact> widgetGuids = (ArrayList<Contact>) ListFilter.filter(savedSylvacDevices, device -> {
-            return device.getGuid().equals(guid);
+        ArrayList<Contact> widgetGuids = (ArrayList<Contact>) CollectionUtils.filter(savedSylvacDevices, device -> {
+            return device.getWidgetKey().equals(guid);
         });
         if (!widgetGuids.isEmpty())
             savedSylvacDevices.removeAll(widgetGuids);
-        String listJson = new JsonSerializer().toJson(savedSylvacDevices);
+        String listJson = new Gson().toJson(savedSylvacDevices);
         prefs.edit().putString("sylvacDevices", listJson).apply();
     }
 
@@ -1108,46 +1108,46 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
             String add = sylvacDeviceAddress;
             String name = sylvacDeviceName;
-            ArrayList<Contact> widgetGuids = (ArrayList<Contact>) ListFilter.filter(savedSylvacDevices, device -> {
-                return device.getGuid().equals(guid);
+            ArrayList<Contact> widgetGuids = (ArrayList<Contact>) CollectionUtils.filter(savedSylvacDevices, device -> {
+                return device.getWidgetKey().equals(guid);
             });
 
             if (widgetGuids.isEmpty()) {
                 Contact contact = new Contact();
-                contact.setAddress(add);
-                contact.setName(name);
-                contact.setGuid(guid);
+                contact.setDeviceAddress(add);
+                contact.setDeviceName(name);
+                contact.setWidgetKey(guid);
                 savedSylvacDevices.add(contact);
             } else {
                 savedSylvacDevices.removeAll(widgetGuids);
                 Contact contact = new Contact();
-                contact.setAddress(add);
-                contact.setName(name);
-                contact.setGuid(guid);
+                contact.setDeviceAddress(add);
+                contact.setDeviceName(name);
+                contact.setWidgetKey(guid);
                 savedSylvacDevices.add(contact);
             }
 
-            String listJson = new JsonSerializer().toJson(savedSylvacDevices);
+            String listJson = new Gson().toJson(savedSylvacDevices);
             prefs.edit().putString("sylvacDevices", listJson).apply();
         } catch (Exception e) {
         }
     }
 
     final void saveTorqueAddresses() {
-        String listJson = new JsonSerializer().toJson(torqueAddressMap);
+        String listJson = new Gson().toJson(torqueAddressMap);
         prefs.edit().putString("torqueDeviceAddress", listJson).apply();
     }
 
     private void handleResendRequest(String readData) {
         if (readData.contains("><")) {
             if (torqueController != null)
-                torqueController.write(Z(), "$<");
+                torqueController.sendCommand(getActivity(), "$<");
         }
     }
 
     private void updateTitle(final int i) {
-        if (Z() == null) return;
-        Z().runOnUiThread(() -> {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(() -> {
             try {
                 if (torqueConnected)
                     prefs.edit()
@@ -1157,13 +1157,13 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 if (getWidgetList() != null && getWidgetList().size() > 0) {
                     w = getWidgetList().get(torqueWidgetPosition);
                     if (w instanceof TextFieldWidget) {
-                        ((TextFieldWidget) w).setConnected(torqueConnected);
+                        ((TextFieldWidget) w).setVerificationDone(torqueConnected);
                         if (torqueConnected) {
                             lastTorqueAddress = ((TextFieldWidget) w).getWrenchSize();
                             torqueAddressMap.put(((TextFieldWidget) w).getWrenchSize(), pendingDeviceAddress);
                         }
                     }
-                    widgetAdapter.updateItem(torqueWidgetPosition);
+                    widgetAdapter.notifyItemChanged(torqueWidgetPosition);
                 }
                 if (torqueConnected) {
                     saveTorqueAddresses();
@@ -1174,22 +1174,22 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     private void bindBleService() {
-        final Intent bluetoothGattServiceIntent = new Intent(Z(), BluetoothLeService.class);
-        serviceBound = Z().bindService(bluetoothGattServiceIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+        final Intent bluetoothGattServiceIntent = new Intent(getActivity(), BluetoothLeService.class);
+        serviceBound = getActivity().bindService(bluetoothGattServiceIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void sendAlignmentSettings() {
         if (torqueWidgetPosition > -1) {
             final TextFieldWidget field = (TextFieldWidget) getWidgetList().get(torqueWidgetPosition);
-            if (!AppUtils.isEmpty(field.getW2Value())) {
-                torqueController.write(Z(), "!W2," + field.getW2Value());
+            if (!AppUtils.isEmptyString(field.getExtensionLength())) {
+                torqueController.sendCommand(getActivity(), "!W2," + field.getExtensionLength());
             }
 
-            if (!AppUtils.isEmpty(field.getUnit())) {
+            if (!AppUtils.isEmptyString(field.getUnit())) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        torqueController.write(Z(), "!B0," + BluetoothService.getUnitCode(field.getUnit()));
+                        torqueController.sendCommand(getActivity(), "!B0," + BluetoothService.toUnitCode(field.getUnit()));
                     }
                 }, 50);
             }
@@ -1200,7 +1200,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         showProgress("Configure the details...");
         if (torqueWidgetPosition > -1) {
             final TextFieldWidget field = (TextFieldWidget) getWidgetList().get(torqueWidgetPosition);
-            torqueController.write(Z(), "$WP");
+            torqueController.sendCommand(getActivity(), "$WP");
             sendTorqueConfig(field);
         }
     }
@@ -1210,21 +1210,21 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
             String hexData = "";
             String algo = "1";
-            if (!AppUtils.isEmpty(a.getUnit())) {
-                hexData = hexData + toHexByte(BluetoothService.getUnitCode(a.getUnit()));
+            if (!AppUtils.isEmptyString(a.getUnit())) {
+                hexData = hexData + toHexByte(BluetoothService.toUnitCode(a.getUnit()));
             } else {
                 hexData = hexData + "00";
             }
 
-            if (!AppUtils.isEmpty(a.getAlgorithm())) {
-                hexData = hexData + toHexByte(BluetoothService.getAlgorithmCode(a.getAlgorithm()));
-                algo = BluetoothService.getAlgorithmCode(a.getAlgorithm());
+            if (!AppUtils.isEmptyString(a.getAlgorithm())) {
+                hexData = hexData + toHexByte(BluetoothService.toAlgorithmCode(a.getAlgorithm()));
+                algo = BluetoothService.toAlgorithmCode(a.getAlgorithm());
             } else {
                 hexData = hexData + "01";
             }
 
-            if (!AppUtils.isEmpty(a.getDirection())) {
-                if (a.getDirection().equals("CCW")) {
+            if (!AppUtils.isEmptyString(a.getRotation())) {
+                if (a.getRotation().equals("CCW")) {
                     hexData = hexData + "01";
                 } else {
                     hexData = hexData + "00";
@@ -1235,14 +1235,14 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
             if (algo.equals("5")) {
                 hexData = hexData + "64";
-            } else if (!AppUtils.isEmpty(a.getTargetAngle())) {
-                hexData = hexData + toHexByte(a.getTargetAngle()); //Target Angle
+            } else if (!AppUtils.isEmptyString(a.getStartThreshold())) {
+                hexData = hexData + toHexByte(a.getStartThreshold()); //Target Angle
             } else {
                 hexData = hexData + "32"; //Target Angle default 50
             }
 
-            if (!AppUtils.isEmpty(a.getAngleSpec())) {
-                hexData = hexData + toHexByte(a.getAngleSpec());
+            if (!AppUtils.isEmptyString(a.getDeltaSlope())) {
+                hexData = hexData + toHexByte(a.getDeltaSlope());
             } else {
                 hexData = hexData + "3C"; //default 60
             }
@@ -1259,7 +1259,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "!S6," + new String(data));
+                    torqueController.sendCommand(getActivity(), "!S6," + new String(data));
                 }
             }, 300);
             new Handler().postDelayed(new Runnable() {
@@ -1275,7 +1275,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     private void createTorqueController() {
-        torqueController = new BluetoothService(Z(), torqueHandler);
+        torqueController = new BluetoothService(getActivity(), torqueHandler);
         if (torqueController.getState() == 0)
             torqueController.start();
     }
@@ -1285,93 +1285,93 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                torqueController.write(Z(), "$WI");
+                torqueController.sendCommand(getActivity(), "$WI");
             }
         }, 300);
 
-        if (!AppUtils.isEmpty(a.getAlgorithm())) {
+        if (!AppUtils.isEmptyString(a.getAlgorithm())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "!B1," + BluetoothService.getAlgorithmCode(a.getAlgorithm()));
+                    torqueController.sendCommand(getActivity(), "!B1," + BluetoothService.toAlgorithmCode(a.getAlgorithm()));
                 }
             }, 600);
         }
-        if (!AppUtils.isEmpty(a.getUnit())) {
+        if (!AppUtils.isEmptyString(a.getUnit())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "!B0," + BluetoothService.getUnitCode(a.getUnit()));
+                    torqueController.sendCommand(getActivity(), "!B0," + BluetoothService.toUnitCode(a.getUnit()));
                 }
             }, 700);
         }
-        if (!AppUtils.isEmpty(a.getAngleSpec())) {
+        if (!AppUtils.isEmptyString(a.getDeltaSlope())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "!B9," + a.getAngleSpec());
+                    torqueController.sendCommand(getActivity(), "!B9," + a.getDeltaSlope());
                 }
             }, 800);
 
         }
-        if (!AppUtils.isEmpty(a.getTargetAngle())) {
+        if (!AppUtils.isEmptyString(a.getStartThreshold())) {
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (BluetoothService.getAlgorithmCode(a.getAlgorithm()).equals("5")) {
-                        torqueController.write(Z(), "!B5,100"); //Target Angle
+                    if (BluetoothService.toAlgorithmCode(a.getAlgorithm()).equals("5")) {
+                        torqueController.sendCommand(getActivity(), "!B5,100"); //Target Angle
                     } else {
-                        torqueController.write(Z(), "!B5," + a.getTargetAngle()); //Target Angle
+                        torqueController.sendCommand(getActivity(), "!B5," + a.getStartThreshold()); //Target Angle
                     }
                 }
             }, 900);
         }
-        if (!AppUtils.isEmpty(a.getDirection())) {
+        if (!AppUtils.isEmptyString(a.getRotation())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (a.getDirection().equals("CCW")) {
-                        torqueController.write(Z(), "!B4," + "1");
+                    if (a.getRotation().equals("CCW")) {
+                        torqueController.sendCommand(getActivity(), "!B4," + "1");
                     }
                 }
             }, 1000);
 
         }
-        if (!AppUtils.isEmpty(a.getF0Value()))
+        if (!AppUtils.isEmptyString(a.getHighLimit()))
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "!F0," + a.getF0Value());
+                    torqueController.sendCommand(getActivity(), "!F0," + a.getHighLimit());
                 }
             }, 1100);
 
 
-        if (!AppUtils.isEmpty(a.getF1Value()))
+        if (!AppUtils.isEmptyString(a.getLowLimit()))
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "!F1," + a.getF1Value());
+                    torqueController.sendCommand(getActivity(), "!F1," + a.getLowLimit());
                 }
             }, 1200);
-        if (!AppUtils.isEmpty(a.getW2Value()))
+        if (!AppUtils.isEmptyString(a.getExtensionLength()))
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.write(Z(), "!W2," + a.getW2Value());
+                    torqueController.sendCommand(getActivity(), "!W2," + a.getExtensionLength());
                 }
             }, 1300);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                torqueController.write(Z(), "$WK," + AppUtils2.getTimeStamp());
+                torqueController.sendCommand(getActivity(), "$WK," + AppUtils2.getCurrentDateTime());
             }
         }, 1400);
     }
 
     final void showProgress(String m) {
 
-        progressDialog = new ProgressDialog(Z());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(m);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -1397,8 +1397,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     private void showConnectingSnackbar() {
         try {
-            snackbar = SnackbarUtils.makeSnackbar(recyclerView, R.string.title_connecting);
-            snackbar.Q();
+            snackbar = SnackbarUtils.make(recyclerView, R.string.title_connecting);
+            snackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1428,7 +1428,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     private void loadSylvacDevices() {
         String listJson = prefs.getString("sylvacDevices", null);
         if (listJson != null) {
-            savedSylvacDevices = (ArrayList<Contact>) new JsonSerializer().fromJson(listJson, new TypeToken<ArrayList<Contact>>() {
+            savedSylvacDevices = (ArrayList<Contact>) new Gson().fromJson(listJson, new TypeToken<ArrayList<Contact>>() {
             }.getType());
         }
         if (sylvacWidgetPosition == 0) {
@@ -1437,14 +1437,14 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
             if (savedSylvacDevices.size() > 0) {
                 final Widget widget = getWidgetList().get(sylvacWidgetPosition);
-                ArrayList<Contact> widgetGuids = (ArrayList<Contact>) ListFilter.filter(savedSylvacDevices, device -> {
-                    return device.getGuid().equals(widget.getGuid());
+                ArrayList<Contact> widgetGuids = (ArrayList<Contact>) CollectionUtils.filter(savedSylvacDevices, device -> {
+                    return device.getWidgetKey().equals(widget.getGuid());
                 });
 
                 if(widgetGuids.size() > 0){
                     Contact last_ = widgetGuids.get(widgetGuids.size()-1);
-                    sylvacDeviceName = last_.getName();
-                    sylvacDeviceAddress =last_.getAddress();
+                    sylvacDeviceName = last_.getDeviceName();
+                    sylvacDeviceAddress =last_.getDeviceAddress();
                 }
             }
             new Handler().postDelayed(() -> {
@@ -1468,18 +1468,18 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     @Override
     public void onWidgetChanged(Selection selection, FormField field, int pl, int cp) {
-        DataStore store2 = new DataStore(Z());
+        DataStore store2 = new DataStore(getActivity());
         store2.useHelper();
-        FormRecord parentRecord = store2.findRecord(formHost.getReferenceValue());
+        FormRecord parentRecord = store2.findItemByName(formHost.getReferenceValue());
         store2.reset();
-        final Intent intent = new Intent(Z(), ActForm.class);
+        final Intent intent = new Intent(getActivity(), ActForm.class);
         intent.setAction("com.axonator.ACTION_ADD_CHILD_RECORD");
         intent.putExtra("IS_DRAFT", true);
         intent.putExtra("com.axonator.ARG_MODIFY", isModifyAction());
         intent.putExtra("ACTION_SHOW_DEFECTS", widgetAdapter.isRequired());
         if(field!=null && parentRecord!=null) {
-            intent.putExtra("com.axonator.extras.FORM_ID", field.getFormId());
-            intent.putExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID", parentRecord.getUid());
+            intent.putExtra("com.axonator.extras.FORM_ID", field.getFieldId());
+            intent.putExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID", parentRecord.getUniqueId());
 
             intent.putExtra("com.axonator.extras.SHOW_VALIDATIONS", !selection.isEnabled());
             intent.putExtra("ASSET_FORM_OBJECT", selection.getSource());
@@ -1491,7 +1491,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
 
     @Override
-    public boolean D1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int i = item.getItemId();
         if (i == R.id.item_defect) {
@@ -1503,33 +1503,33 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         }
 
 
-        return super.D1(item);
+        return super.onOptionsItemSelected(item);
 
 
     }
 
     @Override
     public void onImagePicked(AnnotatedPhoto picture, PickerConfig conf) {
-        Widget widget = getWidgetList().get(conf.getPosition());
+        Widget widget = getWidgetList().get(conf.getMode());
         JSONArray array = new JSONArray();
         try {
-            array = new JSONArray(widget.getValue().toString());
+            array = new JSONArray(widget.getValue2().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        array.put(picture.getPath());
+        array.put(picture.getFilePath());
         widget.setValue(array.toString());
-        onItemSelected(conf.getPosition());
-        widget.notifyValueChanged();
-        widgetAdapter.updateItem(conf.getPosition());
+        onItemSelected(conf.getMode());
+        widget.validate();
+        widgetAdapter.notifyItemChanged(conf.getMode());
 
 
     }
 
     @Override
-    public void F1() {
-        super.F1();
-        Z().unregisterReceiver(gattReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(gattReceiver);
 
         cancelProgressTimeout();
     }
@@ -1537,14 +1537,14 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     @Override
     public void onWidgetSelected(FormField field, int pl, int cp) {
 
-        DataStore store = new DataStore(Z());
+        DataStore store = new DataStore(getActivity());
         store.useHelper();
-        FormRecord parentRecord = store.findRecord(formHost.getReferenceValue());
+        FormRecord parentRecord = store.findItemByName(formHost.getReferenceValue());
         store.reset();
-        final Intent intent = new Intent(Z(), ActForm.class);
+        final Intent intent = new Intent(getActivity(), ActForm.class);
         intent.putExtra("IS_DRAFT", false);
-        intent.putExtra("com.axonator.extras.FORM_ID", field.getFormId());
-        intent.putExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID", parentRecord.getUid());
+        intent.putExtra("com.axonator.extras.FORM_ID", field.getFieldId());
+        intent.putExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID", parentRecord.getUniqueId());
         intent.putExtra("com.axonator.extras.SHOW_VALIDATIONS", showValidations);
         intent.putExtra("com.axonator.EXTRA_CHILD_WIDGET_POSITION", pl);
         intent.putExtra("com.axonator.EXTRA_CHILD_ITEM_POSITION", cp);
@@ -1554,9 +1554,9 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     @Override
-    public void J1(final int r, final String[] permissions, final int[] results) {
-        super.J1(r, permissions, results);
-        if (r == 117 && permissionChecker.isAllowed()) {
+    public void onRequestPermissionsResult(final int r, final String[] permissions, final int[] results) {
+        super.onRequestPermissionsResult(r, permissions, results);
+        if (r == 117 && permissionChecker.isGranted()) {
             activityResultHandler.startFromFragment(this);
         }
     }
@@ -1567,13 +1567,13 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33+
-            Z().registerReceiver(this.gattReceiver, BluetoothLeService.gattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(this.gattReceiver, BluetoothLeService.createUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            Z().registerReceiver(this.gattReceiver, BluetoothLeService.gattUpdateIntentFilter());
+            getActivity().registerReceiver(this.gattReceiver, BluetoothLeService.createUpdateIntentFilter());
         }
         if (bluetoothService != null) {
             syncConnectionState();
@@ -1601,11 +1601,11 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     public void updateVisibility(int[] position) {
         if (recyclerView != null && recyclerView.isComputingLayout()) {
             recyclerView.post(() -> {
-                widgetAdapter.refreshAll();
+                widgetAdapter.notifyDataSetChanged();
             });
         } else {
             for (int i = 0; i < position.length; i++) {
-                widgetAdapter.updateItem(position[i]);
+                widgetAdapter.notifyItemChanged(position[i]);
             }
         }
     }
@@ -1613,39 +1613,40 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     @Override
     public void onItemSelected(int position) {
         if (getWidgetList() != null && position >= 0) {
-            element.setModified(true);
+            this.widget.setModified(true);
             Widget widget = getWidgetList().get(position);
             List<Integer> dependentPositions = WidgetUtils.updateDependentWidgets(formHost.getReferenceId(), formHost.getReferenceCode(), true, widget, getWidgetList(), widgetManager, showValidations);
 
-            if (widget.hasEvents()) {
+            if (!AppUtils2.isBlank(widget.getOnValueChange())) {
                 try {
-                    widgetManager.raiseEvent(widget.getEvent());
+                    widgetManager.raiseEvent(widget.getOnValueChange());
                 } catch (WidgetServiceException error) {
                     widgetManager.handleWidgetServiceException(error);
                 }
             }
             if(!recyclerView.isComputingLayout()) {
                 for (int p : dependentPositions) {
-                    widgetAdapter.updateItem(p);
+                    widgetAdapter.notifyItemChanged(p);
 
                 }
             }
 
-            WidgetUtils.submitWidgets(element.getFormObject(), getWidgetList());
-            element.getState().setData(WidgetJsonBuilder.toWidgetJson(getWidgetList(), "").toString());
+            WidgetUtils.submitWidgets(this.widget.getMarkupHolder(), getWidgetList());
+            this.widget.getAnswerHolder().setFieldsJson(WidgetJsonBuilder.toWidgetJson(getWidgetList(), "").toString());
             refreshForm();
-            if (widget.isPersistent()) {
+            if (widget.isRepopulate()) {
                 if (formDefinition == null) {
                     loadFormDefinition();
                 }
 
-                GridCell cell = new GridCell(formDefinition.getId(), (int) element.getRecordId(),
-                        widget.getWidgetId(), widget.getValue());
+                // Keyed like the form screen's repopulate values: app id, form id, identifier.
+                GridCell cell = new GridCell(formDefinition.getId(), (int) formHost.getFormId(),
+                        widget.getIdentifier(), widget.getValue2());
 
-                DataStore store = new DataStore(hostContext);
+                DataStore store = new DataStore(context);
                 store.useHelper();
 
-                store.saveCell(cell);
+                store.saveDetail(cell);
 
                 store.reset();
             }
@@ -1654,25 +1655,24 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     @Override
-    protected void onViewReady() {
-        super.onViewReady();
-        modifyAction = "ACTION_MODIFY".equals(formAction);
-        setupView(W0());
+    protected void bindListeners() {
+        modifyAction = "ACTION_MODIFY".equals(action);
+        setupView(getView());
     }
 
     @Override
-    public void refreshView() {
-        super.refreshView();
+    public void refreshWidget() {
+        super.refreshWidget();
         refreshFocusedWidget();
 
-        progressTracker.update(element.getState().getData(), currentWidgetIndex);
+        valueListener.onValueChanged(widget.getAnswerHolder().getFieldsJson(), currentWidgetIndex);
         widgetAdapter.setLiveUpdates(showValidations);
 
     }
 
     @Override
     public boolean showHelp() {
-        return new HelpOverlay(Z(), recyclerView, 122).shouldShow();
+        return formProvider.showHelp();
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     @Override
     public Activity getCurrentActivity() {
-        return Z();
+        return getActivity();
     }
 
     @Override
@@ -1703,8 +1703,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     public void onConfigReady(PickerConfig configuration) {
         activityResultHandler = new PickerConfig.PickerFactory(configuration).create();
 
-        if (!permissionChecker.isAllowed()) {
-            permissionChecker.showPrompt();
+        if (!permissionChecker.isGranted()) {
+            permissionChecker.requestPermission();
             return;
         }
         activityResultHandler.startFromFragment(this);
@@ -1714,39 +1714,39 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     @Override
     public void setHeaderVisibility(int visibility) {
 
-        statusView.setVisibility(visibility);
+        validationMessage.setVisibility(visibility);
 
-        float scale = hostContext.getResources().getDisplayMetrics().density;
+        float scale = context.getResources().getDisplayMetrics().density;
         int paddingInPx = (int) (10 * scale);
-        titleView.setPadding(titleView.getPaddingLeft(), paddingInPx, titleView.getPaddingRight(), paddingInPx);
+        promptMessage.setPadding(promptMessage.getPaddingLeft(), paddingInPx, promptMessage.getPaddingRight(), paddingInPx);
         if (visibility == View.GONE) {
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) promptMessage.getLayoutParams();
             layoutParams.setMargins(0, 0, 0, 0);
-            titleView.setLayoutParams(layoutParams);
+            promptMessage.setLayoutParams(layoutParams);
 
         } else {
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) promptMessage.getLayoutParams();
             layoutParams.setMargins(0, (int) (9 * scale), 0, 0);
-            titleView.setLayoutParams(layoutParams);
+            promptMessage.setLayoutParams(layoutParams);
 
         }
     }
 
 
     @Override
-    public void k1(final int r, int rc, final Intent data) {
-        super.k1(r, rc, data);
+    public void onActivityResult(final int r, int rc, final Intent data) {
+        super.onActivityResult(r, rc, data);
 
         if (r == 1) {
-            activityResultHandler.handleResult(r, rc, data);
+            activityResultHandler.onActivityResult(r, rc, data);
             return;
         } else if (r == 201 && rc == Activity.RESULT_OK) {
             int position = data.getIntExtra("com.axonator.extras.POSITION", -1);
             if (position > -1) {
                 Widget widget = getWidgetList().get(position);
                 widget.setValue(data.getStringExtra("resultString"));
-                widget.notifyValueChanged();
-                widgetAdapter.updateItem(position);
+                widget.validate();
+                widgetAdapter.notifyItemChanged(position);
                 onItemSelected(position);
             }
             return;
@@ -1770,8 +1770,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     if (widget instanceof TextFieldWidget) {
 
                         if (widget.getSubType().equals("DMTorque") || widget.getSubType().toLowerCase(Locale.ROOT).equals("DMTorque".toLowerCase(Locale.ROOT))) {
-                            ((TextFieldWidget) widget).setConnected(false);
-                            widgetAdapter.updateItem(torqueWidgetPosition);
+                            ((TextFieldWidget) widget).setVerificationDone(false);
+                            widgetAdapter.notifyItemChanged(torqueWidgetPosition);
                         }
 
                     }
@@ -1782,19 +1782,19 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             }
             return;
 
-        } else if (r == 303 && rc == Activity.RESULT_OK) {
+        } else if (r == 303) {
             if (rc == Activity.RESULT_OK) {
                 createTorqueController();
             } else {
                 Log.d(logTag, "BT not enabled");
-                Toast.makeText(Z(), R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
             }
             return;
 
         }
         else if (rc == 2 && r == 2) {
 
-            widgetManager = WidgetManagerProvider.getInstance().getWidgetListManager()
+            widgetManager = ActionRegistry.getInstance().getWidgetListManager()
 ;
             widgetManager.setWidgetObserver(this);
             if (formHost instanceof ActTraverseWidgets) {
@@ -1802,9 +1802,9 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             }
 
             if (getWidgetList() != null) {
-                element.getState().setData(WidgetJsonBuilder.toWidgetJson(getWidgetList(), "").toString());
+                widget.getAnswerHolder().setFieldsJson(WidgetJsonBuilder.toWidgetJson(getWidgetList(), "").toString());
                 WidgetUtils.refreshWidgets(getWidgetList(), formHost.getReferenceId(), formHost.getReferenceCode());
-                widgetAdapter = new FormAdapter(getWidgetList(), formAction);
+                widgetAdapter = new FormAdapter(getWidgetList(), action);
                 widgetAdapter.setWidgetListener(widgetListener);
                 widgetAdapter.setHeaderListener(this);
                 recyclerView.setAdapter(widgetAdapter);
@@ -1812,7 +1812,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 widgetAdapter.setSortable(isInlineMode());
                 widgetAdapter.setSelectionListener(this);
                 widgetAdapter.setValueStore(this  );
-                widgetAdapter.setActivity(Z());
+                widgetAdapter.setActivity(getActivity());
                 if (isModifyAction())
                     refreshForm();
             }
@@ -1831,8 +1831,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
                 try {
                     JSONArray childRecordCodeArray = new JSONArray();
-                    if (AppUtils2.isJsonArray(widget.getValue())) {
-                        childRecordCodeArray = new JSONArray(widget.getValue());
+                    if (AppUtils2.isJsonArray(widget.getValue2())) {
+                        childRecordCodeArray = new JSONArray(widget.getValue2());
                     }
 
                     JSONObject fieldObject = new JSONObject();
@@ -1849,24 +1849,24 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
 
                     widget.setValue(dataArray.toString());
-                    widget.notifyValueChanged();
+                    widget.validate();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (widget.getCounter() == null) {
-                    widget.setCounter(new CounterHolder());
+                if (widget.getLayout() == null) {
+                    widget.setLayout(new CounterHolder());
                 }
-                widget.getCounter().addItem(childItemPosition);
+                widget.getLayout().setCount(childItemPosition);
 
 
-                widgetAdapter.updateItem(position);
+                widgetAdapter.notifyItemChanged(position);
                 onItemSelected(position);
 
             }
 
         }
-        if (!validationView.isErrorShown()) {
-            widgetAdapter.refreshAll();
+        if (!validationView.isErrorShowing()) {
+            widgetAdapter.notifyDataSetChanged();
             if (data != null) {
                 int currentPosition = data.getIntExtra("com.axonator.extras.CURRENT_ITEM_POSITION", -1);
                 if (currentPosition != -1) {
@@ -1875,13 +1875,13 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 }
             }
         } else {
-            widgetAdapter.setExpanded(validationView.isErrorShown());
+            widgetAdapter.setExpanded(validationView.isErrorShowing());
         }
-        if (data != null) {
+        if (data != null && getActivity() instanceof ActTraverseWidgets) {
             if (data.getBooleanExtra("com.axonator.out.params.NAVIGATE_PARENT_NEXT_WIDGET", false)) {
-                parentNavigator.moveToNext();
+                ((ActTraverseWidgets) getActivity()).moveToNext();
             } else if (data.getBooleanExtra("com.axonator.out.params.NAVIGATE_PARENT_PREVIOUS_WIDGET", false)) {
-                parentNavigator.moveToPrevious();
+                ((ActTraverseWidgets) getActivity()).moveToPrevious();
             }
         }
     }
@@ -1918,22 +1918,22 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             @Override
                             public void run() {
                                 if (torqueController != null)
-                                    torqueController.write(Z(), "$WS");
+                                    torqueController.sendCommand(getActivity(), "$WS");
                             }
                         }, 100);
                     }
                 }
 
                 if (readData.contains("#WG") || readData.contains("#WA") || readData.contains("#WZ")) {
-                    torqueController.write(Z(), "$WP");
+                    torqueController.sendCommand(getActivity(), "$WP");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (torqueController != null)
-                                torqueController.write(Z(), "$WS");
+                                torqueController.sendCommand(getActivity(), "$WS");
                         }
                     }, 500);
-                    new ToastHelper(Z()).show("Error while mastering the device, please try again after 5 to 10 seconds");
+                    new ToastHelper(getActivity()).showShortToast("Error while mastering the device, please try again after 5 to 10 seconds");
                     dismissProgress();
                 }
                 return readData;
@@ -1944,11 +1944,11 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
 
                 if (readData.contains("!WA")) {
-                    new ToastHelper(Z()).show("Align Zero Torque Successfully (Zero Torque)");
+                    new ToastHelper(getActivity()).showShortToast("Align Zero Torque Successfully (Zero Torque)");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            torqueController.write(Z(), "$WZ");
+                            torqueController.sendCommand(getActivity(), "$WZ");
                         }
                     }, 50);
                 }
@@ -1956,15 +1956,15 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            torqueController.write(Z(), "$WP");
+                            torqueController.sendCommand(getActivity(), "$WP");
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (torqueController != null) {
                                         sendAlignmentSettings();
-                                        torqueController.write(Z(), "$WS");
+                                        torqueController.sendCommand(getActivity(), "$WS");
                                         dismissProgress();
-                                        new ToastHelper(Z()).show("Align Zero Angle Successfully");
+                                        new ToastHelper(getActivity()).showShortToast("Align Zero Angle Successfully");
                                     }
                                 }
                             }, 500);
@@ -1990,7 +1990,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                     }
                                 }
                                 if (position > -1) {
-                                    if (position + 1 < replaceSplit.length) {
+                                    if (position + 1 < elems.length) {
                                         handleTorqueReading(elems[position + 1]);
                                     }
                                 }
@@ -1999,7 +1999,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                     @Override
                                     public void run() {
                                         if (torqueController != null)
-                                            torqueController.write(Z(), "$WS");
+                                            torqueController.sendCommand(getActivity(), "$WS");
                                     }
                                 }, 100);
                             }
@@ -2008,11 +2008,11 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 }
 
                 if (readData.contains("!WG")) {
-                    new ToastHelper(Z()).show("Armed for the alignment");
+                    new ToastHelper(getActivity()).showShortToast("Armed for the alignment");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            torqueController.write(Z(), "$WA");
+                            torqueController.sendCommand(getActivity(), "$WA");
                         }
                     }, 150);
                 }
@@ -2027,7 +2027,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            torqueController.write(Z(), "$WS");
+                            torqueController.sendCommand(getActivity(), "$WS");
                             dismissProgress();
                         }
                     }, 50);
@@ -2040,7 +2040,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     if (replaceSplit[0].startsWith(">T")) {
                         handleTorqueReading(replaceSplit[1]);
                         if (torqueController != null)
-                            torqueController.write(Z(), "$WS");
+                            torqueController.sendCommand(getActivity(), "$WS");
                         return replaceSplit[1];
 
                     } else if (replaceSplit[0].startsWith(">M")) {
@@ -2052,13 +2052,13 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     } else if (replaceSplit[0].startsWith(">Z")) {
                         String field = replaceSplit[0].replace("=", "").replace("#", "")
                                 .replace("!", "").replace(">Z", "");
-                        wrenchDetails.add(BluetoothService.getParameterName(field)+" : "+BluetoothService.formatParameter(field,replaceSplit[1]));
+                        wrenchDetails.add(BluetoothService.getFieldLabel(field)+" : "+BluetoothService.describeValue(field,replaceSplit[1]));
                         requestNextParameter(field);
                         return "";
                     } else if (replaceSplit[0].startsWith(">K")) {
                         String field = replaceSplit[0].replace("=", "").replace("#", "")
                                 .replace("!", "").replace(">K", "");
-                        wrenchDetails.add(BluetoothService.getParameterName("$WO")+" : "+BluetoothService.formatParameter(field,replaceSplit[1]));
+                        wrenchDetails.add(BluetoothService.getFieldLabel("$WO")+" : "+BluetoothService.describeValue(field,replaceSplit[1]));
                         requestNextParameter("$WO");
 
 
@@ -2066,14 +2066,14 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     } else if (replaceSplit[0].startsWith(">V") && replaceSplit.length >= 4) {
                         String field = replaceSplit[0].replace("=", "").replace("#", "")
                                 .replace("!", "").replace(">V", "");
-                        wrenchDetails.add(BluetoothService.getParameterName("$WV")+" : "+BluetoothService.formatParameter(field,replaceSplit[3]+"%"));
+                        wrenchDetails.add(BluetoothService.getFieldLabel("$WV")+" : "+BluetoothService.describeValue(field,replaceSplit[3]+"%"));
                         requestNextParameter("$WV");
                         return "";
                     }
                 }
                 String field = replaceSplit[0].replace("=", "").replace("#", "")
                         .replace("!", "").replace(">", "");
-                wrenchDetails.add(BluetoothService.getParameterName(field)+" : "+BluetoothService.formatParameter(field,replaceSplit[1]));
+                wrenchDetails.add(BluetoothService.getFieldLabel(field)+" : "+BluetoothService.describeValue(field,replaceSplit[1]));
 
                 requestNextParameter(field);
                 return "";
@@ -2097,14 +2097,14 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     if (position < getWidgetList().size() - 1) {
                         int updatePosition;
                         final Widget widget = getWidgetList().get(position);
-                        if (widget.shouldMoveNext()) {
+                        if (widget.isAutoAdvance()) {
                             long delay = 10;
                             updatePosition = position + 1;
                             final Widget nxtWidget = getWidgetList().get(updatePosition);
                             if (nxtWidget instanceof ComputedValueWidget || nxtWidget instanceof StaticMediaWidget || !nxtWidget.isEditable()) {
                                 WidgetViewHolder updateHolder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(updatePosition);
                                 if (updateHolder != null && nxtWidget instanceof ComputedValueWidget) {
-                                    updateHolder.requestInputFocus();
+                                    updateHolder.requestFocus();
                                     delay = 300;
                                 }
 
@@ -2119,7 +2119,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             }
 
                             final Widget currWidget = getWidgetList().get(updatePosition);
-                            if((currWidget instanceof ChoiceListWidget || currWidget instanceof DatePickerWidget || currWidget instanceof TimestampWidget || currWidget instanceof DateTimeWidget || currWidget instanceof FileUploadWidget ||  currWidget instanceof SwitchElement|| currWidget instanceof ImageCaptureWidget ||  currWidget instanceof AudioCaptureWidget || currWidget instanceof VideoCaptureWidget)){
+                            if((currWidget instanceof ChoiceListWidget || currWidget instanceof DatePickerWidget || currWidget instanceof TimestampWidget || currWidget instanceof FileUploadWidget ||  currWidget instanceof SwitchElement|| currWidget instanceof ImageCaptureWidget ||  currWidget instanceof AudioCaptureWidget || currWidget instanceof VideoCaptureWidget)){
                                 if(widget instanceof TextFieldWidget) {
                                     if(!AppUtils2.isBlank(((TextFieldWidget) widget).getFailureFlag())){
                                        if(((TextFieldWidget) widget).getFailureFlag().equals("pass")) {
@@ -2165,11 +2165,11 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
                                                         if(!AppUtils2.isBlank(((TextFieldWidget) widget).getFailureFlag())){
                                                             if(((TextFieldWidget) widget).getFailureFlag().equals("pass")) {
-                                                                holder.requestInputFocus();
+                                                                holder.requestFocus();
                                                             }
                                                         }
                                                     } else {
-                                                        holder.requestInputFocus();
+                                                        holder.requestFocus();
                                                     }
 
                                                 }
@@ -2214,21 +2214,21 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             sylvacDeviceAddress = prefs.getString("sylvacDeviceAddress", null);
                            Log.d(logTag, "onFocusObtained has sylvac " + position + "widgetPositionSylvac" + sylvacWidgetPosition);
 
-                            ArrayList<Contact> widgetGuids = (ArrayList<Contact>) ListFilter.filter(savedSylvacDevices, device -> {
-                                return device.getGuid().equals(widget_.getGuid());
+                            ArrayList<Contact> widgetGuids = (ArrayList<Contact>) CollectionUtils.filter(savedSylvacDevices, device -> {
+                                return device.getWidgetKey().equals(widget_.getGuid());
                             });
                             if (widgetGuids.size() > 0) {
                                 Log.d(logTag, "onFocusObtained has sylvac "+ sylvacDeviceAddress);
                                 Contact last_ = widgetGuids.get(widgetGuids.size() - 1);
-                                if (!last_.getAddress().equals(sylvacDeviceAddress)) {
-                                    Log.d(logTag, "onFocusObtained has sylvac no same address"+ sylvacDeviceAddress +last_.getAddress());
+                                if (!last_.getDeviceAddress().equals(sylvacDeviceAddress)) {
+                                    Log.d(logTag, "onFocusObtained has sylvac no same address"+ sylvacDeviceAddress +last_.getDeviceAddress());
                                     disconnectSylvac();
-                                    sylvacDeviceAddress = last_.getAddress();
-                                    sylvacDeviceName = last_.getName();
-                                    if (((TextFieldWidget) oldWidget).isConnected()) {
-                                        ((TextFieldWidget) oldWidget).setConnected(false);
+                                    sylvacDeviceAddress = last_.getDeviceAddress();
+                                    sylvacDeviceName = last_.getDeviceName();
+                                    if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                                        ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                         if(!recyclerView.isComputingLayout()) {
-                                            widgetAdapter.updateItem(sylvacWidgetPosition);
+                                            widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                         }
                                     }
                                     sylvacWidgetPosition = position;
@@ -2236,20 +2236,20 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                 } else {
                                     if (sylvacConnected) {
                                         Log.d(logTag, "onFocusObtained has sylvac same address connected"+sylvacConnected);
-                                        ((TextFieldWidget) widget_).setConnected(sylvacConnected);
-                                        ((TextFieldWidget) oldWidget).setConnected(false);
+                                        ((TextFieldWidget) widget_).setVerificationDone(sylvacConnected);
+                                        ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                         if(!recyclerView.isComputingLayout()) {
-                                            widgetAdapter.updateItem(sylvacWidgetPosition);
+                                            widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                             sylvacWidgetPosition = position;
-                                            widgetAdapter.updateItem(position);
+                                            widgetAdapter.notifyItemChanged(position);
                                         }
                                         saveSylvacDevice(widget_.getGuid());
                                     } else  if(!sylvacConnected){
                                         Log.d(logTag, "onFocusObtained has sylvac same address connected" +sylvacConnected);
-                                        if (((TextFieldWidget) oldWidget).isConnected()) {
-                                            ((TextFieldWidget) oldWidget).setConnected(false);
+                                        if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                                            ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                             if(!recyclerView.isComputingLayout()) {
-                                                widgetAdapter.updateItem(sylvacWidgetPosition);
+                                                widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                             }
                                         }
                                         sylvacWidgetPosition =position;
@@ -2259,16 +2259,16 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                 }
 
                             } else {
-                                if (((TextFieldWidget) widget_).isDeviceSelectionAsked()) {
-                                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(Z(), R.style.AlertDialogTheme);
-                                    builder.p("Connect", new DialogInterface.OnClickListener() {
+                                if (((TextFieldWidget) widget_).isMultiSylvac()) {
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+                                    builder.setPositiveButton("Connect", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             disconnectSylvac();
-                                            if (((TextFieldWidget) oldWidget).isConnected()) {
-                                                ((TextFieldWidget) oldWidget).setConnected(false);
+                                            if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                                 if(!recyclerView.isComputingLayout()) {
-                                                    widgetAdapter.updateItem(sylvacWidgetPosition);
+                                                    widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                                 }
                                             }
                                             boolean isTemp = isTemperatureWidget(widget_);
@@ -2276,46 +2276,46 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                         }
 
                                         private void launchScanner(int i, boolean isTemp) {
-                                            Intent intent = new Intent(Z(), DeviceScanActivity.class);
+                                            Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
                                             intent.putExtra("com.axonator.extras.POSITION", i);
                                             intent.putExtra("com.axonator.extras.IS_TEMP", isTemp);
                                             startActivityForResult(intent, 202);
                                         }
                                     });
-                                    builder.k("Cancel", new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (sylvacConnected) {
-                                                ((TextFieldWidget) widget_).setConnected(sylvacConnected);
-                                                ((TextFieldWidget) oldWidget).setConnected(false);
+                                                ((TextFieldWidget) widget_).setVerificationDone(sylvacConnected);
+                                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                                 if(!recyclerView.isComputingLayout()) {
-                                                    widgetAdapter.updateItem(sylvacWidgetPosition);
+                                                    widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                                     sylvacWidgetPosition = position;
-                                                    widgetAdapter.updateItem(position);
+                                                    widgetAdapter.notifyItemChanged(position);
                                                 }
                                                 saveSylvacDevice(widget_.getGuid());
                                             }
                                         }
                                     });
-                                    builder.s("Connect to other Sylvac Device");
-                                    builder.i("do you want to connect to other sylvac device?\nBy doing cancel you can continue with previously connected device.");
-                                    builder.u();
+                                    builder.setTitle("Connect to other Sylvac Device");
+                                    builder.setMessage("do you want to connect to other sylvac device?\nBy doing cancel you can continue with previously connected device.");
+                                    builder.show();
                                 } else {
                                     if (sylvacConnected) {
-                                        ((TextFieldWidget) widget_).setConnected(sylvacConnected);
-                                        ((TextFieldWidget) oldWidget).setConnected(false);
+                                        ((TextFieldWidget) widget_).setVerificationDone(sylvacConnected);
+                                        ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                         if(!recyclerView.isComputingLayout()) {
-                                            widgetAdapter.updateItem(sylvacWidgetPosition);
+                                            widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                             sylvacWidgetPosition = position;
-                                            widgetAdapter.updateItem(position);
+                                            widgetAdapter.notifyItemChanged(position);
                                         }
                                         saveSylvacDevice(widget_.getGuid());
                                     } else  if(!sylvacConnected){
 
-                                            if (((TextFieldWidget) oldWidget).isConnected()) {
-                                                ((TextFieldWidget) oldWidget).setConnected(false);
+                                            if (((TextFieldWidget) oldWidget).isVerificationDone()) {
+                                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                                 if(!recyclerView.isComputingLayout()) {
-                                                    widgetAdapter.updateItem(sylvacWidgetPosition);
+                                                    widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                                 }
                                             }
                                             sylvacWidgetPosition = position;
@@ -2389,13 +2389,13 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 case 4:
                     torqueConnected = true;
                     torqueDeviceName = msg.getData().getString("device_name");
-                    AppUtils.showToast(p2(), "Connected to " + torqueDeviceName);
+                    AppUtils.showToastIfAttached(requireContext(), "Connected to " + torqueDeviceName);
                     updateTitle(R.string.title_connected_to);
                     configureTorque();
 
                     break;
                 case 5:
-                    AppUtils.showToast(p2(), msg.getData().getString("toast"));
+                    AppUtils.showToastIfAttached(requireContext(), msg.getData().getString("toast"));
                     dismissSnackbar();
                     break;
 
@@ -2423,34 +2423,34 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                         if (torqueAddressMap.containsKey(((TextFieldWidget) widget_).getWrenchSize())) {
                             if (lastTorqueAddress != null) {
                                 if(lastTorqueAddress.contains(((TextFieldWidget) widget_).getWrenchSize()) && torqueConnected){
-                                    ((TextFieldWidget) oldWidget).setConnected(false);
-                                    ((TextFieldWidget) widget_).setConnected(torqueConnected);
+                                    ((TextFieldWidget) oldWidget).setVerificationDone(false);
+                                    ((TextFieldWidget) widget_).setVerificationDone(torqueConnected);
                                     if(!recyclerView.isComputingLayout()) {
-                                        widgetAdapter.updateItem(torqueWidgetPosition);
+                                        widgetAdapter.notifyItemChanged(torqueWidgetPosition);
                                         torqueWidgetPosition = position;
-                                        widgetAdapter.updateItem(position);
+                                        widgetAdapter.notifyItemChanged(position);
                                     }
                                    configureTorque();
                                 }else{
-                                    ((TextFieldWidget) oldWidget).setConnected(false);
+                                    ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                     if(!recyclerView.isComputingLayout()) {
-                                        widgetAdapter.updateItem(torqueWidgetPosition);
+                                        widgetAdapter.notifyItemChanged(torqueWidgetPosition);
                                         torqueWidgetPosition = position;
                                     }
                                     connectTorque(torqueAddressMap.get(((TextFieldWidget) widget_).getWrenchSize()), true);
                                 }
                             }else {
-                                ((TextFieldWidget) oldWidget).setConnected(false);
+                                ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                 if(!recyclerView.isComputingLayout()) {
-                                    widgetAdapter.updateItem(torqueWidgetPosition);
+                                    widgetAdapter.notifyItemChanged(torqueWidgetPosition);
                                     torqueWidgetPosition = position;
                                 }
                                 connectTorque(torqueAddressMap.get(((TextFieldWidget) widget_).getWrenchSize()), true);
                             }
                         } else {
-                            ((TextFieldWidget) oldWidget).setConnected(false);
+                            ((TextFieldWidget) oldWidget).setVerificationDone(false);
                             if(!recyclerView.isComputingLayout()) {
-                                widgetAdapter.updateItem(torqueWidgetPosition);
+                                widgetAdapter.notifyItemChanged(torqueWidgetPosition);
                                 torqueWidgetPosition = position;
                             }
 
@@ -2476,23 +2476,23 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
 
     public void refreshFocusedWidget() {
-        final int position = widgetAdapter.getFocusedPosition();
+        final int position = widgetAdapter.getSelectedPosition();
         if (position >= 0 && position < getWidgetList().size()) {
             WidgetViewHolder holder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null && holder instanceof TextFieldHolder) {
-                ((TextFieldHolder) holder).commitValue();
+                ((TextFieldHolder) holder).clearInputFocus();
             }
             if (holder != null && holder instanceof ValueEntryHolder) {
                 ((ValueEntryHolder) holder).commitValue();
             }
             if (holder != null && holder instanceof EditTextWidget2) {
-                ((EditTextWidget2) holder).commitValue();
+                ((EditTextWidget2) holder).commitText();
             }
             if (holder != null && holder instanceof InlineTextWidgetHolder) {
-                ((InlineTextWidgetHolder) holder).commitValue();
+                ((InlineTextWidgetHolder) holder).commitText();
             }
             if (holder != null && holder instanceof TextValueWidgetHolder) {
-                ((TextValueWidgetHolder) holder).commitValue();
+                ((TextValueWidgetHolder) holder).commitEdit();
             }
             if (holder != null && holder instanceof TextFieldViewHolder) {
                 ((TextFieldViewHolder) holder).commitValue();
@@ -2510,24 +2510,24 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     public void refreshWidget(int position) {
         if (recyclerView != null && recyclerView.isComputingLayout()) {
             recyclerView.post(() -> {
-                widgetAdapter.refreshAll();
+                widgetAdapter.notifyDataSetChanged();
             });
         } else {
-            widgetAdapter.updateItem(position);
+            widgetAdapter.notifyItemChanged(position);
         }
     }
 
     @Override
-    public void s1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (showDefects) {
             inflater.inflate(R.menu.menu_defects, menu);
         } else {
-            super.s1(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     private void refreshForm() {
-        refreshView();
+        refreshWidget();
     }
 
     @Override
@@ -2536,7 +2536,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     final ArrayList<Widget> getWidgetList() {
-        return (ArrayList<Widget>) widgetManager.getSubformIdentifierWidgetMap().get(element.getWidgetId());
+        return (ArrayList<Widget>) widgetManager.getSubformIdentifierWidgetMap().get(widget.getIdentifier());
     }
 
     @Override
@@ -2545,14 +2545,19 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onStop() {
+        super.onStop();
 
     }
 
+    private void initHost() {
+        formHost = (ReferenceHost) getActivity();
+    }
+
     @Override
-    protected void initHost() {
-        formHost = (ReferenceHost) Z();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initHost();
     }
 
     @Override
@@ -2562,7 +2567,17 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     @Override
     public AppSettings getSettings() {
-        return parentForm.getSettings();
+        return formProvider.getSettings();
+    }
+
+    @Override
+    public FormStyle getCurrentStyle() {
+        return formProvider.getCurrentStyle();
+    }
+
+    @Override
+    public WidgetEventListener getWidgetService() {
+        return widgetManager;
     }
 
     @Override
@@ -2573,6 +2588,40 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     @Override
     public void onPositionChanged(int position) {
 
+    }
+
+    @Override
+    public void setFieldState(int position) {
+        // Brings the row into view and gives it the input focus once it is laid out.
+        if (recyclerView == null || position < 0 || position >= getWidgetList().size()) {
+            return;
+        }
+        recyclerView.scrollToPosition(position);
+        recyclerView.post(() -> {
+            WidgetViewHolder holder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+            if (holder != null) {
+                holder.requestFocus();
+            }
+        });
+    }
+
+    @Override
+    public void setMode(int position) {
+        // The adapter may not change while the list computes its layout: then the whole list is
+        // refreshed right after the pass.
+        if (recyclerView != null && recyclerView.isComputingLayout()) {
+            recyclerView.post(() -> widgetAdapter.notifyDataSetChanged());
+        } else if (widgetAdapter != null) {
+            widgetAdapter.notifyItemChanged(position);
+        }
+    }
+
+    @Override
+    public boolean isSubmitEnabled() {
+        // The sub-form can be submitted when none of its fields is invalid.
+        HashSet<String> invalid = widgetManager == null ? null
+                : widgetManager.getInvalidSubformIWidgetIdentifierMap().get(widget.getIdentifier());
+        return invalid == null || invalid.isEmpty();
     }
 
     @Override
@@ -2598,23 +2647,23 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     @Override
     public void setNotSavedItemsToModelBeforeVisibility(String widgetId) {
-        final int position = widgetAdapter.getFocusedPosition();
-        if (position >= 0 && position < getWidgetList().size() && ((Widget) widgetManager.getWidgetArrayList().get(position)).getWidgetId().equalsIgnoreCase(widgetId)) {
+        final int position = widgetAdapter.getSelectedPosition();
+        if (position >= 0 && position < getWidgetList().size() && ((Widget) widgetManager.getWidgetArrayList().get(position)).getIdentifier().equalsIgnoreCase(widgetId)) {
             WidgetViewHolder holder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null && holder instanceof TextFieldHolder) {
-                ((TextFieldHolder) holder).saveUnsavedValue();
+                ((TextFieldHolder) holder).clearInputFocus();
             }
             if (holder != null && holder instanceof ValueEntryHolder) {
                 ((ValueEntryHolder)holder).commitValue();
             }
             if (holder != null && holder instanceof EditTextWidget2) {
-                ((EditTextWidget2)holder).saveUnsavedValue();
+                ((EditTextWidget2)holder).commitText();
             }
             if (holder != null && holder instanceof InlineTextWidgetHolder) {
-                ((InlineTextWidgetHolder)holder).saveUnsavedValue();
+                ((InlineTextWidgetHolder)holder).commitText();
             }
             if (holder != null && holder instanceof TextValueWidgetHolder) {
-                ((TextValueWidgetHolder)holder).saveUnsavedValue();
+                ((TextValueWidgetHolder)holder).commitEdit();
             }
             if (holder != null && holder instanceof TextFieldViewHolder) {
                 ((TextFieldViewHolder)holder).commitValue();
@@ -2624,19 +2673,19 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onDestroy() {
+        super.onDestroy();
 
         releaseBleService();
         if (torqueController != null) {
-            torqueController.writeImmediately(Z(), "$WP");
+            torqueController.writeCommand(getActivity(), "$WP");
             torqueController.stop();
         }
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         releaseBleService();
     }

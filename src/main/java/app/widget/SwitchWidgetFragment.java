@@ -33,8 +33,8 @@ public class SwitchWidgetFragment extends BaseWidgetFragment<SwitchElement> {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                     // Each toggle stores "1" or "0" and revalidates at once.
-                    valueListener.setValue(currentSwitchValue(), currentWidgetIndex);
-                    inputValidator.validate(navigationListener);
+                    valueListener.onValueChanged(currentSwitchValue(), currentWidgetIndex);
+                    inputValidator.apply(navigationListener);
 
                 }
             });
@@ -51,7 +51,7 @@ public class SwitchWidgetFragment extends BaseWidgetFragment<SwitchElement> {
     @Override
     public void onValueChanged() {
         super.onValueChanged();
-        valueListener.setValue(currentSwitchValue(), currentWidgetIndex);
+        valueListener.onValueChanged(currentSwitchValue(), currentWidgetIndex);
         forceValidation();
     }
 

@@ -2,7 +2,7 @@ package app.widget;
 
 import android.content.DialogInterface;
 
-import model.Widget;
+import app.form.Widget;
 
 /**
  * Positive button of the sylvac disconnect dialog. The stored device for this widget's GUID is
@@ -20,14 +20,14 @@ class SylvacDisconnectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.handler.fragment.removeSylvacDevice(this.widget.getGuid());
+        this.handler.fragment.removeSavedSylvacDevice(this.widget.getGuid());
         if (handler.fragment.bluetoothService != null) {
             this.handler.fragment.bluetoothService.disconnect();
             this.handler.fragment.sylvacDeviceName = null;
             this.handler.fragment.sylvacDeviceAddress = null;
             this.handler.fragment.sylvacConnected = false;
         }
-        // Set even without a service. The sylvac branch passes this flag to onSylvacFocus.
-        this.handler.fragment.connectPending = true;
+        // Set even without a service. The sylvac branch passes this flag to connectSylvacFor.
+        this.handler.fragment.reconnectNeeded = true;
     }
 }

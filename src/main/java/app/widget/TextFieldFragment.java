@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implements CheckableViewHolder.CheckListener {
+public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> implements CheckableViewHolder.CheckListener {
     private EditText textField;
     private TextView unitLabel;
     private AxListWithEmptyView choiceList;
@@ -119,14 +119,14 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
         // Filters are gathered here and installed together at the end, because setFilters replaces
         // the whole set. The length filter is always added last.
         ArrayList<InputFilter> allFilters = new ArrayList<>();
-        if (q0()) {
+        if (isValid()) {
 
             // When the keyboard is allowed, the field takes focus and the keyboard opens.
             // Otherwise the field is disabled and cannot be typed into.
             if ("1".equals(widget.getAllowKeyboard())) {
                 textField.setFocusableInTouchMode(true);
                 textField.requestFocus();
-                AppUtils.toggleKeyboard(Z());
+                AppUtils.toggleKeyboard(getActivity());
             } else {
                 textField.setFocusableInTouchMode(false);
                 textField.setEnabled(false);
@@ -269,7 +269,7 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
             // buildChoices also enables or disables the field as it marks the current value.
             if (widget.getChoices().size() > 0) {
                 List<Choice> choices = buildChoices();
-                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(l0());
+                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
                 choiceList.setLayoutManager(layoutManager);
                 choiceAdapter = new CheckableChoiceAdapter2(this, choices, allowsMultipleSelection());
                 choiceList.setAdapter(choiceAdapter);
@@ -278,7 +278,7 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
             } else {
                 choiceList.setVisibility(View.GONE);
             }
-            scanGate = new ScannerPrompt(Z(), promptMessage, 121);
+            scanGate = new ScannerPrompt(getActivity(), promptMessage, 121);
 
             qrScanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -360,7 +360,7 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
                         drawable.setColorFilter(ContextCompat.getColor(textField.getContext(), R.color.color_gage_failed), PorterDuff.Mode.SRC_IN);
                     }
                 } else {
-                    AppUtils2.setTextStyle(l0(), Typeface.BOLD, textField, R.color.black);
+                    AppUtils2.setTextStyle(getContext(), Typeface.BOLD, textField, R.color.black);
                 }
                 textField.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             }
@@ -378,7 +378,7 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
      */
     private void handleQrScan() {
 
-        if (!scanGate.isPermissionGranted()) {
+        if (!scanGate.isGranted()) {
             scanGate.requestPermission();
             return;
         }
@@ -387,14 +387,14 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
     }
 
     @Override
-    public void F1() {
-        AppUtils.hideKeyboard(context, W0());
-        super.F1();
+    public void onPause() {
+        AppUtils.hideKeyboard(context, getView());
+        super.onPause();
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onResume() {
+        super.onResume();
         textField.getText().append("");
     }
 
@@ -431,14 +431,14 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
     public void onValueChanged() {
         super.onValueChanged();
         MaskedEditText maskEditText = (MaskedEditText) textField;
-        widget.setPendingValue(maskEditText.i(true).toString());
-        valueListener.onValueUpdated(maskEditText.i(false).toString(), currentWidgetIndex);
+        widget.setPendingValue(maskEditText.getText(true).toString());
+        valueListener.onValueChanged(maskEditText.getText(false).toString(), currentWidgetIndex);
         forceValidation();
     }
 
     @Override
     protected void registerCallbacks() {
-        if (q0()) {
+        if (isValid()) {
 
             textField.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -467,7 +467,7 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         onValueChanged();
                         AppUtils.hideKeyboard(textField.getContext(), textField);
-                        inputValidator.validate(navigationListener);
+                        inputValidator.apply(navigationListener);
                         return true;
                     } else {
                         return false;
@@ -485,15 +485,15 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
     @Override
     protected void bindViews() {
         // Without a root view the fields stay unbound.
-        View root = W0();
+        View root = getView();
         if (root == null) {
             return;
         }
-        textField = (EditText) root.findViewById(R.ResourceIds.edtWidgetTextFieldFrag);
-        unitLabel = (TextView) root.findViewById(R.ResourceIds.tvUnitWidgetTextFieldFrag);
-        choiceList = (AxListWithEmptyView) root.findViewById(R.ResourceIds.choice_list);
-        qrScanButton = (Button) root.findViewById(R.ResourceIds.btnScanWidgetQRcodeScannerFrag);
-        ocrButton = (Button) root.findViewById(R.ResourceIds.btnScanWidgetOCRFrag);
+        textField = (EditText) root.findViewById(R.id.edtWidgetTextFieldFrag);
+        unitLabel = (TextView) root.findViewById(R.id.tvUnitWidgetTextFieldFrag);
+        choiceList = (AxListWithEmptyView) root.findViewById(R.id.choice_list);
+        qrScanButton = (Button) root.findViewById(R.id.btnScanWidgetQRcodeScannerFrag);
+        ocrButton = (Button) root.findViewById(R.id.btnScanWidgetOCRFrag);
     }
 
     @Override
@@ -588,7 +588,7 @@ public class TextFieldFragment extends WidgetFragment<TextFieldWidget> implement
                     }
                     break;
                     default:
-                        AppUtils2.setTextStyle(l0(), Typeface.BOLD, editText, R.color.black);
+                        AppUtils2.setTextStyle(getContext(), Typeface.BOLD, editText, R.color.black);
                         break;
                 }
             }

@@ -17,7 +17,7 @@ import app.util.AppUtils2;
  * Time stamp widget.
  * Captures the current time on tap and reports it as the widget value.
  */
-public class TimeStampWidget extends WidgetFragment<TimestampWidget> {
+public class TimeStampWidget extends BaseWidgetFragment<TimestampWidget> {
     private TextView promptView;
     private Button takeButton;
     private Timestamp timestamp;
@@ -47,7 +47,7 @@ public class TimeStampWidget extends WidgetFragment<TimestampWidget> {
 
     @Override
     protected void bindViews() {
-        View view = W0();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -99,7 +99,7 @@ public class TimeStampWidget extends WidgetFragment<TimestampWidget> {
         } else {
             if (TextUtils.isEmpty(widget.getValue2())) {
                 promptView.setText(R.string.widget_no_data_available_text);
-                promptView.setTextColor(G0().getColor(R.color.TextGray));
+                promptView.setTextColor(getResources().getColor(R.color.TextGray));
             }
             takeButton.setVisibility(View.GONE);
         }

@@ -3,7 +3,7 @@ package app.widget;
 import android.content.DialogInterface;
 
 import app.form.TextFieldWidget;
-import model.Widget;
+import app.form.Widget;
 
 /**
  * Positive button of the torque disconnect dialog.

@@ -17,7 +17,7 @@ import app.util.AppUtils2;
  * Shows the stored ID and generates a new one, optionally prefixed,
  * when the text or the button is tapped.
  */
-public class UniqueIdWidget extends WidgetFragment<app.form.UniqueIdWidget> {
+public class UniqueIdWidget extends BaseWidgetFragment<app.form.UniqueIdWidget> {
     private TextView promptView;
     private Button generateButton;
 
@@ -39,7 +39,7 @@ public class UniqueIdWidget extends WidgetFragment<app.form.UniqueIdWidget> {
 
     @Override
     protected void bindViews() {
-        View view = W0();
+        View view = getView();
         if (view == null) {
             return;
         }

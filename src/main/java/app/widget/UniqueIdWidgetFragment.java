@@ -36,7 +36,7 @@ public class UniqueIdWidgetFragment extends BaseWidgetFragment<GeofenceWidget2> 
         // Text containing "Tap" counts as the prompt and is not saved, so a real value such as
         // "Tap 3" is dropped too.
         if(!promptText.getText().toString().contains("Tap")){
-            valueListener.setValue(promptText.getText().toString(), currentWidgetIndex);
+            valueListener.onValueChanged(promptText.getText().toString(), currentWidgetIndex);
         }
     }
 

@@ -21,14 +21,14 @@ import com.zalretix.Utilities.downloader.DownloadOverlay;
 import com.zalretix.Utilities.file.AxonatorFileProvider;
 import com.zalretix.digitalclipboard.R;
 
-import app.config.AppSpecificStorageConfiguration;
-import app.config.VideoConversionConfiguration;
-import app.events.Priority;
-import app.events.ProgressListener;
-import app.events.VideoCompressor;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
+import com.abedelazizshe.lightcompressorlibrary.VideoQuality;
+import com.abedelazizshe.lightcompressorlibrary.config.AppSpecificStorageConfiguration;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
 import app.permission2.VideoCapturePrompt;
 import app.prefs.AppPrefs;
-import app.util.AppLog;
+import app.logging.Logger;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.form.TextSizeUtils;
@@ -46,7 +46,7 @@ import java.util.List;
  * capturedFileName names the file in Axonator's storage directory that is reported as the value.
  * It is set to null whenever a capture is cancelled, rejected or fails, so nothing is reported.
  */
-public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidget> implements View.OnClickListener {
+public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureWidget> implements View.OnClickListener {
 
     private TextView promptText;
     private ImageButton captureButton;
@@ -72,7 +72,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
                 // The name is chosen before launch and the camera writes straight to that file, so
                 // onActivityResult must read the same capturedFileName.
                 capturedFileName = AppUtils.buildFileName("VIDEO");
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, AxonatorFileProvider.getUri((new File(Axonator.getStorageDirectory(), capturedFileName))));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, AxonatorFileProvider.getUriForFile((new File(Axonator.getStorageDirectory(), capturedFileName))));
                 intent.putExtra("android.intent.extra.screenOrientation", 2);
                 startActivityForResult(intent, 1);
             } else if (items[item].equals("Choose from Gallery")) {
@@ -206,17 +206,17 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
         stopButton.setOnClickListener(v -> pauseVideo(v));
         // Permission is requested on every refresh under code 118.
         permissionRequester = new VideoCapturePrompt(getActivity(), promptMessage, 118);
-        permissionRequester.request();
+        permissionRequester.requestPermission();
     }
 
     @Override
     public void onValueChanged() {
         super.onValueChanged();
-        permissionRequester.dismiss();
+        permissionRequester.dismissPrompt();
         // Only a non-null name is reported, so cancelled, rejected or failed captures are not
         // reported.
         if (capturedFileName != null) {
-            valueListener.onWidgetValueChanged(capturedFileName, currentWidgetIndex);
+            valueListener.onValueChanged(capturedFileName, currentWidgetIndex);
         }
         forceValidation();
     }
@@ -255,7 +255,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
             if (requestCode == 1) {
                 try {
                     // A null URI ends handling before compression starts, with nothing reported.
-                    Uri picUri = AxonatorFileProvider.getUri((new File(Axonator.getStorageDirectory() + File.separator + capturedFileName)));
+                    Uri picUri = AxonatorFileProvider.getUriForFile((new File(Axonator.getStorageDirectory() + File.separator + capturedFileName)));
                     List<Uri> inputUris = new ArrayList<>();
                     inputUris.add(picUri);
                     if (picUri == null) {
@@ -264,27 +264,27 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
                     // The captured file is compressed in the background into a temporary file.
                     // onSuccess copies that file over capturedFileName, so the reported name stays
                     // the same.
-                    VideoCompressor.start(context, inputUris, false, null, new AppSpecificStorageConfiguration(AppUtils.buildFileName("COMPRESSED_VIDEO"), null), new VideoConversionConfiguration(Priority.LOW, false, 5, false, false, null ,null), new ProgressListener() {
+                    VideoCompressor.start(context, inputUris, false, null, new AppSpecificStorageConfiguration(AppUtils.buildFileName("COMPRESSED_VIDEO"), null), new Configuration(VideoQuality.LOW, false, 5, false, false, null ,null), new CompressionListener() {
                         @Override
                         public void onCancelled(int taskPosition) {
-                            AppLog.debug("Compressed Video", " onCancelled");
+                            Logger.debug("Compressed Video", " onCancelled");
                             dismissProgress();
                         }
 
                         @Override
                         public void onProgress(int taskPosition, float conversionProgress) {
-                            AppLog.debug("Compressed Video", "onProgress");
+                            Logger.debug("Compressed Video", "onProgress");
                         }
 
                         @Override
                         public void onStart(int taskPosition) {
-                            AppLog.debug("Compressed Video", "onStart");
+                            Logger.debug("Compressed Video", "onStart");
                             showProgress();
                         }
 
                         @Override
                         public void onSuccess(int taskPosition, long convertedFileSize, String convertedFilePath) {
-                            AppLog.debug("Compressed Video", "onSuccess: " + convertedFilePath);
+                            Logger.debug("Compressed Video", "onSuccess: " + convertedFilePath);
                             // Dismissing first hides the progress dialog even if the copy or size
                             // check later fails.
                             dismissProgress();
@@ -323,7 +323,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
                                 showStartButton();
                                 showVideo();
                             } catch (Exception e) {
-                                AppLog.debug("Compressed Video", " Error onSuccess: ");
+                                Logger.debug("Compressed Video", " Error onSuccess: ");
                                 e.printStackTrace();
                                 dismissProgress();
                                 capturedFileName = null;
@@ -332,7 +332,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
 
                         @Override
                         public void onFailure(int taskPosition, String errorMessage) {
-                            AppLog.debug("Compressed Video", "onFailure " + errorMessage);
+                            Logger.debug("Compressed Video", "onFailure " + errorMessage);
                             dismissProgress();
                         }
                     });
@@ -340,7 +340,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
 
                     // If compression cannot be started, the uncompressed capture is used as is,
                     // subject to the same size limit.
-                    AppLog.debug("Compressed Video", " Error: ");
+                    Logger.debug("Compressed Video", " Error: ");
                     e.printStackTrace();
                     File result = new File(Axonator.getStorageDirectory() + File.separator + capturedFileName);
                     try {
@@ -361,7 +361,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
                             showVideo();
                         }
                     } catch (Exception ex) {
-                        AppLog.debug("Original Video", " Error : ");
+                        Logger.debug("Original Video", " Error : ");
                         ex.printStackTrace();
                         dismissProgress();
                         capturedFileName = null;
@@ -401,27 +401,27 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
                                 // Compression reads from the picked URI, not from the copy; its
                                 // output then overwrites the renamed copy.
                                 inputUris.add(videoUri);
-                                VideoCompressor.start(context, inputUris, false, null, new AppSpecificStorageConfiguration(AppUtils.buildFileName("COMPRESSED_VIDEO"), null), new VideoConversionConfiguration(Priority.LOW, false, 5, false, false, null, null), new ProgressListener() {
+                                VideoCompressor.start(context, inputUris, false, null, new AppSpecificStorageConfiguration(AppUtils.buildFileName("COMPRESSED_VIDEO"), null), new Configuration(VideoQuality.LOW, false, 5, false, false, null, null), new CompressionListener() {
                                     @Override
                                     public void onCancelled(int taskPosition) {
-                                        AppLog.debug("Compressed Video", " onCancelled");
+                                        Logger.debug("Compressed Video", " onCancelled");
                                         dismissProgress();
                                     }
 
                                     @Override
                                     public void onProgress(int taskPosition, float conversionProgress) {
-                                        AppLog.debug("Compressed Video", "onProgress");
+                                        Logger.debug("Compressed Video", "onProgress");
                                     }
 
                                     @Override
                                     public void onStart(int taskPosition) {
-                                        AppLog.debug("Compressed Video", "onStart");
+                                        Logger.debug("Compressed Video", "onStart");
                                         showProgress();
                                     }
 
                                     @Override
                                     public void onSuccess(int taskPosition, long convertedFileSize, String convertedFilePath) {
-                                        AppLog.debug("Compressed Video", "onSuccess: " + convertedFilePath);
+                                        Logger.debug("Compressed Video", "onSuccess: " + convertedFilePath);
                                         dismissProgress();
 
                                         File result = new File(convertedFilePath);
@@ -461,7 +461,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
 
                                     @Override
                                     public void onFailure(int taskPosition, String errorMessage) {
-                                        AppLog.debug("Compressed Video", "onFailure " + errorMessage);
+                                        Logger.debug("Compressed Video", "onFailure " + errorMessage);
                                         dismissProgress();
 
                                     }
@@ -479,7 +479,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
                     // If the copy or the compression start fails, the file copied into the storage
                     // directory is checked instead, with the same size limit.
                     e.printStackTrace();
-                    AppLog.debug("Compressed Video", " Error: ");
+                    Logger.debug("Compressed Video", " Error: ");
                     dismissProgress();
                     try {
 
@@ -499,7 +499,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
                             showVideo();
                         }
                     } catch (Exception ex) {
-                        AppLog.debug("Original Video", " Error : ");
+                        Logger.debug("Original Video", " Error : ");
                         ex.printStackTrace();
                         dismissProgress();
                         capturedFileName = null;
@@ -519,7 +519,7 @@ public class VideoCaptureWidgetFragment extends WidgetFragment<VideoCaptureWidge
         // Without permission, the request is made and the chooser is opened later from
         // onRequestPermissionsResult.
         if (!permissionRequester.isGranted()) {
-            permissionRequester.request();
+            permissionRequester.requestPermission();
             return;
         }
         showSourceChooser();

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import app.analytics.AnalyticsTracker;
 import app.forms.CacheProvider;
-import app.listeners.ActionListener;
+import app.listener.ActionListener;
 import app.prefs.LocationPrefs;
 import app.util.ActionRegistry;
 import app.util.AppUtils;
@@ -22,7 +22,9 @@ import livetracking.LocationJson;
 import app.form.Coordinates;
 import app.form.GpsWidget;
 import app.form.TextFieldWidget;
-import model.Widget;
+import app.form.Widget;
+import app.input.Selection;
+import app.model.FormField;
 
 /**
  * Routes a tap on a form widget. On-tap GPS capture and the sylvac, TeGamTemperature and DMTorque
@@ -44,7 +46,7 @@ class WidgetActionHandler implements ActionListener {
     private void showConnectionIssueDialog(Widget widget){
         fragment.dismissProgress();
         if (!fragment.bluetoothService.isConnected()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getFragmentContext(), R.style.AlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.AlertDialogTheme);
             builder.setIcon(R.drawable.ic_warning_yellow_24dp);
             builder.setPositiveButton("Disconnect", new ConnectionIssueDisconnectListener(this,widget));
             builder.setNegativeButton("Cancel", null);
@@ -61,12 +63,12 @@ class WidgetActionHandler implements ActionListener {
      * widgets reach the traverse screen.
      */
     @Override
-    public void onWidgetAction(int itemType, int position, String value, ArrayList<Widget> archivedAttachments) {
+    public void onWidgetClicked(int itemType, int position, String value, ArrayList<Widget> archivedAttachments) {
         Widget widget = (Widget)fragment.getWidgetList().get(position);
         // The GpsWidget cast runs only after type2 matches. The value comes from the last location
         // stored in LocationPrefs, not from a fresh fix.
         if ("capturegpslocation-widget".equals(widget.getType2()) && ((GpsWidget)widget).getCaptureMode().equals(GpsWidget.CaptureMode.ON_TAP)) {
-            LocationPrefs locationPrefs = new LocationPrefs(fragment.getFragmentContext());
+            LocationPrefs locationPrefs = new LocationPrefs(fragment.getContext());
             double latitude = locationPrefs.getLatitude();
             double longitude = locationPrefs.getLongitude();
             Coordinates coordinates = new Coordinates();
@@ -74,15 +76,15 @@ class WidgetActionHandler implements ActionListener {
             coordinates.setLongitude(longitude);
             // The same JSON goes to the cache, keyed by form and widget identifier, and to the
             // widget. The value change is reported before the row is redrawn.
-            CacheProvider.getInstance().put(widget.getForm(), widget.getIdentifier(), LocationJson.build(latitude, longitude).toString());
-            widget.setValue(LocationJson.build(latitude, longitude).toString());
-            fragment.onWidgetValueChanged(position);
-            fragment.widgetAdapter.refreshItem(position);
+            CacheProvider.getFormObjectCache().setValue(widget.getForm(), widget.getIdentifier(), LocationJson.buildLocationArray(latitude, longitude).toString());
+            widget.setValue(LocationJson.buildLocationArray(latitude, longitude).toString());
+            fragment.onItemSelected(position);
+            fragment.widgetAdapter.notifyItemChanged(position);
             return;
         }
         // Not reached by on-tap GPS capture; every other path, including the traverse screen, runs
         // it.
-        fragment.prepareWidgetAction();
+        fragment.refreshFocusedWidget();
         if ("textbox-widget".equals(widget.getType2())) {
             // Matches the subtype in any letter case. Locale.ROOT keeps lowercasing independent of
             // the device locale.
@@ -90,7 +92,7 @@ class WidgetActionHandler implements ActionListener {
                 // A failure to hide the keyboard or drop the torque wrench is ignored so the
                 // caliper flow still runs.
                 try {
-                    AppUtils.hideKeyboard(fragment.getParentActivity(), fragment.recyclerView);
+                    AppUtils.hideKeyboard(fragment.getActivity(), fragment.recyclerView);
                     fragment.disconnectTorque();
                 } catch (Exception e) { }
 
@@ -98,7 +100,7 @@ class WidgetActionHandler implements ActionListener {
                 // A second tap on a verified, connected widget asks before disconnecting.
                 // Otherwise the widget is focused with the current connectPending.
                 if (fragment.sylvacConnected && ((TextFieldWidget) widget).isVerificationDone()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getFragmentContext(), R.style.AlertDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.AlertDialogTheme);
                     builder.setIcon(R.drawable.ic_warning_yellow_24dp);
                     builder.setPositiveButton("Disconnect", new SylvacDisconnectListener(this, widget));
                     builder.setNegativeButton("Cancel", null);
@@ -106,7 +108,7 @@ class WidgetActionHandler implements ActionListener {
                     builder.setMessage("are you sure to disconnect the Sylvac device?");
                     builder.show();
                 } else {
-                    fragment.onSylvacFocus(position, fragment.connectPending);
+                    fragment.connectSylvacFor(position, fragment.reconnectNeeded);
                 }
                 AnalyticsTracker.getInstance().trackWidgetOpened((Widget) fragment.getWidgetList().get(position));
                 return;
@@ -116,7 +118,7 @@ class WidgetActionHandler implements ActionListener {
          if ("textbox-widget".equals(widget.getType2())) {
             if(widget.getSubType().equals("TeGamTemperature") || widget.getSubType().toLowerCase(Locale.ROOT).equals("TeGamTemperature".toLowerCase(Locale.ROOT))) {
                 try {
-                    AppUtils.hideKeyboard(fragment.getParentActivity(), fragment.recyclerView);
+                    AppUtils.hideKeyboard(fragment.getActivity(), fragment.recyclerView);
                     fragment.disconnectTorque();
                 } catch (Exception e) { }
 
@@ -131,7 +133,7 @@ class WidgetActionHandler implements ActionListener {
                             // Example: last connect 400 ms ago gives a 1100 ms wait. A service
                             // that is not ready with its last connect 2000 ms ago gives -500,
                             // which Handler treats as no delay.
-                            if (!fragment.bluetoothService.ready || System.currentTimeMillis() - fragment.lastConnectTime < 1500L) {
+                            if (!fragment.bluetoothService.servicesReady || System.currentTimeMillis() - fragment.lastConnectTime < 1500L) {
                                 millis = 1500L - (System.currentTimeMillis() - fragment.lastConnectTime);
                                 fragment.showProgress("Getting temparature...");
                             } else {
@@ -150,7 +152,7 @@ class WidgetActionHandler implements ActionListener {
                     return;
                 }
                 if (fragment.sylvacConnected && ((TextFieldWidget) widget).isVerificationDone()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getFragmentContext(), R.style.AlertDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.AlertDialogTheme);
                     builder.setIcon(R.drawable.ic_warning_yellow_24dp);
                     builder.setPositiveButton("Disconnect", new TemperatureDisconnectListener(this, widget));
                     builder.setNegativeButton("Cancel", null);
@@ -160,7 +162,7 @@ class WidgetActionHandler implements ActionListener {
                 } else {
                     // Unlike the sylvac branch, this always passes true rather than
                     // connectPending.
-                    fragment.onSylvacFocus(position, true);
+                    fragment.connectSylvacFor(position, true);
                 }
                 AnalyticsTracker.getInstance().trackWidgetOpened((Widget) fragment.getWidgetList().get(position));
                 return;
@@ -169,7 +171,7 @@ class WidgetActionHandler implements ActionListener {
         if ("textbox-widget".equals(widget.getType2())){
             if (widget.getSubType().equals("DMTorque") || widget.getSubType().toLowerCase(Locale.ROOT).equals("DMTorque".toLowerCase(Locale.ROOT))) {
                 try {
-                    AppUtils.hideKeyboard(fragment.getParentActivity(), fragment.recyclerView);
+                    AppUtils.hideKeyboard(fragment.getActivity(), fragment.recyclerView);
                     fragment.disconnectSylvac();
                 } catch (Exception e) { }
 
@@ -187,7 +189,7 @@ class WidgetActionHandler implements ActionListener {
                         // as a device pick.
                         Widget widget1 = (Widget) fragment.getWidgetList().get(position);
                         String size = widget1 instanceof TextFieldWidget ? ((TextFieldWidget) widget1).getWrenchSize() : "";
-                        Intent intent = new Intent(fragment.getParentActivity(), DeviceListActivity.class);
+                        Intent intent = new Intent(fragment.getActivity(), DeviceListActivity.class);
                         intent.putExtra("com.axonator.extras.POSITION", position);
                         intent.putExtra("com.axonator.extras.SIZE", size);
                         fragment.startActivityForResult(intent, 301);
@@ -197,7 +199,7 @@ class WidgetActionHandler implements ActionListener {
                     // A verified wrench on this widget is offered for disconnect instead of
                     // reconnecting.
                     if (((TextFieldWidget) widget).isVerificationDone()) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getParentActivity(), R.style.AlertDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), R.style.AlertDialogTheme);
                         builder.setIcon(R.drawable.ic_warning_yellow_24dp);
                         builder.setPositiveButton("Disconnect", new TorqueDisconnectListener(this, widget));
                         builder.setNegativeButton("Cancel", null);
@@ -222,16 +224,16 @@ class WidgetActionHandler implements ActionListener {
                                         // pass. When skipped, torqueWidgetPosition also stays
                                         // unchanged.
                                         if (!fragment.recyclerView.isComputingLayout()) {
-                                            fragment.widgetAdapter.refreshItem(fragment.torqueWidgetPosition);
+                                            fragment.widgetAdapter.notifyItemChanged(fragment.torqueWidgetPosition);
                                             fragment.torqueWidgetPosition = position;
-                                            fragment.widgetAdapter.refreshItem(position);
+                                            fragment.widgetAdapter.notifyItemChanged(position);
                                         }
                                         fragment.configureTorque();
                                     } else {
                                         ((TextFieldWidget) widget1X).setVerificationDone(false);
 
                                         if (!fragment.recyclerView.isComputingLayout()) {
-                                            fragment.widgetAdapter.refreshItem(fragment.torqueWidgetPosition);
+                                            fragment.widgetAdapter.notifyItemChanged(fragment.torqueWidgetPosition);
                                             fragment.torqueWidgetPosition = position;
                                         }
                                         fragment.connectTorque(fragment.torqueAddressMap.get(((TextFieldWidget) widget).getWrenchSize()), true);
@@ -241,11 +243,11 @@ class WidgetActionHandler implements ActionListener {
 
                                 ((TextFieldWidget) widget1X).setVerificationDone(false);
                                 if (!fragment.recyclerView.isComputingLayout()) {
-                                    fragment.widgetAdapter.refreshItem(fragment.torqueWidgetPosition);
+                                    fragment.widgetAdapter.notifyItemChanged(fragment.torqueWidgetPosition);
                                     fragment.torqueWidgetPosition = position;
                                 }
                                 fragment.disconnectTorque();
-                            } else if (!fragment.torqueConnected && fragment.torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && fragment.torqueController != null && (fragment.torqueController.getConnectionState() == 0 || fragment.torqueController.getConnectionState() == 1)) {
+                            } else if (!fragment.torqueConnected && fragment.torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && fragment.torqueController != null && (fragment.torqueController.getState() == 0 || fragment.torqueController.getState() == 1)) {
 
                                 fragment.connectTorque(fragment.torqueAddressMap.get(((TextFieldWidget) widget).getWrenchSize()), true);
                                 return;
@@ -256,7 +258,7 @@ class WidgetActionHandler implements ActionListener {
                         }
                         Widget widget2 = (Widget) fragment.getWidgetList().get(position);
                         String size2 = widget2 instanceof TextFieldWidget ? ((TextFieldWidget) widget2).getWrenchSize() : "";
-                        Intent intent2 = new Intent(fragment.getParentActivity(), DeviceListActivity.class);
+                        Intent intent2 = new Intent(fragment.getActivity(), DeviceListActivity.class);
                         intent2.putExtra("com.axonator.extras.POSITION", position);
                         intent2.putExtra("com.axonator.extras.SIZE", size2);
                         fragment.startActivityForResult(intent2, 301);
@@ -265,7 +267,7 @@ class WidgetActionHandler implements ActionListener {
                     AnalyticsTracker.getInstance().trackWidgetOpened((Widget) fragment.getWidgetList().get(position));
                     return;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getParentActivity(), R.style.AlertDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), R.style.AlertDialogTheme);
                 builder.setPositiveButton("Start mastering", new MasteringStartListener(this));
                 builder.setNegativeButton("Cancel", null);
                 builder.setTitle("Master wrench");
@@ -281,8 +283,8 @@ class WidgetActionHandler implements ActionListener {
         if (fragment.sylvacWidgetPosition > -1 && fragment.sylvacConnected) {
             fragment.disconnectSylvac();
         }
-        ActionRegistry.getInstance().register(fragment.subFormData);
-        Intent intent3 = new Intent(fragment.getParentActivity(), ActTraverseWidgets.class);
+        ActionRegistry.getInstance().setWidgetListManager(fragment.widgetManager);
+        Intent intent3 = new Intent(fragment.getActivity(), ActTraverseWidgets.class);
         intent3.putExtra("com.axonator.extras.ITEM_TYPE", itemType);
         intent3.putExtra("com.axonator.extras.POSITION", position);
         intent3.putExtra("ACTION", fragment.action);
@@ -298,12 +300,24 @@ class WidgetActionHandler implements ActionListener {
             intent3.putExtra("com.axonator.extras.FORM_ID", fragment.formHost.getFormId());
             intent3.putExtra("com.axonator.extras.CURRENT_AFO_ID", fragment.formHost.getCurrentAfoId());
         }
-        intent3.putExtra("com.axonator.extras.FORM_NAME", fragment.form.getName());
+        intent3.putExtra("com.axonator.extras.FORM_NAME", fragment.widget.getPrompt());
         intent3.putExtra("com.axonator.extras.ALLOW_INLINE_EDITING", fragment.allowInlineEditing);
         intent3.putExtra("com.axonator.extras.SHOW_VALIDATIONS", fragment.showValidations);
-        intent3.putExtra("com.axonator.actions.TRAVERSE_FOR_SUBFORM_IDENTIFIER", fragment.form.getIdentifier());
+        intent3.putExtra("com.axonator.actions.TRAVERSE_FOR_SUBFORM_IDENTIFIER", fragment.widget.getIdentifier());
         intent3.setAction("com.axonator.actions.TRAVERSE_FOR_SUBFORM");
         // Request code 2 separates this result from the device picker's 301.
         fragment.startActivityForResult(intent3, 2);
+    }
+
+    /** A selected row is handled by the sub-form screen. */
+    @Override
+    public void onWidgetSelected(FormField field, int parentPosition, int childPosition) {
+        fragment.onWidgetSelected(field, parentPosition, childPosition);
+    }
+
+    /** A changed reference of a row is handled by the sub-form screen. */
+    @Override
+    public void onWidgetChanged(Selection selection, FormField sourceField, int parentPosition, int childPosition) {
+        fragment.onWidgetChanged(selection, sourceField, parentPosition, childPosition);
     }
 }

@@ -2,13 +2,13 @@ package app.widget2;
 
 import java.util.ArrayList;
 
-import app.form.DatePickerWidget;
+import app.form.DatePickerWidget2;
 import app.form.LanguageWidget;
 import app.form.Widget;
 import app.jobs.ElementState;
 import app.jobs.PropertyCache;
 import app.model.FormSummary;
-import app.util.CommonUtils;
+import app.util.AppUtils2;
 
 public abstract class WidgetProcessor
 {
@@ -51,9 +51,9 @@ public abstract class WidgetProcessor
         widget.setComputeDependents(pc.getComputeDepsBundle(formId, widget.getIdentifier()));
 
         // A blank stored state leaves the widget's shown flag as it was.
-        if (!CommonUtils.isBlank(pc.getHeaderElementExpandCollapseState(formId, widget.getIdentifier())))
+        if (!AppUtils2.isBlank(pc.getHeaderElementExpandCollapseState(formId, widget.getIdentifier())))
         {
-            widget.setShown(pc.getHeaderElementExpandCollapseState(formId, widget.getIdentifier()).equals(DatePickerWidget.EXPAND_ACTION));
+            widget.setShown(pc.getHeaderElementExpandCollapseState(formId, widget.getIdentifier()).equals(DatePickerWidget2.EXPAND_ACTION));
         }
 
         // Dependents are attached before the value is set, and the value is set before

@@ -4,7 +4,7 @@ package app.widget3;
  * getMessage returns only the explicit message. It stays null unless the two-argument constructor
  * or setErrorMessage set it, even when there is a cause.
  */
-public class WidgetServiceException extends Exception {
+public class WidgetServiceException extends RuntimeException {
 	
 	private int errorCode;
 	private String errorMessage;

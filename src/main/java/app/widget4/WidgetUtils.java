@@ -5,6 +5,7 @@ import com.zalretix.Utilities.audiorecorder.Axonator;
 import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +66,7 @@ public class WidgetUtils {
         // Falls back to the field name when the widget is absent.
         String lastLeftValue = lastLeftWidget != null ? getValue(lastLeftWidget) : journey.getFieldName();
 
-        Widget lastRightWidget = provider.findWidget(journey.getFieldPointer());
+        Widget lastRightWidget = provider.findWidget(journey.getLastValueStatus());
         String lastRightValue = lastRightWidget != null ? getValue(lastRightWidget) : journey.getFieldName();
 
         String imageUrl = "";
@@ -104,7 +105,7 @@ public class WidgetUtils {
         }
 
 
-        GpsWidget gpsWidget = (GpsWidget) provider.findWidget(journey.getFormRuleText());
+        GpsWidget gpsWidget = (GpsWidget) provider.findWidget(journey.getLastValueDate());
         double latitude = 0.0;
         double longitude = 0.0;
         // Coordinates stay at 0.0, 0.0 unless the widget is a capture widget that holds a
@@ -240,6 +241,15 @@ public class WidgetUtils {
      * container's list points into that list, not into widgets.
      */
     public static List<Integer> updateDependentWidgets(long formSubmissionId, String formId, boolean isSamePage, Widget widget, List<Widget> widgets, WidgetContainer widgetContainer, boolean actions) {
+        List<Integer> dependants = collectDependentWidgets(formSubmissionId, formId, isSamePage, widget, widgets, widgetContainer, actions);
+        // Both caches are freed once, after the whole cascade: the recursive steps share the same
+        // cache singletons.
+        CacheProvider.getFormCache().free();
+        CacheProvider.getFormObjectCache().free();
+        return dependants;
+    }
+
+    private static List<Integer> collectDependentWidgets(long formSubmissionId, String formId, boolean isSamePage, Widget widget, List<Widget> widgets, WidgetContainer widgetContainer, boolean actions) {
         ElementState objectCache = CacheProvider.getFormObjectCache();
         PropertyCache pageCache = CacheProvider.getFormCache();
 
@@ -270,7 +280,7 @@ public class WidgetUtils {
         if (isSamePage) {
             // Group members are cleared on the widget and in the cache, so an old value is not
             // read back later.
-            Set<String> content = widget.getGroupMembers().getIds();
+            Set<String> content = widget.getGroupMembers().getSelections();
             if (content != null && !content.isEmpty()) {
                 for (String id : content) {
                     Widget toClear = (Widget) widgetContainer.getWidgetIdentifierMap().get(id);
@@ -280,14 +290,14 @@ public class WidgetUtils {
                     }
                 }
             }
-            content = widget.getHiddenDependents().getIds();
+            content = widget.getHiddenDependents().getSelections();
             if (content != null && !content.isEmpty()) {
                 for (String id : content) {
                     Widget toClear = (Widget) widgetContainer.getWidgetIdentifierMap().get(id);
                     if (toClear != null) {
                         toClear.setValue(objectCache.getValue(formId, toClear.getIdentifier()));
-                        hiddenDependents.addAll(toClear.getComputeDependents().getIds());
-                        Set<String> visibles = toClear.getVisibilityDependents().getIds();
+                        hiddenDependents.addAll(toClear.getComputeDependents().getSelections());
+                        Set<String> visibles = toClear.getVisibilityDependents().getSelections();
 
                         for (String vis_dep : visibles) {
                             if (content.contains(vis_dep)) {
@@ -302,7 +312,7 @@ public class WidgetUtils {
             }
             widget.clearHiddenDependents();
         }
-        Set<String> content = widget.getValidityDependents().getIds();
+        Set<String> content = widget.getValidityDependents().getSelections();
         if (content != null && !content.isEmpty()) {
             for (String id2 : content) {
                 Widget validatedWidget = (Widget) widgetContainer.getWidgetIdentifierMap().get(id2);
@@ -312,10 +322,10 @@ public class WidgetUtils {
             }
         }
         // Uses a set, so a field listed under several dependency kinds is refreshed once per pass.
-        Set<String> total = new HashSet(widget.getValidityDependents().getIds());
-        total.addAll(widget.getVisibilityDependents().getIds());
-        total.addAll(widget.getComputeDependents().getIds());
-        total.addAll(widget.getGroupMembers().getIds());
+        Set<String> total = new HashSet(widget.getValidityDependents().getSelections());
+        total.addAll(widget.getVisibilityDependents().getSelections());
+        total.addAll(widget.getComputeDependents().getSelections());
+        total.addAll(widget.getGroupMembers().getSelections());
         for (String fieldId : total) {
             Widget entry = new Widget();
             entry.setIdentifier(fieldId.trim());
@@ -327,7 +337,7 @@ public class WidgetUtils {
                 Widget wid = widgets.get(idx);
                 // A header pulls its child elements from the page cache so they redraw together.
                 if ("groupheader-widget".equals(wid.getType2()) && "header".equals(wid.getSubType())) {
-                    List<String> near = pageCache.getHeaderElements(formSubmissionId, fieldId);
+                    List<String> near = Arrays.asList(pageCache.getHeaderElements(formSubmissionId, fieldId));
                     for (String id3 : near) {
                         entry = new Widget();
                         entry.setIdentifier(id3);
@@ -344,8 +354,8 @@ public class WidgetUtils {
                 wid.setVisible(objectCache.isVisible(formId, fieldId));
                 // Computed values and groups cascade further. Only a direct self-reference is
                 // excluded, so dependency chains between different widgets must not form a cycle.
-                if ((wid.getType2().equals("computedvalue-widget") || wid.getGroupMembers().getItems().size() > 0) && wid != widget) {
-                    dependants.addAll(updateDependentWidgets(formSubmissionId, formId, isSamePage, wid, widgets, widgetContainer, false));
+                if ((wid.getType2().equals("computedvalue-widget") || wid.getGroupMembers().getSelections().size() > 0) && wid != widget) {
+                    dependants.addAll(collectDependentWidgets(formSubmissionId, formId, isSamePage, wid, widgets, widgetContainer, false));
                 }
             }
         }
@@ -357,7 +367,7 @@ public class WidgetUtils {
                 dependants.add(Integer.valueOf(idx));
                 Widget wid = widgets.get(idx);
                 if ("groupheader-widget".equals(wid.getType2()) && "header".equals(wid.getSubType())) {
-                    List<String> ids = pageCache.getHeaderElements(formSubmissionId, fieldId);
+                    List<String> ids = Arrays.asList(pageCache.getHeaderElements(formSubmissionId, fieldId));
                     for (String id3 : ids) {
                         entry = new Widget();
                         entry.setIdentifier(id3);
@@ -370,17 +380,13 @@ public class WidgetUtils {
                         }
                     }
                 }
-                if ((wid.getType2().equals("computedvalue-widget") || wid.getGroupMembers().getItems().size() > 0) && wid != widget) {
-                    dependants.addAll(updateDependentWidgets(formSubmissionId, formId, isSamePage, wid, widgets, widgetContainer, false));
+                if ((wid.getType2().equals("computedvalue-widget") || wid.getGroupMembers().getSelections().size() > 0) && wid != widget) {
+                    dependants.addAll(collectDependentWidgets(formSubmissionId, formId, isSamePage, wid, widgets, widgetContainer, false));
                 }
                 wid.setValue(objectCache.getValue(formId, fieldId));
                 wid.setVisible(objectCache.isVisible(formId, fieldId));
             }
         }
-        // Both caches are freed before returning. Each recursive call obtains and frees its caches
-        // the same way.
-        pageCache.free();
-        objectCache.free();
         return dependants;
     }
 
@@ -467,7 +473,7 @@ public class WidgetUtils {
                 }
             } else if (widget instanceof TimestampWidget) {
                 TimestampWidget timestampWidget = (TimestampWidget) widget;
-                if (TimestampWidget.CaptureMode.ON_SUBMIT.equals(timestampWidget.getCaptureMode())) {
+                if (TimestampWidget.CaptureMode.ON_SUBMIT.equals(timestampWidget.getCaptureModeValue())) {
                     // Takes the current time as UTC text.
                     Timestamp timestamp = new Timestamp(new Date().getTime());
                     timestampWidget.setValue(AppUtils2.toUtcDateTime(timestamp.toString()));

@@ -20,15 +20,27 @@ import io.fotoapparat.view.FocusView;
 
 import java.io.File;
 
-import kd.f_2;
-import kd.g_2;
-
-import ld.c_2;
-
-import rd.e_2;
-import rd.i_2;
-import rd.j_2;
-import rd.k_2;
+import io.fotoapparat.Fotoapparat;
+import io.fotoapparat.configuration.CameraConfiguration;
+import io.fotoapparat.configuration.UpdateConfiguration;
+import io.fotoapparat.error.CameraErrorListener;
+import io.fotoapparat.exception.camera.CameraException;
+import io.fotoapparat.log.LoggersKt;
+import io.fotoapparat.parameter.ScaleType;
+import io.fotoapparat.preview.Frame;
+import io.fotoapparat.preview.FrameProcessor;
+import io.fotoapparat.result.BitmapPhoto;
+import io.fotoapparat.result.PhotoResult;
+import io.fotoapparat.result.WhenDoneListener;
+import io.fotoapparat.result.transformer.ResolutionTransformersKt;
+import io.fotoapparat.selector.AspectRatioSelectorsKt;
+import io.fotoapparat.selector.FlashSelectorsKt;
+import io.fotoapparat.selector.FocusModeSelectorsKt;
+import io.fotoapparat.selector.LensPositionSelectorsKt;
+import io.fotoapparat.selector.PreviewFpsRangeSelectorsKt;
+import io.fotoapparat.selector.ResolutionSelectorsKt;
+import io.fotoapparat.selector.SelectorsKt;
+import io.fotoapparat.selector.SensorSensitivitySelectorsKt;
 
 /**
  * Capture image using Fotoapparat library
@@ -37,25 +49,25 @@ import rd.k_2;
 public class ActCameraFoto extends AppCompatActivity {
     private FocusView focusView;
     private CameraView cameraView;
-    private mc.a_2 fotoapparat;
+    private Fotoapparat fotoapparat;
     private View captureButton;
     boolean isBackCamera = true;
 
     // configuration applied when switching between cameras
-    private rc.a_2 cameraConfiguration = rc.a_2
-            .i()
-            .e(rd.b_2.c(i_2.a()))
-            .c(j_2.d(e_2.b(),
-                    e_2.a(),
-                    e_2.c())
+    private CameraConfiguration cameraConfiguration = CameraConfiguration
+            .builder()
+            .photoResolution(AspectRatioSelectorsKt.standardRatio(ResolutionSelectorsKt.highestResolution()))
+            .focusMode(SelectorsKt.firstAvailable(FocusModeSelectorsKt.continuousFocusPicture(),
+                    FocusModeSelectorsKt.autoFocus(),
+                    FocusModeSelectorsKt.fixed())
             )
-            .b(j_2.d(rd.d_2.b(), rd.d_2.a(),
-                    rd.d_2.d(), rd.d_2.c())
+            .flash(SelectorsKt.firstAvailable(FlashSelectorsKt.autoRedEye(), FlashSelectorsKt.autoFlash(),
+                    FlashSelectorsKt.torch(), FlashSelectorsKt.off())
             )
-            .f(rd.h_2.b())
-            .g(k_2.a())
-            .d(new EmptyCallback())
-            .a();
+            .previewFpsRange(PreviewFpsRangeSelectorsKt.highestFps())
+            .sensorSensitivity(SensorSensitivitySelectorsKt.highestSensorSensitivity())
+            .frameProcessor(new EmptyCallback())
+            .build();
 
     @Override protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -84,11 +96,11 @@ public class ActCameraFoto extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Deferred 200 ms through a Handler bound to the main thread's looper. fotoapparat.i() in
-        // onStop is its counterpart.
+        // Deferred 200 ms through a Handler bound to the main thread's looper. fotoapparat.stop()
+        // in onStop is its counterpart.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                fotoapparat.h();
+                fotoapparat.start();
             }
         }, 200);
     }
@@ -96,17 +108,17 @@ public class ActCameraFoto extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        fotoapparat.i();
+        fotoapparat.stop();
     }
 
     private void setupTorchSwitch() {
         ToggleButton torchSwitch = (ToggleButton) findViewById(R.id.torchSwitch);
         torchSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                fotoapparat.l(rc.c_2
-                        .i()
-                        .b((b ? rd.d_2.d(): rd.d_2.c()))
-                        .a());
+                fotoapparat.updateConfiguration(UpdateConfiguration
+                        .builder()
+                        .flash((b ? FlashSelectorsKt.torch(): FlashSelectorsKt.off()))
+                        .build());
             }
         });
     }
@@ -119,7 +131,7 @@ public class ActCameraFoto extends AppCompatActivity {
                 // Maps the bar position to a fraction of its range, e.g. progress 25 with max 100
                 // gives 0.25.
                 float zoomLevel = (float) progress / (float) seekBar.getMax();
-                fotoapparat.g(zoomLevel);
+                fotoapparat.setZoom(zoomLevel);
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override public void onStopTrackingTouch(SeekBar seekBar) { }
@@ -128,9 +140,9 @@ public class ActCameraFoto extends AppCompatActivity {
 
     private void setupSwitchCameraButton() {
         View switchCameraButton = findViewById(R.id.switchCamera);
-        // The switch button is shown, and its listener attached, only when fotoapparat.f reports
-        // rd.g_2.c() available. Otherwise it is GONE and clicks never reach the toggle.
-        boolean isCameraAvailable = fotoapparat.f(rd.g_2.c());
+        // The switch button is shown, and its listener attached, only when a front camera is
+        // available. Otherwise it is GONE and clicks never reach the toggle.
+        boolean isCameraAvailable = fotoapparat.isAvailable(LensPositionSelectorsKt.front());
 
         switchCameraButton.setVisibility(
                 isCameraAvailable ? View.VISIBLE : View.GONE
@@ -146,9 +158,9 @@ public class ActCameraFoto extends AppCompatActivity {
             // The flag is flipped before choosing the selector, so it always describes the camera
             // just requested. The same cameraConfiguration is applied on every switch.
             isBackCamera = !isBackCamera;
-            fotoapparat.j((isBackCamera ?
-                            rd.g_2.a() :
-                            rd.g_2.c()),
+            fotoapparat.switchTo((isBackCamera ?
+                            LensPositionSelectorsKt.back() :
+                            LensPositionSelectorsKt.front()),
                     cameraConfiguration
             );
         });
@@ -161,24 +173,24 @@ public class ActCameraFoto extends AppCompatActivity {
     }
 
     private void capturePhoto() {
-        f_2 captor = fotoapparat.k();
+        PhotoResult captor = fotoapparat.takePicture();
 
         String fileName = getIntent().getStringExtra("temp_file");
         String sourcePath = getIntent().getStringExtra("source_path");
         // The target file is sourcePath + "/" + fileName, e.g. "dir" and "a.jpg" give "dir/a.jpg".
-        captor.a(new File(sourcePath + "/" +fileName));
+        captor.saveToFile(new File(sourcePath + "/" +fileName));
 
-        captor.b(c_2.a(0.25f))
-                .g(new g_2<kd.a_2>() {
-                    @Override public void a(kd.a_2 bitmap) {
+        captor.toBitmap(ResolutionTransformersKt.scaled(0.25f))
+                .whenDone(new WhenDoneListener<BitmapPhoto>() {
+                    @Override public void whenDone(BitmapPhoto bitmap) {
                         // A null result only logs. The activity stays open and no result is set.
                         if (bitmap == null) {
                             Log.e("ActCameraFoto", "Couldn't capture photo.");
                             return;
                         }
                         ImageView imageView = (ImageView) findViewById(R.id.result);
-                        imageView.setImageBitmap(bitmap.a);
-                        imageView.setRotation(-bitmap.b);
+                        imageView.setImageBitmap(bitmap.bitmap);
+                        imageView.setRotation(-bitmap.rotationDegrees);
                         // Portrait is locked before the pause so the shown image is not redrawn by
                         // a rotation before finishing.
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -196,30 +208,30 @@ public class ActCameraFoto extends AppCompatActivity {
                 });
     }
 
-    private mc.a_2 createFotoapparat() {
-        return mc.a_2.m(this)
-                .e(cameraView)
-                .d(focusView)
-                .h(dd.g_2.CenterCrop)
-                .f(rd.g_2.a())
-                .g(cd.g_2.d(
-                        cd.g_2.c(),
-                        cd.g_2.a(this)
+    private Fotoapparat createFotoapparat() {
+        return Fotoapparat.with(this)
+                .into(cameraView)
+                .focusView(focusView)
+                .previewScaleType(ScaleType.CenterCrop)
+                .lensPosition(LensPositionSelectorsKt.back())
+                .logger(LoggersKt.loggers(
+                        LoggersKt.logcat(),
+                        LoggersKt.fileLogger(this)
                 ))
-                .c(new tc.a_2() {
-                    @Override public void a(vc.a_2 error) {
+                .cameraErrorCallback(new CameraErrorListener() {
+                    @Override public void onError(CameraException error) {
                         Toast.makeText(ActCameraFoto.this, error.toString(), Toast.LENGTH_LONG).show();
                     }
                 })
-                .a();
+                .build();
     }
 
     /**
      * Accepts every frame and does nothing with it. It is passed to the configuration through
-     * .d().
+     * frameProcessor().
      */
-    private class EmptyCallback implements jd.b_2 {
-        @Override public void a(jd.a_2 frame) {
+    private class EmptyCallback implements FrameProcessor {
+        @Override public void process(Frame frame) {
 
         }
     }

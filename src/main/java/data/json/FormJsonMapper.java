@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.model.FormRecord;
-import app.util.StringUtil;
+import app.util.AppUtils2;
 
 /**
  * Form JSON Mapper
@@ -40,7 +40,7 @@ public class FormJsonMapper implements JsonMapper<FormRecord> {
         form.setUniqueId(jsonObj.optString("foid"));
 
         // use the picture only when the server didn't send a thumbnail
-        form.setPicture(jsonObj.optString( StringUtil.isBlank(jsonObj.optString("thumbnail")) ? "picture" :
+        form.setPicture(jsonObj.optString( AppUtils2.isBlank(jsonObj.optString("thumbnail")) ? "picture" :
                 "thumbnail"));
 
         form.setFormType(jsonObj.optString("fot"));

@@ -2,17 +2,17 @@ package map.overlay;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONObject;
 
-import app.codec.MarkerJsonMapper;
+import app.codec.MarkerModelMapper;
 import dialog.TextEntryDialog;
 import map.base.Overlay;
 import map.base.OverlayManager;
-import map.factory.MapFactory;
-import map.shape.Marker;
-import map.shape.MarkerOptions;
 
 public class MarkerItem extends Overlay<Marker> {
 
@@ -21,14 +21,14 @@ public class MarkerItem extends Overlay<Marker> {
     }
 
     @Override
-    public Overlay attach(MapFactory mapFactory, OverlayManager overlayManager) {
+    public Overlay attach(GoogleMap mapFactory, OverlayManager overlayManager) {
         MarkerOptions options = new MarkerOptions();
 
         // Only the first point is used. With no points no marker is created, but refresh() and
         // overlayManager.add still run with whatever model already holds.
         if (points.size() >= 1) {
             options.position(points.get(0));
-            this.model = mapFactory.createMarker(options);
+            this.model = mapFactory.addMarker(options);
         }
         refresh();
 
@@ -43,8 +43,8 @@ public class MarkerItem extends Overlay<Marker> {
 
     @Override
     public JSONObject toJson() {
-        return (new MarkerJsonMapper()).map(this).
-            map(this);
+        return (new MarkerModelMapper()).map(this).
+            toJson(this);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class MarkerItem extends Overlay<Marker> {
         model.remove();
 
         if (listener != null) {
-            listener.onOverlayRemoved(model);
+            listener.onShapeChanged(model);
         }
     }
 

@@ -1,22 +1,22 @@
 package map.overlay;
 
 import android.content.Context;
+import android.graphics.Color;
 
-import com.zalretix.digitalclipboard.R;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import app.codec.PolygonJsonMapper;
+import app.codec.PolygonModelMapper;
 import dialog.NumberEntryDialog;
 import map.base.Overlay;
 import map.base.OverlayManager;
-import map.factory.MapFactory;
-import map.shape.Polygon;
-import map.shape.PolygonOptions;
 
 public class PolygonItem extends Overlay<Polygon> {
 
@@ -28,7 +28,7 @@ public class PolygonItem extends Overlay<Polygon> {
      * attach does not check isValid, so a polygon is built even from fewer than three points.
      */
     @Override
-    public Overlay attach(MapFactory mapFactory, OverlayManager overlayManager) {
+    public Overlay attach(GoogleMap mapFactory, OverlayManager overlayManager) {
         PolygonOptions options = new PolygonOptions();
 
         // Points are passed in stored order, which sets the outline order.
@@ -36,7 +36,7 @@ public class PolygonItem extends Overlay<Polygon> {
             options.add(p);
         }
 
-        Polygon polygon = mapFactory.createPolygon(options);
+        Polygon polygon = mapFactory.addPolygon(options);
         polygon.setClickable(true);
         model = polygon;
 
@@ -49,16 +49,16 @@ public class PolygonItem extends Overlay<Polygon> {
     @Override
     public void setHighlighted(boolean highlighted) {
         if (highlighted) {
-            model.setColor(R.color.red);
+            model.setStrokeColor(Color.RED);
         } else {
-            model.setColor(R.color.black);
+            model.setStrokeColor(Color.BLACK);
         }
     }
 
     @Override
     public JSONObject toJson() {
-        return (new PolygonJsonMapper()).map(this).
-            map(this);
+        return (new PolygonModelMapper()).map(this).
+            toJson(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PolygonItem extends Overlay<Polygon> {
         model.remove();
 
         if (listener != null) {
-            listener.onOverlayRemoved(model);
+            listener.onShapeChanged(model);
         }
     }
 

@@ -1,22 +1,22 @@
 package map.overlay;
 
 import android.content.Context;
+import android.graphics.Color;
 
-import com.zalretix.digitalclipboard.R;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import app.codec.PolylineJsonMapper;
+import app.codec.PolylineModelMapper;
 import dialog.ValueEntryDialog;
 import map.base.Overlay;
 import map.base.OverlayManager;
-import map.factory.MapFactory;
-import map.shape.Polyline;
-import map.shape.PolylineOptions;
 
 public class PolylineItem extends Overlay<Polyline> {
 
@@ -28,7 +28,7 @@ public class PolylineItem extends Overlay<Polyline> {
      * attach does not check isValid, so a polyline is built even from a single point.
      */
     @Override
-    public Overlay attach(MapFactory mapFactory, OverlayManager overlayManager) {
+    public Overlay attach(GoogleMap mapFactory, OverlayManager overlayManager) {
         PolylineOptions options = new PolylineOptions();
 
         // Points are passed in stored order, which sets the drawing order of the line.
@@ -36,7 +36,7 @@ public class PolylineItem extends Overlay<Polyline> {
             options.add(p);
         }
 
-        Polyline polyline = mapFactory.createPolyline(options);
+        Polyline polyline = mapFactory.addPolyline(options);
         polyline.setClickable(true);
         model = polyline;
 
@@ -60,8 +60,8 @@ public class PolylineItem extends Overlay<Polyline> {
 
     @Override
     public JSONObject toJson() {
-        return (new PolylineJsonMapper()).map(this).
-            map(this);
+        return (new PolylineModelMapper()).map(this).
+            toJson(this);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class PolylineItem extends Overlay<Polyline> {
         model.remove();
 
         if (listener != null) {
-            listener.onOverlayRemoved(model);
+            listener.onShapeChanged(model);
         }
     }
 
@@ -114,9 +114,9 @@ public class PolylineItem extends Overlay<Polyline> {
     @Override
     public void setHighlighted(boolean highlighted) {
         if (highlighted) {
-            model.setColor(R.color.red);
+            model.setColor(Color.RED);
         } else {
-            model.setColor(R.color.black);
+            model.setColor(Color.BLACK);
         }
     }
 

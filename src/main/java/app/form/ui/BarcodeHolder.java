@@ -48,7 +48,7 @@ public class BarcodeHolder extends WidgetViewHolder
     {
         if( actionListener != null )
         {
-            actionListener.onWidgetClick( u(), q(), null, null );
+            actionListener.onWidgetClicked( getItemViewType(), getAdapterPosition(), null, null );
         }
     }
 

@@ -25,7 +25,7 @@ import app.form.Widget;
  * Shows a scanned code value with a clear button and a scanner-type icon. For measurement prompts
  * it also adds a pass or fail icon.
  */
-public class BarcodeViewHolder extends BaseWidgetHolder {
+public class BarcodeViewHolder extends WidgetViewHolder {
 
     private Button scanButton;
     private TextView valueText;
@@ -48,14 +48,14 @@ public class BarcodeViewHolder extends BaseWidgetHolder {
      */
     private void fireValueChanged() {
         if ( selectionListener != null ) {
-            selectionListener.onItemSelected(getWidgetPosition());
+            selectionListener.onItemSelected(getAdapterPosition());
         }
     }
 
     @Override
     public void requestFocus() {
         if ( actionListener != null ) {
-            actionListener.onFocusRequested(getFormWidget(), getWidgetPosition(), null, null);
+            actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), null, null);
         }
     }
 

@@ -34,7 +34,7 @@ public class ButtonHolder extends WidgetViewHolder
     private void onRowClick(View view)
     {
         // actionListener must be set before the button is clicked.
-        actionListener.onAction(getRowIndex(), getWidgetIndex(), null, null);
+        actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), null, null);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class CaptureImageHolder extends WidgetViewHolder implements View.OnClick
     {
         selectedWidget = (ImageCaptureWidget) widget;
         photos.clear();
-        pagerAdapter = new CapturedPhotosPagerAdapter(rowView.getContext(), photos);
+        pagerAdapter = new CapturedPhotosPagerAdapter(itemView.getContext(), photos);
         pager.setAdapter(pagerAdapter);
         loadPhotos(selectedWidget);
     }
@@ -129,9 +129,9 @@ public class CaptureImageHolder extends WidgetViewHolder implements View.OnClick
         // Zero photos uses its own string. Otherwise the plural resource chooses the form by
         // count, and the count is also inserted into the text.
         if (photos.size() == 0)
-            text = rowView.getContext().getString(R.string.no_picture_taken_text);
+            text = itemView.getContext().getString(R.string.no_picture_taken_text);
         else
-            text = rowView.getContext().getResources().getQuantityString(R.plurals.number_of_pictures_taken, photos.size(), photos.size());
+            text = itemView.getContext().getResources().getQuantityString(R.plurals.number_of_pictures_taken, photos.size(), photos.size());
 
         countText.setText(text);
     }

@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.db2.DataStore;
-import app.event.OnItemClickListener;
+import app.listener.OnItemClickListener;
 import app.form.ChildFormWidget;
 import app.form.ElementText;
 import app.form.TextFieldWidget;
 import app.form.Widget;
 import app.input.Selection;
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.mapper.PlaceItemMapper;
 import app.model.FormField;
 import app.model.FormRecord;
@@ -91,9 +91,9 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
      * them.
      */
     private void loadForm(ChildFormWidget widget) {
-        DataStore store = new DataStore(appContext.getContext());
+        DataStore store = new DataStore(Axonator.getContext());
         store.useHelper();
-        formDefinition = store.findFormField(widget.getChildForm());
+        formDefinition = store.findTaskByValue(widget.getChildForm());
         store.reset();
     }
 
@@ -145,7 +145,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
             SharedPreferences preferences = context.getSharedPreferences("kept_prefs", 0);
             String json = preferences.getString("savedDraftDevices", null);
             if (json != null) {
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 Type type = new TypeToken<HashMap<String, ArrayList<String>>>() {
                 }.getType();
                 draftDevicesByKey = (HashMap<String, ArrayList<String>>) mapper.fromJson(json, type);
@@ -195,17 +195,16 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
     }
 
     /**
-     * Widgets with a blank type or the excluded type keep the button as it is. A subgroup size of
-     * -1 disables adding. With a size of 4, 4 records disable the button and 3 enable it.
+     * Widgets with a blank type or the default type keep the button as it is. A subgroup size of
+     * -1 disables adding. With a size of 4, 4 records disable the button and 3 leave it as the
+     * minimum/maximum check set it.
      */
     private void updateAddButtonForLimit(ChildFormWidget widget, int records) {
-        if (AppUtils2.isBlank(widget.getWidgetType()) || widget.getWidgetType().equals(ChildFormWidget.EXCLUDED_WIDGET_TYPE)) {
+        if (AppUtils2.isBlank(widget.getWidgetType()) || widget.getWidgetType().equals(ChildFormWidget.DEFAULT_WIDGET_TYPE)) {
             return;
         }
         if (widget.getSubgroupSize() == -1 || records >= widget.getSubgroupSize()) {
             addButton.setEnabled(false);
-        } else {
-            addButton.setEnabled(true);
         }
     }
 
@@ -312,10 +311,9 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
             childCountText.setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
-        // updateAddButtonState runs last, so its result replaces the enabled state set by the
-        // subgroup limit.
-        updateAddButtonForLimit(widget, items.size());
+        // The minimum/maximum state is set first; the subgroup limit can then only disable it.
         updateAddButtonState(widget, items.size());
+        updateAddButtonForLimit(widget, items.size());
     }
 
     /**
@@ -334,7 +332,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
                 list.remove(deviceId);
                 draftDevicesByKey.put(currentKey, list);
             }
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             String updatedJson = mapper.toJson(draftDevicesByKey);
             preferences.edit().putString("savedDraftDevices", updatedJson).apply();
         } catch (Exception e) {
@@ -352,7 +350,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
         }
         try {
             JSONArray objects;
-            if (AppUtils2.isJsonArrayString(widget.getValue2())) {
+            if (AppUtils2.isJsonArray(widget.getValue2())) {
                 objects = new JSONArray(widget.getValue2());
             } else {
                 objects = new JSONArray();
@@ -404,8 +402,8 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
     // Sum of the heights of the first rows, at most three
     private int computeListHeight() {
         int value = 0;
-        for (int i = 0; i < (childRecordList.getRecyclerView().getLayoutManager().f0() < 3 ? childRecordList.getRecyclerView().getChildCount() : 3); i++) {
-            value += childRecordList.getRecyclerView().getLayoutManager().e0(i).getHeight();
+        for (int i = 0; i < (childRecordList.getRecyclerView().getLayoutManager().getChildCount() < 3 ? childRecordList.getRecyclerView().getChildCount() : 3); i++) {
+            value += childRecordList.getRecyclerView().getLayoutManager().getChildAt(i).getHeight();
         }
         return value;
     }
@@ -419,13 +417,13 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
             if (info != null && info.kind == 0) {
                 validationView.setText(info.name);
                 validationView.setVisibility(View.VISIBLE);
-                childRecordList.getEmptyView().showMessage("No " + formDefinition.getFieldName() + " records added", true);
+                childRecordList.getEmptyView().setTitleStyle("No " + formDefinition.getFieldName() + " records added", true);
             } else {
-                childRecordList.getEmptyView().showMessage("No " + formDefinition.getFieldName() + " records added", false);
+                childRecordList.getEmptyView().setTitleStyle("No " + formDefinition.getFieldName() + " records added", false);
                 validationView.setVisibility(View.GONE);
             }
         } else {
-            childRecordList.getEmptyView().showMessage("No " + formDefinition.getFieldName() + " records added", false);
+            childRecordList.getEmptyView().setTitleStyle("No " + formDefinition.getFieldName() + " records added", false);
         }
     }
 
@@ -435,11 +433,11 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
      * store session covers the whole loop.
      */
     private void attachMeasurementValues(List<Selection> selectionList) {
-        DataStore store = new DataStore(appContext.getContext());
+        DataStore store = new DataStore(Axonator.getContext());
         store.useHelper();
         FormField form = null;
         for (Selection selection : selectionList) {
-            form = store.findFormField(selection.getSource().getFormId());
+            form = store.findTaskByValue(selection.getSource().getFormId());
             JSONArray array = AnswerMerger.mergeAnswerValues(form.getFieldFormat(), selection.getSource().getFieldsJson());
             try {
                 for (int i = 0; i < array.length(); i++) {
@@ -478,12 +476,12 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
         ChildFormWidget formWidget = (ChildFormWidget) widget;
         // loadRecords sets selectedPosition, which the scroll at the end of bind reads. loadForm
         // must come before updateEmptyView.
-        loadRecords(formWidget, appContext.getContext());
+        loadRecords(formWidget, Axonator.getContext());
         loadForm(formWidget);
         addButton.setText("Add");
-        childRecordList.getEmptyView().showDescription(com.zalretix.digitalclipboard.R.string.empty_screen_my_tasks_description, null);
+        childRecordList.getEmptyView().showDescriptionOnly(com.zalretix.digitalclipboard.R.string.empty_screen_my_tasks_description, null);
         updateEmptyView(widget.getValidationResult());
-        childRecordList.getEmptyView().getFabButton().l();
+        childRecordList.getEmptyView().getFabButton().hide();
         adapter.setItemListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
@@ -514,15 +512,15 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
         // at an existing row.
         if (selectedPosition > -1) {
             childRecordList.getRecyclerView().scrollToPosition(selectedPosition);
-        } else if (widget.getLayout() != null && widget.getLayout().getIndex() > -1 && adapter.getItemCount() > widget.getLayout().getIndex()) {
-            childRecordList.getRecyclerView().scrollToPosition(widget.getLayout().getIndex());
+        } else if (widget.getLayout() != null && widget.getLayout().getCount() > -1 && adapter.getItemCount() > widget.getLayout().getCount()) {
+            childRecordList.getRecyclerView().scrollToPosition(widget.getLayout().getCount());
         }
     }
 
     @Override
     public void requestFocus() {
         if (actionListener != null) {
-            actionListener.onAction(getWidgetId(), getPosition(), null, null);
+            actionListener.onWidgetClicked(getItemViewType(), getPosition(), null, null);
         }
     }
 
@@ -565,7 +563,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
             if (!AppUtils2.isBlank(item.getSource().getFormType())) {
                 entityName += ": " + item.getSource().getFormType();
             }
-            ErrorDialogs.showConfirmDialog(appContext.getContext(), listener, entityName);
+            ErrorDialogs.showConfirmDialog(Axonator.getContext(), listener, entityName);
         }
 
         class ConfirmDeleteListener implements DialogInterface.OnClickListener {
@@ -582,7 +580,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                DataStore store = new DataStore(appContext.getContext());
+                DataStore store = new DataStore(Axonator.getContext());
                 store.useHelper();
                 store.deleteItem(selection.getTitle());
                 store.reset();
@@ -592,8 +590,8 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
                 deleteListener.holder.setStatusIcon(deleteListener.widget.isRequired(), deleteListener.widget.hasValue());
                 deleteListener.holder.updateEmptyView(deleteListener.widget.getValidationResult());
                 deleteListener.holder.adjustListHeight();
-                deleteListener.holder.removeSavedDraftDevice(appContext.getContext(), selection.getTitle(), deleteListener.widget);
-                deleteListener.holder.loadRecords((ChildFormWidget) deleteListener.widget, appContext.getContext());
+                deleteListener.holder.removeSavedDraftDevice(Axonator.getContext(), selection.getTitle(), deleteListener.widget);
+                deleteListener.holder.loadRecords((ChildFormWidget) deleteListener.widget, Axonator.getContext());
             }
         }
     }

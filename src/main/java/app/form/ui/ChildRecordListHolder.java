@@ -75,7 +75,7 @@ public class ChildRecordListHolder extends WidgetViewHolder implements OnItemCli
 
     public int getScreenHeight()
     {
-        return rowView.getContext().getResources().getDisplayMetrics().heightPixels;
+        return itemView.getContext().getResources().getDisplayMetrics().heightPixels;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ChildRecordListHolder extends WidgetViewHolder implements OnItemCli
     public void onItemClick(int position) {
         // The clicked position is not passed on. setCallback must be called before the first
         // click.
-        callback.onResult(getRowIndex(), getWidgetIndex(), null, null);
+        callback.onResult(getItemViewType(), getAdapterPosition(), null, null);
     }
 
     public int getMaxListHeight() {

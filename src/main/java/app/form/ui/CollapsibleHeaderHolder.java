@@ -34,7 +34,7 @@ public class CollapsibleHeaderHolder extends WidgetViewHolder implements Compoun
         {
             collapseCheck.setChecked(rowWidget.isVisible());
             collapseCheck.setOnCheckedChangeListener(this);
-            rowView.setOnClickListener(this);
+            itemView.setOnClickListener(this);
         }
     }
 
@@ -85,7 +85,7 @@ public class CollapsibleHeaderHolder extends WidgetViewHolder implements Compoun
             // A hidden checkbox never reports, so setChecked calls on label rows are not
             // forwarded.
             if (collapseCheck.getVisibility() == View.VISIBLE)
-                callback.onValueChanged(getWidgetIndex(), isChecked);
+                callback.onValueChanged(getAdapterPosition(), isChecked);
         }
     }
 

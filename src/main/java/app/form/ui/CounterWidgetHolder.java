@@ -47,7 +47,7 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
             }
             decrementButton.setVisibility(View.VISIBLE);
             incrementButton.setVisibility(View.VISIBLE);
-            decrementButton.setOnClickListener(new View.OnClickListener() {
+            incrementButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The count is re-read from the displayed text only once the widget holds a
@@ -59,14 +59,14 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
                     counterText.setText(String.valueOf(count));
                     commitValue();
                     if (primaryListener != null) {
-                        primaryListener.onFocusRequest(getWidgetPosition(), true);
+                        primaryListener.onFocusRequest(getAdapterPosition(), true);
                     }
                     if (secondaryListener != null) {
-                        secondaryListener.onFocusRequest(getWidgetPosition(), true);
+                        secondaryListener.onFocusRequest(getAdapterPosition(), true);
                     }
                 }
             });
-            incrementButton.setOnClickListener(new View.OnClickListener() {
+            decrementButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (currentItem.getValue2() != null && currentItem.getValue2().length() > 0) {
@@ -80,10 +80,10 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
                         commitValue();
                     }
                     if (primaryListener != null) {
-                        primaryListener.onFocusRequest(getWidgetPosition(), true);
+                        primaryListener.onFocusRequest(getAdapterPosition(), true);
                     }
                     if (secondaryListener != null) {
-                        secondaryListener.onFocusRequest(getWidgetPosition(), true);
+                        secondaryListener.onFocusRequest(getAdapterPosition(), true);
                     }
                 }
             });
@@ -98,7 +98,7 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
 
     private void notifyListener() {
         FormAdapter.SelectionListener listener = selectionListener;
-        if (listener != null) listener.onItemSelected(getWidgetPosition());
+        if (listener != null) listener.onItemSelected(getAdapterPosition());
     }
 
     public void commitValue() {

@@ -25,21 +25,21 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import app.api3.ScriptEventHandler;
-import app.filter.InputFilters.DecimalInputFilter;
-import app.filter.InputFilters.IpAddressInputFilter;
+import app.widget.TextFieldFragment.DecimalInputFilter;
+import app.widget.TextFieldFragment.IpAddressInputFilter;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.form.ElementText;
-import model.MeasurementWidget;
+import app.form.TextFieldWidget;
 import app.form.TextSizeUtils;
 import app.form.Widget;
 
 /**
- * Binds a MeasurementWidget to a masked text field. It applies the keyboard type, case, mask and
+ * Binds a TextFieldWidget to a masked text field. It applies the keyboard type, case, mask and
  * length filters, and runs the value-edit script on each change. Text is committed to the widget
  * when focus is lost.
  */
-public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetService {
+public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetService, ValueEntryHolder {
 
     private ImageView rightIcon;
     private Widget item;
@@ -60,7 +60,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
                 try {
                     // Every edit passes the whole current text to the script. Failures are only
                     // printed, so a script error never interrupts typing.
-                    controller.handleScriptEvent(EditTextWidget.this, ((MeasurementWidget) item).getOnValueEdit(), s.toString());
+                    controller.handleScriptEvent(EditTextWidget.this, ((TextFieldWidget) item).getOnValueEdit(), s.toString());
                 }catch (Exception impe){
                     impe.printStackTrace();
                 }
@@ -79,7 +79,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
             try {
                 StringTokenizer st = new StringTokenizer(item.getValue2(),".");
 
-                if(st.nextToken().length() >= Integer.parseInt(((MeasurementWidget) item).getMaxDecimal())){
+                if(st.nextToken().length() >= Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())){
                     // integer part has reached maxDecimal digits: cap the length at the current text length
                     editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(editText.getText().toString().length()) });
                 }
@@ -88,7 +88,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
                 eee.printStackTrace();
             }
             // replace the filters with the decimal filter built from maxDecimal
-            editText.setFilters(new InputFilter[] {new DecimalInputFilter(Integer.parseInt(((MeasurementWidget) item).getMaxDecimal())) });
+            editText.setFilters(new InputFilter[] {new DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())) });
            return false;
         }
     };
@@ -105,7 +105,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
      * Each call resets mask, input type, text, filters, touch listener and text watcher before
      * applying the widget's settings, so nothing from an earlier bind carries over.
      */
-    private void configureField(MeasurementWidget e) {
+    private void configureField(TextFieldWidget e) {
 
         if (TextUtils.isEmpty(e.getUnit())) {
             unitText.setVisibility(View.GONE);
@@ -306,24 +306,29 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
 
     private void notifyChanged() {
         if (selectionListener != null) {
-            selectionListener.onItemSelected(getWidgetPosition());
+            selectionListener.onItemSelected(getAdapterPosition());
         }
     }
 
     /**
      * The value is set before listeners and validation run, so they see the new text. Only a
-     * MeasurementWidget also receives a pending value.
+     * TextFieldWidget also receives a pending value.
      */
     private void commitText() {
         MaskedEditText metext = (MaskedEditText) editText;
-        item.setValue(metext.i(false).toString());
-        if (item instanceof MeasurementWidget) {
-            MeasurementWidget ec = (MeasurementWidget) item;
-            ec.setPendingValue(metext.i(true).toString());
+        item.setValue(metext.getText(false).toString());
+        if (item instanceof TextFieldWidget) {
+            TextFieldWidget ec = (TextFieldWidget) item;
+            ec.setPendingValue(metext.getText(true).toString());
         }
         notifyChanged();
         bindValidation(item);
         setStatusIcon(item.isRequired(), item.hasValue());
+    }
+
+    @Override
+    public void commitValue() {
+        commitText();
     }
 
     /**
@@ -349,7 +354,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
                     }
                     if (hasFocus) {
                         if (actionListener4 != null) {
-                            actionListener4.onFocusRequest(getWidgetPosition(), true);
+                            actionListener4.onFocusRequest(getAdapterPosition(), true);
                         }
                     }
                 }
@@ -362,7 +367,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
 
                         AppUtils.hideKeyboard(editText.getContext(), editText);
                         if (actionListener4 != null) {
-                            actionListener4.onAction(getWidgetPosition());
+                            actionListener4.onAction(getAdapterPosition());
                         }
                         // Only Done is consumed. Other actions fall through to the default
                         // handling.
@@ -373,15 +378,15 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
             });
         }
         setStatusIcon(item.isRequired(), item.hasValue());
-        // Runs last and casts to MeasurementWidget, so bind throws ClassCastException for any
+        // Runs last and casts to TextFieldWidget, so bind throws ClassCastException for any
         // other Widget type. The text watcher relies on the same cast.
-        configureField((MeasurementWidget) item);
+        configureField((TextFieldWidget) item);
     }
 
     @Override
-    public void onBindCallback(BaseWidgetFragment fragment) {
+    public void onBindCallback(WidgetMarker fragment) {
         super.onBindCallback(fragment);
-        // The fragment must implement ScriptEventHandler, otherwise this cast throws.
+        // The marker must implement ScriptEventHandler, otherwise this cast throws.
         controller = (ScriptEventHandler) fragment;
     }
 

@@ -32,7 +32,7 @@ import app.form.TextFieldWidget;
 import app.form.TextSizeUtils;
 import app.form.Widget;
 import app.ui2.FormAdapter;
-import app.util.AppLog;
+import app.logging.Logger;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.validation.ElementInfo;
@@ -283,11 +283,11 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         // The connect label is reset to red "Connect" on every bind so that a recycled view does
         // not keep another field's connected state.
         deviceStatusText.setText("Connect");
-        deviceStatusText.setTextColor(ContextCompat.getColor(AppContext.getContext(), R.color.red));
+        deviceStatusText.setTextColor(ContextCompat.getColor(Axonator.getContext(), R.color.red));
         optionButton.setVisibility(View.VISIBLE);
         if(((TextFieldWidget) textField).isVerificationDone()) {
             optionButton.setVisibility(View.VISIBLE);
-            deviceStatusText.setTextColor(ContextCompat.getColor(AppContext.getContext(), R.color.color_widget_green_tick));
+            deviceStatusText.setTextColor(ContextCompat.getColor(Axonator.getContext(), R.color.color_widget_green_tick));
             // The device name is read from the same "kept_prefs" file that this holder opens on
             // every bind.
             deviceStatusText.setText("Connected \n" + prefs.getString("torqueDeviceName", null));
@@ -337,7 +337,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
     private void onConnectClicked(final View v) {
         if (actionListener != null) {
             // A connect click passes a null action, unlike the "connect" item in the menu.
-            actionListener.onWidgetAction(getSource(), getPosition(), null, null);
+            actionListener.onWidgetClicked(getItemViewType(), getPosition(), null, null);
         }
     }
 
@@ -426,7 +426,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         editText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         this.widget = widget;
         super.bind(widget);
-        AppLog.log("Torque", "CrashInfo: bindView id:" + widget.getIdentifier());
+        Logger.debug("Torque", "CrashInfo: bindView id:" + widget.getIdentifier());
         if (editable) {
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -438,7 +438,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                     }
                     if (hasFocus) {
                         if (callback != null) {
-                            AppLog.log("Torque", "CrashInfo: onFocusChange " + position + " Widget:" + widget.getPrompt() + " id:" + widget.getIdentifier());
+                            Logger.debug("Torque", "CrashInfo: onFocusChange " + position + " Widget:" + widget.getPrompt() + " id:" + widget.getIdentifier());
                             callback.onFocusRequest(position, true);
                         }
                     }
@@ -489,7 +489,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
             @Override
             public void run() {
                 if (callback != null) {
-                    AppLog.log("Torque", "CrashInfo: onFocusChanged");
+                    Logger.debug("Torque", "CrashInfo: onFocusChanged");
                     callback.onAction(position);
                 }
             }
@@ -499,9 +499,9 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
 
     public void commitText() {
         MaskedEditText maskedEditText = (MaskedEditText) editText;
-        widget.setValue(maskedEditText.i(false).toString());
+        widget.setValue(maskedEditText.getText(false).toString());
         if (widget instanceof TextFieldWidget) {
-            ((TextFieldWidget) widget).setPendingValue(maskedEditText.i(true).toString());
+            ((TextFieldWidget) widget).setPendingValue(maskedEditText.getText(true).toString());
         }
         notifyListener();
         bindValidation(widget);
@@ -521,17 +521,17 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         int itemId = item.getItemId();
         if (itemId == R.id.connect) {
             if (actionListener != null) {
-                actionListener.onWidgetAction(getSource(), position, "connect", null);
+                actionListener.onWidgetClicked(getItemViewType(), position, "connect", null);
             }
             return true;
         } else if (itemId == R.id.detail) {
             if (actionListener != null) {
-                actionListener.onWidgetAction(getSource(), position, "details", null);
+                actionListener.onWidgetClicked(getItemViewType(), position, "details", null);
             }
             return true;
         } else if (itemId == R.id.master) {
             if (actionListener != null) {
-                actionListener.onWidgetAction(getSource(), position, "master", null);
+                actionListener.onWidgetClicked(getItemViewType(), position, "master", null);
             }
             return true;
         }
@@ -539,9 +539,9 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
     }
 
     @Override
-    public void onBindCallback(BaseWidgetFragment fragment) {
+    public void onBindCallback(WidgetMarker fragment) {
         super.onBindCallback(fragment);
-        // The fragment must implement ScriptEventHandler, otherwise this cast throws.
+        // The marker must implement ScriptEventHandler, otherwise this cast throws.
         scriptHost = (ScriptEventHandler) fragment;
     }
 
@@ -568,12 +568,12 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         // The label is shown only for kinds 0 and 2. When the name is blank, the text is still set
         // but the visibility is left unchanged.
         if (info == null || (info.kind != 0 && info.kind != 2)) {
-            errorLabel.setVisibility(View.GONE);
+            validationView.setVisibility(View.GONE);
         } else {
             if (!AppUtils2.isBlank(info.name)) {
-                errorLabel.setVisibility(View.VISIBLE);
+                validationView.setVisibility(View.VISIBLE);
             }
-            errorLabel.setText(info.name);
+            validationView.setText(info.name);
         }
     }
 

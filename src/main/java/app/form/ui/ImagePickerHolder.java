@@ -153,13 +153,16 @@ public class ImagePickerHolder extends WidgetViewHolder
         // button was used.
         if(editable)
         {
+            // A recycled holder may come from a read-only row that hid the buttons.
+            cameraButton.setVisibility(View.VISIBLE);
+            browseButton.setVisibility(View.VISIBLE);
             cameraButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
                     if (rowWidget instanceof ImageCaptureWidget)
-                        pickListener.onConfigReady(new PickerConfig(getWidgetIndex(), ((ImageCaptureWidget)rowWidget).isIaaEnabled(), "C"));
+                        pickListener.onConfigReady(new PickerConfig(getAdapterPosition(), ((ImageCaptureWidget)rowWidget).isIaaEnabled(), "C"));
                 }
             });
 
@@ -168,13 +171,12 @@ public class ImagePickerHolder extends WidgetViewHolder
                 public void onClick(View v)
                 {
                     if (rowWidget instanceof ImageCaptureWidget)
-                        pickListener.onConfigReady(new PickerConfig(getWidgetIndex(), ((ImageCaptureWidget) rowWidget).isIaaEnabled(), "B"));
+                        pickListener.onConfigReady(new PickerConfig(getAdapterPosition(), ((ImageCaptureWidget) rowWidget).isIaaEnabled(), "B"));
                 }
             });
         }
         else
         {
-            // editable is fixed for the holder, so these buttons stay hidden on every later bind.
             browseButton.setVisibility(View.GONE);
             cameraButton.setVisibility(View.GONE);
         }

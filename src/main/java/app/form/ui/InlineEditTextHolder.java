@@ -38,7 +38,7 @@ import app.widget.TextFieldFragment;
  * Row holder for an inline-editable text field. It also acts as the JS text widget service, since
  * it passes itself to script events.
  */
-public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidgetService {
+public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidgetService, ValueEntryHolder {
     private EditText editText;
 
     private TextView unitView;
@@ -98,26 +98,32 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
     {
         if( selectionListener != null )
         {
-            selectionListener.onItemSelected(q());
+            selectionListener.onItemSelected(getAdapterPosition());
         }
     }
 
     /**
-     * This is the only place edits reach the widget, and it runs only when the field loses focus.
-     * The value and the pending value come from the same field, read with the flag false and true.
+     * This is the only place edits reach the widget. It runs when the field loses focus, or when
+     * the host calls commitValue. The value and the pending value come from the same field, read
+     * with the flag false and true.
      */
     private void saveEditedValue(){
         MaskedEditText edit = (MaskedEditText)editText;
-        data.setValue(edit.i(false).toString());
+        data.setValue(edit.getText(false).toString());
 
         if(data instanceof TextFieldWidget){
-            ((TextFieldWidget)data).setPendingValue(edit.i(true).toString());
+            ((TextFieldWidget)data).setPendingValue(edit.getText(true).toString());
         }
         notifyValueChanged();
         // Validation and the status icon are recomputed after the value is stored, so the
         // mandatory marker reflects the saved text.
         bindValidation( data );
         setStatusIcon( data.isRequired(), data.hasValue() );
+    }
+
+    @Override
+    public void commitValue() {
+        saveEditedValue();
     }
 
     /**
@@ -171,7 +177,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
                     // edit.
                     if( b && actionListener3 != null )
                     {
-                        actionListener3.onFocusRequest( q(), true );
+                        actionListener3.onFocusRequest( getAdapterPosition(), true );
                     }
                 }
             } );
@@ -187,7 +193,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
                         v.clearFocus();
                         AppUtils.hideKeyboard(editText.getContext(), editText);
                         if (actionListener3 != null) {
-                            actionListener3.onAction(q());
+                            actionListener3.onAction(getAdapterPosition());
                         }
 
                         return true;

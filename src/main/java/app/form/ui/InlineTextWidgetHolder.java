@@ -286,12 +286,12 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
 
         connectedDeviceText.setOnClickListener(view -> onConnectClicked(view));
         connectedDeviceText.setText("Connect");
-        connectedDeviceText.setTextColor(ContextCompat.getColor(AppContext.getContext(), R.color.red));
+        connectedDeviceText.setTextColor(ContextCompat.getColor(Axonator.getContext(), R.color.red));
 
         // After verification the label turns green and shows the device name stored in
         // preferences.
         if (item.isVerificationDone()) {
-            connectedDeviceText.setTextColor(ContextCompat.getColor(AppContext.getContext(), R.color.color_widget_green_tick));
+            connectedDeviceText.setTextColor(ContextCompat.getColor(Axonator.getContext(), R.color.color_widget_green_tick));
             connectedDeviceText.setText("Connected \n" + prefs.getString("sylvacDeviceName", null));
         }
 
@@ -311,7 +311,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
     }
 
     private void onConnectClicked(View view) {
-        if (actionListener != null) actionListener.onWidgetAction(getAdapterPosition(), getWidgetPosition(), null, null);
+        if (actionListener != null) actionListener.onWidgetClicked(getAdapterPosition(), getAdapterPosition(), null, null);
     }
 
 
@@ -344,14 +344,14 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
     }
     private void notifyListener() {
         FormAdapter.SelectionListener listener = selectionListener;
-        if (listener != null) listener.onItemSelected(getWidgetPosition());
+        if (listener != null) listener.onItemSelected(getAdapterPosition());
     }
 
     private void updateErrorBox() {
         try {
             redBox.setVisibility(View.GONE);
             // A null failure flag throws into the empty catch, and the box then stays hidden.
-            if (isErrorHighlightEnabled() && ((TextFieldWidget) item).getFailureFlag().equals("fail"))
+            if (isValidationPending() && ((TextFieldWidget) item).getFailureFlag().equals("fail"))
                 redBox.setVisibility(View.VISIBLE);
         } catch (Exception e) {
         }
@@ -361,7 +361,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         // The indicator applies only to numeric, number and decimal inputs or the sylvac device,
         // and only when both a failure flag and a failure type are set. A "fail" with a type other
         // than above or below sets no icon.
-        if ((item.getInputType().equals("numeric") || item.getInputType().equals("number") || item.getInputType().equals("decimal") || item.getDeviceType().equals("sylvac")) && !AppUtils2.isBlank(item.getFailureFlag()) && !AppUtils2.isBlank(item.getFailureType())) {
+        if ((item.getInputType().equals("numeric") || item.getInputType().equals("number") || item.getInputType().equals("decimal") || item.getSubType().equals("sylvac")) && !AppUtils2.isBlank(item.getFailureFlag()) && !AppUtils2.isBlank(item.getFailureType())) {
             Drawable carrot1 = null;
 
             if (item.getFailureFlag().equals("pass"))
@@ -392,7 +392,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         Handler mHandler = new Handler(Looper.getMainLooper());
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                if (changeListener != null) changeListener.onAction(getWidgetPosition());
+                if (changeListener != null) changeListener.onAction(getAdapterPosition());
             }
         }, 500);
     }
@@ -416,7 +416,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
                         commitText();
                     }
                     if (hasFocus) {
-                        if (changeListener != null) changeListener.onFocusRequest(getWidgetPosition(), true);
+                        if (changeListener != null) changeListener.onFocusRequest(getAdapterPosition(), true);
                     }
                 }
             });
@@ -428,7 +428,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         v.clearFocus();
                         AppUtils.hideKeyboard(inputField.getContext(), inputField);
-                        if (changeListener != null) changeListener.onAction(getWidgetPosition());
+                        if (changeListener != null) changeListener.onAction(getAdapterPosition());
                         handled = true;
                     }
                     return handled;
@@ -450,7 +450,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         if (item instanceof TextFieldWidget) {
             // Inline validation icons and tones apply only to measurement prompts, numeric-like
             // inputs and the sylvac device.
-            if (((TextFieldWidget) item).getPromptType().equals("MeasurementPrompt") || ((TextFieldWidget) item).getInputType().equals("numeric") || ((TextFieldWidget) item).getInputType().equals("number") || ((TextFieldWidget) item).getInputType().equals("decimal") || ((TextFieldWidget) item).getDeviceType().equals("sylvac")) {
+            if (((TextFieldWidget) item).getPromptType().equals("MeasurementPrompt") || ((TextFieldWidget) item).getInputType().equals("numeric") || ((TextFieldWidget) item).getInputType().equals("number") || ((TextFieldWidget) item).getInputType().equals("decimal") || ((TextFieldWidget) item).getSubType().equals("sylvac")) {
                 applyValidation(item, validation, inputField);
             }
         }
@@ -458,9 +458,9 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
 
     public void commitText() {
         MaskedEditText maskedEditText = (MaskedEditText)inputField;
-        item.setValue(maskedEditText.i(false).toString());
+        item.setValue(maskedEditText.getText(false).toString());
         if(item instanceof TextFieldWidget) {
-            ((TextFieldWidget)item).setPendingValue(maskedEditText.i(true).toString());
+            ((TextFieldWidget)item).setPendingValue(maskedEditText.getText(true).toString());
         }
         // The value is stored before the listener, validation and status icon run, so all three
         // see the new value.

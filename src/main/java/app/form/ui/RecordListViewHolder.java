@@ -57,7 +57,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
             JSONArray jsonArray = new JSONArray(choiceListWidget.getValue2());
             boolean valueBlank = AppUtils2.isBlank(choiceListWidget.getValue2());
 
-            if (!valueBlank && AppUtils2.isJsonArrayValid(choiceListWidget.getValue2())) {
+            if (!valueBlank && AppUtils2.isJsonArray(choiceListWidget.getValue2())) {
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONArray value_row = jsonArray.getJSONArray(i);
@@ -87,7 +87,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
 
         List<List<ColumnChoice>> value_rows = getColumnChoicesValue(choiceListWidget);
 
-        boolean valueExists = AppUtils2.isJsonArrayValid(choiceListWidget.getChoicesGrid());
+        boolean valueExists = AppUtils2.isJsonArray(choiceListWidget.getChoicesGrid());
 
         if (valueExists) {
             JSONArray grid_row;
@@ -132,7 +132,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
      */
     private List<ColumnChoice> parseRow(JSONArray array) {
         List<ColumnChoice> row = new ArrayList<>();
-        if (AppUtils2.isJsonArrayValid(array.toString())) {
+        if (AppUtils2.isJsonArrayValid(array)) {
             for (int k = 0; k < array.length(); k++) {
                 ColumnChoice choice = new ColumnChoice(array.optString(k));
                 ColumnChoice.selectMatching(widget.getDisplayValue(), k, choice);
@@ -174,7 +174,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
 
         List<List<ColumnChoice>> value_rows = getColumnChoicesValue(choiceListWidget);
 
-        boolean valueExists = AppUtils2.isJsonArrayValid(choiceListWidget.getChoicesGrid());
+        boolean valueExists = AppUtils2.isJsonArray(choiceListWidget.getChoicesGrid());
 
         if (valueExists) {
             JSONArray value_row;
@@ -220,7 +220,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
 
         List<List<ColumnChoice>> value_rows = getColumnChoicesValue(choiceListWidget);
 
-        boolean valueExists = AppUtils2.isJsonArrayValid(choiceListWidget.getChoicesGrid());
+        boolean valueExists = AppUtils2.isJsonArray(choiceListWidget.getChoicesGrid());
 
         if (valueExists) {
             JSONArray grid_row;
@@ -268,7 +268,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
     }
 
     private void notifySelectionChanged() {
-        if (selectionListener != null) selectionListener.onItemSelected(q());
+        if (selectionListener != null) selectionListener.onItemSelected(getAdapterPosition());
     }
 
     /**
@@ -344,16 +344,16 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
     }
 
     @Override
-    public void onGridClick(int position) {
+    public void onSelectionChanged(int position) {
 
         saveSelection();
 
 
         bindValidation(widget);
         if (primaryListener != null)
-            primaryListener.onFocusRequest(q(), true);
+            primaryListener.onFocusRequest(getAdapterPosition(), true);
         if (secondaryListener != null)
-            secondaryListener.onFocusRequest(q(), true);
+            secondaryListener.onFocusRequest(getAdapterPosition(), true);
 
     }
 

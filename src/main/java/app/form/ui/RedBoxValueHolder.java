@@ -60,6 +60,6 @@ public class RedBoxValueHolder extends WidgetViewHolder
     {
         // Without an action listener, a focus request does nothing.
         if (actionListener != null)
-            actionListener.onAction(getRowIndex(), getWidgetIndex(), null, null);
+            actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), null, null);
     }
 }

@@ -23,7 +23,7 @@ import app.form.Widget;
  * Shows a signature widget, with its note, a tap-to-sign text and a signature image loaded through
  * the download overlay.
  */
-public class SignatureViewHolder extends BaseWidgetHolder {
+public class SignatureViewHolder extends WidgetViewHolder {
 
     private TextView tapToSignText;
     private ImageView signatureImage;
@@ -48,7 +48,7 @@ public class SignatureViewHolder extends BaseWidgetHolder {
     private void showSignature(String filename) {
         String basePath = Axonator.getStorageDirectory() + File.separator;
         String path = basePath + filename;
-        Bitmap bm = ImageUtils.loadBitmap(AppContext.getContext(), path);
+        Bitmap bm = ImageUtils.loadBitmap(Axonator.getContext(), path);
         signatureImage.setImageBitmap(bm);
         downloadOverlay.dismiss();
     }
@@ -56,7 +56,7 @@ public class SignatureViewHolder extends BaseWidgetHolder {
     @Override
     public void requestFocus() {
         if ( actionListener != null ) {
-            actionListener.onFocusRequested(getFormWidget(), getWidgetPosition(), null, null);
+            actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), null, null);
         }
     }
 

@@ -29,8 +29,8 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 onSwitchToggled();
-                if(SwitchFieldHolder.this.primaryListener!=null)SwitchFieldHolder.this.primaryListener.onFocusRequest(q(), true);
-                if(SwitchFieldHolder.this.secondaryListener!=null)SwitchFieldHolder.this.secondaryListener.onFocusRequest(q(), true);
+                if(SwitchFieldHolder.this.primaryListener!=null)SwitchFieldHolder.this.primaryListener.onFocusRequest(getAdapterPosition(), true);
+                if(SwitchFieldHolder.this.secondaryListener!=null)SwitchFieldHolder.this.secondaryListener.onFocusRequest(getAdapterPosition(), true);
             }
         });
 
@@ -49,7 +49,7 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
     private void notifyChanged(){
         FormAdapter.SelectionListener listener =selectionListener;
         if (listener != null) {
-            listener.onItemSelected(q());
+            listener.onItemSelected(getAdapterPosition());
         }
     }
 

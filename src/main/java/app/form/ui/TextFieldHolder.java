@@ -332,17 +332,24 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
     private void notifyChanged() {
         FormAdapter.SelectionListener listener = selectionListener;
         if (listener != null) {
-            listener.onItemSelected(q());
+            listener.onItemSelected(getAdapterPosition());
         }
+    }
+
+    /**
+     * Stores the text being edited in the widget, as leaving the field does.
+     */
+    public void commitValue() {
+        saveInput();
     }
 
     private void saveInput() {
         // The stored value and the pending value are read from the same field, differing only in
         // the flag. The value is set before notifying so listeners and validation see the new
         // text.
-        item.setValue(((MaskedEditText) inputField).i(false).toString());
+        item.setValue(((MaskedEditText) inputField).getText(false).toString());
         if(item instanceof TextFieldWidget)
-            ((TextFieldWidget) item).setPendingValue(((MaskedEditText) inputField).i(true).toString());
+            ((TextFieldWidget) item).setPendingValue(((MaskedEditText) inputField).getText(true).toString());
         notifyChanged();
         bindValidation(item);
         setStatusIcon(item.isRequired(), item.hasValue());
@@ -430,7 +437,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
                     if(!hasFocus) {
                         saveInput();
                     }
-                    if (hasFocus && listener != null) listener.onFocusRequest(q(), true);
+                    if (hasFocus && listener != null) listener.onFocusRequest(getAdapterPosition(), true);
                 }
             });
 
@@ -442,7 +449,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
                         // onAction is reported.
                         v.clearFocus();
                         AppUtils.hideKeyboard(inputField.getContext(), inputField);
-                        if (listener != null) listener.onAction(q());
+                        if (listener != null) listener.onAction(getAdapterPosition());
                         return true;
                     }
                     return false;
@@ -512,10 +519,10 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
 
                 if(info.kind == 1) {
                     img = view.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                    SubmitButtonWidget.playTone(24, 200);
+                    InlineTextWidgetHolder.playTone(24, 200);
                 }
                 else if (info.kind == 2) {
-                    SubmitButtonWidget.playTone(40,800);
+                    InlineTextWidgetHolder.playTone(40,800);
                     if (info.height == 1) {
                         img = view.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
                         img.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.color_gage_failed), PorterDuff.Mode.SRC_IN);
@@ -528,7 +535,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
                 }else if (info.kind == 0) {
                     if (info.height == 2) {
                         img = view.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
-                        SubmitButtonWidget.playTone(40,800);
+                        InlineTextWidgetHolder.playTone(40,800);
                     }
                 } else{
                     AppUtils2.setTextStyle(Axonator.getContext(),1,view,R.color.black);
@@ -539,7 +546,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
     }
 
     @Override
-    public void onBindCallback(BaseWidgetFragment callback) {
+    public void onBindCallback(WidgetMarker callback) {
         super.onBindCallback(callback);
         // The callback must implement ScriptEventHandler, or this cast throws.
         this.validator = (ScriptEventHandler) callback;

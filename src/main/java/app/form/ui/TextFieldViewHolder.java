@@ -339,12 +339,12 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
 
     private void onConnectClick(View v) {
         if (actionListener != null)
-            actionListener.onDeviceAction(u(), q(), null, null);
+            actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), null, null);
     }
 
     private void onReadingClick(View v) {
         if (actionListener != null)
-            actionListener.onDeviceAction(u(), q(), "temp", null);
+            actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), "temp", null);
     }
 
     public static ToneGenerator toneGenerator;
@@ -377,7 +377,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
 
     private void notifyValueChanged() {
         if (selectionListener != null) {
-            final int pos = q();
+            final int pos = getAdapterPosition();
             selectionListener.onItemSelected(pos);
         }
     }
@@ -450,7 +450,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
                         commitValue();
                     }
                     if (hasFocus && navigationListener != null) {
-                        navigationListener.onFocusRequest(q(), true);
+                        navigationListener.onFocusRequest(getAdapterPosition(), true);
                     }
                 }
             });
@@ -465,7 +465,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
                         v.clearFocus();
                         AppUtils.hideKeyboard(editText.getContext(), editText);
                         if (navigationListener != null) {
-                            navigationListener.onAction(q());
+                            navigationListener.onAction(getAdapterPosition());
                         }
                         return (true);
                     }
@@ -497,7 +497,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
             @Override
             public void run() {
                 if (navigationListener != null) {
-                    navigationListener.onAction(q());
+                    navigationListener.onAction(getAdapterPosition());
                 }
             }
         }, 500);
@@ -522,9 +522,9 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
      */
     public void commitValue() {
         MaskedEditText view = (MaskedEditText) editText;
-        item.setValue(view.i(false).toString());
+        item.setValue(view.getText(false).toString());
         if (item instanceof TextFieldWidget)
-            ((TextFieldWidget) item).setPendingValue(view.i(true).toString());
+            ((TextFieldWidget) item).setPendingValue(view.getText(true).toString());
         notifyValueChanged();
         bindValidation(item);
         setStatusIcon(item.isRequired(), item.hasValue());

@@ -70,7 +70,7 @@ public class TextValueHolder2 extends WidgetViewHolder
         List<List<ColumnChoice>> selectedGridRows = new ArrayList<>();
         try {
             JSONArray selectedRows = new JSONArray(choicesDetails.getValue2());
-            if (!AppUtils2.isBlank(choicesDetails.getValue2()) && AppUtils2.isValidJson(choicesDetails.getValue2())) {
+            if (!AppUtils2.isBlank(choicesDetails.getValue2()) && AppUtils2.isJsonArray(choicesDetails.getValue2())) {
                 for(int i = 0;i<selectedRows.length();i++) {
                     selectedGridRows.add(parseRow(selectedRows.getJSONArray(i)));
                 }
@@ -87,7 +87,7 @@ public class TextValueHolder2 extends WidgetViewHolder
      */
     private List<ColumnChoice> parseRow(JSONArray row){
         List<ColumnChoice> rowColumns = new ArrayList<>();
-        if(AppUtils2.isValidJson(row.toString())){
+        if(AppUtils2.isJsonArray(row.toString())){
             for(int i=0;i<row.length();i++){
                 rowColumns.add(new ColumnChoice(row.optString(i)));
             }
@@ -104,7 +104,7 @@ public class TextValueHolder2 extends WidgetViewHolder
     private boolean isGridAnswerYes(ChoiceListWidget choicesDetails){
         List<ColumnChoice> selectedRow = new ArrayList<>();
         List<List<ColumnChoice>> selectedGridRows = parseGridRows(choicesDetails);
-        if(AppUtils2.isValidJson(choicesDetails.getChoicesGrid())) {
+        if(AppUtils2.isJsonArray(choicesDetails.getChoicesGrid())) {
             try {
                 JSONArray rows = new JSONArray(choicesDetails.getChoicesGrid());
                 for(int i = 0;i<rows.length();i++){
@@ -234,11 +234,11 @@ public class TextValueHolder2 extends WidgetViewHolder
             if (info.kind == 1) {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, valueField, R.color.color_gage_passed);
                 drawable = valueField.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                TonePlayer.playTone(24, 200);
+                InlineTextWidgetHolder.playTone(24, 200);
             } else if (info.kind == 2) {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, valueField, R.color.color_gage_failed);
                 drawable = valueField.getContext().getResources().getDrawable(R.drawable.ic_validation_error_24dp);
-                TonePlayer.playTone(40, 800);
+                InlineTextWidgetHolder.playTone(40, 800);
 
                 if (info.height == 1) {
                     drawable = valueField.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
@@ -307,7 +307,7 @@ public class TextValueHolder2 extends WidgetViewHolder
     {
         if( actionListener != null )
         {
-            actionListener.onWidgetClick( u(), q(), null, null );
+            actionListener.onWidgetClicked( getItemViewType(), getAdapterPosition(), null, null );
         }
     }
 

@@ -1,5 +1,6 @@
 package app.form.ui;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ public class TextValueWidgetHolder
 
     private EditText valueEditText;
     private DialogProvider.DialogShower changeListener;
+    private DialogProvider.DialogHandler dialogHandler;
     private ImageView rightIcon;
     private ImageView clearIcon;
     private WidgetActionListener actionListener5;
@@ -143,8 +145,14 @@ public class TextValueWidgetHolder
 
     private void notifyValueChanged() {
         if (selectionListener != null) {
-            selectionListener.onItemSelected(q());
+            selectionListener.onItemSelected(getAdapterPosition());
         }
+    }
+
+    /** Shows a value read from a device in the field and stores it as the widget's value. */
+    public void setValue(String value) {
+        valueEditText.setText(value);
+        commitEdit();
     }
 
     /**
@@ -166,7 +174,7 @@ public class TextValueWidgetHolder
 
         if (this.editable) {
             // Losing focus commits the edit; gaining focus is forwarded to the action listener
-            // with q().
+            // with getAdapterPosition().
             this.valueEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -175,7 +183,7 @@ public class TextValueWidgetHolder
                     }
                     if (hasFocus) {
                         if (actionListener5 != null) {
-                            actionListener5.onFocusRequest(q(), hasFocus);
+                            actionListener5.onFocusRequest(getAdapterPosition(), hasFocus);
                         }
                     }
                 }
@@ -194,7 +202,7 @@ public class TextValueWidgetHolder
                         AppUtils.hideKeyboard(valueEditText.getContext(), valueEditText);
 
                         if (actionListener5 != null) {
-                            actionListener5.onAction(q());
+                            actionListener5.onAction(getAdapterPosition());
                         }
                         return true;
                     }
@@ -244,6 +252,7 @@ public class TextValueWidgetHolder
 
     @Override
     public void setItemClickListener(DialogProvider.DialogShower listener) {
+        super.setItemClickListener(listener);
         this.changeListener = listener;
     }
 
@@ -267,9 +276,21 @@ public class TextValueWidgetHolder
         this.valueEditText.postDelayed(() -> focusAndHideKeyboard(), 500);
     }
 
+    /**
+     * Shows the widget's help through a handler bound to the activity given by setActivity; does
+     * nothing before that.
+     */
     @Override
     public void showDialog(Widget widget) {
+        if (dialogHandler != null) {
+            dialogHandler.showDialog(widget);
+        }
+    }
 
+    @Override
+    public void setActivity(Activity activity) {
+        dialogHandler = new DialogProvider().createHandler();
+        dialogHandler.setActivity(activity);
     }
 
     @Override

@@ -26,7 +26,7 @@ import app.form.Widget;
  * Shows a video capture widget. A non-empty value2 names a file that is downloaded through the
  * overlay and then loaded into the player; otherwise a placeholder image is shown.
  */
-public class VideoViewHolder extends BaseWidgetHolder {
+public class VideoViewHolder extends WidgetViewHolder {
     private VideoView videoView;
     private View videoContainer;
     private ImageView playButton;

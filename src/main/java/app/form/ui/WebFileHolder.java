@@ -23,8 +23,8 @@ public class WebFileHolder extends WidgetViewHolder {
         super(itemView, isEditable);
         this.statusIcon = itemView.findViewById(com.zalretix.digitalclipboard.R.id.mandatoryIcon);
         this.valueText = itemView.findViewById(com.zalretix.digitalclipboard.R.id.textValueWidgetValue);
+        this.webView = itemView.findViewById(com.zalretix.digitalclipboard.R.id.webview);
         if (webView != null) {
-            this.webView = itemView.findViewById(com.zalretix.digitalclipboard.R.id.webview);
             this.webView.getSettings().setAllowFileAccess(true);
             this.webView.getSettings().setJavaScriptEnabled(true);
         }

@@ -169,7 +169,7 @@ public class WebViewHolder extends WidgetViewHolder {
         public boolean onTouch(View v, MotionEvent event) {
             if(event.getAction() == MotionEvent.ACTION_UP && lastAction == MotionEvent.ACTION_DOWN) {
                 if(actionListener != null) {
-                    actionListener.onWidgetClicked(u(), q(), null, null);
+                    actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), null, null);
                 }
             }
             lastAction = event.getAction();

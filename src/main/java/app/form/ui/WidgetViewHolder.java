@@ -377,7 +377,7 @@ public abstract class WidgetViewHolder extends RecyclerView.ViewHolder {
      */
     private void onRowClick(View v) {
         if (actionListener != null) {
-            actionListener.onWidgetClicked(u(), q(), null, null);
+            actionListener.onWidgetClicked(getItemViewType(), getAdapterPosition(), null, null);
         }
     }
 

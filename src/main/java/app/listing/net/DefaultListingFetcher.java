@@ -12,11 +12,11 @@ import org.json.JSONObject;
 import app.api.ApiException;
 import app.api.ErrorFactory;
 import app.util.AppUtils;
-import ue.d0_2;
+import okhttp3.Response;
 
 public class DefaultListingFetcher implements ListingFetcher {
 	@Override
-	public d0_2 fetchListing(final JSONArray moduleAttributes,
+	public Response fetchListing(final JSONArray moduleAttributes,
 	                         final JSONObject unnamedObjects, final String clientSecret, final int page)
 			throws ApiException {
 		final Map<String, String> queryParams = new HashMap<String, String>();
@@ -27,7 +27,7 @@ public class DefaultListingFetcher implements ListingFetcher {
 		// The page is sent as its decimal string, e.g. 3 becomes "3".
 		queryParams.put("page", "" + page);
 		
-		d0_2 response = Axonator.getWebClient().b(AppUtils.syncAppsUrl, null, null, queryParams, clientSecret);
+		Response response = Axonator.getWebClient().execute(AppUtils.syncAppsUrl, null, null, queryParams, clientSecret);
 		
 		if (response == null) {
 			// A null response is reported through ErrorFactory as a network error.

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationCompat;
 
 import com.zalretix.Sync.SyncService;
 import com.zalretix.Utilities.audiorecorder.Axonator;
@@ -44,12 +44,12 @@ public class SyncReminderNotifier implements ReminderNotifier {
         String bigText = ReminderTexts.getSyncReminderBody();
         // With no pending tasks or records the body is empty, so nothing is posted.
         if(bigText.isEmpty()) return;
-        o_2.e_2 mBuilder =   new o_2.e_2(context)
-                .G(R.drawable.ic_launcher_batterybg_notification)
-                .l(true)
-                .r(title)
-                .q(bigText).w("com.axonator.SYNC_STATUS").m(channelId)
-                .t(1);
+        NotificationCompat.Builder mBuilder =   new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher_batterybg_notification)
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText(bigText).setGroup("com.axonator.SYNC_STATUS").setChannelId(channelId)
+                .setPriority(1);
         Intent syncIntent = new Intent(context, SyncService.class);
         syncIntent.putExtra("com.axonator.extras,SHOULD_SYNC_APPS", false);
         syncIntent.putExtra("com.axonator.extras,SHOULD_SYNC_DATA", true);
@@ -58,8 +58,8 @@ public class SyncReminderNotifier implements ReminderNotifier {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras on each call.
         PendingIntent pSyncIntent = PendingIntent.getService(context, 0, syncIntent, flag);
-        mBuilder.a(R.drawable.sync_damyte, "Sync Data", pSyncIntent);
-        Notification mNotification = mBuilder.b();
+        mBuilder.addAction(R.drawable.sync_damyte, "Sync Data", pSyncIntent);
+        Notification mNotification = mBuilder.build();
         // The fixed tag and id replace any earlier reminder, so reminders do not stack.
         notificationManager.notify("appSync", -1, mNotification);
     }

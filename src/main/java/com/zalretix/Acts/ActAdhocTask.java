@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -12,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import action.ActionListener;
-import action.UserInfo;
+import app.listener.ActionListener;
+import app.common.UserInfo;
 
 import app.ui2.FormAdapter;
 
@@ -60,7 +61,7 @@ import app.util.AppUtils;
 import app.util.ReferenceManager;
 import app.util.WidgetFactory;
 
-import widget.Widget;
+import app.form.Widget;
 
 public class ActAdhocTask extends BaseActivity implements ActionListener, PopupMenu.OnMenuItemClickListener, FormEventListener {
 
@@ -135,7 +136,7 @@ public class ActAdhocTask extends BaseActivity implements ActionListener, PopupM
     private void setupRecyclerView() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.form_toolbar_with_save_option);
         setSupportActionBar(toolbar);
-        k1().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_close);
         recyclerView = (RecyclerView) findViewById(R.id.RecyclerActForm);
         recyclerView.setHasFixedSize(true);
@@ -318,7 +319,7 @@ public class ActAdhocTask extends BaseActivity implements ActionListener, PopupM
                     // menu shows "No action available".
                     indexActions();
                     formAdapter.setFormData(ActAdhocTask.this.widgetListManager);
-                    formAdapter.r();
+                    formAdapter.notifyDataSetChanged();
                     record.saveTree(Axonator.getContext());
                 } else {
                     //pass a custom Error object to handle no data error.
@@ -334,12 +335,12 @@ public class ActAdhocTask extends BaseActivity implements ActionListener, PopupM
             }
         };
 
-        this.currentRequest = requestManager.loadRecord(afoId, uuid, isOldAfo, callback);
+        this.currentRequest = requestManager.downloadRecord(afoId, uuid, isOldAfo, callback);
     }
 
     @Override
     public void onBackPressed() {
-        // Cancels any pending loadRecord call so its callback does not act on a closing activity.
+        // Cancels any pending downloadRecord call so its callback does not act on a closing activity.
         this.cancelLoading();
         super.onBackPressed();
     }
@@ -378,6 +379,13 @@ public class ActAdhocTask extends BaseActivity implements ActionListener, PopupM
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Puts the actions item that onOptionsItemSelected and showActionsMenu use on the toolbar.
+        getMenuInflater().inflate(R.menu.menu_adhoc_task, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuActions:
@@ -401,39 +409,39 @@ public class ActAdhocTask extends BaseActivity implements ActionListener, PopupM
         if (actions.size() > 0) {
             PopupMenu popupMenu = new PopupMenu(this, view);
             for (FormRecord.IdLabel action : actions) {
-                popupMenu.a().add(action.getLabel());
+                popupMenu.getMenu().add(action.getLabel());
             }
-            popupMenu.c(this);
-            popupMenu.d();
+            popupMenu.setOnMenuItemClickListener(this);
+            popupMenu.show();
         } else {
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .s("")
-                    .i("No action available")
-                    .k("Ok", new DialogInterface.OnClickListener() {
+                    .setTitle("")
+                    .setMessage("No action available")
+                    .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
-                    }).d(true).u();
+                    }).setCancelable(true).show();
         }
     }
 
     private void showError(ApiException error) {
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .s(error.getTitle())
-                .i(error.getMessage())
-                .j(R.string.dialog_asset_object_not_available_cancel, new DialogInterface.OnClickListener() {
+                .setTitle(error.getTitle())
+                .setMessage(error.getMessage())
+                .setNegativeButton(R.string.dialog_asset_object_not_available_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActAdhocTask.this.finish();
                     }
-                }).o(R.string.dialog_asset_object_not_available_retry, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.dialog_asset_object_not_available_retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry reruns the whole load with a new progress dialog and request id. The
                 // dialog cannot be dismissed without choosing.
                 ActAdhocTask.this.loadTask(ActAdhocTask.this.afoId);
             }
-        }).d(false).u();
+        }).setCancelable(false).show();
     }
 
 

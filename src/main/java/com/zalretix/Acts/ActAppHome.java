@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.afo.AppHomeFragment;
 import app.afo.AppNotificationsFragment;
 import base.BaseActivity;
-import app.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.db2.DataStore;
 import app.db2.SyncUtils;
 import app.events.AppChangeListener;
@@ -95,7 +95,7 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
      */
     private void onSyncDialogConfirm(DialogInterface dialogInterface, int i) {
         if (!new SyncStarter().startDataOnlySync()) {
-            ErrorDialogs.showNetworkError(this);
+            AppUtils.showNoInternetDialog(this);
         } else {
             showProgress();
             startSyncAnimation();
@@ -115,10 +115,10 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
                 showProgress();
                 startSyncAnimation();
             } else {
-                ErrorDialogs.showNetworkError(this);
+                AppUtils.showNoInternetDialog(this);
             }
         } else {
-            ErrorDialogs.showSyncPrompt(this, (dialogInterface, i) -> onSyncDialogConfirm(dialogInterface, i));
+            ErrorDialogs.showSyncConfirmationDialog(this, (dialogInterface, i) -> onSyncDialogConfirm(dialogInterface, i));
         }
     }
 
@@ -149,7 +149,7 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
     private void registerSyncReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.axonator.actions.SYNC_STATUS_CHANGED");
-        BroadcastManager.getInstance(this).registerReceiver(this.syncStatusReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.syncStatusReceiver, intentFilter);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
     private void requestPriorityApp(long appId) {
         Intent intent = new Intent("com.axonator.actions.QUERY");
         intent.putExtra("com.axonator.extras.PRIORITY_APP_ID", appId);
-        BroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void selectAlertsTab() {
@@ -432,7 +432,7 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
             syncButton.setOnClickListener((view) -> this.onSyncClicked(view));
             // The icon URL is apiV2Url plus getInfoText(). ic_default_app is passed alongside it
             // as the drawable resource.
-            ImageLoader.getInstance().loadImage(AppUtils.apiV2Url + this.app.getInfoText(), R.drawable.ic_default_app, appIcon);
+            ImageLoader.getInstance().loadUrl(AppUtils.apiV2Url + this.app.getInfoText(), R.drawable.ic_default_app, appIcon);
             updateBadge();
             updateHeader();
             refreshSyncState();
@@ -486,7 +486,7 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
     }
 
     private void unregisterSyncReceiver() {
-        BroadcastManager.getInstance(this).unregisterReceiver(this.syncStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.syncStatusReceiver);
     }
 
     public void refreshBadge() {

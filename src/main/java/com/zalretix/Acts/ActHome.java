@@ -43,9 +43,9 @@ import app.notifications.BaseNotification;
 import app.analytics.AnalyticsKeys;
 import app.analytics.AnalyticsTracker;
 import base.BaseActivity;
-import broadcast.BroadcastManager;
-import callbacks.AppChangeListener;
-import callbacks.ResultCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.events.AppChangeListener;
+import app.callback.ResultCallback;
 import app.permission2.ScannerPrompt;
 import comparators.AppTileComparator;
 import app.db2.DataStore;
@@ -54,7 +54,7 @@ import app.sync.DataSyncHelper;
 import app.api.ApiException;
 import app.forms.FormCacheController;
 import app.image.ImageLoader;
-import listeners.OnItemClickListener;
+import app.listener.OnItemClickListener;
 import app.model.FormSummary;
 import app.model.Notification;
 import app.model.UserSession;
@@ -76,11 +76,11 @@ import app.sync2.SyncStarter;
 import app.sync2.SyncStatusDialog;
 import app.sync2.SyncStatusReceiver;
 import app.sync.reminder.SyncDataDialogLauncher;
-import tiles.AppTile;
+import app.apps.AppTile;
 import livetracking.TrackingUtils;
 import app.util.AppCleaner;
 import app.util.AppEnvironment;
-import utils.AppExecutor;
+import app.request.TaskExecutor;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.DeviceIdentity;
@@ -312,7 +312,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
                     startSyncAnimation();
 
                 } else {
-                    ErrorDialogs.showNetworkErrorDialog(this);
+                    AppUtils.showNoInternetDialog(this);
                 }
             } else {
                 ErrorDialogs.showSyncConfirmationDialog(this, new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
                     public void onClick(DialogInterface dialog, int which) {
                         SyncStarter loader = new SyncStarter();
                         if (!loader.startFullSync()) {
-                            ErrorDialogs.showNetworkErrorDialog(ActHome.this);
+                            AppUtils.showNoInternetDialog(ActHome.this);
                         } else {
                             showSyncProgress();
                             startSyncAnimation();
@@ -372,7 +372,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         store.deleteByCode(notification.getAppId());
         store.reset();
         NotificationCreator.getInstance(ActHome.this).updateNotification(notification);
-        AnalyticsTracker.getInstance().trackAppDetailsUpdateAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.SUCCESS);
+        AnalyticsTracker.getInstance().trackAppDetailsUpdateAlert(notification.getAppId(), notification.getTitle(), AnalyticsKeys.success);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
     }
 
 
-    private void initViews() {
+    private void initHomeViews() {
 
         // load slide menu items
         navigationTitles = getResources().getStringArray(R.array.navigation_title);
@@ -397,10 +397,11 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         // load slide menu items icons
         TypedArray drawerIcons = getResources().obtainTypedArray(R.array.navigation_icons);
         navigationIcons = new int[navigationTitles.length + 1];
-        for (int i = 0; i <= drawerIcons.length(); i++) {
+        for (int i = 0; i < drawerIcons.length(); i++) {
             int id = drawerIcons.getResourceId(i, 0);
             navigationIcons[i] = id;
         }
+        drawerIcons.recycle();
 
         toolbar = findViewById(R.id.toolBarActHome);
         coverImage = findViewById(R.id.imgcover);
@@ -439,24 +440,24 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
 
         drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
 
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
 
 
             }
         };
         // While onboarding is active, firstLoad is false, so loadApps never auto-opens a lone app
         // during onboarding.
-        firstLoad = !OnboardingPrefs.isOnboardingActive(this);
+        firstLoad = !new UserPrefs(this).isOnboardingEnabled();
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         //SET CUSTOM MENU ICON
         toolbar.setNavigationIcon(R.drawable.layer_drawer_menu);
@@ -486,7 +487,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
     private void logout(final boolean forceLogout) {
         // Offline, logout stops before any dialog is shown or request sent.
         if (!AppUtils.isNetworkAvailable()) {
-            ErrorDialogs.showNetworkErrorDialog(ActHome.this);
+            AppUtils.showNoInternetDialog(ActHome.this);
             return;
         }
         // Each attempt, including each retry, sends a new request id.
@@ -558,7 +559,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
                         AppCleaner.clearSessionDataAndDestroy(ActHome.this);
                     }
                 }
-                AnalyticsTracker.getInstance().trackLogout(AnalyticsKeys.SUCCESS);
+                AnalyticsTracker.getInstance().trackLogout(AnalyticsKeys.success);
 
                 return data;
             }
@@ -575,7 +576,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
                 Intent i = new Intent(ActHome.this, ActLogin.class);
                 ActHome.this.startActivity(i);
                 finish();
-                new SysPrefs(Axonator.getContext()).clearAll();
+                new SysPrefs(Axonator.getContext()).clear2();
 
             }
         });
@@ -601,7 +602,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
             progress.show();
             // The open runs on the executor to stay off the UI thread. The dismiss and sync are
             // posted back with runOnUiThread because they touch views.
-            AppExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().submit(new Runnable() {
                 @Override
                 public void run() {
                     //this will open the database so that new version
@@ -643,13 +644,13 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         IntentFilter syncIntent = new IntentFilter();
         syncIntent.addAction("com.axonator.actions.SYNC_STATUS_CHANGED");
         syncIntent.addAction("com.axonator.actions.APP_PUBLISHED");
-        BroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncIntent);
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncIntent);
         DataStore.registerListener(dataChangeListener);
         IntentFilter appIntent = new IntentFilter("com.axonator.actions.NOTIFICATION_RECEIVED");
         appIntent.addAction("com.axonator.actions.USER_ADDED");
         appIntent.addAction("com.axonator.actions.APP_PUBLISHED");
         appIntent.addAction("com.axonator.actions.USER_REMOVED");
-        BroadcastManager.getInstance(this).registerReceiver(appReceiver, appIntent);
+        LocalBroadcastManager.getInstance(this).registerReceiver(appReceiver, appIntent);
     }
 
     /**
@@ -679,13 +680,13 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         // returns true.
         searchBox.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean p(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterApps(s);
                 return false;
             }
 
             @Override
-            public boolean t(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 searchBox.clearFocus();
                 return true;
             }
@@ -703,7 +704,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         appsGridView.setLayoutManager(manager);
         String message = getString(R.string.empty_screen_apps_description, AppEnvironment.getServerUrl());
         appsGridView.showEmptyViewWithImage(message, R.drawable.form_empty_page);
-        appsGridView.getEmptyView().getFabButton().l();
+        appsGridView.getEmptyView().getFabButton().hide();
         appsAdapter = new MyAppsAdapter(appList, this);
         // The callback is set before the adapter is attached, so every filter result reaches
         // onAppsLoaded.
@@ -754,7 +755,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
                 }
             };
             // load the organisation image
-            imageLoader.loadUrlWithTarget(AppUtils.apiV2Url + preference.getCover(), R.drawable.background_cover, coverTarget);
+            imageLoader.loadBitmap(AppUtils.apiV2Url + preference.getCover(), R.drawable.background_cover, coverTarget);
 
         }
 
@@ -877,8 +878,8 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
     }
 
     private void unregisterReceivers() {
-        BroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
-        BroadcastManager.getInstance(this).unregisterReceiver(appReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(appReceiver);
         DataStore.unregisterListener(dataChangeListener);
     }
 
@@ -892,39 +893,39 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         // position does nothing.
         switch (position) {
             case 1:
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
 
                 break;
             case 2:
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 Intent intent2 = new Intent(this, MyProfile.class);
                 startActivity(intent2);
                 break;
             case 3:
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 Intent intent3 = new Intent(this, ActNotifications.class);
                 startActivity(intent3);
                 break;
             case 4:
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 Intent intent4 = new Intent(this, MyTasks.class);
                 startActivity(intent4);
                 break;
             case 5:
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 Intent intent5 = new Intent(this, ActSettings.class);
                 startActivity(intent5);
                 break;
             // The drawer logout asks for confirmation, and its confirm action calls logout(true).
             case 6:
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                         this,
                         R.style.AlertDialogTheme);
 
-                builder.f(R.drawable.ic_warning_yellow_24dp);
-                builder.p(
+                builder.setIcon(R.drawable.ic_warning_yellow_24dp);
+                builder.setPositiveButton(
                         "Logout",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -932,13 +933,13 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
                                 ActHome.this.logout(true);
                             }
                         });
-                builder.k("Cancel", null);
-                builder.r(R.string.logout_title);
-                builder.h(R.string.logout_warning_message);
-                builder.u();
+                builder.setNegativeButton("Cancel", null);
+                builder.setTitle(R.string.logout_title);
+                builder.setMessage(R.string.logout_warning_message);
+                builder.show();
                 break;
             case 7:
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 closeApp();
                 break;
         }
@@ -1043,7 +1044,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         // also skipped while onboarding is active.
         if (appList.isEmpty()) {
             if (AppUtils.isNetworkAvailable()) {
-                if (!OnboardingPrefs.isOnboardingActive(this)) {
+                if (!new UserPrefs(this).isOnboardingEnabled()) {
                     this.syncNow();
                 }
             } else {
@@ -1103,7 +1104,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         getMenuInflater().inflate(R.menu.menu_act_home, menu);
         syncMenuItem = menu.findItem(R.id.action_sync_apps);
         if (appList == null || appList.size() == 0) {
-            OnboardingFlow.showSyncPrompt(this, syncMenuItem.getActionView());
+            OnboardingFlow.showAppSyncPrompt(this, syncMenuItem.getActionView());
         }
         // The custom action view takes the click itself. Forwarding it through
         // performIdentifierAction routes it to onOptionsItemSelected like a normal menu tap.
@@ -1148,7 +1149,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.action_sync_apps) {
-            AnalyticsTracker.getInstance().trackSyncStep(AnalyticsKeys.HOME);
+            AnalyticsTracker.getInstance().trackSyncStep(AnalyticsKeys.home);
             syncApps();
 
         }
@@ -1172,7 +1173,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         // The request codes 111 and 119 match those given to the permission helpers in initViews.
         if (requestCode == 111
                 && scanHelper.isGranted()) {
-            permissionHelper.onPermissionGranted();
+            scanHelper.dismissPrompt();
         } else if (requestCode == 119 && cameraPermission.isGranted()) {
             startScan();
         }
@@ -1192,7 +1193,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
 
     @Override
     public void onAppSelected(final int appId) {
-        AnalyticsTracker.getInstance().trackAppStep(AnalyticsKeys.HOME, appId);
+        AnalyticsTracker.getInstance().trackAppStep(AnalyticsKeys.home, appId);
         Intent intent = new Intent(ActHome.this, ActAppHome.class);
         // The app id travels under the same extra key that handleClearNotification reads.
         intent.putExtra("com.axonator.extras.APP_ID", appId);
@@ -1206,7 +1207,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
 
     @Override
     protected void initActivity() {
-        initViews();
+        initHomeViews();
         // The launch intent goes through onNewIntent after the views exist, so sync and clear-data
         // requests at launch behave like later ones.
         onNewIntent(getIntent());

@@ -19,7 +19,7 @@ import app.annotation.RegionListener;
 import app.annotation.TouchMode;
 
 import app.util.AppUtils;
-import app.util.ImageCompressor;
+import app.util.ImageUtils;
 import app.util.KeyboardHeightObserver;
 
 import com.zalretix.custom.imageannotation.AnnotationDrawingView;
@@ -80,31 +80,31 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         this.allowIncludeNote = intent.getStringExtra(EXTRA_ALLOW_INCLUDE_NOTE);
         this.drawingView.setReadOnly(readOnly);
         // The photo is decoded with 600 and 400 as the target size.
-        this.drawingView.setBitmap(ImageCompressor.decodeBitmap(this.imageObject.getFilePath(), 600, 400, this.imageObject));
+        this.drawingView.setBitmap(ImageUtils.decodeBitmap(this.imageObject.getFilePath(), 600, 400, this.imageObject));
         this.drawingView.setAnnotations(this.imageObject.getAnnotations());
         this.drawingView.setAnnotationEventListener(new RegionListener() {
             @Override
-            public void onAnnotationCreated(Region region, Annotation annotation) {
-                super.onAnnotationCreated(region, annotation);
+            public void onRegionEntered(Region region, Annotation annotation) {
+                super.onRegionEntered(region, annotation);
                 ActImageAnnotate.this.selectedRegion = region;
                 ActImageAnnotate.this.selectedAnnotation = annotation;
                 // With "1", a new annotation opens the note panel and keyboard. Any other value
                 // leaves the panel closed.
-                if (ActImageAnnotate.this.allowIncludeNote.equals("1")) {
+                if ("1".equals(ActImageAnnotate.this.allowIncludeNote)) {
                     ActImageAnnotate.this.slideUp(ActImageAnnotate.this.notePanel);
                     ActImageAnnotate.this.showKeyboard();
                 }
             }
 
             @Override
-            public void onAnnotationSelected(Region region, Annotation annotation) {
-                super.onAnnotationSelected(region, annotation);
+            public void onRegionExited(Region region, Annotation annotation) {
+                super.onRegionExited(region, annotation);
                 ActImageAnnotate.this.selectedRegion = region;
                 ActImageAnnotate.this.selectedAnnotation = annotation;
-                ActImageAnnotate.this.noteEdit.setText(ActImageAnnotate.this.selectedAnnotation.getNote());
+                ActImageAnnotate.this.noteEdit.setText(ActImageAnnotate.this.selectedAnnotation.getNotes());
                 // Selection always opens the panel. With "2" the keyboard is raised as well.
                 ActImageAnnotate.this.slideUp(ActImageAnnotate.this.notePanel);
-                if (ActImageAnnotate.this.allowIncludeNote.equals("2")) {
+                if ("2".equals(ActImageAnnotate.this.allowIncludeNote)) {
                     ActImageAnnotate.this.showKeyboard();
                 }
                 // Delete is offered only when editing is allowed.
@@ -116,8 +116,8 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onAnnotationDeselected() {
-                super.onAnnotationDeselected();
+            public void onGestureStart() {
+                super.onGestureStart();
                 ActImageAnnotate.this.deleteButton.setVisibility(4);
                 ActImageAnnotate.this.hideNotePanel();
                 // Clears the text so the next selection does not show a stale note.
@@ -125,8 +125,8 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onDrawingFinished() {
-                super.onDrawingFinished();
+            public void onGestureEnd() {
+                super.onGestureEnd();
             }
         });
         this.deleteButton.setVisibility(4);
@@ -198,7 +198,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
     private void deleteAnnotation() {
         this.deleteButton.setVisibility(4);
         // Selection is cleared after deleting, so a later saveNote does nothing.
-        this.drawingView.deleteAnnotation(this.selectedRegion, this.selectedAnnotation);
+        this.drawingView.removeAnnotation(this.selectedRegion, this.selectedAnnotation);
         this.selectedAnnotation = null;
         this.selectedRegion = null;
         slideDown(this.notePanel);
@@ -206,7 +206,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
 
     private void clearNote() {
         // Writes "" straight to the selected annotation.
-        this.selectedAnnotation.setNote("");
+        this.selectedAnnotation.setNotes("");
         this.noteEdit.getText().clear();
     }
 
@@ -237,14 +237,14 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         if (annotation == null) {
             return;
         }
-        annotation.setNote(this.noteEdit.getText().toString());
+        annotation.setNotes(this.noteEdit.getText().toString());
         slideDown(this.notePanel);
         AppUtils.hideKeyboard(this, this.noteEdit);
     }
 
     private void showKeyboard() {
         this.noteEdit.requestFocus();
-        AppUtils.showKeyboard(this);
+        AppUtils.showKeyboard(this.noteEdit);
     }
 
     @Override

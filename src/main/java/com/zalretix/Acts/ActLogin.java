@@ -49,7 +49,6 @@ import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.DeviceIdentity;
 import app.util.DialogUtils;
-import app.util.ErrorDialogs;
 import app.util.ToastHelper;
 
 import com.zalretix.Utilities.apiparser.parser.UserOrgJSONParser;
@@ -110,7 +109,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
     private void startQrScan() {
         // Without camera permission, the scan is requested and abandoned here. It resumes from
         // onRequestPermissionsResult under code 119 once the permission is granted.
-        if (!permissionHelper.hasPermission()) {
+        if (!permissionHelper.isGranted()) {
             permissionHelper.requestPermission();
             return;
         }
@@ -194,7 +193,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
         }
 
         if (!AppUtils.isNetworkAvailable()) {
-            ErrorDialogs.showNoInternetError(this);
+            AppUtils.showNoInternetDialog(this);
             return;
         }
 
@@ -202,9 +201,9 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
         String device = AppUtils.platformName;
         String token = pushToken;
         String udid = DeviceIdentity.getDeviceId(ActLogin.this);
-        // An earlier request still held in requestId is passed to cancelRequest before a new UUID
+        // An earlier request still held in requestId is passed to cancel before a new UUID
         // replaces it, so each attempt carries its own id.
-        if (requestId != null) Axonator.getWebClient().cancelRequest(requestId);
+        if (requestId != null) Axonator.getWebClient().cancel(requestId);
         requestId = UUID.randomUUID().toString();
         // pushToken is still null when the Firebase lookup failed, is pending, or was skipped
         // offline; an empty key is sent then.
@@ -257,7 +256,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
                         Intent in = new Intent(ActLogin.this, ActHome.class);
                         startActivity(in);
                         AnalyticsTracker.getInstance().identifyUser(getEmailInput());
-                        AnalyticsTracker.getInstance().trackLogIn(AnalyticsKeys.succeeded);
+                        AnalyticsTracker.getInstance().trackLogIn(AnalyticsKeys.success);
                         // The activity finishes before the progress bar is hidden; the hide still
                         // runs on the finishing instance.
                         finish();
@@ -352,7 +351,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
      * If ANDROID_ID is null or blank, a fresh random UUID is returned, so two calls then give two
      * different ids.
      */
-    public String getDeviceId() {
+    public String getAndroidDeviceId() {
 
         String tmDevice = Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
@@ -463,14 +462,14 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
             // The device id is refreshed only when exactly one result came back and it was
             // granted.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                deviceId = getDeviceId();
+                deviceId = getAndroidDeviceId();
                 if (deviceId == null) {
                     deviceId = "";
                 }
             }
         }
         if (requestCode == 119) {
-            if (permissionHelper.hasPermission()) {
+            if (permissionHelper.isGranted()) {
                 startQrScan();
             }
         }
@@ -484,7 +483,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
     @Override
     protected void onResume() {
         super.onResume();
-        deviceId = getDeviceId();
+        deviceId = getAndroidDeviceId();
         if (deviceId == null) {
             deviceId = "";
         }
@@ -516,7 +515,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
     }
 
     private void openForgotPassword(View view) {
-        ForgotPasswordActivity.start(this);
+        ActResetPassword.start(this);
     }
 
     private void retryForceLogin(DialogInterface dialogInterface, int i) {

@@ -2,6 +2,7 @@ package com.zalretix.Acts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -149,6 +150,13 @@ public class ActResetPassword extends Activity implements View.OnClickListener {
 		} else if (viewId == R.id.tvSignUpActResetPassword) {
 			openSignUpPage();
 		}
+	}
+
+	/**
+	 * Opens the password reset screen from the given context.
+	 */
+	public static void start(Context context) {
+		context.startActivity(new Intent(context, ActResetPassword.class));
 	}
 
 	@Override

@@ -37,7 +37,7 @@ import java.util.Locale;
 import app.analytics.AnalyticsKeys;
 import app.analytics.AnalyticsTracker;
 import app.api.ApiException;
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.reminder.ReminderTexts;
 import app.prefs.AppPrefs;
 import app.request.ErrorHandler;
@@ -157,7 +157,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 		if (SyncService.isRunning()) {
 			showProgressDialog();
 		} else if (!new SyncStarter().startAppOnlySync()) {
-			ErrorDialogs.showNoNetworkDialog(this);
+			AppUtils.showNoInternetDialog(this);
 		} else {
 			showProgressDialog();
 			startSyncAnimation();
@@ -171,7 +171,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 		if (SyncService.isRunning()) {
 			showProgressDialog();
 		} else if (!new SyncStarter().startFullSync()) {
-			ErrorDialogs.showNoNetworkDialog(this);
+			AppUtils.showNoInternetDialog(this);
 		} else {
 			showProgressDialog();
 			startSyncAnimation();
@@ -184,7 +184,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 	private void discardDraftsAndSync() {
 		AppCleaner.clearAppData(this);
 		startSyncChecked();
-		AnalyticsTracker.getInstance().trackHardRefresh(AnalyticsKeys.HARD_REFRESH);
+		AnalyticsTracker.getInstance().trackHardRefresh(AnalyticsKeys.clicked);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.axonator.actions.SYNC_STATUS_CHANGED");
 		intentFilter.addAction("com.axonator.actions.APP_PUBLISHED");
-		BroadcastManager.getInstance(this).registerReceiver(syncReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, intentFilter);
 	}
 
 	private void setupSpinner(ArrayList<Integer> values, Spinner spinner) {
@@ -545,7 +545,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 		switch (v.getId()) {
 		case R.id.btn_hard_refresh:
 			if (!AppUtils.isNetworkAvailable())
-				ErrorDialogs.showNoNetworkDialog(this);
+				AppUtils.showNoInternetDialog(this);
 			else
 				AppUtils.showAppCompatDialog(this,
 						getString(R.string.dialog_draft_present_title),
@@ -616,7 +616,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 
 		if (item.getItemId() == R.id.actionSyncActSetting) {
 			AnalyticsTracker.getInstance().trackSyncStep(
-					AnalyticsKeys.SYNC_CLICKED);
+					AnalyticsKeys.clicked);
 
 			startSyncFromMenu();
 		}
@@ -649,7 +649,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 
 
 	private void unregisterSyncReceiver() {
-		BroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 	}
 
 

@@ -31,8 +31,8 @@ import app.afo.FormFragment;
 import app.analytics.AnalyticsKeys;
 import app.analytics.AnalyticsTracker;
 import app.api.ApiException;
-import app.async.AsyncTaskRunner;
-import app.async.SyncRequestBuilder;
+import taskapi.SyncApi;
+import taskapi.SyncRequestBuilder;
 import base.BaseActivity;
 import app.db2.DataStore;
 import app.download.DownloadHelper;
@@ -57,7 +57,7 @@ import app.util.DialogUtils;
 import app.util.DraftStore;
 import app.util.ErrorDialogs;
 import app.util.ToastHelper;
-import app.values.FormValueStore;
+import app.forms.CacheProvider;
 
 import com.zalretix.Utilities.audiorecorder.Axonator;
 import com.zalretix.digitalclipboard.R;
@@ -106,7 +106,7 @@ public class ActWorkflowInstance extends BaseActivity
      * Starts the load request and hands results to loadCallback. Only one request is kept in
      * currentRequest at a time.
      */
-    private AsyncTaskRunner asyncTaskRunner = new SyncRequestBuilder();
+    private SyncApi asyncTaskRunner = new SyncRequestBuilder();
 
     /**
      * Load flow: process() prepares the WorkOrder, then onResult() fills the screen. Both
@@ -130,7 +130,7 @@ public class ActWorkflowInstance extends BaseActivity
                 if (workflowInstance.isFromServer()) {
                     workflowInstance.syncTask(Axonator.getContext());
                     FormRecord formRecord = workflowInstance.getFormRecord();
-                    // Every cached field value is saved under the record's form id and unique id.
+                    // Every cached field value is saved under the record's unique id.
                     // The cache is then cleared so the same values are not written again if
                     // process() runs on this object later.
                     if (formRecord != null && formRecord.getValueCache() != null) {
@@ -138,9 +138,7 @@ public class ActWorkflowInstance extends BaseActivity
                         dataStore.useHelper();
                         String transaction = dataStore.getSyncToken();
                         for (Map.Entry<String, String> entry : formRecord.getValueCache().entrySet()) {
-                            FormValueStore.getInstance().saveValue(
-                                    true,
-                                    formRecord.getFormId(),
+                            CacheProvider.getFormObjectCache().setValue(
                                     formRecord.getUniqueId(),
                                     entry.getKey(),
                                     entry.getValue());
@@ -227,7 +225,7 @@ public class ActWorkflowInstance extends BaseActivity
         showProgress();
         cancelPendingRequest();
         String requestKey = UUID.randomUUID().toString();
-        currentRequest = asyncTaskRunner.startRequest(taskId, requestKey, loadCallback);
+        currentRequest = asyncTaskRunner.download(taskId, requestKey, loadCallback);
     }
 
     private void syncData() {
@@ -473,7 +471,7 @@ public class ActWorkflowInstance extends BaseActivity
      */
     @Override
     public void onTaskStatusChanged(TaskItem taskItem, String taskStatus) {
-        DraftStore.updateTaskStatus(this, taskItem, taskStatus);
+        DraftStore.updateDraftStatus(this, taskItem, taskStatus);
         if ("DONE".equals(taskStatus)) {
             if (new AppPrefs(this).isOnlineMode()) {
                 if (AppUtils.isNetworkAvailable()) {
@@ -494,7 +492,7 @@ public class ActWorkflowInstance extends BaseActivity
                     dialog.setCanceledOnTouchOutside(false);
                 }
             } else {
-                ErrorDialogs.showSyncSettingsDialog(this,
+                ErrorDialogs.showOfflineModeDialog(this,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -2,7 +2,7 @@ package com.zalretix.Acts;
 
 import android.content.DialogInterface;
 
-import model.Widget;
+import app.form.Widget;
 
 /**
  * Confirm action: removes the widget's Sylvac device. Connection fields reset only when a
@@ -15,8 +15,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         form.removeSylvacDevice(widget.getGuid());
-        if (form.bluetoothService != null) {
-            form.bluetoothService.disconnect();
+        if (form.bluetoothLeService != null) {
+            form.bluetoothLeService.disconnect();
             form.sylvacDeviceName = null;
             form.sylvacDeviceAddress = null;
             form.bleConnected = false;

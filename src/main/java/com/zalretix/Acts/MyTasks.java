@@ -19,15 +19,15 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.zalretix.Utilities.audiorecorder.Axonator;
 import com.zalretix.custom.AxListWithEmptyView;
 import com.zalretix.digitalclipboard.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import broadcast.BroadcastManager;
-import callbacks.TaskUpdater;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import java.util.function.Consumer;
 import app.analytics.AnalyticsTracker;
 import app.api.ApiException;
 import app.db2.DataStore;
@@ -38,7 +38,6 @@ import app.input.ReportData;
 import app.launcher.LegacyStorageLauncher;
 import app.model.Record;
 import app.model.TaskItem;
-import app.model.TaskSearchResult;
 import app.model.WorkOrder;
 import app.notification.NotificationReceiver;
 import app.permission4.LocationSortTasksPrompt;
@@ -55,18 +54,18 @@ import app.util.AttachmentMap;
 import app.util.DialogUtils;
 import app.util.SnackbarUtils;
 import app.util.ToastHelper;
-import paging.PageRequest;
+import paging.RetryPolicy;
 import base.BaseActivity;
 import filecheck.AppFileList;
 import filecheck.FileCheckManager;
 import filecheck.FileCheckTask;
-import listeners.OnItemClickListener;
+import app.listener.OnItemClickListener;
 import permission.StoragePermissionActivity;
 import sync.SyncJob;
 import sync.SyncManager;
 import sync.SyncTask;
 import taskrepo.LocalTaskRepository;
-import taskapi.SyncRequest;
+import taskapi.SyncApi;
 import taskapi.SyncRequestBuilder;
 
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
    private boolean isLoading, isRefreshing;
    private final List<ReportData> tasks = new ArrayList();
    private final SyncManager fileDownloader = new SyncManager();
-   private final SyncRequest taskRepository = new SyncRequestBuilder();
+   private final SyncApi taskRepository = new SyncRequestBuilder();
    private final FileCheckManager fileCheckManager = new FileCheckManager();
    private CancelRequest pendingRequest;
    private int loadedCount, removedCount;
@@ -156,7 +155,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
       Coordinates location = new Coordinates();
       location.setLatitude(prefs.getLatitude());
       location.setLongitude(prefs.getLongitude());
-      PageRequest options = new PageRequest();
+      RetryPolicy options = new RetryPolicy();
       // Offset of the next server page: rows already shown, minus the locally listed rows counted
       // at reload, plus server rows that buildTaskList filtered out. Example: 5 local rows
       // (loadedCount = 5), then a page of 10 server records with 3 filtered gives 12 rows and
@@ -170,8 +169,8 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
       // Page size for each server request.
       options.limit = 10;
       final String tag = UUID.randomUUID().toString();
-      pendingRequest = taskRepository.search(searchWord, "a", 0L, location, options, tag, new TaskCallback<TaskSearchResult, TaskSearchResult, ApiException, ApiException>() {
-         @Override public void onResult(TaskSearchResult limitedSet) {
+      pendingRequest = taskRepository.search(searchWord, "a", 0L, location, options, tag, new TaskCallback<app.model.ReportData, app.model.ReportData, ApiException, ApiException>() {
+         @Override public void onResult(app.model.ReportData limitedSet) {
             isLoading = false;
             adapter.stopLoadMore();
             showList();
@@ -197,7 +196,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
          }
 
          // Each search result replaces the stored task counts with this result's links.
-         @Override public TaskSearchResult process(TaskSearchResult entity) {
+         @Override public app.model.ReportData process(app.model.ReportData entity) {
             DataStore dataStore = new DataStore(Axonator.getContext());
             dataStore.useHelper();
             dataStore.clearTaskCounts();
@@ -213,7 +212,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
       Coordinates location = new Coordinates();
       location.setLatitude(prefs.getLatitude());
       location.setLongitude(prefs.getLongitude());
-      PageRequest options = new PageRequest();
+      RetryPolicy options = new RetryPolicy();
       cancelPendingRequest();
       adapter.stopLoadMore();
       showList();
@@ -243,16 +242,16 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
    private void registerReceivers() {
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("com.axonator.actions.SEND_LOCATION_UPDATE");
-      BroadcastManager.getInstance(this).registerReceiver(locationReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, intentFilter);
 
       IntentFilter intArrayFilter = new IntentFilter();
       intArrayFilter.addAction("com.axonator.actions.QUERY_ANSWER");
-      BroadcastManager.getInstance(this).registerReceiver(queryAnswerReceiver, intArrayFilter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(queryAnswerReceiver, intArrayFilter);
 
-      BroadcastManager.getInstance(this).registerReceiver(syncStatusReceiver, new IntentFilter("com.axonator.actions.SYNC_STATUS_CHANGED"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(syncStatusReceiver, new IntentFilter("com.axonator.actions.SYNC_STATUS_CHANGED"));
 
       IntentFilter notificationFilter = new IntentFilter("com.axonator.actions.NOTIFICATION_RECEIVED");
-      BroadcastManager.getInstance(this).registerReceiver(notificationReceiver, notificationFilter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, notificationFilter);
    }
 
    private void releaseTask(final ReportData item) {
@@ -340,10 +339,10 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
             mapped.setNote(res.getNotes());
             mapped.setOwner(res.getPostalCode());
             // An empty photo value is shown as the system user label.
-            mapped.setDescription(AppUtils2.isEmpty(res.getPhoto()) ?  getResources().getString(R.string.system_user) : res.getPhoto());
+            mapped.setDescription(AppUtils2.isBlank(res.getPhoto()) ?  getResources().getString(R.string.system_user) : res.getPhoto());
             mapped.setAuthor(res.getQualifier());
             mapped.setLocation(res.getReference());
-            mapped.setCreatedDate(AppUtils2.toDate(res.getSummary()));
+            mapped.setCreatedDate(AppUtils2.parseDateTime12h(res.getSummary()));
             mapped.setMessage(res.getText());
             mapped.setTotal(res.getVersion());
             // Records without an owner fall into the "assign" category.
@@ -390,7 +389,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
    private void showError(ApiException error) {
       // When ErrorHandler handles the error itself, no dialog is created.
       if (ErrorHandler.handleError(error, this)) return;
-      Dialog dialog = DialogUtils.createErrorDialog(this, error, getResources().getString(R.string.alert_dialog_ok), new DialogInterface.OnClickListener() {
+      Dialog dialog = DialogUtils.showErrorDialog(this, error, getResources().getString(R.string.alert_dialog_ok), new DialogInterface.OnClickListener() {
          @Override public void onClick(DialogInterface dialogInterface, int i) {}
       });
       // The dialog closes only through its OK button.
@@ -416,17 +415,17 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
             onRefreshClicked(view);
          }
       });
-      TextView textView = snackbar.D().findViewById(R.id.snackbar_text);
+      TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
       // Two lines so the refresh message is not cut to one line.
       textView.setMaxLines(2);
-      snackbar.Q();
+      snackbar.show();
    }
 
    private void unregisterReceivers() {
-      BroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
-      BroadcastManager.getInstance(this).unregisterReceiver(queryAnswerReceiver);
-      BroadcastManager.getInstance(this).unregisterReceiver(syncStatusReceiver);
-      BroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(queryAnswerReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(syncStatusReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
    }
 
    /**
@@ -465,9 +464,9 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
             task.setStatus(r.getMode());
             task.setNote(r.getNotes());
             task.setOwner(r.getPostalCode());
-            task.setDescription(AppUtils2.isEmpty(r.getPhoto()) ?  getResources().getString(R.string.system_user) : r.getPhoto());
+            task.setDescription(AppUtils2.isBlank(r.getPhoto()) ?  getResources().getString(R.string.system_user) : r.getPhoto());
             task.setAuthor(r.getQualifier());
-            task.setCreatedDate(AppUtils2.toDate(r.getSummary()));
+            task.setCreatedDate(AppUtils2.parseDateTime12h(r.getSummary()));
             task.setMessage(r.getText());
             task.setTotal(r.getVersion());
             task.setLocation(r.getReference());
@@ -653,13 +652,13 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
     * When no task has this status, findTask gives null, and indexOf(null) is -1 unless the list
     * holds a null element. The null check below covers that case.
     */
-   private void updateTask(String code, TaskUpdater<ReportData> fun) {
+   private void updateTask(String code, Consumer<ReportData> fun) {
       ReportData item = findTask(code);
       int pos = tasks.indexOf(item);
       if (pos >= 0) {
          ReportData task = tasks.get(pos);
          if (task != null) {
-            fun.apply(task);
+            fun.accept(task);
             adapter.updateItem(task, pos);
          }
       }
@@ -672,7 +671,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
    private void sendSyncQuery() {
       Intent intent = new Intent("com.axonator.actions.QUERY");
       intent.putExtra("com.axonator.extras.CURRENT_SYNC_ITEMS", "");
-      BroadcastManager.getInstance(this).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
 
    private WorkOrder findTaskRecord(String status) {
@@ -710,7 +709,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
    }
    public  void requestStoragePermission(){
       if(!storagePermissionHelper.isGranted()){
-         storagePermissionHelper.request();
+         storagePermissionHelper.requestPermission();
       }
    }
 
@@ -817,7 +816,10 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
       // setupViews.
       if (requestCode == 234) {
          if(locationPermissionHelper.isGranted()){
-            LocationUpdates.startLocationService();
+            // Location updates start now that they are allowed, so tasks can be ordered by
+            // distance.
+            locationClient.startTracking();
+            locationClient.requestUpdates();
          }
       }else if (requestCode==99){
          if(storagePermissionHelper.isGranted()){
@@ -838,7 +840,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
    @Override protected void setupViews() {
       Toolbar toolbar = findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
-      k1().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       toolbar.setNavigationIcon(R.drawable.anx_green_back_arrow);
       taskList = (AxListWithEmptyView) findViewById(R.id.recycler_view);
       searchView = findViewById(R.id.searchBox);
@@ -855,27 +857,27 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
                  }
               });
       taskList.setAdapter(adapter);
-      m_2 animator = ((m_2) taskList.getRecyclerView().getItemAnimator());
-      Objects.requireNonNull(animator).Q(false);
+      SimpleItemAnimator animator = ((SimpleItemAnimator) taskList.getRecyclerView().getItemAnimator());
+      Objects.requireNonNull(animator).setSupportsChangeAnimations(false);
       adapter.setItemClickListener(new OnItemClickListener() {
          @Override public void onItemClick(int i) {
             // Assignment state 2 needs confirmation before opening: confirmAcceptTask accepts the
             // task and then opens its workflow. Other states open directly.
             ReportData model = tasks.get(i);
-            if (model.getAssignmentState()!= 0 && model.getAssignmentState()== 2)
+            if (model.getTotal()!= 0 && model.getTotal()== 2)
                confirmAcceptTask(model);
             else
                openWorkflow(model);
          }
       });
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-         @Override public boolean p(String newText) {
+         @Override public boolean onQueryTextChange(String newText) {
             // The query is kept so accept, release and retry reload with the same filter.
             searchQuery = newText;
             reloadTasks(newText);
             return false;
          }
-         @Override public boolean t(String s) {
+         @Override public boolean onQueryTextSubmit(String s) {
             return false;
          }
       });
@@ -888,10 +890,10 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
          @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstVisibleItemPositions = layoutManager.u0();
-            int lastVisibleItemPositions = layoutManager.u2();
+            int totalItemCount = layoutManager.getItemCount();
+            int lastVisibleItemPositions = layoutManager.findLastVisibleItemPosition();
             if (!isLoading) {
-               if (firstVisibleItemPositions <= lastVisibleItemPositions + 3) {
+               if (totalItemCount <= lastVisibleItemPositions + 3) {
                   loadTasks(searchView.getQuery().toString());
                }
             }
@@ -900,16 +902,16 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
       fileDownloader.setListener(this);
       fileCheckManager.setListener(this);
       adapter.setTaskActionListener(new TaskListAdapter.TaskActionListener() {
-         @Override public void onRetryClicked(ReportData model) {
-            DownloadHelper.retryFailedDownloads(model.getTags());
+         @Override public void onTaskTapped(ReportData model) {
+            DownloadHelper.removeFailedDownloads(model.getTags());
             new ToastHelper(Axonator.getContext()).showShortToast("Retrying failed files");
          }
 
          // Resets the row's download progress and clears its download ids, then redraws the row in
          // place.
-         @Override public void onCancelClicked(ReportData model) {
+         @Override public void onTaskAssigned(ReportData model) {
             fileDownloader.cancel(model.getStatus());
-            model.setArchived(false);
+            model.setSelected(false);
             model.setQuantity(0);
             model.getExtras().clear();
             model.setMaxValue(0);
@@ -919,8 +921,8 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
          }
 
          // A task in state 2 must be accepted before it can be downloaded.
-         @Override public void onDownloadClicked(ReportData model) {
-            if(model.getAssignmentState()!= 0 && model.getAssignmentState()== 2)
+         @Override public void onTaskSynced(ReportData model) {
+            if(model.getTotal()!= 0 && model.getTotal()== 2)
                confirmAcceptTask(model);
             else
                downloadTask(model);
@@ -930,9 +932,9 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
 
          // State 2 offers accept and state 3 offers release. Other states ignore the click.
          @Override public void onAssignReleaseClicked(ReportData model) {
-            if(model.getAssignmentState()!= 0 && model.getAssignmentState()== 2)
+            if(model.getTotal()!= 0 && model.getTotal()== 2)
                confirmAcceptTask(model);
-            else if(model.getAssignmentState()!= 0 && model.getAssignmentState()== 3)
+            else if(model.getTotal()!= 0 && model.getTotal()== 3)
                 confirmRelease(model);
          }
       });
@@ -956,7 +958,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
    }
 
    private void requestLocationPermission(){
-      locationPermissionHelper.request();
+      locationPermissionHelper.requestPermission();
    }
 
    private void confirmAcceptTask(final ReportData item) {

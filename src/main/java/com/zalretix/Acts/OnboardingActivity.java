@@ -53,7 +53,7 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
     viewPager.setAdapter(new FormPagerAdapter(getSupportFragmentManager()));
     indicator = (CirclePageIndicator) findViewById(R.id.indicator);
     indicator.setViewPager(viewPager);
-    viewPager.c(this);
+    viewPager.addOnPageChangeListener(this);
   }
 
   @Override public void onClick(View v) {
@@ -74,7 +74,7 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
   }
 
   // The last page (index 2) swaps the next button for the done button
-  @Override public void t0(int i) {
+  @Override public void onPageSelected(int i) {
     // The literal 2 must equal the last page index. If pages are added or removed, Done would show
     // on the wrong page or never show at all.
     if (i == 2) {
@@ -86,7 +86,7 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
     }
   }
 
-  @Override public void o0(int i) {
+  @Override public void onPageScrollStateChanged(int i) {
 
   }
 

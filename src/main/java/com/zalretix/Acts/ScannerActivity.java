@@ -25,8 +25,8 @@ public class ScannerActivity extends Activity {
     // A null parse means the result is not a scan result, so it goes to the superclass and still
     // ends as canceled.
     if (scanResult2 != null) {
-      if (scanResult2.a() != null) {
-        String text = scanResult2.a();
+      if (scanResult2.getContents() != null) {
+        String text = scanResult2.getContents();
         Intent i = new Intent();
         i.putExtra("resultString", text);
         setResult(RESULT_OK, i);
@@ -86,15 +86,15 @@ public class ScannerActivity extends Activity {
     IntentIntegrator builder = new IntentIntegrator(this);
     builder.setDesiredBarcodeFormats(scanModes);
     builder.setPrompt(scanTitle);
-    builder.l(0);
-    builder.k(false);
-    builder.j(true);
-    builder.o(false);
+    builder.setCameraId(0);
+    builder.setBeepEnabled(false);
+    builder.setBarcodeImageEnabled(true);
+    builder.setOrientationLocked(false);
     // Forwards the caller's "bundle_config" bundle to CustomScannerActivity.
     builder.addExtra("bundle_config",
         getIntent().getExtras().getBundle("bundle_config"));
     // The scan result comes back through onActivityResult above.
     builder.setCaptureActivity(CustomScannerActivity.class);
-    builder.f();
+    builder.initiateScan();
   }
 }

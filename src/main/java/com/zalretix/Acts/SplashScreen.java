@@ -19,7 +19,7 @@ import com.zalretix.digitalclipboard.R;
 
 import notifications.NotificationProcessor;
 
-import database.DatabaseMigrator;
+import app.database.DatabaseMigrator;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -53,12 +53,13 @@ public class SplashScreen extends AppCompatActivity
 
   private void checkSessionAndNavigate() {
     UserPrefs prefs = new UserPrefs(SplashScreen.this);
-    // This does not return early. Release notes or login is still opened after dispatching, even
-    // when dispatching has already started ActHome.
+    // A logged-in user goes to ActHome once, through dispatching; release notes and login are
+    // only for a user who is not logged in.
     if (prefs.isLoggedIn()) {
       dispatchNotificationExtras();
+      return;
     }
-    if (!prefs.hasSeenReleaseNotes() && !AppUtils.shouldSkipReleaseNotes()) {
+    if (!prefs.isReleaseNote() && !AppUtils.shouldSkipReleaseNotes()) {
       openReleaseNotes();
     } else {
       openLogin();
@@ -94,6 +95,8 @@ public class SplashScreen extends AppCompatActivity
     for (String key : keys)
       data.put(key, extras.getString(key));
     processor.process(getApplicationContext(), data, notification -> handleNotification(notification));
+    startActivity(new Intent(this, ActHome.class));
+    finish();
   }
 
   @Override
@@ -133,7 +136,7 @@ public class SplashScreen extends AppCompatActivity
       Intent NavigationBar = new Intent();
       NavigationBar.setAction("dm700.systembar.navbar.enable");
       sendBroadcast(NavigationBar);
-      AnalyticsTracker.getInstance().track("dm700.systembar.navbar.enable");
+      AnalyticsTracker.getInstance().trackNavbarEvent("dm700.systembar.navbar.enable");
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -17,7 +17,7 @@ public class AxFirebaseMessagingService extends FirebaseMessagingService
     super.onMessageReceived(remoteMessage);
     NotificationProcessor notificationProcessor = new NotificationProcessor();
     notificationProcessor.process(getApplicationContext(),
-        remoteMessage.c(),
+        remoteMessage.getData(),
         notification -> shouldHandleMessage(notification));
 
   }
@@ -30,8 +30,8 @@ public class AxFirebaseMessagingService extends FirebaseMessagingService
   }
 
   @Override
-  public void s(String s) {
-    super.s(s);
+  public void onNewToken(String s) {
+    super.onNewToken(s);
     // Only logs. The argument is not used here.
     Log.d("REFRESH", "Refreshed");
   }

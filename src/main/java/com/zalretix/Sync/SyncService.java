@@ -14,18 +14,18 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.api.ApiException;
 import app.api.ProgressListener;
-import app.broadcast.BroadcastManager;
 import app.db2.DataStore;
 import app.db2.SyncUtils;
 import app.forms.FormCacheController;
 import app.dorsatia.DorsaTiaBase;
 import app.dorsatia.DorsaTiaRepository;
-import app.http.HttpResponse2;
 import app.listing.net.ListingFetcher;
 import app.listing.net.ListingFetcherFactory;
+import app.model.AppRecord;
 import app.logging.Logger;
 import sync2.DataSyncResponse;
 import sync2.FormObject;
@@ -42,7 +42,6 @@ import app.sync.DataSyncFactory;
 import app.sync.DataSyncHelper;
 import app.sync3.NotifierSelector;
 import app.sync3.SyncNotifier;
-import app.util.AppLog;
 import app.util.AppUtils;
 import app.util.ResourceFormatter;
 import app.widget4.WidgetUtils;
@@ -57,6 +56,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,7 +129,7 @@ public class SyncService extends IntentService {
         String reqID = UUID.randomUUID().toString();
         Options options = new Options();
         SyncResponse response;
-        HttpResponse2 result;
+        Response result;
         try {
             AppUtils.logMessage("=========== Input ===========");
             AppUtils.logMessage("Apps array: " + appsArray);
@@ -140,42 +141,42 @@ public class SyncService extends IntentService {
 
             // While more pages remain, the returned app ids are marked "failed" and the page
             // counter moves on. The label and the fail counter are left for the final page.
-            if(response.hasMorePages()){
+            if(response.isHasMore()){
                 appRepo.resetCache();
-                appRepo.updateIds(response.getAppIds(), "failed");
+                appRepo.updateIds(response.getIdSet(), "failed");
                 syncPrefs.incrementSyncPageCount();
                 Axonator.log("=======***** Parsing done and calling next syncApps to paginate & Next Page is: " + syncPrefs.getSyncPageCount() +" \n");
                 // readOnly is used here as the "more pages" flag, which syncAppsPaginated checks
                 // to fetch the next page.
-                options.readOnly= response.hasMorePages();
+                options.readOnly= response.isHasMore();
                 return options;
             }
             else {
                 Axonator.log("=======***** Final Parsing done and in AppSyncResponse *****======= \n");
-                notifyAppSyncCompleted(response.getUpdatedAppIds());
+                notifyAppSyncCompleted(response.getIds());
                 options.enabled = true;
-                String newAppTaskTxt = getResources().getQuantityString(R.plurals.new_apps_added, response.getNewCount(), response.getNewCount());
-                String appUpdatesTxt = getResources().getQuantityString(R.plurals.app_updates_available, response.getUpdatedCount(), response.getUpdatedCount());
-                String deletedAppsTxt = getResources().getQuantityString(R.plurals.app_deleted, response.getDeletedCount(), response.getDeletedCount());
+                String newAppTaskTxt = getResources().getQuantityString(R.plurals.new_apps_added, response.getInserted(), response.getInserted());
+                String appUpdatesTxt = getResources().getQuantityString(R.plurals.app_updates_available, response.getUpdated(), response.getUpdated());
+                String deletedAppsTxt = getResources().getQuantityString(R.plurals.app_deleted, response.getDeleted(), response.getDeleted());
 
-                if (response.getUpdatedCount() == 0 && response.getNewCount() == 0
-                        && response.getDeletedCount() == 0) {
+                if (response.getUpdated() == 0 && response.getInserted() == 0
+                        && response.getDeleted() == 0) {
                     options.label = getResources().getString(R.string.sync_service_all_apps_up_to_date);
                 } else {
                     // The label joins the non-zero parts with " | " in the order new, updated,
                     // deleted.
-                    if(response.getUpdatedCount() == 0 && response.getNewCount() == 0 && response.getDeletedCount() > 0)
+                    if(response.getUpdated() == 0 && response.getInserted() == 0 && response.getDeleted() > 0)
                         options.label = deletedAppsTxt;
-                    else if(response.getUpdatedCount() == 0 && response.getNewCount() > 0 && response.getDeletedCount() > 0)
+                    else if(response.getUpdated() == 0 && response.getInserted() > 0 && response.getDeleted() > 0)
                         options.label = newAppTaskTxt + " | " + deletedAppsTxt;
-                    else if(response.getUpdatedCount() > 0 && response.getNewCount() == 0 && response.getDeletedCount() > 0) {
+                    else if(response.getUpdated() > 0 && response.getInserted() == 0 && response.getDeleted() > 0) {
                         options.label = appUpdatesTxt + " | " + deletedAppsTxt;
                     }
-                    else if(response.getUpdatedCount() > 0 && response.getNewCount() == 0 && response.getDeletedCount() == 0)
+                    else if(response.getUpdated() > 0 && response.getInserted() == 0 && response.getDeleted() == 0)
                         options.label = appUpdatesTxt;
-                    else if(response.getUpdatedCount() > 0 && response.getNewCount() > 0 && response.getDeletedCount() == 0)
+                    else if(response.getUpdated() > 0 && response.getInserted() > 0 && response.getDeleted() == 0)
                         options.label =  newAppTaskTxt + " | " + appUpdatesTxt;
-                    else if(response.getUpdatedCount() > 0 && response.getNewCount() > 0 && response.getDeletedCount() > 0)
+                    else if(response.getUpdated() > 0 && response.getInserted() > 0 && response.getDeleted() > 0)
                         options.label =  newAppTaskTxt + " | " + appUpdatesTxt + " | " + deletedAppsTxt;
 
                 }
@@ -361,13 +362,13 @@ public class SyncService extends IntentService {
         // first batch, so later chunks log no tasks.
         createLogTasks(taskIds);
         uploadAxoLogs();
-        AppLog.log("SyncService", "Syncing Process: started sync process completion");
+        Logger.debug("SyncService", "Syncing Process: started sync process completion");
 
         // This copy is trimmed of failed ids, so the caller's list is not changed until the clear
         // below.
         List<String> completedAfos = new ArrayList<>(afoIds);
-        if(!response.getAssetErrors().isEmpty()) {
-            for(FormObject afoWithErrors: response.getAssetErrors()) {
+        if(!response.getFormRecords().isEmpty()) {
+            for(FormObject afoWithErrors: response.getFormRecords()) {
                 //failed entries are kept out of the completed list
                 if (afoWithErrors.getStatus() != null && !afoWithErrors.getStatus().equalsIgnoreCase("success")) {
                     completedAfos.remove(afoWithErrors.getId());
@@ -377,8 +378,8 @@ public class SyncService extends IntentService {
         }
 
         List<String> completedTfos = new ArrayList<>(taskIds);
-        if(!response.getTaskErrors().isEmpty()) {
-            for(FormObject tfoWithErrors: response.getTaskErrors()) {
+        if(!response.getChildRecords().isEmpty()) {
+            for(FormObject tfoWithErrors: response.getChildRecords()) {
                 if (
                         tfoWithErrors.getStatus() != null
                         &&
@@ -389,7 +390,7 @@ public class SyncService extends IntentService {
             }
         }
         DataSyncHelper.removeSyncedEntries(completedAfos, completedTfos,fileIds);
-        DataSyncHelper.resetFormStatuses(response.getCompletedIds());
+        DataSyncHelper.resetFormStatuses(response.getWorkOrders());
         Logger.debug("SyncService", "Syncing Process: Sync done");
         // This clears the caller's list. On the single-request path that is the assetIds field, so
         // a later items query answers with no assets.
@@ -397,13 +398,13 @@ public class SyncService extends IntentService {
         taskIds.clear();
         // The count comes from the server's completed ids. It is added up across chunks and shown
         // as the "new tasks" count.
-        return response.getCompletedIds().size();
+        return response.getWorkOrders().size();
     }
 
     private void uploadAxoLogs() {
         DorsaTiaRepository axoLog = DorsaTiaRepository.getInstance();
-        ArrayList<DorsaTiaBase> unsyncedLogs = axoLog.getLogEntries();
-        AppLog.log("SyncService", " Syncing Process: unsynced logs = " + unsyncedLogs.size());
+        ArrayList<AppRecord> unsyncedLogs = axoLog.getLogEntries();
+        Logger.debug("SyncService", " Syncing Process: unsynced logs = " + unsyncedLogs.size());
         JSONArray logsJson = axoLog.toJsonArray(unsyncedLogs);
         UserPrefs prefs = new UserPrefs(this);
         // A flag kept in preferences stops overlapping uploads. Only the success or error callback
@@ -414,14 +415,14 @@ public class SyncService extends IntentService {
         // Logs are uploaded only once at least two entries are waiting.
         if(unsyncedLogs.size() >= 2) {
             prefs.setUploadingLogs(true);
-            AppLog.log("SyncService", "Syncing Process: calling putAxoLogs API to upload logs");
+            Logger.debug("SyncService", "Syncing Process: calling putAxoLogs API to upload logs");
             RecordService axoLogsService = new RecordServiceImpl();
             String uniqueReqID = UUID.randomUUID().toString();
 
             axoLogsService.fetchLinkedRecords(logsJson.toString(), uniqueReqID, new TaskCallback<JSONObject, JSONObject, ApiException, ApiException>() {
                 @Override
                 public JSONObject process(JSONObject result) {
-                    AppLog.log("SyncService", " Syncing Process: onSuccessBackground: API putAxoLogs call completed successful");
+                    Logger.debug("SyncService", " Syncing Process: onSuccessBackground: API putAxoLogs call completed successful");
                     StringBuilder logEntries = new StringBuilder();
 
                     // This builds a quoted, comma-separated id list such as 'a','b' to clear the
@@ -447,7 +448,7 @@ public class SyncService extends IntentService {
 
                 @Override
                 public ApiException mapError(ApiException error) {
-                    AppLog.log("SyncService", "Syncing Process: onErrorBackground: API putAxoLogs call failed");
+                    Logger.debug("SyncService", "Syncing Process: onErrorBackground: API putAxoLogs call failed");
                     prefs.setUploadingLogs(false);
                     return error;
                 }
@@ -512,7 +513,7 @@ public class SyncService extends IntentService {
     private void registerQueryReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.axonator.actions.QUERY");
-        BroadcastManager.getInstance(this).registerReceiver(queryReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(queryReceiver, filter);
     }
 
     private void notifyAppSyncCompleted(ArrayList<Integer> updatedAppIds) {
@@ -620,7 +621,7 @@ public class SyncService extends IntentService {
         Intent intent = new Intent();
         intent.putExtra("com.axonator.extras.SYNC_STATUS", "dataSyncStarted");
         sendSyncStatusChanged(intent);
-        lastSyncStatus = "appSyncStarted";
+        lastSyncStatus = "dataSyncStarted";
         showSyncNotification("Data sync started", 0, false);
     }
 
@@ -672,8 +673,8 @@ public class SyncService extends IntentService {
             noticlouderb.setContentText(textDisplay);
         }
 
-        noticlouderb.l(false);
-        noticlouderb.C(true);
+        noticlouderb.setAutoCancel(false);
+        noticlouderb.setOngoing(true);
         // The maximum is 100, so progress is treated as a percentage.
         noticlouderb.setProgress(100, progress, indeterminate);
         noticlouderb.setChannelId("com.axonator.channel.SYNC_SERVICE");
@@ -781,7 +782,7 @@ public class SyncService extends IntentService {
     }
 
     private void unregisterQueryReceiver() {
-        BroadcastManager.getInstance(this).unregisterReceiver(queryReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(queryReceiver);
     }
 
     private void initSyncEnvironment() {
@@ -797,7 +798,7 @@ public class SyncService extends IntentService {
             @Override
             public void run() {
                 intent.setAction("com.axonator.actions.QUERY_ANSWER");
-                BroadcastManager.getInstance(SyncService.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(SyncService.this).sendBroadcast(intent);
             }
         });
     }
@@ -807,7 +808,7 @@ public class SyncService extends IntentService {
             @Override
             public void run() {
                 intent.setAction("com.axonator.actions.SYNC_STATUS_CHANGED");
-                BroadcastManager.getInstance(SyncService.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(SyncService.this).sendBroadcast(intent);
             }
         });
     }

@@ -5,7 +5,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import util.ConnectionManager;
 
 /**
  * Unregisters the activity from the registry once its lifecycle reaches ON_DESTROY. Both fields

@@ -6,7 +6,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import util.ConnectionManager;
 
 /**
  * On ON_DESTROY of the observed lifecycle, removes the stored context from the registry. Both

@@ -35,7 +35,7 @@ public class EmptyView extends LinearLayout {
      */
     public void hideFab() {
         if(fab != null)
-            fab.l();
+            fab.hide();
     }
 
     public void initViews() {

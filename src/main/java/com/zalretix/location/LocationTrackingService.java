@@ -93,16 +93,16 @@ public class LocationTrackingService extends Service implements LocationListener
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             notificationBuilder = new NotificationCompat.Builder(LocationTrackingService.this, RELEASES_CHANNEL_ID)
-                    .G(R.drawable.ic_location)
-                    .r(NOTIFICATION_TITLE)
-                    .B(true);
+                    .setSmallIcon(R.drawable.ic_location)
+                    .setContentTitle(NOTIFICATION_TITLE)
+                    .setOnlyAlertOnce(true);
             updateNotification("Tracking location");
             if (Build.VERSION.SDK_INT >= 34){
-                startForeground(notificationId, notificationBuilder.b(),
+                startForeground(notificationId, notificationBuilder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 );
             } else {
-                startForeground(notificationId, notificationBuilder.b());
+                startForeground(notificationId, notificationBuilder.build());
             }
         }
         catch (Exception ex)
@@ -193,8 +193,8 @@ public class LocationTrackingService extends Service implements LocationListener
     }
 
     private void updateNotification(String info) {
-        notificationBuilder.q(info);
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationBuilder.setContentText(info);
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private boolean shouldRecord(Location location){
@@ -235,7 +235,11 @@ public class LocationTrackingService extends Service implements LocationListener
                 Integer interval = 5000;
                 Integer distance = 2;
 
-                locationManager.addGpsStatusListener(this);
+                // GpsStatus listeners throw UnsupportedOperationException from Android 12 (S) on,
+                // which would skip the request below.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    locationManager.addGpsStatusListener(this);
+                }
                 locationManager.requestLocationUpdates(interval, distance, crit, this, Looper.myLooper());
                 updateCount = 0;
                 batteryLevels.clear();
@@ -308,6 +312,15 @@ public class LocationTrackingService extends Service implements LocationListener
         notificationManager.cancel(notificationId);
         stopForeground(true);
 		stopTracking();
+        // Both receivers were registered in onCreate; a destroyed service must not keep them.
+        try {
+            unregisterReceiver(batteryReceiver);
+            unregisterReceiver(providerReceiver);
+        } catch (IllegalArgumentException ex) {
+            // onCreate failed before registering them.
+            Log.w(TAG, "Receivers were not registered: " + ex.getMessage());
+        }
+        super.onDestroy();
 	}
 
 	@Override

@@ -1,8 +1,11 @@
 package com.zalretix.location;
 
 import com.zalretix.digitalclipboard.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -13,50 +16,45 @@ import base.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import r6.c_2;
-import r6.e_2;
+public class TextMapActivity extends BaseActivity implements OnMapReadyCallback{
 
-import t6.f_2;
-
-public class TextMapActivity extends BaseActivity implements e_2{
-
-    c_2 googleMap;
+    GoogleMap googleMap;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_map;
     }
 
     @Override
     protected void initViews() {
-        final SupportMapFragment mapFragment = (SupportMapFragment)b1().W(R.id.googleMap);
-        mapFragment.J2(this);
+        final SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.googleMap);
+        mapFragment.getMapAsync(this);
 
     }
 
     @Override
-    public void Z(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         TextMapActivity.this.googleMap = googleMap;
         String id = "2961";
-        FirebaseDatabase.getInstance("https://YOUR-PROJECT-ID.firebaseio.com/").d()
-                .e(id).e("live").e("3393").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance("https://YOUR-PROJECT-ID.firebaseio.com/").getReference()
+                .child(id).child("live").child("3393").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                System.out.println(dataSnapshot.c());
-                Map user = (HashMap) dataSnapshot.c();
+                System.out.println(dataSnapshot.getValue());
+                Map user = (HashMap) dataSnapshot.getValue();
 
                 try {
-                    f_2 updatedTrack =
-                            new f_2().E(new LatLng(
+                    MarkerOptions updatedTrack =
+                            new MarkerOptions().position(new LatLng(
                                     Double.valueOf(user.get("lat").toString()),
                                     Double.valueOf(user.get("long").toString()
                                     )));
-                    updatedTrack.c(true);
-                    TextMapActivity.this.googleMap.a(updatedTrack);
+                    updatedTrack.visible(true);
+                    TextMapActivity.this.googleMap.addMarker(updatedTrack);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

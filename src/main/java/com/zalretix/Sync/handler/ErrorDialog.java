@@ -44,20 +44,20 @@ public class ErrorDialog extends AppCompatActivity
     String message =  intent.getStringExtra("com.axonator.extras.MESSAGE");
     String content =  intent.getStringExtra("com.axonator.extras.DETAILS");
     AppCompatDialog alertDialog = new AlertDialog.Builder(this)
-        .s(title).i(content)
-        .o(R.string.dialog_sync_error_retry_sync, new DialogInterface.OnClickListener() {
+        .setTitle(title).setMessage(content)
+        .setPositiveButton(R.string.dialog_sync_error_retry_sync, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // finish is called only when online. Offline, the no-internet dialog is shown instead.
             if (AppUtils.isNetworkAvailable()) {
-              new SyncStarter().startSync();
+              new SyncStarter().startFullSync();
               finish();
             } else {
               ErrorDialogs.showNoInternetDialog();
             }
           }
         })
-        .j(R.string.dialog_sync_error_cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.dialog_sync_error_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             finish();
@@ -70,7 +70,7 @@ public class ErrorDialog extends AppCompatActivity
             finish();
           }
         })
-        .u();
+        .show();
     // Kept so a later intent can rewrite the text of the dialog already on screen.
     titleView = (TextView)  alertDialog.findViewById(android.R.id.title);
     messageView = (TextView)  alertDialog.findViewById(android.R.id.message);

@@ -46,8 +46,8 @@ public class NoInternetConnectionErrorDialog extends AppCompatActivity
     String content =  intent.getStringExtra("com.axonator.extras.DETAILS");
 
     AppCompatDialog alertDialog = new AlertDialog.Builder(this)
-        .s(title).i(content)
-        .o(R.string.dialog_label_no_internet_view_network_settings, new DialogInterface.OnClickListener() {
+        .setTitle(title).setMessage(content)
+        .setPositiveButton(R.string.dialog_label_no_internet_view_network_settings, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             try {
@@ -60,7 +60,7 @@ public class NoInternetConnectionErrorDialog extends AppCompatActivity
 
           }
         })
-        .j(R.string.dialog_sync_error_cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.dialog_sync_error_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             finish();
@@ -73,7 +73,7 @@ public class NoInternetConnectionErrorDialog extends AppCompatActivity
             finish();
           }
         })
-        .u();
+        .show();
     // Kept so onNewIntent can rewrite the message in the dialog already shown.
     titleView = (TextView)  alertDialog.findViewById(android.R.id.title);
     messageView = (TextView)  alertDialog.findViewById(android.R.id.message);

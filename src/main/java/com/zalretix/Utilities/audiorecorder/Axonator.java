@@ -27,7 +27,7 @@ import java.util.Date;
 import app.sync2.ConnectivityReceiver;
 
 import app.api.ApiClient;
-import api.DefaultApiClient;
+import app.api.ApiClient2;
 
 import app.logging.Logger;
 
@@ -206,7 +206,7 @@ public class Axonator extends Application implements DefaultLifecycleObserver {
     }
 
     public static ApiClient getWebClient(){
-        return DefaultApiClient.getInstance();
+        return ApiClient2.getInstance();
     }
 
     private void initLeakCanary() {

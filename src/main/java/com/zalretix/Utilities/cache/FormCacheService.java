@@ -1,7 +1,5 @@
 package com.zalretix.Utilities.cache;
 
-import broadcast.BroadcastManager;
-
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.db2.DataStore;
 import app.forms.FormCacher;
@@ -101,14 +100,14 @@ public class FormCacheService extends IntentService {
     private void registerQueryReceiver(){
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.axonator.actions.QUERY");
-        BroadcastManager.getInstance(this).registerReceiver(queryReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(queryReceiver, filter);
     }
 
     /**
      * This function unregister Query receiver
      */
     private void unregisterQueryReceiver(){
-        BroadcastManager.getInstance(this).unregisterReceiver(queryReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(queryReceiver);
     }
 
     /**
@@ -174,19 +173,19 @@ public class FormCacheService extends IntentService {
             }
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        mBuilder.G(2131230977);
+        mBuilder.setSmallIcon(2131230977);
 
-        mBuilder.r(status);
+        mBuilder.setContentTitle(status);
 
-        mBuilder.l(false);
-        mBuilder.C(true);
-        mBuilder.m(CHANNEL_ID);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOngoing(true);
+        mBuilder.setChannelId(CHANNEL_ID);
 
         // From Android 14 on, startForeground is given a foreground service type, here data sync.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(notificationId, mBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            startForeground(notificationId, mBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
-            startForeground(notificationId, mBuilder.b());
+            startForeground(notificationId, mBuilder.build());
         }
     }
     private void stopForegroundNotification() {
@@ -265,7 +264,7 @@ public class FormCacheService extends IntentService {
             @Override
             public void run() {
                 anIntent.setAction("com.axonator.extras.CACHE_FORM_STATUS");
-                BroadcastManager.getInstance(FormCacheService.this).sendBroadcast(anIntent);
+                LocalBroadcastManager.getInstance(FormCacheService.this).sendBroadcast(anIntent);
             }
         });
     }

@@ -195,7 +195,7 @@ public class DownloadOverlay extends FrameLayout implements View.OnClickListener
         File file;
 
         file = new File(Axonator.getStorageDirectory(), fileName);
-        long existingId = DownloadHelper.findDownloadId(fileName);
+        long existingId = DownloadHelper.findIdByUri(fileName);
 
         if (existingId == -1 && !file.exists()) {
             Logger.debug(logTag, "(Download Not found and File Not Found) Starting Download");

@@ -22,6 +22,8 @@ import androidx.annotation.IdRes;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zalretix.digitalclipboard.R;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -29,7 +31,7 @@ import app.permission4.LocationSortTasksPrompt;
 
 import app.forms.CacheProvider;
 
-import caching.CacheFactory;
+import app.jobs.ElementState;
 
 import app.codec2.OverlayListCodec;
 
@@ -37,14 +39,14 @@ import base.BaseActivity;
 
 import map.overlay.MarkerItem;
 
-import overlay.Overlay;
-import overlay.OverlayFactory;
-import overlay.OverlayManager;
+import map.base.Overlay;
+import map.base.OverlayFactory;
+import map.base.OverlayManager;
 
-import r6.c_2;
-import r6.e_2;
-
-import t6.f_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 
@@ -53,11 +55,11 @@ import org.json.JSONException;
 
 public class MapActivity
         extends BaseActivity
-        implements View.OnClickListener, e_2, c_2.a_2,
-        c_2.d_2, OverlayManager.ChangeListener, RadioGroup.OnCheckedChangeListener,
+        implements View.OnClickListener, OnMapReadyCallback, GoogleMap.OnMapClickListener,
+        GoogleMap.OnMarkerDragListener, OverlayManager.ChangeListener, RadioGroup.OnCheckedChangeListener,
         OverlayManager.OverlayListener, Overlay.Listener
 {
-    c_2 googleMap;
+    GoogleMap googleMap;
     private final float strokeWidth = 7f;
     private RadioGroup drawingTypes;
     ImageButton cancelButton;
@@ -79,8 +81,8 @@ public class MapActivity
     private int checkedTypeId;
     private boolean hasUnsavedChanges;
     private int initialShapeCount;
-    f_2 mapHelper;
-    private q6.b_2 tracker;
+    MarkerOptions mapHelper;
+    private FusedLocationProviderClient tracker;
     private LocationSortTasksPrompt permissionHelper;
     private boolean canDraw = true;
 
@@ -146,8 +148,8 @@ public class MapActivity
     /**
      * The cached JSON is keyed by objectUid and widgetIdentifier.
      */
-    private void loadShapes(c_2 googleMap) {
-        CacheProvider cacheProvider = CacheFactory.getFormObjectCache();
+    private void loadShapes(GoogleMap googleMap) {
+        ElementState cacheProvider = CacheProvider.getFormObjectCache();
         String jsonStr = cacheProvider.getValue(objectUid, widgetIdentifier);
 
         try {
@@ -170,11 +172,11 @@ public class MapActivity
         }
     }
 
-    private void updateCamera(c_2 googleMap) {
+    private void updateCamera(GoogleMap googleMap) {
         // Zoom is set before the camera update is built, so the update uses the extra's level, 15
         // by default.
         shapes.setZoom(zoomLevel);
-        googleMap.d(shapes.getCameraUpdate());
+        googleMap.animateCamera(shapes.getCameraUpdate());
     }
 
     private void checkLocationSettings() {
@@ -195,24 +197,24 @@ public class MapActivity
     }
 
     @Override
-    public void onShapeSelected(t6.e_2 which) {
+    public void onShapeSelected(Marker which) {
         currentTool.select(which);
         updateDrawButton();
         updateClearButton();
     }
 
     @Override
-    public void I0(t6.e_2 which) {
+    public void onMarkerDragStart(Marker which) {
         //noop
     }
 
     @Override
-    public void y0(t6.e_2 which) {
+    public void onMarkerDrag(Marker which) {
         //noop
     }
 
     @Override
-    public void q(t6.e_2 which) {
+    public void onMarkerDragEnd(Marker which) {
         currentTool.commitDrag();
     }
 
@@ -231,7 +233,7 @@ public class MapActivity
     }
 
     @Override
-    public void i(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // The marker tool is cleared before each tap, so it holds one point. Polygon and polyline
         // keep adding points until finished.
         if ("marker".equals(currentTool.getType())) {
@@ -340,8 +342,9 @@ public class MapActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 112 matches the request code given to LocationSortTasksPrompt in initViews.
         if (requestCode == 112) {
-            if (permissionHelper.isGranted()) {
-                locationTracker.start();
+            // The my-location layer set in onMapReady needs the permission just granted.
+            if (permissionHelper.isGranted() && googleMap != null) {
+                googleMap.setMyLocationEnabled(true);
             }
         }
     }
@@ -354,43 +357,43 @@ public class MapActivity
 
     @SuppressLint("MissingPermission")
     @Override
-    public void Z(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         // The map is kept in a field because tap, redo and finish handlers use it later.
         googleMap = map;
         // Map taps are registered only in modify mode, and not at all when all three types are
         // hidden.
         if (isModify) {
-            map.j(this);
+            map.setOnMarkerDragListener(this);
             if (canDraw) {
-                googleMap.g(this);
+                googleMap.setOnMapClickListener(this);
             }
         }
         // Binding happens before loadShapes, so callbacks raised while cached shapes are attached
         // already reach this activity.
         shapes.bindOverlays(this);
         shapes.bindOverlayEvents(this);
-        googleMap.k(shapes);
-        googleMap.l(shapes);
-        googleMap.i(shapes);
+        googleMap.setOnPolygonClickListener(shapes);
+        googleMap.setOnPolylineClickListener(shapes);
+        googleMap.setOnMarkerClickListener(shapes);
 
-        googleMap.f(true);
+        googleMap.setMyLocationEnabled(true);
 
-        googleMap.e().b(true);
-        googleMap.e().a(true);
-        googleMap.e().c(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         loadShapes(googleMap);
 
-        googleMap.h(
-                new c_2.b_2() {
+        googleMap.setOnMapLoadedCallback(
+                new GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void f() {
+                    public void onMapLoaded() {
                         updateCamera(googleMap);
                     }
                 }
         );
 
-        setupMyLocationButton(((SupportMapFragment) b1().W(R.id.googleMap)).W0());
+        setupMyLocationButton(((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.googleMap)).getView());
         checkLocationSettings();
     }
 
@@ -412,9 +415,9 @@ public class MapActivity
             }
         }
 
-        mapHelper = new f_2();
-        mapHelper.E(new LatLng(0, 0));
-        mapHelper.w();
+        mapHelper = new MarkerOptions();
+        mapHelper.position(new LatLng(0, 0));
+        mapHelper.draggable(true);
 
         cancelButton = findViewById(R.id.ibActMapCancel);
         drawingTypes = findViewById(R.id.drawingTypes);
@@ -424,10 +427,10 @@ public class MapActivity
         toolbar = findViewById(R.id.toolbar);
 
         //noinspection ConstantConditions
-        ((SupportMapFragment) b1().W(R.id.googleMap)).J2(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.googleMap)).getMapAsync(this);
 
-        r1(toolbar);
-        k1().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_close);
 
         hideClearButton();
@@ -460,7 +463,7 @@ public class MapActivity
         permissionHelper = new LocationSortTasksPrompt(this, toolbar, 112);
         requestPermissions();
 
-        tracker = q6.f_2.a(this);
+        tracker = LocationServices.getFusedLocationProviderClient(this);
     }
 
     private void requestPermissions() {
@@ -588,7 +591,7 @@ public class MapActivity
             return;
         }
 
-        CacheProvider cacheProvider = CacheFactory.getFormObjectCache();
+        ElementState cacheProvider = CacheProvider.getFormObjectCache();
         OverlayListCodec overlayListCodec = new OverlayListCodec();
         JSONArray feature = overlayListCodec.toJsonArray(shapes.getOverlays());
         cacheProvider.setValue(objectUid, widgetIdentifier, feature.toString());

@@ -32,17 +32,17 @@ import form.FormSubmitter;
 import app.forms.CacheProvider;
 import app.jobs.ElementState;
 import app.jobs.PropertyCache;
-import formlist.FormCellListHandler;
+import app.listener.FormCellListHandler;
 import geofence.GeofenceFactory;
 import livetracking.TrackingUtils;
-import model.BarcodeWidget;
+import app.form.BarcodeWidget2;
 import app.form.ChildFormWidget;
 import app.form.ChoiceListWidget;
 import app.form.DatePickerWidget;
 import app.form.GeofenceWidget;
 import app.form.StaticMediaWidget;
 import app.form.TextFieldWidget;
-import model.Widget;
+import app.form.Widget;
 import app.state.PanelView;
 import app.prefs.LocationPrefs;
 import app.widget4.WeakWidgetLookup;
@@ -70,7 +70,7 @@ import org.mozilla.javascript.WrappedException;
  * Container that links form widgets with their form script. The collections and weak references
  * are transient, so serializing keeps only the ids, the script engine and the alert lists.
  */
-public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler, Serializable, WidgetEventListener, WidgetValidationListener {
+public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActivityHandler, Serializable, WidgetEventListener, WidgetValidationListener {
 
     public static final String VAR_FORM_SCRIPT_VERSION = "fsVersion";
     /**
@@ -169,8 +169,8 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
         childRecord.setLatitude(summary.latitude);
         childRecord.setLongitude(summary.longitude);
         childRecord.setPicture(summary.imageUrl);
-        childRecord.setFormCode(summary.selectedImage);
-        childRecord.setFormOrigin(summary.selectedImageName);
+        childRecord.setFormCode(summary.selectedChoiceId);
+        childRecord.setFormOrigin(summary.selectedImageUrl);
 
     }
 
@@ -212,13 +212,13 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
      */
     @Override
     public void handleWidgetServiceException(WidgetServiceException exception) {
-        if (exception.getCode() == 2) {
+        if (exception.getErrorCode() == 2) {
             scriptNotSupported();
-        } else if (exception.getCode() == 3) {
+        } else if (exception.getErrorCode() == 3) {
             AlertData alert = AlertParser.parse(exception.getMessage(), 3);
             if (alert != null && formRemoveHandler != null) {
                 if (widgetEventHandler != null && widgetEventHandler.get() != null)
-                    AlertHelper.showCloseDialog(widgetEventHandler.get().getCurrentActivity(), alert, formRemoveHandler);
+                    AlertHelper.showOkDialog(widgetEventHandler.get().getCurrentActivity(), alert, formRemoveHandler);
             }
         } else {
             scriptException(exception);
@@ -571,7 +571,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
     public String getWidgetValue(String key)
     {
         Widget widget = widgetIdentifierMap.get(key);
-        return widget.getFormattedValue();
+        return widget.getSavedIds();
     }
 
     /**
@@ -648,7 +648,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
         }
         else if(widget.getType2().equals("barcodescanner-widget"))
         {
-            BarcodeWidget widgetText = (BarcodeWidget) widget;
+            BarcodeWidget2 widgetText = (BarcodeWidget2) widget;
             widgetText.setChoices(text);
         }
         else if(widget.getType2().equals("textbox-widget") || widget.getType2().equals("label-widget")
@@ -961,7 +961,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
      */
     public void addNewChild(String formId,String newJson)
     {
-        if(AppUtils.isEmptyString(formId) || !AppUtils2.isJsonArrayText(newJson.toString()))
+        if(AppUtils.isEmptyString(formId) || !AppUtils2.isJsonArray(newJson.toString()))
             return;
 
         Widget widget = widgetIdentifierMap.get(formId);
@@ -982,7 +982,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
             }
 
             JSONArray children = new JSONArray();
-            if(AppUtils2.isJsonArrayText(childWidget.getValue2()))
+            if(AppUtils2.isJsonArray(childWidget.getValue2()))
             {
                 try {
                     children = new JSONArray(childWidget.getValue2());
@@ -1051,7 +1051,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
             // The index is taken from the handler's own cell list when the handler is a
             // FormCellListHandler, and from widgetArrayList otherwise. An unknown key gives -1,
             // and focus is not changed.
-            ArrayList<Widget> list =(listRef instanceof FormCellListHandler)?(ArrayList)((FormCellListHandler)listRef).getCellItems():widgetArrayList;
+            ArrayList<Widget> list =(listRef instanceof FormCellListHandler)?(ArrayList)((FormCellListHandler)listRef).getWidgets():widgetArrayList;
 
             int selectedIndex = list.indexOf(widgetIdentifierMap.get(key));
             if (selectedIndex >= 0) {
@@ -1074,7 +1074,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
 
             FormSubmitter listRef = widgetEventHandler.get();
 
-            ArrayList list =(listRef instanceof FormCellListHandler)?(ArrayList)((FormCellListHandler)listRef).getCellItems():widgetArrayList;
+            ArrayList list =(listRef instanceof FormCellListHandler)?(ArrayList)((FormCellListHandler)listRef).getWidgets():widgetArrayList;
 
             int[] selectedIndexes = new int[uiValues.length];
             for(int i=0;i<uiValues.length;i++){
@@ -1101,7 +1101,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
 
             FormSubmitter listRef = widgetEventHandler.get();
 
-            ArrayList list =(listRef instanceof FormCellListHandler)?(ArrayList)((FormCellListHandler)listRef).getCellItems():widgetArrayList;
+            ArrayList list =(listRef instanceof FormCellListHandler)?(ArrayList)((FormCellListHandler)listRef).getWidgets():widgetArrayList;
 
             int selectedIndex = list.indexOf(widgetIdentifierMap.get(uiValue));
             if (selectedIndex >= 0)
@@ -1260,7 +1260,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
         if(jsExecuter!=null)
         {
             // Reject scripts written for a newer form script version
-            if(jsExecuter.getIntVariable(VAR_FORM_SCRIPT_VERSION) > SUPPORTED_FORM_SCRIPT_VERSION)
+            if(jsExecuter.getIntProperty(VAR_FORM_SCRIPT_VERSION) > SUPPORTED_FORM_SCRIPT_VERSION)
                 throw new WidgetServiceException(2);
 
             try {
@@ -1452,7 +1452,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
     @Override
     public void notifyValidate(Widget widget) {
 
-        if(widget.getValidationResult()!=null && widget.getValidationResult().status == 0)
+        if(widget.getValidationResult()!=null && widget.getValidationResult().kind == 0)
         {
             String parent = parentWidgetIdentiferMap.get(widget.getIdentifier());
             if(parent!=null)
@@ -1568,7 +1568,7 @@ public class WidgetListManagerImp implements WidgetContainer, ApiActivityHandler
         if(childFormWidget!=null)
         {
             JSONArray children = new JSONArray();
-            if(AppUtils2.isJsonArrayText(childFormWidget.getValue2()))
+            if(AppUtils2.isJsonArray(childFormWidget.getValue2()))
             {
                 try {
                     children = new JSONArray(childFormWidget.getValue2());

@@ -172,10 +172,10 @@ public class AnnotationDrawingView extends View {
 	    
 	    for (Stroke s : pathSegments) {
 	        Bounds p = s.getPoints();
-	        p.left += dx / (getWidth()) * imageObject.getLocation().x;
-	        p.top += dy / bitmapHeight * imageObject.getLocation().y;
-	        p.right += dx / (getWidth()) * imageObject.getLocation().x;
-	        p.bottom += dy / bitmapHeight * imageObject.getLocation().y;
+	        p.left += dx / (getWidth()) * imageObject.getLocation().pointX;
+	        p.top += dy / bitmapHeight * imageObject.getLocation().pointY;
+	        p.right += dx / (getWidth()) * imageObject.getLocation().pointX;
+	        p.bottom += dy / bitmapHeight * imageObject.getLocation().pointY;
 	    }
 	}
 	
@@ -187,10 +187,10 @@ public class AnnotationDrawingView extends View {
 	    int height = computeBitmapHeight(bitmap.getWidth(), bitmap.getHeight());
 	    int top = (getHeight() - height) / 2;
 	    Bounds n = new Bounds();
-	    n.left = p.left / imageObject.getLocation().x * getWidth();
-	    n.top = p.top / imageObject.getLocation().y * height + top;
-	    n.right = p.right / imageObject.getLocation().x * getWidth();
-	    n.bottom = p.bottom / imageObject.getLocation().y * height + top;
+	    n.left = p.left / imageObject.getLocation().pointX * getWidth();
+	    n.top = p.top / imageObject.getLocation().pointY * height + top;
+	    n.right = p.right / imageObject.getLocation().pointX * getWidth();
+	    n.bottom = p.bottom / imageObject.getLocation().pointY * height + top;
 	    return n;
 	}
 
@@ -200,10 +200,10 @@ public class AnnotationDrawingView extends View {
 	 * on a 500 px wide view with a location x of 1000 gives 500.
 	 */
 	private Bounds toImagePoint(Bounds p) {
-	    p.left = p.left / getWidth() * imageObject.getLocation().x;
-	    p.top = (p.top - clipRect.top) / bitmapHeight * imageObject.getLocation().y;
-	    p.right = p.right / getWidth() * imageObject.getLocation().x;
-	    p.bottom = (p.bottom - clipRect.top) / bitmapHeight * imageObject.getLocation().y;
+	    p.left = p.left / getWidth() * imageObject.getLocation().pointX;
+	    p.top = (p.top - clipRect.top) / bitmapHeight * imageObject.getLocation().pointY;
+	    p.right = p.right / getWidth() * imageObject.getLocation().pointX;
+	    p.bottom = (p.bottom - clipRect.top) / bitmapHeight * imageObject.getLocation().pointY;
 	    return p;
 	}
 

@@ -32,7 +32,7 @@ public class AppSyncResponseHandler {
         DataStore ds = new DataStore(Axonator.getContext());
         ds.useHelper();
 
-        ds.getAddressId(app);
+        ds.insertApp(app);
         ds.countForState(app.getId());
         ds.reset();
     }
@@ -73,7 +73,7 @@ public class AppSyncResponseHandler {
         final DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
         // These are the ids stored locally with state "T".
-        final List<Integer> testedpublishedIds = dataStore.getIdList("T");
+        final List<Integer> testedpublishedIds = dataStore.findAppIds("T");
         dataStore.reset();
 
         return testedpublishedIds;
@@ -197,7 +197,7 @@ public class AppSyncResponseHandler {
 
             if (wasPublishedForTest) {
                 Axonator.log("-- Store new Applications - Deleting existing application - App Id: " + code + " -- \n");
-                // The delete runs before the existsLocally check below, so that check sees the
+                // The delete runs before the isStoredLocally check below, so that check sees the
                 // state after removal.
                 dataStore.getTotalCount(code);
                 dataStore.deleteByCode(code);
@@ -207,7 +207,7 @@ public class AppSyncResponseHandler {
             dataStore.reset();
 
             // An existing entry is updated instead of a second one being created.
-            if (FormSummary.existsLocally(app.getId())) {
+            if (FormSummary.isStoredLocally(app.getId())) {
                 AppUtils.logMessage("========== Updating application in pagination ==========");
                 updateAppEntry(app);
             } else

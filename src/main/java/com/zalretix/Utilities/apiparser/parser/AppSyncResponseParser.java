@@ -34,7 +34,7 @@ import app.model.FormSummary;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpResponse2;
+import okhttp3.Response;
 
 import app.util.AppUtils;
 import app.util.AppUtils2;
@@ -52,10 +52,10 @@ public class AppSyncResponseParser {
     private final ArrayList<Integer> updatedAppIds = new ArrayList<>();
     private final Set<Integer> failedAppIds = new HashSet<>();
     /**
-     * These are static, so every parser instance shares the counts and they keep growing across
-     * parses in the process. Nothing in this class resets them.
+     * Kept per parser instance like the id and app lists above, so the pages of one sync add up
+     * while a later sync by a new SyncService starts again from zero.
      */
-    private static int newAppCount = 0, publishedForTestAppCount = 0, updatedAppCount = 0, deletedAppCount = 0;
+    private int newAppCount = 0, publishedForTestAppCount = 0, updatedAppCount = 0, deletedAppCount = 0;
     private final ArrayList<FormSummary> publishedForTestNotifications = new ArrayList<>();
     private final ArrayList<FormSummary> updatedApps = new ArrayList<>();
     private final ArrayList<FormSummary> deletedApps = new ArrayList<>();
@@ -137,7 +137,7 @@ public class AppSyncResponseParser {
      * Only failedAppIds is cleared per call. The id and app lists and the response object carry
      * over if this instance parses again.
      */
-    public SyncResponse parse(HttpResponse2 httpResponse) {
+    public SyncResponse parse(Response httpResponse) {
         Axonator.clearSyncLogs();
         clearAllFailedAppForNow();
         Axonator.log("*************************** Application Sync Logs Started ***************************");
@@ -148,7 +148,7 @@ public class AppSyncResponseParser {
         return syncResponse;
     }
 
-    private void processViaJackson(InputStream inputStream, HttpResponse2 httpResponse2) {
+    private void processViaJackson(InputStream inputStream, Response httpResponse2) {
 
         String token = "";
         final ObjectMapper objectMapper = new ObjectMapper();
@@ -303,7 +303,7 @@ public class AppSyncResponseParser {
                 }
                 AppUtils.logMessage("All the parsing is done");
                 // More data presence
-                syncResponse.setMoreDataPresent(root.apps_resp.isMoreDataPresent);
+                syncResponse.setHasMore(root.apps_resp.isMoreDataPresent);
 
                 Axonator.log("--------------------  Post processing started --------------------");
 
@@ -344,7 +344,7 @@ public class AppSyncResponseParser {
     }
 
     private void postProcessingForAppsFailedWhileFormSaving() {
-        syncResponse.setFailedAppIds(failedAppIds);
+        syncResponse.setIdSet(failedAppIds);
     }
 
     public void addFailedApp(int appId) {
@@ -364,23 +364,23 @@ public class AppSyncResponseParser {
     }
 
     public void postProcessingForNewApps() {
-        syncResponse.setNewAppCount(newAppCount);
+        syncResponse.setInserted(newAppCount);
     }
 
     public void postProcessingForAppsPublishedForTest() {
         NotificationCreator.getInstance(Axonator.getContext()).notifyTestPublished(publishedForTestNotifications);
-        syncResponse.setPublishedForTestAppCount(publishedForTestAppCount);
+        syncResponse.setSkipped(publishedForTestAppCount);
 
     }
 
     public void postProcessingForUpdatedApps() {
-        syncResponse.setUpdatedAppCount(updatedAppCount);
-        syncResponse.setUpdatedAppIds(updatedAppIds);
+        syncResponse.setUpdated(updatedAppCount);
+        syncResponse.setIds(updatedAppIds);
         NotificationCreator.getInstance(Axonator.getContext()).notifyAppsUpdated(updatedApps);
     }
 
     private void postProcessingForDeletedApps() {
-        syncResponse.setDeletedAppCount(deletedAppCount);
+        syncResponse.setDeleted(deletedAppCount);
         NotificationCreator.getInstance(Axonator.getContext()).notifyAppsDeleted(deletedApps);
     }
 

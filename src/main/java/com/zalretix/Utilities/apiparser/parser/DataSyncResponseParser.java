@@ -1,5 +1,6 @@
 package com.zalretix.Utilities.apiparser.parser;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import sync2.DataSyncResponse;
@@ -10,8 +11,6 @@ import app.sync.DataSyncHelper;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-
-import json.JsonConverter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +47,7 @@ public class DataSyncResponseParser {
             final JSONArray taskIds = tasksforceorders.optJSONArray("mt");
             DataSyncHelper.removeTasks(taskIds);
         }
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         if (responseObject.has("form_objects")) {
             JSONArray formObjRes = responseObject.optJSONArray("form_objects");
             if (formObjRes != null) {
@@ -56,7 +55,7 @@ public class DataSyncResponseParser {
                 // plain class literal cannot. Tasks are parsed as FormObject too.
                 Type listType = new TypeToken<List<FormObject>>() {
                 }.getType();
-                dataSyncResponse.setFormObjects(gson.fromJson(formObjRes.toString(), listType));
+                dataSyncResponse.setFormRecords(gson.fromJson(formObjRes.toString(), listType));
             }
         }
         if (responseObject.has("tasks")) {
@@ -64,7 +63,7 @@ public class DataSyncResponseParser {
             if (taskObjArray != null) {
                 Type listType = new TypeToken<List<FormObject>>() {
                 }.getType();
-                dataSyncResponse.setTasks(gson.fromJson(taskObjArray.toString(), listType));
+                dataSyncResponse.setChildRecords(gson.fromJson(taskObjArray.toString(), listType));
             }
         }
         return dataSyncResponse;

@@ -1,0 +1,41 @@
+package app.permission2;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+
+import com.zalretix.digitalclipboard.R;
+
+/** Camera, microphone and video storage access for recording or picking videos. */
+public class VideoCapturePrompt extends FeaturePermissionPrompt {
+
+    public VideoCapturePrompt(Context context, View rootView, int requestCode) {
+        super(context, rootView, requestCode);
+    }
+
+    @Override
+    public String[] getPermissions() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.READ_MEDIA_VIDEO};
+        }
+        return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    }
+
+    @Override
+    protected String getFeatureKey() {
+        return "videoCaptureAccess";
+    }
+
+    @Override
+    protected int getRationaleText() {
+        return R.string.permission_feature_video_capture_explanation_snackbar_message;
+    }
+
+    @Override
+    protected int getNeverAskText() {
+        return R.string.permission_feature_video_capture_never_ask_snackbar_message;
+    }
+}

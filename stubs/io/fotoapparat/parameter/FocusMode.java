@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Fotoapparat camera library (io.fotoapparat:fotoapparat 2.7.0), which is not
+ * served here, and for the camera, which is a device. It keeps the library's package and names and
+ * holds only what ActCameraFoto calls. Focus modes (a sealed class in the library).
+ */
+package io.fotoapparat.parameter;
+
+/**
+ * Focus modes.
+ */
+public enum FocusMode {
+    Fixed, Auto, ContinuousFocusPicture
+}
