@@ -40,11 +40,23 @@ public class AudioRecorder {
         {
             e.printStackTrace();
             Log.e("AudioCapture", "prepare() failed");
+            // An unprepared recorder cannot start; it is released so stop() finds nothing to stop.
+            releaseRecorder();
+            return;
         }
         catch (Throwable e) {
             e.printStackTrace();
+            releaseRecorder();
+            return;
         }
         recorder.start();
+    }
+
+    private void releaseRecorder() {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
     }
 
     /**

@@ -87,6 +87,7 @@ public class ActAppSetting extends AppCompatActivity {
             this.app = (FormSummary) serializableExtra;
         } else {
             finish();
+            return;
         }
         setupViews();
     }

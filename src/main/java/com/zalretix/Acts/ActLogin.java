@@ -458,7 +458,9 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 3) {
-            permissionHandler.onPermissionResult();
+            // The user has answered a permission dialog, so any permission prompt still shown
+            // is hidden.
+            permissionHelper.dismissPrompt();
             // The device id is refreshed only when exactly one result came back and it was
             // granted.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -51,6 +51,7 @@ import app.model.FormRecord;
 import app.model.PromptFont;
 import app.state.PanelView;
 import app.util.ActionRegistry;
+import app.util.AppUtils2;
 import app.widget.AudioCaptureWidget;
 import app.widget.AutonumberWidgetFragment;
 import app.widget.BarcodeWidgetFragment;
@@ -84,6 +85,7 @@ import app.widget.UniqueIdWidgetFragment;
 import app.widget.VideoCaptureWidgetFragment;
 import app.widget3.WidgetEventListener;
 import app.widget3.WidgetManager;
+import app.widget3.WidgetServiceException;
 import app.widget4.WidgetUtils;
 
 /**
@@ -371,11 +373,21 @@ public class ActTraverseWidgets extends AppCompatActivity implements ReferenceHo
         Widget widget = widgets.get(widgetIndex);
         String old = widget.getValue2();
         widget.setValue(value);
-        if (old == null ? value != null : !old.equals(value)) {
+        boolean changed = old == null ? value != null : !old.equals(value);
+        if (changed) {
             formObjectChanged = true;
         }
         if (widgetListManager != null) {
-            WidgetUtils.updateDependentWidgets(getReferenceId(), getReferenceCode(), false, widget, widgets, widgetListManager, showValidations);
+            // Dependents are recomputed before the change event is raised, so the script sees the
+            // updated values. The language screen raises its widget's event itself.
+            WidgetUtils.updateDependentWidgets(getReferenceId(), getReferenceCode(), true, widget, widgets, widgetListManager, showValidations);
+            if (changed && !(widget instanceof LanguageWidget) && !AppUtils2.isBlank(widget.getOnValueChange())) {
+                try {
+                    widgetListManager.raiseEvent(widget.getOnValueChange());
+                } catch (WidgetServiceException e) {
+                    widgetListManager.handleWidgetServiceException(e);
+                }
+            }
             widgetListManager.notifyValidate(widget);
         }
     }

@@ -693,9 +693,9 @@ public class ActWorkflowInstance extends BaseActivity
                 hideAcceptRejectContainer();
             }
 
-            // The reassigned panel is shown for a non-empty result. The literal string "null" also
-            // counts as non-empty.
-            if ((taskItem.getResult() != null) && (!taskItem.getResult().equals("") || taskItem.getResult().equals("null"))) {
+            // The reassigned panel is shown for a non-empty result; the literal string "null" counts
+            // as empty.
+            if ((taskItem.getResult() != null) && (!taskItem.getResult().equals("") && !taskItem.getResult().equals("null"))) {
                 showReassignedContainer();
             } else {
                 hideReassignedContainer();
