@@ -1,0 +1,76 @@
+package com.zalretix.Acts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Not a test: the README's start command. It does the host's part of a start (the manifest's
+ * Application class, then SplashScreen from the launcher), follows each activity a screen starts
+ * by itself, and prints each screen's title and its visible texts and controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTour {
+
+    @Test
+    public void showFirstScreens() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity screen = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
+        for (int shown = 0; screen != null && shown < 10; shown++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
+            print(screen.getWindow().getDecorView(), "  ");
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            System.out.println("-> starts " + next.getComponent().getShortClassName());
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            screen = Robolectric.buildActivity(type, next).setup().get();
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String line = null;
+        if (view instanceof EditText) {
+            line = "[field] " + ((EditText) view).getText() + " (" + ((EditText) view).getHint() + ")";
+        } else if (view instanceof CompoundButton) {
+            line = "[" + (((CompoundButton) view).isChecked() ? "x" : " ") + "] " + ((TextView) view).getText();
+        } else if (view instanceof Button) {
+            line = "[button] " + ((Button) view).getText();
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line = ((TextView) view).getText().toString();
+        } else if (view instanceof ImageButton || (view.isClickable() && view.getContentDescription() != null)) {
+            line = "[icon] " + view.getContentDescription();
+        }
+        if (line != null) {
+            System.out.println(indent + line.replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
