@@ -330,6 +330,8 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         // Updates the notification after the data changes are done.
         NotificationCreator.getInstance(getActivity())
                 .updateNotification(finalAppPublished);
+        // The old workflows are gone from the store: the list shows the new ones at once.
+        reloadNow();
     }
 
 
@@ -658,12 +660,13 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
                                     public void onRejected() {
                                         // Puts the scanned text into the search field and submits
                                         // it. openOnSingleResult then opens the match if exactly
-                                        // one remains.
+                                        // one remains. The flag is set first: a filter that
+                                        // publishes at once must see it too.
+                                        openOnSingleResult = true;
                                         searchView.setQuery(
                                                 scanResult,
                                                 true);
                                         searchView.requestFocus();
-                                        openOnSingleResult = true;
 
                                     }
 

@@ -152,7 +152,9 @@ public class ApiClient2 implements ApiClient {
 	 * Android-Client-Version carry the same string, so change them together.
 	 */
 	private void addHeaders(Request.Builder builder) {
-		builder.addHeader("User-Agent", System.getProperty("http.agent"));
+		// http.agent is set by the Android runtime; elsewhere okhttp supplies its own User-Agent.
+		String agent = System.getProperty("http.agent");
+		if (agent != null) builder.addHeader("User-Agent", agent);
 		builder.addHeader("Host-App-Version", "2.0.0.8293");
 		builder.addHeader("Device-Type", AppUtils.platformName);
 		builder.addHeader("Device-OS-Version", DeviceInfo.getOsVersion());

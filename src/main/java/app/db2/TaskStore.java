@@ -57,7 +57,8 @@ public class TaskStore {
 
     /**
      * A work id or form id of 0 is stored as NULL, since both columns are foreign keys and 0
-     * names no row. A null source leaves creationType at its default 'assign'.
+     * names no row. A null source leaves creationType at its default 'assign'; a null status
+     * leaves KEY_STATUS as stored.
      */
     private ContentValues toValues(TaskItem task) {
         ContentValues values = new ContentValues();
@@ -75,7 +76,10 @@ public class TaskStore {
         } else {
             values.putNull("FORM_ID");
         }
-        values.put("KEY_STATUS", task.getStatus());
+        // A null status (server code 1, "unchanged") leaves the stored status as it is.
+        if (task.getStatus() != null) {
+            values.put("KEY_STATUS", task.getStatus());
+        }
         values.put("TRACKING_ACTION_VERB", task.getAvatar());
         values.put("TASK_TYPE", task.getType());
         values.put("TASK_DESCRIPTION", task.getDescription());

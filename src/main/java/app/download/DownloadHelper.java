@@ -99,8 +99,8 @@ public class DownloadHelper {
             int totalColumn = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
             int downloadedColumn = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             int reasonColumn = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-            long total = cursor.getInt(totalColumn);
-            long downloaded = cursor.getInt(downloadedColumn);
+            long total = cursor.getLong(totalColumn);
+            long downloaded = cursor.getLong(downloadedColumn);
             // Percent done. total is -1 while the size is unknown, which gives 0. For example, 512
             // of 2048 bytes gives 25.
             double progress = total != -1 ? ((downloaded * 100D) / total) : 0;
@@ -138,8 +138,8 @@ public class DownloadHelper {
             int totalColumn = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
             int downloadedColumn = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             int reasonColumn = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-            long total = cursor.getInt(totalColumn);
-            long downloaded = cursor.getInt(downloadedColumn);
+            long total = cursor.getLong(totalColumn);
+            long downloaded = cursor.getLong(downloadedColumn);
             double progress = total != -1 ? ((downloaded * 100D) / total) : 0;
 
             downloadInfo.title = title;
@@ -211,6 +211,8 @@ public class DownloadHelper {
         Uri uri1 = Uri.fromFile(destinationFile);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setVisibleInDownloadsUi(true);
+        // The system would show the URI's last segment, which is this name; set it so every query row has a title.
+        request.setTitle(fileName);
 
         ClientPrefs prefs = new ClientPrefs(Axonator.getContext());
 

@@ -94,6 +94,8 @@ public class CsvExporter {
      */
     public void exportRecords(Context ctx, List<FormRecord> records) {
         this.context = ctx;
+        // A previous export's files must not be reported again for this call.
+        this.exportedFiles = null;
         if (records != null) {
             // All records go into one file created once. writeHeaders is true only for the first
             // record, so the header row is written once at the top.
@@ -319,7 +321,8 @@ public class CsvExporter {
         // activity from a non-Activity context.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(Intent.createChooser(intent, "Share Exported Data"));
+        // The chooser is what gets started, so it carries NEW_TASK as well.
+        context.startActivity(Intent.createChooser(intent, "Share Exported Data").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

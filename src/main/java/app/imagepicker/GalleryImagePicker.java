@@ -2,7 +2,6 @@ package app.imagepicker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -15,10 +14,10 @@ import app.prefs.AppPrefs;
 import com.zalretix.digitalclipboard.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -57,30 +56,21 @@ public class GalleryImagePicker extends BaseImagePicker {
 
                 try {
                     Uri uri = data.getData();
-                    // The picked Uri is turned into a file path through the DATA column so the
-                    // image can be copied into storageDir under a fresh name.
-                    String[] filePath = {MediaStore.Images.Media.DATA};
-                    Cursor c = context.getContentResolver().query(uri, filePath, null, null, null);
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
-                    c.close();
-
-                    File source = new File(picturePath);
+                    // The picked image is read through the content resolver: the photo picker's
+                    // Uris (API 33+) have no file path (DATA column), gallery Uris work the same.
+                    InputStream source = context.getContentResolver().openInputStream(uri);
                     File dest = new File(storageDir, fileName);
 
-                    if (!dest.exists()) {
-                        dest.createNewFile();
-                    }
-
-                    if (!source.exists()) {
+                    if (source == null) {
                         error = true;
                     } else {
-                        FileChannel src = new FileInputStream(source).getChannel();
-                        FileChannel dst = new FileOutputStream(dest).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (InputStream src = source; OutputStream dst = new FileOutputStream(dest)) {
+                            byte[] buffer = new byte[8192];
+                            int read;
+                            while ((read = src.read(buffer)) != -1) {
+                                dst.write(buffer, 0, read);
+                            }
+                        }
 
                         // Only the copy is recompressed and overwritten. The user's gallery file
                         // is left untouched.

@@ -220,8 +220,8 @@ public class FormField implements Serializable {
             setFieldId(form.getInt("fid"));
             setFieldName(form.optString("fn"));
 
-            // Only "A", "T" and "S" set a type. Any other value leaves fieldType null and targetId
-            // 0.
+            // Only "A", "T", "S" and "SF" set a type. Any other value leaves fieldType null and
+            // targetId 0.
             String targetType = form.optString("ft");
             if ("A".equals(targetType)) {
                 setFieldType("A");
@@ -232,8 +232,9 @@ public class FormField implements Serializable {
                 // missing "fta" stops the rest of the parse the same way a missing "fid" does.
                 setTargetId(form.getInt("fta"));
                 setTableAttributeValue(form.optString("tav"));
-            }else if ("S".equals(targetType)) {
-                setFieldType("S");
+            }else if ("S".equals(targetType) || "SF".equals(targetType)) {
+                // "SF" (sub-form) is kept too: FORM_TYPE is NOT NULL and task counts read it.
+                setFieldType(targetType);
                 setTargetId(0);
             }
 

@@ -178,7 +178,7 @@ public class TaskItem implements Serializable {
      * status until setStatus is called.
      */
     public boolean isDone(){
-        return getStatus().equals("DONE");
+        return "DONE".equals(getStatus());
     }
 
     public boolean isInProgress(){

@@ -272,6 +272,9 @@ public class WorkOrder {
         DataStore dataStore = new DataStore(context);
         dataStore.useHelper();
         String wholeSync = dataStore.getSyncToken();
+        // The transaction is ended even when a step throws, or it would stay open on this
+        // thread's connection and every later sync would run inside it.
+        try {
 
         this.getFormRecord().saveTree(context);
         this.getFormRecord().parseFields();
@@ -326,8 +329,10 @@ public class WorkOrder {
             }
         }
 
-        dataStore.reset();
-        dataStore.endTransaction(wholeSync);
+        } finally {
+            dataStore.reset();
+            dataStore.endTransaction(wholeSync);
+        }
     }
 
     /**

@@ -59,7 +59,12 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-        return bitmap == null ? null : upright(bitmap, file.getPath());
+        if (bitmap == null) return null;
+        Bitmap result = upright(bitmap, file.getPath());
+        // Annotation points are kept in the photo's own (upright, full-size) pixel units, which
+        // the drawing view reads from the photo's location.
+        if (photo != null) photo.setLocation(result.getWidth() * sample, result.getHeight() * sample);
+        return result;
     }
 
     /**

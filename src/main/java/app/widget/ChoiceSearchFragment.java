@@ -21,7 +21,6 @@ import app.model.ColumnChoice;
 import app.model.ColumnSelection;
 import app.permission2.ScannerPrompt;
 import app.scanner.ScannerLauncher;
-import app.ui2.ConfigurableChoiceAdapter;
 import app.ui2.GridChoiceAdapter;
 import app.util.AppUtils;
 import app.util.AppUtils2;
@@ -56,7 +55,6 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
 
     private List<ColumnSelection> gridSelectedItems = new ArrayList<>();
     private List<ColumnSelection> gridAllItems = new ArrayList<>();
-    private ConfigurableChoiceAdapter listAdapter;
 
     public ChoiceSearchFragment() {
     }
@@ -278,15 +276,33 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        listAdapter.getFilter().filter(query);
+        filterGrid(query);
         return false;
     }
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        listAdapter.getFilter().filter(newText);
+        filterGrid(newText);
 
         return false;
+    }
+
+    /** Shows the grid rows with a column that contains the query, ignoring case; "" shows all. */
+    private void filterGrid(String query) {
+        List<ColumnSelection> rows = new ArrayList<>();
+        for (ColumnSelection row : gridAllItems) {
+            for (ColumnChoice column : row.getColumns()) {
+                if (column.getName().toLowerCase().contains(query.toLowerCase())) {
+                    rows.add(row);
+                    break;
+                }
+            }
+        }
+        List<ColumnSelection> selected = gridAdapter.getSelectedItems();
+        gridAdapter = new GridChoiceAdapter(rows, widget, isValid());
+        gridAdapter.setSelectionListener(this);
+        gridAdapter.setSelectedItems(selected);
+        gridList.setAdapter(gridAdapter);
     }
 
     private void startScan() {

@@ -1792,7 +1792,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             return;
 
         }
-        else if (rc == 2 && r == 2) {
+        else if (r == 2 && rc != Activity.RESULT_CANCELED) {
 
             widgetManager = ActionRegistry.getInstance().getWidgetListManager()
 ;

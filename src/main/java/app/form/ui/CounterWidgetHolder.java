@@ -36,6 +36,8 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
 
     private void setupCounter(Widget item) {
         currentItem = (CounterWidget2) item;
+        // A recycled holder must not carry the previous widget's count into an empty one.
+        count = 0;
         unitText.setText(currentItem.getUnit());
         // In read-only mode the buttons get no listeners and their visibility is left as it is. An
         // empty value shows a hint rather than "0".

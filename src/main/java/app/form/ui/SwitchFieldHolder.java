@@ -19,6 +19,7 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
     private TextView valueView4;
     private Switch switchView;
     private Widget item;
+    private boolean binding;
     public SwitchFieldHolder(View view, boolean editable) {
         super(view, editable);
         statusIcon = view.findViewById(R.id.mandatoryIcon);
@@ -28,6 +29,8 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Showing a bound value is not a change made by the user.
+                if (binding) return;
                 onSwitchToggled();
                 if(SwitchFieldHolder.this.primaryListener!=null)SwitchFieldHolder.this.primaryListener.onFocusRequest(getAdapterPosition(), true);
                 if(SwitchFieldHolder.this.secondaryListener!=null)SwitchFieldHolder.this.secondaryListener.onFocusRequest(getAdapterPosition(), true);
@@ -72,7 +75,9 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
         TextSizeUtils.applyHintSize(valueView4,item);
         setStatusIcon(item.isRequired(), item.hasValue());
 
+        binding = true;
         switchView.setChecked("1".equals(item.getValue2()));
+        binding = false;
         valueView4.setText("1".equals(item.getValue2())?"Yes":"No");
 
         if(editable){

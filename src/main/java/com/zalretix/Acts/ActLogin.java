@@ -273,8 +273,12 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
 
     private void requestPushToken() {
         if (AppUtils.isNetworkAvailable()) {
-            FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(this::onPushTokenReceived);
+            // Without a Firebase configuration no FirebaseApp exists and getInstance throws; the
+            // login then sends an empty push key, as after a failed lookup.
+            if (!com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
+                FirebaseMessaging.getInstance().getToken()
+                        .addOnCompleteListener(this::onPushTokenReceived);
+            }
         } else {
             // Offline, no token is fetched, and a later login sends an empty push key.
             AppUtils.showNoInternetDialog(this);

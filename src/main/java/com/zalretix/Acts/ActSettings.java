@@ -496,7 +496,8 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 				}
 			}
 		} else {
-			tapCount = 0;
+			// This tap starts a new run, so it is the first of the ten.
+			tapCount = 1;
 			lastTapTime = System.currentTimeMillis();
 		}
 	}

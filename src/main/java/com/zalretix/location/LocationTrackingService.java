@@ -298,6 +298,8 @@ public class LocationTrackingService extends Service implements LocationListener
                 registerReceiver(providerReceiver, filter);
             }
 
+            // onStartCommand has not run yet: the GPS status written below needs the tracked app.
+            trackId = new LocTrackPrefs(this).getTrackAppId();
             checkProviderState(false);
         }catch (Exception ex)
         {

@@ -376,7 +376,11 @@ public class MapActivity
         googleMap.setOnPolylineClickListener(shapes);
         googleMap.setOnMarkerClickListener(shapes);
 
-        googleMap.setMyLocationEnabled(true);
+        // Without location permission the layer throws; onRequestPermissionsResult turns it on
+        // once the prompt's request is granted.
+        if (permissionHelper.isGranted()) {
+            googleMap.setMyLocationEnabled(true);
+        }
 
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         googleMap.getUiSettings().setCompassEnabled(true);

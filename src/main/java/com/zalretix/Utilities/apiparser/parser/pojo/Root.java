@@ -1,9 +1,12 @@
 package com.zalretix.Utilities.apiparser.parser.pojo;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
+// Absent codes and reason stay out of the JSON handed to the error mappers, which would read null as "null".
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class Root
 {
     public AppsResp apps_resp;

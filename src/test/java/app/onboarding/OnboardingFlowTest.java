@@ -1,0 +1,77 @@
+package app.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalretix.Acts.ActAppHome;
+import com.zalretix.Acts.FinalAFOTabActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.afo.Seed;
+import app.prefs.UserPrefs;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingFlowTest {
+    @Rule public final MockWebServer server = new MockWebServer();
+
+    private ActAppHome openHomeWithOneWorkflow() {
+        Seed.pointAt(server);
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"}]");
+        ActAppHome home = Robolectric.buildActivity(ActAppHome.class,
+                new Intent().putExtra("com.axonator.extras.APP_ID", 7)).setup().get();
+        View rows = home.findViewById(com.zalretix.digitalclipboard.R.id.recyclerViewAssetsActAppHome);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private static boolean promptShown(View view) {
+        if (view.getClass().getName().contains("MaterialTapTargetPrompt")) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (promptShown(group.getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void duringOnboardingTheFirstWorkflowIsPointedOutOnceInsteadOfOpened() {
+        UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
+        prefs.setOnboardingEnabled(true);
+
+        ActAppHome home = openHomeWithOneWorkflow();
+
+        assertTrue(promptShown(home.getWindow().getDecorView()));
+        assertFalse(new UserPrefs(home).isFormOnboardingEnabled());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutOnboardingTheOnlyWorkflowOpensAtOnce() {
+        ActAppHome home = openHomeWithOneWorkflow();
+
+        assertFalse(promptShown(home.getWindow().getDecorView()));
+        assertTrue(new UserPrefs(home).isFormOnboardingEnabled());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(FinalAFOTabActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(71, next.getIntExtra(FinalAFOTabActivity.EXTRA_AFO_ID, 0));
+    }
+}

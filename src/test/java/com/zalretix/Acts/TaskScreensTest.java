@@ -1,0 +1,155 @@
+package com.zalretix.Acts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalretix.custom.AxListWithEmptyView;
+import com.zalretix.digitalclipboard.R;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db2.DataStore;
+import app.model.Notification;
+import app.prefs.ApiPrefs;
+import app.prefs.UserPrefs;
+import app.util.AppUtils;
+
+/** My tasks (server task search, opening a task's workflow) and the notifications screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskScreensTest {
+
+    private MockWebServer server;
+    private Context app;
+
+    @Before
+    public void loggedInAgainstLocalServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field instance = DataStore.DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = new MockWebServer();
+        server.start();
+        String url = server.url("").toString();
+        url = url.substring(0, url.length() - 1);
+        new ApiPrefs(app).setApiBaseUrl(url);
+        AppUtils.updateBaseUrl(url);
+        new UserPrefs(app).setLoggedIn(true);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void serverTaskIsListedAndATapOpensItsWorkflow() throws Exception {
+        JSONObject afo = new JSONObject().put("afid", 31).put("fot", "Pump check").put("fost", "Station 4")
+                .put("tid", "task-uuid-1").put("tab", "Maintenance").put("tas", 3);
+        JSONObject wfi = new JSONObject().put("wiid", "wi-77").put("fid", 51).put("afo", afo);
+        server.enqueue(new MockResponse().setBody(new JSONObject().put("wfis_resp", new JSONObject()
+                .put("status", "success").put("wfis", new JSONObject().put("toc", new JSONArray())
+                        .put("wfi", new JSONArray().put(wfi)))).toString()));
+
+        MyTasks screen = Robolectric.buildActivity(MyTasks.class).setup().get();
+        RecordedRequest search = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("no task search sent", search);
+        assertEquals("/api/v2/search/", search.getPath());
+        RecyclerView list = ((AxListWithEmptyView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
+        waitFor(() -> { layOut(list); return showsText(list, "Pump check"); });
+        assertTrue("task not listed", showsText(list, "Pump check"));
+
+        RecyclerView.ViewHolder row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            if (showsText(list.getChildAt(i), "Pump check")) row = list.getChildViewHolder(list.getChildAt(i));
+        }
+        row.itemView.performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActWorkflowInstance.class.getName(), open.getComponent().getClassName());
+        assertEquals("wi-77", open.getStringExtra("com.axonator.extras.WIID"));
+    }
+
+    @Test
+    public void storedHostAppNotificationIsListed() throws Exception {
+        Notification note = new Notification();
+        note.setAppId(5);
+        note.setTitle("Form updated");
+        note.setDescription("Inspections has a new version");
+        note.setType(Notification.NotificationType.NOTIFICATION_APP_UPDATED);
+        DataStore store = new DataStore(app).useHelper();
+        store.insertNotification(note);
+        store.reset();
+
+        ActNotifications screen = Robolectric.buildActivity(ActNotifications.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View container = screen.findViewById(R.id.containerActNotification);
+        layOut(container);
+        assertTrue(showsText(container, "Form updated"));
+    }
+
+    @Test
+    public void workflowTheServerRefusesShowsItsReason() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"failed\",\"error_code\":\"DC_ERR_111\","
+                + "\"reason\":\"Workflow was withdrawn\",\"wfis\":{}}}"));
+        Intent open = new Intent(app, ActWorkflowInstance.class).putExtra("com.axonator.extras.WIID", "wi-77")
+                .putExtra("com.axonator.extras.TASK_UUID", "task-uuid-1")
+                .putExtra("com.axonator.extras.CURRENT_TASK_TITLE", "Pump check");
+        ActWorkflowInstance screen = Robolectric.buildActivity(ActWorkflowInstance.class, open).setup().get();
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("workflow not requested", request);
+        assertTrue(request.getBody().readUtf8().contains("tid=task-uuid-1"));
+
+        TextView error = screen.findViewById(R.id.actWorkFlowInstanceNoNetwork);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Workflow was withdrawn", error.getText().toString());
+    }
+}
