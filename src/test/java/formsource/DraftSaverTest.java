@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.draft.DraftSaver;
-import app.prefs.ApiPrefs;
-import app.util.AppUtils;
+
+import testsupport.AppTestSupport;
 
 /** Saving an onboarding draft on the server and handing the reply to the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +40,7 @@ public class DraftSaverTest {
     public void pointAtServer() throws Exception {
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
     }
 
     @After

@@ -18,14 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.api.ApiException;
 import app.form.Coordinates;
 import app.model.FormRecord;
-import app.prefs.ApiPrefs;
-import app.util.AppUtils;
 import paging.RetryPolicy;
+
+import testsupport.AppTestSupport;
 
 /** Fetching one form record and searching records on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +36,7 @@ public class FormSourceTest {
     public void pointAtServer() throws Exception {
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
     }
 
     @After

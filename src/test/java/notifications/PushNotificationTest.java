@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.notifications.BaseNotification;
-import app.prefs.ApiPrefs;
-import app.util.AppUtils;
+
+import testsupport.AppTestSupport;
 
 /**
  * Push path: the FCM service hands the data payload to NotificationProcessor, which builds the
@@ -66,15 +66,11 @@ public class PushNotificationTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         // The database helper is a process-wide singleton: each test gets one on its own file.
-        java.lang.reflect.Field instance = app.db2.DataStore.DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetSingleton(app.db2.DataStore.DatabaseHelper.class);
         // Notification icons are fetched from the server: point the app at a local one.
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        new ApiPrefs(ctx).setApiBaseUrl(url.substring(0, url.length() - 1));
-        AppUtils.updateBaseUrl(new ApiPrefs(ctx).getApiBaseUrl());
+        AppTestSupport.pointAt(server);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.axonator.actions.APP_PUBLISHED");
         filter.addAction("com.axonator.actions.APP_UPDATED");

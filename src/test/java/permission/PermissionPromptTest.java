@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.db2.DataStore;
 import app.permissions.PermissionUtils;
-import app.prefs.ApiPrefs;
 import app.prefs.UserPrefs;
-import app.util.AppUtils;
+
+import testsupport.AppTestSupport;
 
 /**
  * The runtime-permission prompt the home screen opens at start (BasicAccessPermission on the
@@ -51,18 +51,13 @@ public class PermissionPromptTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field instance = DataStore.DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetSingleton(DataStore.DatabaseHelper.class);
         server = new MockWebServer();
         for (int i = 0; i < 20; i++) {
             server.enqueue(new MockResponse().setResponseCode(404));
         }
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(ctx).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
         new UserOrgJSONParser().parseResponse(new JSONObject("{\"oud\":\"org-1\",\"uud\":\"user-1\","
                 + "\"u\":{\"uid\":7,\"uname\":\"Ann Lee\",\"email\":\"ann@example.com\",\"uorg\":\"Acme\"}}"));
         new UserPrefs(ctx).setLoggedIn(true);

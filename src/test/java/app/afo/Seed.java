@@ -5,13 +5,14 @@ import com.zalretix.Utilities.apiparser.parser.AppSyncResponseParser;
 import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.ApiPrefs;
-import app.util.AppUtils;
 import okhttp3.MediaType;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockWebServer;
+
+import testsupport.AppTestSupport;
 
 /** Puts apps and workflows on the device through the app-sync parser, as a sync does. */
 public final class Seed {
@@ -59,11 +60,8 @@ public final class Seed {
 
     /** Points the app at the test server, as a server change in the settings does. */
     public static void pointAt(MockWebServer server) {
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
         serve(server, null, null);
-        new ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
     }
 
     public static final String APP7 = "{\"a\":7,\"n\":\"Site checks\",\"v\":\"1\",\"avs\":\"P\"}";

@@ -27,12 +27,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.zalretix.Utilities.audiorecorder.Axonator;
 
-import app.prefs.ApiPrefs;
 import app.request.ErrorHandler;
 import app.util.AppUtils;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import testsupport.AppTestSupport;
 
 /** HTTP transport (cookies, form and multipart bodies, status mapping) and ErrorHandler's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +45,9 @@ public class ApiClientTest {
     public void setUp() throws Exception {
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
         // the singleton keeps the Application of the test that built it
-        java.lang.reflect.Field f = ApiClient2.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        AppTestSupport.resetSingleton(ApiClient2.class);
         // a task search left retrying by an earlier sync would take this server's replies
         java.lang.reflect.Field pending = app.db2.SyncUtils.class.getDeclaredField("syncRequest");
         pending.setAccessible(true);

@@ -54,8 +54,6 @@ import app.database.migration.RepopulateWidgetValueTableMigration;
 import app.database.migration.TaskGuidMigration;
 import app.database.migration.TaskRejectionMigration;
 import app.events.AppChangeListener;
-import app.prefs.ApiPrefs;
-import app.util.AppUtils;
 import app.model.AppRecord;
 import app.model.FormField;
 import app.model.FormRecord;
@@ -65,6 +63,8 @@ import app.model.Notification;
 import app.model.ReportData;
 import app.model.TaskItem;
 import app.model.WorkOrder;
+
+import testsupport.AppTestSupport;
 
 /** The local database as the app uses it: DatabaseHelper, the DataStore facade and its DAOs. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +80,7 @@ public class DataStoreTest {
     @Before
     public void setUp() throws Exception {
         // The helper is a process-wide singleton; each test gets a helper on its own fresh file.
-        Field instance = DataStore.DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetSingleton(DataStore.DatabaseHelper.class);
         context = RuntimeEnvironment.getApplication();
         store = new DataStore(context).useHelper();
     }
@@ -447,9 +445,7 @@ public class DataStoreTest {
                 + "\"toc\":[{\"app_id\":1,\"fid\":20,\"afid\":10,\"aoc\":4}],\"wfi\":[]}}}"));
         server.start();
         try {
-            String url = server.url("").toString();
-            new ApiPrefs(context).setApiBaseUrl(url.substring(0, url.length() - 1));
-            AppUtils.updateBaseUrl(new ApiPrefs(context).getApiBaseUrl());
+            AppTestSupport.pointAt(server);
 
             SyncUtils.startSync();
 

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.db2.DataStore;
 
+import testsupport.AppTestSupport;
+
 /** Server JSON to models, the way sync and the app screens parse it, and on into the database. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelParsingTest {
@@ -31,9 +33,7 @@ public class ModelParsingTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DataStore.DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetSingleton(DataStore.DatabaseHelper.class);
         context = RuntimeEnvironment.getApplication();
         store = new DataStore(context).useHelper();
     }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +19,8 @@ import app.analytics.AnalyticsTracker;
 import app.model.UserSession;
 import app.util.AppEnvironment;
 import app.util.AppUtils;
+
+import testsupport.AppTestSupport;
 
 /** SharedPreferences wrappers, the server setting that feeds every URL, and stored analytics events. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,9 +94,7 @@ public class PrefsTest {
     @Test
     public void trackedEventIsStoredWithUserAndSuperProperties() throws Exception {
         // The events database helper is a process-wide singleton: give this app its own.
-        Field helper = Class.forName("app.database.DatabaseMigrator$EventsHelper").getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        AppTestSupport.resetSingleton(Class.forName("app.database.DatabaseMigrator$EventsHelper"));
         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
         tracker.identifyUser("ann@example.test");
 

@@ -19,18 +19,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.api.ApiClient2;
 import app.api.ApiException;
 import app.model.FormSummary;
-import app.prefs.ApiPrefs;
 import app.request.CancelRequest;
 import app.request.TaskCallback;
-import app.util.AppUtils;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import testsupport.AppTestSupport;
 
 /** Remote calls through RecordServiceImpl, the worker pool and the callbacks' threads. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +42,8 @@ public class RecordServiceTest {
     public void setUp() throws Exception {
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
-        java.lang.reflect.Field f = ApiClient2.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        AppTestSupport.pointAt(server);
+        AppTestSupport.resetSingleton(ApiClient2.class);
         // a task search left retrying by an earlier sync would take this server's replies
         java.lang.reflect.Field pending = app.db2.SyncUtils.class.getDeclaredField("syncRequest");
         pending.setAccessible(true);

@@ -30,6 +30,8 @@ import app.util.ActionRegistry;
 import app.util.ReferenceManager;
 import app.util.WidgetFactory;
 
+import testsupport.AppTestSupport;
+
 /** Issue 7: typed, choice, date/time, counter, stopwatch, unique-id, switch and reference fields. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetEntryTest {
@@ -271,10 +273,7 @@ public class WidgetEntryTest {
 
     /** Opens a reference field of form 9 whose records come from the server. */
     static ActTraverseWidgets openReference(okhttp3.mockwebserver.MockWebServer server, String unique) throws Exception {
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new app.prefs.ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
-        app.util.AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
         storeForm(7);
         storeForm(9);
         ActTraverseWidgets screen = open(0, "ACTION_MODIFY",

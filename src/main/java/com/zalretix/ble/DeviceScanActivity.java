@@ -1,6 +1,5 @@
 package com.zalretix.ble;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -10,8 +9,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,10 +18,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.permissions.PermissionUtils;
 
 /**
  * Scans for Bluetooth LE gauges for ten seconds and lists them by name and address. Tapping one
@@ -95,14 +93,9 @@ public class DeviceScanActivity extends AppCompatActivity {
         if (scanner == null) {
             return;
         }
-        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
-                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-        for (String permission : needed) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, needed, REQUEST_PERMISSIONS);
-                return;
-            }
+        if (!PermissionUtils.hasPermissions(this, PermissionUtils.BLUETOOTH_PERMISSIONS)) {
+            ActivityCompat.requestPermissions(this, PermissionUtils.BLUETOOTH_PERMISSIONS, REQUEST_PERMISSIONS);
+            return;
         }
         startScan();
     }
@@ -113,12 +106,10 @@ public class DeviceScanActivity extends AppCompatActivity {
         if (requestCode != REQUEST_PERMISSIONS) {
             return;
         }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(this, "Bluetooth permission is needed to find devices", Toast.LENGTH_SHORT).show();
-                finish();
-                return;
-            }
+        if (!PermissionUtils.allGranted(grantResults)) {
+            Toast.makeText(this, "Bluetooth permission is needed to find devices", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         startScan();
     }

@@ -1,6 +1,5 @@
 package com.zalretix.bluetooth;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -8,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -17,10 +14,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.permissions.PermissionUtils;
 
 /**
  * Lists the paired Bluetooth devices, then those found by discovery, for picking the torque
@@ -68,14 +66,9 @@ public class DeviceListActivity extends AppCompatActivity {
             finish();
             return;
         }
-        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
-                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-        for (String permission : needed) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, needed, REQUEST_PERMISSIONS);
-                return;
-            }
+        if (!PermissionUtils.hasPermissions(this, PermissionUtils.BLUETOOTH_PERMISSIONS)) {
+            ActivityCompat.requestPermissions(this, PermissionUtils.BLUETOOTH_PERMISSIONS, REQUEST_PERMISSIONS);
+            return;
         }
         listDevices();
     }
@@ -86,12 +79,10 @@ public class DeviceListActivity extends AppCompatActivity {
         if (requestCode != REQUEST_PERMISSIONS) {
             return;
         }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(this, "Bluetooth permission is needed to find devices", Toast.LENGTH_SHORT).show();
-                finish();
-                return;
-            }
+        if (!PermissionUtils.allGranted(grantResults)) {
+            Toast.makeText(this, "Bluetooth permission is needed to find devices", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         listDevices();
     }

@@ -33,6 +33,8 @@ import app.model.FormRecord;
 import app.model.FormField;
 import app.model.FormSummary;
 
+import testsupport.AppTestSupport;
+
 /** The form screen: a form opened from its stored JSON definition, filled and submitted. */
 @RunWith(RobolectricTestRunner.class)
 public class FormScreenTest {
@@ -45,9 +47,7 @@ public class FormScreenTest {
     public void storeAppWithOneForm() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The database helper is a process-wide singleton: each test gets one on its own file.
-        java.lang.reflect.Field instance = DataStore.DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetSingleton(DataStore.DatabaseHelper.class);
         JSONArray widgets = new JSONArray()
                 .put(new JSONObject().put("type", "textbox-widget").put("identifier", "site")
                         .put("prompt", "Site name").put("required", "1").put("value", ""));

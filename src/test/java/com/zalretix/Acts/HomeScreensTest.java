@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.db2.DataStore;
 import com.zalretix.Utilities.apiparser.parser.UserOrgJSONParser;
 import app.model.FormSummary;
-import app.prefs.ApiPrefs;
 import app.prefs.UserPrefs;
-import app.util.AppUtils;
+
+import testsupport.AppTestSupport;
 
 /** Home (app grid, sync, logout), app home and app details, for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +54,10 @@ public class HomeScreensTest {
     public void loggedInAgainstLocalServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The database helper is a process-wide singleton: each test gets one on its own file.
-        java.lang.reflect.Field instance = DataStore.DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetSingleton(DataStore.DatabaseHelper.class);
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(app).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
         // The user as a successful login leaves it.
         new UserOrgJSONParser().parseResponse(new JSONObject("{\"oud\":\"org-1\",\"uud\":\"user-1\","
                 + "\"u\":{\"uid\":7,\"uname\":\"Ann Lee\",\"email\":\"ann@example.com\",\"uorg\":\"Acme\"}}"));

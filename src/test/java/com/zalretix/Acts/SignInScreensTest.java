@@ -33,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.prefs.ApiPrefs;
 import app.prefs.UserPrefs;
-import app.util.AppUtils;
+
+import testsupport.AppTestSupport;
 
 /** Release notes, log in and password reset, each against a local server where it talks to one. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +49,7 @@ public class SignInScreensTest {
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(app).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
     }
 
     @After

@@ -35,9 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.db2.DataStore;
 import app.model.Notification;
-import app.prefs.ApiPrefs;
 import app.prefs.UserPrefs;
-import app.util.AppUtils;
+
+import testsupport.AppTestSupport;
 
 /** My tasks (server task search, opening a task's workflow) and the notifications screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +49,10 @@ public class TaskScreensTest {
     @Before
     public void loggedInAgainstLocalServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field instance = DataStore.DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetSingleton(DataStore.DatabaseHelper.class);
         server = new MockWebServer();
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(app).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
+        AppTestSupport.pointAt(server);
         new UserPrefs(app).setLoggedIn(true);
     }
 

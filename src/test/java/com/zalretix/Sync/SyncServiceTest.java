@@ -36,15 +36,15 @@ import app.forms.CacheProvider;
 import app.forms.FormCacheController;
 import app.jobs.ElementPropertyCache;
 import com.zalretix.Utilities.cache.FormCacheService;
-import app.prefs.ApiPrefs;
 import app.prefs.SysPrefs;
 import app.prefs.UserPrefs;
 import app.sync2.SyncStarter;
 import app.sync2.SyncStatusDialog;
-import app.util.AppUtils;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import testsupport.AppTestSupport;
 
 /** App-list and data sync run by SyncService as SyncStarter starts it, with its status broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +91,8 @@ public class SyncServiceTest {
             }
         });
         server.start();
-        String url = server.url("").toString();
-        url = url.substring(0, url.length() - 1);
-        new ApiPrefs(app).setApiBaseUrl(url);
-        AppUtils.updateBaseUrl(url);
-        java.lang.reflect.Field f = ApiClient2.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        AppTestSupport.pointAt(server);
+        AppTestSupport.resetSingleton(ApiClient2.class);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
