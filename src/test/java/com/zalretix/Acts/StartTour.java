@@ -13,23 +13,40 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+
+import app.prefs.ApiPrefs;
+import app.util.AppUtils;
+import appserver.AppServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Not a test: the README's start command. It does the host's part of a start (the manifest's
+ * Not a test: the README's start command. It starts the server stand-in (stubs/server), points the
+ * app at it through its server setting, does the host's part of a start (the manifest's
  * Application class, then SplashScreen from the launcher), follows each activity a screen starts
  * by itself, and prints each screen's title and its visible texts and controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTour {
 
+    /** Starts the server stand-in on its data files and points the app at it, as the login screen's server field does. */
+    static AppServer startServer() throws Exception {
+        AppServer server = new AppServer(new File("stubs/server/data"));
+        String url = server.start(0);
+        new ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
+        AppUtils.updateBaseUrl(url);
+        return server;
+    }
+
     @Test
     public void showFirstScreens() throws Exception {
+        AppServer server = startServer();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
         for (int shown = 0; screen != null && shown < 10; shown++) {
@@ -45,6 +62,7 @@ public class StartTour {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             screen = Robolectric.buildActivity(type, next).setup().get();
         }
+        server.stop();
     }
 
     private static void print(View view, String indent) {
