@@ -16,9 +16,10 @@ import taskrepo.TaskRepository;
 import taskrepo.TaskRepositoryProvider;
 
 /**
- * SyncApi on the online task repository: each call becomes a ThreadedRequest on the shared
- * TaskExecutor, and the tag is handed to the web client as the request name, so cancelling the
- * returned CancelRequest also stops the HTTP call.
+ * SyncApi on the online task repository, but download, which reads a task stored on the device
+ * (such as a local draft) from the local one, as TaskRepositoryProvider.createRepository picks it.
+ * Each call becomes a ThreadedRequest on the shared TaskExecutor, and the tag is handed to the web
+ * client as the request name, so cancelling the returned CancelRequest also stops the HTTP call.
  */
 public class SyncRequestBuilder implements SyncApi {
 
@@ -84,7 +85,7 @@ public class SyncRequestBuilder implements SyncApi {
         ThreadedRequest<WorkOrder, ApiException> request = new ThreadedRequest<WorkOrder, ApiException>(callback) {
             @Override
             protected WorkOrder doWork() {
-                return repository.getTaskDetails(taskId, tag);
+                return new TaskRepositoryProvider().createRepository(taskId).getTaskDetails(taskId, tag);
             }
         };
         return submit(request, tag);

@@ -242,8 +242,7 @@ public class ImageLoader {
             options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight);
             bitmap = BitmapFactory.decodeFile(source, options);
         } else {
-            Request request = new Request.Builder().url(source).get().build();
-            try (Response response = client.newCall(request).execute()) {
+            try (Response response = client.newCall(new Request.Builder().url(source).get().build()).execute()) {
                 ResponseBody body = response.body();
                 if (!response.isSuccessful() || body == null) return null;
                 byte[] bytes = body.bytes();

@@ -2,6 +2,7 @@ package app.afo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,18 +22,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLDecoder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import app.image.ImageLoader;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import testsupport.AppTestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class TaskListFragmentTest {
     @Rule public final MockWebServer server = new MockWebServer();
 
     private static final String TASKS = "{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"toc\":[],\"wfi\":["
-            + "{\"wiid\":\"wi-1\",\"fid\":71,\"afo\":{\"afid\":71,\"fot\":\"Pump P-40\",\"fost\":\"Inspect\",\"tid\":\"task-1\",\"tab\":\"Ann\",\"tas\":1}},"
+            + "{\"wiid\":\"wi-1\",\"fid\":71,\"afo\":{\"afid\":71,\"fot\":\"Pump P-40\",\"fost\":\"Inspect\",\"tid\":\"task-1\",\"tab\":\"Ann\",\"tas\":1,\"lvpt\":null}},"
             + "{\"wiid\":\"wi-2\",\"fid\":71,\"afo\":{\"afid\":71,\"fot\":\"Pump P-41\",\"fost\":\"Inspect\",\"tid\":\"task-2\",\"tab\":\"Ann\",\"tas\":2}}]}}}";
 
     /** The work order the server hands over when task-2 is picked. */
@@ -105,5 +112,25 @@ public class TaskListFragmentTest {
         assertEquals(ActWorkflowInstance.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals("task-1", opened.intent.getStringExtra("com.axonator.extras.TASK_UUID"));
         assertEquals(127, opened.requestCode);
+    }
+
+    @Test
+    public void taskRowsWithoutAnIconLeaveTheImageLoaderRunning() throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        try {
+            // task-1 has no icon ("lvpt" null): its row asks for the server address followed by "null".
+            openTasksTab();
+            java.lang.reflect.Field executor = ImageLoader.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ExecutorService loads = (ExecutorService) executor.get(ImageLoader.getInstance());
+            loads.shutdown();
+            assertTrue(loads.awaitTermination(10, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            AppTestSupport.resetSingleton(ImageLoader.class);
+        }
+        assertNull(uncaught[0]);
     }
 }

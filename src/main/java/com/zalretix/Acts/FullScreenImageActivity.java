@@ -8,13 +8,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalretix.digitalclipboard.R;
 
-import java.io.File;
-
 import app.image.ImageLoader;
+import app.util.AppUtils;
 
 /**
- * Shows one image over the whole screen: the "uri" extra is a web address or a file path. A tap
- * closes it.
+ * Shows one image over the whole screen: the "uri" extra is a web address or a server-relative
+ * path, which is loaded from AppUtils.baseUrl as the choice thumbnails are. A tap closes it.
  */
 public class FullScreenImageActivity extends AppCompatActivity {
 
@@ -33,8 +32,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             ImageLoader.getInstance().loadUrl(uri, R.drawable.image_placeholder, imageView);
         } else {
-            String path = uri.startsWith("file://") ? uri.substring("file://".length()) : uri;
-            ImageLoader.getInstance().loadFile(new File(path), R.drawable.image_placeholder, imageView);
+            ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + uri, R.drawable.image_placeholder, imageView);
         }
     }
 }

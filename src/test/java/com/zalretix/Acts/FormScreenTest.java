@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalretix.digitalclipboard.R;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -32,6 +36,13 @@ import app.db2.DataStore;
 import app.model.FormRecord;
 import app.model.FormField;
 import app.model.FormSummary;
+import app.prefs.AppPrefs;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import testsupport.AppTestSupport;
 
@@ -131,5 +142,47 @@ public class FormScreenTest {
 
         assertFalse(form.isFinishing());
         assertEquals("DRAFT", storedRecords().get(0).getSaveState());
+    }
+
+    @Test
+    public void zoomedImageChoiceShowsTheServerImageItsThumbnailShows() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/media/pump.png")
+                        ? new MockResponse().setBody(new Buffer().write(png.toByteArray())) : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        AppTestSupport.pointAt(server);
+        // Settings' full image view is on; the choice's image is a server-relative path.
+        new AppPrefs(app).setFullImage(true);
+        JSONArray widgets = new JSONArray().put(new JSONObject().put("type", "choicelist-widget")
+                .put("sub_type", "img_fixed_list").put("identifier", "kind").put("prompt", "Kind")
+                .put("choices", "[{\"txt\":\"Pump\",\"img\":\"/media/pump.png\",\"val\":\"p\"}]"));
+        DataStore store = new DataStore(app).useHelper();
+        store.getTaskId(new FormField(new JSONObject().put("fid", 52).put("fn", "Kinds").put("ft", "A")
+                .put("faid", APP_ID).put("fi", "kinds").put("ff", widgets.toString())));
+        store.reset();
+
+        ActForm form = Robolectric.buildActivity(ActForm.class,
+                new Intent(app, ActForm.class).putExtra("com.axonator.extras.FORM_ID", 52L)).setup().get();
+        RecyclerView list = form.findViewById(R.id.RecyclerActForm);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView).performClick();
+
+        Intent zoom = shadowOf(form).getNextStartedActivity();
+        assertEquals("/media/pump.png", zoom.getStringExtra("uri"));
+        FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class, zoom).setup().get();
+        ImageView image = full.findViewById(R.id.full_screen_image);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        server.shutdown();
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -33,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.afo.FormFragment;
+import app.afo.Seed;
 import app.db2.DataStore;
+import app.model.FormRecord;
 import app.model.Notification;
 import app.prefs.UserPrefs;
 
@@ -146,5 +149,38 @@ public class TaskScreensTest {
         TextView error = screen.findViewById(R.id.actWorkFlowInstanceNoNetwork);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Workflow was withdrawn", error.getText().toString());
+    }
+
+    @Test
+    public void taskStartedFromADownloadedRecordsActionsOpensOnItsForm() throws Exception {
+        Seed.pointAt(server);
+        String widget = "[{\\\"type\\\":\\\"textbox-widget\\\",\\\"identifier\\\":\\\"note\\\"}]";
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"" + widget + "\",\"fm\":{}},"
+                + "{\"fid\":72,\"fn\":\"Inspect\",\"ft\":\"T\",\"fta\":71,\"faid\":7,\"ff\":\"" + widget + "\",\"fm\":{}}]");
+        // The server record as its download stored it.
+        new FormRecord(new JSONObject("{\"foid\":\"srv-1\",\"fot\":\"Pump P-40\",\"ff\":"
+                + "[{\"type\":\"textbox-widget\",\"identifier\":\"note\",\"value\":\"Ok\"}]}"), 71L).saveTree(app);
+        Intent open = new Intent(app, ActAdhocTask.class).putExtra("com.axonator.extras.ACTION_FORM_ID", 71L)
+                .putExtra("com.axonator.extras.AFO_ID", "srv-1").putExtra("com.axonator.extras.IS_AFO_LATEST", true);
+        ActAdhocTask record = Robolectric.buildActivity(ActAdhocTask.class, open).setup().get();
+        waitFor(() -> "Pump P-40".equals(String.valueOf(record.getTitle())));
+
+        shadowOf(record).clickMenuItem(R.id.menuActions);
+        findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .performItemClick(null, 0, 0);
+        Intent task = shadowOf(record).getNextStartedActivity();
+        assertEquals(ActWorkflowInstance.class.getName(), task.getComponent().getClassName());
+        ActWorkflowInstance screen = Robolectric.buildActivity(ActWorkflowInstance.class, task).setup().get();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FRAG_FORM") instanceof FormFragment);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("FRAG_FORM") instanceof FormFragment);
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.api.ApiClient2;
@@ -40,6 +42,9 @@ import app.prefs.SysPrefs;
 import app.prefs.UserPrefs;
 import app.sync2.SyncStarter;
 import app.sync2.SyncStatusDialog;
+import app.util.ErrorDialogs;
+import com.zalretix.Sync.handler.ErrorDialog;
+import com.zalretix.Sync.handler.NoInternetConnectionErrorDialog;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -337,5 +342,31 @@ public class SyncServiceTest {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    @Test
+    public void errorDialogsOnScreenShowTheLatestFailureDeliveredToThem() throws Exception {
+        new SysPrefs(app).setAppForeground();
+        String failed = "{\"status\":\"success\",\"apps_resp\":{\"status\":\"failed\",\"reason\":\"%s\"}}";
+        reply("/api/v2/syncappsV3/", new MockResponse().setBody(String.format(failed, "Org disabled")));
+        reply("/api/v2/syncappsV3/", new MockResponse().setBody(String.format(failed, "Licence expired")));
+        Intent[] reports = new Intent[2];
+        for (int i = 0; i < 2; i++) {
+            shadowOf(app).clearStartedServices();
+            assertTrue(new SyncStarter().startAppOnlySync());
+            runStartedSync();
+            reports[i] = shadowOf(app).getNextStartedActivity();
+        }
+        // The second report reaches the single-top dialog already on screen.
+        Robolectric.buildActivity(ErrorDialog.class, reports[0]).setup().newIntent(reports[1]);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().endsWith("Licence expired"));
+
+        ErrorDialogs.showNoInternetDialog();
+        Intent offline = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(NoInternetConnectionErrorDialog.class, offline).setup()
+                .newIntent(new Intent(offline).putExtra("com.axonator.extras.DETAILS", "Still offline"));
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().endsWith("Still offline"));
     }
 }

@@ -79,6 +79,7 @@ public class ErrorDialog extends AppCompatActivity
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    setIntent(intent);
     // Updates the shown dialog instead of building a new one.
     updateMessage();
   }

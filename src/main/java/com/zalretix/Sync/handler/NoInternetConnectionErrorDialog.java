@@ -82,6 +82,7 @@ public class NoInternetConnectionErrorDialog extends AppCompatActivity
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    setIntent(intent);
     // Refreshes the text of the existing dialog instead of opening a second one.
     updateMessage();
   }
