@@ -1,7 +1,6 @@
 package appserver;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,15 +46,18 @@ class Apps {
     }
 
     /**
-     * syncappsV3: the apps that the client doesn't list as current in "ma", one a page ("page" counts
-     * from 0): a new app with its forms, or, where the client's version is older, the app alone as an
-     * update. Apps that the client lists and the server no longer has come back as deleted.
+     * syncappsV3: one app a page, the first that the client doesn't list in "ma" (its downloaded
+     * apps), with its forms and is_more_data_present, so that the client marks it downloaded and asks
+     * again; then a last page with the updates (apps whose version is newer than the client's, without
+     * their forms) and the apps that the client lists and the server no longer has.
      */
     MockResponse sync(AppServer.Call call) throws Exception {
         JSONArray current = new JSONArray(call.param("ma"));
-        List<JSONObject> pending = new ArrayList<>();
+        List<JSONObject> all = all();
+        JSONObject apps = new JSONObject().put("a", new JSONArray()).put("u", new JSONArray())
+                .put("t", new JSONArray()).put("d", new JSONArray()).put("f", new JSONArray());
         List<Long> kept = new ArrayList<>();
-        for (JSONObject app : all()) {
+        for (JSONObject app : all) {
             JSONObject held = null;
             for (int i = 0; i < current.length(); i++) {
                 if (current.getJSONObject(i).getLong("a") == app.getLong("a")) {
@@ -63,32 +65,26 @@ class Apps {
                 }
             }
             kept.add(app.getLong("a"));
-            if (held == null || Double.parseDouble(held.getString("v")) < Double.parseDouble(app.getString("v"))) {
-                pending.add(new JSONObject(app.toString()).put("update", held != null));
-            }
-        }
-        int page = Integer.parseInt(call.param("page"));
-        JSONObject apps = new JSONObject().put("a", new JSONArray()).put("u", new JSONArray())
-                .put("t", new JSONArray()).put("d", new JSONArray()).put("f", new JSONArray());
-        if (page < pending.size()) {
-            JSONObject app = pending.get(page);
             JSONArray forms = (JSONArray) app.remove("af");
-            if ((boolean) app.remove("update")) {
-                apps.getJSONArray("u").put(app);
-            } else {
-                apps.getJSONArray("a").put(app);
+            if (held == null && apps.getJSONArray("a").length() == 0
+                    && Integer.parseInt(call.param("page")) < all.size()) {
+                apps.getJSONArray("a").put(app.put("total_form_count", forms.length()));
                 apps.put("f", forms);
+            } else if (held != null && Double.parseDouble(held.getString("v")) < Double.parseDouble(app.getString("v"))) {
+                apps.getJSONArray("u").put(app);
             }
         }
-        if (page == 0) {
+        boolean more = apps.getJSONArray("a").length() > 0;
+        if (more) {
+            apps.put("u", new JSONArray());
+        } else {
             for (int i = 0; i < current.length(); i++) {
                 if (!kept.contains(current.getJSONObject(i).getLong("a"))) {
                     apps.getJSONArray("d").put(current.getJSONObject(i).getLong("a"));
                 }
             }
         }
-        JSONObject appsResp = AppServer.success().put("apps", apps)
-                .put("is_more_data_present", page + 1 < pending.size());
+        JSONObject appsResp = AppServer.success().put("apps", apps).put("is_more_data_present", more);
         return AppServer.json(AppServer.success().put("apps_resp", appsResp));
     }
 
