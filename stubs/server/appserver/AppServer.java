@@ -145,7 +145,7 @@ public class AppServer extends Dispatcher {
     }
 
     @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    public synchronized MockResponse dispatch(RecordedRequest request) {
         try {
             Call call = new Call(request);
             String session = call.email;
@@ -186,8 +186,6 @@ public class AppServer extends Dispatcher {
                     return records.formObjects(call);
                 case "/api/v2/getSelectedAssetObject/":
                     return records.selectedAssetObject(call);
-                case "/api/v2/getAssetObjectsToMakeAppOffline/":
-                    return records.assetObjectsToMakeAppOffline(call);
                 case "/api/v2/isValueUnique/":
                     return records.isValueUnique(call);
                 case "/api/v2/getAxChoices/":
