@@ -46,7 +46,7 @@ public class DefaultRequestHandler implements RequestHandler {
                 new ThreadedRequest<FormRecord, ApiException>(callback) {
                     @Override
                     protected FormRecord doWork() {
-                        if (!outdated) {
+                        if (!outdated && FormRecord.isDraftSaved(recordId)) {
                             FormRecord local = localSource.fetchForm(recordId, tag);
                             if (local != null) {
                                 return local;

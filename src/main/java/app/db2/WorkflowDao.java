@@ -279,7 +279,7 @@ String sql="DELETE FROM WorkFlowInstanceTable WHERE WORKFLOW_INSTANCE_ID IN ("
             record.setQualifier(cursor.getString(taskTypeIndex));
             record.setPhoto(cursor.getString(AssignedByIndex));
             record.setReference(cursor.getString(RejectedByIndex));
-            record.setNotes(cursor.getString(RejectedByNameIndex));
+            record.setNotes(cursor.getString(taskTypeIndex));
             record.setSummary(cursor.getString(TDateIndex));
             record.setPostalCode(cursor.getString(TDescription));
             record.setOwner(cursor.getString(TCretionType));

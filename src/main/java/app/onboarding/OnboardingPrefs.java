@@ -108,9 +108,8 @@ public class OnboardingPrefs {
     }
 
     /**
-     * Stores the reset flag first, then applies the same value to every flag listed in
-     * setAllOnboardingEnabled. With enabled=true those prompts show again, provided the global
-     * switch is on.
+     * Sets the global switch first, then applies the same value to every flag listed in
+     * setAllOnboardingEnabled. With enabled=true those prompts show again.
      */
     public static void resetOnboarding(Context context, boolean enabled) {
         UserPrefs userPrefs = new UserPrefs(context);

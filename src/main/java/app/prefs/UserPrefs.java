@@ -133,10 +133,10 @@ public class UserPrefs extends PrefsBase {
   }
 
   /**
-   * Records that the user reset (true) the onboarding prompts.
+   * A reset turns the onboarding prompts' global switch on (true) or off.
    */
   public void setOnboardingReset(boolean isOnboardingReset) {
-    putBoolean2("isOnboardingReset", isOnboardingReset);
+    putBoolean2("isOnboardingEnabled", isOnboardingReset);
   }
 
   public void setOnboardingEnabled(boolean isOnboardingEnabled) {

@@ -1,6 +1,7 @@
 package app.afo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -71,6 +72,38 @@ public class AssetListFragmentTest {
         assertEquals(0, query.getInt("offset"));
 
         assertTrue(Seed.await(() -> list(screen, R.id.asset_object_recycler_view).getAdapter().getItemCount() == 3));
+    }
+
+    @Test
+    public void downloadButtonOfAServerRecordFetchesStoresAndShowsItOffline() throws Exception {
+        Seed.pointAt(server);
+        Seed.app7(PUMPS);
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public okhttp3.mockwebserver.MockResponse dispatch(RecordedRequest request) {
+                return new okhttp3.mockwebserver.MockResponse().setBody(request.getPath().startsWith("/api/v2/search/")
+                        ? "{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"form_objects\":["
+                                + "{\"id\":\"srv-1\",\"title\":\"Pump P-40\",\"subtitle\":\"Ok\",\"location\":\"{}\",\"form_id\":71}]}}}"
+                        : "{\"ao_resp\":{\"status\":\"success\",\"afo\":{\"foid\":\"srv-1\",\"fot\":\"Pump P-40\",\"fost\":\"Ok\",\"fid\":71,\"ff\":[]}}}");
+            }
+        });
+        FinalAFOTabActivity screen = openWorkflow71();
+        // Until the server's page arrives, the list's one row is the loading row.
+        assertTrue(Seed.await(() -> list(screen, R.id.asset_object_recycler_view).getAdapter().getItemCount() == 1
+                && list(screen, R.id.asset_object_recycler_view).getAdapter().getItemViewType(0) == 1));
+        View row = list(screen, R.id.asset_object_recycler_view).findViewHolderForAdapterPosition(0).itemView;
+
+        row.findViewById(R.id.startDownloadImageView).performClick();
+
+        RecordedRequest download;
+        do {
+            download = server.takeRequest(5, TimeUnit.SECONDS);
+        } while (download != null && !download.getPath().startsWith("/api/v2/getSelectedAssetObject/"));
+        assertNotNull("record not asked for", download);
+        assertEquals("afoid=srv-1", download.getBody().readUtf8());
+        assertTrue(Seed.await(() -> FormRecord.isDraftSaved("srv-1")));
+        assertTrue(Seed.await(() -> { list(screen, R.id.asset_object_recycler_view);
+            return row.findViewById(R.id.offlineText).isShown(); }));
     }
 
     @Test

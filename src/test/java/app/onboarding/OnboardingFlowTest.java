@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.zalretix.Acts.ActAppHome;
+import com.zalretix.Acts.ActLogin;
 import com.zalretix.Acts.FinalAFOTabActivity;
+import com.zalretix.digitalclipboard.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +65,22 @@ public class OnboardingFlowTest {
         assertTrue(promptShown(home.getWindow().getDecorView()));
         assertFalse(new UserPrefs(home).isFormOnboardingEnabled());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLoginThatAsksForOnboardingTurnsItsPromptsOn() {
+        Seed.serve(server, "/api/v2/login/", "{\"login\":{\"status\":\"success\",\"delete_apps_on_logout\":false,"
+                + "\"uobs\":{\"eligible\":true,\"completed\":false},\"u\":{\"email\":\"ann@example.com\"}}}");
+        testsupport.AppTestSupport.pointAt(server);
+        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtUsernameActLogin)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.edtPasswordActLogin)).setText("secret");
+        login.findViewById(R.id.btnLoginLogin).performClick();
+        assertTrue(Seed.await(login::isFinishing));
+
+        ActAppHome home = openHomeWithOneWorkflow();
+
+        assertTrue(promptShown(home.getWindow().getDecorView()));
     }
 
     @Test

@@ -143,6 +143,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
         loginButton.setOnClickListener(this);
         exitButton.setOnClickListener(this);
         restartButton.setOnClickListener(this);
+        releaseNotesButton.setOnClickListener(this);
         passwordField.setOnKeyListener(this);
         String lastUser = getSharedPreferences("kept_prefs", Context.MODE_PRIVATE).getString("lastLoggedInUserEmail", "");
         emailField.setText(lastUser);

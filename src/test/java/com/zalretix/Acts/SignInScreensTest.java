@@ -82,6 +82,20 @@ public class SignInScreensTest {
         assertTrue(notes.isFinishing());
     }
 
+    @Test
+    public void loginShowsServerSettingAndItsVersionOpensReleaseNotes() {
+        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+        EditText url = login.findViewById(R.id.editText_api_url);
+        assertTrue(url.isShown());
+        assertEquals(new app.prefs.ApiPrefs(app).getApiBaseUrl(), url.getText().toString());
+        assertTrue(login.findViewById(R.id.button_restart).isShown());
+
+        login.findViewById(R.id.btnReleaseNotes).performClick();
+
+        assertEquals(ActReleaseNotes.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private ActLogin openLoginAndSubmit(String email, String password) {
         ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
         ((EditText) login.findViewById(R.id.edtUsernameActLogin)).setText(email);

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.afo.Seed;
 import app.db2.DataStore;
 import app.model.Notification;
 import app.prefs.UserPrefs;
@@ -114,6 +115,41 @@ public class TaskScreensTest {
     }
 
     @Test
+    public void pickedTaskComesBackFromTheDeviceWithItsReleaseButton() throws Exception {
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\",\"fm\":{}},"
+                + "{\"fid\":72,\"fn\":\"Inspect\",\"ft\":\"T\",\"fta\":71,\"faid\":7,\"ff\":\"[]\"}]");
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/api/v2/assignTaskToUser/")) {
+                    return new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"wiid\":\"wi-2\","
+                            + "\"wis\":0,\"tafo\":{\"foid\":\"afo-2\",\"fot\":\"Pump P-41\",\"fost\":\"Inspect\",\"ff\":[],\"fid\":71},"
+                            + "\"tt\":[],\"wict\":{\"tid\":\"task-2\",\"tn\":\"Inspect\",\"fid\":72,\"ud\":\"5\",\"tp\":\"fill_form\","
+                            + "\"tas\":3,\"ts\":0,\"ttfo\":{\"foid\":\"rec-t2\",\"fot\":\"Inspection\",\"fost\":\"\",\"ff\":[]}}}}}");
+                }
+                return new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"toc\":[],\"wfi\":["
+                        + "{\"wiid\":\"wi-2\",\"fid\":71,\"afo\":{\"afid\":71,\"fot\":\"Pump P-41\",\"fost\":\"Inspect\","
+                        + "\"tid\":\"task-2\",\"tab\":\"Ann\",\"tas\":2}}]}}}");
+            }
+        });
+        org.robolectric.android.controller.ActivityController<MyTasks> controller =
+                Robolectric.buildActivity(MyTasks.class).setup();
+        MyTasks screen = controller.get();
+        RecyclerView list = ((AxListWithEmptyView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
+        waitFor(() -> { layOut(list); return showsText(list, "Pick"); });
+        list.getChildAt(0).findViewById(R.id.assign_release_btn).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+
+        // Back from the task, the list is rebuilt from the device, where the picked task now is.
+        controller.pause().resume();
+        waitFor(() -> { layOut(list); return showsText(list, "Release"); });
+        assertTrue(showsText(list, "Pump P-41"));
+        assertTrue(showsText(list, "Release"));
+    }
+
+    @Test
     public void storedHostAppNotificationIsListed() throws Exception {
         Notification note = new Notification();
         note.setAppId(5);
@@ -146,5 +182,24 @@ public class TaskScreensTest {
         TextView error = screen.findViewById(R.id.actWorkFlowInstanceNoNetwork);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Workflow was withdrawn", error.getText().toString());
+    }
+
+    @Test
+    public void toolbarDrawerButtonOpensTheStepsDrawer() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"failed\",\"reason\":\"Gone\",\"wfis\":{}}}"));
+        Intent open = new Intent(app, ActWorkflowInstance.class).putExtra("com.axonator.extras.WIID", "wi-77")
+                .putExtra("com.axonator.extras.TASK_UUID", "task-uuid-1");
+        ActWorkflowInstance screen = Robolectric.buildActivity(ActWorkflowInstance.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup toolbar = screen.findViewById(R.id.toolBarActWorkFlowInstance);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        // The drawer slides in over a second; with no frames drawn here, its scroll is advanced by hand.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        androidx.drawerlayout.widget.DrawerLayout drawer = screen.findViewById(R.id.DrawerLayoutActWorkFlowInstance);
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(screen.findViewById(R.id.RecyclerViewDrawerActWorkFlowInstance)));
     }
 }
