@@ -3,7 +3,6 @@ package app.util;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.zalretix.Acts.ActTraverseWidgets;
 import com.zalretix.Widgets.WidgetListManager.WidgetListManagerImp;
 import com.zalretix.ble.DeviceScanActivity;
 
@@ -13,10 +12,8 @@ import com.zalretix.ble.DeviceScanActivity;
  * <li>DeviceScanActivity lists nearby devices: "com.axonator.extras.POSITION",
  * "com.axonator.extras.IS_TEMP" (TeGam thermometers instead of gauges); the picked device comes
  * back under 202 as "DEVICE_NAME", "DEVICE_ADDRESS" and the position.</li>
- * <li>ActTraverseWidgets measures with a connected gauge: the traversal extras (see
- * ReferenceManager) plus "com.axonator.extras.SYLVAC_WIDGET_POSITION", "DEVICE_NAME",
- * "com.axonator.extras.MEASUREMENT_TIME" and "com.axonator.extras.IS_AUTO_SUBMIT"; result under
- * 2.</li>
+ * <li>ActTraverseWidgets opens the widget with the traversal extras (see
+ * ReferenceManager.openWidget); result under 2.</li>
  * </ul>
  */
 public class DeviceNavigator {
@@ -44,24 +41,13 @@ public class DeviceNavigator {
     }
 
     /**
-     * Opens the widget at position on the traversal screen to take a measurement from the named
-     * gauge, which feeds the widget at deviceWidgetPosition.
+     * Opens the widget at position on the traversal screen, as ReferenceManager.openWidget does
+     * with the same values.
      */
-    public void openMeasurement(Activity activity, WidgetListManagerImp manager, int position,
-                                int deviceWidgetPosition, String deviceName, String formName, boolean isDraft,
-                                int formId, long measurementTime, boolean autoAdvance, String deviceLabel,
-                                boolean inlineEditing) {
-        ActionRegistry.getInstance().setWidgetListManager(manager);
-        Intent intent = new Intent(activity, ActTraverseWidgets.class);
-        intent.putExtra("com.axonator.extras.POSITION", position);
-        intent.putExtra("com.axonator.extras.SYLVAC_WIDGET_POSITION", deviceWidgetPosition);
-        intent.putExtra("DEVICE_NAME", deviceName != null ? deviceName : deviceLabel);
-        intent.putExtra("com.axonator.extras.FORM_NAME", formName);
-        intent.putExtra("com.axonator.extras.isDraft", isDraft);
-        intent.putExtra("com.axonator.extras.FORM_ID", formId);
-        intent.putExtra("com.axonator.extras.MEASUREMENT_TIME", measurementTime);
-        intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", autoAdvance);
-        intent.putExtra("com.axonator.extras.ALLOW_INLINE_EDITING", inlineEditing);
-        activity.startActivityForResult(intent, ReferenceManager.REQUEST_TRAVERSE);
+    public void openMeasurement(Activity activity, WidgetListManagerImp manager, int itemType, int position,
+                                String actionMode, String formName, boolean isDraft, int formId, long recordId,
+                                boolean showValidations, String action, boolean inlineEditing) {
+        ReferenceManager.getInstance().openWidget(activity, manager, itemType, position, actionMode, formName,
+                isDraft, formId, recordId, showValidations, action, inlineEditing);
     }
 }

@@ -352,7 +352,7 @@ public class FieldValidator implements Converter {
             double h = 0;
             try {
                 h = Double.parseDouble(widget.getMaxNumber());
-            } catch (NumberFormatException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
             double hUse = 0;

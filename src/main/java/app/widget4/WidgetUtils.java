@@ -22,7 +22,7 @@ import app.prefs.LocationPrefs;
 import app.jobs.ElementState;
 import app.jobs.PropertyCache;
 import app.forms.CacheProvider;
-import app.search.SearchIndexer;
+import data.searchable.SearchableStoreImpl;
 import livetracking.LocationJson;
 import app.form.ChildFormWidget;
 import app.form.Coordinates;
@@ -257,7 +257,7 @@ public class WidgetUtils {
         // this cache.
         objectCache.applyState(formId, widget.getIdentifier(), widget);
         if (widget.isSearchable()) {
-            SearchIndexer.getInstance().updateIndex(widget.isSearchable(), formSubmissionId, formId, widget.getIdentifier(), widget.getValue2());
+            SearchableStoreImpl.getInstance().save(widget.isSearchable(), formSubmissionId, formId, widget.getIdentifier(), widget.getValue2());
         }
         List<Integer> dependants = new ArrayList<>();
         widget.updateDependents();

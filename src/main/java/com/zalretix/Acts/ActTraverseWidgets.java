@@ -72,6 +72,7 @@ import app.widget.GroupHeaderWidgetFragment;
 import app.widget.HyperlinkWidgetFragment;
 import app.widget.ImageCaptureWidget;
 import app.widget.QrCodeScannerWidget;
+import app.widget.ReferenceListFragment;
 import app.widget.ReferenceSelectionFragment;
 import app.widget.SignatureWidget;
 import app.widget.StaticMediaFragment;
@@ -231,7 +232,8 @@ public class ActTraverseWidgets extends AppCompatActivity implements ReferenceHo
         if (widget instanceof LanguageWidget) return new ChoiceListFragment3();
         if (widget instanceof ChoiceListWidget) {
             String subType = ((ChoiceListWidget) widget).getSubType();
-            if ("reference_list".equals(subType) || "api_list".equals(subType)) return new ReferenceSelectionFragment();
+            if ("reference_list".equals(subType)) return new ReferenceSelectionFragment();
+            if ("api_list".equals(subType)) return new ReferenceListFragment();
             if ("img_fixed_list".equals(subType)) return new ChoiceListFragment2();
             if ("grid_list".equals(subType)) return new ChoiceSearchFragment();
             return new ChoiceListFragment();
@@ -416,7 +418,7 @@ public class ActTraverseWidgets extends AppCompatActivity implements ReferenceHo
 
     @Override
     public String getReferenceValue() {
-        return String.valueOf(currentTaskId);
+        return getReferenceCode();
     }
 
     @Override

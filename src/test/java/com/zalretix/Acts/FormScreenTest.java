@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,23 +17,34 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalretix.custom.AxListWithEmptyView;
 import com.zalretix.digitalclipboard.R;
 
+import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.afo.Seed;
 import app.db2.DataStore;
 import app.model.FormRecord;
 import app.model.FormField;
 import app.model.FormSummary;
+import app.ui2.ReferenceListAdapter;
+import app.util.ReferenceManager;
+import data.indexer.SearchableIndexer;
+import data.searchable.SearchableWriterImpl;
+import okhttp3.mockwebserver.MockWebServer;
 
 import testsupport.AppTestSupport;
 
@@ -41,6 +54,8 @@ public class FormScreenTest {
 
     private static final int APP_ID = 5;
     private static final int FORM_ID = 51;
+    private static final String SITE = "{\"type\":\"textbox-widget\",\"identifier\":\"site\",\"prompt\":\"Site\",\"value\":\"\"}";
+    @Rule public final MockWebServer server = new MockWebServer();
     private Context app;
 
     @Before
@@ -78,14 +93,46 @@ public class FormScreenTest {
     }
 
     private ActForm openForm() throws InterruptedException {
-        Intent open = new Intent(app, ActForm.class).putExtra("com.axonator.extras.FORM_ID", (long) FORM_ID);
+        return open(new Intent(app, ActForm.class).putExtra("com.axonator.extras.FORM_ID", (long) FORM_ID));
+    }
+
+    /** Stores a form of these widgets and script, and opens it as a workflow's + button does. */
+    private ActForm openNewForm(int formId, String script, String... widgets) throws Exception {
+        FormField form = new FormField(new JSONObject().put("fid", formId).put("fn", "Form " + formId).put("ft", "A")
+                .put("faid", APP_ID).put("fi", "form_" + formId).put("ff", "[" + String.join(",", widgets) + "]")
+                .put("form_script", script));
+        DataStore store = new DataStore(app).useHelper();
+        store.getTaskId(form);
+        store.reset();
+        Activity records = Robolectric.buildActivity(Activity.class).setup().get();
+        ReferenceManager.getInstance().openTask(records, null, form);
+        ActForm opened = open(shadowOf(records).getNextStartedActivity());
+        while (shadowOf(opened).getNextStartedActivity() != null) {
+            // the first field opened by itself is left aside
+        }
+        return opened;
+    }
+
+    /** Taps the form's row and opens the entry screen it asks for, as Android would. */
+    private ActTraverseWidgets openRow(ActForm form, int row) {
+        RecyclerView list = form.findViewById(R.id.RecyclerActForm);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return Robolectric.buildActivity(ActTraverseWidgets.class, shadowOf(form).getNextStartedActivity()).setup().get();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private ActForm open(Intent open) throws InterruptedException {
         ActForm form = Robolectric.buildActivity(ActForm.class, open).setup().get();
         RecyclerView list = form.findViewById(R.id.RecyclerActForm);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
                 && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        laidOut(list);
         return form;
     }
 
@@ -131,5 +178,84 @@ public class FormScreenTest {
 
         assertFalse(form.isFinishing());
         assertEquals("DRAFT", storedRecords().get(0).getSaveState());
+    }
+
+    @Test
+    public void formScriptSetsAValueWhileARequiredFieldIsEmpty() throws Exception {
+        ActForm form = openNewForm(52, "function on_load(ws){ ws.setWidgetValue('note', 'From script'); }",
+                SITE.replace("\"value\"", "\"required\":\"1\",\"value\""),
+                "{\"type\":\"textbox-widget\",\"identifier\":\"note\",\"prompt\":\"Note\",\"value\":\"\"}");
+        RecyclerView list = form.findViewById(R.id.RecyclerActForm);
+        assertEquals("From script", findEditText(list.findViewHolderForAdapterPosition(1).itemView).getText().toString());
+    }
+
+    @Test
+    public void childRecordsRowOpensOnItsRowEditableWithItsRecord() throws Exception {
+        ActForm form = openNewForm(53, "", SITE,
+                "{\"type\":\"childrecords-widget\",\"identifier\":\"kids\",\"prompt\":\"Items\",\"child_form\":51,\"value\":\"\"}");
+        ((RecyclerView) form.findViewById(R.id.RecyclerActForm)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent opened = shadowOf(form).getNextStartedActivity();
+        assertEquals(1, opened.getIntExtra("com.axonator.extras.POSITION", -1));
+        assertEquals("ACTION_MODIFY", opened.getStringExtra("ACTION"));
+        assertEquals(storedRecords().get(0).getSavedId(), opened.getLongExtra("com.axonator.extras.CURRENT_AFO_ID", 0));
+    }
+
+    @Test
+    public void apiListFieldPagesItsChoicesFromTheServerAndStoresThePick() throws Exception {
+        Seed.serve(server, "/api/v2/getAxChoices/", "{\"status\":\"success\",\"choices\":[{\"foid\":\"p-1\",\"fot\":\"Pump P-1\",\"fost\":\"Ok\"}]}");
+        AppTestSupport.pointAt(server);
+        ActForm form = openNewForm(54, "", SITE, "{\"type\":\"choicelist-widget\",\"sub_type\":\"api_list\",\"identifier\":\"pump\","
+                + "\"prompt\":\"Pump\",\"choices\":\"\",\"is_pagination_support\":true,\"value\":\"\"}");
+        ActTraverseWidgets entry = openRow(form, 1);
+
+        String sent = URLDecoder.decode(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8(), "UTF-8");
+        assertTrue(sent, sent.contains("field_id=pump") && sent.contains("keyword=") && sent.contains("limit=200") && sent.contains("offset=0"));
+        RecyclerView choices = ((AxListWithEmptyView) entry.findViewById(R.id.referenceRecyclerView)).getRecyclerView();
+        // the list shows a load-more row until the page arrives
+        assertTrue(Seed.await(() -> laidOut(choices).getAdapter().getItemCount() == 1
+                && ((ReferenceListAdapter) choices.getAdapter()).getItems().get(0) != null));
+        choices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(entry.getWidgetList().get(1).getValue2(), entry.getWidgetList().get(1).getValue2().contains("p-1"));
+    }
+
+    @Test
+    public void childRecordsAddInsideASubFormOpensTheChildWithItsParentRecord() throws Exception {
+        String kids = "[{\"type\":\"childrecords-widget\",\"identifier\":\"kids\",\"prompt\":\"Items\",\"child_form\":51,\"child_show_inline\":\"1\",\"value\":\"\"}]";
+        ActForm form = openNewForm(55, "", SITE, "{\"type\":\"subform-widget\",\"identifier\":\"sub\",\"prompt\":\"Checks\",\"markup\":"
+                + JSONObject.quote(kids) + "}");
+        ActTraverseWidgets entry = openRow(form, 1);
+        while (shadowOf(entry).getNextStartedActivity() != null) {
+            // what the sub-form opened by itself is left aside
+        }
+        RecyclerView rows = laidOut(entry.findViewById(R.id.rvSubFormRecyclerView));
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAddChildRecord).performClick();
+        Intent child = shadowOf(entry).getNextStartedActivity();
+        assertEquals(storedRecords().get(0).getUniqueId(), child.getStringExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID"));
+    }
+
+    @Test
+    public void searchableFieldIsWrittenToTheFormsSearchableTable() throws Exception {
+        AppTestSupport.resetSingleton(SearchableIndexer.class);
+        AppTestSupport.resetSingleton(SearchableWriterImpl.class);
+        ActForm form = openNewForm(56, "", SITE.replace("\"value\"", "\"searchable\":\"1\",\"value\""));
+        EditText field = findEditText(((RecyclerView) form.findViewById(R.id.RecyclerActForm)).findViewHolderForAdapterPosition(0).itemView);
+        field.requestFocus();
+        field.setText("North yard");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor row = DataStore.DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
+                "SELECT site FROM tbl_searchable_56 WHERE ASSET_FORM_OBJECT_UID = ?", new String[]{storedRecords().get(0).getUniqueId()});
+        assertTrue(row.moveToFirst());
+        assertEquals("North yard", row.getString(0));
+        row.close();
+    }
+
+    @Test
+    public void numberFieldWithoutMaxKeepsTheFieldsAfterIt() throws Exception {
+        ActForm form = openNewForm(57, "", SITE, "{\"type\":\"textbox-widget\",\"identifier\":\"depth\",\"prompt\":\"Depth\","
+                + "\"input_type\":\"number\",\"value\":\"12\"}", SITE.replace("site", "after"));
+        assertEquals(3, ((RecyclerView) form.findViewById(R.id.RecyclerActForm)).getAdapter().getItemCount());
     }
 }
