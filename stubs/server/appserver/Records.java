@@ -303,7 +303,7 @@ class Records {
     /**
      * getAxChoices: the choices in the definition of field field_id of form fid (a list as JSON,
      * items with foid/fot/fost/pic or val/img, or lines of text) that hold keyword, limit of them
-     * after offset (the index of the last one the app holds).
+     * after the first offset (the number of choices the app holds; its load-more row makes it so).
      */
     MockResponse axChoices(AppServer.Call call) throws Exception {
         long fid = Long.parseLong(call.param("fid"));
@@ -319,7 +319,7 @@ class Records {
             }
         }
         String word = call.param("keyword") == null ? "" : call.param("keyword").trim().toLowerCase();
-        int skip = Math.max(0, Integer.parseInt(call.param("offset")) + 1);
+        int skip = Math.max(0, Integer.parseInt(call.param("offset")));
         JSONArray choices = new JSONArray();
         for (int i = 0; i < defined.length() && choices.length() < Integer.parseInt(call.param("limit")); i++) {
             JSONObject item = defined.optJSONObject(i) != null ? defined.getJSONObject(i)
