@@ -16,6 +16,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 
+import com.zalretix.Sync.SyncService;
+import com.zalretix.digitalclipboard.R;
+
 import app.prefs.ApiPrefs;
 import app.util.AppUtils;
 import appserver.AppServer;
@@ -53,6 +56,9 @@ public class StartTour {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
             print(screen.getWindow().getDecorView(), "  ");
+            if (System.getProperty("login") != null) {
+                goOn(screen, System.getProperty("login").split(":", 2));
+            }
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 break;
@@ -63,6 +69,35 @@ public class StartTour {
             screen = Robolectric.buildActivity(type, next).setup().get();
         }
         server.stop();
+    }
+
+    /**
+     * With -Dlogin=email:password: taps OK on the release notes, types the login into the login
+     * screen and taps Login, and on home runs the sync it starts, as Android would, then shows home.
+     */
+    private static void goOn(Activity screen, String[] login) throws Exception {
+        if (screen instanceof ActReleaseNotes) {
+            screen.findViewById(R.id.release_btn_dialog).performClick();
+        } else if (screen instanceof ActLogin) {
+            ((EditText) screen.findViewById(R.id.edtUsernameActLogin)).setText(login[0]);
+            ((EditText) screen.findViewById(R.id.edtPasswordActLogin)).setText(login[1]);
+            screen.findViewById(R.id.btnLoginLogin).performClick();
+            for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } else if (screen instanceof ActHome) {
+            Intent sync = shadowOf(screen.getApplication()).getNextStartedService();
+            if (sync != null && SyncService.class.getName().equals(sync.getComponent().getClassName())) {
+                Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+                for (int i = 0; i < 1000 && (i < 50 || SyncService.isRunning()); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+                System.out.println("== " + screen.getClass().getSimpleName() + " after its sync");
+                print(screen.getWindow().getDecorView(), "  ");
+            }
+        }
     }
 
     private static void print(View view, String indent) {
