@@ -1,5 +1,7 @@
 package testsupport;
 
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 
 import app.prefs.ApiPrefs;
@@ -8,8 +10,9 @@ import app.util.AppUtils;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
-/** Set-up the tests share: the app's process-wide singletons and its server setting. */
+/** Set-up the tests share: the app's process-wide singletons, its server setting, waiting on the main looper. */
 public final class AppTestSupport {
 
     private AppTestSupport() {
@@ -31,5 +34,15 @@ public final class AppTestSupport {
         url = url.substring(0, url.length() - 1);
         new ApiPrefs(RuntimeEnvironment.getApplication()).setApiBaseUrl(url);
         AppUtils.updateBaseUrl(url);
+    }
+
+    /** Idles the main looper until the condition holds or 10 s pass; background work runs meanwhile. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.waitFor;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -71,14 +72,6 @@ public class AppStartTest {
 
         assertEquals(ActHome.class.getName(), splash.getNextStartedActivity().getComponent().getClassName());
         assertNull(splash.getNextStartedActivity());
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

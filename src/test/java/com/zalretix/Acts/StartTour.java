@@ -13,15 +13,17 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.File;
-import java.time.Duration;
-
 import com.zalretix.Sync.SyncService;
 import com.zalretix.digitalclipboard.R;
+
+import java.io.File;
+import java.time.Duration;
 
 import app.prefs.ApiPrefs;
 import app.util.AppUtils;
 import appserver.AppServer;
+
+import testsupport.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +84,7 @@ public class StartTour {
             ((EditText) screen.findViewById(R.id.edtUsernameActLogin)).setText(login[0]);
             ((EditText) screen.findViewById(R.id.edtPasswordActLogin)).setText(login[1]);
             screen.findViewById(R.id.btnLoginLogin).performClick();
-            for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            AppTestSupport.waitFor(screen::isFinishing);
         } else if (screen instanceof ActHome) {
             Intent sync = shadowOf(screen.getApplication()).getNextStartedService();
             if (sync != null && SyncService.class.getName().equals(sync.getComponent().getClassName())) {
