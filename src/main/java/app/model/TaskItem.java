@@ -51,7 +51,6 @@ public class TaskItem implements Serializable {
     /** Last change time of the stored task (TaskTable UPDATED_DATE). */
     private String date;
     private String assignedById;
-    private String assignedBy;
     private String rejectedById;
 
     /**
@@ -389,12 +388,13 @@ public class TaskItem implements Serializable {
         this.assignedById = assignedById;
     }
 
+    /** The assigner's name, which the server sends as "tab". */
     public String getAssignedBy() {
-        return assignedBy;
+        return tabName;
     }
 
     public void setAssignedBy(String assignedBy) {
-        this.assignedBy = assignedBy;
+        this.tabName = assignedBy;
     }
 
     public String getRejectedById() {

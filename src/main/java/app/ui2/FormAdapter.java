@@ -32,6 +32,7 @@ import app.form.ui.InlineTextWidgetHolder;
 import app.form.ui.PlainTextHolder;
 import app.form.ui.Recyclable;
 import app.form.ui.RecordListViewHolder;
+import app.form.ui.RedBoxValueHolder;
 import app.form.ui.SignatureViewHolder;
 import app.form.ui.SimpleWidgetHolder;
 import app.form.ui.SpaceHolder;
@@ -342,7 +343,7 @@ public class FormAdapter extends RecyclerView.Adapter<WidgetViewHolder> implemen
             return viewHolder;
         } else if (viewType == 14) {
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_form_adapter_text_value_widget, null);
-            viewHolder = new SimpleWidgetHolder(layout, modifyMode);
+            viewHolder = new RedBoxValueHolder(layout, modifyMode);
             return viewHolder;
         } else if (viewType == 15) {
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_form_adapter_text_value_widget, null);

@@ -1,6 +1,7 @@
 package app.afo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,7 @@ import com.zalretix.Acts.FinalAFOTabActivity;
 import com.zalretix.custom.AxListWithEmptyView;
 import com.zalretix.digitalclipboard.R;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.model.FormRecord;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,25 @@ public class AppHomeFragmentTest {
         assertEquals(FinalAFOTabActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(72, next.getIntExtra(FinalAFOTabActivity.EXTRA_AFO_ID, 0));
         assertEquals(7, next.getIntExtra(FinalAFOTabActivity.EXTRA_APP_ID, 0));
+        // Its records screen offers a new record.
+        FinalAFOTabActivity records = Robolectric.buildActivity(FinalAFOTabActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, records.findViewById(R.id.fab_new_afo).getVisibility());
+    }
+
+    @Test
+    public void recordsScreenOpenedFromANotificationForOneRecordAddsNone() throws Exception {
+        Seed.pointAt(server);
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"}]");
+        new FormRecord(new JSONObject("{\"foid\":\"rec-1\",\"fot\":\"Pump P-12\"}"), 71L)
+                .saveTree(RuntimeEnvironment.getApplication());
+        // As the task and record notifications build it.
+        Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), FinalAFOTabActivity.class)
+                .putExtra("PUSH_NOTIFICATION_TrackingFOID", "rec-1").putExtra("currentAppID", 7)
+                .putExtra("canCreateNewAFO", false);
+        FinalAFOTabActivity records = Robolectric.buildActivity(FinalAFOTabActivity.class, fromNotification).setup().get();
+
+        assertEquals(71, records.getWorkflow().getFieldId());
+        assertNotEquals(View.VISIBLE, records.findViewById(R.id.fab_new_afo).getVisibility());
     }
 
     @Test

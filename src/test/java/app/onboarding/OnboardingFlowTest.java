@@ -84,6 +84,30 @@ public class OnboardingFlowTest {
     }
 
     @Test
+    public void duringOnboardingTheRecordsScreenOfATappedWorkflowPointsOutItsNewRecordButton() {
+        new UserPrefs(RuntimeEnvironment.getApplication()).setOnboardingEnabled(true);
+        Seed.pointAt(server);
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"},"
+                + "{\"fid\":72,\"fn\":\"Valve service\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"}]");
+        ActAppHome home = Robolectric.buildActivity(ActAppHome.class,
+                new Intent().putExtra("com.axonator.extras.APP_ID", 7)).setup().get();
+        androidx.recyclerview.widget.RecyclerView rows = ((com.zalretix.custom.AxListWithEmptyView)
+                home.findViewById(R.id.recyclerViewAssetsActAppHome)).getRecyclerView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        FinalAFOTabActivity records = Robolectric.buildActivity(FinalAFOTabActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, records.findViewById(R.id.fab_new_afo).getVisibility());
+        assertTrue(promptShown(records.getWindow().getDecorView()));
+        assertFalse(new UserPrefs(records).isCreateNewFormOnboardingEnabled());
+    }
+
+    @Test
     public void withoutOnboardingTheOnlyWorkflowOpensAtOnce() {
         ActAppHome home = openHomeWithOneWorkflow();
 

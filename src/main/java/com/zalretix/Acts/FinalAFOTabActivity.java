@@ -31,6 +31,7 @@ import app.model.FormField;
 import app.model.FormRecord;
 import app.model.FormSummary;
 import app.model.UserSession;
+import app.onboarding.OnboardingFlow;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.ReferenceManager;
@@ -44,9 +45,9 @@ import java.util.List;
 /**
  * The screen of one workflow of an app, in two tabs: its records (AssetListFragment) and the
  * tasks assigned to the user (TaskListFragment). The toolbar's search filters both lists; the
- * button adds a new record when the caller allows it (canCreateNewAFO). Opened from the app home
- * with currentAFOID, or from a push notification with PUSH_NOTIFICATION_TrackingFOID, whose
- * record is then opened as soon as the list is set up.
+ * button adds a new record of a start-form workflow (type "A"). Opened from the app home with
+ * currentAFOID, or from a push notification with PUSH_NOTIFICATION_TrackingFOID, whose record is
+ * then opened as soon as the list is set up; that screen adds no records.
  */
 public class FinalAFOTabActivity extends AppCompatActivity implements AssetListHost, HostActivity {
 
@@ -97,7 +98,6 @@ public class FinalAFOTabActivity extends AppCompatActivity implements AssetListH
         int appId = intent.getIntExtra(EXTRA_APP_ID, 0);
         int afoId = intent.getIntExtra(EXTRA_AFO_ID, 0);
         trackingFoid = intent.getStringExtra(EXTRA_TRACKING_FOID);
-        canCreateNew = intent.getBooleanExtra(EXTRA_CAN_CREATE, false);
 
         DataStore store = new DataStore(this);
         store.useHelper();
@@ -123,6 +123,7 @@ public class FinalAFOTabActivity extends AppCompatActivity implements AssetListH
             return;
         }
         settings = new AppSettings(workflow.getFormMarkup());
+        canCreateNew = "A".equals(workflow.getFieldType()) && AppUtils2.isBlank(trackingFoid);
         setupViews();
     }
 
@@ -175,6 +176,7 @@ public class FinalAFOTabActivity extends AppCompatActivity implements AssetListH
         FloatingActionButton fab = findViewById(R.id.fab_new_afo);
         if (canCreateNew) {
             fab.setOnClickListener(v -> ReferenceManager.getInstance().openTask(this, app, workflow));
+            OnboardingFlow.showFormPrompt(this, fab);
         } else {
             fab.hide();
         }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -276,6 +277,17 @@ public class FormScreenTest {
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAddChildRecord).performClick();
         Intent child = shadowOf(entry).getNextStartedActivity();
         assertEquals(storedRecords().get(0).getUniqueId(), child.getStringExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID"));
+    }
+
+    @Test
+    public void subFormRowCountsTheFieldsOfItsForm() throws Exception {
+        String parts = "[{\"type\":\"textbox-widget\",\"identifier\":\"part_name\",\"prompt\":\"Part\"},"
+                + "{\"type\":\"textbox-widget\",\"identifier\":\"part_qty\",\"prompt\":\"Quantity\"}]";
+        ActForm form = openNewForm(56, "", SITE, "{\"type\":\"subform-widget\",\"identifier\":\"parts\",\"prompt\":\"Parts used\",\"markup\":"
+                + JSONObject.quote(parts) + "}");
+        View row = ((RecyclerView) form.findViewById(R.id.RecyclerActForm)).findViewHolderForAdapterPosition(1).itemView;
+        // Shown as the row's hint while its text is empty.
+        assertEquals("0 fields filled out of 2", ((TextView) row.findViewById(R.id.textValueWidgetValue)).getHint().toString());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class TaskScreensTest {
                     return new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"wiid\":\"wi-2\","
                             + "\"wis\":0,\"tafo\":{\"foid\":\"afo-2\",\"fot\":\"Pump P-41\",\"fost\":\"Inspect\",\"ff\":[],\"fid\":71},"
                             + "\"tt\":[],\"wict\":{\"tid\":\"task-2\",\"tn\":\"Inspect\",\"fid\":72,\"ud\":\"5\",\"tp\":\"fill_form\","
-                            + "\"tas\":3,\"ts\":0,\"ttfo\":{\"foid\":\"rec-t2\",\"fot\":\"Inspection\",\"fost\":\"\",\"ff\":[]}}}}}");
+                            + "\"tas\":3,\"ts\":0,\"tab\":\"Sam Reid\",\"ttfo\":{\"foid\":\"rec-t2\",\"fot\":\"Inspection\",\"fost\":\"\",\"ff\":[]}}}}}");
                 }
                 return new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"toc\":[],\"wfi\":["
                         + "{\"wiid\":\"wi-2\",\"fid\":71,\"afo\":{\"afid\":71,\"fot\":\"Pump P-41\",\"fost\":\"Inspect\","
@@ -141,6 +141,7 @@ public class TaskScreensTest {
         waitFor(() -> { layOut(list); return showsText(list, "Release"); });
         assertTrue(showsText(list, "Pump P-41"));
         assertTrue(showsText(list, "Release"));
+        assertTrue(showsText(list, "Assigned by Sam Reid"));
     }
 
     @Test
