@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * (the URLs in app/util/AppUtils) on this machine: accounts and apps come from the data files in
  * stubs/server/data, and what the app sends (records, files, task steps, logs) is kept in memory
  * while it runs. Started by the README's start command; on its own with
- * {@code mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=appserver.AppServer -Dexec.args=8080}.
+ * {@code mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=appserver.AppServer -Dexec.arguments=8080}.
  */
 public class AppServer extends Dispatcher {
 

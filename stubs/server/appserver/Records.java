@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * Stand-in for the server's records (part of {@link AppServer}): the records and files that the
  * app syncs (v3/syncdata), kept in memory, and the lookups that answer from them. A record's title,
  * subtitle, place and picture are the values of the fields that its form names in lvt, lvst, lvd
- * and lvp; a field whose definition says "unique":"1" takes no value another record of the form
- * holds. Field definitions are read from the forms' "ff" in the app files.
+ * and lvp (the picture as /media/ and the name of the uploaded file, where it is served); a field
+ * whose definition says "unique":"1" takes no value another record of the form holds. Field definitions are read from the forms' "ff" in the app files.
  */
 class Records {
 
@@ -153,7 +153,7 @@ class Records {
         String picture = value(ff, key(form, "lvp")).trim();
         JSONObject image = picture.startsWith("[") ? new JSONArray(picture).optJSONObject(0) : null;
         String name = image == null ? "" : image.optString("name", image.optString("image", image.optString("file")));
-        record.put("picture", name);
+        record.put("picture", name.isEmpty() ? "" : "/media/" + name);
         records.put(record.getString("foid"), record.put("by", email));
         return null;
     }
