@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * app syncs (v3/syncdata), kept in memory, and the lookups that answer from them. A record's title,
  * subtitle, place and picture are the values of the fields that its form names in lvt, lvst, lvd
  * and lvp (the picture as /media/ and the name of the uploaded file, where it is served); a field
- * whose definition says "unique":"1" takes no value another record of the form holds. Field definitions are read from the forms' "ff" in the app files.
+ * whose definition says "unique":"1" takes no value another record of the form holds. Field
+ * definitions are read from the forms' "ff" in the app files.
  */
 class Records {
 
