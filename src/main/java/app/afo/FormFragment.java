@@ -48,6 +48,8 @@ import app.util.AnswerMerger;
 import app.util.AppUtils;
 import app.util.WidgetFactory;
 import app.util.WidgetJsonBuilder;
+import app.validation.ElementInfo;
+import app.widget4.WidgetUtils;
 
 /**
  * One form step of a workflow instance (task types fill_form, assign_task_fill_form, start): the
@@ -62,6 +64,7 @@ public class FormFragment extends Fragment implements ActionListener {
     private static final int REQUEST_TRAVERSE = 3;
 
     private boolean isCurrentTask;
+    private boolean showDraftSubmit;
     private long taskId;
     private long workflowInstanceId;
     private String toolbarTitle;
@@ -130,6 +133,8 @@ public class FormFragment extends Fragment implements ActionListener {
         super.onCreate(savedInstanceState);
         Bundle args = requireArguments();
         isCurrentTask = args.getBoolean("com.axonator.args.IS_CURRENT_TASK", false);
+        // False while the step shows Accept/Reject, and for a rejected, done, missed or cancelled step.
+        showDraftSubmit = args.getBoolean("com.axonator.ARG_SHOW_DRAFT_SUBMIT_CONTAINER", false);
         taskId = args.getLong("com.axonator.args.TASK_ID");
         workflowInstanceId = args.getLong("com.axonator.args.WORKFLOW_INSTANCE_ID");
         toolbarTitle = args.getString("com.axonator.args.TOOLBAR_TITLE");
@@ -146,7 +151,7 @@ public class FormFragment extends Fragment implements ActionListener {
         Button draftButton = rootView.findViewById(R.id.task_form_draft);
         Button submitButton = rootView.findViewById(R.id.task_form_submit);
         View bottomBar = rootView.findViewById(R.id.task_form_bottom_bar);
-        bottomBar.setVisibility(isCurrentTask ? View.VISIBLE : View.GONE);
+        bottomBar.setVisibility(isCurrentTask && showDraftSubmit ? View.VISIBLE : View.GONE);
         draftButton.setOnClickListener(v -> saveTask("DRAFT"));
         submitButton.setOnClickListener(v -> saveTask("DONE"));
         return rootView;
@@ -211,6 +216,8 @@ public class FormFragment extends Fragment implements ActionListener {
             AppUtils.showMessageDialog(getActivity(), R.string.unhandled_widget_found,
                     R.string.unhandled_widget_found_desc, R.string.alert_dialog_ok);
         }
+        // As on the form screen, the form's script runs on the built widgets.
+        widgetListManager.evaluateScript(form.getFormScript());
         formAdapter = new FormAdapter(widgetListManager.getWidgetArrayList(),
                 isCurrentTask ? "ACTION_MODIFY" : "ACTION_DISPLAY");
         formAdapter.setFormData(widgetListManager);
@@ -218,9 +225,21 @@ public class FormFragment extends Fragment implements ActionListener {
         recyclerView.setAdapter(formAdapter);
     }
 
-    /** Writes the answers into the task's form record and saves the task under status. */
+    /**
+     * Writes the answers into the task's form record and saves the task under status. As on the
+     * form screen, a submit with an incomplete field shows the fields' validation and scrolls to
+     * the first one instead.
+     */
     private void saveTask(String status) {
         if (task == null || widgetListManager == null) return;
+        if ("DONE".equals(status)) {
+            ElementInfo incomplete = WidgetUtils.findFirstIncomplete(widgetListManager.getWidgetArrayList());
+            if (incomplete.kind != 1) {
+                formAdapter.notifyDataSetChanged();
+                recyclerView.smoothScrollToPosition(incomplete.width);
+                return;
+            }
+        }
         String json = WidgetJsonBuilder.toWidgetJson(widgetListManager.getWidgetArrayList(), "").toString();
         task.getFormRecord().setFieldsJson(json);
         task.getFormRecord().saveSelf(getActivity());
