@@ -42,6 +42,7 @@ import app.model.Contact;
 import app.model.FormField;
 import app.model.FormRecord;
 import app.model.TaskItem;
+import app.sync2.SyncStarter;
 import app.ui2.FormAdapter;
 import app.util.ActionRegistry;
 import app.util.AnswerMerger;
@@ -245,6 +246,10 @@ public class FormFragment extends Fragment implements ActionListener {
         task.getFormRecord().saveSelf(getActivity());
         task.save(getActivity());
         host.onTaskStatusChanged(task, status);
+        if ("DONE".equals(status)) {
+            // As the assign-task step's submit does, a data sync sends the submitted step.
+            new SyncStarter().startDataSyncIfReady();
+        }
     }
 
     /**

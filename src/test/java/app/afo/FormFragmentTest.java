@@ -167,7 +167,7 @@ public class FormFragmentTest {
     }
 
     @Test
-    public void stepComputesItsAreaRunsItsFormScriptAndSubmitSavesItDone() throws Exception {
+    public void stepComputesItsAreaRunsItsFormScriptAndSubmitSavesItDoneAndSyncsIt() throws Exception {
         ActWorkflowInstance screen = openStep(1012, false, forms -> {
             try {
                 JSONObject inspection = forms.getJSONObject(1);
@@ -204,6 +204,9 @@ public class FormFragmentTest {
         screen.findViewById(R.id.task_form_submit).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("DONE", storedStatus());
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(com.zalretix.Sync.SyncService.class.getName(), sync.getComponent().getClassName());
+        assertTrue(sync.getBooleanExtra("com.axonator.extras,SHOULD_SYNC_DATA", false));
         DataStore store = new DataStore(screen);
         store.useHelper();
         String sent = store.findTaskByKey("rec-9").getFieldsJson();
