@@ -91,16 +91,19 @@ public class FormFragmentTest {
     }
 
     /**
-     * The stand-in's "Site Inspections" on the device (its forms given to edit), and a step of its
-     * form stepForm open on the workflow screen as My Tasks opens it: after another step
-     * (afterAnother) it shows Accept/Reject.
+     * The stand-in's "Site Inspections" on the device, its Inspection given a form script that a
+     * change of Width runs, and a step of its form stepForm open on the workflow screen as My Tasks
+     * opens it: after another step (afterAnother) it shows Accept/Reject.
      */
-    private ActWorkflowInstance openStep(long stepForm, boolean afterAnother, java.util.function.Consumer<JSONArray> edit)
-            throws Exception {
+    private ActWorkflowInstance openStep(long stepForm, boolean afterAnother) throws Exception {
         Seed.pointAt(server);
         JSONObject app = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/apps/101-site-inspections.json"))));
         JSONArray forms = (JSONArray) app.remove("af");
-        edit.accept(forms);
+        JSONObject inspection = forms.getJSONObject(1);
+        JSONArray fields = new JSONArray(inspection.getString("ff"));
+        fields.getJSONObject(2).put("on_value_change", "on_width");
+        inspection.put("ff", fields.toString()).put("form_script",
+                "function on_width(ws){ ws.setWidgetPrompt('defects', 'Defects over ' + ws.getWidgetValue('width_m') + ' m'); }");
         Seed.clear();
         Seed.appSync(new JSONObject().put("a", new JSONArray().put(app)).put("f", forms).toString());
         // as the caching service that a sync starts does
@@ -141,7 +144,7 @@ public class FormFragmentTest {
 
     @Test
     public void stepShowingAcceptRejectShowsNoDraftSubmitUntilAccepted() throws Exception {
-        ActWorkflowInstance screen = openStep(1013, true, forms -> { });
+        ActWorkflowInstance screen = openStep(1013, true);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.actWorkFlowInstanceAcceptRejectContainer).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.task_form_bottom_bar).getVisibility());
 
@@ -153,7 +156,7 @@ public class FormFragmentTest {
 
     @Test
     public void submitWithARequiredFieldEmptyKeepsTheStepOpenAndMarksTheField() throws Exception {
-        ActWorkflowInstance screen = openStep(1012, false, forms -> { });
+        ActWorkflowInstance screen = openStep(1012, false);
         screen.findViewById(R.id.task_form_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -168,17 +171,7 @@ public class FormFragmentTest {
 
     @Test
     public void stepComputesItsAreaRunsItsFormScriptAndSubmitSavesItDoneAndSyncsIt() throws Exception {
-        ActWorkflowInstance screen = openStep(1012, false, forms -> {
-            try {
-                JSONObject inspection = forms.getJSONObject(1);
-                JSONArray fields = new JSONArray(inspection.getString("ff"));
-                fields.getJSONObject(2).put("on_value_change", "on_width");
-                inspection.put("ff", fields.toString()).put("form_script",
-                        "function on_width(ws){ ws.setWidgetPrompt('defects', 'Defects over ' + ws.getWidgetValue('width_m') + ' m'); }");
-            } catch (org.json.JSONException e) {
-                throw new AssertionError(e);
-            }
-        });
+        ActWorkflowInstance screen = openStep(1012, false);
 
         // Condition (row 1), then Width and Length through the field screen.
         rows(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
