@@ -386,6 +386,7 @@ public class AppHomeFragment extends Fragment implements AppGridAdapter.AppClick
         DataStore store = new DataStore(requireContext());
         store.useHelper();
         store.findForm(notification.getAppId());
+        store.reset();
         String message = getString(R.string.msg_app_will_be_deleted);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // The dialog cannot be cancelled. OK is the only way out, and it finishes the host
