@@ -305,6 +305,7 @@ public class AppNotificationsFragment extends Fragment{
         DataStore store = new DataStore(context);
         store.useHelper();
         FormSummary appToDelete = store.findForm(notification.getAppId());
+        store.reset();
         String message;
         if (appToDelete == null)
             message = getString(R.string.msg_app_not_found_to_delete);
@@ -349,6 +350,7 @@ public class AppNotificationsFragment extends Fragment{
         store.useHelper();
         FormRecord record = store.findItem(notification.getIdentifier());
         FormField field = store.findTaskByValue(record.getFormId());
+        store.reset();
         Intent intent = new Intent(context, ActForm.class);
         intent.putExtra("IS_DRAFT", true);
         intent.putExtra("FORM", field);
@@ -468,6 +470,12 @@ public class AppNotificationsFragment extends Fragment{
         unregisterSyncReceiver();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerSyncReceiver();
+    }
+
     /**
      * The action string must match the one the sync side broadcasts, or the receiver never fires.
      */
@@ -479,13 +487,12 @@ public class AppNotificationsFragment extends Fragment{
     }
 
     /**
-     * The sync receiver is registered here and unregistered in onPause; updateReceiver is
-     * unregistered in onDestroyView.
+     * The sync receiver is registered in onResume and unregistered in onPause; updateReceiver is
+     * registered here and unregistered in onDestroyView.
      */
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        registerSyncReceiver();
         NotificationBroadcaster.register(getContext(), updateReceiver);
     }
 
