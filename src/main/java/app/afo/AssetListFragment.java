@@ -185,7 +185,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 // appended record: with 12 items and 10 new ones, 12 is passed.
                 int lastIndex = items.size() - 1;
                 items.addAll(records);
-                adapter.notifyItemInserted(lastIndex + 1);
+                adapter.notifyItemRangeInserted(lastIndex + 1, records.size());
                 handleSavedItems(records);
             }
         }
@@ -513,6 +513,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         Logger.debug("TAG", " calling Load Asset Obj: " + b);
 
         if (b) {
+            final List<Record> loaded = new ArrayList<>();
             // Local records are read on a background thread, the sync starts afterwards
             ThreadedRequest<Void, ApiException> dbLoader = new ThreadedRequest<Void, ApiException>(
                     new TaskCallback<Void, Void, ApiException, ApiException>() {
@@ -529,6 +530,9 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
 
                 @Override
                 public void onResult(Void data) {
+                    items.clear();
+                    items.addAll(loaded);
+                    baseCount = items.size();
                     adapter.notifyDataSetChanged();
                     sendQuery();
                     startAssetSync(asset);
@@ -544,10 +548,8 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
                 @Override
                 protected Void doWork() {
                     loadState = 1;
-                    items.clear();
-                    items.addAll(loadDraftItems(asset));
-                    items.addAll(loadSavedItems(asset));
-                    baseCount = items.size();
+                    loaded.addAll(loadDraftItems(asset));
+                    loaded.addAll(loadSavedItems(asset));
                     return null;
                 }
             };
@@ -640,6 +642,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
             DataStore store = new DataStore(Axonator.getContext());
             store.useHelper();
             TaskItem task = store.findTaskByName(taskId);
+            store.reset();
             try {
                 if (prepopulateData != null) {
                     JSONObject objectCache = new JSONObject(prepopulateData);
@@ -1232,6 +1235,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
         DataStore datastore = new DataStore(getContext());
         datastore.useHelper();
         List<FormField> list = datastore.findTasksById(host.getWorkflow().getFormAppId());
+        datastore.reset();
         // Access is kept only when a workflow field's id equals the current workflow id; no match,
         // or an empty list, shows a dialog that closes the screen.
         boolean noAccess = true;
