@@ -377,7 +377,7 @@ public class ReferenceListFragment extends Fragment {
                         items.addAll(newItems);
                         referenceAdapter.restoreSelections();
 
-                        referenceAdapter.notifyItemInserted(from + 1);
+                        referenceAdapter.notifyItemRangeInserted(from + 1, newItems.size());
                     } else {
                         if (items.size() == 0)
                             hideProgressBar();
