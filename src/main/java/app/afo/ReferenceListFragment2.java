@@ -60,6 +60,7 @@ public class ReferenceListFragment2 extends Fragment {
     private String widgetIdentifier;
     private String parameters;
     private String lastQuery;
+    private volatile int requestSeq;
     private ProgressBar progressBar;
     public Button addButton;
 
@@ -155,6 +156,7 @@ public class ReferenceListFragment2 extends Fragment {
 
     private void loadReferences(String query) {
         showLoading();
+        final int requestId = ++requestSeq;
         RecordService recordService = new RecordServiceImpl();
         String correlationId = UUID.randomUUID().toString();
 
@@ -190,6 +192,9 @@ public class ReferenceListFragment2 extends Fragment {
 
             @Override
             public void onError(ApiException e) {
+                if (requestId != requestSeq) {
+                    return;
+                }
                 // The spinner gives way to the empty view, with its retry, and the error is shown.
                 showEmpty();
                 ErrorHandler.handleError(e, getActivity());
@@ -204,6 +209,9 @@ public class ReferenceListFragment2 extends Fragment {
             // this method need not run on it.
             @Override
             public JSONArray process(JSONArray data) {
+                if (requestId != requestSeq) {
+                    return data;
+                }
                 List<RouteItem> items;
                 if (data != null) {
                     FavoriteWithLocationJsonParser parser = new FavoriteWithLocationJsonParser();
