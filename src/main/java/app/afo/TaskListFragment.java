@@ -1108,6 +1108,7 @@ public class TaskListFragment extends Fragment implements
                     new ToastHelper(Axonator.getContext()).showLongToast(
                             getString(R.string.dialog_label_no_internet_for_download));
                 }
+                if (result == null) return;
                 ReportData task = findTaskById(result.getPrimaryTask().getTaskId());
                 if (task != null) {
                     SyncJob data = new SyncJob();
@@ -1183,8 +1184,8 @@ public class TaskListFragment extends Fragment implements
                         completedApps.add(feedback.getStatus());
                         List<String> completedItems = new ArrayList<>();
                         DataSyncHelper.removeSyncedEntries(completedItems, completedApps, formFiles);
-                        HelperAgent.reset();
                     }
+                    HelperAgent.reset();
                 }
                 return input;
             }
