@@ -48,6 +48,9 @@ public class Stroke implements Serializable {
 
     public static JSONObject toJson(Stroke model) {
         JSONObject jObj = null;
+        if (model == null) {
+            return null;
+        }
         try {
             jObj = new JSONObject();
             jObj.put("points", AppUtils2.boundsToString(model.getPoints()));
