@@ -140,7 +140,7 @@ public class ApiClient2 implements ApiClient {
 		} 
 	}
 	
-	public static ApiClient2 getInstance(){
+	public static synchronized ApiClient2 getInstance(){
 		if(instance == null) {
 			instance = new ApiClient2();
 		}
@@ -273,6 +273,7 @@ public class ApiClient2 implements ApiClient {
 			// still reported.
 			if(call.isCanceled()){
 				pendingCalls.remove(baseUrl);
+				response.close();
 				ErrorFactory.throwCancelled();
 			}
 
