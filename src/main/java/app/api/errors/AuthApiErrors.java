@@ -24,7 +24,7 @@ public class AuthApiErrors {
     public static void throwResetPasswordFailure(JSONObject object) {
         ApiException exception = new ApiException();
         exception.setCode(object.optInt("status_code"));
-        exception.setErrorCode(object.optString("reason"));
+        exception.setErrorCode(object.optString("error_code"));
         // Only the exact, case-sensitive reason "Invalid Email" takes this branch. It is reported
         // as 404 whatever status_code said.
         if ("Invalid Email".equals(object.optString("reason"))) {
