@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.Set;
 
 public final class PendingResults {
-    private ArrayMap<ApiKey<?>, ConnectionResult> resultsMap;
-    private ArrayMap<ApiKey<?>, String> statusMap;
-    private TaskCompletionSource<Map<ApiKey<?>, String>> taskSource;
+    private ArrayMap<ApiKey<?>, ConnectionResult> resultsMap = new ArrayMap<>();
+    private ArrayMap<ApiKey<?>, String> statusMap = new ArrayMap<>();
+    private TaskCompletionSource<Map<ApiKey<?>, String>> taskSource = new TaskCompletionSource<>();
     private int pendingCount;
     private boolean hasFailure;
 
