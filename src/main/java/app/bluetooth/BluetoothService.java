@@ -379,7 +379,11 @@ public class BluetoothService {
                 } catch (IOException closeError) {
                     Log.e(TAG, "Socket close failed", closeError);
                 }
-                connectionFailed("Unable to connect device");
+                synchronized (BluetoothService.this) {
+                    if (connectThread == this) {
+                        connectionFailed("Unable to connect device");
+                    }
+                }
                 return;
             }
             synchronized (BluetoothService.this) {
@@ -446,6 +450,7 @@ public class BluetoothService {
                     }
                 } catch (IOException | RuntimeException e) {
                     if (!closed) {
+                        cancel();
                         connectionFailed("Device connection was lost");
                     }
                     break;
