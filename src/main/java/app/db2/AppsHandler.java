@@ -104,6 +104,7 @@ public class AppsHandler {
 			val=c.getInt(c.getColumnIndex("count"));
 			c.moveToNext();
 		}
+		c.close();
 		return val;
 	}
 
@@ -161,6 +162,7 @@ public class AppsHandler {
 		for (c.moveToFirst(); c.isAfterLast() == false; c.moveToNext()) {
 			values.add(c.getInt(iRow));
 		}
+		c.close();
 		return values;
 	}
 
@@ -199,6 +201,7 @@ public class AppsHandler {
 				e.printStackTrace();
 			}
 		}
+		c.close();
 		return jArray;
 	}
 
@@ -213,6 +216,7 @@ public class AppsHandler {
 		for (c.moveToFirst(); c.isAfterLast() == false; c.moveToNext()) {
 			oldCount = c.getInt(iBadge);
 		}
+		c.close();
 		return oldCount;
 	}
 
