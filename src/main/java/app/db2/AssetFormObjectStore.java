@@ -91,6 +91,7 @@ public class AssetFormObjectStore {
 
             cursor.moveToNext();
         }
+        cursor.close();
         return assetFormObjects;
     }
 
@@ -234,6 +235,7 @@ public class AssetFormObjectStore {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         return returnValue;
     }
 
@@ -278,6 +280,7 @@ public class AssetFormObjectStore {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return assetLogHeaders;
     }
 
@@ -497,6 +500,7 @@ public class AssetFormObjectStore {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return objects;
     }
 
@@ -535,6 +539,7 @@ public class AssetFormObjectStore {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return returnValue;
     }
 
@@ -573,6 +578,7 @@ public class AssetFormObjectStore {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return returnValue;
     }
 
@@ -606,6 +612,7 @@ public class AssetFormObjectStore {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return returnValue;
     }
 
@@ -707,6 +714,7 @@ public class AssetFormObjectStore {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return uids;
     }
 
@@ -758,6 +766,7 @@ public class AssetFormObjectStore {
 
             cursor.moveToNext();
         }
+        cursor.close();
         return record;
     }
 
@@ -810,6 +819,7 @@ public class AssetFormObjectStore {
 
             cursor.moveToNext();
         }
+        cursor.close();
         return record;
     }
 
@@ -853,9 +863,11 @@ public class AssetFormObjectStore {
             record.setSaveState(cursor.getString(KEY_STATUS_SAVE_STATE));
             record.setParentId(cursor.getString(KEY_PARENT_ASSET_OBJECT_UID));
             record.setPicture(cursor.getString(PICTURE_URI));
+            cursor.close();
             return record;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -881,6 +893,7 @@ public class AssetFormObjectStore {
             assetFormObjects.add(cursor.getString(ASSET_FORM_OBJECT_UID));
             cursor.moveToNext();
         }
+        cursor.close();
         return assetFormObjects;
     }
 
@@ -944,6 +957,7 @@ public class AssetFormObjectStore {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return objects;
     }
 
