@@ -119,7 +119,7 @@ public class DataStore {
         /**
          * Created on first use from Axonator's context; later calls return the same instance.
          */
-        public static DatabaseHelper getInstance() {
+        public static synchronized DatabaseHelper getInstance() {
             if (null == instance) {
                 instance = new DatabaseHelper(Axonator.getContext());
             }
