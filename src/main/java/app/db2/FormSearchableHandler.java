@@ -40,6 +40,7 @@ public class FormSearchableHandler {
             int index = cursor.getColumnIndex("identifiers");
             identifiers = cursor.getString(index);
         }
+        cursor.close();
         if (identifiers != null && !identifiers.isEmpty()) {
             return identifiers.split(",");
         }
