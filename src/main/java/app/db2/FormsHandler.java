@@ -274,6 +274,7 @@ public class FormsHandler {
             badgeCount = cursor.getInt(sortOrder);
             cursor.moveToNext();
         }
+        cursor.close();
         return badgeCount;
     }
 
@@ -295,7 +296,9 @@ public class FormsHandler {
         // formId is a double, so the clause reads, for example, "FORM_ID=12.0". SQLite compares
         // numbers by value, so an integer 12 matches 12.0.
         Cursor cursor = database.query("formsTable", selectStatement, "FORM_ID=" + formId, null, null, null, null);
-        return cursorToForm(cursor);
+        FormField form = cursorToForm(cursor);
+        cursor.close();
+        return form;
     }
 
     public FormRecord.IdLabel getFormSummary(long formId) {
@@ -340,6 +343,7 @@ public class FormsHandler {
                             )
                     )
             );
+            cursor.close();
             return formList.get(0);
         }else{
             cursor.close();
@@ -390,6 +394,7 @@ public class FormsHandler {
             );
             cursor.moveToNext();
         }
+        cursor.close();
         return formList;
     }
 
@@ -442,7 +447,9 @@ public class FormsHandler {
                 null,
                 null
         );
-        return cursorToFormList(cursor);
+        ArrayList<FormField> forms = cursorToFormList(cursor);
+        cursor.close();
+        return forms;
     }
 
     public ArrayList<FormField> getAssetFormsWithTracking(int appId) {
@@ -526,6 +533,7 @@ public class FormsHandler {
                 formCursor.moveToNext();
 
         }
+        formCursor.close();
         return assetFormList;
     }
 
@@ -548,6 +556,7 @@ public class FormsHandler {
             cache = cursor.getInt(cacheStatus);
             cursor.moveToNext();
         }
+        cursor.close();
         return cache;
     }
 
@@ -568,6 +577,7 @@ public class FormsHandler {
         if(cursor.moveToFirst()) {
             cache = cursor.getInt(cacheStatus);
         }
+        cursor.close();
         return cache == 1;
     }
 
@@ -626,12 +636,14 @@ public class FormsHandler {
                 "1"
         );
 
+        FormField form = null;
         if (cursor.moveToFirst()){
             // cursorToForm moves to the first row again itself. With the limit of 1 there is at
             // most one row, and it is returned.
-            return cursorToForm(cursor);
+            form = cursorToForm(cursor);
         }
-        return null;
+        cursor.close();
+        return form;
     }
 
     public FormField getUncachedFormForApp(long appId) {
@@ -679,10 +691,12 @@ public class FormsHandler {
                 "1"
         );
 
+        FormField form = null;
         if (cursor.moveToFirst())
-            return cursorToForm(cursor);
+            form = cursorToForm(cursor);
 
-        return null;
+        cursor.close();
+        return form;
     }
 
     /**
@@ -723,7 +737,9 @@ public class FormsHandler {
         // through string concatenation.
         Cursor cursor = database.query("formsTable", selectStatement, "FORM_NAME like ?", new String[]{"%" + name + "%"}, null, null, null);
 
-        return cursorToFormList(cursor);
+        ArrayList<FormField> forms = cursorToFormList(cursor);
+        cursor.close();
+        return forms;
     }
 
     /**
