@@ -92,6 +92,7 @@ public class HostAppLogStore {
 			 
 			 c.moveToNext();
 		 }
+		 c.close();
 		 
 		return appRecords;
 	}
@@ -151,6 +152,7 @@ public class HostAppLogStore {
 			logs.add(log);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return logs;
 	}
@@ -188,6 +190,7 @@ public class HostAppLogStore {
 		
 		// Fewer than two unsynced entries are only returned when sendIfSmall is set
 		if (!sendIfSmall && c.getCount() < 2){
+			c.close();
 			return appRecords;
 		}
 		
@@ -217,6 +220,7 @@ public class HostAppLogStore {
 			 
 			c.moveToNext();
 		}
+		c.close();
 		 
 		return appRecords;
 	}
