@@ -62,8 +62,8 @@ public class NotificationStore {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				Log.d("NotificationHandler", "Missing app Notifications deleted for app:" + appId);
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 	}
@@ -149,6 +149,7 @@ public class NotificationStore {
 			 cursor.moveToNext();
 		 }
 		
+		cursor.close();
 		return List;
 	}
 
@@ -161,9 +162,12 @@ public class NotificationStore {
 		int col_columnCount = cursor.getColumnIndex("COUNT") ;
 		 
 		if(cursor.moveToFirst()) {
-			return cursor.getInt(col_columnCount);
+			int count = cursor.getInt(col_columnCount);
+			cursor.close();
+			return count;
 		}	
 		 
+		cursor.close();
 		return 0;
 	}
 
@@ -208,6 +212,7 @@ public class NotificationStore {
 			 cursor.moveToNext();
 		 }
 		
+		cursor.close();
 		return List;
 	}
 
@@ -221,9 +226,12 @@ public class NotificationStore {
 		int col_columnCount = cursor.getColumnIndex("COUNT") ;
 		 
 		if(cursor.moveToFirst() ) {
-		 	return cursor.getInt(col_columnCount);
+		 	int count = cursor.getInt(col_columnCount);
+			cursor.close();
+			return count;
 		}
 		 
+		cursor.close();
 		return 0;
 	}
 
