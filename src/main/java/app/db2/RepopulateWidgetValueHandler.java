@@ -66,6 +66,7 @@ public class RepopulateWidgetValueHandler {
 			gridCell.setHint(c.getString(iRow_value));
 			gridCellList.add(gridCell);
 		}
+		c.close();
 		return gridCellList;
 	}
 
