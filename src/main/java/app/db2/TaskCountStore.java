@@ -178,6 +178,7 @@ public class TaskCountStore {
 		Cursor c = db.query("GlobalTaskCountsTable", cols, where, null, null,
 				null, null);
 		obj = fromCursor(c);
+		c.close();
 
 		return obj;
 
