@@ -36,7 +36,9 @@ public class WorkflowTaskMapStore {
     public boolean hasDuplicateGuid(String wfGuid){
         String[] columns = {"id"};
         Cursor cursor = database.query("WorkflowCurrentTaskMapHandler", columns, "workflowinstance_guid=?", new String[]{String.valueOf(wfGuid)}, null, null, null);
-        if (cursor.getCount() > 1) {
+        int count = cursor.getCount();
+        cursor.close();
+        if (count > 1) {
             return true;
         } else {
             return false;
@@ -51,7 +53,9 @@ public class WorkflowTaskMapStore {
         String sql = "SELECT TASK_MAP.id FROM WorkflowCurrentTaskMapHandler as TASK_MAP join TaskTable as task "
                 + " ON TASK_MAP.taskid =  task.TASK_ID WHERE task.TASK_ID = '" + taskId + "';";
         Cursor cursor = database.rawQuery(sql, null);
-        if(cursor.getCount() > 0){
+        int count = cursor.getCount();
+        cursor.close();
+        if(count > 0){
             return true;
         }else{
             return false;
@@ -65,7 +69,9 @@ public class WorkflowTaskMapStore {
         String sql = "SELECT TASK_MAP.id FROM WorkflowCurrentTaskMapHandler as TASK_MAP join TaskTable as task "
                 + " ON TASK_MAP.taskid =  task.TASK_ID WHERE task.guid = ?;";
         Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(taskId)});
-        if(cursor.getCount() > 0){
+        int count = cursor.getCount();
+        cursor.close();
+        if(count > 0){
             return true;
         }else{
             return false;
