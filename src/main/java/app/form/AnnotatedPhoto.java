@@ -86,12 +86,13 @@ public class AnnotatedPhoto implements Serializable {
 
     /**
      * Keys are read in order, and the first missing key stops parsing. For example, a missing
-     * "lat" leaves latitude and longitude at 0 and imageName null. date is never read here, so it
-     * does not survive a round trip.
+     * "lat" leaves latitude and longitude at 0 and imageName null. date is read when present, so
+     * it survives a round trip.
      */
     public AnnotatedPhoto(JSONObject jsonObject) {
         try {
             this.setName(jsonObject.getString("name"));
+            this.setDate(jsonObject.optString("date", null));
             this.setFilePath(Axonator.getStorageDirectory() + "/" + getName());
             this.setAnnotations(Annotation.listFromJson(jsonObject.getJSONArray("annotations")));
             this.setLatitude(jsonObject.getDouble("lat"));
