@@ -81,11 +81,10 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
                 setChoicesGrid(widget.getString("choices_grid"));
             }
 
-            // getString throws when "choices" is missing. The catch then skips every setting
-            // below, and they keep their field defaults.
-            setChoices(widget.getString("choices"));
+            // A missing "choices" key gives an empty string, so the settings below are still read.
+            setChoices(widget.optString("choices"));
             // Choice texts start as the same raw string as the choices.
-            setChoiceTexts(widget.getString("choices"));
+            setChoiceTexts(widget.optString("choices"));
 
             if (widget.has("choices_source")) {
                 setChoicesSource(widget.getString("choices_source"));
