@@ -112,7 +112,8 @@ public class LanguageWidget extends Widget {
      */
     public void applyDefaultLanguage() {
         for (int i = 0; i < getLanguages().size(); i++) {
-            if (getLanguages().get(i).getCode().equals(getDefaultLanguage())) {
+            if (getLanguages().get(i).getCode() != null
+                    && getLanguages().get(i).getCode().equals(getDefaultLanguage())) {
                 setValue(getLanguages().get(i).getJson().toString());
                 break;
             }
