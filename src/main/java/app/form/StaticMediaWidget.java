@@ -12,14 +12,14 @@ public class StaticMediaWidget extends Widget {
     private String contentUrl;
 
     /**
-     * Keys are read in order with getString. The first missing key leaves that field and every
-     * later one null.
+     * Keys are read in order with getString, except the optional height, which stays null when
+     * missing. The first missing required key leaves that field and every later one null.
      */
     public StaticMediaWidget(JSONObject attViewDefine) {
 	super(attViewDefine);
 	try {
 	    setStaticMedia(attViewDefine.getString("staticmedia"));
-        setHeight(attViewDefine.getString("height"));
+        setHeight(attViewDefine.optString("height", null));
         setContentUrl(attViewDefine.getString("content_url"));
 
 	} catch (JSONException e) {
