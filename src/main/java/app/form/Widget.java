@@ -263,9 +263,9 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
         // query validity js for current widget and compose validity js with value
         PropertyCache metaSource = CacheProvider.getFormCache();
         String validityJs = metaSource.getValidityJs(widgetId, getIdentifier());
-        metaSource.free();
 
         if (AppUtils2.isBlank(validityJs)) {
+            metaSource.free();
             statusResult.status = 1;
             return statusResult;
         }
@@ -278,13 +278,13 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
         fse.setFieldMetaSource(metaSource);
         fse.setRecordId(formId);
         fse.setValueStore(CacheProvider.getFormObjectCache());
-        metaSource.free();
 
         // The same "var value = " prefix is used as for visibility conditions, so a validity
         // expression like "x != ''" becomes "var value = x != ''".
         final String js = "var value = " + validityJs;
 
         final Object result = fse.evaluate(js, deps);
+        metaSource.free();
 
         statusResult.status = 1;
 
@@ -497,7 +497,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
                                 valueStore.setVisible(formId, s, visible);
 
                                 // textbox gets its default value, other widgets are cleared.
-                                if ("textbox-widget".equals(type)) {
+                                if ("textbox-widget".equals(metaSource.getType(widgetId, s))) {
                                     String defaultValue = metaSource.getDefaultValue(widgetId, s);
                                     if (!AppUtils2.isBlank(defaultValue)) {
                                         valueStore.setValue(formId, s, defaultValue);
@@ -523,7 +523,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
 
                         for (String m : members) {
                             if ("groupheader-widget".equals(metaSource.getType(widgetId, m))) {
-                                valueStore.setVisible(formId, elementId, evaluateConditions(metaSource, valueStore, elementId, false));
+                                valueStore.setVisible(formId, m, visible && evaluateConditions(metaSource, valueStore, m, true));
                             } else {
                                 // This yields the same boolean that visible holds.
                                 boolean containerVisible = Boolean.parseBoolean(visible.toString());
@@ -557,6 +557,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
 
         FormScriptEvaluator fse = FormScriptEvaluator.getInstance();
         fse.setEntityId(widgetId);
+        fse.setRecordId(formId);
         fse.setFieldMetaSource(CacheProvider.getFormCache());
         fse.setValueStore(valueStore);
         fse.setFormId(getIdentifier());
@@ -789,7 +790,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
     }
 
     public String getParentGuid() {
-        return getValue2();
+        return parentGuid;
     }
 
     public void setHidden(boolean hidden) {
