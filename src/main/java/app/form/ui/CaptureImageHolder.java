@@ -65,6 +65,7 @@ public class CaptureImageHolder extends WidgetViewHolder implements View.OnClick
     private void loadPhotos(ImageCaptureWidget captureWidget)
     {
         removeButton.setOnClickListener(this);
+        removeButton.setVisibility(View.GONE);
         JSONArray photosArray;
         // A null or empty second value leaves the list empty.
         if (captureWidget.getValue2() != null && captureWidget.getValue2().length() > 0)
