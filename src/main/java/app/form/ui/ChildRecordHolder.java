@@ -171,8 +171,8 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
         int maxValue = widget.getMaximum();
         if (minValue == -1 || maxValue == -1) {
             if (minValue != -1 && records < minValue) {
-                addButton.setEnabled(false);
-            } else if (maxValue != -1 && records == maxValue) {
+                addButton.setEnabled(true);
+            } else if (maxValue != -1 && records >= maxValue) {
                 addButton.setEnabled(false);
             } else {
                 addButton.setEnabled(true);
@@ -357,8 +357,10 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
             }
             JSONArray objL = new JSONArray();
             for (int i = 0; i < objects.length(); i++) {
-                if (!objects.optString(i).equals(id)) {
-                    objL.put(objects.optString(i));
+                Object entry = objects.opt(i);
+                String entryId = entry instanceof JSONObject ? ((JSONObject) entry).optString("id") : objects.optString(i);
+                if (!entryId.equals(id)) {
+                    objL.put(entry instanceof JSONObject ? entry : objects.optString(i));
                 }
             }
             widget.setValue(objL.toString());
@@ -468,6 +470,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
             adapter.setEditable(true);
         }
 
+        childRecordList.getRecyclerView().removeOnItemTouchListener(touchListener);
         childRecordList.getRecyclerView().addOnItemTouchListener(touchListener);
         boolean hasValue = widget.hasValue();
         setStatusIcon(widget.isRequired(), hasValue);
@@ -540,7 +543,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
                 } else {
                     ViewGroup.LayoutParams layoutParams = childRecordList.getRecyclerView().getLayoutParams();
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    childRecordList.setLayoutParams(layoutParams);
+                    childRecordList.getRecyclerView().setLayoutParams(layoutParams);
                 }
             }
         });
