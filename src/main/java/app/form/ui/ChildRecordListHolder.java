@@ -106,6 +106,7 @@ public class ChildRecordListHolder extends WidgetViewHolder implements OnItemCli
 
         // The measuring is posted so that it runs after layout, once the rows have real heights.
         adjustListHeight();
+        childRecordList.getRecyclerView().removeOnItemTouchListener(touchListener);
         childRecordList.getRecyclerView().addOnItemTouchListener(touchListener);
     }
 
