@@ -32,6 +32,7 @@ public class CollapsibleHeaderHolder extends WidgetViewHolder implements Compoun
     {
         if (collapseCheck != null)
         {
+            collapseCheck.setOnCheckedChangeListener(null);
             collapseCheck.setChecked(rowWidget.isVisible());
             collapseCheck.setOnCheckedChangeListener(this);
             itemView.setOnClickListener(this);
@@ -61,7 +62,10 @@ public class CollapsibleHeaderHolder extends WidgetViewHolder implements Compoun
             collapseCheck.setVisibility(View.GONE);
 
         if (collapseCheck != null)
+        {
+            collapseCheck.setOnCheckedChangeListener(null);
             collapseCheck.setChecked(widget.isVisible());
+        }
 
         collapseCheck.setOnCheckedChangeListener(this);
 
