@@ -66,7 +66,7 @@ public class ColoredTextHolder extends WidgetViewHolder
         setTextWithColor(widget.getValueOrDefault(editable), hasValue, ElementText.resolveLabel(Axonator.getContext(), widget), ElementText.resolveHint(Axonator.getContext(), widget), valueText);
 
         // The colour is applied only when there is a second value. Otherwise the colouring from
-        // setTextWithColor stays.
+        // setTextWithColor stays and any icon left on a recycled row is cleared.
         if (!AppUtils2.isBlank(widget.getValue2()))
         {
             // Colour the value by the parsed measurement result
@@ -74,6 +74,8 @@ public class ColoredTextHolder extends WidgetViewHolder
 
             applyStatusColor(measurementResult.getErrorCode(), measurementResult.isInSpec());
         }
+        else
+            valueText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }
 
     @Override
