@@ -91,6 +91,7 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
             });
         } else {
             if (TextUtils.isEmpty(item.getValue2())) {
+                counterText.setText("");
                 counterText.setHint(R.string.widget_no_data_available_text);
             } else {
                 counterText.setText(item.getValue2());
