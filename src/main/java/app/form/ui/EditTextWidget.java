@@ -47,6 +47,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
     private TextView unitText;
     private ScriptEventHandler controller;
     private WidgetActionListener actionListener4;
+    private int configuredMaxLength = 512;
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -87,8 +88,8 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
             }catch (Exception eee){
                 eee.printStackTrace();
             }
-            // replace the filters with the decimal filter built from maxDecimal
-            editText.setFilters(new InputFilter[] {new DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())) });
+            // replace the filters with the decimal filter built from maxDecimal and the configured length limit
+            editText.setFilters(new InputFilter[] {new DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())), new InputFilter.LengthFilter(configuredMaxLength) });
            return false;
         }
     };
@@ -144,6 +145,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
             if (AppUtils2.isBlank(e.getOnValueEdit()) || AppUtils2.isBlank(e.getTextFieldScript())) {
                 editText.removeTextChangedListener(textWatcher);
             } else {
+                editText.removeTextChangedListener(textWatcher);
                 editText.addTextChangedListener(textWatcher);
             }
             if(!TextUtils.isEmpty(e.getValue2())) {
@@ -290,6 +292,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
         // Added last, so it runs after any case or IP filter. The limit defaults to 512 and stays
         // 512 when maxLength is empty or fails to parse; for example, "20" limits the field to 20
         // characters.
+        configuredMaxLength = maxLength;
         filters.add(new InputFilter.LengthFilter(maxLength));
         InputFilter[] inputFilters = new InputFilter[filters.size()];
         for (int i = 0; i < filters.size(); i++) {
