@@ -57,6 +57,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
     private TextView deviceStatusText;
     SharedPreferences prefs;
     private ScriptEventHandler scriptHost;
+    private InputFilter[] boundFilters = new InputFilter[0];
     private WidgetActionListener callback;
     private View redBox;
 
@@ -128,6 +129,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         // The watcher is attached before the stored value is appended below, so appending that
         // value also raises the script's value-edit event.
         if (!AppUtils2.isBlank(textField.getOnValueEdit()) && !AppUtils2.isBlank(textField.getTextFieldScript())) {
+            editText.removeTextChangedListener(textWatcher);
             editText.addTextChangedListener(textWatcher);
         } else {
             editText.removeTextChangedListener(textWatcher);
@@ -160,6 +162,8 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
                         break;
                     case "text":
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                        break;
                     case "decimal":
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         // Accepting both ',' and '.' lets the user type either separator, and '-'
@@ -271,6 +275,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
             inputFilters[i] = inputFilterList.get(i);
         }
 
+        boundFilters = inputFilters;
         editText.setFilters(inputFilters);
         updateGageDrawable((TextFieldWidget) textField);
 
@@ -300,7 +305,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         CharSequence capedString = source.subSequence(start, end);
         if (dest.length() == 0 || dstart == 0) {
             if (capedString.length() > 0 ) {
-                StringBuilder sb = new StringBuilder(source);
+                StringBuilder sb = new StringBuilder(capedString);
                 sb.setCharAt(0, sb.substring(0, 1).toUpperCase().toCharArray()[0]);
                 return sb.toString();
             }
@@ -324,10 +329,13 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // This replaces every filter installed during bind, including the length and case
-            // filters. The max-decimal setting must parse as an integer here, and a failure on
-            // this line is not caught.
-            editText.setFilters(new InputFilter[]{new TextFieldFragment.DecimalInputFilter(Integer.parseInt((((TextFieldWidget) widget).getMaxDecimal())))});
+            // The filters installed during bind are kept and the decimal filter is added after
+            // them; this replaces the cap set above. The max-decimal setting must parse as an
+            // integer here, and a failure on this line is not caught.
+            InputFilter[] touchFilters = new InputFilter[boundFilters.length + 1];
+            System.arraycopy(boundFilters, 0, touchFilters, 0, boundFilters.length);
+            touchFilters[boundFilters.length] = new TextFieldFragment.DecimalInputFilter(Integer.parseInt((((TextFieldWidget) widget).getMaxDecimal())));
+            editText.setFilters(touchFilters);
             // Returning false lets the touch still reach the EditText, so the cursor and keyboard
             // behave normally.
             return false;
