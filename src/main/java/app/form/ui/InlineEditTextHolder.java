@@ -22,6 +22,7 @@ import com.github.reinaldoarrosi.maskededittext.MaskedEditText;
 
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -47,6 +48,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
     private WidgetActionListener actionListener3;
     private Widget data;
     private ScriptEventHandler controller;
+    private InputFilter[] boundFilters = new InputFilter[0];
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -224,7 +226,9 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            editText.setFilters(new InputFilter[] { new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget)data).getMaxDecimal())) });
+            List<InputFilter> touchFilters = new ArrayList<InputFilter>(Arrays.asList(boundFilters));
+            touchFilters.add(new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget)data).getMaxDecimal())));
+            editText.setFilters(touchFilters.toArray(new InputFilter[0]));
             return false;
         }
     };
@@ -271,6 +275,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
         // present. Otherwise it is removed so a rebound field does not fire another widget's
         // script.
         if(!AppUtils2.isBlank(data.getOnValueEdit()) && !AppUtils2.isBlank(data.getTextFieldScript())) {
+            editText.removeTextChangedListener(textWatcher);
             editText.addTextChangedListener(textWatcher);
         } else {
             editText.removeTextChangedListener(textWatcher);
@@ -429,6 +434,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
         // Filters are applied last, after the value and default text were inserted, so they only
         // restrict later input.
         editText.setFilters( finalFilters );
+        boundFilters = finalFilters;
     }
 
     @Override
