@@ -58,6 +58,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
     private View redBox;
     private TextView unitText, connectedDeviceText;
     private ScriptEventHandler scriptHost;
+    private InputFilter[] boundFilters = new InputFilter[0];
     SharedPreferences prefs;
 
     public InlineTextWidgetHolder(View view, boolean enableInput) {
@@ -127,6 +128,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         // attached before the stored value is appended below, that append already fires the
         // script.
         if (!AppUtils2.isBlank(item.getOnValueEdit()) && !AppUtils2.isBlank(item.getTextFieldScript())) {
+            inputField.removeTextChangedListener(textWatcher);
             inputField.addTextChangedListener(textWatcher);
         } else {
             inputField.removeTextChangedListener(textWatcher);
@@ -152,6 +154,8 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
             if (item.getInputType() != null) {
                 switch (item.getInputType()) {
                     case "text":
+                        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                        break;
                     case "decimal":
                         inputField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                         // Typing is limited to digits, comma, period and minus. The touch listener
@@ -280,6 +284,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         }
         // This replaces every filter on the field, including any left by touchListener on an
         // earlier bind.
+        boundFilters = filterArray;
         inputField.setFilters(filterArray);
         applyStatusDrawable(item);
 
@@ -303,7 +308,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         // Only input landing at position 0 or into an empty field is changed. Returning null
         // accepts the input as typed.
         if ((dest.length() == 0 || dstart == 0) && pText.length() > 0) {
-            StringBuilder sb = new StringBuilder(source);
+            StringBuilder sb = new StringBuilder(pText);
             sb.setCharAt(0, sb.substring(0, 1).toUpperCase().toCharArray()[0]);
             return sb.toString();
         }
@@ -321,6 +326,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
      * created again on the next call.
      */
     public static ToneGenerator toneGenerator;
+    private static int toneSeq;
 
     public static void playTone(int toneType, int durationInMs) {
         try {
@@ -328,12 +334,13 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
                 toneGenerator = new ToneGenerator(5, 100); // 100 is the volume level (0-100)
             }
             toneGenerator.startTone(toneType, durationInMs);
+            final int seq = ++toneSeq;
             // The release is posted to the main looper after the tone's duration. Any exception
             // from tone playback is swallowed.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if (toneGenerator != null) {
+                    if (toneGenerator != null && seq == toneSeq) {
                         toneGenerator.release();
                         toneGenerator = null;
                     }
@@ -605,9 +612,12 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Every filter is replaced with the decimal filter alone, which drops the length and
-            // case filters set in applyConfig.
-            inputField.setFilters(new InputFilter[]{new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal()))});
+            // The filters set in applyConfig are kept and the decimal filter is added after them;
+            // this replaces the cap set above.
+            InputFilter[] touchFilters = new InputFilter[boundFilters.length + 1];
+            System.arraycopy(boundFilters, 0, touchFilters, 0, boundFilters.length);
+            touchFilters[boundFilters.length] = new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal()));
+            inputField.setFilters(touchFilters);
             // Returning false lets the touch reach the field's normal handling.
             return false;
         }
