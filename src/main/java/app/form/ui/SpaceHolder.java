@@ -19,12 +19,12 @@ public class SpaceHolder extends WidgetViewHolder {
     }
 
     /**
-     * Data must be a CounterWidget. Its height, passed through pxToDp, becomes the top padding
+     * Data must be a CounterWidget. Its height, in pixels, becomes the top padding
      * that forms the gap.
      */
     @Override public void bind(Widget data) {
         CounterWidget counterWidget = (CounterWidget)data;
-        spaceView.setPadding(0, AppUtils.pxToDp(counterWidget.getHeight()),0,0);
+        spaceView.setPadding(0, counterWidget.getHeight(),0,0);
     }
 
     /**
