@@ -40,10 +40,11 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
         switchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Gaining focus flips the switch, so focus alone changes the stored value and
-                // fires the change listener.
+                // Gaining focus only reports the focus request; the stored value changes only
+                // when the user toggles the switch.
                 if(hasFocus && v.getId() == R.id.inlineSwitch){
-                    switchView.toggle();
+                    if(SwitchFieldHolder.this.primaryListener!=null)SwitchFieldHolder.this.primaryListener.onFocusRequest(getAdapterPosition(), true);
+                    if(SwitchFieldHolder.this.secondaryListener!=null)SwitchFieldHolder.this.secondaryListener.onFocusRequest(getAdapterPosition(), true);
                 }
             }
         });
