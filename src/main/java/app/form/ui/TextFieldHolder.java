@@ -26,6 +26,7 @@ import com.github.reinaldoarrosi.maskededittext.MaskedEditText;
 
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import app.api3.ScriptEventHandler;
@@ -52,6 +53,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
     private WidgetActionListener listener;
     private Widget item;
     private ScriptEventHandler validator;
+    private InputFilter[] configFilters = new InputFilter[0];
     private TextWatcher textWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
@@ -76,6 +78,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+           ArrayList<InputFilter> touchFilters = new ArrayList<>(Arrays.asList(configFilters));
            try {
                 // Takes the characters before the first '.'. For example, with value "123.4" and
                 // maxDecimal "2", 3 >= 2 caps the text at its current length. An empty or null
@@ -88,10 +91,10 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
             } catch (Exception e) {
             e.printStackTrace();
           }
-            // Runs on every touch and replaces the whole filter array, so afterwards the decimal
-            // filter is the only active one, including in place of the length filter set in
-            // applyConfig.
-            inputField.setFilters(new InputFilter[]{new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal()))});
+            // Runs on every touch and rebuilds the filter array from the filters set in
+            // applyConfig, followed by the decimal filter. The cap set above is replaced here.
+            touchFilters.add(new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())));
+            inputField.setFilters(touchFilters.toArray(new InputFilter[0]));
             // Returning false lets the touch continue to the EditText's own handling of the cursor
             // and focus.
             return false;
@@ -143,6 +146,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
         if (!AppUtils2.isBlank(item.getOnValueEdit()) && !AppUtils2.isBlank(item.getTextFieldScript())) {
             // The watcher is registered before the stored value is appended below, so appending
             // that value already fires the script once.
+            inputField.removeTextChangedListener(textWatcher);
             inputField.addTextChangedListener(textWatcher);
         } else {
             inputField.removeTextChangedListener(textWatcher);
@@ -318,6 +322,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
         for (int index = 0; index < filters.size(); index++) {
             fArray[index] = filters.get(index);
         }
+        configFilters = fArray;
         inputField.setFilters(fArray);
 
         // Reads getInputType without a null check, so every bound widget needs an input type.
@@ -368,8 +373,8 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
         // empty field returns "Hello". Returning null keeps the source unchanged.
         if (dest.length() == 0 || dstart == 0) {
             if (c.length() > 0) {
-                StringBuilder builder = new StringBuilder(source);
-                // Upper-cases index 0 of the whole source, not the character at start.
+                StringBuilder builder = new StringBuilder(c);
+                // Upper-cases the first inserted character, at start.
                 builder.setCharAt(0, (String.valueOf(builder.substring(0, 1)).toUpperCase()).toCharArray()[0]);
                 return  builder.toString();
             }
