@@ -52,6 +52,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
     private ImageView rightIconView;
     private Widget item;
     private ScriptEventHandler presenter;
+    private InputFilter[] boundFilters = new InputFilter[0];
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -138,6 +139,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
         if (AppUtils2.isBlank(widget.getOnValueEdit()) || AppUtils2.isBlank(widget.getTextFieldScript())) {
             editText.removeTextChangedListener(textWatcher);
         } else {
+            editText.removeTextChangedListener(textWatcher);
             editText.addTextChangedListener(textWatcher);
         }
 
@@ -174,7 +176,8 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
                                 InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
                         break;
                     case "text":
-
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                        break;
                     case "decimal":
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                         // Both ',' and '.' are accepted so either separator can be typed, and '-'
@@ -298,6 +301,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
             _inputFilters[i] = inputFilters.get(i);
         // setFilters replaces every filter on the view, including those the touch listener set
         // during an earlier bind.
+        boundFilters = _inputFilters;
         editText.setFilters(_inputFilters);
 
 
@@ -327,7 +331,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
     private static CharSequence titleCaseFilter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         CharSequence input = source.subSequence(start, end);
         if ((dest.length() == 0 || dstart == 0) && input.length() > 0) {
-            StringBuilder stringBuilder = new StringBuilder(source);
+            StringBuilder stringBuilder = new StringBuilder(input);
             stringBuilder.setCharAt(0, stringBuilder.substring(0, 1).toUpperCase().toCharArray()[0]);
             return stringBuilder.toString();
         }
@@ -348,6 +352,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
     }
 
     public static ToneGenerator toneGenerator;
+    private static int toneSeq;
 
     /**
      * A single static generator is created lazily at volume 100. It is released and cleared on the
@@ -359,13 +364,14 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
             if (toneGenerator == null)
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneGenerator.startTone(tone, duration);
+            final int seq = ++toneSeq;
 
             // release the generator once the tone has finished
             Handler handlerTone = new Handler(Looper.getMainLooper());
             handlerTone.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (toneGenerator != null) {
+                    if (toneGenerator != null && seq == toneSeq) {
                         toneGenerator.release();
                         toneGenerator = null;
                     }
@@ -640,9 +646,16 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
                 e.printStackTrace();
             }
 
-            // These filters replace all existing ones, including the case and length filters set
-            // in populate.
-            editText.setFilters(new InputFilter[]{new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal()))});
+            // The filters set in populate are kept and the decimal filter is added after them;
+            // this replaces the cap set above.
+            try {
+                InputFilter[] touchFilters = new InputFilter[boundFilters.length + 1];
+                System.arraycopy(boundFilters, 0, touchFilters, 0, boundFilters.length);
+                touchFilters[boundFilters.length] = new TextFieldFragment.DecimalInputFilter(Integer.parseInt(((TextFieldWidget) item).getMaxDecimal()));
+                editText.setFilters(touchFilters);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
 
             return false;
