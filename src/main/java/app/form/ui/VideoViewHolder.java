@@ -86,6 +86,7 @@ public class VideoViewHolder extends WidgetViewHolder {
             playButton.setVisibility(View.VISIBLE);
         }
         else {
+            downloadOverlay.setDownloadCompletionListener(() -> { });
             playButton.setVisibility(View.GONE);
             videoView.setVisibility(View.GONE);
             // no video yet: show a placeholder image as the container background
