@@ -75,6 +75,12 @@ public class WebViewHolder extends WidgetViewHolder {
                 final String file_name_with_path = filePath + file_name;
 
                 if (new File(file_name_with_path).exists()) {
+                    downloadOverlay.setDownloadCompletionListener(new DownloadOverlay.DownloadCompletionListener() {
+                        @Override
+                        public void onDownloadComplete() {
+                            downloadOverlay.dismiss();
+                        }
+                    });
                     webView.loadUrl("file:///" + file_name_with_path);
                 } else {
                     // The file is loaded only after the download completes. URLs containing
