@@ -54,9 +54,9 @@ public class FormCacher {
                 if ("groupheader-widget".equals(type) && wijit.has("gh_sub_type")&& !AppUtils2.isBlank(wijit.getString("gh_sub_type"))) {
                     sub_type = wijit.getString("gh_sub_type");
                 }
-                // Textbox widgets must carry input_type; getString throws without it, which ends
-                // the walk.
-                if ("textbox-widget".equals(type)&& !AppUtils2.isBlank(wijit.getString("input_type"))) {
+                // Textbox widgets take their effective subtype from input_type when it is
+                // present and non-blank.
+                if ("textbox-widget".equals(type) && wijit.has("input_type")&& !AppUtils2.isBlank(wijit.getString("input_type"))) {
                     sub_type = wijit.getString("input_type");
                 }
                 cache.setSubtype(fieldId, identifier, sub_type);
