@@ -83,7 +83,11 @@ public class WidgetValueFormatter {
         if (rawValue == null || rawValue.isEmpty() || !isNumeric(rawValue)) {
           return 0;
         } else {
-          return Integer.valueOf(rawValue);
+          try {
+            return Integer.valueOf(rawValue);
+          } catch (NumberFormatException e) {
+            return Double.valueOf(rawValue);
+          }
         }
       }
       case "decimal":
