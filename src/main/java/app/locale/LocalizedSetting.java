@@ -33,7 +33,7 @@ public class LocalizedSetting<LocaleCommunicator extends LocalizedSetting.Locale
         // The view's code is a key into ResultCache. The cached value is what indexes the
         // translations.
         String languageCode = ResultCache.getInstance().get(communicator.getLanguageCode());
-        return titleTranslations.optString(languageCode);
+        return titleTranslations == null ? this.defaultTitle : titleTranslations.optString(languageCode);
     }
 
     public void apply() {
