@@ -17,6 +17,7 @@ public class FavoriteWithLocationJsonParser {
      * whether "latitude" is present.
      */
     public RouteItem parseFavorite(JSONObject jsonObject){
+        if(jsonObject == null) return null;
         RouteItem item = new RouteItem();
 
         String title = jsonObject.optString("fot");
