@@ -22,6 +22,6 @@ public abstract class MarkerDelegateStub extends DelegateStub implements MarkerD
     }
 
     protected MarkerDelegateStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IMarkerDelegate");
     }
 }
