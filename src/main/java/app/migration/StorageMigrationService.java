@@ -39,7 +39,7 @@ public class StorageMigrationService extends IntentService {
      * Static, and written only in onHandleIntent; MigrationWaitActivity reads it to decide whether
      * to wait.
      */
-    private static boolean migrating;
+    private static volatile boolean migrating;
 
     public StorageMigrationService() {
         super("SDK29StorageMigration");
@@ -142,10 +142,16 @@ public class StorageMigrationService extends IntentService {
                 }
                 if(fromFile.exists()) {
                     fromChannel = new FileInputStream(fromFile).getChannel();
-                    toChannel = new FileOutputStream(toFile).getChannel();
-                    toChannel.transferFrom(fromChannel, 0, fromChannel.size());
-                    fromChannel.close();
-                    toChannel.close();
+                    try {
+                        toChannel = new FileOutputStream(toFile).getChannel();
+                        try {
+                            toChannel.transferFrom(fromChannel, 0, fromChannel.size());
+                        } finally {
+                            toChannel.close();
+                        }
+                    } finally {
+                        fromChannel.close();
+                    }
                 }
                 else
                     failed = true;
