@@ -162,7 +162,7 @@ public class FormRecord implements Serializable {
                 childrenRecord.setParentId(getUniqueId());
                 childrenRecord.setSaveState("SAVED");
                 children.add(childrenRecord);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
