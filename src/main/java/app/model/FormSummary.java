@@ -266,11 +266,11 @@ public class FormSummary implements Serializable{
 
 
     /**
-     * avatarStyle must be non-null here. The JSONObject constructor guarantees this, but a
-     * Jackson-built instance without "avs" does not.
+     * avatarStyle may be null here. The JSONObject constructor never leaves it null, but a
+     * Jackson-built instance without "avs" does, and that case counts as disabled.
      */
     public boolean isAvatarEnabled() {
-        return avatarStyle.equals("T");
+        return "T".equals(avatarStyle);
     }
 
     public void setLocalState(int localState) {
