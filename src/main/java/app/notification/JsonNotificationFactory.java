@@ -253,7 +253,7 @@ public class JsonNotificationFactory implements NotificationFactory {
         notification.setAssignedBy(payload.optString("rejected_by"));
         // NotificationReceiver parses getTrackingFoid() as an int for "rejected_task", so this
         // value must be numeric.
-        notification.setTrackingFoid(payload.optString("afoid"));
+        notification.setTrackingFoid(payload.optString("afid", payload.optString("afoid")));
         notification.setNotificationId(payload.optInt("notification_id"));
         return notification;
     }
