@@ -50,11 +50,11 @@ public class AppDataClearNotification extends BaseNotification {
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification of this class share one
-        // PendingIntent. The newest app id extra replaces earlier ones.
+        // The app id as request code gives each app its own PendingIntent, so each notification
+        // keeps its own app id extra.
         PendingIntent pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            getAppId(),
             notificationIntent,
             intentFlags
         );
