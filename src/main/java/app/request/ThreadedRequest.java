@@ -71,10 +71,11 @@ public abstract class ThreadedRequest<D, E extends Throwable> implements Runnabl
             else if(!(t1 instanceof WidgetFactory.WidgetBuildException)){
                 t1 = ErrorFactory.fromThrowable(t1);
             }
-            if (isCancelled()) {
+            final TaskCallback cb = callback;
+            if (isCancelled() || cb == null) {
                 return;
             }
-            final Object error = callback.mapError(t1);
+            final Object error = cb.mapError(t1);
             if (isCancelled()) {
                 return;
             }
