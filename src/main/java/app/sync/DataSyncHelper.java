@@ -151,7 +151,7 @@ public class DataSyncHelper {
 
                 // Any path gathered here is dropped from convertedFilePaths, so deleteFiles below
                 // leaves it on disk. removeAll drops every equal entry, duplicates included.
-                DataSyncHelper.collectFormFilePaths(formArray, filePaths);
+                DataSyncHelper.collectWidgetFilePaths(formArray, filePaths);
 
                 convertedFilePaths.removeAll(filePaths);
 
