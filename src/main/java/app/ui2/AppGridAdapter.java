@@ -132,10 +132,12 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.AppViewH
         private final TextView labelView;
         private final ImageView imageView;
         private final BadgeView badgeView;
+        private final int defaultTitleGravity;
 
         public AppViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.tvGridMyApp);
+            defaultTitleGravity = titleView.getGravity();
             labelView = (TextView) itemView.findViewById(R.id.llFormLable);
             imageView = (ImageView) itemView.findViewById(R.id.ivGridMyApp);
 
@@ -166,10 +168,14 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.AppViewH
                 if (label.isEmpty()) {
                     labelView.setVisibility(View.GONE);
                     titleView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                } else {
+                    labelView.setVisibility(View.VISIBLE);
+                    titleView.setGravity(defaultTitleGravity);
                 }
                 labelView.setText(label);
             } else {
                 labelView.setVisibility(View.VISIBLE);
+                titleView.setGravity(defaultTitleGravity);
                 labelView.setText(R.string.form_action_label_hint);
             }
             ImageLoader imageLoader = ImageLoader.getInstance();
