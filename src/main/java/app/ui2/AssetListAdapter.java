@@ -351,6 +351,8 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(TextUtils.isEmpty(asset.getTitle()) ) {
                 if("DRAFT".equals(asset.getCoverUrl())){
                     title.setText("Draft");
+                } else {
+                    title.setText("");
                 }
             }else {
                 title.setText(asset.getDecodedTitle());
