@@ -86,6 +86,7 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
         private ImageView choiceListStatusIcon;
         private FrameLayout statusContainer;
         private FrameLayout choiceListContainer;
+        private String ownerId;
 
         /**
          * The one-argument parent constructor is used so none of the parent's view lookups or
@@ -94,6 +95,7 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
         public AssetWithoutDownloadViewHolder(View row, String ownerId) {
             super(row);
             rootView = row;
+            this.ownerId = ownerId;
             image = row.findViewById(R.id.image);
             clipImageToOutline();
             title = rootView.findViewById(R.id.title);
@@ -177,6 +179,9 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
                 moreActionsButton.setVisibility(View.GONE);
                 trackingOption.setVisibility(View.GONE);
                 return;
+            }
+            if (!ownerId.equals("T")) {
+                trackingOption.setVisibility(View.VISIBLE);
             }
             // Screen width in pixels minus the space taken by the rest of the row
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -342,6 +347,8 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
             if (TextUtils.isEmpty(asset.getTitle())) {
                 if ("DRAFT".equals(asset.getCoverUrl())) {
                     title.setText("Draft");
+                } else {
+                    title.setText("");
                 }
             } else {
                 title.setText(asset.getDecodedTitle());
