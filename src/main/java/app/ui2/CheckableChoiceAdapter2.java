@@ -122,8 +122,9 @@ public class CheckableChoiceAdapter2 extends RecyclerView.Adapter implements Che
                 // An empty query restores the full list. Otherwise choices are matched
                 // case-insensitively or by the exact query text.
                 String charString = charSequence.toString();
+                List<Choice> result;
                 if (charString.isEmpty()) {
-                    visibleItems = allItems;
+                    result = allItems;
                 } else {
                     List<Choice> filteredList = new ArrayList<>();
                     for (Choice item : allItems) {
@@ -132,11 +133,11 @@ public class CheckableChoiceAdapter2 extends RecyclerView.Adapter implements Che
                         }
                     }
 
-                    visibleItems = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
