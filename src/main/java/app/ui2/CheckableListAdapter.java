@@ -154,8 +154,9 @@ public class CheckableListAdapter extends RecyclerView.Adapter implements ImageC
                 // toString of every item in the full list, ignoring case, so each filter starts
                 // from all items rather than narrowing the previous result.
                 String charString = charSequence.toString();
+                List<ListItem> result;
                 if (charString.isEmpty()) {
-                    filteredItems = allItems;
+                    result = allItems;
                 } else {
                     List<ListItem> filteredList = new ArrayList<>();
                     for (ListItem item : allItems) {
@@ -163,11 +164,11 @@ public class CheckableListAdapter extends RecyclerView.Adapter implements ImageC
                             filteredList.add(item);
                         }
                     }
-                    filteredItems = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
