@@ -171,6 +171,8 @@ public class ChildRecordAdapter extends RecyclerView.Adapter< ChildRecordAdapter
               String fileName = AppUtils2.isBlank(item.getText()) ? item.getFallbackFileName() : item.getText();
               String filePath = Axonator.getStorageDirectory() + File.separator + fileName;
               File file = new File(filePath);
+              ImageLoader.getInstance().loadUrl(null, R.drawable.ic_default_form, taskIcon);
+              statusContainer.setVisibility(View.GONE);
 
               // When a local copy exists it becomes the main icon. The small server image then
               // goes only into the status badge.
@@ -188,7 +190,7 @@ public class ChildRecordAdapter extends RecyclerView.Adapter< ChildRecordAdapter
                   String imageUrl = AppUtils.apiV2Url;
                   // From the server, the large image becomes the main icon and the small one goes
                   // into the badge. If only the small image exists, it becomes the main icon and
-                  // the badge is hidden. If both are placeholders, nothing is loaded.
+                  // the badge is hidden. If both are placeholders, the default icon is shown.
                   if (item.getSource() != null) {
                       if (!isDefaultImage(item.getSource().getPicture())) {
                           ImageLoader.getInstance().loadUrl(AppUtils.baseUrl + item.getSource().getPicture(), R.drawable.ic_default_form, taskIcon);
@@ -240,9 +242,10 @@ public class ChildRecordAdapter extends RecyclerView.Adapter< ChildRecordAdapter
         /**
          * Kinds 0 and 2 show a tinted arrow: height 1 points up, -1 points down, and any other
          * height hides it. Kind 1 shows a green tick. Other kinds, a null info or a blank title
-         * leave the icon as it was.
+         * hide the icon.
          */
         public void bindStatusIcon(String input, ElementInfo elementInfo, TextView textView) {
+         errorIcon.setVisibility(View.GONE);
          if(elementInfo != null && !AppUtils2.isBlank(input)){
              switch (elementInfo.kind) {
                  case 0:
