@@ -134,8 +134,9 @@ public class ConfigurableChoiceAdapter extends RecyclerView.Adapter implements C
                 // An empty query restores the full list. Otherwise items are matched by
                 // toString(), not getLabel(), case-insensitively or by the exact query text.
                 String charString = charSequence.toString();
+                List<ToggleItem> result;
                 if (charString.isEmpty()) {
-                    visibleItems = allItems;
+                    result = allItems;
                 } else {
                     List<ToggleItem> filteredList = new ArrayList<>();
                     for (ToggleItem item : allItems) {
@@ -144,11 +145,11 @@ public class ConfigurableChoiceAdapter extends RecyclerView.Adapter implements C
                         }
                     }
 
-                    visibleItems = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
