@@ -68,6 +68,8 @@ public class DeviceProfileAdapter extends RecyclerView.Adapter<DeviceProfileAdap
                 Drawable imgCancelEnable = context.getResources().getDrawable(R.drawable.ic_qr_code_scanner);
                 imgCancelEnable.setBounds(0, 0, imgCancelEnable.getIntrinsicWidth(), imgCancelEnable.getIntrinsicHeight());
                 holder.button.setCompoundDrawables(imgCancelEnable, null, null, null);
+            } else {
+                holder.button.setCompoundDrawables(null, null, null, null);
             }
             // Check is edit or not
             if (devices.get(position).isEditing()) {
@@ -81,6 +83,9 @@ public class DeviceProfileAdapter extends RecyclerView.Adapter<DeviceProfileAdap
             // disabled
             holder.button.setBackgroundResource(R.drawable.tap_to_scan_rounded_button_disabled);
             holder.button.setEnabled(false);
+            if (!devices.get(position).getRequired()) {
+                holder.button.setCompoundDrawables(null, null, null, null);
+            }
             // Check is edit or not
             if (devices.get(position).isEditing()) {
                 holder.button.setText(!AppUtils2.isBlank(devices.get(position).getDefaultValue()) ? devices.get(position).getDefaultValue() + timeText : "Stop Scan");
