@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,6 +135,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         OnItemClickListener listener;
         BadgeView badge;
         int viewType;
+        private Drawable defaultRowBackground;
 
         TextView emailView, nameView, initialsView;
         ImageView avatarView;
@@ -150,6 +152,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 rowLayout = (LinearLayout) itemView.findViewById(R.id.llDrawerItemLayoutActHome);
                 title = (TextView) itemView.findViewById(R.id.rowTextMedium);
                 icon = (ImageView) itemView.findViewById(R.id.rowIcon);
+                defaultRowBackground = rowLayout.getBackground();
                 this.viewType = 1;
             } else if (viewType == 2) {//drawer item with primary badge
                 title = (TextView) itemView.findViewById(R.id.rowTextMedium);
@@ -202,12 +205,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 String initialChars = "";
                 String[] userFullName = session.getUsername().split(" ");
                 // Two words give both first letters, e.g. "Ab Cd" gives "AC"; any other count
-                // takes the first two characters, e.g. "Admin" gives "Ad", and substring throws
-                // for a one-character name.
+                // takes up to the first two characters, e.g. "Admin" gives "Ad".
                 if (userFullName.length == 2) {
                     initialChars = initialChars + userFullName[0].charAt(0) + userFullName[1].charAt(0);
                 } else {
-                    initialChars = session.getUsername().substring(0, 2);
+                    initialChars = session.getUsername().substring(0, Math.min(2, session.getUsername().length()));
                 }
 
                 initialsView.setText(initialChars);
@@ -261,10 +263,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 icon.setImageResource(iconIds[getAdapterPosition() - 1]);
                 updateBadge(secondaryBadgeCount);
             }
-            // Only this row gets the selected background; recycled holders keep whatever
-            // background they already had.
+            // Only this row gets the selected background; other normal rows get back their
+            // layout background.
             if (getAdapterPosition() == 1) {
                 rowLayout.setBackgroundResource(R.color.drawer_selected_item_color);
+            } else if (viewType == 1) {
+                rowLayout.setBackground(defaultRowBackground);
             }
         }
 
