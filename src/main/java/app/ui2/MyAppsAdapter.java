@@ -150,6 +150,8 @@ public class MyAppsAdapter extends RecyclerView.Adapter<MyAppsAdapter.MyAppViewH
             if ("failed".equals(status)) {
                 // Tiles with status "failed" are dimmed to 20% opacity.
                 layoutView.setAlpha(0.2f);
+            } else {
+                layoutView.setAlpha(1f);
             }
         }
 
