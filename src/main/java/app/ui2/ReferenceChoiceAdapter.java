@@ -258,6 +258,9 @@ public class ReferenceChoiceAdapter extends RecyclerView.Adapter<ReferenceChoice
             } else if (!AppUtils2.isNoImage(data.getNote())) {
                 statusContainer.setVisibility(View.GONE);
                 ImageLoader.getInstance().loadUrl(AppUtils.apiV2Url + data.getNote(), R.drawable.ic_default_form, thumbnailView);
+            } else {
+                statusContainer.setVisibility(View.GONE);
+                ImageLoader.getInstance().loadUrl(null, R.drawable.ic_default_form, thumbnailView);
             }
         }
 
