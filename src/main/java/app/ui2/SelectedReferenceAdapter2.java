@@ -209,6 +209,7 @@ public class SelectedReferenceAdapter2 extends RecyclerView.Adapter<SelectedRefe
 
             // A selected item shows the local camera capture file rather than the server image.
             if (item.isSelected()) {
+                statusContainer.setVisibility(View.GONE);
                 String path = Axonator.getStorageDirectory() + "/" + CameraImagePicker.captureFileName;
                 ImageLoader.getInstance().loadFile(new File(path), R.drawable.ic_default_form, imageView);
             } else {
@@ -245,10 +246,12 @@ public class SelectedReferenceAdapter2 extends RecyclerView.Adapter<SelectedRefe
                     } else {
                         // With no usable path, the note image is loaded into the main image view
                         // and the status overlay is hidden.
+                        statusContainer.setVisibility(View.GONE);
                         if (!AppUtils2.isNoImage(item.getNote())) {
-                            statusContainer.setVisibility(View.GONE);
                             ImageLoader.getInstance().loadUrl(AppUtils.apiV2Url +
                                     item.getNote(), R.drawable.ic_default_form, imageView);
+                        } else {
+                            ImageLoader.getInstance().loadUrl(null, R.drawable.ic_default_form, imageView);
                         }
                     }
                 }
