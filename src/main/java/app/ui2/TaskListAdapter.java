@@ -252,7 +252,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskBa
                     return;
                 case 2:
                     downloadOverlay.showFailedState();
-                    downloadOverlay.updateProgressText(task.getMaxValue(), task.getTags().size(), task.getOffset());
+                    if (task.getTags() != null) {
+                        downloadOverlay.updateProgressText(task.getMaxValue(), task.getTags().size(), task.getOffset());
+                    }
                     return;
                 case 3:
                     downloadOverlay.showDownloadingState();
