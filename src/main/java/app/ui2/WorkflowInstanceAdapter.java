@@ -75,6 +75,8 @@ public class WorkflowInstanceAdapter extends RecyclerView.Adapter<WorkflowInstan
             if (!AppUtils2.isBlank(curr_taskItem.getFileName())) {
                 String filePath = AppUtils.apiV2Url + curr_taskItem.getFileName();
                 imageLoader.loadUrl(filePath, R.drawable.default_asset_icon, holder.iconView);
+            } else {
+                imageLoader.loadUrl(null, R.drawable.default_asset_icon, holder.iconView);
             }
 
             String type = curr_taskItem.getAvatar();
