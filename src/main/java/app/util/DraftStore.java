@@ -79,18 +79,18 @@ public class DraftStore {
         String statusValue = null;
         String idValue = null;
         // One try covers every lookup. A failure, such as a cleared container reference, stops the
-        // remaining lookups, and the record is still saved with default values for them.
+        // remaining lookups, and the record is returned as found without being saved.
         try {
             if (fieldItem.getLastValueText() != null) {
                 Widget widgetById = (Widget) container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueText());
                 if (widgetById != null) {
-                    statusValue = widgetById.getValue2().toString();
+                    statusValue = widgetById.getValue2();
                 }
             }
             if (fieldItem.getLastValueStatus() != null) {
                 Widget widgetById = (Widget) container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueStatus());
                 if (widgetById != null) {
-                    idValue = widgetById.getValue2().toString();
+                    idValue = widgetById.getValue2();
                 }
             }
             if (fieldItem.getLastValueDate() != null) {
@@ -103,6 +103,7 @@ public class DraftStore {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return record;
         }
         record.setUniqueId(taskItem.getFormKey());
         record.setFormType(statusValue);
