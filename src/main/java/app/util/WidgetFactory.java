@@ -251,7 +251,7 @@ public class WidgetFactory {
                 try {
                     w.setValue(j.optString("value"));
                     ((ChoiceListWidget) w).setChoices(j.optString("choices"));
-                    ((ChoiceListWidget) w).setChoicesConstants("choices_constants");
+                    ((ChoiceListWidget) w).setChoicesConstants(j.optString("choices_constants"));
                     ((ChoiceListWidget) w).setChoicesGrid(j.optString("choices_grid"));
                     ((ChoiceListWidget) w).setReferenceForm(j.optInt("reference_form"));
                     ((ChoiceListWidget) w).setChoicesSource(j.optString("choices_source"));
