@@ -12,10 +12,10 @@ public class DateRangeValidator implements Converter {
     public ElementInfo convert(Widget widget) {
         final DatePickerWidget dateWidget = (DatePickerWidget) widget;
         final ElementInfo element = new ElementInfo();
-        // The range order check runs before the enabled check, so a disabled range widget can
-        // still fail. The value is "from,to", and anything other than exactly two parts skips the
+        // The range order check runs only for enabled widgets, so a disabled range widget always
+        // passes. The value is "from,to", and anything other than exactly two parts skips the
         // check.
-        if("date_range".equals(dateWidget.getDatePickerType())) {
+        if(widget.isEnabled2() && "date_range".equals(dateWidget.getDatePickerType())) {
             final String[] data = widget.getValue2().split(",");
             if(data.length == 2 && AppUtils2.isDateAfter(AppUtils2.isoDateToDisplayDate(data[0]),
                     AppUtils2.isoDateToDisplayDate(data[1]))) {
