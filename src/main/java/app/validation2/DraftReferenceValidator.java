@@ -3,6 +3,7 @@ package app.validation2;
 import com.zalretix.Utilities.audiorecorder.Axonator;
 import com.zalretix.digitalclipboard.R;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -28,11 +29,17 @@ public class DraftReferenceValidator implements Converter {
     private List<FormRecord> loadDrafts(final ChoiceListWidget widget) {
         final DataStore dao = new DataStore(Axonator.getContext());
         dao.useHelper();
-        final FormField field  = dao.findTaskByValue(widget.getReferenceForm());
-        // Drafts are looked up by the referenced form's app id and the referenced form itself.
-        final List<FormRecord> records = dao.findItems(field.getFormAppId(), "DRAFT", widget.getReferenceForm(), "");
-        dao.reset();
-        return records;
+        try {
+            final FormField field  = dao.findTaskByValue(widget.getReferenceForm());
+            if (field == null) {
+                return Collections.emptyList();
+            }
+            // Drafts are looked up by the referenced form's app id and the referenced form itself.
+            final List<FormRecord> records = dao.findItems(field.getFormAppId(), "DRAFT", widget.getReferenceForm(), "");
+            return records;
+        } finally {
+            dao.reset();
+        }
     }
 
     /**
