@@ -216,16 +216,16 @@ public class FieldValidator implements Converter {
                     }
                 }
                 long minNumber;
+                boolean fromMin = true;
                 try {
                     minNumber = Long.parseLong(w.getMinNumber());
                 } catch (Exception e) {
                     try {
                         minNumber = (long) Double.parseDouble(w.getMinNumber());
                     } catch (Exception e1) {
-                        // An unparseable min also clears fromMax, so both bounds are ignored even
-                        // when max parsed.
+                        // An unparseable min clears fromMin, so only the max bound applies.
                         minNumber = Long.MIN_VALUE;
-                        fromMax = false;
+                        fromMin = false;
                     }
                 }
 
@@ -233,7 +233,7 @@ public class FieldValidator implements Converter {
                     // Decimal text such as "3.5" fails here and is reported as unacceptable; a
                     // blank value falls through and passes.
                     long value = Long.parseLong(v);
-                    if (fromMax && (value < minNumber || value > maxNumber)) {
+                    if (fromMax && fromMin && (value < minNumber || value > maxNumber)) {
                         elementInfo.kind = 0;
                         elementInfo.height = 2;
                         elementInfo.name = "Number must be greater than or equal to " + minNumber + " and less than or equal to " + maxNumber;
