@@ -267,18 +267,23 @@ public class AudioCaptureWidget extends BaseWidgetFragment<app.form.AudioCapture
      * callers always get displayable text.
      */
     public String getDurationText(String path) {
+        MediaMetadataRetriever mMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mMetadataRetriever = new MediaMetadataRetriever();
             mMetadataRetriever.setDataSource(path);
             String duration = mMetadataRetriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mMetadataRetriever.release();
             return formatDuration(Long.parseLong(TextUtils.isEmpty(duration) ? "0"
                     : duration));
 
         } catch (Exception e) {
             e.printStackTrace();
             return "0:00:00";
+        } finally {
+            try {
+                mMetadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
