@@ -249,7 +249,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
     /**
      * -1 means no limit. Example with min 1 and max 3: 2 records leaves the button enabled, 3
-     * disables it, 0 enables it, and 5 disables it. With only a max set, only an exact match
+     * disables it, 0 enables it, and 5 disables it. With only a max set, reaching or passing it
      * disables. With only a min set, the button is always enabled.
      */
     private void updateAddButtonState(int recordsCount) {
@@ -272,7 +272,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
             }
         }
         else if( maxPos != -1 ) {
-            addChildButton.setEnabled( recordsCount != maxPos );
+            addChildButton.setEnabled( recordsCount < maxPos );
         }
         else {
             addChildButton.setEnabled(true);
@@ -285,7 +285,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
      */
     private void updateAddButtonForDraft(int recordsCount) {
         if( !AppUtils2.isBlank( this.widget.getWidgetType() ) && this.widget.getWidgetType().equals(ChildFormWidget.DEFAULT_WIDGET_TYPE) == false ) {
-            addChildButton.setEnabled(widget.getSubgroupSize() != -1 && recordsCount < widget.getSubgroupSize());
+            addChildButton.setEnabled(addChildButton.isEnabled() && widget.getSubgroupSize() != -1 && recordsCount < widget.getSubgroupSize());
             lastChildPosition = widget.getSubgroupSize();
         }
     }
@@ -371,8 +371,10 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
             for (int i=0; i<sourceIds.length(); i++) {
                 // Drops every entry equal to the name, duplicates included, and keeps the order of
                 // the rest.
-                if (sourceIds.optString(i).equals(recordName) == false) {
-                    removeFrom.put(sourceIds.optString(i));
+                Object entry = sourceIds.opt(i);
+                String entryId = entry instanceof JSONObject ? ((JSONObject) entry).optString("id") : sourceIds.optString(i);
+                if (entryId.equals(recordName) == false) {
+                    removeFrom.put(entry);
                 }
             }
             keptIdsJson = removeFrom.toString();
@@ -484,9 +486,9 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
         }
 
         childAdapter.notifyDataSetChanged();
-        // updateAddButtonState runs last, so its enabled state replaces the one set here.
-        updateAddButtonForDraft(childRecords.size());
+        // updateAddButtonForDraft runs last and can only keep or disable the state set here.
         updateAddButtonState(childRecords.size());
+        updateAddButtonForDraft(childRecords.size());
 
         // The auto-open flag is consumed once, and only after the limits have settled the button
         // state.
@@ -726,8 +728,15 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                 // JSONObject keys act as a set, so repeated ids collapse. The result's order
                 // follows key iteration.
                 JSONObject dataToBeLogged = new JSONObject();
+                boolean legacy = isLegacyIdList();
+                Map<String, JSONObject> storedChildren = new HashMap<>();
                 for (int i=0; i<sourceOfTruth.length(); i++) {
-                    dataToBeLogged.put(sourceOfTruth.optString(i), "");
+                    Object entry = sourceOfTruth.opt(i);
+                    String entryId = entry instanceof JSONObject ? ((JSONObject) entry).optString("id") : sourceOfTruth.optString(i);
+                    if (entry instanceof JSONObject) {
+                        storedChildren.put(entryId, (JSONObject) entry);
+                    }
+                    dataToBeLogged.put(entryId, "");
                 }
 
                 for (String other: draftOthers) {
@@ -749,7 +758,12 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
                 JSONArray kept = new JSONArray();
                 while (keys.hasNext()) {
-                    kept.put(keys.next());
+                    String key = keys.next();
+                    if (legacy) {
+                        kept.put(key);
+                    } else {
+                        kept.put(storedChildren.containsKey(key) ? storedChildren.get(key) : new JSONObject().put("id", key));
+                    }
                 }
 
                 keptIdsJson = kept.toString();
