@@ -169,12 +169,14 @@ public class ChoiceListFragment extends BaseWidgetFragment<ChoiceListWidget> imp
 
 
     private String joinJsonText(JSONArray array) {
-        try {
-            return array.join("\n");
-        } catch (JSONException e) {
-            e.printStackTrace();
-            return "";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < array.length(); i++) {
+            if (i > 0) {
+                sb.append("\n");
+            }
+            sb.append(array.optString(i));
         }
+        return sb.toString();
     }
 
 
@@ -276,7 +278,7 @@ public class ChoiceListFragment extends BaseWidgetFragment<ChoiceListWidget> imp
             }
         } else {
             if (this.isMultiSelect()) {
-                // Joins the checked choice names through JSONArray.join with newline separators.
+                // Joins the checked choice names with newline separators.
                 String text = joinJsonText(selectedJsonArray(choices));
                 if (!AppUtils2.isBlank(text)) {
                     mainText.setText(text + unitString);
