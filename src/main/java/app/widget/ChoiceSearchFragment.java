@@ -67,7 +67,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
         JSONArray editValueArray;
         List<List<ColumnChoice>> selectedrowList = new ArrayList<>();
         try {
-            editValueArray = new JSONArray(choiceListWidget.getValue2());
+            editValueArray = new JSONArray(choiceListWidget.getValue2() == null ? "" : choiceListWidget.getValue2());
 
             if (!AppUtils2.isBlank(choiceListWidget.getValue2()) && AppUtils2.isJsonArray(choiceListWidget.getValue2())) {
                 for (int i = 0; i < editValueArray.length(); i++) {
@@ -375,7 +375,7 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
     }
 
     private boolean isSingleSelect() {
-        return widget.getMultiSelect().equals("1");
+        return !widget.getMultiSelect().equals("1");
     }
 
     private void adjustGridHeight() {
