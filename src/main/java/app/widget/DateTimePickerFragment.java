@@ -205,6 +205,7 @@ public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget>
                         break;
 
                 }
+                onValueChanged();
             }
         }, year, month, day);
 
