@@ -321,9 +321,9 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
                 JSONArray mJsonArray = new JSONArray(widget.getDocumentName());
 
                 for (int index = 0; index < mJsonArray.length(); index++) {
-                    // The match is case-sensitive. With ["pdf"] allowed, a file ending in ".PDF"
-                    // gets 0 and is rejected.
-                    if (mJsonArray.getString(index).equals(extension)) {
+                    // The match ignores case, so with ["pdf"] allowed a file ending in ".PDF"
+                    // gets 1.
+                    if (mJsonArray.getString(index).equalsIgnoreCase(extension)) {
                         return 1;
                     } else {
                         doAllow = 0;
@@ -371,12 +371,13 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
                 dest.createNewFile();
             }
             ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(mDocUri, "r");
-            FileInputStream src = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-            FileChannel inChannel = src.getChannel();
-            FileChannel outChannel = new FileOutputStream(dest).getChannel();
-            outChannel.transferFrom(inChannel, 0, inChannel.size());
-            inChannel.close();
-            outChannel.close();
+            try (FileInputStream src = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                 FileChannel inChannel = src.getChannel();
+                 FileChannel outChannel = new FileOutputStream(dest).getChannel()) {
+                outChannel.transferFrom(inChannel, 0, inChannel.size());
+            } finally {
+                parcelFileDescriptor.close();
+            }
         } catch (IOException e) {
             isExceptionOccurred = true;
             e.printStackTrace();
@@ -389,6 +390,8 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // The previous file is passed for deletion only once the new one has been copied.
+            syncDocumentName();
             // The array is replaced rather than appended to, so the widget holds one document at a
             // time.
             documentArray = new JSONArray();
@@ -528,9 +531,6 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
         super.onActivityResult(requestCode, resultCode, data);
         // The request code is not checked, so any successful result is treated as a document pick.
         if (resultCode == Activity.RESULT_OK) {
-            // This runs before the new pick is checked, so the previous file is passed for
-            // deletion even if the new one is then rejected.
-            syncDocumentName();
             Uri docUri = data.getData();
 
             // resolveSource returns either a file path or one of two markers, "fromGoogleDrive" or
