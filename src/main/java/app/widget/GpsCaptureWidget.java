@@ -176,7 +176,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
 
     /**
      * The show-point, polyline and polygon flags come from prefix, hint and suffix. The zoom comes
-     * from the label, and a non-numeric label throws NumberFormatException here.
+     * from the label, and a missing or non-numeric label leaves the zoom extra unset.
      */
     private void openMapActivity() {
         Intent location = new Intent(context2, MapActivity.class);
@@ -187,7 +187,14 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
         location.putExtra("com.axonator.extras.IS_SHOW_POINT", widget.getPrefix());
         location.putExtra("com.axonator.extras.IS_SHOW_POLYLINE", widget.getHint());
         location.putExtra("com.axonator.extras.IS_SHOW_POLYGON", widget.getSuffix());
-        location.putExtra("com.axonator.extras.ZOOM_LEVEL", Float.parseFloat(widget.getLabel()));
+        String zoomLabel = widget.getLabel();
+        if (zoomLabel != null) {
+            try {
+                location.putExtra("com.axonator.extras.ZOOM_LEVEL", Float.parseFloat(zoomLabel));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
         startActivityForResult(location, 222);
     }
 
