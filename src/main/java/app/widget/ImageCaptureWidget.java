@@ -60,9 +60,9 @@ public class ImageCaptureWidget extends BaseWidgetFragment<app.form.ImageCapture
         }
 
         updateCountLabel();
+        onValueChanged();
 
     }
-
 
     private void captureImage() {
 
@@ -154,6 +154,8 @@ public class ImageCaptureWidget extends BaseWidgetFragment<app.form.ImageCapture
                     updateCountLabel();
                     if (images.size() == 0) {
                         clearImages();
+                    } else {
+                        onValueChanged();
                     }
                 } else {
                     clearImages();
@@ -186,7 +188,7 @@ public class ImageCaptureWidget extends BaseWidgetFragment<app.form.ImageCapture
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Saved only when non-empty. j1 restores the list by appending it to images.
+        // Saved only when non-empty. j1 restores the list by replacing the contents of images.
         if (images.size() > 0) {
             savedInstanceState.putSerializable("images", images);
         }
@@ -304,6 +306,7 @@ public class ImageCaptureWidget extends BaseWidgetFragment<app.form.ImageCapture
         if (savedInstanceState != null) {
             ArrayList<AnnotatedPhoto> imgs = (ArrayList<AnnotatedPhoto>) savedInstanceState.getSerializable("images");
             if (imgs != null && imgs.size() > 0) {
+                images.clear();
                 images.addAll(imgs);
                 pagerAdapter.notifyDataSetChanged();
             }
@@ -364,6 +367,7 @@ public class ImageCaptureWidget extends BaseWidgetFragment<app.form.ImageCapture
                             // the pager.
                             images.remove(index);
                             images.add(index, p);
+                            onValueChanged();
                         }
                         pagerAdapter.notifyDataSetChanged();
                         break;
