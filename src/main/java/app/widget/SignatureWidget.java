@@ -73,7 +73,7 @@ public class SignatureWidget extends BaseWidgetFragment<app.form.SignatureWidget
 
     /**
      * Deletes the previous file before a new name is built, so one save leaves one file. The name
-     * is replaced before writing, so it points to the new file even if the write fails. The pad is
+     * is replaced before writing and cleared again if the write fails. The pad is
      * cleared only after a successful compress.
      */
     private void saveSignatureFile() {
@@ -102,9 +102,11 @@ public class SignatureWidget extends BaseWidgetFragment<app.form.SignatureWidget
             signatureView.clear();
         } catch (NullPointerException e) {
             e.printStackTrace();
+            signatureFileName = null;
             Toast.makeText(context, "File error", Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            signatureFileName = null;
             Toast.makeText(context, "File error", Toast.LENGTH_SHORT).show();
         }
         // The stream is closed here rather than in the try so the close also runs after a caught
@@ -229,7 +231,7 @@ public class SignatureWidget extends BaseWidgetFragment<app.form.SignatureWidget
         // untouched widget with a file reports nothing.
         if (hasNewSignature) {
             saveSignatureFile();
-            valueListener.onValueChanged(signatureFileName, currentWidgetIndex);
+            valueListener.onValueChanged(signatureFileName == null ? "" : signatureFileName, currentWidgetIndex);
         } else if(signatureFileName==null){
             valueListener.onValueChanged( "", currentWidgetIndex);
         }
