@@ -69,6 +69,9 @@ public class StopwatchWidgetFragment extends BaseWidgetFragment<StopwatchElement
     protected void refreshWidget() {
         super.refreshWidget();
         TextSizeUtils.applySecondarySize(widget, valueText, chronometer);
+        if (handler != null) {
+            handler.removeCallbacks(tickRunnable);
+        }
         stopped = true;
         chronometer.setText(R.string.stopwatch_initial_value);
         // Each refresh replaces the handler, so posting and removing tickRunnable go through
@@ -132,6 +135,14 @@ public class StopwatchWidgetFragment extends BaseWidgetFragment<StopwatchElement
 
     @Override
     protected void registerCallbacks() {
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacks(tickRunnable);
+        }
+        super.onDestroyView();
     }
 
     /**
