@@ -587,7 +587,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 if (torqueWidgetPosition > -1) {
                     Widget widget = getWidgetList().get(torqueWidgetPosition);
                     if (widget instanceof TextFieldWidget) {
-                        ((TextFieldWidget) widget).setVerificationDone(sylvacConnected);
+                        ((TextFieldWidget) widget).setVerificationDone(torqueConnected);
                     }
 
                     try {
@@ -1371,6 +1371,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     final void showProgress(String m) {
 
+        dismissProgress();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(m);
         progressDialog.setCancelable(false);
@@ -1541,6 +1542,9 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         store.useHelper();
         FormRecord parentRecord = store.findItemByName(formHost.getReferenceValue());
         store.reset();
+        if (parentRecord == null) {
+            return;
+        }
         final Intent intent = new Intent(getActivity(), ActForm.class);
         intent.putExtra("IS_DRAFT", false);
         intent.putExtra("com.axonator.extras.FORM_ID", field.getFieldId());
@@ -2648,7 +2652,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     @Override
     public void setNotSavedItemsToModelBeforeVisibility(String widgetId) {
         final int position = widgetAdapter.getSelectedPosition();
-        if (position >= 0 && position < getWidgetList().size() && ((Widget) widgetManager.getWidgetArrayList().get(position)).getIdentifier().equalsIgnoreCase(widgetId)) {
+        if (position >= 0 && position < getWidgetList().size() && getWidgetList().get(position).getIdentifier().equalsIgnoreCase(widgetId)) {
             WidgetViewHolder holder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null && holder instanceof TextFieldHolder) {
                 ((TextFieldHolder) holder).clearInputFocus();
