@@ -57,6 +57,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
     private ScannerPrompt scanGate;
     private Button qrScanButton;
     private Button ocrButton;
+    private ToneGenerator toneGenerator;
 
     public TextFieldFragment() {
         // Required empty public constructor
@@ -72,6 +73,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
         String[] validValues = map.split("\n");
         List<Choice> choices = new ArrayList<>();
         String[] currentValues = getCurrentValues();
+        boolean anySelected = false;
         for (String choiceValue : validValues) {
             Choice choice = new Choice(choiceValue);
             boolean isSelected = false;
@@ -83,8 +85,9 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
 
             }
             if (isSelected) {
+                anySelected = true;
                 textField.setEnabled(false);
-            } else {
+            } else if (!anySelected && "1".equals(widget.getAllowKeyboard())) {
                 textField.setEnabled(true);
             }
             choice.setSelected(isSelected);
@@ -398,6 +401,15 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
         textField.getText().append("");
     }
 
+    @Override
+    public void onDestroy() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onWidgetValidated(Widget widget, ElementInfo elementInfo) {
@@ -557,7 +569,10 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
     public void showValidationFeedback(Widget widget, ElementInfo elementInfo, TextView editText) {
         if (elementInfo != null) {
             Drawable drawable = null;
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            if (toneGenerator == null) {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            }
+            ToneGenerator toneG = toneGenerator;
             if (!AppUtils2.isBlank(widget.getValue2())) {
                 // kind 1 shows a tick, 2 an arrow by direction, 0 a warning icon
                 switch (elementInfo.kind) {
