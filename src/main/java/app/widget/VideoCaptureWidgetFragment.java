@@ -292,11 +292,10 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                             try {
                                 File to = new File(Axonator.getStorageDirectory() + File.separator + capturedFileName);
                                 if (result.exists()) {
-                                    FileChannel src = new FileInputStream(result).getChannel();
-                                    FileChannel dst = new FileOutputStream(to).getChannel();
-                                    dst.transferFrom(src, 0, src.size());
-                                    src.close();
-                                    dst.close();
+                                    try (FileChannel src = new FileInputStream(result).getChannel();
+                                         FileChannel dst = new FileOutputStream(to).getChannel()) {
+                                        dst.transferFrom(src, 0, src.size());
+                                    }
                                 }
                                 // Size limit: the file length in KiB must not exceed
                                 // getVideoSize() × 1000. With a setting of 10, 10,240,000 bytes
@@ -389,11 +388,10 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                     // anything else clears the pending name.
                     if (type != null && type.startsWith("video/")) {
                             if (sourceFile.exists()) {
-                                FileChannel src = new FileInputStream(sourceFile).getChannel();
-                                FileChannel dst = new FileOutputStream(destinationFile).getChannel();
-                                dst.transferFrom(src, 0, src.size());
-                                src.close();
-                                dst.close();
+                                try (FileChannel src = new FileInputStream(sourceFile).getChannel();
+                                     FileChannel dst = new FileOutputStream(destinationFile).getChannel()) {
+                                    dst.transferFrom(src, 0, src.size());
+                                }
                                 File original = new File(Axonator.getStorageDirectory() + File.separator + sourceFile.getName());
                                 File newFile = new File(Axonator.getStorageDirectory() + File.separator + capturedFileName);
                                 original.renameTo(newFile);
@@ -428,11 +426,10 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                                         try {
                                             File to = new File(Axonator.getStorageDirectory() + File.separator + capturedFileName);
                                             if (result.exists()) {
-                                                FileChannel src = new FileInputStream(result).getChannel();
-                                                FileChannel dst = new FileOutputStream(to).getChannel();
-                                                dst.transferFrom(src, 0, src.size());
-                                                src.close();
-                                                dst.close();
+                                                try (FileChannel src = new FileInputStream(result).getChannel();
+                                                     FileChannel dst = new FileOutputStream(to).getChannel()) {
+                                                    dst.transferFrom(src, 0, src.size());
+                                                }
                                             }
                                             // Same size limit as for camera captures; see the
                                             // worked example there.
@@ -484,8 +481,9 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                     try {
 
 
-                        if (destinationFile.exists()) {
-                            long check = destinationFile.length() / 1024;
+                        File copiedFile = new File(Axonator.getStorageDirectory() + File.separator + capturedFileName);
+                        if (copiedFile.exists()) {
+                            long check = copiedFile.length() / 1024;
                             int prefSize = new AppPrefs(context).getVideoSize();
                             if (check > (prefSize * 1000)) {
                                 DialogUtils.showMessage(context, getString(R.string.title_exceed_size), getString(R.string.msg_video_file_size, prefSize) , getString(R.string.ok), false);
@@ -497,6 +495,8 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                             onValueChanged();
                             showStartButton();
                             showVideo();
+                        } else {
+                            capturedFileName = null;
                         }
                     } catch (Exception ex) {
                         Logger.debug("Original Video", " Error : ");
