@@ -15,7 +15,7 @@ import app.model.FormRecord;
  */
 public class HistoryReferenceSerializer implements ResponseSerializer
 {
-    WeakReference<FormRecord> owner;
+    transient WeakReference<FormRecord> owner;
 
     @Override
     public String toJsonString(Widget widget)
@@ -29,12 +29,12 @@ public class HistoryReferenceSerializer implements ResponseSerializer
                 ChoiceListWidget choicelistWidget = (ChoiceListWidget)widget;
                 if ("reference_list".equals(choicelistWidget.getSubType()) && choicelistWidget.getSourceType().equals("history"))
                 {
-                    if (owner == null || owner.get() == null)
+                    FormRecord record = owner == null ? null : owner.get();
+                    if (record == null)
                     {
                         break;
                     }
 
-                    FormRecord record = owner.get();
                     JSONObject jsonObject = new JSONObject();
                     try
                     {
