@@ -44,7 +44,7 @@ public abstract class WidgetProcessor
             isElementVisible = elementState.isVisible(taskId, widget.getIdentifier());
         }
         widget.setVisible(isElementVisible);
-        elementState.setVisible(taskId, widget.getIdentifier(), widget.isEnabled2());
+        elementState.setVisible(taskId, widget.getIdentifier(), isElementVisible);
 
         widget.setVisibilityDependents(pc.getVisibilityDepsBundle(formId, widget.getIdentifier()));
         widget.setValidityDependents(pc.getValidityDepsBundle(formId, widget.getIdentifier()));
