@@ -19,9 +19,9 @@ public class WeakWidgetLookup implements WidgetLookup {
     @Override
     public Widget findWidget(String identifier) {
         if (mapRef == null) return null;
-        if (mapRef.get() == null) return null;
-
         HashMap<String, Widget> map = mapRef.get();
+        if (map == null) return null;
+
         if (identifier != null) {
             return map.get(identifier);
         }
