@@ -105,7 +105,8 @@ public class WidgetUtils {
         }
 
 
-        GpsWidget gpsWidget = (GpsWidget) provider.findWidget(journey.getLastValueDate());
+        Widget gpsLookup = provider.findWidget(journey.getLastValueDate());
+        GpsWidget gpsWidget = gpsLookup instanceof GpsWidget ? (GpsWidget) gpsLookup : null;
         double latitude = 0.0;
         double longitude = 0.0;
         // Coordinates stay at 0.0, 0.0 unless the widget is a capture widget that holds a
