@@ -67,6 +67,7 @@ public class AudioRecorder {
         if(recorder != null) {
             recorder.stop();
             recorder.release();
+            recorder = null;
         }
     }
 
