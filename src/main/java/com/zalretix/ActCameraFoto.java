@@ -52,6 +52,12 @@ public class ActCameraFoto extends AppCompatActivity {
     private Fotoapparat fotoapparat;
     private View captureButton;
     boolean isBackCamera = true;
+    private final Handler handler = new Handler();
+    private final Runnable startCamera = new Runnable() {
+        @Override public void run() {
+            fotoapparat.start();
+        }
+    };
 
     // configuration applied when switching between cameras
     private CameraConfiguration cameraConfiguration = CameraConfiguration
@@ -98,16 +104,13 @@ public class ActCameraFoto extends AppCompatActivity {
         super.onStart();
         // Deferred 200 ms through a Handler bound to the main thread's looper. fotoapparat.stop()
         // in onStop is its counterpart.
-        new Handler().postDelayed(new Runnable() {
-            @Override public void run() {
-                fotoapparat.start();
-            }
-        }, 200);
+        handler.postDelayed(startCamera, 200);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        handler.removeCallbacks(startCamera);
         fotoapparat.stop();
     }
 
@@ -194,16 +197,13 @@ public class ActCameraFoto extends AppCompatActivity {
                         // Portrait is locked before the pause so the shown image is not redrawn by
                         // a rotation before finishing.
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                            // Restores the interrupt flag that sleep cleared, so later code on
-                            // this thread can still see it.
-                            Thread.currentThread().interrupt();
-                        }
-                        // The caller must check for the custom code 111, not RESULT_OK.
-                        setResult(111);
-                        finish();
+                        handler.postDelayed(new Runnable() {
+                            @Override public void run() {
+                                // The caller must check for the custom code 111, not RESULT_OK.
+                                setResult(111);
+                                finish();
+                            }
+                        }, 500);
                     }
                 });
     }

@@ -52,6 +52,8 @@ public class CaptureScreensTest {
 
         camera.findViewById(R.id.capture).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The taken photo shows for half a second before the screen finishes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         File shot = new File(dir, "shot.jpg");
         assertTrue("photo not written", shot.length() > 0);
