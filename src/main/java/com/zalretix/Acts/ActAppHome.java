@@ -198,6 +198,7 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
         if (SyncService.isRunning()) {
             startSyncAnimation();
         } else {
+            dismissProgressDialog();
             stopSyncAnimation();
         }
     }
