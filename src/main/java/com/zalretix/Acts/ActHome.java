@@ -662,7 +662,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         loadOrganizationLogo();
         drawerAdapter.setName(session.getEmail());
         drawerAdapter.setEmail(session.getUsername());
-        drawerAdapter.setAvatarUrl(session.getProfilePic());
+        drawerAdapter.setAvatarUrl(AppUtils.apiV2Url + session.getProfilePic());
         drawerAdapter.refresh();
     }
 
