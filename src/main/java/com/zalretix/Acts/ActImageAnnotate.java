@@ -120,6 +120,8 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
                 super.onGestureStart();
                 ActImageAnnotate.this.deleteButton.setVisibility(4);
                 ActImageAnnotate.this.hideNotePanel();
+                ActImageAnnotate.this.selectedRegion = null;
+                ActImageAnnotate.this.selectedAnnotation = null;
                 // Clears the text so the next selection does not show a stale note.
                 ActImageAnnotate.this.noteEdit.getText().clear();
             }
