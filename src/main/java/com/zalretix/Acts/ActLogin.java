@@ -449,7 +449,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
             // Login fires on ACTION_DOWN only, so one key press does not start two attempts.
             // Returning false leaves the key event unconsumed.
             if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
