@@ -74,6 +74,7 @@ public class ActResetPassword extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onError(ApiException error) {
+				if (ActResetPassword.this.isFinishing()) return;
 				showResetError(error);
 				resetSendButton();
 			}
@@ -85,6 +86,7 @@ public class ActResetPassword extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onResult(JSONObject record) {
+				if (ActResetPassword.this.isFinishing()) return;
 				showResetSuccess();
 				resetSendButton();
 			}
