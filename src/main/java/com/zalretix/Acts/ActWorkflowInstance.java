@@ -425,8 +425,9 @@ public class ActWorkflowInstance extends BaseActivity
             networkErrorText.setVisibility(View.VISIBLE);
         }
         // 404 shows a dialog that cannot be cancelled and closes the screen on OK. The inline
-        // error text is hidden in that case. Every other code shows the exception message inline.
-        if (404 == apiException.getCode()) {
+        // error text is hidden in that case. Every code other than -4 and 404 shows the exception
+        // message inline.
+        else if (404 == apiException.getCode()) {
             Dialog alertDialog = DialogUtils.showErrorDialog(this, apiException,
                     getResources().getString(R.string.alert_dialog_ok),
                     new DialogInterface.OnClickListener() {
