@@ -176,7 +176,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
             showList();
             if (isRefreshing) isRefreshing = false;
             if (limitedSet.isHasMore()) {
-               reloadTasks("");
+               reloadTasks(searchQuery);
             } else {
                List<ReportData> result = buildTaskList(limitedSet.getRecords());
                appendTasks(result);
@@ -296,8 +296,8 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
                   List<String> keys = new ArrayList<>();
                   keys.add(item.getStatus());
                   DataSyncHelper.removeSyncedEntries(new ArrayList<>(), keys, fileList);
-                  dataStore.reset();
                }
+               dataStore.reset();
             }
             return entity;
          }
@@ -548,6 +548,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
             }
          }
       }
+      storage.reset();
       return jobs;
    }
 
@@ -576,6 +577,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
       TaskCallback<WorkOrder, WorkOrder, ApiException, ApiException> callback = new TaskCallback<WorkOrder, WorkOrder, ApiException, ApiException>() {
          @Override public void onResult(WorkOrder entity) {
             progress.dismiss();
+            if (entity == null) return;
             ReportData task = findTask(entity.getPrimaryTask().getTaskId());
             if (task != null) {
                SyncJob job = new SyncJob();
