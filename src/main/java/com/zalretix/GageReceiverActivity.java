@@ -36,6 +36,7 @@ public class GageReceiverActivity extends AppCompatActivity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
