@@ -76,6 +76,7 @@ public class SyncService extends IntentService {
     private SysPrefs syncTracker;
     private UserPrefs syncPrefs;
     private static boolean running;
+    private static boolean logFlagClearedThisProcess;
     private long syncSize;
     private final double maxUploadBytes = 5e6;
 
@@ -167,6 +168,8 @@ public class SyncService extends IntentService {
                     // deleted.
                     if(response.getUpdated() == 0 && response.getInserted() == 0 && response.getDeleted() > 0)
                         options.label = deletedAppsTxt;
+                    else if(response.getUpdated() == 0 && response.getInserted() > 0 && response.getDeleted() == 0)
+                        options.label = newAppTaskTxt;
                     else if(response.getUpdated() == 0 && response.getInserted() > 0 && response.getDeleted() > 0)
                         options.label = newAppTaskTxt + " | " + deletedAppsTxt;
                     else if(response.getUpdated() > 0 && response.getInserted() == 0 && response.getDeleted() > 0) {
@@ -218,8 +221,10 @@ public class SyncService extends IntentService {
 
         dataFileRepo.reset();
 
-        assetIds = DataSyncHelper.getAfoIds(afoJson);
-        taskIds = DataSyncHelper.getTransactionIds(tfoJson, tasksJson);
+        synchronized (this) {
+            assetIds = DataSyncHelper.getAfoIds(afoJson);
+            taskIds = DataSyncHelper.getTransactionIds(tfoJson, tasksJson);
+        }
         List<FormObject> syncErrors = new ArrayList<FormObject>();
 
         broadcastCurrentItems();
@@ -394,21 +399,29 @@ public class SyncService extends IntentService {
         Logger.debug("SyncService", "Syncing Process: Sync done");
         // This clears the caller's list. On the single-request path that is the assetIds field, so
         // a later items query answers with no assets.
-        afoIds.clear();
-        taskIds.clear();
+        synchronized (this) {
+            afoIds.clear();
+            taskIds.clear();
+        }
         // The count comes from the server's completed ids. It is added up across chunks and shown
         // as the "new tasks" count.
         return response.getWorkOrders().size();
     }
 
     private void uploadAxoLogs() {
+        UserPrefs prefs = new UserPrefs(this);
+        // A flag kept in preferences stops overlapping uploads. The success or error callback
+        // clears it, and it is also cleared once per process in case an earlier process ended
+        // before either callback ran. This comes first, because getLogEntries reads no logs while
+        // the flag is set.
+        if(!logFlagClearedThisProcess) {
+            logFlagClearedThisProcess = true;
+            prefs.setUploadingLogs(false);
+        }
         DorsaTiaRepository axoLog = DorsaTiaRepository.getInstance();
         ArrayList<AppRecord> unsyncedLogs = axoLog.getLogEntries();
         Logger.debug("SyncService", " Syncing Process: unsynced logs = " + unsyncedLogs.size());
         JSONArray logsJson = axoLog.toJsonArray(unsyncedLogs);
-        UserPrefs prefs = new UserPrefs(this);
-        // A flag kept in preferences stops overlapping uploads. Only the success or error callback
-        // clears it, so until one of them runs, every later call returns here.
         if(prefs.isUploadingLogs()) {
             return;
         }
@@ -553,7 +566,7 @@ public class SyncService extends IntentService {
         showSyncNotification("Application sync started", 0, true);
     }
 
-    private void broadcastCurrentItems() {
+    private synchronized void broadcastCurrentItems() {
         Intent intent = new Intent();
         intent.putExtra("com.axonator.extras.CURRENT_SYNC_ITEMS", "");
 
@@ -675,6 +688,7 @@ public class SyncService extends IntentService {
 
         noticlouderb.setAutoCancel(false);
         noticlouderb.setOngoing(true);
+        noticlouderb.setOnlyAlertOnce(true);
         // The maximum is 100, so progress is treated as a percentage.
         noticlouderb.setProgress(100, progress, indeterminate);
         noticlouderb.setChannelId("com.axonator.channel.SYNC_SERVICE");
