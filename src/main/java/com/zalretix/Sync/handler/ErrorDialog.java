@@ -24,6 +24,7 @@ public class ErrorDialog extends AppCompatActivity
 
   private TextView titleView;
   private TextView messageView;
+  private AppCompatDialog alertDialog;
 
   private void updateMessage() {
     Intent intent = getIntent();
@@ -33,6 +34,7 @@ public class ErrorDialog extends AppCompatActivity
 
     // Joins message and details, for example "Timeout" and "503" become "Timeout\nDetails:\n503".
     // A missing extra shows as "null".
+    alertDialog.setTitle(title);
     messageView.setText(message + "\nDetails:\n" + content);
   }
 
@@ -43,8 +45,8 @@ public class ErrorDialog extends AppCompatActivity
     String title =  intent.getStringExtra("com.axonator.extras.TITLE");
     String message =  intent.getStringExtra("com.axonator.extras.MESSAGE");
     String content =  intent.getStringExtra("com.axonator.extras.DETAILS");
-    AppCompatDialog alertDialog = new AlertDialog.Builder(this)
-        .setTitle(title).setMessage(content)
+    alertDialog = new AlertDialog.Builder(this)
+        .setTitle(title).setMessage(message + "\nDetails:\n" + content)
         .setPositiveButton(R.string.dialog_sync_error_retry_sync, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
