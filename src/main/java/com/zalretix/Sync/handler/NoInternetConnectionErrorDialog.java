@@ -34,6 +34,7 @@ public class NoInternetConnectionErrorDialog extends AppCompatActivity
 
     // Same format as ErrorDialog: message, then "\nDetails:\n", then details. A null extra prints
     // as "null".
+    titleView.setText(title);
     messageView.setText(message + "\nDetails:\n" + content);
   }
 
@@ -46,7 +47,7 @@ public class NoInternetConnectionErrorDialog extends AppCompatActivity
     String content =  intent.getStringExtra("com.axonator.extras.DETAILS");
 
     AppCompatDialog alertDialog = new AlertDialog.Builder(this)
-        .setTitle(title).setMessage(content)
+        .setTitle(title).setMessage(message + "\nDetails:\n" + content)
         .setPositiveButton(R.string.dialog_label_no_internet_view_network_settings, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -75,7 +76,7 @@ public class NoInternetConnectionErrorDialog extends AppCompatActivity
         })
         .show();
     // Kept so onNewIntent can rewrite the message in the dialog already shown.
-    titleView = (TextView)  alertDialog.findViewById(android.R.id.title);
+    titleView = (TextView)  alertDialog.findViewById(androidx.appcompat.R.id.alertTitle);
     messageView = (TextView)  alertDialog.findViewById(android.R.id.message);
   }
 
