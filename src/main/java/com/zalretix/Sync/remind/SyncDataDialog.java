@@ -73,11 +73,17 @@ public class SyncDataDialog extends AppCompatActivity {
                         SyncDataDialog.this.finish();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        SyncDataDialog.this.finish();
+                    }
+                })
                 .show();
 
         // The views are looked up only after show(), when the dialog content has been built.
         // onNewIntent depends on these two fields.
-        titleView = dialog.findViewById(android.R.id.title);
+        titleView = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         messageView = dialog.findViewById(android.R.id.message);
 
         // This is recorded on every creation, before the user picks either button.
