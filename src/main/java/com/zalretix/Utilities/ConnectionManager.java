@@ -26,6 +26,7 @@ public class ConnectionManager {
 
     private final ConnectionListener listener;
     private final Map<Context, BroadcastReceiver> receivers = new HashMap<>();
+    private final Map<Context, Integer> counts = new HashMap<>();
 
     public ConnectionManager(ConnectionListener listener) {
         this.listener = listener;
@@ -52,6 +53,12 @@ public class ConnectionManager {
      * Called by the lifecycle observers on ON_DESTROY.
      */
     static void unregister(ConnectionManager registry, Context context) {
+        Integer count = registry.counts.get(context);
+        if (count != null && count > 1) {
+            registry.counts.put(context, count - 1);
+            return;
+        }
+        registry.counts.remove(context);
         BroadcastReceiver receiver = registry.receivers.remove(context);
         if (receiver != null) {
             context.unregisterReceiver(receiver);
@@ -60,6 +67,7 @@ public class ConnectionManager {
 
     private void register(Context context) {
         if (receivers.containsKey(context)) {
+            counts.put(context, counts.get(context) + 1);
             return;
         }
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -69,6 +77,7 @@ public class ConnectionManager {
             }
         };
         receivers.put(context, receiver);
+        counts.put(context, 1);
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
