@@ -256,12 +256,11 @@ public class AppSyncResponseParser {
                                 for (FormField formField : root.getApps_resp().apps.f) {
                                     // If app with given id is already failed on this layer then we can skip everything
                                     try {
-                                        // The return leaves processViaJackson entirely. Remaining
-                                        // forms, organisation details, the more-data flag and all
-                                        // post-processing are skipped, and only the finally block
-                                        // runs.
+                                        // Only this form is skipped. Remaining forms, organisation
+                                        // details, the more-data flag and all post-processing
+                                        // still run.
                                         if (isAppFailedEarlier(formField.getTargetId())) {
-                                            return;
+                                            continue;
                                         }
                                         handler.handleForm(formField);
                                     } catch (SQLiteException ex) {
