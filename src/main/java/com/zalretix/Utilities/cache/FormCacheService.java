@@ -80,11 +80,13 @@ public class FormCacheService extends IntentService {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("com.axonator.actions.QUERY".equals(action)) {
-                    if (intent.hasExtra("com.axonator.extras.PRIORITY_FORM_ID")) {
-                        priorityFormId = intent.getLongExtra("com.axonator.extras.PRIORITY_FORM_ID", 0);
-                    }
-                    if (intent.hasExtra("com.axonator.extras.PRIORITY_APP_ID")) {
-                        priorityAppId = intent.getLongExtra("com.axonator.extras.PRIORITY_APP_ID", 0);
+                    synchronized (FormCacheService.this) {
+                        if (intent.hasExtra("com.axonator.extras.PRIORITY_FORM_ID")) {
+                            priorityFormId = intent.getLongExtra("com.axonator.extras.PRIORITY_FORM_ID", 0);
+                        }
+                        if (intent.hasExtra("com.axonator.extras.PRIORITY_APP_ID")) {
+                            priorityAppId = intent.getLongExtra("com.axonator.extras.PRIORITY_APP_ID", 0);
+                        }
                     }
                     if(intent.hasExtra("com.axonator.extras.STOP_CACHING")) {
                         stopCaching = intent.getBooleanExtra("com.axonator.extras.STOP_CACHING", false);
@@ -122,27 +124,38 @@ public class FormCacheService extends IntentService {
         DataStore _task = new DataStore(this);
         _task.useHelper();
         FormField form = null;
+        long formId;
+        long appId;
+        synchronized (this) {
+            formId = priorityFormId;
+            appId = priorityAppId;
+        }
 
         // A priority form that is missing or already active is dropped, and its id is cleared so
         // it is not looked up again on later passes.
-        if(priorityFormId != 0) {
-            form = _task.findTaskByValue(priorityFormId);
+        if(formId != 0) {
+            form = _task.findTaskByValue(formId);
             if(form == null || form.isActive()) {
-                priorityFormId = 0;
+                synchronized (this) {
+                    if (priorityFormId == formId) priorityFormId = 0;
+                }
+                formId = 0;
                 form = null;
             }
         }
 
         // The app stays prioritised for as long as findProfile keeps returning a form.
-        if(form == null && priorityAppId != 0) {
-            form = _task.findProfile(priorityAppId);
+        if(form == null && appId != 0) {
+            form = _task.findProfile(appId);
         }
 
         // Both ids are reset only when no priority lookup gave a form. A null from
         // getActiveProfile here ends the caching loop.
         if(form == null) {
-            priorityAppId = 0;
-            priorityFormId = 0;
+            synchronized (this) {
+                if (priorityAppId == appId) priorityAppId = 0;
+                if (priorityFormId == formId) priorityFormId = 0;
+            }
             form = _task.getActiveProfile();
         }
 
