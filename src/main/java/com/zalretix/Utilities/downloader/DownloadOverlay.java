@@ -123,6 +123,9 @@ public class DownloadOverlay extends FrameLayout implements View.OnClickListener
      */
     private void startDownload() {
         queryDownload(downloadUrl, fileName);
+        if (getVisibility() != VISIBLE) {
+            return;
+        }
         show();
         startProgressPolling();
 
@@ -214,11 +217,16 @@ public class DownloadOverlay extends FrameLayout implements View.OnClickListener
             if(info.status == DownloadManager.STATUS_SUCCESSFUL && !file.exists()) {
                 Logger.debug(logTag, "(Download found with=SUCCESS and File Not Found) Starting Download");
                 DownloadHelper.removeDownload(existingId);
-                downloadId = DownloadHelper.enqueueDownload(
-                        Uri.parse(this.downloadUrl),
-                        Axonator.getStorageDirectory(),
-                        this.fileName
-                );
+                try {
+                    downloadId = DownloadHelper.enqueueDownload(
+                            Uri.parse(this.downloadUrl),
+                            Axonator.getStorageDirectory(),
+                            this.fileName
+                    );
+                    hidePermissionMissing();
+                } catch(SecurityException ex) {
+                    showPermissionMissing();
+                }
             } else if(file.exists() && info.status == DownloadManager.STATUS_RUNNING) {
                 Logger.debug(logTag, "(Download found and File Found) Query existing download");
                 downloadId = existingId;
