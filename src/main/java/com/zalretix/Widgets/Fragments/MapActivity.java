@@ -85,6 +85,7 @@ public class MapActivity
     private FusedLocationProviderClient tracker;
     private LocationSortTasksPrompt permissionHelper;
     private boolean canDraw = true;
+    private AlertDialog gpsDialog;
 
     private void setupMyLocationButton(View view) {
         // If no view carries the tag, the null access is caught and the button keeps its default
@@ -623,7 +624,7 @@ public class MapActivity
     }
 
     private void promptEnableGps() {
-        if (isLocationEnabled()) {
+        if (isLocationEnabled() || (gpsDialog != null && gpsDialog.isShowing())) {
             return;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -634,8 +635,8 @@ public class MapActivity
                 .setCancelable(false)
                 .setPositiveButton("Enable GPS", (dialog, which) -> openLocationSettings(dialog, which));
         builder.setNegativeButton("Cancel", (dialog, which) -> cancelDialog(dialog, which));
-        final AlertDialog alert = builder.create();
-        alert.show();
+        gpsDialog = builder.create();
+        gpsDialog.show();
     }
 
     private void confirmDiscardOnExit() {
