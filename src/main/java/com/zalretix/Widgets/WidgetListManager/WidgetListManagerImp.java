@@ -831,7 +831,8 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
         if(eventsHandler != null && eventsHandler.get() != null && eventsHandler.get().isValid()) {
 
             if (!widget.getValue2().equals(value)) {
-                updateValueToWidgetSpecificIfRequired(widget, value);
+                String converted = updateValueToWidgetSpecificIfRequired(widget, value);
+                if (converted != null) value = converted;
                 widget.setValue(value);
 
                 if(widgetEventHandler==null || widgetEventHandler.get()==null || !widgetEventHandler.get().checkField(widget))
@@ -1383,6 +1384,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
 
         ElementState formObjectCache = CacheProvider.getFormObjectCache();
         formObjectCache.setRequired(formObjectId,widgetUIValue,(!required)?"2":"1");
+        formObjectCache.free();
     }
 
 
@@ -1415,7 +1417,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
             Widget widget = widgetIdentifierMap.get(parentKey);
             position = widgetArrayList.indexOf(widget);
         }
-        return position > 0 && nextActionCalculation(parent, position);
+        return position >= 0 && nextActionCalculation(parent, position);
     }
 
     /**
@@ -1440,7 +1442,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
             Widget widget = widgetIdentifierMap.get(parentKey);
             position = widgetArrayList.indexOf(widget);
         }
-        return position > 0 && previousActionCalculation(parent, position);
+        return position >= 0 && previousActionCalculation(parent, position);
     }
 
     /**
@@ -1601,6 +1603,9 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
                 }
             }
 
+            formObjectCache.free();
+            formCache.free();
+
             if(isInt)
                 return String.valueOf((int)sum);
             else
@@ -1609,6 +1614,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
         }
 
         formObjectCache.free();
+        formCache.free();
 
         return "";  // No child widget for this id
     }
