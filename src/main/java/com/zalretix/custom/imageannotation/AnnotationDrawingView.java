@@ -142,6 +142,7 @@ public class AnnotationDrawingView extends View {
 		// A stroke that encloses no area, such as a tap, is dropped and no annotation is created.
 		if (!iterator.next(rect)) {
 			strokePath.reset();
+			pathSegments.clear();
 			return;
 		}
 		
@@ -185,7 +186,7 @@ public class AnnotationDrawingView extends View {
      */
     private Bounds toViewPoint(Bounds p) {
 	    int height = computeBitmapHeight(bitmap.getWidth(), bitmap.getHeight());
-	    int top = (getHeight() - height) / 2;
+	    int top = height < getHeight() ? (getHeight() - height) / 2 : 0;
 	    Bounds n = new Bounds();
 	    n.left = p.left / imageObject.getLocation().pointX * getWidth();
 	    n.top = p.top / imageObject.getLocation().pointY * height + top;
@@ -562,6 +563,7 @@ public class AnnotationDrawingView extends View {
                         extendStroke(x, y);
                         invalidate();
                         clearTempPath();
+                        return true;
                     }
                 } else if (gestureMode == TouchMode.DRAG && activePointerId != MotionEvent.INVALID_POINTER_ID) {
                     dragPan(event);
@@ -619,7 +621,8 @@ public class AnnotationDrawingView extends View {
             }
 		}
 		
-		// Updated after the switch so the next MOVE computes its delta from this event.
+		// Updated after the switch, except while extending a stroke, so the next MOVE computes
+		// its delta from this event.
 		// startStroke sets the same fields.
 		lastX = x;
 		lastY = y;
