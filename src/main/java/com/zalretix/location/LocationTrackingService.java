@@ -208,7 +208,7 @@ public class LocationTrackingService extends Service implements LocationListener
             payload.put("state", "");
             TrackingUtils.saveToFirebase(payload);
             lastLocation = location;
-        } else if (lastLocation == null) {
+        } else if (lastLocation == null && trackId != 0 && store.getUserId() != 0) {
             Map<String, Object> payload = TrackingUtils.buildPayload(trackId, location, store.getUserId());
             payload.put("gps_status", gpsStatus);
             payload.put("state", "");
