@@ -66,6 +66,13 @@ public class DatabaseReference {
         return listener;
     }
 
+    /**
+     * Stops the listener's calls for this path; a delivery not yet made is not made.
+     */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(path, listener);
+    }
+
     private static Object normalize(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean) {
             return value;

@@ -135,6 +135,10 @@ public class FirebaseDatabase {
         deliver(registration, value);
     }
 
+    synchronized void removeListener(List<String> path, ValueEventListener listener) {
+        registrations.removeIf(registration -> registration.listener == listener && registration.path.equals(path));
+    }
+
     /**
      * A copy of the value at the path: a HashMap for a branch, null when nothing is there.
      */

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -19,6 +20,8 @@ import java.util.Map;
 public class TextMapActivity extends BaseActivity implements OnMapReadyCallback{
 
     GoogleMap googleMap;
+    private DatabaseReference liveRef;
+    private ValueEventListener liveListener;
 
     @Override
     protected int getLayoutId() {
@@ -36,8 +39,9 @@ public class TextMapActivity extends BaseActivity implements OnMapReadyCallback{
     public void onMapReady(GoogleMap googleMap) {
         TextMapActivity.this.googleMap = googleMap;
         String id = "2961";
-        FirebaseDatabase.getInstance("https://YOUR-PROJECT-ID.firebaseio.com/").getReference()
-                .child(id).child("live").child("3393").addValueEventListener(new ValueEventListener() {
+        liveRef = FirebaseDatabase.getInstance("https://YOUR-PROJECT-ID.firebaseio.com/").getReference()
+                .child(id).child("live").child("3393");
+        liveRef.addValueEventListener(liveListener = new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
@@ -62,6 +66,14 @@ public class TextMapActivity extends BaseActivity implements OnMapReadyCallback{
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (liveRef != null && liveListener != null) {
+            liveRef.removeEventListener(liveListener);
+        }
+        super.onDestroy();
     }
 
 
