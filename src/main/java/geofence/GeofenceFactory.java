@@ -29,6 +29,8 @@ public class GeofenceFactory {
             try {
                 int radius = json.getInt("radius");
                 JSONObject centre = json.optJSONObject("centre_loc");
+                if (centre == null)
+                    centre = new JSONObject();
                 double centerLat = centre.optDouble("lat", 0);
                 double centerLng = centre.optDouble("long", 0);
 
