@@ -60,12 +60,13 @@ public class ChoicesViewHolder extends WidgetViewHolder implements Recyclable {
         JSONArray json = new JSONArray();
         Iterator<String> iterator = selectedValues.iterator();
         while (iterator.hasNext()) {
-            // Each selected value is localized before it is stored.
-            String localized = model.localizeValue(iterator.next());
+            // Each selected value is localized before it is stored, when a localized mapping exists.
+            String value = iterator.next();
+            String localized = model.localizeValue(value);
             if (localized != null) {
                 json.put(localized);
             } else {
-                json.put(iterator.hasNext());
+                json.put(value);
             }
         }
         return json;
