@@ -107,6 +107,11 @@ public class BarcodeScanner {
         } else if (stopBit == -1) {
             notifyError("Invalid Stop Bits", command);
         } else {
+            if (connected && this.port != null) {
+                cancelTimer();
+                reading = false;
+                this.port.close();
+            }
             // Cleared first so a failed open leaves the scanner disconnected.
             connected = false;
             SerialPort serialPort = openPort(port, baudRate, dataBits, parity, stopBit, command);
