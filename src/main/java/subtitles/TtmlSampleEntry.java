@@ -9,6 +9,7 @@ import com.googlecode.mp4parser.DataSource;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sample entry of type "stpp": three zero-terminated strings followed by child boxes.
@@ -31,7 +32,7 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
         writableByteChannel.write(getHeader());
         // Payload is 6 reserved bytes, a 16-bit data reference index, then three strings each
         // followed by a zero byte; this length must match getSize.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(6 + 2 + namespace.length() + 1 + schemaLocation.length() + 1 + auxiliaryMimeTypes.length() + 1);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(6 + 2 + utf8Length(namespace) + 1 + utf8Length(schemaLocation) + 1 + utf8Length(auxiliaryMimeTypes) + 1);
         // The 6 reserved bytes stay zero from allocation.
         byteBuffer.position(6);
         IsoTypeWriter.writeUInt16(byteBuffer, dataReferenceIndex);
@@ -46,7 +47,7 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
     @Override
     public long getSize() {
         long size = getContainerSize() +
-                6 + 2 + namespace.length() + 1 + schemaLocation.length() + 1 + auxiliaryMimeTypes.length() + 1;
+                6 + 2 + utf8Length(namespace) + 1 + utf8Length(schemaLocation) + 1 + utf8Length(auxiliaryMimeTypes) + 1;
         // Header is 8 bytes, or 16 when largeBox is set or the total would reach 2^32. Example:
         // empty strings and no children give 11 + 8 = 19.
         return size + ((largeBox || (size + 8) >= (1L << 32)) ? 16 : 8);
@@ -65,18 +66,22 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
         dataSource.read((ByteBuffer) byteBuffer.rewind());
         namespace = IsoTypeReader.readString((ByteBuffer) byteBuffer.rewind());
         // Skips the string and its terminator so the next read starts at the following string.
-        dataSource.position(inc + namespace.length() + 1);
+        dataSource.position(inc + utf8Length(namespace) + 1);
         dataSource.read((ByteBuffer) byteBuffer.rewind());
         schemaLocation = IsoTypeReader.readString((ByteBuffer) byteBuffer.rewind());
-        dataSource.position(inc + namespace.length() + schemaLocation.length() + 2);
+        dataSource.position(inc + utf8Length(namespace) + utf8Length(schemaLocation) + 2);
 
         dataSource.read((ByteBuffer) byteBuffer.rewind());
         auxiliaryMimeTypes = IsoTypeReader.readString((ByteBuffer) byteBuffer.rewind());
-        dataSource.position(inc + namespace.length() + schemaLocation.length() + auxiliaryMimeTypes.length() + 3);
+        dataSource.position(inc + utf8Length(namespace) + utf8Length(schemaLocation) + utf8Length(auxiliaryMimeTypes) + 3);
 
 
         // Child boxes fill what is left after the three strings and their three terminators.
-        initContainer(dataSource, contentSize - (header.remaining() + namespace.length() + schemaLocation.length() + auxiliaryMimeTypes.length() + 3), boxParser);
+        initContainer(dataSource, contentSize - (header.remaining() + utf8Length(namespace) + utf8Length(schemaLocation) + utf8Length(auxiliaryMimeTypes) + 3), boxParser);
+    }
+
+    private static int utf8Length(String s) {
+        return s.getBytes(StandardCharsets.UTF_8).length;
     }
 
     public void setAuxiliaryMimeTypes(String auxiliaryMimeTypes) {
