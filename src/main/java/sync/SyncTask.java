@@ -4,7 +4,9 @@ import android.app.DownloadManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import app.download.DownloadHelper;
 import app.download.DownloadInfo;
@@ -20,6 +22,7 @@ public class SyncTask implements Runnable {
     protected SyncJob job;
     protected long[] values;
     protected SyncListener listener;
+    private final Set<Long> reported = new HashSet<>();
 
     public SyncTask(final String k, final SyncJob j, final SyncListener l) {
         this.key = k;
@@ -85,14 +88,16 @@ public class SyncTask implements Runnable {
             final DownloadInfo info = entry.getValue();
             final int progressValue = info.progress;
             progress += progressValue;
-            // A finished download is reported as saved and a failed one as failed; pending and
-            // running downloads count only towards the progress.
+            // A finished download is reported once as saved and a failed one once as failed;
+            // pending and running downloads count only towards the progress.
             if (info.status == DownloadManager.STATUS_SUCCESSFUL) {
                 downloaded++;
-                postSuccess(key, info);
+                if (reported.add(entry.getKey()))
+                    postSuccess(key, info);
             } else if (info.status == DownloadManager.STATUS_FAILED) {
                 failed++;
-                postError(key, info);
+                if (reported.add(entry.getKey()))
+                    postError(key, info);
             }
         }
         postProgress(key, progress, downloaded, failed);
