@@ -22,6 +22,7 @@ import app.listener.OnItemClickListener;
 import app.mapper.FavoriteWithLocationJsonParser;
 import app.mapper.FavoriteWithLocationMapper;
 import app.mapper.ListMapper;
+import app.model.FormField;
 import app.model.FormRecord;
 import app.remote.RecordService;
 import app.remote.RecordServiceImpl;
@@ -165,7 +166,8 @@ public class ReferenceListFragment2 extends Fragment {
             final List<RouteItem> itemList = new ArrayList<>();
             DataStore db = new DataStore(getActivity());
             db.useHelper();
-            final int taskId = db.findTaskByValue(referenceFormId).getFormAppId();
+            final FormField referenceForm = db.findTaskByValue(referenceFormId);
+            final int taskId = referenceForm == null ? -1 : referenceForm.getFormAppId();
             final List<FormRecord> draftRecords = db.findItems(taskId, "DRAFT", referenceFormId, query);
             db.reset();
             final ListMapper<FormRecord, RouteItem> mapper = new FavoriteWithLocationMapper();
@@ -226,7 +228,8 @@ public class ReferenceListFragment2 extends Fragment {
                         }
                     }
 
-                    final int taskId = dataStore.findTaskByValue(referenceFormId).getFormAppId();
+                    final FormField referenceForm = dataStore.findTaskByValue(referenceFormId);
+                    final int taskId = referenceForm == null ? -1 : referenceForm.getFormAppId();
                     // Drafts are fetched with an empty query, so every local draft is appended
                     // whatever the search text.
                     final List<FormRecord> draftRecords = dataStore.findItems(taskId, "DRAFT", referenceFormId, "");

@@ -25,6 +25,7 @@ import app.listener.OnItemClickListener;
 import app.listener.ReferenceHost;
 import app.mapper.FavoriteWithLocationJsonParser;
 import app.mapper.FavoriteWithLocationJsonWriter;
+import app.model.FormField;
 import app.model.FormRecord;
 import app.remote.RecordService;
 import app.remote.RecordServiceImpl;
@@ -205,7 +206,8 @@ public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWid
     private List<String> loadDraftIds() {
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        draftIds = dataStore.getStringValues(dataStore.findTaskByValue(widget.getReferenceForm()).getFormAppId(), "DRAFT", widget.getReferenceForm(), "");
+        FormField referenceForm = dataStore.findTaskByValue(widget.getReferenceForm());
+        draftIds = referenceForm == null ? new ArrayList<>() : dataStore.getStringValues(referenceForm.getFormAppId(), "DRAFT", widget.getReferenceForm(), "");
         dataStore.reset();
 
 
@@ -218,7 +220,8 @@ public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWid
     private List<String> loadSavedIds() {
         DataStore dataStore = new DataStore(Axonator.getContext());
         dataStore.useHelper();
-        savedIds = dataStore.getStringValues(dataStore.findTaskByValue(widget.getReferenceForm()).getFormAppId(), "SAVED", widget.getReferenceForm(), "");
+        FormField referenceForm = dataStore.findTaskByValue(widget.getReferenceForm());
+        savedIds = referenceForm == null ? new ArrayList<>() : dataStore.getStringValues(referenceForm.getFormAppId(), "SAVED", widget.getReferenceForm(), "");
         dataStore.reset();
 
         return savedIds;
