@@ -35,7 +35,7 @@ public class ChoiceListFragment3 extends BaseWidgetFragment<LanguageWidget> impl
         ReminderMapper mapper = new ReminderMapper();
         List<CodeNameOption> choices = mapper.mapAll(((LanguageWidget) widget).getLanguages());
         for (CodeNameOption choice : choices) {
-            if (choice.getCode().equals(widget.getLanguageCode())) {
+            if (choice.getCode() != null && choice.getCode().equals(widget.getLanguageCode())) {
                 choice.setEnabled(true);
             }
 
