@@ -281,6 +281,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 		if (SyncService.isRunning()) {
 			startSyncAnimation();
 		} else {
+			dismissProgressDialog();
 			stopSyncAnimation();
 		}
 	}
