@@ -22,7 +22,7 @@ public abstract class PolygonDelegateStub extends DelegateStub implements Polygo
     }
 
     protected PolygonDelegateStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IPolygonDelegate");
     }
 
 }
