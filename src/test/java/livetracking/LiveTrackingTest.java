@@ -3,6 +3,7 @@ package livetracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +60,14 @@ public class LiveTrackingTest {
                 .putLong("userid", USER).putBoolean("isLoggedIn", true).commit();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> live() {
+        return live(APP);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> live(long app) {
         final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(APP + "/live/" + USER)
+        FirebaseDatabase.getInstance().getReference().child(app + "/live/" + USER)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -192,5 +197,16 @@ public class LiveTrackingTest {
         move(18.5200, 73.8500, 8, 2);
         assertEquals(18.52, ((Number) live().get("lat")).doubleValue(), 1e-9);
         assertEquals(true, live().get("gps_status"));
+    }
+
+    @Test
+    public void gpsOffWithoutATrackedAppWritesNoRecord() {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Intent intent = new Intent(ctx, LocationTrackingService.class);
+        Robolectric.buildService(LocationTrackingService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(live(0));
     }
 }

@@ -237,6 +237,21 @@ public class PushNotificationTest {
         assertEquals(8, tap.getIntExtra("com.axonator.extras.APP_ID", 0));
     }
 
+    @Test
+    public void dataClearPushesForTwoAppsEachOpenHomeForTheirOwnApp() {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        receivePush("notification_type", "app_data_clear", "title", "Cleared", "body", "Audits",
+                "app_id", "5", "app_version", "1");
+        receivePush("notification_type", "app_data_clear", "title", "Cleared", "body", "Pumps",
+                "app_id", "7", "app_version", "1");
+
+        Intent first = shadowOf(tray().getNotification("app_data_clear", 5).contentIntent).getSavedIntent();
+        Intent second = shadowOf(tray().getNotification("app_data_clear", 7).contentIntent).getSavedIntent();
+        assertEquals(5, first.getIntExtra("com.axonator.extras.APP_ID", 0));
+        assertEquals(7, second.getIntExtra("com.axonator.extras.APP_ID", 0));
+    }
+
     /**
      * What ActLogin.handleIntentExtras does with a tapped push's extras (ActLogin itself needs a
      * FirebaseApp, which is not set up here).

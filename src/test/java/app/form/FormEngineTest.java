@@ -302,4 +302,32 @@ public class FormEngineTest {
         assertEquals("Height", newer.getWidgetIdentifierMap().get("h").getPrompt());
         newer.free();
     }
+
+    @Test
+    public void aTextboxWithoutInputTypeDoesNotStopLaterScriptsBeingCached() throws Throwable {
+        String markup = "[{\"type\":\"textbox-widget\",\"identifier\":\"note\",\"prompt\":\"Note\"},"
+                + "{\"type\":\"textbox-widget\",\"identifier\":\"w\",\"prompt\":\"Width\",\"input_type\":\"numeric\"},"
+                + "{\"type\":\"textbox-widget\",\"identifier\":\"h\",\"prompt\":\"Height\",\"input_type\":\"numeric\"},"
+                + "{\"type\":\"computedvalue-widget\",\"identifier\":\"area\",\"prompt\":\"Area\",\"output_type\":\"numeric\","
+                + "\"computation\":\"function compute(){ return w * h; }\"}]";
+        storeForm(504, markup);
+        ElementState state = CacheProvider.getFormObjectCache();
+        state.setValue("rec-504", "w", "3");
+        state.setValue("rec-504", "h", "4");
+
+        WidgetFactory.buildWidgetListManager(new JSONArray(markup), 504, "rec-504", false, null);
+
+        assertEquals(12, Double.valueOf(state.getValue("rec-504", "area")).intValue());
+    }
+
+    @Test
+    public void choiceListWithoutChoicesShowsItsRow() throws Throwable {
+        ArrayList<Widget> widgets = new ArrayList<>(Collections.singletonList(WidgetFactory.createWidget(new JSONObject(
+                "{\"type\":\"choicelist-widget\",\"identifier\":\"c\",\"prompt\":\"Colour\",\"sub_type\":\"fixed_list\"}"))));
+
+        RecyclerView list = showRows(new FormAdapter(widgets, "ACTION_MODIFY"));
+
+        TextView prompt = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.adapterWidgetPrompt);
+        assertTrue(prompt.getText().toString().contains("Colour"));
+    }
 }

@@ -163,6 +163,17 @@ public class ModelParsingTest {
     }
 
     @Test
+    public void childWithAnUnparsableLatitudeIsSkippedAndTheParentKept() throws Exception {
+        FormRecord parent = new FormRecord(new JSONObject("{\"foid\":\"afo-1\",\"fot\":\"Pump\",\"fost\":\"\","
+                + "\"fid\":10,\"ff\":[],\"children\":[{\"fid\":10,\"foid\":\"c-1\",\"folat\":\"n/a\"},"
+                + "{\"fid\":10,\"foid\":\"c-2\"}]}"));
+
+        assertEquals(1, parent.getChildren().size());
+        assertEquals("c-2", parent.getChildren().get(0).getUniqueId());
+        assertEquals("afo-1", parent.getChildren().get(0).getParentId());
+    }
+
+    @Test
     public void formSettingsFallBackToDefaults() {
         AppSettings settings = new AppSettings("{\"behaviors\":\"kiosk,landscape\",\"adhoc_enable\":false,"
                 + "\"android_prompt_font\":{\"style\":\"b\",\"size\":18}}");

@@ -133,6 +133,27 @@ public class SyncSupportTest {
     }
 
     @Test
+    public void syncedRecordKeptOnTheDeviceKeepsItsFile() throws Exception {
+        db().execSQL("INSERT INTO appsTable (KEY_ID, APP_TITLE, APP_VERSION, KEY_BADGE_COUNT, manifest) "
+                + "VALUES (3, 'Pumps', '2', 0, '{\"data_delete_on_sync\":false}')");
+        db().execSQL("INSERT INTO formsTable (FORM_ID, FORM_NAME, FORM_TYPE, APP_ID) VALUES (21, 'Inspection', 'A', 3)");
+        ContentValues row = new ContentValues();
+        row.put("ASSET_FORM_OBJECT_UID", "afo-k");
+        row.put("ASSET_FORM_ID", 21);
+        row.put("KEY_STATUS", "DONE");
+        row.put("FIELD_VALUE_JSON", "[{\"type\":\"imagecapture-widget\",\"value\":\"[{\\\"name\\\":\\\"ax_keep.jpg\\\"}]\"}]");
+        assertTrue(db().insert("AssetFormObjectsTable", null, row) > 0);
+        File file = new File(Axonator.getStorageDirectory(), "ax_keep.jpg");
+        assertTrue(file.createNewFile());
+
+        List<String> files = new ArrayList<>(Collections.singletonList(file.getAbsolutePath()));
+        DataSyncHelper.removeSyncedEntries(new ArrayList<>(Collections.singletonList("afo-k")), new ArrayList<>(), files);
+
+        assertEquals(1, countRecords("afo-k"));
+        assertTrue(file.exists());
+    }
+
+    @Test
     public void confirmedAppDataClearShowsToastAndUpdatesBadges() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> statuses = new ArrayList<>();

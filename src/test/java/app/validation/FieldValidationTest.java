@@ -196,4 +196,25 @@ public class FieldValidationTest {
         range.setValue("2024-05-01,2024-05-10");
         assertEquals(1, range.validate().kind);
     }
+
+    @Test
+    public void numericFieldWithOnlyAMaxRejectsValuesOverIt() throws Exception {
+        Widget cap = WidgetFactory.createWidget(new JSONObject().put("type", "textbox-widget")
+                .put("identifier", "cap").put("prompt", "Cap").put("input_type", "numeric").put("max_number", "10"));
+
+        cap.setValue("50");
+        ElementInfo over = cap.validate();
+        assertEquals(0, over.kind);
+        assertEquals("Number must be less than or equal to 10", over.name);
+    }
+
+    @Test
+    public void referenceListToAFormNotOnTheDevicePasses() throws Exception {
+        Widget ref = WidgetFactory.createWidget(new JSONObject().put("type", "choicelist-widget")
+                .put("identifier", "ref2").put("prompt", "Linked").put("sub_type", "reference_list")
+                .put("reference_form", 999));
+
+        ref.setValue("[{\"foid\":\"s-999\"}]");
+        assertEquals(1, ref.validate().kind);
+    }
 }

@@ -196,6 +196,42 @@ public class CaptureWidgetResultTest {
         assertTrue(copy.getPath(), copy.length() > 0);
     }
     @Test
+    public void addingAPhotoKeepsTheDateOfTheStoredOne() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "valve.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri pickedUri = Uri.parse("content://media/picker/0/2");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pickedUri, new java.io.FileInputStream(picked));
+        String first = "[{\"name\":\"a.jpg\",\"image\":\"a.jpg\",\"date\":\"2024-05-01 10:00\",\"annotations\":[],\"lat\":0,\"long\":0}]";
+        ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
+                "{\"type\":\"imagecapture-widget\",\"identifier\":\"pic\",\"prompt\":\"Photo\",\"value\":" + JSONObject.quote(first) + "}");
+        click(screen, R.id.btnSelectImageFromGallery);
+        answer(screen, Activity.RESULT_OK, new Intent().setData(pickedUri));
+        done(screen);
+        JSONArray photos = new JSONArray(widget(screen, 0).getValue2());
+        assertEquals(2, photos.length());
+        assertEquals("2024-05-01 10:00", photos.getJSONObject(0).optString("date"));
+    }
+    @Test
+    public void refusedPickKeepsTheStoredDocument() throws Exception {
+        File old = new File(com.zalretix.Utilities.audiorecorder.Axonator.getStorageDirectory(), "old.pdf");
+        try (FileOutputStream out = new FileOutputStream(old)) {
+            out.write("%PDF-1.4 old".getBytes());
+        }
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("text".getBytes());
+        }
+        ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
+                "{\"type\":\"fileupload-widget\",\"identifier\":\"doc\",\"prompt\":\"Report\",\"value\":" + JSONObject.quote("[{\"name\":\"old.pdf\"}]") + "}");
+        click(screen, R.id.btnSelectImageFromGallery);
+        answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("old.pdf", new JSONArray(widget(screen, 0).getValue2()).getJSONObject(0).getString("name"));
+        assertTrue(old.getPath(), old.exists());
+    }
+    @Test
     public void recordedVideoIsStoredUnderTheNameGivenToTheCamera() throws Exception {
         ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
                 "{\"type\":\"videocapture-widget\",\"identifier\":\"vid\",\"prompt\":\"Clip\",\"value\":\"\"}");

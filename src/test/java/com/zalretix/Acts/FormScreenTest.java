@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.afo.Seed;
 import app.db2.DataStore;
+import app.forms.CacheProvider;
 import app.model.FormRecord;
 import app.model.FormField;
 import app.model.FormSummary;
@@ -244,6 +245,40 @@ public class FormScreenTest {
         assertEquals(1, opened.getIntExtra("com.axonator.extras.POSITION", -1));
         assertEquals("ACTION_MODIFY", opened.getStringExtra("ACTION"));
         assertEquals(storedRecords().get(0).getSavedId(), opened.getLongExtra("com.axonator.extras.CURRENT_AFO_ID", 0));
+    }
+
+    @Test
+    public void childRecordsDeleteInObjectFormKeepsTheOtherRecord() throws Exception {
+        for (String uid : new String[]{"c-1", "c-2"}) {
+            FormRecord child = new FormRecord();
+            child.setFormId(FORM_ID);
+            child.setUniqueId(uid);
+            child.setSaveState("DRAFT");
+            child.setFieldsJson("[]");
+            child.saveTree(app);
+        }
+        DataStore store = new DataStore(app).useHelper();
+        store.getTaskId(new FormField(new JSONObject().put("fid", 58).put("fn", "Form 58").put("ft", "A").put("faid", APP_ID)
+                .put("fi", "form_58").put("ff", "[" + SITE + ",{\"type\":\"childrecords-widget\",\"identifier\":\"kids\","
+                        + "\"prompt\":\"Items\",\"child_form\":51,\"child_show_inline\":\"1\"}]")));
+        store.reset();
+        // A draft whose child records are stored in object form.
+        FormRecord draft = new FormRecord();
+        draft.setFormId(58);
+        draft.setUniqueId("p-1");
+        draft.setSaveState("DRAFT");
+        draft.setFieldsJson("[]");
+        CacheProvider.getFormObjectCache().setValue("p-1", "kids", "[{\"id\":\"c-1\"},{\"id\":\"c-2\"}]");
+        Activity records = Robolectric.buildActivity(Activity.class).setup().get();
+        ReferenceManager.getInstance().openDraft(records, draft.saveTree(app));
+        ActForm form = open(shadowOf(records).getNextStartedActivity());
+
+        View row = ((RecyclerView) form.findViewById(R.id.RecyclerActForm)).findViewHolderForAdapterPosition(1).itemView;
+        RecyclerView rows = laidOut(((AxListWithEmptyView) row.findViewById(R.id.rvChildRecordList)).getRecyclerView());
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteChildRecord).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[{\"id\":\"c-2\"}]", form.widgetListManager.getWidgetArrayList().get(1).getValue2());
     }
 
     @Test
