@@ -177,15 +177,21 @@ public class CaptureWidgetResultTest {
         assertEquals("cnt", row.getString("identifier"));
         assertEquals("2", row.getString("value"));
     }
-    @Test
-    public void galleryPhotoIsCopiedAndListedInTheValue() throws Exception {
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pump.png");
+    /** A small PNG that the gallery picker serves under the given uri. */
+    static Uri galleryPhoto(String name, String uri) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        Uri pickedUri = Uri.parse("content://media/picker/0/1");
+        Uri pickedUri = Uri.parse(uri);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pickedUri, new java.io.FileInputStream(picked));
+        return pickedUri;
+    }
+
+    @Test
+    public void galleryPhotoIsCopiedAndListedInTheValue() throws Exception {
+        Uri pickedUri = galleryPhoto("pump.png", "content://media/picker/0/1");
         ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
                 "{\"type\":\"imagecapture-widget\",\"identifier\":\"pic\",\"prompt\":\"Photo\",\"value\":\"\"}");
         click(screen, R.id.btnSelectImageFromGallery);
@@ -197,13 +203,7 @@ public class CaptureWidgetResultTest {
     }
     @Test
     public void addingAPhotoKeepsTheDateOfTheStoredOne() throws Exception {
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "valve.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri pickedUri = Uri.parse("content://media/picker/0/2");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(pickedUri, new java.io.FileInputStream(picked));
+        Uri pickedUri = galleryPhoto("valve.png", "content://media/picker/0/2");
         String first = "[{\"name\":\"a.jpg\",\"image\":\"a.jpg\",\"date\":\"2024-05-01 10:00\",\"annotations\":[],\"lat\":0,\"long\":0}]";
         ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
                 "{\"type\":\"imagecapture-widget\",\"identifier\":\"pic\",\"prompt\":\"Photo\",\"value\":" + JSONObject.quote(first) + "}");

@@ -202,31 +202,13 @@ public class DownloadOverlay extends FrameLayout implements View.OnClickListener
 
         if (existingId == -1 && !file.exists()) {
             Logger.debug(logTag, "(Download Not found and File Not Found) Starting Download");
-            try {
-                downloadId = DownloadHelper.enqueueDownload(
-                        Uri.parse(this.downloadUrl),
-                        Axonator.getStorageDirectory(),
-                        this.fileName
-                );
-                hidePermissionMissing();
-            } catch(SecurityException ex) {
-                showPermissionMissing();
-            }
+            enqueue();
         } else {
             DownloadInfo info = DownloadHelper.getDownloadInfo(existingId);
             if(info.status == DownloadManager.STATUS_SUCCESSFUL && !file.exists()) {
                 Logger.debug(logTag, "(Download found with=SUCCESS and File Not Found) Starting Download");
                 DownloadHelper.removeDownload(existingId);
-                try {
-                    downloadId = DownloadHelper.enqueueDownload(
-                            Uri.parse(this.downloadUrl),
-                            Axonator.getStorageDirectory(),
-                            this.fileName
-                    );
-                    hidePermissionMissing();
-                } catch(SecurityException ex) {
-                    showPermissionMissing();
-                }
+                enqueue();
             } else if(file.exists() && info.status == DownloadManager.STATUS_RUNNING) {
                 Logger.debug(logTag, "(Download found and File Found) Query existing download");
                 downloadId = existingId;
@@ -320,6 +302,23 @@ public class DownloadOverlay extends FrameLayout implements View.OnClickListener
     private void hide() {
         // INVISIBLE keeps the overlay's layout space, unlike GONE used for the permission view.
         setVisibility(INVISIBLE);
+    }
+
+    /**
+     * Enqueues this overlay's file; DownloadManager refuses a destination the app may not write to
+     * with a SecurityException, which shows the permission notice.
+     */
+    private void enqueue() {
+        try {
+            downloadId = DownloadHelper.enqueueDownload(
+                    Uri.parse(this.downloadUrl),
+                    Axonator.getStorageDirectory(),
+                    this.fileName
+            );
+            hidePermissionMissing();
+        } catch(SecurityException ex) {
+            showPermissionMissing();
+        }
     }
 
     private void hidePermissionMissing() {
