@@ -44,11 +44,10 @@ public class PointDistanceComparator implements Comparator<FormRecord> {
         end.setLatitude(rhs.getLatitude());
         end.setLongitude(rhs.getLongitude());
 
-        double comparison = (double) centroidLocation.distanceTo(start) - centroidLocation.distanceTo(end);
+        int comparison = Float.compare(centroidLocation.distanceTo(start), centroidLocation.distanceTo(end));
 
-        // Truncation makes records within one metre compare equal, e.g. 12.7 m versus 12.2 m gives
-        // 0.
-        return (int) comparison;
+        // Only records at exactly the same distance compare equal.
+        return comparison;
     }
 
 }
