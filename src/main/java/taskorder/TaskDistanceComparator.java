@@ -43,8 +43,8 @@ public class TaskDistanceComparator implements Comparator<Record> {
 
         double comparison = (double) centroidLocation.distanceTo(start) - centroidLocation.distanceTo(end);
 
-        // Truncation makes tasks within one metre of each other compare equal.
-        return (int) comparison;
+        // Only the sign of the difference is used, so nearer tasks come first.
+        return Double.compare(comparison, 0.0);
     }
 
 }
