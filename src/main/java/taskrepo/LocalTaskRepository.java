@@ -70,14 +70,18 @@ public class LocalTaskRepository
      */
     @Override
     public WorkOrder getTaskDetails(String wfiId, String token) {
+        DataStore db = null;
         try {
-            DataStore db = new DataStore(Axonator.getContext());
+            db = new DataStore(Axonator.getContext());
             db.useHelper();
             WorkOrder o = db.findRecord(wfiId);
-            db.reset();
             return o;
         } catch (Exception e) {
             ErrorFactory.throwNetworkError(e);
+        } finally {
+            if (db != null) {
+                db.reset();
+            }
         }
 
         return null;
