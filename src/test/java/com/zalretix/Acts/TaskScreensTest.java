@@ -39,6 +39,8 @@ import app.afo.Seed;
 import app.db2.DataStore;
 import app.model.FormRecord;
 import app.model.Notification;
+import app.model.WorkOrder;
+import app.prefs.LocationPrefs;
 import app.prefs.UserPrefs;
 
 import testsupport.AppTestSupport;
@@ -142,6 +144,37 @@ public class TaskScreensTest {
         assertTrue(showsText(list, "Pump P-41"));
         assertTrue(showsText(list, "Release"));
         assertTrue(showsText(list, "Assigned by Sam Reid"));
+    }
+
+    @Test
+    public void deviceTasksAreListedNearestFirst() throws Exception {
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\",\"fm\":{}},"
+                + "{\"fid\":72,\"fn\":\"Inspect\",\"ft\":\"T\",\"fta\":71,\"faid\":7,\"ff\":\"[]\"}]");
+        LocationPrefs here = new LocationPrefs(app);
+        here.setLatitude(18.52);
+        here.setLongitude(73.85);
+        // Stored farthest first: about 1.6 m, 0.9 m and 0.2 m north of here.
+        String[] pumps = {"Pump far", "Pump mid", "Pump near"};
+        String[] north = {"18.5200144", "18.5200081", "18.5200018"};
+        for (int i = 0; i < 3; i++) {
+            new WorkOrder(new JSONObject("{\"wiid\":\"wi-" + i + "\",\"wis\":0,\"tafo\":{\"foid\":\"afo-" + i
+                    + "\",\"fot\":\"" + pumps[i] + "\",\"fost\":\"Inspect\",\"ff\":[],\"fid\":71,\"folat\":\"" + north[i] + "\",\"folnt\":\"73.85\"},"
+                    + "\"tt\":[],\"wict\":{\"tid\":\"task-" + i + "\",\"tn\":\"Inspect\",\"fid\":72,\"ud\":\"5\",\"tas\":3,"
+                    + "\"ts\":0,\"ttfo\":{\"foid\":\"rec-" + i + "\",\"fot\":\"Inspection\",\"ff\":[]}}}")).syncTask(app);
+        }
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"toc\":[],\"wfi\":[]}}}");
+            }
+        });
+
+        MyTasks screen = Robolectric.buildActivity(MyTasks.class).setup().get();
+        RecyclerView list = ((AxListWithEmptyView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
+        waitFor(() -> { layOut(list); return list.getChildCount() >= 3; });
+        assertTrue(showsText(list.getChildAt(0), "Pump near"));
+        assertTrue(showsText(list.getChildAt(1), "Pump mid"));
+        assertTrue(showsText(list.getChildAt(2), "Pump far"));
     }
 
     @Test
