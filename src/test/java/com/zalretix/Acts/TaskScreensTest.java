@@ -162,12 +162,7 @@ public class TaskScreensTest {
                     + "\"tt\":[],\"wict\":{\"tid\":\"task-" + i + "\",\"tn\":\"Inspect\",\"fid\":72,\"ud\":\"5\",\"tas\":3,"
                     + "\"ts\":0,\"ttfo\":{\"foid\":\"rec-" + i + "\",\"fot\":\"Inspection\",\"ff\":[]}}}")).syncTask(app);
         }
-        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"toc\":[],\"wfi\":[]}}}");
-            }
-        });
+        Seed.serve(server, "/api/v2/search/", "{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"toc\":[],\"wfi\":[]}}}");
 
         MyTasks screen = Robolectric.buildActivity(MyTasks.class).setup().get();
         RecyclerView list = ((AxListWithEmptyView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
