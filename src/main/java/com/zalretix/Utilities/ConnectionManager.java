@@ -34,7 +34,7 @@ public class ConnectionManager {
 
     public void registerToActivityAndAutoUnregister(AppCompatActivity activity) {
         register(activity);
-        ConnectionManager$registerToActivityAndAutoUnregister$1 observer = new ConnectionManager$registerToActivityAndAutoUnregister$1();
+        ActivityAutoUnregisterObserver observer = new ActivityAutoUnregisterObserver();
         observer.activity = activity;
         observer.registry = this;
         activity.getLifecycle().addObserver(observer);
@@ -43,7 +43,7 @@ public class ConnectionManager {
     public void registerToFragmentAndAutoUnregister(Fragment fragment) {
         Context context = fragment.requireContext().getApplicationContext();
         register(context);
-        ConnectionManager$registerToFragmentAndAutoUnregister$1 observer = new ConnectionManager$registerToFragmentAndAutoUnregister$1();
+        FragmentAutoUnregisterObserver observer = new FragmentAutoUnregisterObserver();
         observer.context = context;
         observer.registry = this;
         fragment.getLifecycle().addObserver(observer);

@@ -11,7 +11,7 @@ import androidx.lifecycle.OnLifecycleEvent;
  * On ON_DESTROY of the observed lifecycle, removes the stored context from the registry. Both
  * fields must be set before that event fires.
  */
-public final class ConnectionManager$registerToFragmentAndAutoUnregister$1 implements LifecycleObserver {
+public final class FragmentAutoUnregisterObserver implements LifecycleObserver {
     Context context;
     ConnectionManager registry;
 

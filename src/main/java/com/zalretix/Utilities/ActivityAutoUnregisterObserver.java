@@ -10,7 +10,7 @@ import androidx.lifecycle.OnLifecycleEvent;
  * Unregisters the activity from the registry once its lifecycle reaches ON_DESTROY. Both fields
  * must be set before that event fires.
  */
-public final class ConnectionManager$registerToActivityAndAutoUnregister$1 implements LifecycleObserver {
+public final class ActivityAutoUnregisterObserver implements LifecycleObserver {
     AppCompatActivity activity;
     ConnectionManager registry;
 
