@@ -5,7 +5,7 @@ import com.google.android.datatransport.cct.internal.AndroidClientInfo;
 /**
  * Immutable value holding twelve device and build fields, any of which may be null.
  */
-final class c_2 extends AndroidClientInfo {
+final class AutoValue_AndroidClientInfo extends AndroidClientInfo {
 	private final Integer sdkVersion;
 	private final String model;
 	private final String hardware;
@@ -88,7 +88,7 @@ final class c_2 extends AndroidClientInfo {
 	 * Only the builder creates instances. Adding a field means updating the constructor, equals,
 	 * hashCode, toString and the builder together.
 	 */
-	private c_2(Integer sdkVersion,
+	private AutoValue_AndroidClientInfo(Integer sdkVersion,
 	            String model,
 	            String hardware,
 	            String device,
@@ -196,7 +196,7 @@ final class c_2 extends AndroidClientInfo {
 	 * Mutable builder. Each setter returns this for chaining, and build() never checks its values, so
 	 * unset fields stay null.
 	 */
-	static final class b_2 extends AndroidClientInfo.Builder {
+	static final class Builder extends AndroidClientInfo.Builder {
 		private Integer sdkVersion;
 		private String model;
 		private String hardware;
@@ -214,7 +214,7 @@ final class c_2 extends AndroidClientInfo {
 		public AndroidClientInfo build() {
 			// The builder can keep being changed and reused after build() without affecting the
 			// instance already built.
-			return new c_2(
+			return new AutoValue_AndroidClientInfo(
 					this.sdkVersion,
 					this.model,
 					this.hardware,

@@ -7,10 +7,10 @@ import java.util.List;
 /**
  * Immutable wrapper around a list of LogRequest requests.
  */
-final class d_2 extends j_2 {
+final class AutoValue_BatchedLogRequest extends BatchedLogRequest {
 	private final List<LogRequest> logRequests;
 	
-	d_2(List<LogRequest> logRequests) {
+	AutoValue_BatchedLogRequest(List<LogRequest> logRequests) {
 		// The list itself must be non-null; an empty list is accepted.
 		if (logRequests == null) {
 			throw new NullPointerException("Null logRequests");
@@ -24,15 +24,15 @@ final class d_2 extends j_2 {
 		if (o == this) {
 			return true;
 		}
-		if (o instanceof j_2) {
-			j_2 that = (j_2) o;
-			return this.logRequests.equals(that.c());
+		if (o instanceof BatchedLogRequest) {
+			BatchedLogRequest that = (BatchedLogRequest) o;
+			return this.logRequests.equals(that.getLogRequests());
 		}
 		return false;
 	}
 	
 	@Override
-	public List<LogRequest> c() {
+	public List<LogRequest> getLogRequests() {
 		return logRequests;
 	}
 	

@@ -9,17 +9,17 @@ import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
 import java.util.List;
 
 @AutoValue
-public abstract class j_2 {
-	public static DataEncoder b() {
+public abstract class BatchedLogRequest {
+	public static DataEncoder createDataEncoder() {
 		return new JsonDataEncoderBuilder().configureWith(AutoBatchedLogRequestEncoder.CONFIG).ignoreNullValues(true).build();
 	}
 	
 	/**
-	 * A null list is rejected by d_2's constructor with NullPointerException.
+	 * A null list is rejected by AutoValue_BatchedLogRequest's constructor with NullPointerException.
 	 */
-	public static j_2 a(List<LogRequest> requests) {
-		return new d_2(requests);
+	public static BatchedLogRequest create(List<LogRequest> requests) {
+		return new AutoValue_BatchedLogRequest(requests);
 	}
 	
-	public abstract List<LogRequest> c();
+	public abstract List<LogRequest> getLogRequests();
 }

@@ -9,18 +9,18 @@ import java.io.IOException;
 import java.io.Reader;
 
 @AutoValue
-public abstract class n_2 {
+public abstract class LogResponse {
 	/**
 	 * Returns the number of milliseconds to wait before the next request.
 	 */
-	public abstract long c();
+	public abstract long getNextRequestWaitMillis();
 	
 	/**
 	 * Reads the nextRequestWaitMillis field from a JSON object.
 	 *
 	 * @throws IOException If reading fails or the field is missing.
 	 */
-	public static n_2 b(Reader reader) throws IOException {
+	public static LogResponse fromJson(Reader reader) throws IOException {
 		// The object must be a JSON object. Reading stops at the first matching field, so any
 		// later duplicate and the rest of the object are never read.
 		String nextRequestMillisField = "nextRequestWaitMillis";
@@ -47,14 +47,14 @@ public abstract class n_2 {
 			if (!foundNextRequestMillis) {
 				throw new IOException("Response is missing " + nextRequestMillisField + " field.");
 			}
-			return a(nextRequestWaitMillis);
+			return create(nextRequestWaitMillis);
 		} finally {
 			// The JsonReader is closed on every path, which also closes the Reader passed in.
 			jsonReader.close();
 		}
 	}
 	
-	static n_2 a(long nextRequestWaitMillis) {
-		return new h_2(nextRequestWaitMillis);
+	static LogResponse create(long nextRequestWaitMillis) {
+		return new AutoValue_LogResponse(nextRequestWaitMillis);
 	}
 }
