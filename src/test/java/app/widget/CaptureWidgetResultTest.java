@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import app.prefs.LocationPrefs;
 
 /**
- * Issue 8: capture fields. Devices are not run; each test hands the fragment what the device
+ * Capture fields. Devices are not run; each test hands the fragment what the device
  * screen returns (scan text, a picked file, a gage reading, a location) and checks the stored value.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import app.util.WidgetFactory;
 
 import testsupport.AppTestSupport;
 
-/** Issue 7: typed, choice, date/time, counter, stopwatch, unique-id, switch and reference fields. */
+/** Typed, choice, date/time, counter, stopwatch, unique-id, switch and reference fields. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetEntryTest {
 
