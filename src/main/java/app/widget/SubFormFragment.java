@@ -261,21 +261,21 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         bluetoothService = null;
     }
 
-    final void connectSylvacFor(final int c, boolean z3) {
-        if (sylvacWidgetPosition < 0 || getWidgetList() == null || getWidgetList().size() <= 0 || c >= getWidgetList().size() || c == -1)
+    final void connectSylvacFor(final int position, boolean reconnect) {
+        if (sylvacWidgetPosition < 0 || getWidgetList() == null || getWidgetList().size() <= 0 || position >= getWidgetList().size() || position == -1)
             return;
-        final Widget widget = getWidgetList().get(c);
+        final Widget widget = getWidgetList().get(position);
         final Widget oldWidget = getWidgetList().get(sylvacWidgetPosition);
         if (!(widget instanceof TextFieldWidget)) return;
         if (!(widget.getSubType().equals("sylvac") || widget.getSubType().toLowerCase(Locale.ROOT).equals("sylvac".toLowerCase(Locale.ROOT)) || widget.getSubType().equals("TeGamTemperature")  || widget.getSubType().toLowerCase(Locale.ROOT).equals("TeGamTemperature".toLowerCase(Locale.ROOT))))
             return;
 
-        Log.d(logTag, "onFocusObtained has sylvac"+c);
+        Log.d(logTag, "onFocusObtained has sylvac"+position);
         if (widget.getSubType().equals(oldWidget.getSubType()))
             disconnectSylvac();
 
-        if (sylvacWidgetPosition != c || (z3 && !sylvacConnected)){
-            Log.d(logTag, "onFocusObtained has sylvac "+c+" widgetPositionSylvac "+sylvacWidgetPosition);
+        if (sylvacWidgetPosition != position || (reconnect && !sylvacConnected)){
+            Log.d(logTag, "onFocusObtained has sylvac "+position+" widgetPositionSylvac "+sylvacWidgetPosition);
 
             ArrayList<Contact> widgetGuids = (ArrayList<Contact>) CollectionUtils.filter(savedSylvacDevices, device -> {
                 return device.getWidgetKey().equals(widget.getGuid());
@@ -296,7 +296,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                         }
                     }
-                    sylvacWidgetPosition = c;
+                    sylvacWidgetPosition = position;
                     scheduleSylvacConnect();
                 }else{
                         if(sylvacConnected) {
@@ -305,8 +305,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             ((TextFieldWidget) oldWidget).setVerificationDone(false);
                             if(!recyclerView.isComputingLayout()) {
                                 widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
-                                sylvacWidgetPosition = c;
-                                widgetAdapter.notifyItemChanged(c);
+                                sylvacWidgetPosition = position;
+                                widgetAdapter.notifyItemChanged(position);
                             }
                             saveSylvacDevice(widget.getGuid());
                         }else  if(!sylvacConnected){
@@ -317,7 +317,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                     widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                 }
                             }
-                            sylvacWidgetPosition = c;
+                            sylvacWidgetPosition = position;
                             scheduleSylvacConnect();
                         }
                 }
@@ -339,7 +339,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                 }
                             }
                            boolean isTemp = isTemperatureWidget(widget);
-                            new Handler().postDelayed(() -> launchScanner(c, isTemp), 500);
+                            new Handler().postDelayed(() -> launchScanner(position, isTemp), 500);
                         }
 
                         private void launchScanner(int i, boolean isTemp) {
@@ -357,8 +357,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                 ((TextFieldWidget) oldWidget).setVerificationDone(false);
                                 if(!recyclerView.isComputingLayout()) {
                                     widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
-                                    sylvacWidgetPosition = c;
-                                    widgetAdapter.notifyItemChanged(c);
+                                    sylvacWidgetPosition = position;
+                                    widgetAdapter.notifyItemChanged(position);
                                 }
                                 saveSylvacDevice(widget.getGuid());
                             }
@@ -373,8 +373,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                         ((TextFieldWidget) oldWidget).setVerificationDone(false);
                         if(!recyclerView.isComputingLayout()) {
                             widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
-                            sylvacWidgetPosition = c;
-                            widgetAdapter.notifyItemChanged(c);
+                            sylvacWidgetPosition = position;
+                            widgetAdapter.notifyItemChanged(position);
                         }
                         saveSylvacDevice(widget.getGuid());
                     }else{
@@ -385,11 +385,11 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                     widgetAdapter.notifyItemChanged(sylvacWidgetPosition);
                                 }
                             }
-                            sylvacWidgetPosition = c;
+                            sylvacWidgetPosition = position;
                             scheduleSylvacConnect();
                         }else{
                             boolean isTemp = isTemperatureWidget(widget);
-                            new Handler().postDelayed(() -> launchDeviceScan(c, isTemp), 500);
+                            new Handler().postDelayed(() -> launchDeviceScan(position, isTemp), 500);
                         }
                     }
                 }
