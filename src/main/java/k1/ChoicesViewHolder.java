@@ -112,7 +112,7 @@ public class ChoicesViewHolder extends WidgetViewHolder implements Recyclable {
         JSONArray array = buildValuesJson();
         model.setValue(array.toString());
         notifyListener();
-        setStatusIcon(model.isRequired(), model.hasValue());
+        setStatusIcon(model.isRequired(), model.isValueEmpty());
     }
 
     private void restoreSelection(String json) {
@@ -148,7 +148,7 @@ public class ChoicesViewHolder extends WidgetViewHolder implements Recyclable {
 
         restoreSelection(widget.getValue2());
 
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
 
     }
 

@@ -135,7 +135,7 @@ public class ImageChoicesViewHolder extends WidgetViewHolder implements Recyclab
         JSONArray array = buildValuesJson();
         model.setValue(array.toString());
         notifyListener();
-        setStatusIcon(model.isRequired(), model.hasValue());
+        setStatusIcon(model.isRequired(), model.isValueEmpty());
     }
 
     private void restoreSelection(String json) {
@@ -256,7 +256,7 @@ public class ImageChoicesViewHolder extends WidgetViewHolder implements Recyclab
             adapter.setItemClickListener(null);
         }
 
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
     }
 
     @Override

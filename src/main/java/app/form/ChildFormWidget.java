@@ -185,14 +185,13 @@ public class ChildFormWidget extends Widget {
     }
 
     @Override
-    public boolean hasValue() {
-        // "[]" counts as having a value, so a field with no child records still counts as
-        // answered.
+    public boolean isValueEmpty() {
+        // "[]" (no child records) counts as empty.
         if ("[]".equals(getValue2())) {
             return true;
         }
 
-        return super.hasValue();
+        return super.isValueEmpty();
     }
 
     /**

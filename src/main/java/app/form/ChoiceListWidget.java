@@ -641,14 +641,14 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
     }
 
     /**
-     * "[]", which setValue stores for blank input, counts as having a value here.
+     * "[]", which setValue stores for blank input, counts as empty here.
      */
     @Override
-    public boolean hasValue() {
+    public boolean isValueEmpty() {
         if ("[]".equals(getValue2())) {
             return true;
         }
-        return super.hasValue();
+        return super.isValueEmpty();
     }
 
     public boolean isMultiSelect() {

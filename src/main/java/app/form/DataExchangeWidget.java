@@ -101,7 +101,7 @@ public class DataExchangeWidget extends Widget {
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isValueEmpty() {
         return AppUtils2.isBlank(getValue2());
     }
 

@@ -43,7 +43,7 @@ public class GpsWidget extends Widget {
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isValueEmpty() {
         // In ON_TAP mode this is true when the value is an empty JSON array or does not parse. In
         // other modes it is true when no shapes are counted.
         if(getCaptureMode().equals(CaptureMode.ON_TAP)) {

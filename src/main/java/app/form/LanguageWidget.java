@@ -143,15 +143,15 @@ public class LanguageWidget extends Widget {
     }
 
     /**
-     * "[]" counts as answered even though no language is chosen.
+     * "[]" (no language chosen) counts as empty.
      */
     @Override
-    public boolean hasValue() {
+    public boolean isValueEmpty() {
         if ("[]".equals(getValue2())) {
             return true;
         }
 
-        return super.hasValue();
+        return super.isValueEmpty();
     }
 
 

@@ -244,7 +244,7 @@ public class SubformElement extends Widget {
         /**
          * Resets both counts, then counts enabled widgets only. Date pickers, static media, auto
          * numbers, computed values, URLs and nested subforms are skipped. filledCount rises for
-         * each counted widget whose hasValue() is false.
+         * each counted widget whose isValueEmpty() is false.
          */
         public void countElements(ArrayList<Widget> elements, String value) {
         	filledCount = 0;
@@ -253,7 +253,7 @@ public class SubformElement extends Widget {
             for (Widget element : elements) {
                 if (element instanceof DatePickerWidget2) {} else if (element instanceof StaticMediaWidget) {} else if (element instanceof AutoNumberWidget) {} else if (element instanceof ComputedValueWidget) {} else if (element instanceof UrlWidget) {} else if(element instanceof SubformElement){} else{
                     if(element.isEnabled2()) {
-                        if (!element.hasValue()) {
+                        if (!element.isValueEmpty()) {
                             filledCount += 1;
                         }
 
@@ -265,8 +265,8 @@ public class SubformElement extends Widget {
     }
 
     @Override
-    public boolean hasValue() {
-        // True when the last count found no enabled widget whose hasValue() was false.
+    public boolean isValueEmpty() {
+        // True when the last count found no enabled widget whose isValueEmpty() was false.
         return counter.filledCount == 0;
     }
 

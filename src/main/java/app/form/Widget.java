@@ -834,7 +834,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
         hiddenDependents.getSelections().clear();
     }
 
-    public boolean hasValue() {
+    public boolean isValueEmpty() {
         if (AppUtils.isEmptyString(getValue2())) {
             return true;
         }

@@ -34,9 +34,9 @@ public class BarcodeHolder extends WidgetViewHolder
 
         setBarcodeIcon( data );
 
-        boolean hasValue = data.hasValue();
-        setStatusIcon( data.isRequired(), hasValue );
-        setTextWithColor(data.getValueOrDefault( editable ), hasValue, ElementText.resolveLabel(Axonator.getContext(),data), ElementText.resolveHint(Axonator.getContext(),data),
+        boolean valueEmpty = data.isValueEmpty();
+        setStatusIcon( data.isRequired(), valueEmpty );
+        setTextWithColor(data.getValueOrDefault( editable ), valueEmpty, ElementText.resolveLabel(Axonator.getContext(),data), ElementText.resolveHint(Axonator.getContext(),data),
                 textValueView);
     }
 

@@ -97,10 +97,10 @@ public class BarcodeViewHolder extends WidgetViewHolder {
     @Override
     public void bind(final Widget w) {
         super.bind(w);
-        boolean hasValue = w.hasValue();
-        setStatusIcon(w.isRequired(), hasValue);
+        boolean valueEmpty = w.isValueEmpty();
+        setStatusIcon(w.isRequired(), valueEmpty);
         String lab = ElementText.resolveLabel(Axonator.getContext(), w);
-        setTextWithColor(w.getValueOrDefault(editable), hasValue, lab, ElementText.resolveHint(Axonator.getContext(), w), valueText);
+        setTextWithColor(w.getValueOrDefault(editable), valueEmpty, lab, ElementText.resolveHint(Axonator.getContext(), w), valueText);
         // Set again on every bind so the click clears the widget currently bound, not one from an
         // earlier use of this holder.
         closeIcon.setOnClickListener(new View.OnClickListener() {
@@ -110,9 +110,9 @@ public class BarcodeViewHolder extends WidgetViewHolder {
                 // widget's new state.
                 w.setValue("");
                 fireValueChanged();
-                boolean hasValue = w.hasValue();
-                setTextWithColor(w.getValueOrDefault(editable), hasValue, ElementText.resolveLabel(Axonator.getContext(), w), ElementText.resolveHint(Axonator.getContext(), w), valueText);
-                setStatusIcon(w.isRequired(), hasValue);
+                boolean valueEmpty = w.isValueEmpty();
+                setTextWithColor(w.getValueOrDefault(editable), valueEmpty, ElementText.resolveLabel(Axonator.getContext(), w), ElementText.resolveHint(Axonator.getContext(), w), valueText);
+                setStatusIcon(w.isRequired(), valueEmpty);
                 bindValidation(w);
             }
         });

@@ -141,7 +141,7 @@ public class CaptureImageHolder extends WidgetViewHolder implements View.OnClick
     public void bind(final Widget widget)
     {
         super.bind(widget);
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
         bindData(widget);
     }
 

@@ -472,9 +472,9 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
 
         childRecordList.getRecyclerView().removeOnItemTouchListener(touchListener);
         childRecordList.getRecyclerView().addOnItemTouchListener(touchListener);
-        boolean hasValue = widget.hasValue();
-        setStatusIcon(widget.isRequired(), hasValue);
-        setTextWithColor(widget.getValueOrDefault(editable), hasValue, ElementText.resolveLabel(Axonator.getContext(), widget),
+        boolean valueEmpty = widget.isValueEmpty();
+        setStatusIcon(widget.isRequired(), valueEmpty);
+        setTextWithColor(widget.getValueOrDefault(editable), valueEmpty, ElementText.resolveLabel(Axonator.getContext(), widget),
                 ElementText.resolveHint(Axonator.getContext(), widget), valueText);
         ChildFormWidget formWidget = (ChildFormWidget) widget;
         // loadRecords sets selectedPosition, which the scroll at the end of bind reads. loadForm
@@ -590,7 +590,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
                 deleteListener.holder.removeRecordId(selection.getTitle(), deleteListener.widget);
                 deleteListener.holder.records.remove(position);
                 (deleteListener.widget).validate();
-                deleteListener.holder.setStatusIcon(deleteListener.widget.isRequired(), deleteListener.widget.hasValue());
+                deleteListener.holder.setStatusIcon(deleteListener.widget.isRequired(), deleteListener.widget.isValueEmpty());
                 deleteListener.holder.updateEmptyView(deleteListener.widget.getValidationResult());
                 deleteListener.holder.adjustListHeight();
                 deleteListener.holder.removeSavedDraftDevice(Axonator.getContext(), selection.getTitle(), deleteListener.widget);

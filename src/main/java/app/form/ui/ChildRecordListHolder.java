@@ -83,10 +83,10 @@ public class ChildRecordListHolder extends WidgetViewHolder implements OnItemCli
     {
         super.bind(widget);
 
-        boolean hasValue = widget.hasValue();
-        setStatusIcon(widget.isRequired(), hasValue);
-        setTextWithColor(widget.getValueOrDefault(editable), hasValue, ElementText.resolveLabel(Axonator.getContext(), widget), ElementText.resolveHint(Axonator.getContext(), widget), valueText);
-        if (hasValue)
+        boolean valueEmpty = widget.isValueEmpty();
+        setStatusIcon(widget.isRequired(), valueEmpty);
+        setTextWithColor(widget.getValueOrDefault(editable), valueEmpty, ElementText.resolveLabel(Axonator.getContext(), widget), ElementText.resolveHint(Axonator.getContext(), widget), valueText);
+        if (valueEmpty)
         {
             childRecordList.setVisibility(View.GONE);
             promptContainer.setVisibility(View.VISIBLE);

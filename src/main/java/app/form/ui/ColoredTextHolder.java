@@ -61,9 +61,9 @@ public class ColoredTextHolder extends WidgetViewHolder
         else
             statusIcon.setVisibility(View.INVISIBLE);
 
-        boolean hasValue = widget.hasValue();
-        setStatusIcon(widget.isRequired(), hasValue);
-        setTextWithColor(widget.getValueOrDefault(editable), hasValue, ElementText.resolveLabel(Axonator.getContext(), widget), ElementText.resolveHint(Axonator.getContext(), widget), valueText);
+        boolean valueEmpty = widget.isValueEmpty();
+        setStatusIcon(widget.isRequired(), valueEmpty);
+        setTextWithColor(widget.getValueOrDefault(editable), valueEmpty, ElementText.resolveLabel(Axonator.getContext(), widget), ElementText.resolveHint(Axonator.getContext(), widget), valueText);
 
         // The colour is applied only when there is a second value. Otherwise the colouring from
         // setTextWithColor stays and any icon left on a recycled row is cleared.

@@ -112,7 +112,7 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
             notifyListener();
         }
         bindValidation(currentItem);
-        setStatusIcon(currentItem.isRequired(), currentItem.hasValue());
+        setStatusIcon(currentItem.isRequired(), currentItem.isValueEmpty());
     }
 
     @Override
@@ -122,7 +122,7 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
         // it writes the counter text.
         TextSizeUtils.applyHintSize(counterText, item);
         TextSizeUtils.applyPrimarySize(item, counterText);
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
         setupCounter(item);
     }
 

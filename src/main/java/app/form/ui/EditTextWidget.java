@@ -326,7 +326,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
         }
         notifyChanged();
         bindValidation(item);
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
     }
 
     @Override
@@ -380,7 +380,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
                 }
             });
         }
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
         // Runs last and casts to TextFieldWidget, so bind throws ClassCastException for any
         // other Widget type. The text watcher relies on the same cast.
         configureField((TextFieldWidget) item);

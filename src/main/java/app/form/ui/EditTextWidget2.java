@@ -469,7 +469,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 }
             });
         }
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
         setupInlineEdit((TextFieldWidget) widget);
         updateFailIndicator();
 
@@ -513,7 +513,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         }
         notifyListener();
         bindValidation(widget);
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
     }
 
     public void setValue(String value) {

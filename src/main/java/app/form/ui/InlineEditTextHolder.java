@@ -120,7 +120,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
         // Validation and the status icon are recomputed after the value is stored, so the
         // mandatory marker reflects the saved text.
         bindValidation( data );
-        setStatusIcon( data.isRequired(), data.hasValue() );
+        setStatusIcon( data.isRequired(), data.isValueEmpty() );
     }
 
     @Override
@@ -205,7 +205,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
             });
         }
 
-        setStatusIcon( data.isRequired(), data.hasValue() );
+        setStatusIcon( data.isRequired(), data.isValueEmpty() );
         // bind requires the data to be a TextFieldWidget.
         applyDataToEditText( (TextFieldWidget) data );
     }

@@ -442,7 +442,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
                 }
             });
         }
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
         // updateErrorBox runs after applyConfig so it reads the failure flag of the widget being
         // bound.
         applyConfig((TextFieldWidget) item);
@@ -473,7 +473,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         // see the new value.
         notifyListener();
         bindValidation(item);
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
     }
 
     public void setValue(String value) {

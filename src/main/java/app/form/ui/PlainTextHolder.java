@@ -27,9 +27,9 @@ public class PlainTextHolder extends WidgetViewHolder
     {
         super.bind(widget);
 
-        boolean hasValue = widget.hasValue();
-        setStatusIcon(widget.isRequired(), hasValue);
-        setTextWithColor(widget.getValueOrDefault(editable), hasValue, ElementText.resolveLabel(Axonator.getContext(), widget), ElementText.resolveHint(Axonator.getContext(), widget), valueText);
+        boolean valueEmpty = widget.isValueEmpty();
+        setStatusIcon(widget.isRequired(), valueEmpty);
+        setTextWithColor(widget.getValueOrDefault(editable), valueEmpty, ElementText.resolveLabel(Axonator.getContext(), widget), ElementText.resolveHint(Axonator.getContext(), widget), valueText);
     }
 
     /**

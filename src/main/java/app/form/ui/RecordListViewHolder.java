@@ -305,7 +305,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
     private void saveSelection() {
         widget.setValue(getJsonArray().toString());
         notifySelectionChanged();
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
         updateFailureIcon(widget);
     }
 
@@ -364,7 +364,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
     public void bind(Widget w) {
         super.bind(w);
         widget = (ChoiceListWidget) w;
-        setStatusIcon(w.isRequired(), w.hasValue());
+        setStatusIcon(w.isRequired(), w.isValueEmpty());
         ChoiceListWidget choiceListWidget = (ChoiceListWidget) w;
         bindChildList(choiceListWidget);
         updateGridIndicator(choiceListWidget);

@@ -45,9 +45,9 @@ public class RedBoxValueHolder extends WidgetViewHolder
 
         ((SubformElement) widget).refreshCounter();
 
-        boolean hasValue = widget.hasValue();
-        setStatusIcon(widget.isRequired(), hasValue);
-        setTextWithHint(widget.getValueOrDefault(editable), hasValue, widget.getPromptResourceId(), widget.getNoDataTextResourceId(),
+        boolean valueEmpty = widget.isValueEmpty();
+        setStatusIcon(widget.isRequired(), valueEmpty);
+        setTextWithHint(widget.getValueOrDefault(editable), valueEmpty, widget.getPromptResourceId(), widget.getNoDataTextResourceId(),
         valueText);
 
         if(widget instanceof SubformElement){

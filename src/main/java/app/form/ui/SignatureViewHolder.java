@@ -65,18 +65,18 @@ public class SignatureViewHolder extends WidgetViewHolder {
         super.bind(w);
         // Text sizes are applied before the texts are set.
         TextSizeUtils.applySecondarySize(w, signatureNoteText, tapToSignText);
-        boolean hasValue = w.hasValue();
-        setStatusIcon(w.isRequired(), hasValue);
+        boolean valueEmpty = w.isValueEmpty();
+        setStatusIcon(w.isRequired(), valueEmpty);
         final String value = w.getValue2();
         // The cast throws if the bound widget is not a SignatureWidget.
         SignatureWidget signatureW = (SignatureWidget)w;
         signatureNoteText.setText(signatureW.getNote());
         // With a value, the image container is hidden and the value is shown as text. Without a
         // value, the container is shown and the overlay is queried.
-        if ( hasValue ) {
+        if ( valueEmpty ) {
             signContainer.setVisibility(View.GONE);
             tapToSignText.setVisibility(View.VISIBLE);
-            setTextWithColor(value, hasValue, ElementText.resolveLabel(Axonator.getContext(), w), ElementText.resolveHint(Axonator.getContext(), w), tapToSignText);
+            setTextWithColor(value, valueEmpty, ElementText.resolveLabel(Axonator.getContext(), w), ElementText.resolveHint(Axonator.getContext(), w), tapToSignText);
         }
         else {
             signContainer.setVisibility(View.VISIBLE);

@@ -16,8 +16,8 @@ public class SimpleWidgetHolder extends TextValueHolder2
     {
         super.bind(widget);
 
-        boolean hasValue = widget.hasValue();
+        boolean valueEmpty = widget.isValueEmpty();
         // The status icon is set again from this widget after the parent bind has finished.
-        setStatusIcon(widget.isRequired(), hasValue);
+        setStatusIcon(widget.isRequired(), valueEmpty);
     }
 }

@@ -74,7 +74,7 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
         this.item=item;
         super.bind(item);
         TextSizeUtils.applyHintSize(valueView4,item);
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
 
         binding = true;
         switchView.setChecked("1".equals(item.getValue2()));

@@ -357,7 +357,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
             ((TextFieldWidget) item).setPendingValue(((MaskedEditText) inputField).getText(true).toString());
         notifyChanged();
         bindValidation(item);
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
     }
 
     // Upper-cases the first character when typing into an empty field or at its start
@@ -462,7 +462,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
             });
         }
 
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
 
         // bind assumes every item given to this holder is a TextFieldWidget.
         applyConfig((TextFieldWidget) item);

@@ -483,7 +483,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
 
         }
 
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
         // populate runs after the status icon is set, because it resets the text, filters and
         // listeners for this widget.
         populate((TextFieldWidget) widget);
@@ -533,7 +533,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
             ((TextFieldWidget) item).setPendingValue(view.getText(true).toString());
         notifyValueChanged();
         bindValidation(item);
-        setStatusIcon(item.isRequired(), item.hasValue());
+        setStatusIcon(item.isRequired(), item.isValueEmpty());
 
     }
 

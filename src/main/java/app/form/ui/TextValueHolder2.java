@@ -276,9 +276,9 @@ public class TextValueHolder2 extends WidgetViewHolder
     public void bind( Widget data )
     {
         super.bind( data );
-        boolean hasValue = data.hasValue();
-        setStatusIcon( data.isRequired(), hasValue );
-        setTextWithColor(data.getValueOrDefault( editable ), hasValue, ElementText.resolveLabel(Axonator.getContext(),data), ElementText.resolveHint(Axonator.getContext(),data), textValueView);
+        boolean valueEmpty = data.isValueEmpty();
+        setStatusIcon( data.isRequired(), valueEmpty );
+        setTextWithColor(data.getValueOrDefault( editable ), valueEmpty, ElementText.resolveLabel(Axonator.getContext(),data), ElementText.resolveHint(Axonator.getContext(),data), textValueView);
         if(data instanceof TextFieldWidget) {
             TextFieldWidget textFieldWidget = (TextFieldWidget) data;
             updateCompoundIcon(textFieldWidget);

@@ -100,7 +100,7 @@ public class TextValueWidgetHolder
 
             // With a stored value only the hint colour is set. Without one, the prompt text is
             // written as the field's text in the placeholder colour.
-            if (widget.hasValue()) {
+            if (widget.isValueEmpty()) {
                 this.valueEditText.setHintTextColor(Axonator.getContext().getResources().getColor(R.color.value_text_color_as_placeholder_color));
             } else {
                 this.valueEditText.setText(value);
@@ -125,7 +125,7 @@ public class TextValueWidgetHolder
             this.valueEditText.setSingleLine(true);
         }
 
-        setStatusIcon(widget.isRequired(), widget.hasValue());
+        setStatusIcon(widget.isRequired(), widget.isValueEmpty());
     }
 
     private void focusAndShowKeyboard() {
@@ -164,7 +164,7 @@ public class TextValueWidgetHolder
             widget.setValue(valueEditText.getText().toString());
             notifyValueChanged();
             bindValidation(widget);
-            setStatusIcon(widget.isRequired(), widget.hasValue());
+            setStatusIcon(widget.isRequired(), widget.isValueEmpty());
         }
     }
 
@@ -211,7 +211,7 @@ public class TextValueWidgetHolder
             });
 
         }
-        boolean hasValue = widget.hasValue();
+        boolean valueEmpty = widget.isValueEmpty();
 
         renderValue(widget);
 
@@ -219,7 +219,7 @@ public class TextValueWidgetHolder
         // The status icon is refreshed only when AppUtils.isEnabled() is false; otherwise the
         // validation view is hidden.
         if (!AppUtils.isEnabled()) {
-            setStatusIcon(widget.isRequired(), widget.hasValue());
+            setStatusIcon(widget.isRequired(), widget.isValueEmpty());
         } else {
             this.validationView.setVisibility(View.GONE);
         }
@@ -236,7 +236,7 @@ public class TextValueWidgetHolder
                 clearTextFocus();
                 notifyValueChanged();
                 bindValidation(widget);
-                setStatusIcon(widget.isRequired(), widget.hasValue());
+                setStatusIcon(widget.isRequired(), widget.isValueEmpty());
             }
         });
     }

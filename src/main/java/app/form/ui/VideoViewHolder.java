@@ -98,6 +98,6 @@ public class VideoViewHolder extends WidgetViewHolder {
                 }
             });
         }
-        setStatusIcon(w.isRequired(), w.hasValue());
+        setStatusIcon(w.isRequired(), w.isValueEmpty());
     }
 }

@@ -157,13 +157,13 @@ public abstract class WidgetViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * When hasValue is false the tick is shown and required is not consulted. With a value,
-     * required shows the mandatory mark; otherwise the icon goes INVISIBLE and still keeps its
-     * space.
+     * When a value is set (valueEmpty false) the tick is shown and required is not consulted. With
+     * the value empty, required shows the mandatory mark; otherwise the icon goes INVISIBLE and
+     * still keeps its space.
      */
-    public void setStatusIcon(boolean required, boolean hasValue) {
+    public void setStatusIcon(boolean required, boolean valueEmpty) {
         if (statusIcon != null) {
-            if (!hasValue) {
+            if (!valueEmpty) {
                 statusIcon.setVisibility(View.VISIBLE);
                 statusIcon.setImageResource(R.drawable.ic_widget_green_tick);
                 return;
