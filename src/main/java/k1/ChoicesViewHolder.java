@@ -146,7 +146,7 @@ public class ChoicesViewHolder extends WidgetViewHolder implements Recyclable {
         // Options are loaded before the stored selection is applied to them.
         applyOptions();
 
-        restoreSelection(widget.getValue2());
+        restoreSelection(widget.getValue());
 
         setStatusIcon(widget.isRequired(), widget.isValueEmpty());
 

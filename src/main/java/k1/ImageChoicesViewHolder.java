@@ -246,7 +246,7 @@ public class ImageChoicesViewHolder extends WidgetViewHolder implements Recyclab
         // Items are loaded before the stored keys are selected against them.
         loadImageChoices();
 
-        restoreSelection(widget.getValue2());
+        restoreSelection(widget.getValue());
 
         if (editable) {
             // The lambda captures this widget, so each bind replaces it and validation always runs

@@ -49,7 +49,7 @@ public class GeofenceTest {
 
         widget.markInsideGeofences();
 
-        JSONArray tagged = new JSONArray(widget.getValue2());
+        JSONArray tagged = new JSONArray(widget.getValue());
         assertEquals(true, tagged.getJSONObject(0).get("inside"));
         assertEquals(false, tagged.getJSONObject(1).get("inside"));
         assertEquals(true, tagged.getJSONObject(2).get("inside"));

@@ -117,19 +117,19 @@ public class AssetFormObjectStore {
     private void collectChildWidgets(FormRecord formRecord, List<Widget> object, List<FormRecord> childData) {
         if (object == null) return;
         for (Widget widget : object) {
-            if ("childrecords-widget".equals(widget.getType2()) || AppUtils.isCharacteristicWidgetType(widget.getType2())) {
+            if ("childrecords-widget".equals(widget.getType()) || AppUtils.isCharacteristicWidgetType(widget.getType())) {
                 ChildFormWidget fw = (ChildFormWidget) widget;
-                List<String> keyValue = parseStringArray(widget.getValue2());
+                List<String> keyValue = parseStringArray(widget.getValue());
                 List<FormRecord> childRecords = getObjectsByFormAndStatus(fw.getChildForm(), "DRAFT", keyValue);
                 childData.addAll(childRecords);
                 for (FormRecord nestedChild : childRecords) {
                     collectAllChildren(nestedChild.getSavedId(), childData);
                 }
-            } else if ("subform-widget".equals(widget.getType2())) {
+            } else if ("subform-widget".equals(widget.getType())) {
                 SubformElement sbf = (SubformElement) widget;
                 JSONArray subformFields;
                 try {
-                    subformFields = new JSONArray(sbf.getValue2());
+                    subformFields = new JSONArray(sbf.getValue());
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                     subformFields = null;
@@ -634,18 +634,18 @@ public class AssetFormObjectStore {
 
             if (object != null) {
                 for (Widget widget : object) {
-                    if ("childrecords-widget".equals(widget.getType2()) || AppUtils.isCharacteristicWidgetType(widget.getType2())) {
+                    if ("childrecords-widget".equals(widget.getType()) || AppUtils.isCharacteristicWidgetType(widget.getType())) {
                         ChildFormWidget fw = (ChildFormWidget) widget;
-                        List<String> keyValue = parseStringArray(widget.getValue2());
+                        List<String> keyValue = parseStringArray(widget.getValue());
                         List<FormRecord> childRecords = getObjectsByFormAndStatus(fw.getChildForm(), "DRAFT", keyValue);
                         childData.addAll(childRecords);
                         for (FormRecord childRecord : childRecords) {
                             collectAllChildren(childRecord.getSavedId(), childData);
                         }
-                    } else if ("subform-widget".equals(widget.getType2())) {
+                    } else if ("subform-widget".equals(widget.getType())) {
                         SubformElement sbf = (SubformElement) widget;
                         try {
-                            JSONArray subformFields = new JSONArray(sbf.getValue2());
+                            JSONArray subformFields = new JSONArray(sbf.getValue());
                             ArrayList<Widget> subformWidgets = null;
                             try {
                                 subformWidgets = WidgetFactory.loadWidgets(subformFields, formRecord.getFormId(), formRecord.getUniqueId(), false);

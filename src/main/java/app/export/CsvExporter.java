@@ -222,7 +222,7 @@ public class CsvExporter {
     private void loadChildRecords() {
         for(Widget w : this.widgets) {
             // These five child-record types hold a JSON array of child unique ids as their value.
-            switch(w.getType2()) {
+            switch(w.getType()) {
                 case "batch-by-group-characteristic-widget":
                 case "piece-attribute-characteristic-widget":
                 case "variable-characteristic-widget":
@@ -236,7 +236,7 @@ public class CsvExporter {
                         // A value that is not a JSON array, including an empty one, stops parsing.
                         // Children resolved before the failure are kept, and the list is still
                         // set, possibly empty.
-                        JSONArray childUniqueIdsJson = new JSONArray(err.getValue2());
+                        JSONArray childUniqueIdsJson = new JSONArray(err.getValue());
 
                         for (int i = 0; i < childUniqueIdsJson.length(); i++) {
 
@@ -274,7 +274,7 @@ public class CsvExporter {
         for(Widget w : this.widgets) {
             // Sub-form widgets are rebuilt from their own markup and answers and stored on the
             // answer holder.
-            if (w.getType2().equals("subform-widget")) {
+            if (w.getType().equals("subform-widget")) {
                 SubformElement se = (SubformElement) w;
                 DataStore dataStore = new DataStore(this.context);
                 dataStore.useHelper();
@@ -367,7 +367,7 @@ public class CsvExporter {
 
         for (Widget widget : widgets) {
             try {
-                switch (widget.getType2()) {
+                switch (widget.getType()) {
                     case "gageapplication-widget":
                         DataExchangeWidget dEW = (DataExchangeWidget) widget;
 
@@ -378,8 +378,8 @@ public class CsvExporter {
 
                         // A gage value fills two columns, measurement and in-spec flag. A non-JSON
                         // value writes "-" in both, so the row keeps the width of its header.
-                        if (AppUtils2.isJsonObject(dEW.getValue2())) {
-                            JSONObject value = new JSONObject(dEW.getValue2());
+                        if (AppUtils2.isJsonObject(dEW.getValue())) {
+                            JSONObject value = new JSONObject(dEW.getValue());
 
                             dataRow1.add("" + value.optString("meas_value"));
                             dataRow1.add("" + value.optString("inSpec_flag"));
@@ -451,7 +451,7 @@ public class CsvExporter {
     private ArrayList<ArrayList<String>> collectChildRows(List<Widget> widgets, ArrayList<String> headerRow, ArrayList<String> dataRow) {
         ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
         for (Widget widget : widgets) {
-            switch (widget.getType2()) {
+            switch (widget.getType()) {
 
                 case "batch-by-piece-characteristic-widget":
                 case "batch-by-group-characteristic-widget":

@@ -107,7 +107,7 @@ public class ChildFormWidget extends Widget {
         dataStore.useHelper();
         List<FormRecord> formRecords = new ArrayList<>();
         try {
-            JSONArray recordArray = new JSONArray(getValue2());
+            JSONArray recordArray = new JSONArray(getValue());
 
             for(int i=0;i<recordArray.length();i++){
                 // The form field depends only on childForm, so every guid gets the same lookup. A
@@ -187,7 +187,7 @@ public class ChildFormWidget extends Widget {
     @Override
     public boolean isValueEmpty() {
         // "[]" (no child records) counts as empty.
-        if ("[]".equals(getValue2())) {
+        if ("[]".equals(getValue())) {
             return true;
         }
 
@@ -203,7 +203,7 @@ public class ChildFormWidget extends Widget {
     @Override
     public String getValueOrDefault(boolean mvOnly) {
 
-        String strVal = getValue2();
+        String strVal = getValue();
 
         if (mvOnly) {
             if (AppUtils2.isBlank(strVal))

@@ -140,8 +140,8 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
         List<List<ColumnChoice>> listChoices = new ArrayList<>();
 
         try {
-            JSONArray jsonArray = new JSONArray(choiceListWidget.getValue2());
-            if (!AppUtils2.isBlank(choiceListWidget.getValue2()) && AppUtils2.isJsonArray(choiceListWidget.getValue2())) {
+            JSONArray jsonArray = new JSONArray(choiceListWidget.getValue());
+            if (!AppUtils2.isBlank(choiceListWidget.getValue()) && AppUtils2.isJsonArray(choiceListWidget.getValue())) {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     listChoices.add(parseChoiceRow(jsonArray.getJSONArray(i)));
@@ -598,9 +598,9 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
     public String getDisplayText(boolean withUnit) {
         String formattedStr = "";
         try {
-            if (getValue2() != null) {
+            if (getValue() != null) {
                 if ("reference_list".equals(getSubType()) || "api_list".equals(getSubType())) {
-                    JSONArray values = new JSONArray(getValue2());
+                    JSONArray values = new JSONArray(getValue());
                     if (values.length() > 0) {
                         if ("1".equals(getMultiSelect())) {
                             formattedStr = (values.length() + " Selected");
@@ -612,7 +612,7 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
                         }
                     }
                 } else {
-                    JSONArray values = new JSONArray(getValue2());
+                    JSONArray values = new JSONArray(getValue());
                     if (values.length() > 0) {
                         StringBuilder builder = new StringBuilder();
 
@@ -645,7 +645,7 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
      */
     @Override
     public boolean isValueEmpty() {
-        if ("[]".equals(getValue2())) {
+        if ("[]".equals(getValue())) {
             return true;
         }
         return super.isValueEmpty();
@@ -699,9 +699,9 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
     public String getValueOrDefault(boolean withUnit) {
         String formattedStr = "";
         try {
-            if (getValue2() != null) {
+            if (getValue() != null) {
                 if ("reference_list".equals(getSubType()) || "api_list".equals(getSubType())) {
-                    JSONArray values = new JSONArray(getValue2());
+                    JSONArray values = new JSONArray(getValue());
                     if (values.length() > 0) {
                         if ("1".equals(getMultiSelect())) {
                             formattedStr = (values.length() + " Selected");
@@ -713,7 +713,7 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
                         }
                     }
                 } else {
-                    JSONArray values = new JSONArray(getValue2());
+                    JSONArray values = new JSONArray(getValue());
                     if (values.length() > 0) {
                         StringBuilder builder = new StringBuilder();
 

@@ -66,9 +66,9 @@ public class ComputedValueWidget extends Widget {
     public String getValueOrDefault(boolean withUnit) {
         String displayText = "";
         if (AppUtils2.isBlank(getUnit())) {
-            displayText = getValue2();
+            displayText = getValue();
         } else {
-            displayText = getValue2() + " " + getUnit();
+            displayText = getValue() + " " + getUnit();
         }
         return displayText;
     }

@@ -35,7 +35,7 @@ public class CounterWidget2 extends Widget {
      */
     @Override
     public String getValueOrDefault(boolean withUnit) {
-        String value = getValue2();
+        String value = getValue();
 
         String displayText = value;
 

@@ -63,8 +63,8 @@ public class DataExchangeWidget extends Widget {
         try {
             // A value that is not a JSON object shows as empty. Any exception while reading the
             // result also gives "".
-            if (AppUtils2.isJsonObject(getValue2())) {
-                MeasurementResult results = new MeasurementResult(getValue2());
+            if (AppUtils2.isJsonObject(getValue())) {
+                MeasurementResult results = new MeasurementResult(getValue());
                 value = results.getMeasValue();
             }
         } catch (Exception e){
@@ -76,8 +76,8 @@ public class DataExchangeWidget extends Widget {
 
     @Override
     public String getSavedIds() {
-        // getValue2() must be non-null here.
-        return !getValue2().isEmpty() ? getValue2() : "-";
+        // getValue() must be non-null here.
+        return !getValue().isEmpty() ? getValue() : "-";
     }
 
     @Override
@@ -102,7 +102,7 @@ public class DataExchangeWidget extends Widget {
 
     @Override
     public boolean isValueEmpty() {
-        return AppUtils2.isBlank(getValue2());
+        return AppUtils2.isBlank(getValue());
     }
 
     public enum TriggerType {

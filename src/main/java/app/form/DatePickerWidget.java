@@ -144,7 +144,7 @@ public class DatePickerWidget extends Widget implements LocalizedSetting.ListLoc
     @Override
     public String getValueOrDefault(boolean withUnit) {
         String formattedStr = "";
-        String value = getValue2();
+        String value = getValue();
         if (!AppUtils2.isBlank(value)) {
             // getDatePickerType() must be non-null, since a string switch on null throws.
             switch (getDatePickerType()) {

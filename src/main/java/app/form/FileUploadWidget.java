@@ -92,7 +92,7 @@ public class FileUploadWidget extends Widget {
     public String getValueOrDefault(boolean withUnit) {
         String name = "";
         try {
-            JSONArray jsonArray = new JSONArray(getValue2().toString());
+            JSONArray jsonArray = new JSONArray(getValue().toString());
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Every element must be a JSON object; any other element throws

@@ -36,7 +36,7 @@ public class GeofenceWidget extends Widget {
      * empty object, and its "geofence" string "" fails to parse, leaving geoArray null.
      */
     public void markInsideGeofences() {
-        String value = getValue2();
+        String value = getValue();
         if (!value.equals("")) {
             LocationPrefs locationPrefs = new LocationPrefs(Axonator.getContext());
             LatLng panic = new LatLng(locationPrefs.getLatitude(), locationPrefs.getLongitude());

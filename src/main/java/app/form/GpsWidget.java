@@ -38,7 +38,7 @@ public class GpsWidget extends Widget {
     public Coordinates getLocation() {
         // Re-parses the current value on each call and replaces the stored location, so the result
         // always tracks the latest value.
-        this.setLocation(new Coordinates(getValue2()));
+        this.setLocation(new Coordinates(getValue()));
         return location;
     }
 
@@ -48,7 +48,7 @@ public class GpsWidget extends Widget {
         // other modes it is true when no shapes are counted.
         if(getCaptureMode().equals(CaptureMode.ON_TAP)) {
             try {
-                return new JSONArray(getValue2()).length() == 0;
+                return new JSONArray(getValue()).length() == 0;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -66,7 +66,7 @@ public class GpsWidget extends Widget {
         if (CaptureMode.MANUAL.value.equals(captureType)) {
             if (this.shapeCount == 0) {
                 try {
-                    int shapeCount = new JSONArray(getValue2()).length();
+                    int shapeCount = new JSONArray(getValue()).length();
                     this.setShapeCount(shapeCount);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -82,7 +82,7 @@ public class GpsWidget extends Widget {
         } else {
             // Shows latitude and longitude on two lines, or "Tap here" when the value yields no
             // coordinates.
-            Coordinates coordinates = LocationJson.parseLocation(getValue2());
+            Coordinates coordinates = LocationJson.parseLocation(getValue());
             if (coordinates != null) {
                 return "Latitude:"+coordinates.getLatitude() + "\n"+"Longitude:"+coordinates.getLongitude();
             } else {
@@ -99,7 +99,7 @@ public class GpsWidget extends Widget {
         Coordinates location = new Coordinates();
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(this.getValue2());
+            jsonArray = new JSONArray(this.getValue());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -86,7 +86,7 @@ public class ImageCaptureWidget extends Widget {
     public String getSavedIds() {
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(this.getValue2());
+            jsonArray = new JSONArray(this.getValue());
         } catch (JSONException e) {
             e.printStackTrace();
         }

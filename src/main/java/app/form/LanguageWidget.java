@@ -93,8 +93,8 @@ public class LanguageWidget extends Widget {
         super.setValue(value);
 
         try {
-            if (getValue2() != null) {
-                JSONObject jsonObject = new JSONObject(getValue2());
+            if (getValue() != null) {
+                JSONObject jsonObject = new JSONObject(getValue());
                 languageName = jsonObject.optString("name", "");
                 languageCode = jsonObject.optString("code", "");
             }
@@ -147,7 +147,7 @@ public class LanguageWidget extends Widget {
      */
     @Override
     public boolean isValueEmpty() {
-        if ("[]".equals(getValue2())) {
+        if ("[]".equals(getValue())) {
             return true;
         }
 

@@ -44,8 +44,8 @@ public class SignatureWidget extends Widget {
     public String getSavedIds() {
         String result = "No signature captured!";
 
-        if (getValue2() != null && !getValue2().equals("")) {
-            String filePath = Axonator.getStorageDirectory() + File.separator + getValue2();
+        if (getValue() != null && !getValue().equals("")) {
+            String filePath = Axonator.getStorageDirectory() + File.separator + getValue();
             Attributes attrs = new Attributes();
             attrs.put("class", "img-reposnsive");
             attrs.put("src",filePath);

@@ -47,7 +47,7 @@ public class StaticMediaWidget extends Widget {
      */
     @Override
     public int getTypeNameResourceId(boolean mvOnly) {
-        return !isEnabled2() && mvOnly ? 49 : 12;
+        return !isEnabled() && mvOnly ? 49 : 12;
     }
 
     public String getHeight() {

@@ -93,8 +93,8 @@ public class SubformElement extends Widget {
     private List<List<ColumnChoice>> parseGridRows(ChoiceListWidget widget) {
         List<List<ColumnChoice>> result = new ArrayList<>();
         try {
-            JSONArray fullArray = new JSONArray(widget.getValue2());
-            if (!AppUtils2.isBlank(widget.getValue2()) && AppUtils2.isJsonArray(widget.getValue2())) {
+            JSONArray fullArray = new JSONArray(widget.getValue());
+            if (!AppUtils2.isBlank(widget.getValue()) && AppUtils2.isJsonArray(widget.getValue())) {
                 for (int j = 0; j < fullArray.length(); ++j) {
                     List<ColumnChoice> row = parseRow(fullArray.getJSONArray(j));
                     result.add(row);
@@ -146,7 +146,7 @@ public class SubformElement extends Widget {
 
     /**
      * Entry mode defaults to "inline". The value is set to "[]" before answerHolder is built from
-     * getValue2, so answerHolder starts from that empty array.
+     * getValue, so answerHolder starts from that empty array.
      */
     public SubformElement(JSONObject json) {
         super(json);
@@ -161,7 +161,7 @@ public class SubformElement extends Widget {
         markupHolder.setFieldName(this.getPrompt());
 
         try {
-            answerHolder.setFieldsJson(new JSONArray(getValue2()).toString());
+            answerHolder.setFieldsJson(new JSONArray(getValue()).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,7 +181,7 @@ public class SubformElement extends Widget {
     }
 
     public void refreshCounter(){
-        counter.countElements(elements, getValue2());
+        counter.countElements(elements, getValue());
     }
 
     public String getEntryMode() {
@@ -191,7 +191,7 @@ public class SubformElement extends Widget {
     /** True when the sub-form holds stored answers (its value is a non-empty JSON array). */
     public boolean isLoaded() {
         try {
-            return new JSONArray(getValue2()).length() > 0;
+            return new JSONArray(getValue()).length() > 0;
         } catch (JSONException | NullPointerException e) {
             return false;
         }
@@ -252,7 +252,7 @@ public class SubformElement extends Widget {
             // Display-only and nested subform elements are not counted
             for (Widget element : elements) {
                 if (element instanceof DatePickerWidget2) {} else if (element instanceof StaticMediaWidget) {} else if (element instanceof AutoNumberWidget) {} else if (element instanceof ComputedValueWidget) {} else if (element instanceof UrlWidget) {} else if(element instanceof SubformElement){} else{
-                    if(element.isEnabled2()) {
+                    if(element.isEnabled()) {
                         if (!element.isValueEmpty()) {
                             filledCount += 1;
                         }

@@ -27,7 +27,7 @@ public class SubmitButtonWidget extends Widget {
     @Override
     public String getParentGuid() {
         // The parent GUID text is the widget's second value.
-        return this.getValue2();
+        return this.getValue();
     }
 
     @Override

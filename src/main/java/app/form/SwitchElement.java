@@ -37,7 +37,7 @@ public class SwitchElement extends Widget {
     @Override
     public String getValueOrDefault(boolean isPrint) {
         // Null shows the switch placeholder text. "1" shows "Yes", and any other value shows "No".
-        String value = getValue2();
+        String value = getValue();
         return value != null ?
                 "1".equals(value) ? "Yes" : "No" :
                 Axonator.getContext().getString(R.string.switch_default_text);

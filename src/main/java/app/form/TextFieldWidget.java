@@ -255,7 +255,7 @@ public class TextFieldWidget extends Widget implements  LocalizedSetting.ListLoc
                 && AppUtils2.isBlank(failureFlag)
                 && AppUtils2.isBlank(failureType)) {
             if (converter instanceof FieldValidator) {
-                if (!((FieldValidator) converter).checkNumericRange(getValue2(), this, new ElementInfo())) {
+                if (!((FieldValidator) converter).checkNumericRange(getValue(), this, new ElementInfo())) {
                     ((FieldValidator) converter).validateTextboxRange(this);
                 }
             }
@@ -364,10 +364,10 @@ public class TextFieldWidget extends Widget implements  LocalizedSetting.ListLoc
     @Override
     public int getIconResourceId() {
         // Label and prompt widget types are checked before subtype, and subtype before input type.
-        if ("label-widget".equals(getType2())) {
+        if ("label-widget".equals(getType())) {
             return R.drawable.ic_widget_label;
         }
-        if ("prompt-widget".equals(getType2())) {
+        if ("prompt-widget".equals(getType())) {
             return R.drawable.ic_widget_prompt;
         }
         if (getSubType().equals("OCR") || getSubType().toLowerCase(Locale.ROOT).equals("OCR".toLowerCase(Locale.ROOT))) {
@@ -396,11 +396,11 @@ public class TextFieldWidget extends Widget implements  LocalizedSetting.ListLoc
      */
     @Override
     public String getValueOrDefault(boolean isV1) {
-        String value = getValue2();
+        String value = getValue();
         // This local shadows the unit field with the same value.
         String unit = getUnit();
-        String defaultValue = getValue2();
-        if (!AppUtils2.isBlank(getValue2())) {
+        String defaultValue = getValue();
+        if (!AppUtils2.isBlank(getValue())) {
             if (!AppUtils2.isBlank(getUnit())) {
                 value += " " + unit;
             }
@@ -420,7 +420,7 @@ public class TextFieldWidget extends Widget implements  LocalizedSetting.ListLoc
     public void onPrepare(ElementState state, PropertyCache cache) {
         // The default becomes the value only when nothing is set. It goes through setValue, so a
         // decimal field's default has its commas turned to dots.
-        if (TextUtils.isEmpty(getValue2()) && !TextUtils.isEmpty(getDefaultText())) {
+        if (TextUtils.isEmpty(getValue()) && !TextUtils.isEmpty(getDefaultText())) {
             setValue(getDefaultText());
             state.setValue(formId, getIdentifier(), getDefaultText());
         }

@@ -37,10 +37,10 @@ public class TimestampWidget extends Widget {
     public String getValueOrDefault(boolean isV1) {
         // A blank value returns "" without any date conversion. Otherwise the value is reformatted
         // with the display date format, which may be "".
-        if (AppUtils2.isBlank(getValue2())) {
+        if (AppUtils2.isBlank(getValue())) {
             return "";
         } else {
-            String dateToSave = AppUtils2.convertDateFormat(getValue2(), getDateFormat());
+            String dateToSave = AppUtils2.convertDateFormat(getValue(), getDateFormat());
             return dateToSave;
         }
     }

@@ -41,9 +41,9 @@ public class UrlWidget extends Widget {
             return result;
         }
         Attributes htmlAttributes = new Attributes();
-        htmlAttributes.put("href", getValue2());
+        htmlAttributes.put("href", getValue());
         Element link = new Element(Tag.valueOf("a"), "", htmlAttributes);
-        link.text(getValue2());
+        link.text(getValue());
         result = link.toString();
         return result;
     }

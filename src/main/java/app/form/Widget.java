@@ -721,7 +721,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
         this.promptTextSize = promptTextSize;
     }
 
-    public String getType2() {
+    public String getType() {
         return type;
     }
 
@@ -835,7 +835,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
     }
 
     public boolean isValueEmpty() {
-        if (AppUtils.isEmptyString(getValue2())) {
+        if (AppUtils.isEmptyString(getValue())) {
             return true;
         }
 
@@ -878,7 +878,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
         this.mode = mode;
     }
 
-    public String getValue2() {
+    public String getValue() {
         return value;
     }
 
@@ -962,7 +962,7 @@ public class Widget implements Serializable, LocalizedSetting.LocaleView {
         return unitTextSize;
     }
 
-    public boolean isEnabled2() {
+    public boolean isEnabled() {
         return enabled;
     }
 

@@ -53,8 +53,8 @@ public class ElementStateStore implements ElementState {
 
     @Override
     public void applyState(String namespace,String id, Widget widget) {
-        setValue(namespace, id, widget.getValue2());
-        setVisible(namespace, id,widget.isEnabled2());
+        setValue(namespace, id, widget.getValue());
+        setVisible(namespace, id,widget.isEnabled());
     }
 
     @Override

@@ -14,7 +14,7 @@ public class TemplateResolver {
      * left untouched.
      */
     private static void applyWidgetValue(Widget w, String newValue) {
-        switch (w.getType2()) {
+        switch (w.getType()) {
             case "choicelist-widget":
                 if ("reference_list".equals(w.getSubType())) {
                     // A reference list value must be bracketed, so "5" is stored as "[5]".

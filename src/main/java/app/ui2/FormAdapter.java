@@ -186,7 +186,7 @@ public class FormAdapter extends RecyclerView.Adapter<WidgetViewHolder> implemen
         int count = 0;
         for (int i = (position + 1); i < widgets.size(); i++) {
             count++;
-            if (widgets.get(i).getType2().equals("groupheader-widget")) {
+            if (widgets.get(i).getType().equals("groupheader-widget")) {
                 count--;
                 break;
             }

@@ -84,13 +84,13 @@ public class DraftStore {
             if (fieldItem.getLastValueText() != null) {
                 Widget widgetById = (Widget) container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueText());
                 if (widgetById != null) {
-                    statusValue = widgetById.getValue2();
+                    statusValue = widgetById.getValue();
                 }
             }
             if (fieldItem.getLastValueStatus() != null) {
                 Widget widgetById = (Widget) container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueStatus());
                 if (widgetById != null) {
-                    idValue = widgetById.getValue2();
+                    idValue = widgetById.getValue();
                 }
             }
             if (fieldItem.getLastValueDate() != null) {

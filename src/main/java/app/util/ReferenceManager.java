@@ -79,7 +79,7 @@ public class ReferenceManager {
         }
         Widget widget = widgets.get(index);
         return widget == null
-                || "groupheader-widget".equals(widget.getType2())
+                || "groupheader-widget".equals(widget.getType())
                 || widget instanceof ComputedValueWidget
                 || widget instanceof StaticMediaWidget
                 || !widget.isEditable();

@@ -516,7 +516,7 @@ public class WidgetFactory {
                     ((GpsWidget) w).setHint(j.optString("show_polyline_selection",  "1"));
                     ((GpsWidget) w).setLabel(j.optString("zoom_level", "15"));
 
-                    ((GpsWidget) w).setShapeCount(new JSONArray(w.getValue2()).length());
+                    ((GpsWidget) w).setShapeCount(new JSONArray(w.getValue()).length());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -794,7 +794,7 @@ public class WidgetFactory {
 
                         DefaultWidgetProcessor processor = new DefaultWidgetProcessor();
 
-                        JSONArray jsonArray = AnswerMerger.mergeAnswerValues(element.getMarkup(), element.getValue2());
+                        JSONArray jsonArray = AnswerMerger.mergeAnswerValues(element.getMarkup(), element.getValue());
 
                         long id = widget.getWidgetId();
 
@@ -821,7 +821,7 @@ public class WidgetFactory {
                         // children and written to elementState. syncValues below then sees it.
                         if (!aJ.has("value")) {
                             element.setValue(WidgetJsonBuilder.toWidgetJson(element.getElements(), "").toString());
-                            elementState.setValue(formIdentifier, widget.getIdentifier(), element.getValue2());
+                            elementState.setValue(formIdentifier, widget.getIdentifier(), element.getValue());
                         }
                     } else if (widget instanceof ChildFormWidget) {
                         widgetArrayList.getChildIdentifierWidgetMap().put(widget.getIdentifier(), (ChildFormWidget) widget);
@@ -888,13 +888,13 @@ public class WidgetFactory {
 
                 // A timestamp that already has a value keeps it, but the widget still counts as
                 // handled.
-                if (timestampWidget.getValue2() == null || timestampWidget.getValue2().equals("")) {
+                if (timestampWidget.getValue() == null || timestampWidget.getValue().equals("")) {
                     // java.sql.Timestamp text has the form yyyy-mm-dd hh:mm:ss.fffffffff before
                     // formatting.
                     timestampWidget.setValue(AppUtils2.toUtcDateTime(new java.sql.Timestamp(new java.util.Date().getTime()).toString()));
 
 
-                    elementState.setValue(formIdentifier, timestampWidget.getIdentifier(), timestampWidget.getValue2());
+                    elementState.setValue(formIdentifier, timestampWidget.getIdentifier(), timestampWidget.getValue());
                 }
                 consume = true;
             } else if (!widget.getMarkup().equals("") && !widget.getMarkup().equals("@{}")) {
@@ -902,7 +902,7 @@ public class WidgetFactory {
                 // form's main view, and the result is stored.
                 TemplateResolver.resolveTemplate(widget, formSummary.getMainView());
 
-                elementState.setValue(formIdentifier, widget.getIdentifier(), widget.getValue2());
+                elementState.setValue(formIdentifier, widget.getIdentifier(), widget.getValue());
                 consume = true;
             }
 
@@ -929,7 +929,7 @@ public class WidgetFactory {
      * True when the value is null or empty and the default text is neither.
      */
     private static boolean isValueMissingWithDefault(TextFieldWidget textFieldWidget) {
-        return TextUtils.isEmpty(textFieldWidget.getValue2())
+        return TextUtils.isEmpty(textFieldWidget.getValue())
                 && !TextUtils.isEmpty(textFieldWidget.getDefaultText());
     }
 

@@ -25,11 +25,11 @@ public class WidgetJsonBuilder {
             try {
                 object.put("guid", nonNull(widget.getGuid()));
                 object.put("identifier", nonNull(widget.getIdentifier()));
-                object.put("type", nonNull(widget.getType2()));
+                object.put("type", nonNull(widget.getType()));
                 if (widget instanceof SubformElement) {
                     object.put("value", toWidgetJson(((SubformElement) widget).getElements(), "").toString());
                 } else {
-                    object.put("value", nonNull(widget.getValue2()));
+                    object.put("value", nonNull(widget.getValue()));
                 }
                 object.put("datetime", nonNull(widget.getDatetime()));
                 object.put("parent_guid", nonNull(parentGuid));

@@ -142,12 +142,12 @@ public class ChildRecordsValidator implements Converter {
         }
 
         for (Widget widget : widgets) {
-            if(!widget.isEnabled2())
+            if(!widget.isEnabled())
                 continue;
 
             // Nested child-record widgets recurse through validateField, titled with the parent
             // record's unique id. The first failure is returned.
-            switch (widget.getType2()) {
+            switch (widget.getType()) {
                 case "piece-attribute-characteristic-widget":
                 case "variable-characteristic-widget":
                 case "batch-by-piece-characteristic-widget":
@@ -175,7 +175,7 @@ public class ChildRecordsValidator implements Converter {
 
         if (required && isRequired(widget)) {
 
-            if (AppUtils2.isBlank(widget.getValue2()) || !AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue()) || !AppUtils2.hasJsonArrayEntries(widget.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;
@@ -184,7 +184,7 @@ public class ChildRecordsValidator implements Converter {
                 element.kind = 1;
             }
         } else {
-            if (AppUtils2.isBlank(widget.getValue2()) && !AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue()) && !AppUtils2.hasJsonArrayEntries(widget.getValue())) {
                 element.kind = 1;
             }
         }
@@ -249,7 +249,7 @@ public class ChildRecordsValidator implements Converter {
             return element;
         }
         ElementInfo element = new ElementInfo();
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }
@@ -263,7 +263,7 @@ public class ChildRecordsValidator implements Converter {
     public List<FormRecord> getRecords(ChildFormWidget widget, boolean reorder) {
         DataStore dao = new DataStore(Axonator.getContext());
         dao.useHelper();
-        final List<String> uniqueIds = parseIds(widget.getValue2());
+        final List<String> uniqueIds = parseIds(widget.getValue());
         final List<FormRecord> records = dao.findItemsByNames(widget.getChildForm(), "DRAFT", uniqueIds);
         if(reorder)
             reorderRecords(records, uniqueIds);

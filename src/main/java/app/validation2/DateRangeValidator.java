@@ -15,8 +15,8 @@ public class DateRangeValidator implements Converter {
         // The range order check runs only for enabled widgets, so a disabled range widget always
         // passes. The value is "from,to", and anything other than exactly two parts skips the
         // check.
-        if(widget.isEnabled2() && "date_range".equals(dateWidget.getDatePickerType())) {
-            final String[] data = widget.getValue2().split(",");
+        if(widget.isEnabled() && "date_range".equals(dateWidget.getDatePickerType())) {
+            final String[] data = widget.getValue().split(",");
             if(data.length == 2 && AppUtils2.isDateAfter(AppUtils2.isoDateToDisplayDate(data[0]),
                     AppUtils2.isoDateToDisplayDate(data[1]))) {
                 element.kind = 0;
@@ -25,7 +25,7 @@ public class DateRangeValidator implements Converter {
             }
         }
 
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }
@@ -34,7 +34,7 @@ public class DateRangeValidator implements Converter {
         // This uses only the widget's own flag, not the form cache, and a literal message instead
         // of the string resource.
         if (widget.isRequired()) {
-            if (AppUtils2.isBlank(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue())) {
                 element.kind = 0;
                 element.name = "This field is required";
                 return element;
@@ -42,7 +42,7 @@ public class DateRangeValidator implements Converter {
                 element.kind = 1;
             }
         } else {
-            if (AppUtils2.isBlank(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue())) {
                 element.kind = 1;
             }
         }

@@ -49,8 +49,8 @@ public class DraftReferenceValidator implements Converter {
         final FavoriteWithLocationJsonParser p = new FavoriteWithLocationJsonParser();
         JSONArray array = new JSONArray();
         try {
-            if(widget.getValue2() != null)
-                array = new JSONArray(widget.getValue2());
+            if(widget.getValue() != null)
+                array = new JSONArray(widget.getValue());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -62,7 +62,7 @@ public class DraftReferenceValidator implements Converter {
         boolean required = widget.isRequired();
         if (required && isRequired(widget)) {
 
-            if (!AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+            if (!AppUtils2.hasJsonArrayEntries(widget.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;
@@ -73,7 +73,7 @@ public class DraftReferenceValidator implements Converter {
         } else {
             // An empty optional selection still reaches the draft check, which finds no items and
             // passes.
-            if (!AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+            if (!AppUtils2.hasJsonArrayEntries(widget.getValue())) {
                 element.kind = 1;
             }
         }
@@ -112,7 +112,7 @@ public class DraftReferenceValidator implements Converter {
             return element;
         }
         ElementInfo element = new ElementInfo();
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }

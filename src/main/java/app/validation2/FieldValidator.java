@@ -49,8 +49,8 @@ public class FieldValidator implements Converter {
     private ElementInfo validateMeasurementPrompt(TextFieldWidget widget) {
         ElementInfo elementInfo = new ElementInfo();
         elementInfo.kind = 1;
-        if (!AppUtils2.isBlank(widget.getValue2())) {
-            double v = Double.parseDouble(widget.getValue2());
+        if (!AppUtils2.isBlank(widget.getValue())) {
+            double v = Double.parseDouble(widget.getValue());
             double h = 0;
             try {
                 h = Double.parseDouble(widget.getReasonableHighLimit());
@@ -149,11 +149,11 @@ public class FieldValidator implements Converter {
 
         ElementInfo elementInfo = new ElementInfo();
         /* Fields that are not enabled are not validated */
-        if (!widget.isEnabled2()) {
+        if (!widget.isEnabled()) {
             elementInfo.kind = 1;
             return elementInfo;
         }
-        String v = widget.getValue2();
+        String v = widget.getValue();
 
         // Only text field widgets can come here; any other Widget throws ClassCastException.
         TextFieldWidget w = (TextFieldWidget) widget;
@@ -161,14 +161,14 @@ public class FieldValidator implements Converter {
         // Both the widget flag and the form rule must hold; a blank optional value is still passed
         // to the later checks.
         if (widget.isRequired() && isRequiredByRule(widget)) {
-            if (!AppUtils2.isBlank(widget.getValue2())) {
+            if (!AppUtils2.isBlank(widget.getValue())) {
                 elementInfo.kind = 1;
             } else {
                 elementInfo.kind = 0;
                 elementInfo.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return elementInfo;
             }
-        } else if (AppUtils2.isBlank(widget.getValue2())) {
+        } else if (AppUtils2.isBlank(widget.getValue())) {
             elementInfo.kind = 1;
         }
         StatusResult res = widget.evaluateResult();
@@ -184,9 +184,9 @@ public class FieldValidator implements Converter {
             elementInfo.name = Axonator.getContext().getString(errorMessageFor(w.getMask()));
             return elementInfo;
         }
-        if ("ip_address".equals(w.getMask()) && !AppUtils2.isBlank(widget.getValue2())) {
+        if ("ip_address".equals(w.getMask()) && !AppUtils2.isBlank(widget.getValue())) {
             Pattern pattern = Pattern.compile("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
-            Matcher matcher = pattern.matcher(widget.getValue2());
+            Matcher matcher = pattern.matcher(widget.getValue());
             if (!matcher.matches()) {
                 elementInfo.kind = 0;
                 elementInfo.name = Axonator.getContext().getString(errorMessageFor(w.getMask()));
@@ -248,7 +248,7 @@ public class FieldValidator implements Converter {
                         elementInfo.height = 2;
                         elementInfo.name = "Number must be greater than or equal to " + minNumber;
                         return elementInfo;
-                    } else if ("textbox-widget".equals(w.getType2())) {
+                    } else if ("textbox-widget".equals(w.getType())) {
                         return validateTextboxRange(w);
                     } else if (("dm_prompt_widget").equals(w.getWidgetType())
                             && (w.getInputType().equals("numeric") || w.getInputType().equals("number") || w.getInputType().equals("decimal"))
@@ -283,7 +283,7 @@ public class FieldValidator implements Converter {
                 }
                 break;
             case "email":
-                if (!AppUtils2.isBlank(widget.getValue2()) && !AppUtils.isValidEmail(v)) {
+                if (!AppUtils2.isBlank(widget.getValue()) && !AppUtils.isValidEmail(v)) {
                     elementInfo.kind = 0;
                     elementInfo.name = "You have entered invalid email.";
                     return elementInfo;
@@ -312,7 +312,7 @@ public class FieldValidator implements Converter {
                     // checkNumericRange fills elementInfo itself and returns true only when it
                     // recorded an error.
                     if (checkNumericRange(v, w, elementInfo)) return elementInfo;
-                    else if ("textbox-widget".equals(w.getType2())) {
+                    else if ("textbox-widget".equals(w.getType())) {
                         elementInfo = validateTextboxRange(w);
                     } else if (("dm_prompt_widget").equals(w.getWidgetType())
                             && (w.getInputType().equals("numeric") || w.getInputType().equals("number") || w.getInputType().equals("decimal"))
@@ -347,8 +347,8 @@ public class FieldValidator implements Converter {
     public ElementInfo validateTextboxRange(TextFieldWidget widget) {
         ElementInfo elementInfo = new ElementInfo();
         elementInfo.kind = 1;
-        if (!AppUtils2.isBlank(widget.getValue2())) {
-            double v = Double.parseDouble(widget.getValue2());
+        if (!AppUtils2.isBlank(widget.getValue())) {
+            double v = Double.parseDouble(widget.getValue());
             double h = 0;
             try {
                 h = Double.parseDouble(widget.getMaxNumber());

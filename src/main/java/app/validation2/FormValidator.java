@@ -18,14 +18,14 @@ public class FormValidator implements Converter {
     public ElementInfo convert(Widget widget) {
         ElementInfo element = new ElementInfo();
         element.kind = 1;
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }
 
         element.kind = 1;
         if (widget.isRequired() && isRequired(widget)) {
-            if (AppUtils2.isBlank(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;
@@ -33,7 +33,7 @@ public class FormValidator implements Converter {
                 element.kind = 1;
             }
         } else {
-            if (AppUtils2.isBlank(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue())) {
                 element.kind = 1;
             }
         }

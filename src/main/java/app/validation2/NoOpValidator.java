@@ -11,7 +11,7 @@ public class NoOpValidator implements Converter {
     @Override
     public ElementInfo convert(Widget widget) {
         ElementInfo element = new ElementInfo();
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }

@@ -14,7 +14,7 @@ public class NumberRequiredValidator implements Converter {
     @Override
     public ElementInfo convert(final Widget w) {
         ElementInfo element = new ElementInfo();
-        if(!w.isEnabled2()) {
+        if(!w.isEnabled()) {
             element.kind = 1;
             return element;
         }
@@ -22,7 +22,7 @@ public class NumberRequiredValidator implements Converter {
         element.kind = 0;
         if (w.isRequired() && isRequired(w)) {
             // Only a blank value fails. Its content is not parsed.
-            if (AppUtils2.isBlank(w.getValue2())) {
+            if (AppUtils2.isBlank(w.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;

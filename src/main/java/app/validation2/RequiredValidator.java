@@ -14,7 +14,7 @@ public class RequiredValidator implements Converter {
     @Override
     public ElementInfo convert(Widget widget) {
         ElementInfo element = new ElementInfo();
-        if (!widget.isEnabled2()) {
+        if (!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }
@@ -23,7 +23,7 @@ public class RequiredValidator implements Converter {
         // The widget flag and the form cache must both mark the field required. A cache lookup
         // error counts as not required.
         if (widget.isRequired() && isRequired(widget)) {
-            if (AppUtils2.isBlank(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;
@@ -33,7 +33,7 @@ public class RequiredValidator implements Converter {
         } else {
             // For optional fields this branch leaves kind unchanged, so only the evaluation below
             // can fail them.
-            if (AppUtils2.isBlank(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue())) {
                 element.kind = 1;
             }
         }

@@ -15,7 +15,7 @@ public class SubmitOnlyRequiredValidator implements Converter {
     @Override
     public ElementInfo convert(Widget widget) {
         ElementInfo element = new ElementInfo();
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }
@@ -33,7 +33,7 @@ public class SubmitOnlyRequiredValidator implements Converter {
         // cache lookup error counts as not required.
         if (widget.isRequired() && isRequired(widget)) {
 
-            if (AppUtils2.isBlank(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;

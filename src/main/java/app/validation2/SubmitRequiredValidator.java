@@ -19,7 +19,7 @@ public class SubmitRequiredValidator implements Converter {
     @Override
     public ElementInfo convert(Widget widget) {
         ElementInfo element = new ElementInfo();
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }
@@ -36,7 +36,7 @@ public class SubmitRequiredValidator implements Converter {
         // lookup error counts as not required.
         if (widget.isRequired() && isRequired(widget)) {
             // A blank value or a JSON array with no entries both fail.
-            if (AppUtils2.isBlank(widget.getValue2()) || !AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+            if (AppUtils2.isBlank(widget.getValue()) || !AppUtils2.hasJsonArrayEntries(widget.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;

@@ -14,7 +14,7 @@ public class TextRequiredValidator implements Converter {
     @Override
     public ElementInfo convert(Widget widget) {
         ElementInfo element = new ElementInfo();
-        if(!widget.isEnabled2()) {
+        if(!widget.isEnabled()) {
             element.kind = 1;
             return element;
         }
@@ -23,7 +23,7 @@ public class TextRequiredValidator implements Converter {
         element.kind = 1;
         if (widget.isRequired() && isRequired(widget)) {
 
-            if (!AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+            if (!AppUtils2.hasJsonArrayEntries(widget.getValue())) {
                 element.kind = 0;
                 element.name = Axonator.getContext().getString(R.string.this_field_is_required_text);
                 return element;
@@ -34,7 +34,7 @@ public class TextRequiredValidator implements Converter {
         } else {
             // For optional fields this branch leaves kind unchanged. The widget's evaluation
             // decides the result.
-            if (!AppUtils2.hasJsonArrayEntries(widget.getValue2())) {
+            if (!AppUtils2.hasJsonArrayEntries(widget.getValue())) {
                 element.kind = 1;
             }
         }

@@ -126,7 +126,7 @@ public class AudioCaptureWidget extends BaseWidgetFragment<app.form.AudioCapture
             playButton.setEnabled(true);
         }
         if (isValid()) {
-            if (widget.getValue2() == null || widget.getValue2().equals("")) {
+            if (widget.getValue() == null || widget.getValue().equals("")) {
                 // A fresh file name is made on every refresh without a stored value. After Stop it
                 // is also shown as the label.
                 defaultFileName = AppUtils.buildFileName("AUDIO");
@@ -136,11 +136,11 @@ public class AudioCaptureWidget extends BaseWidgetFragment<app.form.AudioCapture
                 hideDownloadOverlay();
             } else {
 
-                filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue2();
+                filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue();
                 // The local file may not be downloaded yet. Any failure to read it shows
                 // "0:00:00".
                 recordTimer.setText(getDurationText(filePath));
-                stateText.setText(widget.getValue2());
+                stateText.setText(widget.getValue());
                 playButton.setEnabled(true);
                 hasRecording = true;
                 showDownloadOverlay();
@@ -151,28 +151,28 @@ public class AudioCaptureWidget extends BaseWidgetFragment<app.form.AudioCapture
 
                     @Override
                     public void onDownloadComplete() {
-                        filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue2();
+                        filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue();
                         playButton.setEnabled(true);
                         hasRecording = true;
                         downloadOverlay.dismiss();
                     }
                 });
                 // The editable state downloads from baseUrl and the read-only state from mediaUrl.
-                // Both append getValues() and save under the getValue2() name.
-                downloadOverlay.queryDownload(AppUtils.baseUrl  + widget.getValues(), widget.getValue2());
+                // Both append getValues() and save under the getValue() name.
+                downloadOverlay.queryDownload(AppUtils.baseUrl  + widget.getValues(), widget.getValue());
                 downloadOverlay.startProgressPolling();
 
             }
 
         } else {
-            if (widget.getValue2() == null || widget.getValue2().equals("")) {
+            if (widget.getValue() == null || widget.getValue().equals("")) {
                 stateText.setText(R.string.widget_no_data_available_text);
                 playButton.setVisibility(View.GONE);
                 hideDownloadOverlay();
             } else {
-                filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue2();
+                filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue();
                 recordTimer.setText(getDurationText(filePath));
-                stateText.setText(widget.getValue2());
+                stateText.setText(widget.getValue());
                 playButton.setEnabled(true);
                 hasRecording = true;
 
@@ -180,13 +180,13 @@ public class AudioCaptureWidget extends BaseWidgetFragment<app.form.AudioCapture
 
                     @Override
                     public void onDownloadComplete() {
-                        filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue2();
+                        filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue();
                         playButton.setEnabled(true);
                         hasRecording = true;
                         downloadOverlay.dismiss();
                     }
                 });
-                downloadOverlay.queryDownload(AppUtils.mediaUrl + widget.getValues(), widget.getValue2());
+                downloadOverlay.queryDownload(AppUtils.mediaUrl + widget.getValues(), widget.getValue());
                 downloadOverlay.startProgressPolling();
 
                 showDownloadOverlay();
@@ -322,8 +322,8 @@ public class AudioCaptureWidget extends BaseWidgetFragment<app.form.AudioCapture
 
                     if (!TextUtils.isEmpty(defaultFileName)) {
                         stateText.setText(defaultFileName);
-                    } else if (!TextUtils.isEmpty(widget.getValue2())) {
-                        stateText.setText(widget.getValue2());
+                    } else if (!TextUtils.isEmpty(widget.getValue())) {
+                        stateText.setText(widget.getValue());
                     }
 
                 } else if (!hasRecording) {

@@ -80,8 +80,8 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
     }
 
     private String[] getChoiceValues() {
-        if (!widget.getValue2().equals("")) {
-            return new String[]{widget.getValue2()};
+        if (!widget.getValue().equals("")) {
+            return new String[]{widget.getValue()};
         }
         return new String[0];
     }
@@ -124,8 +124,8 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
         TextSizeUtils.applyHintSize(barcodeInput, widget);
         permissionHelper = new ScannerPrompt(getActivity(), promptMessage, 119);
         openAgainEnabled = getArguments().getBoolean("ACTION_NOT_OPEN_AGAIN", true);
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
-            barcodeInput.setText(widget.getValue2());
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
+            barcodeInput.setText(widget.getValue());
             barcodeInput.setSelection(barcodeInput.getText().length());
             if (allowInlineEditing) {
                 if (action.equals("ACTION_MODIFY")) {
@@ -184,8 +184,8 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
         } else {
             scanButton.setVisibility(View.GONE);
             disableBarcodeInput();
-            if (!TextUtils.isEmpty(widget.getValue2())) {
-                barcodeInput.setText(widget.getValue2());
+            if (!TextUtils.isEmpty(widget.getValue())) {
+                barcodeInput.setText(widget.getValue());
                 barcodeInput.setSelection(barcodeInput.getText().length());
                 barcodeInput.setTextColor(getResources().getColor(R.color.black));
                 barcodeInput.setHintTextColor(getResources().getColor(R.color.color_hint_blue));

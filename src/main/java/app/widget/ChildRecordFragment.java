@@ -100,7 +100,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
     private List<String> readIdList() {
         List<String> ids = new ArrayList<>();
         try {
-            JSONArray sourceOfTruth = new JSONArray(widget.getValue2());
+            JSONArray sourceOfTruth = new JSONArray(widget.getValue());
 
             for (int i=0; i<sourceOfTruth.length(); i++) {
                 ids.add(sourceOfTruth.getString(i));
@@ -118,7 +118,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
         // Entries without an "id" key are skipped.
         List<String> ids = new ArrayList<>();
         try {
-            JSONArray sourceOfTruth = new JSONArray(widget.getValue2());
+            JSONArray sourceOfTruth = new JSONArray(widget.getValue());
 
             for (int i=0; i<sourceOfTruth.length(); i++) {
                 JSONObject child = (JSONObject) sourceOfTruth.get(i);
@@ -137,7 +137,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
      */
     private boolean isLegacyIdList() {
         try {
-            JSONArray sourceOfTruth = new JSONArray(widget.getValue2());
+            JSONArray sourceOfTruth = new JSONArray(widget.getValue());
             if (sourceOfTruth.length() > 0) {
                 Object firstValue = sourceOfTruth.get(0);
                 return !(firstValue instanceof JSONObject);
@@ -228,7 +228,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
             // Open the add screen right away when there are no records
             // and no help text
             try {
-                JSONArray keptIds = new JSONArray(widget.getValue2());
+                JSONArray keptIds = new JSONArray(widget.getValue());
                 // Only an empty id list with blank help text auto-opens the add screen.
                 if (keptIds.length() > 0) {
 
@@ -360,8 +360,8 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
         try {
             JSONArray sourceIds;
-            if( !AppUtils2.isBlank(widget.getValue2()) ) {
-                sourceIds = new JSONArray(widget.getValue2());
+            if( !AppUtils2.isBlank(widget.getValue()) ) {
+                sourceIds = new JSONArray(widget.getValue());
             }
             else {
                 sourceIds = new JSONArray();
@@ -410,7 +410,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
             childAdapter.setHighlightedIds(draftDevices.get(parentHost.getRecordKey()));
         }
         // Resets the pending value to the stored one, discarding unpushed edits.
-        keptIdsJson = widget.getValue2();
+        keptIdsJson = widget.getValue();
         List<FormRecord> recordsRaw = new ArrayList<>();
 
         if (isLegacyIdList()) {
@@ -580,7 +580,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                 }
                 if( "ACTION_MODIFY".equals(action) ) {
                     // Pushes the stored value, so any unpushed keptIdsJson is replaced.
-                    valueListener.onValueChanged(widget.getValue2(), currentWidgetIndex);
+                    valueListener.onValueChanged(widget.getValue(), currentWidgetIndex);
                 }
 
 
@@ -623,7 +623,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                 intent.putExtra("IS_DRAFT", false);
                 intent.putExtra("com.axonator.extras.FORM_ID", workflow.getFieldId());
 
-                valueListener.onValueChanged(widget.getValue2(), currentWidgetIndex);
+                valueListener.onValueChanged(widget.getValue(), currentWidgetIndex);
 
                 FormRecord parentObject = findChildRecord(parentHost.getParentRecordId());
                 intent.putExtra("com.axonator.extras.PARENT_ASSET_OBJECT_UID", parentObject.getUniqueId());
@@ -718,8 +718,8 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
             try {
                 JSONArray sourceOfTruth;
-                if( !AppUtils2.isBlank(widget.getValue2()) ) {
-                    sourceOfTruth = new JSONArray(widget.getValue2());
+                if( !AppUtils2.isBlank(widget.getValue()) ) {
+                    sourceOfTruth = new JSONArray(widget.getValue());
                 }
                 else {
                     sourceOfTruth = new JSONArray();

@@ -138,7 +138,7 @@ public class ChoiceListFragment extends BaseWidgetFragment<ChoiceListWidget> imp
     private String buildOptionsText() {
         JSONArray options = null;
         try {
-            options = new JSONArray(this.widget.getValue2());
+            options = new JSONArray(this.widget.getValue());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -341,7 +341,7 @@ public class ChoiceListFragment extends BaseWidgetFragment<ChoiceListWidget> imp
      */
     private String[] loadOptions() {
         try {
-            JSONArray optionsArray = new JSONArray(this.widget.getValue2());
+            JSONArray optionsArray = new JSONArray(this.widget.getValue());
             String[] options = new String[optionsArray.length()];
             for (int i = 0; i < optionsArray.length(); i++) {
                 options[i] = this.widget.localizeChoice(optionsArray.optString(i));

@@ -134,7 +134,7 @@ public class ChoiceListFragment2 extends BaseWidgetFragment<ChoiceListWidget>
     private String buildSelectedTextFromJson() {
         JSONArray valList = null;
         try {
-            valList = new JSONArray(widget.getValue2());
+            valList = new JSONArray(widget.getValue());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class ChoiceListFragment2 extends BaseWidgetFragment<ChoiceListWidget>
     private String[] loadValueArray() {
         String[] valArray;
         try {
-            JSONArray valList = new JSONArray(widget.getValue2());
+            JSONArray valList = new JSONArray(widget.getValue());
             valArray = new String[valList.length()];
             for (int i = 0; i < valList.length(); i++) {
                 valArray[i] = widget.localizeChoice(valList.optString(i));

@@ -67,9 +67,9 @@ public class ChoiceSearchFragment extends BaseWidgetFragment<ChoiceListWidget> i
         JSONArray editValueArray;
         List<List<ColumnChoice>> selectedrowList = new ArrayList<>();
         try {
-            editValueArray = new JSONArray(choiceListWidget.getValue2() == null ? "" : choiceListWidget.getValue2());
+            editValueArray = new JSONArray(choiceListWidget.getValue() == null ? "" : choiceListWidget.getValue());
 
-            if (!AppUtils2.isBlank(choiceListWidget.getValue2()) && AppUtils2.isJsonArray(choiceListWidget.getValue2())) {
+            if (!AppUtils2.isBlank(choiceListWidget.getValue()) && AppUtils2.isJsonArray(choiceListWidget.getValue())) {
                 for (int i = 0; i < editValueArray.length(); i++) {
                     final List<ColumnChoice> selectedColumnList = parseOptions(editValueArray.getJSONArray(i));
                     selectedrowList.add(selectedColumnList);

@@ -46,9 +46,9 @@ public class ComputedValueWidgetFragment extends BaseWidgetFragment<ComputedValu
 
         // The unit follows a non-blank value after a space, so "12" with "kg" shows "12 kg". A
         // read-only widget with no value shows the no-data text.
-        currentValue = widget.getValue2();
+        currentValue = widget.getValue();
         if (!AppUtils2.isBlank(currentValue)) {
-            valueView.setText(widget.getValue2() + " " + widget.getUnit());
+            valueView.setText(widget.getValue() + " " + widget.getUnit());
         }
         if (!isValid()) {
             if (TextUtils.isEmpty(currentValue)) {

@@ -61,10 +61,10 @@ public class CounterWidgetFragment extends BaseWidgetFragment<CounterWidget2> {
         unitText.setText(widget.getUnit());
 
         if (isValid()) {
-            if (TextUtils.isEmpty(widget.getValue2())) {
+            if (TextUtils.isEmpty(widget.getValue())) {
                 counterText.setText("0");
             } else {
-                counterText.setText(widget.getValue2());
+                counterText.setText(widget.getValue());
             }
             counterText.setTextSize(50f);
 
@@ -78,7 +78,7 @@ public class CounterWidgetFragment extends BaseWidgetFragment<CounterWidget2> {
                     // With a stored value, count is re-read from the shown text, so a stored "5"
                     // goes to 6. Without one, count keeps its field value, which starts at 0 to
                     // match the "0" shown.
-                    if (widget.getValue2() != null && widget.getValue2().length() > 0) {
+                    if (widget.getValue() != null && widget.getValue().length() > 0) {
                         count = Integer.parseInt(counterText.getText().toString());
                     }
                     count++;
@@ -90,7 +90,7 @@ public class CounterWidgetFragment extends BaseWidgetFragment<CounterWidget2> {
             decrementButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (widget.getValue2() != null && widget.getValue2().length() > 0) {
+                    if (widget.getValue() != null && widget.getValue().length() > 0) {
                         count = Integer.parseInt(counterText.getText().toString());
                     }
                     // The counter never goes below 0.
@@ -112,10 +112,10 @@ public class CounterWidgetFragment extends BaseWidgetFragment<CounterWidget2> {
             });
         } else {
 
-            if (TextUtils.isEmpty(widget.getValue2())) {
+            if (TextUtils.isEmpty(widget.getValue())) {
                 counterText.setText(R.string.widget_no_data_available_text);
             } else {
-                counterText.setText(widget.getValue2());
+                counterText.setText(widget.getValue());
                 counterText.setTextSize(50f);
             }
 

@@ -68,12 +68,12 @@ public class DataExchangeWidgetFragment extends BaseWidgetFragment<DataExchangeW
         if (isValid()) {
             collectButton.setVisibility(View.VISIBLE);
             collectButton.setOnClickListener(this);
-            if(widget.getValue2()!=null&&widget.getValue2().length()>0) {
+            if(widget.getValue()!=null&&widget.getValue().length()>0) {
                 valueView.setText(widget.getValueOrDefault(isValid()));
             }
         } else {
             collectButton.setVisibility(View.GONE);
-            if(widget.getValue2()!=null&&widget.getValue2().length()>0) {
+            if(widget.getValue()!=null&&widget.getValue().length()>0) {
                 valueView.setText(widget.getValueOrDefault(isValid()));
             }else{
                 valueView.setText(R.string.widget_no_data_available_text);
@@ -81,8 +81,8 @@ public class DataExchangeWidgetFragment extends BaseWidgetFragment<DataExchangeW
         }
 
         // Restores the status icon from the stored value, both when editable and when read-only.
-        if (!AppUtils2.isBlank(widget.getValue2())) {
-            MeasurementResult result = new MeasurementResult(widget.getValue2());
+        if (!AppUtils2.isBlank(widget.getValue())) {
+            MeasurementResult result = new MeasurementResult(widget.getValue());
             updateStatusIcon(result.getErrorCode(), result.isInSpec());
         }
     }
@@ -190,7 +190,7 @@ public class DataExchangeWidgetFragment extends BaseWidgetFragment<DataExchangeW
         b.putLong("com.axonator.extras.FORM_ID", widget.getWidgetId());
         b.putString("com.axonator.extras.PARENT_ASSET_OBJECT_UID", widget.getForm());
         // Retake is true when a value is already stored.
-        b.putBoolean("Retake", !AppUtils2.isBlank(gageWidget.getValue2()));
+        b.putBoolean("Retake", !AppUtils2.isBlank(gageWidget.getValue()));
         b.putString("SetupName", gageWidget.getSetupName());
         b.putString("CharName", gageWidget.getCharacteristicName());
         return b;

@@ -144,8 +144,8 @@ public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget>
      * The stored value is the only selection source. An empty value means nothing is pre-checked.
      */
     private String[] getSelectedValues() {
-        if (!widget.getValue2().equals("")) {
-            return new String[] {widget.getValue2()};
+        if (!widget.getValue().equals("")) {
+            return new String[] {widget.getValue()};
         }
         return new String[] {};
     }
@@ -359,7 +359,7 @@ public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget>
         this.minute = calendar.get(Calendar.MINUTE);
         applyMode();
         updateHints();
-        String value = widget.getValue2();
+        String value = widget.getValue();
         // A value of length 0 or 1 is treated as no stored value.
         if (value != null && value.length() > 1) {
             // a checked choice hides the date and time inputs

@@ -86,7 +86,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
     private void syncDocumentName() {
         String oldFileName = "";
             try {
-                documentArray = new JSONArray(widget.getValue2());
+                documentArray = new JSONArray(widget.getValue());
                 for (int i = 0; i < documentArray.length(); i++) {
                     JSONObject itemObj = (JSONObject) documentArray.get(i);
                     oldFileName = itemObj.optString("name");
@@ -199,10 +199,10 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
 
     private void refreshDocumentView() {
         removeButton.setOnClickListener(this);
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
             String fileName = "";
             try {
-                documentArray = new JSONArray(widget.getValue2().toString());
+                documentArray = new JSONArray(widget.getValue().toString());
                 for (int i = 0; i < documentArray.length(); i++) {
                     JSONObject itempObj = (JSONObject) documentArray.get(i);
                     fileName = itempObj.optString("name");
@@ -417,7 +417,7 @@ public class DocumentWidgetFragment extends BaseWidgetFragment<FileUploadWidget>
         String issueDocumentsToDisplay = "";
 
         try {
-            documentArray = new JSONArray(widget.getValue2().toString());
+            documentArray = new JSONArray(widget.getValue().toString());
             for (int i = 0; i < documentArray.length(); i++) {
                 JSONObject itempObj = (JSONObject) documentArray.get(i);
                 issueDocumentsToDisplay = itempObj.optString("name");

@@ -16,15 +16,15 @@ public class GeofenceWidgetFragment extends BaseWidgetFragment<GeofenceWidget> {
     @Override
     protected void refreshWidget() {
         super.refreshWidget();
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
-            promptText.setText(widget.getValue2());
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
+            promptText.setText(widget.getValue());
         }
         if (isValid()) {
             promptText.setVisibility(View.VISIBLE);
         } else {
             // A stored value stays on screen even when invalid; the no-data text only replaces an
             // empty one.
-            if (TextUtils.isEmpty(widget.getValue2())) {
+            if (TextUtils.isEmpty(widget.getValue())) {
                 promptText.setText(R.string.widget_no_data_available_text);
             }
         }

@@ -69,7 +69,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
         // With a value the text is black. Without one, ON_SUBMIT shows only a notice, and other
         // modes show a blue tap hint.
         if (isValid()) {
-            if ((widget.getValue2() != null) && widget.getValue2().length() > 0) {
+            if ((widget.getValue() != null) && widget.getValue().length() > 0) {
                 locationLabel.setTextColor(Axonator.getContext().getResources().getColor(R.color.black));
                 locationLabel.setText(widget.getValueOrDefault(isValid()));
                 locationLabel.setOnClickListener(this);
@@ -83,7 +83,7 @@ public class GpsCaptureWidget extends BaseWidgetFragment<app.form.GpsWidget> imp
                 }
             }
         } else {
-            if ((widget.getValue2() != null) && widget.getValue2().length() > 0) {
+            if ((widget.getValue() != null) && widget.getValue().length() > 0) {
                 locationLabel.setTextColor(Axonator.getContext().getResources().getColor(R.color.black));
                 locationLabel.setText(widget.getValueOrDefault(isValid()));
             } else {

@@ -83,11 +83,11 @@ public class ImageCaptureWidget extends BaseWidgetFragment<app.form.ImageCapture
         removeButton.setOnClickListener(this);
         // A malformed entry stops parsing at that element, keeping the photos already added. The
         // adapter is refreshed either way.
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
             emptyHint.setVisibility(View.GONE);
 
             try {
-                JSONArray photos = new JSONArray(widget.getValue2().toString());
+                JSONArray photos = new JSONArray(widget.getValue().toString());
                 for (int i = 0; i < photos.length(); i++) {
                     AnnotatedPhoto p = new AnnotatedPhoto(photos.getJSONObject(i));
                     images.add(p);

@@ -57,8 +57,8 @@ public class QrCodeScannerWidget extends BaseWidgetFragment<BarcodeWidget> {
     protected void refreshWidget() {
         super.refreshWidget();
         TextSizeUtils.applyHintSize(scanResultView, widget);
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
-            scanResultView.setText(widget.getValue2());
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
+            scanResultView.setText(widget.getValue());
         }
         // Only ACTION_MODIFY can scan. Other actions hide the button and show either the stored
         // text in gray or a gray no-data hint.
@@ -70,7 +70,7 @@ public class QrCodeScannerWidget extends BaseWidgetFragment<BarcodeWidget> {
                 }
             });
         } else {
-            if (!TextUtils.isEmpty(widget.getValue2())) {
+            if (!TextUtils.isEmpty(widget.getValue())) {
                 scanResultView.setTextColor(getResources().getColor(R.color.TextGray));
             } else {
                 scanResultView.setHint(R.string.widget_no_data_available_text);

@@ -56,7 +56,7 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
         // until the selection view has been shown. The current stored value is passed so the
         // embedded screen opens with the existing picks.
         apiFragment = app.afo.ReferenceListFragment
-                .newInstance(isSingleSelect(), (int) widget.getWidgetId(), widget.getValue2(),
+                .newInstance(isSingleSelect(), (int) widget.getWidgetId(), widget.getValue(),
                         this, widget.isAddReference(), widget.getSubType(), widget.getIdentifier(),
                         widget.isSearchSupport(), widget.isPaginationSupport(), widget.buildAnswerJson());
         final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -147,10 +147,10 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
         JSONArray jsonArray;
         // A null or malformed value2 leaves an empty array, so parsing starts from no selection.
         // The parse error is only logged.
-        if (widget.getValue2() != null) {
+        if (widget.getValue() != null) {
             jsonArray = new JSONArray();
             try {
-                jsonArray = new JSONArray(widget.getValue2());
+                jsonArray = new JSONArray(widget.getValue());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -400,7 +400,7 @@ public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWid
         View view1 = getView();
         view1.findViewById(R.id.fragmentContainerShowSelectionReferenceModels).setVisibility(View.VISIBLE);
         selectionFragment = ReferenceListFragment2.newInstance(this.isMultiSelect(), widget.getReferenceForm(),
-                widget.getValue2(), this,
+                widget.getValue(), this,
                 widget.isAddReference(),
                 formListener.getFormId(), widget.getIdentifier(), widget.buildAnswerJson());
 
@@ -422,8 +422,8 @@ public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWid
         // A null or malformed value2 leaves an empty array, so the widget starts with nothing
         // selected.
         try {
-            if (widget.getValue2() != null) {
-                jsonArray = new JSONArray(widget.getValue2());
+            if (widget.getValue() != null) {
+                jsonArray = new JSONArray(widget.getValue());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -155,9 +155,9 @@ public class SignatureWidget extends BaseWidgetFragment<app.form.SignatureWidget
         signatureNoteForSignature.setText(widget.getNote());
         // The stored value is a file name under the storage directory.
         if (hasSignature()) {
-            String curSignatureFilePath = Axonator.getStorageDirectory() + File.separator + widget.getValue2();
+            String curSignatureFilePath = Axonator.getStorageDirectory() + File.separator + widget.getValue();
             AppUtils.logMessage("signed and current != null");
-            signatureFileName = widget.getValue2();
+            signatureFileName = widget.getValue();
             signatureImage.setImageBitmap(ImageUtils.loadBitmap(context, curSignatureFilePath));
 
                 // With no values the file must already be local. A missing file clears the value
@@ -177,7 +177,7 @@ public class SignatureWidget extends BaseWidgetFragment<app.form.SignatureWidget
                     downloadOverlay.setDownloadCompletionListener(new DownloadOverlay.DownloadCompletionListener() {
                         @Override
                         public void onDownloadComplete() {
-                            String curSignatureFilePath = Axonator.getStorageDirectory() + File.separator + widget.getValue2();
+                            String curSignatureFilePath = Axonator.getStorageDirectory() + File.separator + widget.getValue();
                             signatureImage.setImageBitmap(ImageUtils.loadBitmap(context, curSignatureFilePath));
                             downloadOverlay.dismiss();
                         }
@@ -305,7 +305,7 @@ public class SignatureWidget extends BaseWidgetFragment<app.form.SignatureWidget
     }
 
     private boolean hasSignature() {
-        return widget.getValue2() != null && widget.getValue2().length() > 0;
+        return widget.getValue() != null && widget.getValue().length() > 0;
     }
 
     private void showDownloadOverlay() {

@@ -77,8 +77,8 @@ public class StopwatchWidgetFragment extends BaseWidgetFragment<StopwatchElement
         // Each refresh replaces the handler, so posting and removing tickRunnable go through
         // whichever instance is current.
         handler = new Handler();
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
-            String val = widget.getValue2();
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
+            String val = widget.getValue();
             valueText.setText(val);
         }
         if (isValid()) {

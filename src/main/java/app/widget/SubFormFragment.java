@@ -869,8 +869,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         prefs = getActivity().getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
         promptMessage.setTextColor(Color.BLACK);
         view.findViewById(R.id.prompt_main_ll).setBackgroundColor(Color.WHITE);
-        if (!AppUtils2.isBlank(widget.getValue2()) && AppUtils2.isJsonArray(widget.getValue2())) {
-            widget.getAnswerHolder().setFieldsJson(widget.getValue2());
+        if (!AppUtils2.isBlank(widget.getValue()) && AppUtils2.isJsonArray(widget.getValue())) {
+            widget.getAnswerHolder().setFieldsJson(widget.getValue());
         } else {
             widget.getAnswerHolder().setFieldsJson(new JSONArray().toString());
         }
@@ -1514,7 +1514,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         Widget widget = getWidgetList().get(conf.getMode());
         JSONArray array = new JSONArray();
         try {
-            array = new JSONArray(widget.getValue2().toString());
+            array = new JSONArray(widget.getValue().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1645,7 +1645,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
                 // Keyed like the form screen's repopulate values: app id, form id, identifier.
                 GridCell cell = new GridCell(formDefinition.getId(), (int) formHost.getFormId(),
-                        widget.getIdentifier(), widget.getValue2());
+                        widget.getIdentifier(), widget.getValue());
 
                 DataStore store = new DataStore(context);
                 store.useHelper();
@@ -1835,8 +1835,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
                 try {
                     JSONArray childRecordCodeArray = new JSONArray();
-                    if (AppUtils2.isJsonArray(widget.getValue2())) {
-                        childRecordCodeArray = new JSONArray(widget.getValue2());
+                    if (AppUtils2.isJsonArray(widget.getValue())) {
+                        childRecordCodeArray = new JSONArray(widget.getValue());
                     }
 
                     JSONObject fieldObject = new JSONObject();
@@ -2162,7 +2162,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                                 WidgetViewHolder holder = (WidgetViewHolder) recyclerView.findViewHolderForAdapterPosition(targetPosition);
                                                 if (null != holder) {
 
-                                                    if ((holder instanceof ChildRecordHolder) && !"childrecords-widget".equals(currWidget.getType2())) {
+                                                    if ((holder instanceof ChildRecordHolder) && !"childrecords-widget".equals(currWidget.getType())) {
                                                         return;
                                                     }
                                                     if (widget instanceof TextFieldWidget && (widget.getSubType().equals("sylvac") || ((TextFieldWidget) widget).getInputType().equals("numeric") || ((TextFieldWidget) widget).getInputType().equals("number") || ((TextFieldWidget) widget).getInputType().equals("decimal") || widget.getSubType().equals("DMTorque") ||  widget.getSubType().equals("TeGamTemperature")  || widget.getSubType().toLowerCase(Locale.ROOT).equals("TeGamTemperature".toLowerCase(Locale.ROOT)) || widget.getSubType().toLowerCase(Locale.ROOT).equals("sylvac".toLowerCase(Locale.ROOT)) || widget.getSubType().toLowerCase(Locale.ROOT).equals("DMTorque".toLowerCase(Locale.ROOT)))) {

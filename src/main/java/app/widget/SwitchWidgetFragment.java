@@ -22,7 +22,7 @@ public class SwitchWidgetFragment extends BaseWidgetFragment<SwitchElement> {
         super.refreshWidget();
         TextSizeUtils.applySecondarySize(widget, noLabel, yesLabel);
         // Only "1" means on. Null, "0" or anything else shows off.
-        boolean checked =  "1".equals(widget.getValue2());
+        boolean checked =  "1".equals(widget.getValue());
         toggle.setChecked(checked);
 
         if (isValid()) {

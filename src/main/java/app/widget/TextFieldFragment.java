@@ -105,17 +105,17 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
             unitLabel.setVisibility(View.VISIBLE);
             unitLabel.setText(widget.getUnit());
         }
-        if (!TextUtils.isEmpty(widget.getValue2())) {
-            AppUtils.logMessage("currentValue in Frag:" + widget.getValue2());
+        if (!TextUtils.isEmpty(widget.getValue())) {
+            AppUtils.logMessage("currentValue in Frag:" + widget.getValue());
 
             // Stored decimals use '.', but the field shows the device locale's separator. For
             // example, "3.5" appears as "3,5" where that separator is a comma.
             if (!AppUtils2.isBlank(widget.getInputType()) && widget.getInputType().equals("decimal")) {
                 textField.append(
-                        widget.getValue2().replace('.',
+                        widget.getValue().replace('.',
                                 DecimalFormatSymbols.getInstance().getDecimalSeparator()));
             } else {
-                textField.append(widget.getValue2());
+                textField.append(widget.getValue());
             }
         }
 
@@ -292,7 +292,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
             ocrButton.setOnClickListener(this::onOcrButtonClicked);
         } else {
             qrScanButton.setVisibility(View.INVISIBLE);
-            if (TextUtils.isEmpty(widget.getValue2())) {
+            if (TextUtils.isEmpty(widget.getValue())) {
                 textField.setText(R.string.widget_no_data_available_text);
                 textField.setEnabled(false);
             }
@@ -335,7 +335,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
      * null.
      */
     private String[] getCurrentValues() {
-        String value = widget.getValue2();
+        String value = widget.getValue();
         if (!value.equals("")) {
             return new String[]{value};
         }
@@ -573,7 +573,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             }
             ToneGenerator toneG = toneGenerator;
-            if (!AppUtils2.isBlank(widget.getValue2())) {
+            if (!AppUtils2.isBlank(widget.getValue())) {
                 // kind 1 shows a tick, 2 an arrow by direction, 0 a warning icon
                 switch (elementInfo.kind) {
                     case 1:

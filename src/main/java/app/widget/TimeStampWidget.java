@@ -83,9 +83,9 @@ public class TimeStampWidget extends BaseWidgetFragment<TimestampWidget> {
         }
         // A stored value takes precedence over the hint. It is shown in the widget's format and
         // parsed as UTC millis, so onValueChanged re-reports the same instant.
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
-            promptView.setText(AppUtils2.convertDateFormat(widget.getValue2(), widget.getDateFormat()));
-            timestamp = new Timestamp(AppUtils2.parseUtcTimestampMillis(widget.getValue2()));
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
+            promptView.setText(AppUtils2.convertDateFormat(widget.getValue(), widget.getDateFormat()));
+            timestamp = new Timestamp(AppUtils2.parseUtcTimestampMillis(widget.getValue()));
             if (widget.getLegacyAllowChanging() != null && widget.getLegacyAllowChanging().equals("1")) {
                 takeButton.setVisibility(View.VISIBLE);
             } else {
@@ -97,7 +97,7 @@ public class TimeStampWidget extends BaseWidgetFragment<TimestampWidget> {
         if (isValid()) {
             promptView.setVisibility(View.VISIBLE);
         } else {
-            if (TextUtils.isEmpty(widget.getValue2())) {
+            if (TextUtils.isEmpty(widget.getValue())) {
                 promptView.setText(R.string.widget_no_data_available_text);
                 promptView.setTextColor(getResources().getColor(R.color.TextGray));
             }

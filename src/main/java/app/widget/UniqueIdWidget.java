@@ -66,8 +66,8 @@ public class UniqueIdWidget extends BaseWidgetFragment<app.form.UniqueIdWidget> 
     protected void refreshWidget() {
         super.refreshWidget();
         TextSizeUtils.applyHintSize(promptView, widget);
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
-            promptView.setText(widget.getValue2());
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
+            promptView.setText(widget.getValue());
         }
         // Both the text and the button generate a new ID.
         if (isValid()) {
@@ -87,7 +87,7 @@ public class UniqueIdWidget extends BaseWidgetFragment<app.form.UniqueIdWidget> 
         } else {
             // The no-data text replaces the prompt only when no ID is stored.
             generateButton.setVisibility(View.GONE);
-            if (TextUtils.isEmpty(widget.getValue2())) {
+            if (TextUtils.isEmpty(widget.getValue())) {
                 promptView.setText(R.string.widget_no_data_available_text);
             }
         }

@@ -19,12 +19,12 @@ public class UniqueIdWidgetFragment extends BaseWidgetFragment<GeofenceWidget2> 
         TextSizeUtils.applyHintSize(promptText, widget);
         // Shows the stored value. If the widget is not editable and nothing is stored, the no-data
         // text is shown instead.
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
-            promptText.setText(widget.getValue2());
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
+            promptText.setText(widget.getValue());
         }
         if(isValid()){
             promptText.setVisibility(View.VISIBLE);
-        }else if(TextUtils.isEmpty(widget.getValue2())){
+        }else if(TextUtils.isEmpty(widget.getValue())){
             promptText.setText(R.string.widget_no_data_available_text);
         }
 

@@ -170,16 +170,16 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
     protected void refreshWidget() {
         super.refreshWidget();
         TextSizeUtils.applyHintSize(promptText, widget);
-        if (widget.getValue2() != null && widget.getValue2().length() > 0) {
+        if (widget.getValue() != null && widget.getValue().length() > 0) {
             // A stored value is fetched from AppUtils.baseUrl + getValues() into a local file
-            // named by getValue2(). The play button stays hidden until the download finishes.
+            // named by getValue(). The play button stays hidden until the download finishes.
             startButton.setVisibility(View.INVISIBLE);
             hideVideo();
             downloadOverlay.setDownloadCompletionListener(() -> {
 
-                // getValue2() is both the download target and the local file name, so the path is
+                // getValue() is both the download target and the local file name, so the path is
                 // rebuilt from it once the download completes.
-                videoView.setVideoPath(Uri.parse(Axonator.getStorageDirectory() + File.separator + widget.getValue2()).toString());
+                videoView.setVideoPath(Uri.parse(Axonator.getStorageDirectory() + File.separator + widget.getValue()).toString());
                 // Seeking to 1 ms shows the first frame as a preview instead of a blank view.
                 videoView.seekTo(1);
                 startButton.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                 showVideo();
 
             });
-            downloadOverlay.queryDownload(AppUtils.baseUrl + widget.getValues(), widget.getValue2());
+            downloadOverlay.queryDownload(AppUtils.baseUrl + widget.getValues(), widget.getValue());
             downloadOverlay.startProgressPolling();
 
         } else {

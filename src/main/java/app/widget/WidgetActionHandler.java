@@ -67,7 +67,7 @@ class WidgetActionHandler implements ActionListener {
         Widget widget = (Widget)fragment.getWidgetList().get(position);
         // The GpsWidget cast runs only after type2 matches. The value comes from the last location
         // stored in LocationPrefs, not from a fresh fix.
-        if ("capturegpslocation-widget".equals(widget.getType2()) && ((GpsWidget)widget).getCaptureMode().equals(GpsWidget.CaptureMode.ON_TAP)) {
+        if ("capturegpslocation-widget".equals(widget.getType()) && ((GpsWidget)widget).getCaptureMode().equals(GpsWidget.CaptureMode.ON_TAP)) {
             LocationPrefs locationPrefs = new LocationPrefs(fragment.getContext());
             double latitude = locationPrefs.getLatitude();
             double longitude = locationPrefs.getLongitude();
@@ -85,7 +85,7 @@ class WidgetActionHandler implements ActionListener {
         // Not reached by on-tap GPS capture; every other path, including the traverse screen, runs
         // it.
         fragment.refreshFocusedWidget();
-        if ("textbox-widget".equals(widget.getType2())) {
+        if ("textbox-widget".equals(widget.getType())) {
             // Matches the subtype in any letter case. Locale.ROOT keeps lowercasing independent of
             // the device locale.
             if(widget.getSubType().equals("sylvac") || widget.getSubType().toLowerCase(Locale.ROOT).equals("sylvac".toLowerCase(Locale.ROOT))) {
@@ -115,7 +115,7 @@ class WidgetActionHandler implements ActionListener {
             }
         }
 
-         if ("textbox-widget".equals(widget.getType2())) {
+         if ("textbox-widget".equals(widget.getType())) {
             if(widget.getSubType().equals("TeGamTemperature") || widget.getSubType().toLowerCase(Locale.ROOT).equals("TeGamTemperature".toLowerCase(Locale.ROOT))) {
                 try {
                     AppUtils.hideKeyboard(fragment.getActivity(), fragment.recyclerView);
@@ -168,7 +168,7 @@ class WidgetActionHandler implements ActionListener {
                 return;
             }
         }
-        if ("textbox-widget".equals(widget.getType2())){
+        if ("textbox-widget".equals(widget.getType())){
             if (widget.getSubType().equals("DMTorque") || widget.getSubType().toLowerCase(Locale.ROOT).equals("DMTorque".toLowerCase(Locale.ROOT))) {
                 try {
                     AppUtils.hideKeyboard(fragment.getActivity(), fragment.recyclerView);

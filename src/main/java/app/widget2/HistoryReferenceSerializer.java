@@ -23,7 +23,7 @@ public class HistoryReferenceSerializer implements ResponseSerializer
         // Stays "" for any other widget, when the owner is unset or collected, or when the second
         // block throws.
         String w = "";
-        switch (widget.getType2())
+        switch (widget.getType())
         {
             case "choicelist-widget":
                 ChoiceListWidget choicelistWidget = (ChoiceListWidget)widget;

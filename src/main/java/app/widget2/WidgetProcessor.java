@@ -35,7 +35,7 @@ public abstract class WidgetProcessor
         {
             LanguageWidget languageWidget = (LanguageWidget)widget;
             languageWidget.applyDefaultLanguage();
-            elementState.setValue(taskId, widget.getIdentifier(), languageWidget.getValue2());
+            elementState.setValue(taskId, widget.getIdentifier(), languageWidget.getValue());
         }
         // widgets in "onsubmit" mode or marked hidden are never shown
         boolean isElementVisible = !"onsubmit".equals(widget.getMode()) && !widget.isHidden();

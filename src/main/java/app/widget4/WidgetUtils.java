@@ -77,7 +77,7 @@ public class WidgetUtils {
             // Only fixed image lists carry an image for each choice.
             if (choiceListWidget != null && choiceListWidget instanceof ChoiceListWidget && choiceListWidget.getSubType().equals("img_fixed_list")) {
                 try {
-                    String value2 = choiceListWidget.getValue2();
+                    String value2 = choiceListWidget.getValue();
                     if (!AppUtils2.isBlank(value2)) {
                         // The stored value is a JSON array, and only its first entry is taken as
                         // the selected choice id.
@@ -111,7 +111,7 @@ public class WidgetUtils {
         double longitude = 0.0;
         // Coordinates stay at 0.0, 0.0 unless the widget is a capture widget that holds a
         // location.
-        if (gpsWidget != null && "capturegpslocation-widget".equals(gpsWidget.getType2())) {
+        if (gpsWidget != null && "capturegpslocation-widget".equals(gpsWidget.getType())) {
             Coordinates coordinates = gpsWidget.getLocation();
             if (coordinates != null) {
                 latitude = coordinates.getLatitude();
@@ -124,7 +124,7 @@ public class WidgetUtils {
         Widget progressWidget = provider.findWidget(journey.getLastValuePrefix());
         if (progressWidget != null) {
             try {
-                String value2 = progressWidget.getValue2();
+                String value2 = progressWidget.getValue();
                 if (!AppUtils2.isBlank(value2)) {
                     JSONArray valueArray = new JSONArray(value2);
                     JSONObject valueObject = valueArray.getJSONObject(0);
@@ -155,7 +155,7 @@ public class WidgetUtils {
      */
     private static String extractValue(Widget widget) {
         String value = "";
-        switch (widget.getType2()) {
+        switch (widget.getType()) {
             // Autonumber widgets always show the prompt.
             case "autonumber-widget":
                 value = widget.getPrompt();
@@ -165,10 +165,10 @@ public class WidgetUtils {
                 // the first one. A missing key throws, so the raw stored text is shown instead.
                 if ("reference_list".equals(widget.getSubType()) || "api_list".equals(widget.getSubType())) {
                     try {
-                        if (widget.getValue2().isEmpty()) {
-                            value = widget.getValue2();
+                        if (widget.getValue().isEmpty()) {
+                            value = widget.getValue();
                         } else {
-                            JSONArray array = new JSONArray(widget.getValue2());
+                            JSONArray array = new JSONArray(widget.getValue());
                             JSONObject jsonObject;
                             if (array.length() > 0) {
                                 jsonObject = array.getJSONObject(0);
@@ -176,24 +176,24 @@ public class WidgetUtils {
                             }
                         }
                     } catch (JSONException e) {
-                        value = widget.getValue2();
+                        value = widget.getValue();
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        if (widget.getValue2().isEmpty()){
-                            value = widget.getValue2();
+                        if (widget.getValue().isEmpty()){
+                            value = widget.getValue();
                         }else {
                             // Plain lists store a JSON array of strings, and the first entry is
                             // shown.
-                            JSONArray array = new JSONArray(widget.getValue2());
+                            JSONArray array = new JSONArray(widget.getValue());
                             if (array.length() > 0) {
                                 value = array.getString(0);
                             }
                         }
                     } catch (JSONException e) {
                         // Content that cannot be parsed is shown as is.
-                        value = widget.getValue2();
+                        value = widget.getValue();
                         e.printStackTrace();
                     }
                 }
@@ -208,17 +208,17 @@ public class WidgetUtils {
 
                     // isBlank is used rather than isEmpty, so a whitespace-only value is kept
                     // unchanged. Because it is not empty, it does not fall back to the prompt.
-                    if (AppUtils2.isBlank(widget.getValue2())) {
-                        value = widget.getValue2();
+                    if (AppUtils2.isBlank(widget.getValue())) {
+                        value = widget.getValue();
                     } else {
-                        JSONArray array = new JSONArray(widget.getValue2());
+                        JSONArray array = new JSONArray(widget.getValue());
                         if (array.length() > 0) {
                             value = array.getString(0);
                         }
                     }
 
                 } catch (JSONException e) {
-                    value = widget.getValue2();
+                    value = widget.getValue();
                     e.printStackTrace();
                 }
                 if (value.isEmpty()) {
@@ -228,7 +228,7 @@ public class WidgetUtils {
 
             default:
                 // Other types show their raw stored value.
-                value = widget.getValue2();
+                value = widget.getValue();
                 if (value.isEmpty()) {
                     value = widget.getPrompt();
                 }
@@ -258,7 +258,7 @@ public class WidgetUtils {
         // this cache.
         objectCache.applyState(formId, widget.getIdentifier(), widget);
         if (widget.isSearchable()) {
-            SearchableStoreImpl.getInstance().save(widget.isSearchable(), formSubmissionId, formId, widget.getIdentifier(), widget.getValue2());
+            SearchableStoreImpl.getInstance().save(widget.isSearchable(), formSubmissionId, formId, widget.getIdentifier(), widget.getValue());
         }
         List<Integer> dependants = new ArrayList<>();
         widget.updateDependents();
@@ -287,7 +287,7 @@ public class WidgetUtils {
                     Widget toClear = (Widget) widgetContainer.getWidgetIdentifierMap().get(id);
                     if (toClear != null) {
                         toClear.setValue("");
-                        objectCache.setValue(formId, toClear.getIdentifier(), toClear.getValue2());
+                        objectCache.setValue(formId, toClear.getIdentifier(), toClear.getValue());
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class WidgetUtils {
                 dependants.add(Integer.valueOf(idx));
                 Widget wid = widgets.get(idx);
                 // A header pulls its child elements from the page cache so they redraw together.
-                if ("groupheader-widget".equals(wid.getType2()) && "header".equals(wid.getSubType())) {
+                if ("groupheader-widget".equals(wid.getType()) && "header".equals(wid.getSubType())) {
                     List<String> near = Arrays.asList(pageCache.getHeaderElements(formSubmissionId, fieldId));
                     for (String id3 : near) {
                         entry = new Widget();
@@ -355,7 +355,7 @@ public class WidgetUtils {
                 wid.setVisible(objectCache.isVisible(formId, fieldId));
                 // Computed values and groups cascade further. Only a direct self-reference is
                 // excluded, so dependency chains between different widgets must not form a cycle.
-                if ((wid.getType2().equals("computedvalue-widget") || wid.getGroupMembers().getSelections().size() > 0) && wid != widget) {
+                if ((wid.getType().equals("computedvalue-widget") || wid.getGroupMembers().getSelections().size() > 0) && wid != widget) {
                     dependants.addAll(collectDependentWidgets(formSubmissionId, formId, isSamePage, wid, widgets, widgetContainer, false));
                 }
             }
@@ -367,7 +367,7 @@ public class WidgetUtils {
             if (idx >= 0) {
                 dependants.add(Integer.valueOf(idx));
                 Widget wid = widgets.get(idx);
-                if ("groupheader-widget".equals(wid.getType2()) && "header".equals(wid.getSubType())) {
+                if ("groupheader-widget".equals(wid.getType()) && "header".equals(wid.getSubType())) {
                     List<String> ids = Arrays.asList(pageCache.getHeaderElements(formSubmissionId, fieldId));
                     for (String id3 : ids) {
                         entry = new Widget();
@@ -381,7 +381,7 @@ public class WidgetUtils {
                         }
                     }
                 }
-                if ((wid.getType2().equals("computedvalue-widget") || wid.getGroupMembers().getSelections().size() > 0) && wid != widget) {
+                if ((wid.getType().equals("computedvalue-widget") || wid.getGroupMembers().getSelections().size() > 0) && wid != widget) {
                     dependants.addAll(collectDependentWidgets(formSubmissionId, formId, isSamePage, wid, widgets, widgetContainer, false));
                 }
                 wid.setValue(objectCache.getValue(formId, fieldId));
@@ -404,7 +404,7 @@ public class WidgetUtils {
                 // only the first matching child form is updated
                 int index = -1;
                 try {
-                    ((ChildFormWidget) w).setSubgroupSize(Integer.parseInt(newVal.getValue2()));
+                    ((ChildFormWidget) w).setSubgroupSize(Integer.parseInt(newVal.getValue()));
                     index = widgets.indexOf(w);
                     ((ChildFormWidget) w).validate();
                 } catch (Exception ex) {
@@ -440,7 +440,7 @@ public class WidgetUtils {
                 widget.setValidityDependents(pageCache.getValidityDepsBundle(submissionId, widget.getIdentifier()));
                 widget.setComputeDependents(pageCache.getComputeDepsBundle(submissionId, widget.getIdentifier()));
                 // Sets the value only when it differs from the cached one.
-                if (!widget.getValue2().equals(objectCache.getValue(formId, widget.getIdentifier()))) {
+                if (!widget.getValue().equals(objectCache.getValue(formId, widget.getIdentifier()))) {
                     widget.setValue(objectCache.getValue(formId, widget.getIdentifier()));
                 }
                 widget.setVisible(objectCache.isVisible(formId, widget.getIdentifier()));
@@ -507,7 +507,7 @@ public class WidgetUtils {
         if (rootWidgets != null) {
             for (int i = 0; i < rootWidgets.size(); i++) {
                 ElementInfo result = rootWidgets.get(i).validate();
-                if (toReturn.kind != 0 && result.kind == 0 && rootWidgets.get(i).isEnabled2()) {
+                if (toReturn.kind != 0 && result.kind == 0 && rootWidgets.get(i).isEnabled()) {
                     toReturn.kind = 0;
                     toReturn.name = result.name;
                     toReturn.width = i;

@@ -151,7 +151,7 @@ public class FormEngineTest {
         input.clearFocus();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("9", manager.getWidgetIdentifierMap().get("w").getValue2());
+        assertEquals("9", manager.getWidgetIdentifierMap().get("w").getValue());
         assertEquals(Collections.singletonList(0), selected);
     }
 
@@ -211,9 +211,9 @@ public class FormEngineTest {
         SubformElement parts = (SubformElement) m.getWidgetArrayList().get(0);
         assertEquals(1, parts.getElements().size());
         Widget part = parts.getElements().get(0);
-        assertEquals("Gear", part.getValue2());
+        assertEquals("Gear", part.getValue());
         assertEquals("parts", m.getParentWidgetIdentiferMap().get("part"));
-        assertTrue(parts.getValue2().contains("Gear"));
+        assertTrue(parts.getValue().contains("Gear"));
         assertEquals(1, parts.validate().kind);
 
         part.setValue("");
@@ -240,11 +240,11 @@ public class FormEngineTest {
         RecyclerView.ViewHolder counter = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
         adapter.onBindViewHolder((app.form.ui.WidgetViewHolder) counter, 0);
         counter.itemView.findViewById(R.id.btnIncrementWidgetCounterInline).performClick();
-        assertEquals("6", widgets.get(0).getValue2());
+        assertEquals("6", widgets.get(0).getValue());
         adapter.onBindViewHolder((app.form.ui.WidgetViewHolder) counter, 1);
         counter.itemView.findViewById(R.id.btnIncrementWidgetCounterInline).performClick();
-        assertEquals("1", widgets.get(1).getValue2());
-        assertEquals("6", widgets.get(0).getValue2());
+        assertEquals("1", widgets.get(1).getValue());
+        assertEquals("6", widgets.get(0).getValue());
 
         // Showing a row is no change: ActForm answers a change with the form's on-value-change
         // script and a draft save.
@@ -253,11 +253,11 @@ public class FormEngineTest {
         RecyclerView.ViewHolder yesNo = adapter.onCreateViewHolder(list, adapter.getItemViewType(2));
         adapter.onBindViewHolder((app.form.ui.WidgetViewHolder) yesNo, 2);
         adapter.onBindViewHolder((app.form.ui.WidgetViewHolder) yesNo, 3);
-        assertEquals("0", widgets.get(3).getValue2()); // the default of a yes/no field
+        assertEquals("0", widgets.get(3).getValue()); // the default of a yes/no field
         assertTrue("no change reported while binding", changed.isEmpty());
         yesNo.itemView.findViewById(R.id.inlineSwitch).performClick();
-        assertEquals("1", widgets.get(3).getValue2());
-        assertEquals("1", widgets.get(2).getValue2());
+        assertEquals("1", widgets.get(3).getValue());
+        assertEquals("1", widgets.get(2).getValue());
         assertEquals(1, changed.size());
     }
 

@@ -38,7 +38,7 @@ public class TemplateResolverTest {
                 "rec-t", state, null);
 
         assertTrue(handled);
-        assertEquals("Site North / N7", w.getValue2());
+        assertEquals("Site North / N7", w.getValue());
         assertEquals("Site North / N7", state.getValue("rec-t", w.getIdentifier()));
     }
 
@@ -46,22 +46,22 @@ public class TemplateResolverTest {
     public void objectValuesAreInsertedAsJsonAndUnknownNamesStayAsWritten() throws Exception {
         Widget w = widget("label-widget", "", "@{site} @{nope}");
         TemplateResolver.resolveTemplate(w, "{\"site\":{\"id\":3}}");
-        assertEquals("{\"id\":3} @{nope}", w.getValue2());
+        assertEquals("{\"id\":3} @{nope}", w.getValue());
 
         Widget none = widget("label-widget", "", "@{nope}");
         TemplateResolver.resolveTemplate(none, "{}");
-        assertEquals("", none.getValue2());
+        assertEquals("", none.getValue());
     }
 
     @Test
     public void referenceListValueIsBracketedAndOtherTypesAreLeftAlone() throws Exception {
         Widget ref = widget("choicelist-widget", "reference_list", "@{ref}");
         TemplateResolver.resolveTemplate(ref, "{\"ref\":\"5\"}");
-        assertEquals("[5]", ref.getValue2());
+        assertEquals("[5]", ref.getValue());
 
         Widget fixed = widget("choicelist-widget", "fixed_list", "@{ref}");
         fixed.setValue("kept");
         TemplateResolver.resolveTemplate(fixed, "{\"ref\":\"5\"}");
-        assertEquals("kept", fixed.getValue2());
+        assertEquals("kept", fixed.getValue());
     }
 }

@@ -66,7 +66,7 @@ public class CaptureWidgetResultTest {
                 "{\"type\":\"qrcodescanner-widget\",\"identifier\":\"qr\",\"prompt\":\"Tag\",\"value\":\"\"}");
         click(screen, R.id.btnScanWidgetQRcodeScannerFrag);
         answer(screen, Activity.RESULT_OK, new Intent().putExtra("resultString", "SN-0042"));
-        assertEquals("SN-0042", widget(screen, 0).getValue2());
+        assertEquals("SN-0042", widget(screen, 0).getValue());
         Intent result = done(screen);
         assertTrue(result.getBooleanExtra("com.axonator.extras.IS_BARCODE_OR_QR", false));
     }
@@ -78,7 +78,7 @@ public class CaptureWidgetResultTest {
         click(screen, R.id.btnScanWidgetQRcodeScannerFrag);
         answer(screen, Activity.RESULT_CANCELED, null);
         done(screen);
-        assertEquals("OLD", widget(screen, 0).getValue2());
+        assertEquals("OLD", widget(screen, 0).getValue());
     }
 
     @Test
@@ -89,7 +89,7 @@ public class CaptureWidgetResultTest {
         ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
                 "{\"type\":\"capturegpslocation-widget\",\"identifier\":\"loc\",\"prompt\":\"Where\",\"capture_type\":\"ontap\",\"value\":\"\"}");
         click(screen, R.id.tvPromptMainCaptureGPSWidgetFrag);
-        JSONObject marker = new JSONArray(widget(screen, 0).getValue2()).getJSONObject(0);
+        JSONObject marker = new JSONArray(widget(screen, 0).getValue()).getJSONObject(0);
         assertEquals("marker", marker.getString("type"));
         JSONObject point = marker.getJSONArray("value").getJSONObject(0);
         assertEquals(18.52, point.getDouble("lat"), 1e-9);
@@ -107,7 +107,7 @@ public class CaptureWidgetResultTest {
         reading.putBoolean("InSpecFlag", true);
         reading.putString("ErrorDesc", "");
         answer(screen, Activity.RESULT_OK, new Intent().putExtra("data", reading));
-        JSONObject value = new JSONObject(widget(screen, 0).getValue2());
+        JSONObject value = new JSONObject(widget(screen, 0).getValue());
         assertEquals(0, value.getInt("error_code"));
         assertEquals("12.004", value.getString("meas_value"));
         assertTrue(value.getBoolean("inSpec_flag"));
@@ -123,7 +123,7 @@ public class CaptureWidgetResultTest {
                 "{\"type\":\"fileupload-widget\",\"identifier\":\"doc\",\"prompt\":\"Report\",\"value\":\"\"}");
         click(screen, R.id.btnSelectImageFromGallery);
         answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        JSONArray value = new JSONArray(widget(screen, 0).getValue2());
+        JSONArray value = new JSONArray(widget(screen, 0).getValue());
         String name = value.getJSONObject(0).getString("name");
         assertTrue(name, name.endsWith(".pdf"));
         File copy = new File(com.zalretix.Utilities.audiorecorder.Axonator.getStorageDirectory(), name);
@@ -138,7 +138,7 @@ public class CaptureWidgetResultTest {
         pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
         pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 40, 30, 0));
         done(screen);
-        String name = widget(screen, 0).getValue2();
+        String name = widget(screen, 0).getValue();
         assertTrue(name, name != null && !name.isEmpty());
         assertTrue(new File(com.zalretix.Utilities.audiorecorder.Axonator.getStorageDirectory(), name).length() > 0);
     }
@@ -168,12 +168,12 @@ public class CaptureWidgetResultTest {
         click(inner, R.id.btnIncrementWidgetCounterFrag);
         click(inner, R.id.btnIncrementWidgetCounterFrag);
         Intent back = done(inner);
-        assertEquals("2", child.getValue2());
+        assertEquals("2", child.getValue());
 
         shadowOf(outer).receiveResult(nested.intent, Activity.RESULT_OK, back);
         shadowOf(Looper.getMainLooper()).idle();
         done(outer);
-        JSONObject row = new JSONArray(sub.getValue2()).getJSONObject(0);
+        JSONObject row = new JSONArray(sub.getValue()).getJSONObject(0);
         assertEquals("cnt", row.getString("identifier"));
         assertEquals("2", row.getString("value"));
     }
@@ -197,7 +197,7 @@ public class CaptureWidgetResultTest {
         click(screen, R.id.btnSelectImageFromGallery);
         answer(screen, Activity.RESULT_OK, new Intent().setData(pickedUri));
         done(screen);
-        JSONObject photo = new JSONArray(widget(screen, 0).getValue2()).getJSONObject(0);
+        JSONObject photo = new JSONArray(widget(screen, 0).getValue()).getJSONObject(0);
         File copy = new File(com.zalretix.Utilities.audiorecorder.Axonator.getStorageDirectory(), photo.getString("name"));
         assertTrue(copy.getPath(), copy.length() > 0);
     }
@@ -210,7 +210,7 @@ public class CaptureWidgetResultTest {
         click(screen, R.id.btnSelectImageFromGallery);
         answer(screen, Activity.RESULT_OK, new Intent().setData(pickedUri));
         done(screen);
-        JSONArray photos = new JSONArray(widget(screen, 0).getValue2());
+        JSONArray photos = new JSONArray(widget(screen, 0).getValue());
         assertEquals(2, photos.length());
         assertEquals("2024-05-01 10:00", photos.getJSONObject(0).optString("date"));
     }
@@ -228,7 +228,7 @@ public class CaptureWidgetResultTest {
                 "{\"type\":\"fileupload-widget\",\"identifier\":\"doc\",\"prompt\":\"Report\",\"value\":" + JSONObject.quote("[{\"name\":\"old.pdf\"}]") + "}");
         click(screen, R.id.btnSelectImageFromGallery);
         answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals("old.pdf", new JSONArray(widget(screen, 0).getValue2()).getJSONObject(0).getString("name"));
+        assertEquals("old.pdf", new JSONArray(widget(screen, 0).getValue()).getJSONObject(0).getString("name"));
         assertTrue(old.getPath(), old.exists());
     }
     @Test
@@ -246,11 +246,11 @@ public class CaptureWidgetResultTest {
         byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
         shadowOf(screen.getContentResolver()).registerInputStream(output, new java.io.ByteArrayInputStream(clip));
         answer(screen, Activity.RESULT_OK, new Intent());
-        for (int i = 0; i < 100 && !name.equals(widget(screen, 0).getValue2()); i++) {
+        for (int i = 0; i < 100 && !name.equals(widget(screen, 0).getValue()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(name, widget(screen, 0).getValue2());
+        assertEquals(name, widget(screen, 0).getValue());
         assertEquals(clip.length, new File(com.zalretix.Utilities.audiorecorder.Axonator.getStorageDirectory(), name).length());
     }
     @Test
@@ -259,7 +259,7 @@ public class CaptureWidgetResultTest {
                 "{\"type\":\"barcodescanner-widget\",\"identifier\":\"bc\",\"prompt\":\"Code\",\"value\":\"\"}"), 0, "ACTION_MODIFY", true);
         assertTrue(shown(screen) instanceof BarcodeWidgetFragment);
         answer(screen, Activity.RESULT_OK, new Intent().putExtra("resultString", "4006381333931"));
-        assertEquals("4006381333931", widget(screen, 0).getValue2());
+        assertEquals("4006381333931", widget(screen, 0).getValue());
         assertTrue(screen.isFinishing());
         assertEquals("done", shadowOf(screen).getResultIntent().getStringExtra("com.axonator.extras.CLICKED_BUTTON"));
     }
@@ -272,7 +272,7 @@ public class CaptureWidgetResultTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         click(screen, R.id.btnStopWidgetCaptureAudio);
         done(screen);
-        String name = widget(screen, 0).getValue2();
+        String name = widget(screen, 0).getValue();
         assertTrue(name, name != null && name.toLowerCase().contains("audio") && !name.contains("/"));
     }
     @Test
@@ -282,6 +282,6 @@ public class CaptureWidgetResultTest {
                 "{\"type\":\"applygeofence-widget\",\"identifier\":\"geo\",\"prompt\":\"Zone\",\"value\":\"" + inside.replace("\"", "\\\"") + "\"}");
         assertTrue(shown(screen) instanceof GeofenceWidgetFragment);
         done(screen);
-        assertEquals(inside, widget(screen, 0).getValue2());
+        assertEquals(inside, widget(screen, 0).getValue());
     }
 }

@@ -132,7 +132,7 @@ public class WidgetEntryTest {
         click(screen, R.id.btnIncrementWidgetCounterFrag);
         click(screen, R.id.btnDecrementWidgetCounterFrag);
         Intent result = done(screen);
-        assertEquals("2", widget(screen, 0).getValue2());
+        assertEquals("2", widget(screen, 0).getValue());
         assertEquals("done", result.getStringExtra("com.axonator.extras.CLICKED_BUTTON"));
         assertTrue(result.getBooleanExtra("com.axonator.extras.EXTRA_IS_FORM_OBJECT_CHANGED", false));
         assertSame(widget(screen, 0), ActionRegistry.getInstance().getWidgetListManager().getWidgetArrayList().get(0));
@@ -143,9 +143,9 @@ public class WidgetEntryTest {
         ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
                 "{\"type\":\"yes_no-widget\",\"identifier\":\"sw\",\"prompt\":\"OK?\",\"value\":\"0\"}");
         click(screen, R.id.toggleSwitchWidgetSwitchFrag);
-        assertEquals("1", widget(screen, 0).getValue2());
+        assertEquals("1", widget(screen, 0).getValue());
         click(screen, R.id.toggleSwitchWidgetSwitchFrag);
-        assertEquals("0", widget(screen, 0).getValue2());
+        assertEquals("0", widget(screen, 0).getValue());
     }
     @Test
     public void typedTextIsStoredAndNextShowsTheFollowingWidget() throws Exception {
@@ -156,14 +156,14 @@ public class WidgetEntryTest {
         android.widget.EditText edit = shown(screen).getView().findViewById(R.id.edtWidgetTextFieldFrag);
         edit.setText("Pump 7");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Pump 7", widget(screen, 0).getValue2());
+        assertEquals("Pump 7", widget(screen, 0).getValue());
         screen.findViewById(R.id.btnNextActTraverseWidgets).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(screen) instanceof CounterWidgetFragment);
         click(screen, R.id.btnIncrementWidgetCounterFrag);
         Intent result = done(screen);
-        assertEquals("5", widget(screen, 1).getValue2());
-        assertEquals("Pump 7", widget(screen, 0).getValue2());
+        assertEquals("5", widget(screen, 1).getValue());
+        assertEquals("Pump 7", widget(screen, 0).getValue());
         assertEquals(1, result.getIntExtra("com.axonator.extras.CURRENT_ITEM_POSITION", -1));
     }
 
@@ -173,7 +173,7 @@ public class WidgetEntryTest {
                 "{\"type\":\"counter-widget\",\"identifier\":\"cnt\",\"prompt\":\"Count\",\"value\":\"4\"}");
         click(screen, R.id.btnIncrementWidgetCounterFrag);
         Intent result = done(screen);
-        assertEquals("4", widget(screen, 0).getValue2());
+        assertEquals("4", widget(screen, 0).getValue());
         assertTrue(!result.getBooleanExtra("com.axonator.extras.EXTRA_IS_FORM_OBJECT_CHANGED", true));
     }
 
@@ -184,7 +184,7 @@ public class WidgetEntryTest {
         androidx.recyclerview.widget.RecyclerView list = laidOut(shown(screen).getView().findViewById(R.id.choice_list));
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checked_text_item).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals("[\"Green\"]", widget(screen, 0).getValue2());
+        assertEquals("[\"Green\"]", widget(screen, 0).getValue());
     }
 
     @Test
@@ -194,7 +194,7 @@ public class WidgetEntryTest {
         android.widget.DatePicker picker = shown(screen).getView().findViewById(R.id.dpDate);
         picker.updateDate(2024, 1, 29);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2024-02-29", widget(screen, 0).getValue2());
+        assertEquals("2024-02-29", widget(screen, 0).getValue());
     }
 
     @Test
@@ -205,7 +205,7 @@ public class WidgetEntryTest {
         picker.setHour(15);
         picker.setMinute(7);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("15:07", widget(screen, 0).getValue2());
+        assertEquals("15:07", widget(screen, 0).getValue());
     }
 
     @Test
@@ -215,7 +215,7 @@ public class WidgetEntryTest {
         click(screen, R.id.btnStartWidgetStopwatchFrag);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
         done(screen);
-        assertTrue(widget(screen, 0).getValue2(), widget(screen, 0).getValue2().startsWith("00:00:02:"));
+        assertTrue(widget(screen, 0).getValue(), widget(screen, 0).getValue().startsWith("00:00:02:"));
     }
 
     @Test
@@ -226,10 +226,10 @@ public class WidgetEntryTest {
         click(screen, R.id.btnGetUniqueIdWidgetUniqueIDFrag);
         screen.findViewById(R.id.btnNextActTraverseWidgets).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(widget(screen, 0).getValue2(), widget(screen, 0).getValue2().matches("AB_[0-9a-f]{32}"));
+        assertTrue(widget(screen, 0).getValue(), widget(screen, 0).getValue().matches("AB_[0-9a-f]{32}"));
         click(screen, R.id.btnTakeWidgetTimeStampFrag);
         done(screen);
-        assertTrue(widget(screen, 1).getValue2(), widget(screen, 1).getValue2().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(widget(screen, 1).getValue(), widget(screen, 1).getValue().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
     static androidx.recyclerview.widget.RecyclerView laidOut(View list) {
         androidx.recyclerview.widget.RecyclerView rv = list instanceof com.zalretix.custom.AxListWithEmptyView
@@ -249,7 +249,7 @@ public class WidgetEntryTest {
         androidx.recyclerview.widget.RecyclerView cells = laidOut(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.recycler_view_choice_list_grid));
         cells.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[[\"Nut\",\"M6\"]]", widget(screen, 0).getValue2());
+        assertEquals("[[\"Nut\",\"M6\"]]", widget(screen, 0).getValue());
 
         androidx.appcompat.widget.SearchView search = root.findViewById(R.id.action_search);
         search.setQuery("bolt", false);
@@ -266,7 +266,7 @@ public class WidgetEntryTest {
         androidx.recyclerview.widget.RecyclerView list = laidOut(shown(screen).getView().findViewById(R.id.choice_list));
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checked_text_with_item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[\"bad\"]", widget(screen, 0).getValue2());
+        assertEquals("[\"bad\"]", widget(screen, 0).getValue());
     }
 
     static final String REFERENCE_LIST = "{\"fo_resp\":{\"fo\":[{\"foid\":\"R-1\",\"fot\":\"Pump A\"},{\"foid\":\"R-2\",\"fot\":\"Pump B\"}]}}";
@@ -313,7 +313,7 @@ public class WidgetEntryTest {
             androidx.recyclerview.widget.RecyclerView rows = referenceRows(screen);
             rows.findViewHolderForAdapterPosition(1).itemView.performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            org.json.JSONObject picked = new org.json.JSONArray(widget(screen, 0).getValue2()).getJSONObject(0);
+            org.json.JSONObject picked = new org.json.JSONArray(widget(screen, 0).getValue()).getJSONObject(0);
             assertEquals("R-2", picked.getString("foid"));
             assertEquals("Pump B", picked.getString("fot"));
             okhttp3.mockwebserver.RecordedRequest request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
@@ -338,11 +338,11 @@ public class WidgetEntryTest {
             rows.findViewHolderForAdapterPosition(1).itemView.performClick();
             assertNotNull(server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS));
             waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-            assertTrue(widget(screen, 0).getValue2(), !widget(screen, 0).getValue2().contains("R-2"));
+            assertTrue(widget(screen, 0).getValue(), !widget(screen, 0).getValue().contains("R-2"));
 
             rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-            waitFor(() -> widget(screen, 0).getValue2().contains("R-2"));
-            assertTrue(widget(screen, 0).getValue2(), widget(screen, 0).getValue2().contains("R-2"));
+            waitFor(() -> widget(screen, 0).getValue().contains("R-2"));
+            assertTrue(widget(screen, 0).getValue(), widget(screen, 0).getValue().contains("R-2"));
         } finally {
             server.shutdown();
         }

@@ -68,7 +68,7 @@ public class BarcodeViewHolder extends WidgetViewHolder {
         if ( valueText == null || info == null )
             return;
         Drawable icon = null;
-        if ( !AppUtils2.isBlank(w.getValue2()) ) {
+        if ( !AppUtils2.isBlank(w.getValue()) ) {
             // 1: passed
             if ( info.kind == 1 ) {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, valueText, R.color.color_gage_passed);

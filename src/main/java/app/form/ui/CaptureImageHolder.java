@@ -68,11 +68,11 @@ public class CaptureImageHolder extends WidgetViewHolder implements View.OnClick
         removeButton.setVisibility(View.GONE);
         JSONArray photosArray;
         // A null or empty second value leaves the list empty.
-        if (captureWidget.getValue2() != null && captureWidget.getValue2().length() > 0)
+        if (captureWidget.getValue() != null && captureWidget.getValue().length() > 0)
         {
             try
             {
-                photosArray = new JSONArray(captureWidget.getValue2().toString());
+                photosArray = new JSONArray(captureWidget.getValue().toString());
 
                 for (int i = 0; i < photosArray.length(); i++)
                 {

@@ -104,7 +104,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
     private List<String> parseStringArray(ChildFormWidget widget) {
         List<String> data = new ArrayList<>();
         try {
-            JSONArray ids = new JSONArray(widget.getValue2());
+            JSONArray ids = new JSONArray(widget.getValue());
             for (int i = 0; i < ids.length(); i++) {
                 data.add(ids.getString(i));
             }
@@ -120,7 +120,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
     private List<String> parseIdsFromObjects(ChildFormWidget widget) {
         List<String> data = new ArrayList<>();
         try {
-            JSONArray ids = new JSONArray(widget.getValue2());
+            JSONArray ids = new JSONArray(widget.getValue());
             for (int i = 0; i < ids.length(); i++) {
                 JSONObject r = (JSONObject) ids.get(i);
                 if (r.has("id")) {
@@ -214,7 +214,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
      */
     private boolean isPlainStringList(ChildFormWidget widget) {
         try {
-            JSONArray array = new JSONArray(widget.getValue2());
+            JSONArray array = new JSONArray(widget.getValue());
             if (array.length() > 0) {
                 return !(array.get(0) instanceof JSONObject);
             }
@@ -350,8 +350,8 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
         }
         try {
             JSONArray objects;
-            if (AppUtils2.isJsonArray(widget.getValue2())) {
-                objects = new JSONArray(widget.getValue2());
+            if (AppUtils2.isJsonArray(widget.getValue())) {
+                objects = new JSONArray(widget.getValue());
             } else {
                 objects = new JSONArray();
             }

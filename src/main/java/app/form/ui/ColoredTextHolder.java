@@ -67,10 +67,10 @@ public class ColoredTextHolder extends WidgetViewHolder
 
         // The colour is applied only when there is a second value. Otherwise the colouring from
         // setTextWithColor stays and any icon left on a recycled row is cleared.
-        if (!AppUtils2.isBlank(widget.getValue2()))
+        if (!AppUtils2.isBlank(widget.getValue()))
         {
             // Colour the value by the parsed measurement result
-            MeasurementResult measurementResult = new MeasurementResult(widget.getValue2());
+            MeasurementResult measurementResult = new MeasurementResult(widget.getValue());
 
             applyStatusColor(measurementResult.getErrorCode(), measurementResult.isInSpec());
         }

@@ -42,10 +42,10 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
         // In read-only mode the buttons get no listeners and their visibility is left as it is. An
         // empty value shows a hint rather than "0".
         if (editable){
-            if(TextUtils.isEmpty(item.getValue2())) {
+            if(TextUtils.isEmpty(item.getValue())) {
                 counterText.setText("0");
             } else {
-                counterText.setText(item.getValue2());
+                counterText.setText(item.getValue());
             }
             decrementButton.setVisibility(View.VISIBLE);
             incrementButton.setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
                 public void onClick(View v) {
                     // The count is re-read from the displayed text only once the widget holds a
                     // value. Otherwise the count field keeps its current value.
-                    if (currentItem.getValue2() != null && currentItem.getValue2().length() > 0) {
+                    if (currentItem.getValue() != null && currentItem.getValue().length() > 0) {
                         count = Integer.parseInt(counterText.getText().toString());
                     }
                     count++;
@@ -71,7 +71,7 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
             decrementButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (currentItem.getValue2() != null && currentItem.getValue2().length() > 0) {
+                    if (currentItem.getValue() != null && currentItem.getValue().length() > 0) {
                         count = Integer.parseInt(counterText.getText().toString());
                     }
                     // The count never goes below zero. At zero nothing is committed, but focus is
@@ -90,11 +90,11 @@ public class CounterWidgetHolder extends WidgetViewHolder implements Recyclable 
                 }
             });
         } else {
-            if (TextUtils.isEmpty(item.getValue2())) {
+            if (TextUtils.isEmpty(item.getValue())) {
                 counterText.setText("");
                 counterText.setHint(R.string.widget_no_data_available_text);
             } else {
-                counterText.setText(item.getValue2());
+                counterText.setText(item.getValue());
             }
         }
     }

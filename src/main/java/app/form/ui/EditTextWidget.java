@@ -78,7 +78,7 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             try {
-                StringTokenizer st = new StringTokenizer(item.getValue2(),".");
+                StringTokenizer st = new StringTokenizer(item.getValue(),".");
 
                 if(st.nextToken().length() >= Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())){
                     // integer part has reached maxDecimal digits: cap the length at the current text length
@@ -148,8 +148,8 @@ public class EditTextWidget extends WidgetViewHolder implements JSTextWidgetServ
                 editText.removeTextChangedListener(textWatcher);
                 editText.addTextChangedListener(textWatcher);
             }
-            if(!TextUtils.isEmpty(e.getValue2())) {
-                editText.append(e.getValue2());
+            if(!TextUtils.isEmpty(e.getValue())) {
+                editText.append(e.getValue());
 
             }
 

@@ -134,11 +134,11 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         } else {
             editText.removeTextChangedListener(textWatcher);
         }
-        if (!TextUtils.isEmpty(textField.getValue2())) {
+        if (!TextUtils.isEmpty(textField.getValue())) {
             if (AppUtils2.isBlank(textField.getInputType()) || !textField.getInputType().equals("decimal")) {
-                editText.append(textField.getValue2());
+                editText.append(textField.getValue());
             } else
-                editText.append(textField.getValue2().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                editText.append(textField.getValue().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
         }
         ArrayList<InputFilter> inputFilterList = new ArrayList<>();
         if (editable) {
@@ -324,7 +324,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 // setting; for example, a value of "123.4" with a setting of "3" gives 3 >= 3, so
                 // the length is frozen at the current text length. A null value or a non-numeric
                 // setting is caught and printed.
-                if (new StringTokenizer(widget.getValue2(), ".").nextToken().length() >= Integer.parseInt((((TextFieldWidget) widget).getMaxDecimal())))
+                if (new StringTokenizer(widget.getValue(), ".").nextToken().length() >= Integer.parseInt((((TextFieldWidget) widget).getMaxDecimal())))
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(editText.getText().toString().length())});
             } catch (Exception e) {
                 e.printStackTrace();
@@ -560,11 +560,11 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
     public void refreshText() {
         ((MaskedEditText) editText).getText().clear();
         TextFieldWidget textFieldWidget = (TextFieldWidget) widget;
-        if (!TextUtils.isEmpty(textFieldWidget.getValue2())) {
+        if (!TextUtils.isEmpty(textFieldWidget.getValue())) {
             if (AppUtils2.isBlank(textFieldWidget.getInputType()) || !textFieldWidget.getInputType().equals("decimal")) {
-                editText.append(textFieldWidget.getValue2());
+                editText.append(textFieldWidget.getValue());
             } else
-                editText.append(textFieldWidget.getValue2().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                editText.append(textFieldWidget.getValue().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
         }
         if (TextUtils.isEmpty( editText.getText().toString()) && !TextUtils.isEmpty(textFieldWidget.getDefaultText())) {
             editText.setText("");
@@ -593,7 +593,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
     public void applyStatusDrawable(Widget widget, ElementInfo elementInfo, TextView textView) {
         if (textView != null && elementInfo != null) {
             Drawable drawable = null;
-            if (!AppUtils2.isBlank(widget.getValue2())) {
+            if (!AppUtils2.isBlank(widget.getValue())) {
                 if (elementInfo.kind == 1) {
                     drawable = textView.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
                     InlineTextWidgetHolder.playTone(24, 200);

@@ -97,8 +97,8 @@ public class ImagePickerHolder extends WidgetViewHolder
         // as having no photos.
         try
         {
-            if (!AppUtils2.isBlank(widget.getValue2()))
-                array = new JSONArray(widget.getValue2());
+            if (!AppUtils2.isBlank(widget.getValue()))
+                array = new JSONArray(widget.getValue());
         }
         catch (JSONException e) {
             e.printStackTrace();

@@ -135,11 +135,11 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
     public void refreshEditText() {
         editText.getText().clear();
         TextFieldWidget widget = (TextFieldWidget)data;
-        if(!TextUtils.isEmpty(widget.getValue2())){
+        if(!TextUtils.isEmpty(widget.getValue())){
             if(!AppUtils2.isBlank(widget.getInputType()) && widget.getInputType().equals("decimal"))
-                editText.append(widget.getValue2().replace('.',(DecimalFormatSymbols.getInstance().getDecimalSeparator())));
+                editText.append(widget.getValue().replace('.',(DecimalFormatSymbols.getInstance().getDecimalSeparator())));
             else
-                editText.append(widget.getValue2());
+                editText.append(widget.getValue());
         }
 
         // Default text is used only when the widget has no value.
@@ -219,7 +219,7 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
         public boolean onTouch(View v, MotionEvent event) {
 
             try {
-                StringTokenizer st = new StringTokenizer(data.getValue2(), ".");
+                StringTokenizer st = new StringTokenizer(data.getValue(), ".");
                 if (st.nextToken().length() >= Integer.parseInt(((TextFieldWidget)data).getMaxDecimal())) {
                     editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(editText.getText().toString().length()) });
                 }
@@ -281,9 +281,9 @@ public class InlineEditTextHolder extends WidgetViewHolder implements JSTextWidg
             editText.removeTextChangedListener(textWatcher);
         }
 
-        if ( !TextUtils.isEmpty( data.getValue2() )) {
+        if ( !TextUtils.isEmpty( data.getValue() )) {
             // Setting initial text might cause to handle value changes and repeat calculcation processing
-            editText.append(data.getValue2());
+            editText.append(data.getValue());
         }
 
         List<InputFilter> filters = new ArrayList<InputFilter>();

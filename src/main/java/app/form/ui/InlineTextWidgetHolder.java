@@ -134,14 +134,14 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
             inputField.removeTextChangedListener(textWatcher);
         }
 
-        if (!TextUtils.isEmpty(item.getValue2())) {
+        if (!TextUtils.isEmpty(item.getValue())) {
             if (!AppUtils2.isBlank(item.getInputType()) && item.getInputType().equals("decimal")) {
                 // Decimals are stored with '.' and shown with the locale's separator. For example,
                 // "3.5" shows as "3,5" in a locale that uses a comma.
-                String val = item.getValue2().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator());
+                String val = item.getValue().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator());
                 inputField.append(val);
             } else {
-                inputField.append(item.getValue2());
+                inputField.append(item.getValue());
             }
         }
 
@@ -493,12 +493,12 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         MaskedEditText maskedEditText = (MaskedEditText)inputField;
         inputField.getText().clear();
         TextFieldWidget textFieldWidget = (TextFieldWidget) item;
-        if (!TextUtils.isEmpty(textFieldWidget.getValue2())) {
+        if (!TextUtils.isEmpty(textFieldWidget.getValue())) {
             if (!AppUtils2.isBlank(textFieldWidget.getInputType()) && textFieldWidget.getInputType().equals("decimal")) {
-                String val = textFieldWidget.getValue2().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator());
+                String val = textFieldWidget.getValue().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator());
                 inputField.append(val);
             } else {
-                inputField.append(textFieldWidget.getValue2());
+                inputField.append(textFieldWidget.getValue());
             }
         }
         if (TextUtils.isEmpty(inputField.getText().toString()) && !TextUtils.isEmpty(textFieldWidget.getDefaultText())) {
@@ -527,7 +527,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         // indicator is cleared and the message is left untouched.
         if (inputView == null || validation == null) return;
         Drawable carrot = null;
-        if (!AppUtils2.isBlank(item.getValue2())) {
+        if (!AppUtils2.isBlank(item.getValue())) {
             // Kind 1 shows a tick. Kind 2 shows an up arrow for height 1 and a down arrow for -1.
             // Kind 0 shows an icon only for height 2. Any other kind is restyled with no icon.
             if (validation.kind == 1) {
@@ -604,7 +604,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
         public boolean onTouch(View v, MotionEvent event) {
             try {
                 // A null or empty value makes the tokenizer throw. That is logged and skipped.
-                StringTokenizer st = new StringTokenizer(item.getValue2(), ".");
+                StringTokenizer st = new StringTokenizer(item.getValue(), ".");
                 int length = st.nextToken().length();
                 if (length >= Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())) {
                     inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(inputField.getText().toString().length())});

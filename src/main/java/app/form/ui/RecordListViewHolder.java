@@ -54,10 +54,10 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
         List<List<ColumnChoice>> rows = new ArrayList<>();
         List<ColumnChoice> row;
         try {
-            JSONArray jsonArray = new JSONArray(choiceListWidget.getValue2());
-            boolean valueBlank = AppUtils2.isBlank(choiceListWidget.getValue2());
+            JSONArray jsonArray = new JSONArray(choiceListWidget.getValue());
+            boolean valueBlank = AppUtils2.isBlank(choiceListWidget.getValue());
 
-            if (!valueBlank && AppUtils2.isJsonArray(choiceListWidget.getValue2())) {
+            if (!valueBlank && AppUtils2.isJsonArray(choiceListWidget.getValue())) {
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONArray value_row = jsonArray.getJSONArray(i);

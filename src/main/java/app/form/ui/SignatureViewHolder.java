@@ -67,7 +67,7 @@ public class SignatureViewHolder extends WidgetViewHolder {
         TextSizeUtils.applySecondarySize(w, signatureNoteText, tapToSignText);
         boolean valueEmpty = w.isValueEmpty();
         setStatusIcon(w.isRequired(), valueEmpty);
-        final String value = w.getValue2();
+        final String value = w.getValue();
         // The cast throws if the bound widget is not a SignatureWidget.
         SignatureWidget signatureW = (SignatureWidget)w;
         signatureNoteText.setText(signatureW.getNote());
@@ -81,7 +81,7 @@ public class SignatureViewHolder extends WidgetViewHolder {
         else {
             signContainer.setVisibility(View.VISIBLE);
             tapToSignText.setVisibility(View.GONE);
-            final String pathValue = w.getValue2();
+            final String pathValue = w.getValue();
             // The listener keeps the value read at bind time. A later change to the widget does
             // not change which file is shown.
             downloadOverlay.setDownloadCompletionListener(() -> showSignature(pathValue));

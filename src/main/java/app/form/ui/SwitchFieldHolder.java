@@ -59,7 +59,7 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
 
     private void onSwitchToggled(){
         item.setValue(switchView.isChecked()?"1":"0");
-        valueView4.setText("1".equals(item.getValue2())?"Yes":"No");
+        valueView4.setText("1".equals(item.getValue())?"Yes":"No");
         notifyChanged();
     }
 
@@ -77,9 +77,9 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
         setStatusIcon(item.isRequired(), item.isValueEmpty());
 
         binding = true;
-        switchView.setChecked("1".equals(item.getValue2()));
+        switchView.setChecked("1".equals(item.getValue()));
         binding = false;
-        valueView4.setText("1".equals(item.getValue2())?"Yes":"No");
+        valueView4.setText("1".equals(item.getValue())?"Yes":"No");
 
         if(editable){
             switchView.setEnabled(true);

@@ -83,7 +83,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
                 // Takes the characters before the first '.'. For example, with value "123.4" and
                 // maxDecimal "2", 3 >= 2 caps the text at its current length. An empty or null
                 // value throws here and lands in the catch.
-                StringTokenizer st=new StringTokenizer(item.getValue2(),".");
+                StringTokenizer st=new StringTokenizer(item.getValue(),".");
                if(Integer.parseInt( st.nextToken().length()+"")>= Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())){
                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(inputField.getText().toString().length())});
                }
@@ -152,13 +152,13 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
             inputField.removeTextChangedListener(textWatcher);
         }
 
-        if (!TextUtils.isEmpty(item.getValue2())) {
+        if (!TextUtils.isEmpty(item.getValue())) {
             if(!AppUtils2.isBlank(item.getInputType()) && item.getInputType().equals("decimal") ) {
                 char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-                inputField.append(item.getValue2().replace('.', decimalSeparator)); // Permet d'afficher le séparateur décimal selon la langue
+                inputField.append(item.getValue().replace('.', decimalSeparator)); // Permet d'afficher le séparateur décimal selon la langue
             }
             else
-                inputField.append(item.getValue2());
+                inputField.append(item.getValue());
         }
         ArrayList<InputFilter> filters = new ArrayList();
 
@@ -491,13 +491,13 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
     public void reloadValue() {
         inputField.getText().clear();
         TextFieldWidget item = (TextFieldWidget) this.item;
-        if (!TextUtils.isEmpty(item.getValue2())) {
+        if (!TextUtils.isEmpty(item.getValue())) {
             if(!AppUtils2.isBlank(item.getInputType()) && item.getInputType().equals("decimal") ) {
                 char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-                inputField.append(item.getValue2().replace('.', decimalSeparator)); // Permet d'afficher le séparateur décimal selon la langue
+                inputField.append(item.getValue().replace('.', decimalSeparator)); // Permet d'afficher le séparateur décimal selon la langue
             }
             else
-                inputField.append(item.getValue2());
+                inputField.append(item.getValue());
         }
         if(TextUtils.isEmpty(inputField.getText().toString())&& !TextUtils.isEmpty(item.getDefaultText())){
             inputField.setText("");
@@ -520,7 +520,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
             Drawable img=null;
             // With a blank value img stays null, so any existing icon is cleared and no tone
             // plays.
-            if(!AppUtils2.isBlank(item.getValue2())) {
+            if(!AppUtils2.isBlank(item.getValue())) {
 
                 if(info.kind == 1) {
                     img = view.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);

@@ -143,13 +143,13 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
             editText.addTextChangedListener(textWatcher);
         }
 
-        if (!TextUtils.isEmpty(widget.getValue2())) {
+        if (!TextUtils.isEmpty(widget.getValue())) {
             // Decimal values are stored with '.' and shown with the locale's separator. For
             // example, "3.5" appears as "3,5" where the separator is a comma.
             if (!AppUtils2.isBlank(widget.getInputType()) && widget.getInputType().equals("decimal"))
-                editText.append(widget.getValue2().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                editText.append(widget.getValue().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
             else
-                editText.append(widget.getValue2());
+                editText.append(widget.getValue());
         }
 
         final List<InputFilter> inputFilters = new ArrayList<>();
@@ -579,7 +579,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
     public void applyValidationIcon(Widget item, ElementInfo validation, TextView uiElement) {
         if (uiElement == null || validation == null) return;
         Drawable statusDrawable = null;
-        if (!AppUtils2.isBlank(item.getValue2())) {
+        if (!AppUtils2.isBlank(item.getValue())) {
             if (validation.kind == 1) {
                 statusDrawable = uiElement.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
                 // play success
@@ -636,7 +636,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
                 // This measures the integer part of the stored value before the first '.'. For
                 // "123.45" the length is 3. An empty value makes nextToken throw, and the catch
                 // below absorbs it.
-                presentLength = new StringTokenizer(item.getValue2(), ".").nextToken()
+                presentLength = new StringTokenizer(item.getValue(), ".").nextToken()
                         .length();
                 if (presentLength >= Integer.parseInt(((TextFieldWidget) item).getMaxDecimal())) {
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(

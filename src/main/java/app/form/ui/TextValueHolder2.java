@@ -69,8 +69,8 @@ public class TextValueHolder2 extends WidgetViewHolder
     private List<List<ColumnChoice>> parseGridRows(ChoiceListWidget choicesDetails) {
         List<List<ColumnChoice>> selectedGridRows = new ArrayList<>();
         try {
-            JSONArray selectedRows = new JSONArray(choicesDetails.getValue2());
-            if (!AppUtils2.isBlank(choicesDetails.getValue2()) && AppUtils2.isJsonArray(choicesDetails.getValue2())) {
+            JSONArray selectedRows = new JSONArray(choicesDetails.getValue());
+            if (!AppUtils2.isBlank(choicesDetails.getValue()) && AppUtils2.isJsonArray(choicesDetails.getValue())) {
                 for(int i = 0;i<selectedRows.length();i++) {
                     selectedGridRows.add(parseRow(selectedRows.getJSONArray(i)));
                 }
@@ -230,7 +230,7 @@ public class TextValueHolder2 extends WidgetViewHolder
 
         Drawable drawable = null;
 
-        if(!AppUtils2.isBlank(data.getValue2())) {
+        if(!AppUtils2.isBlank(data.getValue())) {
             if (info.kind == 1) {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, valueField, R.color.color_gage_passed);
                 drawable = valueField.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);

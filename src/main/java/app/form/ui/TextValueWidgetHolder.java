@@ -75,8 +75,8 @@ public class TextValueWidgetHolder
             this.valueEditText.setEnabled(true);
 
             // An empty stored value leaves whatever text the field already shows.
-            if (!TextUtils.isEmpty(widget.getValue2())) {
-                valueEditText.setText(widget.getValue2());
+            if (!TextUtils.isEmpty(widget.getValue())) {
+                valueEditText.setText(widget.getValue());
             }
 
             String value = widget.getValueOrDefault(this.editable);
@@ -110,10 +110,10 @@ public class TextValueWidgetHolder
         } else {
             this.valueEditText.setEnabled(false);
 
-            if (TextUtils.isEmpty(widget.getValue2())) {
+            if (TextUtils.isEmpty(widget.getValue())) {
                 this.valueEditText.setText(R.string.widget_no_data_available_text);
             } else {
-                this.valueEditText.setText(widget.getValue2());
+                this.valueEditText.setText(widget.getValue());
             }
         }
 
@@ -160,7 +160,7 @@ public class TextValueWidgetHolder
      * without typing sends no change notification.
      */
     public void commitEdit() {
-        if (!widget.getValue2().equals(valueEditText.getText().toString())) {
+        if (!widget.getValue().equals(valueEditText.getText().toString())) {
             widget.setValue(valueEditText.getText().toString());
             notifyValueChanged();
             bindValidation(widget);

@@ -44,7 +44,7 @@ public class VideoViewHolder extends WidgetViewHolder {
     private void playVideo(VideoCaptureWidget widget) {
         // value2 is a file name relative to the app storage directory, so the same name serves
         // both download and playback.
-        String filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue2();
+        String filePath = Axonator.getStorageDirectory() + File.separator + widget.getValue();
         Uri uri = Uri.parse(filePath);
         videoView.setVideoPath(uri.toString());
         // Seeking to 1 ms positions the player on an early frame before playback starts.
@@ -72,7 +72,7 @@ public class VideoViewHolder extends WidgetViewHolder {
             statusIcon.setVisibility(View.VISIBLE);
         else
             statusIcon.setVisibility(View.INVISIBLE);
-        final String value = w.getValue2();
+        final String value = w.getValue();
         // A null or empty value means no video has been captured.
         if ( value != null && value.length() > 0 ) {
             VideoCaptureWidget widget = (VideoCaptureWidget)w;

@@ -33,13 +33,13 @@ public class WebFileHolder extends WidgetViewHolder {
     }
 
     /**
-     * Only hides the row when isEnabled2 is false. This bind never makes the row visible again.
+     * Only hides the row when isEnabled is false. This bind never makes the row visible again.
      * The visibility check skips setting GONE twice.
      */
     @Override
     public void bind(Widget widget) {
         if (widgetFormRow != null) {
-            if (!widget.isEnabled2() && widgetFormRow.getVisibility() != View.GONE) {
+            if (!widget.isEnabled() && widgetFormRow.getVisibility() != View.GONE) {
                 widgetFormRow.setVisibility(View.GONE);
             }
         }

@@ -66,7 +66,7 @@ public class WebViewHolder extends WidgetViewHolder {
         try {
             final String content_url = ((StaticMediaWidget) w).getContentUrl();
 
-            if(!AppUtils2.isBlank(content_url) && w.isEnabled2()) {
+            if(!AppUtils2.isBlank(content_url) && w.isEnabled()) {
                 // The local file name is the last path segment of the URL. For example,
                 // "media/a/b.html" becomes "b.html" in the storage directory, so URLs ending in
                 // the same name share one file.

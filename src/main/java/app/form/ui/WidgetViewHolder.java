@@ -256,13 +256,13 @@ public abstract class WidgetViewHolder extends RecyclerView.ViewHolder {
                 layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            if (w.isEnabled2() && ((forceVisible && valid) || (!forceVisible)) && !conditionalVisibility) {
+            if (w.isEnabled() && ((forceVisible && valid) || (!forceVisible)) && !conditionalVisibility) {
 
                 showRowLayout(w, layoutParams);
             } else if (conditionalVisibility) {
                 //Handling subform/measurements/user profiles
 
-                if (w.isEnabled2() && isMeasurementWidget(w)) {
+                if (w.isEnabled() && isMeasurementWidget(w)) {
 
                     if(w instanceof TextFieldWidget) {
                         // A text field counts as failed only when its failure flag is exactly
@@ -292,7 +292,7 @@ public abstract class WidgetViewHolder extends RecyclerView.ViewHolder {
 
 
                     }
-                } else if (w.isEnabled2() && w instanceof ChoiceListWidget) {
+                } else if (w.isEnabled() && w instanceof ChoiceListWidget) {
                     // Only the "grid_list" subtype can appear in conditional mode. Other choice
                     // list subtypes are always collapsed here.
                     if("grid_list".equals(w.getSubType()) && ((ChoiceListWidget) w).hasYesSecondChoice()) {
@@ -302,7 +302,7 @@ public abstract class WidgetViewHolder extends RecyclerView.ViewHolder {
                     }
 
                 }
-                else if (w.isEnabled2() && w instanceof SubformElement) {
+                else if (w.isEnabled() && w instanceof SubformElement) {
 
                     if (((SubformElement) w).hasFailedChild()) {
                         showRowLayout(w, layoutParams);
@@ -312,7 +312,7 @@ public abstract class WidgetViewHolder extends RecyclerView.ViewHolder {
 
 
                 }
-                else if (w.isEnabled2() && w instanceof ChildFormWidget) {
+                else if (w.isEnabled() && w instanceof ChildFormWidget) {
 
                     if (((ChildFormWidget) w).hasFailedChild()) {
                         showRowLayout(w, layoutParams);

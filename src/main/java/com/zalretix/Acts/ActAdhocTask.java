@@ -181,7 +181,7 @@ public class ActAdhocTask extends BaseActivity implements ActionListener, PopupM
         // ignore clicks.
         ArrayList tempList = widgetListManager.getWidgetArrayList();
         Widget tempWidget = (Widget) tempList.get(index);
-        String type2 = tempWidget.getType2();
+        String type2 = tempWidget.getType();
         if ("groupheader-widget".equals(type2)) {
             return;
         } else {

@@ -373,7 +373,7 @@ public class ActTraverseWidgets extends AppCompatActivity implements ReferenceHo
             return;
         }
         Widget widget = widgets.get(widgetIndex);
-        String old = widget.getValue2();
+        String old = widget.getValue();
         widget.setValue(value);
         boolean changed = old == null ? value != null : !old.equals(value);
         if (changed) {

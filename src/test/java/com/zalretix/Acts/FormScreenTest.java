@@ -278,7 +278,7 @@ public class FormScreenTest {
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteChildRecord).performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[{\"id\":\"c-2\"}]", form.widgetListManager.getWidgetArrayList().get(1).getValue2());
+        assertEquals("[{\"id\":\"c-2\"}]", form.widgetListManager.getWidgetArrayList().get(1).getValue());
     }
 
     @Test
@@ -296,7 +296,7 @@ public class FormScreenTest {
         assertTrue(Seed.await(() -> laidOut(choices).getAdapter().getItemCount() == 1
                 && ((ReferenceListAdapter) choices.getAdapter()).getItems().get(0) != null));
         choices.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(entry.getWidgetList().get(1).getValue2(), entry.getWidgetList().get(1).getValue2().contains("p-1"));
+        assertTrue(entry.getWidgetList().get(1).getValue(), entry.getWidgetList().get(1).getValue().contains("p-1"));
     }
 
     @Test

@@ -384,7 +384,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
         } else {
             widgetId = widgetElement.getWidgetId();
             form = widgetElement.getForm();
-            type = widgetElement.getType2();
+            type = widgetElement.getType();
         }
 
 
@@ -400,7 +400,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
                 // cache. Showing it again does not bring the old value back.
                 if(!visible){
                     widgetElement.setValue("");
-                    formObjectCache.setValue(form,identifier,widgetElement.getValue2());
+                    formObjectCache.setValue(form,identifier,widgetElement.getValue());
                 }
             }
 
@@ -425,7 +425,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
     {
         try
         {
-            switch(widget.getType2())
+            switch(widget.getType())
             {
                 case "timestamp-widget":
                     value = AppUtils2.toUtcDateTime(value);
@@ -575,12 +575,12 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
     }
 
     /**
-     * Answers from isEnabled2, the same flag used by nextActionCalculation.
+     * Answers from isEnabled, the same flag used by nextActionCalculation.
      */
     public boolean isWidgetVisible(String key) {
 
         Widget widget = widgetIdentifierMap.get(key);
-        return widget.isEnabled2();
+        return widget.isEnabled();
     }
 
     public HashMap<String, String> getParentWidgetIdentiferMap() {
@@ -593,7 +593,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
     public void clearWidgetChoices(String key) {
 
         Widget widget = widgetIdentifierMap.get(key);
-        if(widget.getType2().equals( "choicelist-widget")) {
+        if(widget.getType().equals( "choicelist-widget")) {
             ChoiceListWidget choiceListWidget = (ChoiceListWidget) widget;
             choiceListWidget.clearChoices();
         }
@@ -602,7 +602,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
 
     public void removeWidgetChoice(String key,String value) {
         Widget widget = widgetIdentifierMap.get(key);
-        if(widget.getType2().equals( "choicelist-widget")) {
+        if(widget.getType().equals( "choicelist-widget")) {
             ChoiceListWidget choiceListWidget = (ChoiceListWidget) widget;
             choiceListWidget.setFixedListItem(value);
         }
@@ -612,7 +612,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
 
         String choices = "";
         Widget widget = widgetIdentifierMap.get(key);
-        if(widget.getType2().equals("choicelist-widget")) {
+        if(widget.getType().equals("choicelist-widget")) {
             ChoiceListWidget choiceListWidget = (ChoiceListWidget) widget;
             choices = choiceListWidget.getChoiceTexts();
         }
@@ -627,7 +627,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
     public void getWidgetChoices(String key,String fieldName, String SortOrder)
     {
         Widget widget = widgetIdentifierMap.get(key);
-        if(widget.getType2().equals( "choicelist-widget")) {
+        if(widget.getType().equals( "choicelist-widget")) {
             ChoiceListWidget choiceListWidget = (ChoiceListWidget) widget;
             ApplicationManager.getInstance().fetchReferences(this,String.valueOf(choiceListWidget.getReferenceForm()),String.valueOf(choiceListWidget.getReferenceForm()),key, fieldName,SortOrder);
         }
@@ -641,23 +641,23 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
 
         Widget widget = widgetIdentifierMap.get(key);
 
-        if(widget.getType2().equals("choicelist-widget"))
+        if(widget.getType().equals("choicelist-widget"))
         {
             ChoiceListWidget choiceListWidget = (ChoiceListWidget) widget;
             choiceListWidget.setChoicesValue(text);
         }
-        else if(widget.getType2().equals("barcodescanner-widget"))
+        else if(widget.getType().equals("barcodescanner-widget"))
         {
             BarcodeWidget2 widgetText = (BarcodeWidget2) widget;
             widgetText.setChoices(text);
         }
-        else if(widget.getType2().equals("textbox-widget") || widget.getType2().equals("label-widget")
-                || widget.getType2().equals("prompt-widget"))
+        else if(widget.getType().equals("textbox-widget") || widget.getType().equals("label-widget")
+                || widget.getType().equals("prompt-widget"))
         {
             TextFieldWidget widgetText = (TextFieldWidget) widget;
             widgetText.setChoicesText(text);
         }
-        else if(widget.getType2().equals("datepicker-widget"))
+        else if(widget.getType().equals("datepicker-widget"))
         {
             DatePickerWidget widgetText = (DatePickerWidget) widget;
             widgetText.setChoices(text);
@@ -830,7 +830,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
 
         if(eventsHandler != null && eventsHandler.get() != null && eventsHandler.get().isValid()) {
 
-            if (!widget.getValue2().equals(value)) {
+            if (!widget.getValue().equals(value)) {
                 String converted = updateValueToWidgetSpecificIfRequired(widget, value);
                 if (converted != null) value = converted;
                 widget.setValue(value);
@@ -838,7 +838,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
                 if(widgetEventHandler==null || widgetEventHandler.get()==null || !widgetEventHandler.get().checkField(widget))
                 {
                     ElementState formObjectCache = CacheProvider.getFormObjectCache();
-                    formObjectCache.setValue(widget.getForm(), widget.getIdentifier(), widget.getValue2());
+                    formObjectCache.setValue(widget.getForm(), widget.getIdentifier(), widget.getValue());
                     formObjectCache.free();
                 }
             }
@@ -983,10 +983,10 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
             }
 
             JSONArray children = new JSONArray();
-            if(AppUtils2.isJsonArray(childWidget.getValue2()))
+            if(AppUtils2.isJsonArray(childWidget.getValue()))
             {
                 try {
-                    children = new JSONArray(childWidget.getValue2());
+                    children = new JSONArray(childWidget.getValue());
                 } catch (JSONException e) {
                     e.printStackTrace();
 
@@ -1342,7 +1342,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
         Widget widget = widgetIdentifierMap.get(key);
         if(widget instanceof GeofenceWidget)
         {
-            String json = ((GeofenceWidget) widget).getValue2();
+            String json = ((GeofenceWidget) widget).getValue();
             if(!json.equals(""))
             {
 
@@ -1392,7 +1392,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
     }
 
     /**
-     * Looks forward from index for the next widget whose isEnabled2 is true, in the top-level list
+     * Looks forward from index for the next widget whose isEnabled is true, in the top-level list
      * when parentKey is null, or else in that subform's list. If none is found, the search climbs
      * to the enclosing list and continues after the subform's own position. At top level,
      * parentKey is null, so the lookup gives a null widget and indexOf returns -1, which ends the
@@ -1403,7 +1403,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
 
         ArrayList<Widget> widgets = (parentKey == null) ? widgetArrayList : subformIdentifierWidgetMap.get(parentKey);
         for (int i = index + 1; i < widgets.size(); i++) {
-            if (widgets.get(i).isEnabled2())
+            if (widgets.get(i).isEnabled())
                 return true;
         }
 
@@ -1428,7 +1428,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
 
         ArrayList<Widget> widgets = (parentKey == null) ? widgetArrayList : subformIdentifierWidgetMap.get(parentKey);
         for (int i = index - 1; i >= 0; i--) {
-            if (widgets.get(i).isEnabled2())
+            if (widgets.get(i).isEnabled())
                 return true;
         }
 
@@ -1527,7 +1527,7 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
             Widget widget = widgetIdentifierMap.get(key);
             if(widget.getCustomId().equals(customId))
             {
-                return widget.getValue2();
+                return widget.getValue();
             }
         }
 
@@ -1570,10 +1570,10 @@ public class WidgetListManagerImp implements app.widget3.WidgetManager, ApiActiv
         if(childFormWidget!=null)
         {
             JSONArray children = new JSONArray();
-            if(AppUtils2.isJsonArray(childFormWidget.getValue2()))
+            if(AppUtils2.isJsonArray(childFormWidget.getValue()))
             {
                 try {
-                    children = new JSONArray(childFormWidget.getValue2());
+                    children = new JSONArray(childFormWidget.getValue());
                 } catch (JSONException e) {
                     e.printStackTrace();
 
