@@ -57,7 +57,7 @@ public class TrackingUtils {
         PrefsBase prefs = new LocTrackPrefs(context);
         TrackingReporter.getInstance().stopLocationTracking();
 
-        prefs.clear2();
+        prefs.clear();
 
         Intent intent = new Intent(context,
                 com.zalretix.location.LocationTrackingService.class);

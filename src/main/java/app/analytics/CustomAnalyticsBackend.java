@@ -51,7 +51,7 @@ public class CustomAnalyticsBackend extends AnalyticsBackend {
     @Override
     public void reset() {
         LocalLogPrefs logPrefs = new LocalLogPrefs(Axonator.getContext());
-        logPrefs.clear2();
+        logPrefs.clear();
     }
 
     @Override

@@ -22,10 +22,10 @@ public class ApiPrefs extends PrefsBase {
   }
 
   public void setApiBaseUrl(String apiBaseUrl) {
-    putString2("API_BASE_URL", apiBaseUrl);
+    putString("API_BASE_URL", apiBaseUrl);
   }
 
   public void setReferer(String referer) {
-    putString2("Referer", referer);
+    putString("Referer", referer);
   }
 }

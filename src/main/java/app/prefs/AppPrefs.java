@@ -14,15 +14,15 @@ public class AppPrefs extends PrefsBase {
   }
 
   public void setOnlineMode(boolean onlineMode) {
-    putBoolean2("onlineMode", onlineMode);
+    putBoolean("onlineMode", onlineMode);
   }
 
   public void setVideoSize(int size) {
-    putInt2("videoSize", size);
+    putInt("videoSize", size);
   }
 
   public void setWorkFlowSize(int size) {
-    putInt2("workFlowSize", size);
+    putInt("workFlowSize", size);
   }
 
   public boolean isFullImage() {
@@ -61,7 +61,7 @@ public class AppPrefs extends PrefsBase {
   }
 
   public void setAutoSync(boolean autoSync) {
-    putBoolean2("autoSync", autoSync);
+    putBoolean("autoSync", autoSync);
   }
 
   public void resetDefaults() {
@@ -74,14 +74,14 @@ public class AppPrefs extends PrefsBase {
   }
 
   public void setDocSize(int size) {
-    putInt2("docSize", size);
+    putInt("docSize", size);
   }
 
   public void setFullImage(boolean fullImage) {
-    putBoolean2("fullImage", fullImage);
+    putBoolean("fullImage", fullImage);
   }
 
   public void setImageSize(int size) {
-    putInt2("imageSize", size);
+    putInt("imageSize", size);
   }
 }

@@ -18,6 +18,6 @@ public class LastLoginPrefs extends PrefsBase {
   }
 
   public void setLastLoginEmail(String lastLoginEmail) {
-    putString2("last_login_email", lastLoginEmail);
+    putString("last_login_email", lastLoginEmail);
   }
 }

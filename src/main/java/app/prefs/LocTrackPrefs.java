@@ -22,10 +22,10 @@ public class LocTrackPrefs extends PrefsBase {
   }
 
   public void setTrackAppId(long trackAppId) {
-    putLong2("track_app_id", trackAppId);
+    putLong("track_app_id", trackAppId);
   }
 
   public void setLocTracking(boolean locTrakcking) {
-    putBoolean2("loc_tracking", locTrakcking);
+    putBoolean("loc_tracking", locTrakcking);
   }
 }

@@ -22,10 +22,10 @@ public class LocalLogPrefs extends PrefsBase {
   }
 
   public void setEmail(String email) {
-    putString2("email", email);
+    putString("email", email);
   }
 
   public void setSuperProperties(String superProperties) {
-    putString2("super_properties", superProperties);
+    putString("super_properties", superProperties);
   }
 }

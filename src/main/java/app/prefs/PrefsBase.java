@@ -18,7 +18,7 @@ public abstract class PrefsBase {
       context.getSharedPreferences(getPrefsName(), getPreferencesMode());
   }
 
-  protected void putBoolean2(String key, boolean value) {
+  protected void putBoolean(String key, boolean value) {
     preferences.edit().putBoolean(key, value).apply();
   }
 
@@ -26,19 +26,19 @@ public abstract class PrefsBase {
     preferences.edit().putLong(key, Double.doubleToLongBits(value)).apply();
   }
 
-  protected void putInt2(String key, int value) {
+  protected void putInt(String key, int value) {
     preferences.edit().putInt(key, value).apply();
   }
 
-  protected void putLong2(String key, long value) {
+  protected void putLong(String key, long value) {
     preferences.edit().putLong(key, value).apply();
   }
 
-  protected void putString2(String key, String value) {
+  protected void putString(String key, String value) {
     preferences.edit().putString(key, value).apply();
   }
 
-  public void clear2() {
+  public void clear() {
     preferences.edit().clear().apply();
   }
 

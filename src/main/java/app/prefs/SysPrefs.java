@@ -9,10 +9,10 @@ import java.util.Locale;
 public class SysPrefs extends PrefsBase {
 
   @Override
-  public void clear2() {
+  public void clear() {
     boolean isAppForeground = isAppForeground();
 
-    super.clear2();
+    super.clear();
 
     // the foreground flag survives the clear
     if (isAppForeground) {
@@ -43,14 +43,14 @@ public class SysPrefs extends PrefsBase {
     long failCountAppSync = getLong("failCountAppSync", 0L);
     failCountAppSync += 1;
 
-    putLong2("failCountAppSync", failCountAppSync);
+    putLong("failCountAppSync", failCountAppSync);
   }
 
   public void incrementFailCountDataSync() {
     long failCountDataSync = getLong("failCountDataSync", 0L);
     failCountDataSync += 1;
 
-    putLong2("failCountDataSync", failCountDataSync);
+    putLong("failCountDataSync", failCountDataSync);
   }
 
   public boolean isAppBackground() {
@@ -62,19 +62,19 @@ public class SysPrefs extends PrefsBase {
   }
 
   public void resetFailCountAppSync() {
-    putLong2("failCountAppSync", 0L);
+    putLong("failCountAppSync", 0L);
   }
 
   public void resetFailCountDataSync() {
-    putLong2("failCountDataSync", 0L);
+    putLong("failCountDataSync", 0L);
   }
 
   public void setAppBackground() {
-    putBoolean2("isAppForeground", false);
+    putBoolean("isAppForeground", false);
   }
 
   public void setAppForeground() {
-    putBoolean2("isAppForeground", true);
+    putBoolean("isAppForeground", true);
   }
 
   public void markDataSyncDialogShown() {
@@ -85,6 +85,6 @@ public class SysPrefs extends PrefsBase {
 
     String datestamp = sdf.format(ts);
     String val = datestamp + "#" + eyes;
-    putString2("shouldShowDataSyncDialog", val);
+    putString("shouldShowDataSyncDialog", val);
   }
 }

@@ -41,7 +41,7 @@ public class UserPrefs extends PrefsBase {
     int syncPageCount = getSyncPageCount();
     syncPageCount += 1;
 
-    putInt2("syncPageCount", syncPageCount);
+    putInt("syncPageCount", syncPageCount);
   }
 
   public boolean isAdhocTaskCreationEnabled() {
@@ -97,57 +97,57 @@ public class UserPrefs extends PrefsBase {
   }
 
   public void resetSyncPageCount() {
-    putInt2("syncPageCount", 0);
+    putInt("syncPageCount", 0);
   }
 
   public void setAppOnboardingEnabled(boolean isAppOnboardingEnabled) {
-    putBoolean2("isAppOnboardingEnabled", isAppOnboardingEnabled);
+    putBoolean("isAppOnboardingEnabled", isAppOnboardingEnabled);
   }
 
   public void setCreateNewFormOnboardingEnabled(boolean isCreateNewFormOnboardingEnabled) {
-    putBoolean2("isCreateNewFormOnboardingEnabled", isCreateNewFormOnboardingEnabled);
+    putBoolean("isCreateNewFormOnboardingEnabled", isCreateNewFormOnboardingEnabled);
   }
 
   public void setFillAndSaveFormOnboardingEnabled(boolean isfillAndSaveFormOnboardingEnabled) {
-    putBoolean2("isFillAndSaveFormOnboardingEnabled", isfillAndSaveFormOnboardingEnabled);
+    putBoolean("isFillAndSaveFormOnboardingEnabled", isfillAndSaveFormOnboardingEnabled);
   }
 
   public void setFormOnboardingEnabled(boolean isFormOnboardingEnabled) {
-    putBoolean2("isFormOnboardingEnabled", isFormOnboardingEnabled);
+    putBoolean("isFormOnboardingEnabled", isFormOnboardingEnabled);
   }
 
   public void setFormReadyToSyncOnboardingEnabled(boolean isFormReadyToSyncOnboardingEnabled) {
-    putBoolean2("isFormReadyToSyncOnboardingEnabled", isFormReadyToSyncOnboardingEnabled);
+    putBoolean("isFormReadyToSyncOnboardingEnabled", isFormReadyToSyncOnboardingEnabled);
   }
 
   public void setFormSavedAsDraftOnboardingEnabled(boolean isFormSavedAsDraftOnboardingEnabled) {
-    putBoolean2("isFormSavedAsDraftOnboardingEnabled", isFormSavedAsDraftOnboardingEnabled);
+    putBoolean("isFormSavedAsDraftOnboardingEnabled", isFormSavedAsDraftOnboardingEnabled);
   }
 
   public void setUploadingLogs(boolean uploadingLogs) {
-    putBoolean2("isUploadingLogs", uploadingLogs);
+    putBoolean("isUploadingLogs", uploadingLogs);
   }
 
   public void setLoggedIn(boolean isLoggedIn) {
-    putBoolean2("isLoggedIn", isLoggedIn);
+    putBoolean("isLoggedIn", isLoggedIn);
   }
 
   /**
    * A reset turns the onboarding prompts' global switch on (true) or off.
    */
   public void setOnboardingReset(boolean isOnboardingReset) {
-    putBoolean2("isOnboardingEnabled", isOnboardingReset);
+    putBoolean("isOnboardingEnabled", isOnboardingReset);
   }
 
   public void setOnboardingEnabled(boolean isOnboardingEnabled) {
-    putBoolean2("isOnboardingEnabled", isOnboardingEnabled);
+    putBoolean("isOnboardingEnabled", isOnboardingEnabled);
   }
 
   public void setReleaseNote(boolean enabled) {
-    putBoolean2("isReleaseNote", enabled);
+    putBoolean("isReleaseNote", enabled);
   }
 
   public void setSyncOnboardingEnabled(boolean isSyncOnboardingEnabled) {
-    putBoolean2("isSyncOnboardingEnabled", isSyncOnboardingEnabled);
+    putBoolean("isSyncOnboardingEnabled", isSyncOnboardingEnabled);
   }
 }

@@ -86,7 +86,7 @@ public class PrefsTest {
         SysPrefs sys = new SysPrefs(context);
         sys.setAppForeground();
         sys.incrementFailCountDataSync();
-        sys.clear2();
+        sys.clear();
         assertTrue(sys.isAppForeground());
         assertEquals(0, sys.getFailCountDataSync());
     }

@@ -576,7 +576,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
                 Intent i = new Intent(ActHome.this, ActLogin.class);
                 ActHome.this.startActivity(i);
                 finish();
-                new SysPrefs(Axonator.getContext()).clear2();
+                new SysPrefs(Axonator.getContext()).clear();
 
             }
         });
