@@ -86,12 +86,12 @@ public class DataStore {
 
     /**
      * Process-wide SQLiteOpenHelper singleton. Besides schema creation and upgrades it keeps the
-     * app change listeners and the token of the one transaction opened through beginTransaction2.
+     * app change listeners and the token of the one transaction opened through beginTransaction.
      */
     public static class DatabaseHelper extends SQLiteOpenHelper {
 
         /**
-         * Token of the transaction opened by beginTransaction2; empty means none is open. Only one
+         * Token of the transaction opened by beginTransaction; empty means none is open. Only one
          * such transaction is tracked at a time.
          */
         private String transactionId = "";
@@ -137,13 +137,13 @@ public class DataStore {
         }
 
         /**
-         * Ends the open transaction only when the token matches the one beginTransaction2 handed
+         * Ends the open transaction only when the token matches the one beginTransaction handed
          * out; an empty or stale token does nothing, so a caller that got "" because it was nested
-         * cannot end the outer transaction. transactionId2 must not be null. Every transaction
+         * cannot end the outer transaction. token must not be null. Every transaction
          * ended here is marked successful first, so it always commits; this path never rolls back.
          */
-        protected void endTransaction(String transactionId2) {
-            if (!transactionId2.isEmpty() && transactionId.equals(transactionId2)) {
+        protected void endTransaction(String token) {
+            if (!token.isEmpty() && transactionId.equals(token)) {
                 SQLiteDatabase db = instance.getWritableDatabase();
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -156,7 +156,7 @@ public class DataStore {
          * token for it. If one is already open it returns "" and starts nothing, so the caller
          * runs inside the outer transaction and only the token owner can end it.
          */
-        protected String beginTransaction2() {
+        protected String beginTransaction() {
             if (transactionId.isEmpty()) {
                 instance.getWritableDatabase().beginTransaction();
                 return transactionId = UUID.randomUUID().toString();
@@ -890,7 +890,7 @@ public class DataStore {
     /** Begins a transaction unless a sync or form caching is running. */
     public String getSyncToken() {
         return (SyncService.isRunning() || FormCacheService.isCaching()) ? ""
-                : helper.beginTransaction2();
+                : helper.beginTransaction();
     }
 
     public int getIdFromName(String name) {

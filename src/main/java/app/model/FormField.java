@@ -162,7 +162,7 @@ public class FormField implements Serializable {
 
         // The choice title is blank at this point, so this yields tav + " " + name. For example,
         // "Room" and "Temp" give "Room Temp".
-        return getFieldHelp2();
+        return getFallbackTitle();
 
 
     }
@@ -477,9 +477,9 @@ public class FormField implements Serializable {
     }
 
     /**
-     * Reads the choice title, table attribute value and field name. fieldHelp is not used.
+     * Reads the choice title, table attribute value and field name.
      */
-    public String getFieldHelp2(){
+    public String getFallbackTitle(){
         return firstNonBlank(getChoiceTitle(), getTableAttributeValue(), getFieldName());
     }
 
