@@ -51,7 +51,7 @@ public class SyncTask implements Runnable {
             listener.onFinished(status);
             job.setDone(true);
         } else {
-            listener.onProgress2(status, progress, downloaded, failed);
+            listener.onSyncProgress(status, progress, downloaded, failed);
         }
     }
 
@@ -130,7 +130,7 @@ public class SyncTask implements Runnable {
 
 
     public interface SyncListener {
-        void onProgress2(String refId, int progress, int success, int error);
+        void onSyncProgress(String refId, int progress, int success, int error);
 
         void onFinished(String refId);
 

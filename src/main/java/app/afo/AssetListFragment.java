@@ -1272,7 +1272,7 @@ public class AssetListFragment extends Fragment implements SyncTask.SyncListener
     }
 
     @Override
-    public void onProgress2(String id, int vote, int rank, int position) {
+    public void onSyncProgress(String id, int vote, int rank, int position) {
         Record trip = findItem(id);
         int index = items.indexOf(trip);
         if (index >= 0) {

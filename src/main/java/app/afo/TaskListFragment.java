@@ -1235,7 +1235,7 @@ public class TaskListFragment extends Fragment implements
      * applyProgressUpdate.
      */
     @Override
-    public void onProgress2(String keyOrId, int quantity, int total, int balance) {
+    public void onSyncProgress(String keyOrId, int quantity, int total, int balance) {
         updateTask(keyOrId, feedback -> applyFinishedUpdate(quantity, total, balance, feedback));
     }
 

@@ -447,7 +447,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * Called on every bind, because holders are recycled and the adapter's listener may be set
          * after they were created.
          */
-        public void setListener2(OnAssetActionListener listener) {
+        public void setListener(OnAssetActionListener listener) {
             this.listener = listener;
         }
     }
@@ -563,7 +563,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof AssetViewHolder) {
             AssetViewHolder vh = (AssetViewHolder) holder;
             Record asset = items.get(position);
-            vh.setListener2(listener);
+            vh.setListener(listener);
             vh.bindAsset(asset);
         }
     }

@@ -421,7 +421,7 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
          * Stores the listener in this class's field; the parent's listener field is left unset.
          */
         @Override
-        public void setListener2(AssetListAdapter.OnAssetActionListener listener) {
+        public void setListener(AssetListAdapter.OnAssetActionListener listener) {
             this.listener = listener;
         }
     }

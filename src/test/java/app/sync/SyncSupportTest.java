@@ -220,7 +220,7 @@ public class SyncSupportTest {
         List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
         sync.SyncManager manager = new sync.SyncManager();
         manager.setListener(new sync.SyncTask.SyncListener() {
-            @Override public void onProgress2(String refId, int progress, int success, int error) { events.add("progress " + progress); }
+            @Override public void onSyncProgress(String refId, int progress, int success, int error) { events.add("progress " + progress); }
             @Override public void onFinished(String refId) { events.add("finished " + refId); }
             @Override public void onRecordSaved(String refId, String recordId, app.download.DownloadInfo info) { events.add("saved " + recordId); }
             @Override public void onRecordFailed(String refId, String recordId, app.download.DownloadInfo info) { events.add("failed " + recordId); }

@@ -795,7 +795,7 @@ public class MyTasks extends BaseActivity implements SyncTask.SyncListener, File
       updateTask(status, task -> updateProgressState(current, max, progress, task));
    }
 
-   @Override public void onProgress2(String status, int current, int max, int progress) {
+   @Override public void onSyncProgress(String status, int current, int max, int progress) {
       updateTask(status, task -> applyProgress(current, max, progress, task));
    }
 
