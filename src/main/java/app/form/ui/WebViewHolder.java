@@ -143,7 +143,7 @@ public class WebViewHolder extends WidgetViewHolder {
 
         webView.setOnOverScrolledCallback(new NewWebView.OverScrollCallback() {
             @Override
-            public void onOverScrolled2(int x, int y, boolean clampedX, boolean clampedY) {
+            public void onOverScrolled(int x, int y, boolean clampedX, boolean clampedY) {
                 // at a vertical edge the parent may intercept touches again
                 if (clampedY) {
                     if (y == 0) {

@@ -17,7 +17,7 @@ public class NewWebView extends WebView {
         // The callback runs before the super call, so it sees the raw scroll values and clamp
         // flags.
         if(overScrollCallback != null)
-            overScrollCallback.onOverScrolled2(scrollX, scrollY, clampedX, clampedY);
+            overScrollCallback.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
 
@@ -43,6 +43,6 @@ public class NewWebView extends WebView {
     }
 
     public interface OverScrollCallback{
-        void onOverScrolled2(int scrollX, int scrollY, boolean clampedX, boolean clampedY);
+        void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY);
     }
 }
