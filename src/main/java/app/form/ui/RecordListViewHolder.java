@@ -29,7 +29,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
     private AxListWithEmptyView recordList;
     private List<ColumnSelection> selectedRows = new ArrayList<>();
     private GridChoiceAdapter mGridChoiceAdapter;
-    private TextView valueView2;
+    private TextView valueView;
     private View redBox;
     private ChoiceListWidget widget;
 
@@ -38,7 +38,7 @@ public class RecordListViewHolder extends WidgetViewHolder implements ChoiceList
     public RecordListViewHolder(View view, boolean isEditable) {
         super(view, isEditable);
         statusIcon = view.findViewById(R.id.mandatoryIcon);
-        valueView2 = view.findViewById(R.id.textValueWidgetValue);
+        valueView = view.findViewById(R.id.textValueWidgetValue);
         recordList = view.findViewById(R.id.rvChildRecordList);
         redBox = view.findViewById(R.id.redBox);
 

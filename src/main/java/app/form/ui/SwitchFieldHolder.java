@@ -16,14 +16,14 @@ import app.form.Widget;
  * "Yes" only for exactly "1".
  */
 public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
-    private TextView valueView4;
+    private TextView valueView;
     private Switch switchView;
     private Widget item;
     private boolean binding;
     public SwitchFieldHolder(View view, boolean editable) {
         super(view, editable);
         statusIcon = view.findViewById(R.id.mandatoryIcon);
-        valueView4 = view.findViewById(R.id.switchValue);
+        valueView = view.findViewById(R.id.switchValue);
         switchView = view.findViewById(R.id.inlineSwitch);
 
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -59,7 +59,7 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
 
     private void onSwitchToggled(){
         item.setValue(switchView.isChecked()?"1":"0");
-        valueView4.setText("1".equals(item.getValue())?"Yes":"No");
+        valueView.setText("1".equals(item.getValue())?"Yes":"No");
         notifyChanged();
     }
 
@@ -73,13 +73,13 @@ public class SwitchFieldHolder extends WidgetViewHolder implements Recyclable {
         // onSwitchToggled.
         this.item=item;
         super.bind(item);
-        TextSizeUtils.applyHintSize(valueView4,item);
+        TextSizeUtils.applyHintSize(valueView,item);
         setStatusIcon(item.isRequired(), item.isValueEmpty());
 
         binding = true;
         switchView.setChecked("1".equals(item.getValue()));
         binding = false;
-        valueView4.setText("1".equals(item.getValue())?"Yes":"No");
+        valueView.setText("1".equals(item.getValue())?"Yes":"No");
 
         if(editable){
             switchView.setEnabled(true);

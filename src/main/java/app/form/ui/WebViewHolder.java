@@ -23,14 +23,14 @@ import java.io.File;
 
 public class WebViewHolder extends WidgetViewHolder {
     private NewWebView webView;
-    private TextView valueView3;
+    private TextView valueView;
     LinearLayout indentContainer2;
     private DownloadOverlay downloadOverlay;
 
     public WebViewHolder(View view, boolean isEditable) {
         super(view, isEditable);
         statusIcon = view.findViewById(R.id.mandatoryIcon);
-        valueView3 = view.findViewById(R.id.textValueWidgetValue);
+        valueView = view.findViewById(R.id.textValueWidgetValue);
         webView = view.findViewById(R.id.webview);
         webView.getSettings().setAllowFileAccess(true);
 
@@ -131,7 +131,7 @@ public class WebViewHolder extends WidgetViewHolder {
             }
 
             statusIcon.setVisibility(View.GONE);
-            valueView3.setVisibility(View.GONE);
+            valueView.setVisibility(View.GONE);
 
             Display display = ((WindowManager) itemView.getContext().getSystemService(
                     Context.WINDOW_SERVICE)).getDefaultDisplay();
