@@ -604,7 +604,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                     intent.putExtra("com.axonator.extras.CHILD_IDENTIFIER", widget.getIdentifier());
                     intent.putExtra("ASSET_FORM_OBJECT", formObject);
                     if( widget instanceof ChildFormWidget ) {
-                        intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", ((ChildFormWidget) widget).isAutoSubmit());
+                        intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", widget.isAutoSubmit());
                         intent.putExtra("com.axonator.extras.IS_AUTO_REOPEN", widget.isAutoReopen() );
                     }
 
@@ -631,7 +631,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                 intent.putExtra("com.axonator.extras.GUID_AS_PARENT_GUID", widget.getGuid());
                 intent.putExtra("com.axonator.extras.CHILD_IDENTIFIER", widget.getIdentifier());
                 if( widget instanceof ChildFormWidget ) {
-                    intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", ((ChildFormWidget) widget).isAutoSubmit());
+                    intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", widget.isAutoSubmit());
                     intent.putExtra("com.axonator.extras.IS_AUTO_REOPEN", widget.isAutoReopen() );
 
                 }

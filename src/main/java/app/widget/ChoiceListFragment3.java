@@ -33,7 +33,7 @@ public class ChoiceListFragment3 extends BaseWidgetFragment<LanguageWidget> impl
      */
     private List<CodeNameOption> loadChoices() {
         ReminderMapper mapper = new ReminderMapper();
-        List<CodeNameOption> choices = mapper.mapAll(((LanguageWidget) widget).getLanguages());
+        List<CodeNameOption> choices = mapper.mapAll(widget.getLanguages());
         for (CodeNameOption choice : choices) {
             if (choice.getCode() != null && choice.getCode().equals(widget.getLanguageCode())) {
                 choice.setEnabled(true);

@@ -434,7 +434,7 @@ public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget>
         super.onValueChanged();
         String result = "";
         // calculate result based on whether there is a selection in the choices or not
-        int choiceCount = ((DatePickerWidget) widget).getChoiceLines().size();
+        int choiceCount = widget.getChoiceLines().size();
         boolean choiceSelectionMade = false;
 
         // choiceAdapter is created in registerCallbacks, which has to run before this.
@@ -489,7 +489,7 @@ public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget>
             dateTwoButton.setOnClickListener(this);
             calendarView.setOnDateChangeListener(this);
             timePicker.setOnTimeChangedListener(this);
-            if (((DatePickerWidget) widget).getChoiceLines().size() > 0) {
+            if (widget.getChoiceLines().size() > 0) {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 choiceList.setLayoutManager(layoutManager);
                 choiceList.setAdapter(choiceAdapter);

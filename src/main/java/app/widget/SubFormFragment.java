@@ -887,7 +887,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             if (formDefinition == null) {
                 loadFormDefinition();
             }
-            Iterator<Widget> widgetIterator = ((SubformElement) widget).getElements().iterator();
+            Iterator<Widget> widgetIterator = widget.getElements().iterator();
             while (widgetIterator.hasNext()) {
                 Widget widget = widgetIterator.next();
                 boolean has = WidgetFactory.applyOnOpenDefaults(widget, formDefinition, formHost.getReferenceCode(), fl, null);
@@ -918,7 +918,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         });
 
         recyclerView.setHasFixedSize(false);
-        widgetAdapter = new FormAdapter(((SubformElement) widget).getElements(), action);
+        widgetAdapter = new FormAdapter(widget.getElements(), action);
         if (torqueWidgetPosition >= 0) {
             widgetAdapter.setGridListener(torqueFocusListener);
             loadTorqueAddresses();
@@ -952,7 +952,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             @Override
             public void run() {
 
-                if (!recyclerView.isComputingLayout() && ((SubformElement) widget).getElements().size() > 0) {
+                if (!recyclerView.isComputingLayout() && widget.getElements().size() > 0) {
                     recyclerView.smoothScrollToPosition(0);
                 }
                 if (showDefects) {
@@ -1002,8 +1002,8 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 }
             }
             if (index > -1 && index < count)
-                widgetListener.onWidgetClicked(((SubformElement) widget).getElements().get(index).getTypeNameResourceId(isInlineMode()), index, "",
-                        ((SubformElement) widget).getElements());
+                widgetListener.onWidgetClicked(widget.getElements().get(index).getTypeNameResourceId(isInlineMode()), index, "",
+                        widget.getElements());
         }
         updateValidationView();
     }
@@ -2540,7 +2540,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
     }
 
     final ArrayList<Widget> getWidgetList() {
-        return (ArrayList<Widget>) widgetManager.getSubformIdentifierWidgetMap().get(widget.getIdentifier());
+        return widgetManager.getSubformIdentifierWidgetMap().get(widget.getIdentifier());
     }
 
     @Override

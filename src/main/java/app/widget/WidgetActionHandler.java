@@ -64,7 +64,7 @@ class WidgetActionHandler implements ActionListener {
      */
     @Override
     public void onWidgetClicked(int itemType, int position, String value, ArrayList<Widget> archivedAttachments) {
-        Widget widget = (Widget)fragment.getWidgetList().get(position);
+        Widget widget = fragment.getWidgetList().get(position);
         // The GpsWidget cast runs only after type2 matches. The value comes from the last location
         // stored in LocationPrefs, not from a fresh fix.
         if ("capturegpslocation-widget".equals(widget.getType2()) && ((GpsWidget)widget).getCaptureMode().equals(GpsWidget.CaptureMode.ON_TAP)) {
@@ -110,7 +110,7 @@ class WidgetActionHandler implements ActionListener {
                 } else {
                     fragment.connectSylvacFor(position, fragment.reconnectNeeded);
                 }
-                AnalyticsTracker.getInstance().trackWidgetOpened((Widget) fragment.getWidgetList().get(position));
+                AnalyticsTracker.getInstance().trackWidgetOpened(fragment.getWidgetList().get(position));
                 return;
             }
         }
@@ -164,7 +164,7 @@ class WidgetActionHandler implements ActionListener {
                     // connectPending.
                     fragment.connectSylvacFor(position, true);
                 }
-                AnalyticsTracker.getInstance().trackWidgetOpened((Widget) fragment.getWidgetList().get(position));
+                AnalyticsTracker.getInstance().trackWidgetOpened(fragment.getWidgetList().get(position));
                 return;
             }
         }
@@ -187,7 +187,7 @@ class WidgetActionHandler implements ActionListener {
                         // Opens the device picker with this position and wrench size. The size is
                         // empty for non-TextFieldWidget widgets. Request code 301 marks the result
                         // as a device pick.
-                        Widget widget1 = (Widget) fragment.getWidgetList().get(position);
+                        Widget widget1 = fragment.getWidgetList().get(position);
                         String size = widget1 instanceof TextFieldWidget ? ((TextFieldWidget) widget1).getWrenchSize() : "";
                         Intent intent = new Intent(fragment.getActivity(), DeviceListActivity.class);
                         intent.putExtra("com.axonator.extras.POSITION", position);
@@ -207,7 +207,7 @@ class WidgetActionHandler implements ActionListener {
                         builder.setMessage("are you sure to disconnect the Torque Wrench?");
                         builder.show();
                     } else {
-                        Widget widget1X = (Widget) fragment.getWidgetList().get(fragment.torqueWidgetPosition);
+                        Widget widget1X = fragment.getWidgetList().get(fragment.torqueWidgetPosition);
                         try {
                             // The tap moves the wrench to a different widget. With a stored
                             // address for this size: if the last address contains the size and is
@@ -256,7 +256,7 @@ class WidgetActionHandler implements ActionListener {
                             // Any failure above is only logged, and the picker still opens below.
                             e2.printStackTrace();
                         }
-                        Widget widget2 = (Widget) fragment.getWidgetList().get(position);
+                        Widget widget2 = fragment.getWidgetList().get(position);
                         String size2 = widget2 instanceof TextFieldWidget ? ((TextFieldWidget) widget2).getWrenchSize() : "";
                         Intent intent2 = new Intent(fragment.getActivity(), DeviceListActivity.class);
                         intent2.putExtra("com.axonator.extras.POSITION", position);
@@ -264,7 +264,7 @@ class WidgetActionHandler implements ActionListener {
                         fragment.startActivityForResult(intent2, 301);
                     }
                     // "details" and "connect" return earlier and are not tracked.
-                    AnalyticsTracker.getInstance().trackWidgetOpened((Widget) fragment.getWidgetList().get(position));
+                    AnalyticsTracker.getInstance().trackWidgetOpened(fragment.getWidgetList().get(position));
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), R.style.AlertDialogTheme);
