@@ -284,7 +284,7 @@ public class WidgetUtils {
             Set<String> content = widget.getGroupMembers().getSelections();
             if (content != null && !content.isEmpty()) {
                 for (String id : content) {
-                    Widget toClear = (Widget) widgetContainer.getWidgetIdentifierMap().get(id);
+                    Widget toClear = widgetContainer.getWidgetIdentifierMap().get(id);
                     if (toClear != null) {
                         toClear.setValue("");
                         objectCache.setValue(formId, toClear.getIdentifier(), toClear.getValue2());
@@ -294,7 +294,7 @@ public class WidgetUtils {
             content = widget.getHiddenDependents().getSelections();
             if (content != null && !content.isEmpty()) {
                 for (String id : content) {
-                    Widget toClear = (Widget) widgetContainer.getWidgetIdentifierMap().get(id);
+                    Widget toClear = widgetContainer.getWidgetIdentifierMap().get(id);
                     if (toClear != null) {
                         toClear.setValue(objectCache.getValue(formId, toClear.getIdentifier()));
                         hiddenDependents.addAll(toClear.getComputeDependents().getSelections());
@@ -316,7 +316,7 @@ public class WidgetUtils {
         Set<String> content = widget.getValidityDependents().getSelections();
         if (content != null && !content.isEmpty()) {
             for (String id2 : content) {
-                Widget validatedWidget = (Widget) widgetContainer.getWidgetIdentifierMap().get(id2);
+                Widget validatedWidget = widgetContainer.getWidgetIdentifierMap().get(id2);
                 if (validatedWidget != null) {
                     validatedWidget.validate();
                 }
