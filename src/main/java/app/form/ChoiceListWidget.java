@@ -254,7 +254,7 @@ public class ChoiceListWidget extends Widget implements LocalizedSetting.ListLoc
 
                 d.getMetrics(displaymetrics);
 
-                int screenwidth = (int) (displaymetrics.widthPixels);
+                int screenwidth = displaymetrics.widthPixels;
 
                 Paint p = new Paint();
                 float margins = 60.0f;

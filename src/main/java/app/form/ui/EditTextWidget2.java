@@ -277,7 +277,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
 
         boundFilters = inputFilters;
         editText.setFilters(inputFilters);
-        updateGageDrawable((TextFieldWidget) textField);
+        updateGageDrawable(textField);
 
 
         deviceStatusText.setOnClickListener(view -> {
@@ -290,14 +290,14 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
         deviceStatusText.setText("Connect");
         deviceStatusText.setTextColor(ContextCompat.getColor(Axonator.getContext(), R.color.red));
         optionButton.setVisibility(View.VISIBLE);
-        if(((TextFieldWidget) textField).isVerificationDone()) {
+        if(textField.isVerificationDone()) {
             optionButton.setVisibility(View.VISIBLE);
             deviceStatusText.setTextColor(ContextCompat.getColor(Axonator.getContext(), R.color.color_widget_green_tick));
             // The device name is read from the same "kept_prefs" file that this holder opens on
             // every bind.
             deviceStatusText.setText("Connected \n" + prefs.getString("torqueDeviceName", null));
         }
-        optionButton.setOnClickListener(v1 -> showPopupMenu((TextFieldWidget) textField, v1));
+        optionButton.setOnClickListener(v1 -> showPopupMenu(textField, v1));
     }
 
     // Capitalizes the first character when typing at the start of the field

@@ -83,7 +83,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
         rightIconView = (ImageView) view.findViewById(R.id.right_icon);
         connectedDeviceView = (TextView) view.findViewById(R.id.txtConnectedDevice);
         takeReadingView = (TextView) view.findViewById(R.id.txtTakeReading);
-        redBoxView = (View) view.findViewById(R.id.redBox);
+        redBoxView = view.findViewById(R.id.redBox);
         prefs = Axonator.getContext().getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
 
 
@@ -542,7 +542,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
      */
     public void setValue(String val) {
         if (editText != null)
-            ((EditText) editText).setText(val);
+            editText.setText(val);
 
         commitValue();
     }
