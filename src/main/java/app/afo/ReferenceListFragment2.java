@@ -287,7 +287,7 @@ public class ReferenceListFragment2 extends Fragment {
             @Override
             public void onItemClick(int position) {
                 // Position indexes adapter.getItems(), not this.items.
-                listener.onItemSelected((RouteItem) adapter.getItems().get(position));
+                listener.onItemSelected(adapter.getItems().get(position));
             }
         });
         adapter.setReferenceListener(new ReferenceChoiceAdapter.ReferenceClickListener() {

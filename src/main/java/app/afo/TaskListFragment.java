@@ -740,7 +740,7 @@ public class TaskListFragment extends Fragment implements
                     Map<String, String> attachment = mapper.toMap();
                     List<String> tags = new ArrayList<>();
                     for (Map.Entry<String, String> o : attachment.entrySet()) {
-                        tags.add((String) o.getValue());
+                        tags.add(o.getValue());
                     }
                     feedback.setTags(tags);
                 }
@@ -1002,7 +1002,7 @@ public class TaskListFragment extends Fragment implements
                     Map<String, String> attachment = mapper.toMap();
                     List<String> tags = new ArrayList<>();
                     for (Map.Entry<String, String> o : attachment.entrySet()) {
-                        tags.add((String) o.getValue());
+                        tags.add(o.getValue());
                     }
                     feedback.setTags(tags);
                 }
@@ -1090,7 +1090,7 @@ public class TaskListFragment extends Fragment implements
                     Map<String, String> attachment = mapper.toMap();
                     List<String> tags = new ArrayList<>();
                     for (Map.Entry<String, String> o : attachment.entrySet()) {
-                        tags.add((String) o.getValue());
+                        tags.add(o.getValue());
                     }
                     ReportData room = findTaskById(input.getPrimaryTask().getTaskId());
                     if (room != null) {
