@@ -273,18 +273,18 @@ public class FormAdapter extends RecyclerView.Adapter<WidgetViewHolder> implemen
             listener.setEditable(modifyMode);
         }
 
-        ((WidgetViewHolder) holder).setItemClickListener(this);
-        ((WidgetViewHolder) holder).setSelectionListener(selectionListener);
-        ((WidgetViewHolder) holder).setForceVisible(expanded);
-        ((WidgetViewHolder) holder).setConditional(highlighted);
-        ((WidgetViewHolder) holder).setValidationPending(required);
-        ((WidgetViewHolder) holder).onBindCallback(this);
+        holder.setItemClickListener(this);
+        holder.setSelectionListener(selectionListener);
+        holder.setForceVisible(expanded);
+        holder.setConditional(highlighted);
+        holder.setValidationPending(required);
+        holder.onBindCallback(this);
 
         // EditTextWidget2 rows are also given their adapter position when they are bound.
         if (holder instanceof EditTextWidget2) {
             ((EditTextWidget2) holder).bindWithPosition(widgets.get(position), position);
         } else {
-            ((WidgetViewHolder) holder).bind(widgets.get(position));
+            holder.bind(widgets.get(position));
         }
     }
 
