@@ -82,19 +82,19 @@ public class DraftStore {
         // remaining lookups, and the record is returned as found without being saved.
         try {
             if (fieldItem.getLastValueText() != null) {
-                Widget widgetById = (Widget) container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueText());
+                Widget widgetById = container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueText());
                 if (widgetById != null) {
                     statusValue = widgetById.getValue2();
                 }
             }
             if (fieldItem.getLastValueStatus() != null) {
-                Widget widgetById = (Widget) container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueStatus());
+                Widget widgetById = container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueStatus());
                 if (widgetById != null) {
                     idValue = widgetById.getValue2();
                 }
             }
             if (fieldItem.getLastValueDate() != null) {
-                Widget widgetById = (Widget) container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueDate());
+                Widget widgetById = container.get().getWidgetIdentifierMap().get(fieldItem.getLastValueDate());
                 // Coordinates come only from a GpsWidget. Otherwise both stay 0.0.
                 if (widgetById instanceof GpsWidget) {
                     longitude = ((GpsWidget) widgetById).getLocation().getLongitude();
