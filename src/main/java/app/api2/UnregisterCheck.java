@@ -11,7 +11,7 @@ implements Continuation<Boolean, Void> {
     public final Void then(Task<Boolean> task) throws ApiException {
         // A true task result passes with null; otherwise ApiException is thrown with status 13 and
         // the message.
-        if (((Boolean)task.getResult()).booleanValue()) {
+        if (task.getResult().booleanValue()) {
             return null;
         }
         throw new ApiException(new Status(13, "listener already unregistered"));
