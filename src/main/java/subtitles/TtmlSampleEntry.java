@@ -40,7 +40,7 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
         IsoTypeWriter.writeZeroTermUtf8String(byteBuffer, schemaLocation);
         IsoTypeWriter.writeZeroTermUtf8String(byteBuffer, auxiliaryMimeTypes);
         // Rewinding sends the whole buffer from position 0.
-        writableByteChannel.write((ByteBuffer) byteBuffer.rewind());
+        writableByteChannel.write(byteBuffer.rewind());
         writeContainer(writableByteChannel);
     }
 
@@ -57,22 +57,22 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
     @Override
     public void parse(DataSource dataSource, ByteBuffer header, long contentSize, BoxParser boxParser) throws IOException {
         ByteBuffer byteBuffer = ByteBuffer.allocate(8);
-        dataSource.read((ByteBuffer) byteBuffer.rewind());
+        dataSource.read(byteBuffer.rewind());
         byteBuffer.position(6);
         dataReferenceIndex = IsoTypeReader.readUInt16(byteBuffer);
         // Start of the string area; each later position is computed from here.
         long inc = dataSource.position();
         byteBuffer = ByteBuffer.allocate(1024);
-        dataSource.read((ByteBuffer) byteBuffer.rewind());
-        namespace = IsoTypeReader.readString((ByteBuffer) byteBuffer.rewind());
+        dataSource.read(byteBuffer.rewind());
+        namespace = IsoTypeReader.readString(byteBuffer.rewind());
         // Skips the string and its terminator so the next read starts at the following string.
         dataSource.position(inc + utf8Length(namespace) + 1);
-        dataSource.read((ByteBuffer) byteBuffer.rewind());
-        schemaLocation = IsoTypeReader.readString((ByteBuffer) byteBuffer.rewind());
+        dataSource.read(byteBuffer.rewind());
+        schemaLocation = IsoTypeReader.readString(byteBuffer.rewind());
         dataSource.position(inc + utf8Length(namespace) + utf8Length(schemaLocation) + 2);
 
-        dataSource.read((ByteBuffer) byteBuffer.rewind());
-        auxiliaryMimeTypes = IsoTypeReader.readString((ByteBuffer) byteBuffer.rewind());
+        dataSource.read(byteBuffer.rewind());
+        auxiliaryMimeTypes = IsoTypeReader.readString(byteBuffer.rewind());
         dataSource.position(inc + utf8Length(namespace) + utf8Length(schemaLocation) + utf8Length(auxiliaryMimeTypes) + 3);
 
 
