@@ -43,12 +43,12 @@ public class KalmanFilter {
 
             // Kalman gain matrix K = Covarariance * Inverse(Covariance + MeasurementVariance)
             // NB: because K is dimensionless, it doesn't matter that variance has different units to lat and lng
-            float kFactor = (float)(variance / (variance + accuracy*accuracy));
+            float kFactor = variance / (variance + accuracy*accuracy);
             // apply K
             latitude += kFactor * (lat - latitude);
             longitude += kFactor * (lng - longitude);
             // new Covarariance  matrix is (IdentityMatrix - K) * Covarariance
-            variance = (float)((1 - kFactor) * variance);
+            variance = (1 - kFactor) * variance;
         }
     }
 
