@@ -247,7 +247,7 @@ public class AnnotationDrawingView extends View {
         for (Annotation a : annotations) {
             Path path = new Path();
             for (int i = 0; i < a.getPath().size(); i++) {
-                Stroke s = (Stroke) a.getPath().get(i);
+                Stroke s = a.getPath().get(i);
                 Bounds p = toViewPoint(s.getPoints());
                 if (s.getType().equals(Stroke.TYPE_MOVE)) {
                     path.moveTo(p.left, p.top);
