@@ -235,9 +235,7 @@ public class FormsHandler {
         // insertOrThrow raises SQLException on a failed insert instead of returning -1. A value
         // returned here is the new row id. This needs open() first, because database stays null
         // until then.
-        long i = database.insertOrThrow("formsTable", null, values);
-
-        return i;
+        return database.insertOrThrow("formsTable", null, values);
     }
 
     /**

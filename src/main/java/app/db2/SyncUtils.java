@@ -48,8 +48,7 @@ public class SyncUtils {
 
     public static int getCountForApp(Context context, int appId) {
         Notification notification = new Notification();
-        int badgeCount = notification.countForApp(context, appId);
-        return badgeCount;
+        return notification.countForApp(context, appId);
     }
 
     public static int getTotalCountForApp(Context context, int appId, DataStore dataStore) {
@@ -167,8 +166,7 @@ public class SyncUtils {
 
         int minCount = Math.min(formCount, totalCount);
 
-        int pendingCount = maxCount;
-        return pendingCount;
+        return maxCount;
     }
 
     public static int getDraftCount(Context context,FormField formField) {
@@ -220,8 +218,7 @@ public class SyncUtils {
         }
         dataStore.reset();
         int refCount = Math.max(dbAppCount, totalAppCount);
-        int diff = refCount - Math.min(dbAppCount, totalAppCount);
-        return diff;
+        return refCount - Math.min(dbAppCount, totalAppCount);
     }
 
     private static void broadcastSyncUpdate() {

@@ -95,9 +95,8 @@ public class TaskCountStore {
 		
 		dataStore.reset();
 		
-		long id = db.insertWithOnConflict("GlobalTaskCountsTable", null,
+		return db.insertWithOnConflict("GlobalTaskCountsTable", null,
 				values, SQLiteDatabase.CONFLICT_REPLACE);
-		return id;
 
 	}
 	
