@@ -584,8 +584,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             View row = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_asset_form_objects, null);
             row.setOnClickListener(this);
-            AssetViewHolder holder = new AssetViewHolder(row, ownerId);
-            return holder;
+            return new AssetViewHolder(row, ownerId);
         }
         return null;
     }

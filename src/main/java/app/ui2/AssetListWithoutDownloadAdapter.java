@@ -52,8 +52,7 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
             View row = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_asset_form_objects_without_download, null);
             row.setOnClickListener(this);
-            AssetWithoutDownloadViewHolder holder = new AssetWithoutDownloadViewHolder(row, ownerId);
-            return holder;
+            return new AssetWithoutDownloadViewHolder(row, ownerId);
         }
         return null;
     }

@@ -59,23 +59,19 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         if (viewType == 1) {//normal drawer item
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.drawer_item_act_home, parent, false);
-            DrawerViewHolder vhItem = new DrawerViewHolder(v, viewType, context);
-            return vhItem;
+            return new DrawerViewHolder(v, viewType, context);
         } else if (viewType == 2) {//drawer item with primary badge
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.drawer_item_act_home, parent, false);
-            DrawerViewHolder vhItem = new DrawerViewHolder(v, viewType, context);
-            return vhItem;
+            return new DrawerViewHolder(v, viewType, context);
         } else if (viewType == 3) {//drawer item with secondary badge
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.drawer_item_act_home, parent, false);
-            DrawerViewHolder vhItem = new DrawerViewHolder(v, viewType, context);
-            return vhItem;
+            return new DrawerViewHolder(v, viewType, context);
         } else if (viewType == 0) { //drawer header
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.drawer_header_act_home, parent, false);
-            DrawerViewHolder vhHeader = new DrawerViewHolder(v, viewType, context);
-            return vhHeader;
+            return new DrawerViewHolder(v, viewType, context);
         }
         // Any view type other than 0 to 3 yields no holder.
         return null;
