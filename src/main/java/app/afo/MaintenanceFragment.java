@@ -39,9 +39,7 @@ public class MaintenanceFragment extends AppCompatDialogFragment {
      * No arguments are set, so the dialog carries no state.
      */
     public static MaintenanceFragment newInstance() {
-        final MaintenanceFragment maintenanceFragment = new MaintenanceFragment();
-
-        return maintenanceFragment;
+        return new MaintenanceFragment();
     }
 
 }

@@ -415,8 +415,7 @@ public class ReferenceListFragment extends Fragment {
 
         // The view is inflated against the container but not attached, as the fragment manager
         // adds it.
-        View viewById = inflater.inflate(R.layout.reference_list_dialog_fragment, container, false);
-        return viewById;
+        return inflater.inflate(R.layout.reference_list_dialog_fragment, container, false);
     }
 
 
