@@ -33,8 +33,7 @@ public class StaticMediaWidget extends Widget {
      */
     @Override
     public String getSavedIds() {
-        String result = "NA";
-        return result;
+        return "NA";
     }
 
     @Override

@@ -40,8 +40,7 @@ public class TimestampWidget extends Widget {
         if (AppUtils2.isBlank(getValue2())) {
             return "";
         } else {
-            String dateToSave = AppUtils2.convertDateFormat(getValue2(), getDateFormat());
-            return dateToSave;
+            return AppUtils2.convertDateFormat(getValue2(), getDateFormat());
         }
     }
 

@@ -57,7 +57,6 @@ public class BarcodeHolder extends WidgetViewHolder
      */
     private void setBarcodeIcon( Widget data )
     {
-        int iconId = R.drawable.ic_barcode_one_line;
-        rightIconView.setImageResource( iconId );
+        rightIconView.setImageResource( R.drawable.ic_barcode_one_line );
     }
 }
