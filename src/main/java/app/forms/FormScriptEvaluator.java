@@ -71,8 +71,7 @@ public class FormScriptEvaluator {
         null
       );
 
-      Object resultProperty = ScriptableObject.getProperty(scope, "value");
-      return resultProperty;
+      return ScriptableObject.getProperty(scope, "value");
     } catch (Exception e) {
       e.printStackTrace();
     } catch (Throwable t) {

@@ -59,9 +59,7 @@ public class KeyValueCache2 {
 
       if (cursor.moveToFirst()) {
         int    index = cursor.getColumnIndex("value");
-        String value = cursor.getString(index);
-
-        return value;
+        return cursor.getString(index);
       }
     } catch (Exception e) {
       e.printStackTrace();
