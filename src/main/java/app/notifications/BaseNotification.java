@@ -138,8 +138,7 @@ public abstract class BaseNotification implements Serializable {
     protected boolean sendBroadcast(String action) {
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         final Intent intent = new Intent(action);
-        boolean result = localBroadcastManager.sendBroadcast(intent);
-        return result;
+        return localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
