@@ -35,8 +35,7 @@ public class DraftReferenceValidator implements Converter {
                 return Collections.emptyList();
             }
             // Drafts are looked up by the referenced form's app id and the referenced form itself.
-            final List<FormRecord> records = dao.findItems(field.getFormAppId(), "DRAFT", widget.getReferenceForm(), "");
-            return records;
+            return dao.findItems(field.getFormAppId(), "DRAFT", widget.getReferenceForm(), "");
         } finally {
             dao.reset();
         }
