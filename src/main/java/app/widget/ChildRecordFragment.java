@@ -166,8 +166,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
      */
     private void loadDraftDevices() {
         try {
-            SharedPreferences shp = keptPrefs ;
-            String content = shp.getString("savedDraftDevices", null);
+            String content = keptPrefs.getString("savedDraftDevices", null);
             if (content != null) {
                 Type type = new TypeToken<HashMap<String, ArrayList<String>>>() {
                 }.getType();
@@ -337,8 +336,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
             String json = converter.toJson(draftDevices);
 
-            SharedPreferences shp = keptPrefs;
-            shp.edit().putString("savedDraftDevices", json).apply();
+            keptPrefs.edit().putString("savedDraftDevices", json).apply();
 
         } catch ( Exception exc ) {
             exc.printStackTrace();
