@@ -423,8 +423,7 @@ public class WidgetUtils {
      * and 100 characters give 2. A null argument adds the four characters "null".
      */
     public static long sizeInKb(String s1, String s2, String s3, String s4) {
-        long kb = (long) ((((s1 + s2) + s3) + s4).length() / 1024);
-        return kb;
+        return (long) ((((s1 + s2) + s3) + s4).length() / 1024);
     }
 
     /**
