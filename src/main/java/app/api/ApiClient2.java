@@ -191,8 +191,7 @@ public class ApiClient2 implements ApiClient {
 					// not stored as csrf, session or ishout, but it still goes into the cookie
 					// string.
 					if (ck.length == 2 && ck[0].contains("csrf")) {
-						String csrf = ck[1];
-						clientPrefs.setCsrf(csrf);
+						clientPrefs.setCsrf(ck[1]);
 					}
 					if (ck.length == 2 && ck[0].contains("session")) {
 						clientPrefs.setSessionId(ck[1]);
