@@ -59,9 +59,7 @@ public class ApiServiceImpl implements ApiService {
     Map<String, String> jsonParams = new HashMap<>();
 
     // The response is returned without a status check and may be null.
-    JSONObject jsonObject = Axonator.getWebClient().getJson(url, null, null, authToken);
-
-    return jsonObject;
+    return Axonator.getWebClient().getJson(url, null, null, authToken);
   }
 
   @Override
@@ -116,9 +114,7 @@ public class ApiServiceImpl implements ApiService {
     jsonParams.put("data",data);
 
     // The same map is passed in two argument positions. The response is returned unchecked.
-    JSONObject jsonObject = Axonator.getWebClient().putJson(url, null, jsonParams, jsonParams, authToken);
-
-    return jsonObject;
+    return Axonator.getWebClient().putJson(url, null, jsonParams, jsonParams, authToken);
   }
 
     @Override
@@ -171,9 +167,7 @@ public class ApiServiceImpl implements ApiService {
     jsonParams.put("appVersion",appVersion);
 
     // The response is returned without a null or status check.
-    JSONObject jsonObject = Axonator.getWebClient().postJson(AppUtils.appUserRolesUrl, null, null, jsonParams, authToken);
-
-    return  jsonObject;
+    return Axonator.getWebClient().postJson(AppUtils.appUserRolesUrl, null, null, jsonParams, authToken);
   }
 
   @Override
@@ -453,9 +447,7 @@ public class ApiServiceImpl implements ApiService {
 
     // The same map is passed as both parameter arguments. The response is returned without a null
     // or status check.
-    JSONObject jsonObject = Axonator.getWebClient().getJson(url, jsonParams, jsonParams,  authToken);
-
-    return jsonObject;
+    return Axonator.getWebClient().getJson(url, jsonParams, jsonParams,  authToken);
   }
 
 
