@@ -74,8 +74,7 @@ public class LocalTaskRepository
         try {
             db = new DataStore(Axonator.getContext());
             db.useHelper();
-            WorkOrder o = db.findRecord(wfiId);
-            return o;
+            return db.findRecord(wfiId);
         } catch (Exception e) {
             ErrorFactory.throwNetworkError(e);
         } finally {

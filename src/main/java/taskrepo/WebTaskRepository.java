@@ -190,8 +190,7 @@ public class WebTaskRepository
 
                 String status = model.optString("status");
                 if ("success".equals(status)) {
-                    WorkOrder newTask = new WorkOrder(wfis);
-                    return newTask;
+                    return new WorkOrder(wfis);
                 } else if ("failed".equals(status)) {
                     WorkflowApiErrors.throwWorkflowFailure(model);
                 } else {
