@@ -97,8 +97,7 @@ public class PolygonItem extends Overlay<Polygon> {
      * run.
      */
     public List<LatLng> getPoints() {
-        Polygon o = model;
-        return o.getPoints();
+        return model.getPoints();
     }
 
     public static class PolygonBuilder {

@@ -88,8 +88,7 @@ public class PolylineItem extends Overlay<Polyline> {
      * run.
      */
     public List<LatLng> getPoints() {
-        Polyline o = model;
-        return o.getPoints();
+        return model.getPoints();
     }
 
     public static class PolylineBuilder {
