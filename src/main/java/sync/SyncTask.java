@@ -86,8 +86,7 @@ public class SyncTask implements Runnable {
         final Map<Long, DownloadInfo> infoMap = DownloadHelper.getDownloadInfos(values);
         for (Map.Entry<Long, DownloadInfo> entry : infoMap.entrySet()) {
             final DownloadInfo info = entry.getValue();
-            final int progressValue = info.progress;
-            progress += progressValue;
+            progress += info.progress;
             // A finished download is reported once as saved and a failed one once as failed;
             // pending and running downloads count only towards the progress.
             if (info.status == DownloadManager.STATUS_SUCCESSFUL) {
