@@ -398,8 +398,7 @@ public class ActHome extends BaseActivity implements MyAppsAdapter.MyAppsListene
         TypedArray drawerIcons = getResources().obtainTypedArray(R.array.navigation_icons);
         navigationIcons = new int[navigationTitles.length + 1];
         for (int i = 0; i < drawerIcons.length(); i++) {
-            int id = drawerIcons.getResourceId(i, 0);
-            navigationIcons[i] = id;
+            navigationIcons[i] = drawerIcons.getResourceId(i, 0);
         }
         drawerIcons.recycle();
 

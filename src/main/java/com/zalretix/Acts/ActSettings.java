@@ -450,21 +450,18 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 
 	public long getFreeSpace(String path) {
 		StatFs stat = new StatFs(path);
-		long availableBlocks = stat.getAvailableBytes();
-		return availableBlocks;
+		return stat.getAvailableBytes();
 	}
 
 	public long getTotalSpace(String path) {
 		StatFs stat = new StatFs(path);
-		long totalBlocks = stat.getTotalBytes();
-		return totalBlocks;
+		return stat.getTotalBytes();
 	}
 
 	public long getUsedSpace(String path) {
 		StatFs stat = new StatFs(path);
 		// Used space is derived as total bytes minus the bytes available on the data partition.
-		long totalBlocks = stat.getTotalBytes() - stat.getAvailableBytes();
-		return totalBlocks;
+		return stat.getTotalBytes() - stat.getAvailableBytes();
 	}
 
 	private static int durationInMilliseconds = 400;
@@ -645,8 +642,7 @@ public class ActSettings extends AppCompatActivity implements CompoundButton.OnC
 
 	private String decimalFormat(double value){
 		// Locale.US keeps the decimal separator a dot whatever the device locale is.
-		String formatted = String.format(Locale.US,"%.2f", value);
-		return formatted;
+		return String.format(Locale.US,"%.2f", value);
 	}
 
 

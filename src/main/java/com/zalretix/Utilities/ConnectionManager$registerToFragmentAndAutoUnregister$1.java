@@ -17,8 +17,6 @@ public final class ConnectionManager$registerToFragmentAndAutoUnregister$1 imple
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy() {
-        ConnectionManager registry = this.registry;
-        Context applicationContext = this.context;
-        ConnectionManager.unregister(registry, applicationContext);
+        ConnectionManager.unregister(this.registry, this.context);
     }
 }
