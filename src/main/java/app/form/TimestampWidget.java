@@ -40,8 +40,7 @@ public class TimestampWidget extends Widget {
         if (AppUtils2.isBlank(getValue())) {
             return "";
         } else {
-            String dateToSave = AppUtils2.convertDateFormat(getValue(), getDateFormat());
-            return dateToSave;
+            return AppUtils2.convertDateFormat(getValue(), getDateFormat());
         }
     }
 

@@ -166,8 +166,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
      */
     private void loadDraftDevices() {
         try {
-            SharedPreferences shp = keptPrefs ;
-            String content = shp.getString("savedDraftDevices", null);
+            String content = keptPrefs.getString("savedDraftDevices", null);
             if (content != null) {
                 Type type = new TypeToken<HashMap<String, ArrayList<String>>>() {
                 }.getType();
@@ -337,8 +336,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
             String json = converter.toJson(draftDevices);
 
-            SharedPreferences shp = keptPrefs;
-            shp.edit().putString("savedDraftDevices", json).apply();
+            keptPrefs.edit().putString("savedDraftDevices", json).apply();
 
         } catch ( Exception exc ) {
             exc.printStackTrace();
@@ -604,7 +602,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                     intent.putExtra("com.axonator.extras.CHILD_IDENTIFIER", widget.getIdentifier());
                     intent.putExtra("ASSET_FORM_OBJECT", formObject);
                     if( widget instanceof ChildFormWidget ) {
-                        intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", ((ChildFormWidget) widget).isAutoSubmit());
+                        intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", widget.isAutoSubmit());
                         intent.putExtra("com.axonator.extras.IS_AUTO_REOPEN", widget.isAutoReopen() );
                     }
 
@@ -631,7 +629,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                 intent.putExtra("com.axonator.extras.GUID_AS_PARENT_GUID", widget.getGuid());
                 intent.putExtra("com.axonator.extras.CHILD_IDENTIFIER", widget.getIdentifier());
                 if( widget instanceof ChildFormWidget ) {
-                    intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", ((ChildFormWidget) widget).isAutoSubmit());
+                    intent.putExtra("com.axonator.extras.IS_AUTO_SUBMIT", widget.isAutoSubmit());
                     intent.putExtra("com.axonator.extras.IS_AUTO_REOPEN", widget.isAutoReopen() );
 
                 }

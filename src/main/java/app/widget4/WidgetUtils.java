@@ -284,7 +284,7 @@ public class WidgetUtils {
             Set<String> content = widget.getGroupMembers().getSelections();
             if (content != null && !content.isEmpty()) {
                 for (String id : content) {
-                    Widget toClear = (Widget) widgetContainer.getWidgetIdentifierMap().get(id);
+                    Widget toClear = widgetContainer.getWidgetIdentifierMap().get(id);
                     if (toClear != null) {
                         toClear.setValue("");
                         objectCache.setValue(formId, toClear.getIdentifier(), toClear.getValue());
@@ -294,7 +294,7 @@ public class WidgetUtils {
             content = widget.getHiddenDependents().getSelections();
             if (content != null && !content.isEmpty()) {
                 for (String id : content) {
-                    Widget toClear = (Widget) widgetContainer.getWidgetIdentifierMap().get(id);
+                    Widget toClear = widgetContainer.getWidgetIdentifierMap().get(id);
                     if (toClear != null) {
                         toClear.setValue(objectCache.getValue(formId, toClear.getIdentifier()));
                         hiddenDependents.addAll(toClear.getComputeDependents().getSelections());
@@ -316,7 +316,7 @@ public class WidgetUtils {
         Set<String> content = widget.getValidityDependents().getSelections();
         if (content != null && !content.isEmpty()) {
             for (String id2 : content) {
-                Widget validatedWidget = (Widget) widgetContainer.getWidgetIdentifierMap().get(id2);
+                Widget validatedWidget = widgetContainer.getWidgetIdentifierMap().get(id2);
                 if (validatedWidget != null) {
                     validatedWidget.validate();
                 }
@@ -423,8 +423,7 @@ public class WidgetUtils {
      * and 100 characters give 2. A null argument adds the four characters "null".
      */
     public static long sizeInKb(String s1, String s2, String s3, String s4) {
-        long kb = (long) ((((s1 + s2) + s3) + s4).length() / 1024);
-        return kb;
+        return (long) ((((s1 + s2) + s3) + s4).length() / 1024);
     }
 
     /**

@@ -17,8 +17,6 @@ public final class FragmentAutoUnregisterObserver implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy() {
-        ConnectionManager registry = this.registry;
-        Context applicationContext = this.context;
-        ConnectionManager.unregister(registry, applicationContext);
+        ConnectionManager.unregister(this.registry, this.context);
     }
 }
