@@ -171,18 +171,18 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
         this.appNameText.setText(this.app.getName());
         // 0 is VISIBLE and 8 is GONE. The test-version label shows only when isAvatarEnabled() is
         // true.
-        this.testVersionStatus.setVisibility(this.app.isAvatarEnabled() ? 0 : 8);
+        this.testVersionStatus.setVisibility(this.app.isAvatarEnabled() ? View.VISIBLE : View.GONE);
     }
 
     private void updateBadge() {
         int countForApp = SyncUtils.getCountForApp(this, this.app.getId());
         // A count of zero or below hides the badge instead of showing "0".
         if (countForApp > 0) {
-            this.alertsBadge.setVisibility(0);
+            this.alertsBadge.setVisibility(View.VISIBLE);
             this.alertsBadge.setText(String.valueOf(countForApp));
             return;
         }
-        this.alertsBadge.setVisibility(8);
+        this.alertsBadge.setVisibility(View.GONE);
     }
 
     private void selectFormsTab() {

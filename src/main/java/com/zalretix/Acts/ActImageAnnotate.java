@@ -69,7 +69,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         this.hideButton = (Button) findViewById(R.id.ivHideActImageTraverser);
         this.doneNoteButton = (Button) findViewById(R.id.ivDoneNoteActImageTraverser);
         this.notePanel = (LinearLayout) findViewById(R.id.llPanelActImageAnnotation);
-        this.notePanel.setVisibility(4);
+        this.notePanel.setVisibility(View.INVISIBLE);
         this.drawModeButton = (ImageView) findViewById(R.id.ivDrawActImageTraverser);
         Intent intent = getIntent();
         boolean readOnly = "com.axonator.actions.SHOW_ANNOTATIONS".equals(intent.getAction());
@@ -109,16 +109,16 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
                 }
                 // Delete is offered only when editing is allowed.
                 if (readOnly) {
-                    ActImageAnnotate.this.deleteButton.setVisibility(4);
+                    ActImageAnnotate.this.deleteButton.setVisibility(View.INVISIBLE);
                 } else {
-                    ActImageAnnotate.this.deleteButton.setVisibility(0);
+                    ActImageAnnotate.this.deleteButton.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onGestureStart() {
                 super.onGestureStart();
-                ActImageAnnotate.this.deleteButton.setVisibility(4);
+                ActImageAnnotate.this.deleteButton.setVisibility(View.INVISIBLE);
                 ActImageAnnotate.this.hideNotePanel();
                 ActImageAnnotate.this.selectedRegion = null;
                 ActImageAnnotate.this.selectedAnnotation = null;
@@ -131,7 +131,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
                 super.onGestureEnd();
             }
         });
-        this.deleteButton.setVisibility(4);
+        this.deleteButton.setVisibility(View.INVISIBLE);
         this.cancelButton.setOnClickListener(this);
         this.doneButton.setOnClickListener(this);
         this.deleteButton.setOnClickListener(this);
@@ -160,17 +160,17 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         // 4 is INVISIBLE and 0 is VISIBLE. Delete starts hidden either way and appears only on
         // selection.
         if (this.drawingView.isReadOnly()) {
-            this.drawModeButton.setVisibility(4);
-            this.deleteButton.setVisibility(4);
-            this.clearNoteButton.setVisibility(4);
-            this.doneNoteButton.setVisibility(4);
-            this.hideButton.setVisibility(4);
+            this.drawModeButton.setVisibility(View.INVISIBLE);
+            this.deleteButton.setVisibility(View.INVISIBLE);
+            this.clearNoteButton.setVisibility(View.INVISIBLE);
+            this.doneNoteButton.setVisibility(View.INVISIBLE);
+            this.hideButton.setVisibility(View.INVISIBLE);
         } else {
-            this.drawModeButton.setVisibility(0);
-            this.deleteButton.setVisibility(4);
-            this.clearNoteButton.setVisibility(0);
-            this.doneNoteButton.setVisibility(0);
-            this.hideButton.setVisibility(0);
+            this.drawModeButton.setVisibility(View.VISIBLE);
+            this.deleteButton.setVisibility(View.INVISIBLE);
+            this.clearNoteButton.setVisibility(View.VISIBLE);
+            this.doneNoteButton.setVisibility(View.VISIBLE);
+            this.hideButton.setVisibility(View.VISIBLE);
         }
         this.noteEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -198,7 +198,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
     }
 
     private void deleteAnnotation() {
-        this.deleteButton.setVisibility(4);
+        this.deleteButton.setVisibility(View.INVISIBLE);
         // Selection is cleared after deleting, so a later saveNote does nothing.
         this.drawingView.removeAnnotation(this.selectedRegion, this.selectedAnnotation);
         this.selectedAnnotation = null;
@@ -293,10 +293,10 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
      * Only toggles visibility. INVISIBLE keeps the panel's layout space.
      */
     public void slideDown(View view) {
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
     }
 
     public void slideUp(View view) {
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 }
