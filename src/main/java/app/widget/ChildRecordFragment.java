@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -705,7 +706,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
         // Only a child form result (request 2101) in modify mode that carries data counts: a
         // saved record (result -1 or 1), or more than one other draft (result 3).
         if (requestCode == 2101 && action.equals("ACTION_MODIFY") && data != null &&
-                ((resultCode == -1 || resultCode == 1)
+                ((resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER)
                 || draftOthers != null && draftOthers.size() > 1 && resultCode == 3))  {
             if (draftOthers == null) {
                 draftOthers = new ArrayList<>();
@@ -775,7 +776,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
 
                 // Only RESULT_OK (-1) can arm auto-reopen. The flag is acted on in the next
                 // reloadChildRecords.
-                if ( resultCode == -1 && widget.isAutoReopen() && addChildButton.isEnabled() && isReopen == false) {
+                if ( resultCode == Activity.RESULT_OK && widget.isAutoReopen() && addChildButton.isEnabled() && isReopen == false) {
                     pendingAutoOpen = true;
                 } else {
                     pendingAutoOpen = false;

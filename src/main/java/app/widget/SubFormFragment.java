@@ -1821,7 +1821,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     refreshForm();
             }
 
-        } else if (r == 2101 && this.modifyAction && (rc == Activity.RESULT_OK || rc == 1)) {
+        } else if (r == 2101 && this.modifyAction && (rc == Activity.RESULT_OK || rc == Activity.RESULT_FIRST_USER)) {
 
             final int position = data.getIntExtra("com.axonator.EXTRA_CHILD_WIDGET_POSITION", -1);
             int childItemPosition = data.getIntExtra("com.axonator.EXTRA_CHILD_ITEM_POSITION", -1);

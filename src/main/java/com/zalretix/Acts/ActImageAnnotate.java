@@ -229,7 +229,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent();
         intent.putExtra(EXTRA_IMAGE_OBJECT, this.imageObject);
         intent.putExtra(EXTRA_IMAGE_OBJECT_INDEX, this.imageIndex);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
