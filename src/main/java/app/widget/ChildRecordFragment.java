@@ -1,6 +1,7 @@
 package app.widget;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -189,7 +190,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
         }
         // Mode 0 is MODE_PRIVATE. This must be set before loadDraftDevices below and before
         // removeDraftDevice writes.
-        keptPrefs = getActivity().getSharedPreferences("kept_prefs", 0);
+        keptPrefs = getActivity().getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
 
         loadDraftDevices();
 

@@ -142,7 +142,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
     private void loadSavedDraftDevices(Context context, Widget widget) {
         try {
             String fkeyId = ((ChildFormWidget) widget).getTitle();
-            SharedPreferences preferences = context.getSharedPreferences("kept_prefs", 0);
+            SharedPreferences preferences = context.getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
             String json = preferences.getString("savedDraftDevices", null);
             if (json != null) {
                 Gson mapper = new Gson();
@@ -326,7 +326,7 @@ public class ChildRecordHolder extends WidgetViewHolder implements Recyclable {
     final void removeSavedDraftDevice(Context context, String deviceId, Widget widget) {
         try {
             String currentKey = ((ChildFormWidget) widget).getTitle();
-            SharedPreferences preferences = context.getSharedPreferences("kept_prefs", 0);
+            SharedPreferences preferences = context.getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
             ArrayList<String> list = draftDevicesByKey.get(currentKey);
             if (list != null) {
                 list.remove(deviceId);
