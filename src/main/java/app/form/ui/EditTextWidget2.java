@@ -207,7 +207,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 editText.append(textField.getDefaultText());
             }
             if (!AppUtils2.isBlank(textField.getMask())) {
-                editText.setInputType(8195);
+                editText.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
             switch (textField.getMask()) {
                 case "ip_address":
