@@ -5,6 +5,8 @@ import android.graphics.Region;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -176,7 +178,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // 6 is the IME Done action. Other actions get the default handling.
-                if (actionId != 6) {
+                if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 ActImageAnnotate.this.saveNote();
@@ -281,7 +283,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_image_traverser);
         // 48 means adjust nothing: the window neither resizes nor pans, and the keyboard observer
         // moves the note panel instead.
-        getWindow().setSoftInputMode(48);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         setupViews();
     }
 
