@@ -48,7 +48,7 @@ public class MicrophonePermission extends PermissionActivity {
     public String[] getPermissions() {
         // From API 33 broad storage access gives way to per-media permissions. Audio read access
         // is requested as READ_MEDIA_AUDIO there, and WRITE_EXTERNAL_STORAGE only below it.
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             return new String[] {Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.RECORD_AUDIO};
         } else {
             return new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};

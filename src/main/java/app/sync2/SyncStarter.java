@@ -46,7 +46,7 @@ public class SyncStarter {
             } catch (Exception e) {
                 // From API 31 a background start can be refused with this exception, and the retry
                 // goes through startForegroundService. Any other exception is swallowed.
-                if (Build.VERSION.SDK_INT >= 31 && e instanceof BackgroundServiceStartNotAllowedException) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof BackgroundServiceStartNotAllowedException) {
                     Axonator.getContext().startForegroundService(intent);
                 }
             }

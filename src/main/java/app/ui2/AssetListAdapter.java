@@ -3,6 +3,7 @@ package app.ui2;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Paint;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -152,7 +153,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * setClipToOutline exists from API 21; the annotation only marks the method for lint and
          * adds no runtime version check.
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private void clipImageToOutline() {
             image.setClipToOutline(true);
         }

@@ -3,6 +3,7 @@ package app.ui2;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Paint;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -123,7 +124,7 @@ public class AssetListWithoutDownloadAdapter extends AssetListAdapter {
 
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private void clipImageToOutline() {
             image.setClipToOutline(true);
         }

@@ -220,7 +220,7 @@ public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget>
         String date = AppUtils2.formatDate(calendarView.getDate());
         int hour, minute;
         // getHour/getMinute exist only from API 23. Older devices use the deprecated getters.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hour = timePicker.getHour();
             minute = timePicker.getMinute();
         } else {
@@ -597,7 +597,7 @@ public class DateTimePickerFragment extends BaseWidgetFragment<DatePickerWidget>
             case "both":
                 String date = AppUtils2.getDateString(year, month, dayOfMonth);
                 int hour, minute;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hour = timePicker.getHour();
                     minute = timePicker.getMinute();
                 } else {
