@@ -697,7 +697,7 @@ public class SyncService extends IntentService {
         // notification.
         try {
             // From API 34 a foreground service must state its type when it starts.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(notificationId, noticlouderb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(notificationId, noticlouderb.build());

@@ -97,7 +97,7 @@ public class LocationTrackingService extends Service implements LocationListener
                     .setContentTitle(NOTIFICATION_TITLE)
                     .setOnlyAlertOnce(true);
             updateNotification("Tracking location");
-            if (Build.VERSION.SDK_INT >= 34){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                 startForeground(notificationId, notificationBuilder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 );
@@ -278,7 +278,7 @@ public class LocationTrackingService extends Service implements LocationListener
             locationProcessingEnabled = false;
             batteryLevels = new ArrayList<Integer>();
             batteryLevelRatios = new ArrayList<Float>();
-            if (Build.VERSION.SDK_INT >= 34){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                 registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -292,7 +292,7 @@ public class LocationTrackingService extends Service implements LocationListener
             filter.addAction(Intent.ACTION_PROVIDER_CHANGED);
 
 
-            if (Build.VERSION.SDK_INT >= 34){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                 registerReceiver(providerReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(providerReceiver, filter);
