@@ -3,6 +3,7 @@ package app.form.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -411,7 +412,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 } else {
                     // For a flag that is neither "pass" nor "fail", the icon stays null, so the
                     // call below clears any right drawable.
-                    AppUtils2.setTextStyle(Axonator.getContext(), 1, editText, R.color.black);
+                    AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, editText, R.color.black);
                 }
                 editText.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
             }
@@ -612,7 +613,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                         InlineTextWidgetHolder.playTone(40, 800);
                     }
                 } else {
-                    AppUtils2.setTextStyle(Axonator.getContext(), 1, textView, R.color.black);
+                    AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, textView, R.color.black);
                 }
                 updateErrorLabel(elementInfo);
             }

@@ -3,6 +3,7 @@ package app.form.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.ToneGenerator;
 import android.os.Handler;
@@ -384,7 +385,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
             } else {
                 // For flags other than pass or fail, the text is restyled and the null drawable
                 // clears any icon.
-                AppUtils2.setTextStyle(Axonator.getContext(), 1, inputField, R.color.black);
+                AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, inputField, R.color.black);
             }
             inputField.setCompoundDrawablesWithIntrinsicBounds(null, null, carrot1, null);
         }
@@ -549,7 +550,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
                     playTone(40, 800);
                 }
             } else {
-                AppUtils2.setTextStyle(Axonator.getContext(), 1, inputView, R.color.black);
+                AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, inputView, R.color.black);
             }
             updateMessage(validation);
         }

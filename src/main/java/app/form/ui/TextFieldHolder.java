@@ -1,6 +1,7 @@
 package app.form.ui;
 
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -416,7 +417,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
                         img.setColorFilter(ContextCompat.getColor(inputField.getContext(), R.color.color_gage_failed), PorterDuff.Mode.SRC_IN);
                     }
                 } else{
-                    AppUtils2.setTextStyle(Axonator.getContext(),1,inputField,R.color.black);
+                    AppUtils2.setTextStyle(Axonator.getContext(),Typeface.BOLD,inputField,R.color.black);
                 }
                 inputField.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
             }
@@ -543,7 +544,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
                         InlineTextWidgetHolder.playTone(40,800);
                     }
                 } else{
-                    AppUtils2.setTextStyle(Axonator.getContext(),1,view,R.color.black);
+                    AppUtils2.setTextStyle(Axonator.getContext(),Typeface.BOLD,view,R.color.black);
                 }
                 updateMessage(info);
             }view.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
