@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -597,9 +598,9 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
             if (!AppUtils2.isBlank(widget.getValue2())) {
                 if (elementInfo.kind == 1) {
                     drawable = textView.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                    InlineTextWidgetHolder.playTone(24, 200);
+                    InlineTextWidgetHolder.playTone(ToneGenerator.TONE_PROP_BEEP, 200);
                 } else if (elementInfo.kind == 2) {
-                    InlineTextWidgetHolder.playTone(40, 800);
+                    InlineTextWidgetHolder.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                     if (elementInfo.height == 1) {
                         drawable = textView.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
                         drawable.setColorFilter(ContextCompat.getColor(textView.getContext(), R.color.color_gage_failed), PorterDuff.Mode.SRC_IN);
@@ -610,7 +611,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 } else if (elementInfo.kind == 0) {
                     if (elementInfo.height == 2) {
                         drawable = textView.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
-                        InlineTextWidgetHolder.playTone(40, 800);
+                        InlineTextWidgetHolder.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                     }
                 } else {
                     AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, textView, R.color.black);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -332,7 +333,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
     public static void playTone(int toneType, int durationInMs) {
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(5, 100); // 100 is the volume level (0-100)
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100); // 100 is the volume level (0-100)
             }
             toneGenerator.startTone(toneType, durationInMs);
             final int seq = ++toneSeq;
@@ -533,9 +534,9 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
             // Kind 0 shows an icon only for height 2. Any other kind is restyled with no icon.
             if (validation.kind == 1) {
                 carrot = inputView.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                playTone(24, 200);
+                playTone(ToneGenerator.TONE_PROP_BEEP, 200);
             } else if (validation.kind == 2) {
-                playTone(40, 800);
+                playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                 updateErrorBox();
                 if (validation.height == 1) {
                     carrot = inputView.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
@@ -547,7 +548,7 @@ public class InlineTextWidgetHolder extends WidgetViewHolder implements Recyclab
             } else if (validation.kind == 0) {
                 if (validation.height == 2) {
                     carrot = inputView.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
-                    playTone(40, 800);
+                    playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                 }
             } else {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, inputView, R.color.black);

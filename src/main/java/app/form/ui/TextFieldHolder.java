@@ -3,6 +3,7 @@ package app.form.ui;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -525,10 +526,10 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
 
                 if(info.kind == 1) {
                     img = view.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                    InlineTextWidgetHolder.playTone(24, 200);
+                    InlineTextWidgetHolder.playTone(ToneGenerator.TONE_PROP_BEEP, 200);
                 }
                 else if (info.kind == 2) {
-                    InlineTextWidgetHolder.playTone(40,800);
+                    InlineTextWidgetHolder.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY,800);
                     if (info.height == 1) {
                         img = view.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
                         img.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.color_gage_failed), PorterDuff.Mode.SRC_IN);
@@ -541,7 +542,7 @@ public class TextFieldHolder extends WidgetViewHolder implements Recyclable, JST
                 }else if (info.kind == 0) {
                     if (info.height == 2) {
                         img = view.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
-                        InlineTextWidgetHolder.playTone(40,800);
+                        InlineTextWidgetHolder.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY,800);
                     }
                 } else{
                     AppUtils2.setTextStyle(Axonator.getContext(),Typeface.BOLD,view,R.color.black);

@@ -583,10 +583,10 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
             if (validation.kind == 1) {
                 statusDrawable = uiElement.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
                 // play success
-                playTone(24, 200);
+                playTone(ToneGenerator.TONE_PROP_BEEP, 200);
             } else if (validation.kind == 2) {
                 // Play warning
-                playTone(40, 800);
+                playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                 updateFailIcon();
                 if (validation.height == 1) {
                     statusDrawable = uiElement.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
@@ -600,7 +600,7 @@ public class TextFieldViewHolder extends WidgetViewHolder implements Recyclable,
                 if (validation.height == 2) {
                     statusDrawable = uiElement.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
 
-                    playTone(40, 800);
+                    playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                 }
             } else {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, uiElement, R.color.black);

@@ -3,6 +3,7 @@ package app.form.ui;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -234,11 +235,11 @@ public class TextValueHolder2 extends WidgetViewHolder
             if (info.kind == 1) {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, valueField, R.color.color_gage_passed);
                 drawable = valueField.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                InlineTextWidgetHolder.playTone(24, 200);
+                InlineTextWidgetHolder.playTone(ToneGenerator.TONE_PROP_BEEP, 200);
             } else if (info.kind == 2) {
                 AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, valueField, R.color.color_gage_failed);
                 drawable = valueField.getContext().getResources().getDrawable(R.drawable.ic_validation_error_24dp);
-                InlineTextWidgetHolder.playTone(40, 800);
+                InlineTextWidgetHolder.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
 
                 if (info.height == 1) {
                     drawable = valueField.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
