@@ -578,10 +578,10 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
                 switch (elementInfo.kind) {
                     case 1:
                         drawable = textField.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                        toneG.startTone(24, 200);
+                        toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
                         break;
                     case 2:
-                        toneG.startTone(40, 800);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                         // A height of 1 shows an upward arrow and -1 a downward one. Any other
                         // height leaves no icon.
                         if (elementInfo.height == 1) {
@@ -598,7 +598,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
                         // shown.
                         if (elementInfo.height == 2) {
                             drawable = editText.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
-                            toneG.startTone(40, 800);
+                            toneG.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                         }
                     }
                     break;
