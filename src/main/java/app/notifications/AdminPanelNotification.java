@@ -44,7 +44,7 @@ public class AdminPanelNotification extends BaseNotification {
         // This must match the channel created above. On O and later, a notification sent to an
         // unknown channel is not shown.
         nb.setChannelId("com.axonator.channel.ADMIN_PANEL_NOTIFICATION");
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         notificationManager.notify(getGroupKey(), getNotificationId(), nb.build());
     }
 

@@ -77,7 +77,7 @@ public class AppDataClearNotification extends BaseNotification {
         nb.setContentText(getDescription());
         nb.setLargeIcon(loadLargeIcon(getSubtitle()));
         nb.setContentIntent(pendingIntent);
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         nb.setChannelId("com.zalretix.digitalclipboard.channel.APP_DATA_CLEAR");
         // The notification is keyed by group tag and app id, so a later clear for the same app
         // replaces this one.

@@ -87,7 +87,7 @@ public class AppDeleteNotification extends BaseNotification {
         nb.setLargeIcon(loadLargeIcon(getSubtitle()));
         nb.setContentIntent(pendingIntent);
         nb.setChannelId("com.axonator.channel.APP_DELETE");
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         // Identity is group tag plus notification id. The same pair replaces an existing
         // notification.
         notificationManager.notify(getGroupKey(), getNotificationId(), nb.build());

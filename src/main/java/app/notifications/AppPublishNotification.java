@@ -83,7 +83,7 @@ public class AppPublishNotification extends BaseNotification {
         decorate(nb);
         nb.setLargeIcon(loadLargeIcon(getSubtitle()));
         nb.setContentIntent(pendingIntent);
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         nb.setChannelId("com.axonator.channel.APP_PUBLISH");
         // Keyed by group tag and notification id, so a repeat with the same pair replaces this
         // notification.

@@ -70,7 +70,7 @@ public class AppUpdateNotification extends BaseNotification {
         decorate(nb);
         nb.setLargeIcon(loadLargeIcon(getSubtitle()));
         nb.setContentIntent(pendingIntent);
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         nb.setChannelId("com.axonator.channel.APP_UPDATE");
         // Keyed by group tag and app id, so a newer update for the same app replaces the older
         // notification.

@@ -85,7 +85,7 @@ public class CancelTaskNotification extends BaseNotification {
         decorate(nb);
         nb.setLargeIcon(loadLargeIcon(getSubtitle()));
         nb.setContentIntent(pendingIntent);
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         nb.setChannelId("com.axonator.channel.CANCEL_TASK");
         // Posted without a tag. It replaces any untagged notification with the same id.
         notificationManager.notify(getNotificationId(), nb.build());

@@ -43,7 +43,7 @@ public class DefaultNotification extends BaseNotification {
         // This must match the channel created above, or on O and later the notification is not
         // shown.
         nb.setChannelId("com.axonator.channel.DEFAULT_NOTIFICATION");
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         notificationManager.notify(getGroupKey(), getNotificationId(), nb.build());
     }
 

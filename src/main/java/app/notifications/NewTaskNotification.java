@@ -85,7 +85,7 @@ public class NewTaskNotification extends BaseNotification {
         decorate(nb);
         nb.setLargeIcon(loadLargeIcon(getSubtitle()));
         nb.setContentIntent(pendingIntent);
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         // TextUtils.isEmpty is true for null as well as "", so no sub text is shown in either
         // case.
         if (!TextUtils.isEmpty(getAssignedBy()))

@@ -77,7 +77,7 @@ public class TaskAssignedNotification extends BaseNotification {
         decorate(nb);
         nb.setLargeIcon(loadLargeIcon(getSubtitle()));
         nb.setContentIntent(pendingIntent);
-        nb.setDefaults(1);
+        nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
         // TextUtils.isEmpty covers both null and "", so no sub text is shown in either case.
         if (!TextUtils.isEmpty(getAssignedBy()))
             nb.setSubText("Assigned by " + getAssignedBy());
