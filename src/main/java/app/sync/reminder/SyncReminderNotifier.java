@@ -49,7 +49,7 @@ public class SyncReminderNotifier implements ReminderNotifier {
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(bigText).setGroup("com.axonator.SYNC_STATUS").setChannelId(channelId)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         Intent syncIntent = new Intent(context, SyncService.class);
         syncIntent.putExtra("com.axonator.extras,SHOULD_SYNC_APPS", false);
         syncIntent.putExtra("com.axonator.extras,SHOULD_SYNC_DATA", true);
