@@ -110,8 +110,8 @@ public class GridChoiceAdapter extends RecyclerView.Adapter {
             gridAdapter.setClickListener(GridChoiceAdapter.this.itemClickCallback);
             // -2 is LayoutParams.WRAP_CONTENT for both width and height.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    -2,
-                    -2);
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             itemView.setLayoutParams(lp);
             recyclerView.setLayoutParams(lp);
             LinearLayoutManager layoutManager
