@@ -125,7 +125,7 @@ public class ChildRecordListHolder extends WidgetViewHolder implements OnItemCli
                 } else {
                     ViewGroup.LayoutParams layoutParams2 = childRecordList.getLayoutParams();
                     // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                    layoutParams2.height = -2;
+                    layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     childRecordList.setLayoutParams(layoutParams2);
                 }
             }
