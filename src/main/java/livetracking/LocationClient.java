@@ -10,6 +10,7 @@ import com.zalretix.Utilities.audiorecorder.Axonator;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -76,13 +77,13 @@ public class LocationClient extends LocationCallback implements OnCompleteListen
      */
     private void handleException(ApiException ex) {
         switch(ex.getStatusCode()) {
-            case 6:
+            case CommonStatusCodes.RESOLUTION_REQUIRED:
                 // resolvable failure: hand it to the callback
                 if(callback != null){
                     callback.onResolution((ResolvableApiException) ex);
                 }
                 break;
-            case 17:
+            case CommonStatusCodes.API_NOT_CONNECTED:
                 Log.e("LocationClient", "Play service API is not available");
                 break;
         }
