@@ -1,6 +1,7 @@
 package app.api2;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
@@ -14,6 +15,6 @@ implements Continuation<Boolean, Void> {
         if (((Boolean)task.getResult()).booleanValue()) {
             return null;
         }
-        throw new ApiException(new Status(13, "listener already unregistered"));
+        throw new ApiException(new Status(CommonStatusCodes.ERROR, "listener already unregistered"));
     }
 }
