@@ -1,6 +1,7 @@
 package app.api;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class ErrorFactory {
         error.setCode(code);
         error.setDetailMessage(message);
 
-        if (code == 404 && AppUtils2.isBlank(message)) {
+        if (code == HttpURLConnection.HTTP_NOT_FOUND && AppUtils2.isBlank(message)) {
             error.setDetailMessage("Couldn't reach to server. Kindly check that you have " +
                     "entered the correct WEB URL & make sure you have the Internet " +
                     "connection or proxy settings.");
