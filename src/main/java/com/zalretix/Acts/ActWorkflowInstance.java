@@ -62,6 +62,7 @@ import app.forms.CacheProvider;
 import com.zalretix.Utilities.audiorecorder.Axonator;
 import com.zalretix.digitalclipboard.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -427,7 +428,7 @@ public class ActWorkflowInstance extends BaseActivity
         // 404 shows a dialog that cannot be cancelled and closes the screen on OK. The inline
         // error text is hidden in that case. Every code other than -4 and 404 shows the exception
         // message inline.
-        else if (404 == apiException.getCode()) {
+        else if (HttpURLConnection.HTTP_NOT_FOUND == apiException.getCode()) {
             Dialog alertDialog = DialogUtils.showErrorDialog(this, apiException,
                     getResources().getString(R.string.alert_dialog_ok),
                     new DialogInterface.OnClickListener() {
