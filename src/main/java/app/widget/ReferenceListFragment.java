@@ -15,6 +15,7 @@ import app.listener.ReferenceHost;
 import app.mapper.FavoriteJsonParser;
 import app.mapper.FavoriteJsonWriter;
 import app.ui2.SelectedReferenceAdapter;
+import app.util.ReferenceManager;
 
 import com.zalretix.custom.AxListWithEmptyView;
 import com.zalretix.digitalclipboard.R;
@@ -205,11 +206,11 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
         super.onActivityResult(requestCode, resultCode, data);
         // Both request codes carry the record under the same extra. 124 appends it and 125 upserts
         // it. Any other result still re-reads the adapter and saves.
-        if (requestCode == 124 &&
+        if (requestCode == ReferenceManager.REQUEST_ADD_REFERENCE &&
                 data != null) {
             final FileItem fileItem = (FileItem) data.getSerializableExtra("com.axonator.DATA_REFERENCE_RECORD_VIEW_MODEL");
             adapter.addItem(fileItem);
-        } else if (requestCode == 125 && data != null) {
+        } else if (requestCode == ReferenceManager.REQUEST_EDIT_REFERENCE && data != null) {
             FileItem item = (FileItem) data.getSerializableExtra("com.axonator.DATA_REFERENCE_RECORD_VIEW_MODEL");
             adapter.upsertItem(item);
         }

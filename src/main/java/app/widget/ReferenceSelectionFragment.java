@@ -265,7 +265,7 @@ public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWid
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 124 returns an added reference record, 125 an updated one
-        if (requestCode == 124 && resultCode != 3) {
+        if (requestCode == ReferenceManager.REQUEST_ADD_REFERENCE && resultCode != 3) {
             if (data != null) {
                 RouteItem created = (RouteItem) data.getSerializableExtra("com.axonator.DATA_REFERENCE_RECORD_VIEW_MODEL");
                 adapter.addItem(created, isMultiSelect());
@@ -274,7 +274,7 @@ public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWid
                     selectionFragment.addItem(created);
                 }
             }
-        } else if (requestCode == 125 && resultCode != 3) {
+        } else if (requestCode == ReferenceManager.REQUEST_EDIT_REFERENCE && resultCode != 3) {
             if (data != null) {
                 RouteItem created = (RouteItem) data.getSerializableExtra("com.axonator.DATA_REFERENCE_RECORD_VIEW_MODEL");
                 adapter.updateOrAdd(created, isMultiSelect());

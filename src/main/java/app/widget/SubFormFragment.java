@@ -110,6 +110,7 @@ import app.util.WidgetFactory;
 import app.util.ReferenceManager;
 import app.util.WidgetJsonBuilder;
 import app.util.ActionRegistry;
+import app.util.DeviceNavigator;
 
 import app.widget4.WidgetUtils;
 
@@ -346,7 +347,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
                             intent.putExtra("com.axonator.extras.POSITION", i);
                             intent.putExtra("com.axonator.extras.IS_TEMP", isTemp);
-                            startActivityForResult(intent, 202);
+                            startActivityForResult(intent, DeviceNavigator.REQUEST_PICK_DEVICE);
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1062,7 +1063,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
         intent.putExtra("com.axonator.extras.POSITION", position);
         intent.putExtra("com.axonator.extras.IS_TEMP", temperature);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, DeviceNavigator.REQUEST_PICK_DEVICE);
     }
 
     private void showDefectView() {
@@ -1744,7 +1745,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         if (r == 1) {
             activityResultHandler.onActivityResult(r, rc, data);
             return;
-        } else if (r == 201 && rc == Activity.RESULT_OK) {
+        } else if (r == ReferenceManager.REQUEST_OCR && rc == Activity.RESULT_OK) {
             int position = data.getIntExtra("com.axonator.extras.POSITION", -1);
             if (position > -1) {
                 Widget widget = getWidgetList().get(position);
@@ -1755,7 +1756,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             }
             return;
 
-        } else if (r == 202 && rc == Activity.RESULT_OK) {
+        } else if (r == DeviceNavigator.REQUEST_PICK_DEVICE && rc == Activity.RESULT_OK) {
             sylvacDeviceName = data.getStringExtra("DEVICE_NAME");
             sylvacDeviceAddress = data.getStringExtra("DEVICE_ADDRESS");
             sylvacWidgetPosition = data.getIntExtra("com.axonator.extras.POSITION", -1);
@@ -1764,7 +1765,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             }
             return;
 
-        } else if (r == 301 && rc == Activity.RESULT_OK) {
+        } else if (r == ReferenceManager.REQUEST_CONNECT_DEVICE && rc == Activity.RESULT_OK) {
             if (rc == Activity.RESULT_OK) {
                 if (torqueController != null && torqueConnected) {
                     resetTorqueController();
@@ -1796,7 +1797,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             return;
 
         }
-        else if (r == 2 && rc != Activity.RESULT_CANCELED) {
+        else if (r == ReferenceManager.REQUEST_TRAVERSE && rc != Activity.RESULT_CANCELED) {
 
             widgetManager = ActionRegistry.getInstance().getWidgetListManager()
 ;
@@ -2283,7 +2284,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                             Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
                                             intent.putExtra("com.axonator.extras.POSITION", i);
                                             intent.putExtra("com.axonator.extras.IS_TEMP", isTemp);
-                                            startActivityForResult(intent, 202);
+                                            startActivityForResult(intent, DeviceNavigator.REQUEST_PICK_DEVICE);
                                         }
                                     });
                                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

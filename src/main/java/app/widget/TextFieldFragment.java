@@ -41,6 +41,7 @@ import app.ui2.CheckableChoiceAdapter2;
 import app.ui2.CheckableViewHolder;
 import app.util.AppUtils;
 import app.util.AppUtils2;
+import app.util.ReferenceManager;
 import app.validation.ElementInfo;
 import app.validation2.FieldValidator;
 
@@ -373,7 +374,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
     private void launchOcrScan() {
         Intent intent = new Intent(this.context, OcrActivity.class);
         intent.putExtra("com.axonator.extras.POSITION", -1);
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, ReferenceManager.REQUEST_OCR);
     }
 
     /**

@@ -25,6 +25,7 @@ import app.form.TextFieldWidget;
 import app.form.Widget;
 import app.input.Selection;
 import app.model.FormField;
+import app.util.ReferenceManager;
 
 /**
  * Routes a tap on a form widget. On-tap GPS capture and the sylvac, TeGamTemperature and DMTorque
@@ -192,7 +193,7 @@ class WidgetActionHandler implements ActionListener {
                         Intent intent = new Intent(fragment.getActivity(), DeviceListActivity.class);
                         intent.putExtra("com.axonator.extras.POSITION", position);
                         intent.putExtra("com.axonator.extras.SIZE", size);
-                        fragment.startActivityForResult(intent, 301);
+                        fragment.startActivityForResult(intent, ReferenceManager.REQUEST_CONNECT_DEVICE);
                         return;
                     }
 
@@ -261,7 +262,7 @@ class WidgetActionHandler implements ActionListener {
                         Intent intent2 = new Intent(fragment.getActivity(), DeviceListActivity.class);
                         intent2.putExtra("com.axonator.extras.POSITION", position);
                         intent2.putExtra("com.axonator.extras.SIZE", size2);
-                        fragment.startActivityForResult(intent2, 301);
+                        fragment.startActivityForResult(intent2, ReferenceManager.REQUEST_CONNECT_DEVICE);
                     }
                     // "details" and "connect" return earlier and are not tracked.
                     AnalyticsTracker.getInstance().trackWidgetOpened((Widget) fragment.getWidgetList().get(position));
@@ -306,7 +307,7 @@ class WidgetActionHandler implements ActionListener {
         intent3.putExtra("com.axonator.actions.TRAVERSE_FOR_SUBFORM_IDENTIFIER", fragment.widget.getIdentifier());
         intent3.setAction("com.axonator.actions.TRAVERSE_FOR_SUBFORM");
         // Request code 2 separates this result from the device picker's 301.
-        fragment.startActivityForResult(intent3, 2);
+        fragment.startActivityForResult(intent3, ReferenceManager.REQUEST_TRAVERSE);
     }
 
     /** A selected row is handled by the sub-form screen. */
