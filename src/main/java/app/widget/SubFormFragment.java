@@ -244,7 +244,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && torqueController != null && (torqueController.getState() == 0 || torqueController.getState() == 1)) {
+                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && torqueController != null && (torqueController.getState() == BluetoothService.STATE_NONE || torqueController.getState() == BluetoothService.STATE_LISTEN)) {
                             connectTorque(torqueAddressMap.get(((TextFieldWidget) widget).getWrenchSize()), true);
                         }
                     }
@@ -1277,7 +1277,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     private void createTorqueController() {
         torqueController = new BluetoothService(getActivity(), torqueHandler);
-        if (torqueController.getState() == 0)
+        if (torqueController.getState() == BluetoothService.STATE_NONE)
             torqueController.start();
     }
 
@@ -1587,7 +1587,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             Log.d("FragForm", "Connect request result=" + result);
         }
         if (torqueController != null) {
-            if (torqueController.getState() == 0)
+            if (torqueController.getState() == BluetoothService.STATE_NONE)
                 torqueController.start();
         }
 
@@ -2363,35 +2363,35 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 0:
-                        case 1:
+                        case BluetoothService.STATE_NONE:
+                        case BluetoothService.STATE_LISTEN:
                             torqueConnected = false;
                             updateTitle(R.string.title_not_connected);
                             dismissSnackbar();
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             torqueConnected = false;
                             updateTitle(R.string.title_connecting);
                             showConnectingSnackbar();
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             torqueConnected = true;
                             updateTitle(R.string.title_connected_to);
                             dismissSnackbar();
                             break;
                     }
                     break;
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     String chunk = String.valueOf(msg.obj).replace("\r\n", "");
                     processReceivedData(chunk);
                     break;
-                case 3:
+                case BluetoothService.MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
                     String writeMessage = new String(writeBuf);
                     break;
-                case 4:
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     torqueConnected = true;
                     torqueDeviceName = msg.getData().getString("device_name");
                     AppUtils.showToastIfAttached(requireContext(), "Connected to " + torqueDeviceName);
@@ -2399,7 +2399,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     configureTorque();
 
                     break;
-                case 5:
+                case BluetoothService.MESSAGE_TOAST:
                     AppUtils.showToastIfAttached(requireContext(), msg.getData().getString("toast"));
                     dismissSnackbar();
                     break;
@@ -2462,7 +2462,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             disconnectTorque();
                         }
                     } else if (!torqueConnected) {
-                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget_).getWrenchSize()) && torqueController != null && (torqueController.getState() == 0 || torqueController.getState() == 1)) {
+                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget_).getWrenchSize()) && torqueController != null && (torqueController.getState() == BluetoothService.STATE_NONE || torqueController.getState() == BluetoothService.STATE_LISTEN)) {
                             connectTorque(torqueAddressMap.get(((TextFieldWidget) widget_).getWrenchSize()), true);
                         }
                     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.analytics.AnalyticsTracker;
+import app.bluetooth.BluetoothService;
 import app.forms.CacheProvider;
 import app.listener.ActionListener;
 import app.prefs.LocationPrefs;
@@ -248,7 +249,7 @@ class WidgetActionHandler implements ActionListener {
                                     fragment.torqueWidgetPosition = position;
                                 }
                                 fragment.disconnectTorque();
-                            } else if (!fragment.torqueConnected && fragment.torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && fragment.torqueController != null && (fragment.torqueController.getState() == 0 || fragment.torqueController.getState() == 1)) {
+                            } else if (!fragment.torqueConnected && fragment.torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && fragment.torqueController != null && (fragment.torqueController.getState() == BluetoothService.STATE_NONE || fragment.torqueController.getState() == BluetoothService.STATE_LISTEN)) {
 
                                 fragment.connectTorque(fragment.torqueAddressMap.get(((TextFieldWidget) widget).getWrenchSize()), true);
                                 return;
