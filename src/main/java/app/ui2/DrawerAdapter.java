@@ -162,7 +162,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 // count is above zero.
                 badge = new BadgeView(context, title);
                 badge.setBadgeColor(context.getResources().getColor(R.color.red));
-                badge.setBadgePosition(2);
+                badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 if (Integer.parseInt(primaryBadgeCount.toString()) > 0) {
                     badge.show();
                 }
@@ -173,7 +173,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 rowLayout = (LinearLayout) itemView.findViewById(R.id.actHomeDrawerRowLayout);
                 badge = new BadgeView(context, title);
                 badge.setBadgeColor(context.getResources().getColor(R.color.red));
-                badge.setBadgePosition(2);
+                badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 if (Integer.parseInt(secondaryBadgeCount.toString()) > 0) {
                     badge.show();
                 }
