@@ -33,14 +33,14 @@ public class ActAppSetting extends AppCompatActivity {
      */
     private List<SettingItem> buildSettingItems() {
         List<SettingItem> list = new ArrayList<>();
-        list.add(new SettingItem(getString(R.string.settings_description), "", 0));
-        list.add(new SettingItem(this.app.getDescription(), "", 0));
-        list.add(new SettingItem(getString(R.string.settings_organization), "", 0));
-        list.add(new SettingItem(this.app.getAccountName(), "", 0));
-        list.add(new SettingItem(getString(R.string.settings_about), "", 0));
-        list.add(new SettingItem(getString(R.string.settings_version), this.app.getVersion(), 1));
-        list.add(new SettingItem(getString(R.string.settings_owner), this.app.getOwner(), 1));
-        list.add(new SettingItem(getString(R.string.labelDigitalClipboardFragAppInfo), "2.0.0.8293", 1));
+        list.add(new SettingItem(getString(R.string.settings_description), "", SettingItem.TYPE_TEXT));
+        list.add(new SettingItem(this.app.getDescription(), "", SettingItem.TYPE_TEXT));
+        list.add(new SettingItem(getString(R.string.settings_organization), "", SettingItem.TYPE_TEXT));
+        list.add(new SettingItem(this.app.getAccountName(), "", SettingItem.TYPE_TEXT));
+        list.add(new SettingItem(getString(R.string.settings_about), "", SettingItem.TYPE_TEXT));
+        list.add(new SettingItem(getString(R.string.settings_version), this.app.getVersion(), SettingItem.TYPE_LABEL_VALUE));
+        list.add(new SettingItem(getString(R.string.settings_owner), this.app.getOwner(), SettingItem.TYPE_LABEL_VALUE));
+        list.add(new SettingItem(getString(R.string.labelDigitalClipboardFragAppInfo), "2.0.0.8293", SettingItem.TYPE_LABEL_VALUE));
         return list;
     }
 
