@@ -114,7 +114,7 @@ public class ActLogin extends BaseActivity implements View.OnClickListener, View
             return;
         }
         ScannerConfig config = new ScannerConfig();
-        config.setScanMode(2);
+        config.setScanMode(CustomScannerActivity.SCAN_MODE_ON_TAP);
         ScannerLauncher.startQrScannerWithConfig(this, config);
     }
 
