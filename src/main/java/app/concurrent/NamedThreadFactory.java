@@ -20,7 +20,7 @@ public class NamedThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable r) {
         // The wrapper resets the thread to default OS priority before the task runs.
-        Thread thread = defaultFactory.newThread(new PriorityRunnable(r, 0));
+        Thread thread = defaultFactory.newThread(new PriorityRunnable(r, android.os.Process.THREAD_PRIORITY_DEFAULT));
         thread.setName(name);
         return thread;
     }

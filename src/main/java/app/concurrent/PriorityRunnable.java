@@ -13,7 +13,7 @@ final class PriorityRunnable implements Runnable {
     @Override
     public final void run() {
         // Always runs at the default priority; the constructor's priority argument is ignored.
-        android.os.Process.setThreadPriority(0);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
         delegate.run();
     }
 }
