@@ -110,6 +110,7 @@ import app.util.WidgetFactory;
 import app.util.ReferenceManager;
 import app.util.WidgetJsonBuilder;
 import app.util.ActionRegistry;
+import app.util.DeviceNavigator;
 
 import app.widget4.WidgetUtils;
 
@@ -243,7 +244,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && torqueController != null && (torqueController.getState() == 0 || torqueController.getState() == 1)) {
+                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget).getWrenchSize()) && torqueController != null && (torqueController.getState() == BluetoothService.STATE_NONE || torqueController.getState() == BluetoothService.STATE_LISTEN)) {
                             connectTorque(torqueAddressMap.get(((TextFieldWidget) widget).getWrenchSize()), true);
                         }
                     }
@@ -346,7 +347,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
                             intent.putExtra("com.axonator.extras.POSITION", i);
                             intent.putExtra("com.axonator.extras.IS_TEMP", isTemp);
-                            startActivityForResult(intent, 202);
+                            startActivityForResult(intent, DeviceNavigator.REQUEST_PICK_DEVICE);
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1062,7 +1063,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
         intent.putExtra("com.axonator.extras.POSITION", position);
         intent.putExtra("com.axonator.extras.IS_TEMP", temperature);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, DeviceNavigator.REQUEST_PICK_DEVICE);
     }
 
     private void showDefectView() {
@@ -1276,7 +1277,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
 
     private void createTorqueController() {
         torqueController = new BluetoothService(getActivity(), torqueHandler);
-        if (torqueController.getState() == 0)
+        if (torqueController.getState() == BluetoothService.STATE_NONE)
             torqueController.start();
     }
 
@@ -1586,7 +1587,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             Log.d("FragForm", "Connect request result=" + result);
         }
         if (torqueController != null) {
-            if (torqueController.getState() == 0)
+            if (torqueController.getState() == BluetoothService.STATE_NONE)
                 torqueController.start();
         }
 
@@ -1744,7 +1745,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         if (r == 1) {
             activityResultHandler.onActivityResult(r, rc, data);
             return;
-        } else if (r == 201 && rc == Activity.RESULT_OK) {
+        } else if (r == ReferenceManager.REQUEST_OCR && rc == Activity.RESULT_OK) {
             int position = data.getIntExtra("com.axonator.extras.POSITION", -1);
             if (position > -1) {
                 Widget widget = getWidgetList().get(position);
@@ -1755,7 +1756,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             }
             return;
 
-        } else if (r == 202 && rc == Activity.RESULT_OK) {
+        } else if (r == DeviceNavigator.REQUEST_PICK_DEVICE && rc == Activity.RESULT_OK) {
             sylvacDeviceName = data.getStringExtra("DEVICE_NAME");
             sylvacDeviceAddress = data.getStringExtra("DEVICE_ADDRESS");
             sylvacWidgetPosition = data.getIntExtra("com.axonator.extras.POSITION", -1);
@@ -1764,7 +1765,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             }
             return;
 
-        } else if (r == 301 && rc == Activity.RESULT_OK) {
+        } else if (r == ReferenceManager.REQUEST_CONNECT_DEVICE && rc == Activity.RESULT_OK) {
             if (rc == Activity.RESULT_OK) {
                 if (torqueController != null && torqueConnected) {
                     resetTorqueController();
@@ -1796,7 +1797,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             return;
 
         }
-        else if (r == 2 && rc != Activity.RESULT_CANCELED) {
+        else if (r == ReferenceManager.REQUEST_TRAVERSE && rc != Activity.RESULT_CANCELED) {
 
             widgetManager = ActionRegistry.getInstance().getWidgetListManager()
 ;
@@ -1821,7 +1822,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     refreshForm();
             }
 
-        } else if (r == 2101 && this.modifyAction && (rc == Activity.RESULT_OK || rc == 1)) {
+        } else if (r == 2101 && this.modifyAction && (rc == Activity.RESULT_OK || rc == Activity.RESULT_FIRST_USER)) {
 
             final int position = data.getIntExtra("com.axonator.EXTRA_CHILD_WIDGET_POSITION", -1);
             int childItemPosition = data.getIntExtra("com.axonator.EXTRA_CHILD_ITEM_POSITION", -1);
@@ -2283,7 +2284,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                                             Intent intent = new Intent(getActivity(), DeviceScanActivity.class);
                                             intent.putExtra("com.axonator.extras.POSITION", i);
                                             intent.putExtra("com.axonator.extras.IS_TEMP", isTemp);
-                                            startActivityForResult(intent, 202);
+                                            startActivityForResult(intent, DeviceNavigator.REQUEST_PICK_DEVICE);
                                         }
                                     });
                                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -2362,35 +2363,35 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 0:
-                        case 1:
+                        case BluetoothService.STATE_NONE:
+                        case BluetoothService.STATE_LISTEN:
                             torqueConnected = false;
                             updateTitle(R.string.title_not_connected);
                             dismissSnackbar();
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             torqueConnected = false;
                             updateTitle(R.string.title_connecting);
                             showConnectingSnackbar();
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             torqueConnected = true;
                             updateTitle(R.string.title_connected_to);
                             dismissSnackbar();
                             break;
                     }
                     break;
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     String chunk = String.valueOf(msg.obj).replace("\r\n", "");
                     processReceivedData(chunk);
                     break;
-                case 3:
+                case BluetoothService.MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
                     String writeMessage = new String(writeBuf);
                     break;
-                case 4:
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     torqueConnected = true;
                     torqueDeviceName = msg.getData().getString("device_name");
                     AppUtils.showToastIfAttached(requireContext(), "Connected to " + torqueDeviceName);
@@ -2398,7 +2399,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                     configureTorque();
 
                     break;
-                case 5:
+                case BluetoothService.MESSAGE_TOAST:
                     AppUtils.showToastIfAttached(requireContext(), msg.getData().getString("toast"));
                     dismissSnackbar();
                     break;
@@ -2461,7 +2462,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                             disconnectTorque();
                         }
                     } else if (!torqueConnected) {
-                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget_).getWrenchSize()) && torqueController != null && (torqueController.getState() == 0 || torqueController.getState() == 1)) {
+                        if (torqueAddressMap.containsKey(((TextFieldWidget) widget_).getWrenchSize()) && torqueController != null && (torqueController.getState() == BluetoothService.STATE_NONE || torqueController.getState() == BluetoothService.STATE_LISTEN)) {
                             connectTorque(torqueAddressMap.get(((TextFieldWidget) widget_).getWrenchSize()), true);
                         }
                     }

@@ -41,6 +41,7 @@ import app.ui2.CheckableChoiceAdapter2;
 import app.ui2.CheckableViewHolder;
 import app.util.AppUtils;
 import app.util.AppUtils2;
+import app.util.ReferenceManager;
 import app.validation.ElementInfo;
 import app.validation2.FieldValidator;
 
@@ -373,7 +374,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
     private void launchOcrScan() {
         Intent intent = new Intent(this.context, OcrActivity.class);
         intent.putExtra("com.axonator.extras.POSITION", -1);
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, ReferenceManager.REQUEST_OCR);
     }
 
     /**
@@ -578,10 +579,10 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
                 switch (elementInfo.kind) {
                     case 1:
                         drawable = textField.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                        toneG.startTone(24, 200);
+                        toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
                         break;
                     case 2:
-                        toneG.startTone(40, 800);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                         // A height of 1 shows an upward arrow and -1 a downward one. Any other
                         // height leaves no icon.
                         if (elementInfo.height == 1) {
@@ -598,7 +599,7 @@ public class TextFieldFragment extends BaseWidgetFragment<TextFieldWidget> imple
                         // shown.
                         if (elementInfo.height == 2) {
                             drawable = editText.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
-                            toneG.startTone(40, 800);
+                            toneG.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                         }
                     }
                     break;

@@ -3,7 +3,9 @@ package app.form.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -207,7 +209,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 editText.append(textField.getDefaultText());
             }
             if (!AppUtils2.isBlank(textField.getMask())) {
-                editText.setInputType(8195);
+                editText.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
             switch (textField.getMask()) {
                 case "ip_address":
@@ -411,7 +413,7 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 } else {
                     // For a flag that is neither "pass" nor "fail", the icon stays null, so the
                     // call below clears any right drawable.
-                    AppUtils2.setTextStyle(Axonator.getContext(), 1, editText, R.color.black);
+                    AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, editText, R.color.black);
                 }
                 editText.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
             }
@@ -596,9 +598,9 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
             if (!AppUtils2.isBlank(widget.getValue())) {
                 if (elementInfo.kind == 1) {
                     drawable = textView.getContext().getResources().getDrawable(R.drawable.ic_widget_green_tick);
-                    InlineTextWidgetHolder.playTone(24, 200);
+                    InlineTextWidgetHolder.playTone(ToneGenerator.TONE_PROP_BEEP, 200);
                 } else if (elementInfo.kind == 2) {
-                    InlineTextWidgetHolder.playTone(40, 800);
+                    InlineTextWidgetHolder.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                     if (elementInfo.height == 1) {
                         drawable = textView.getContext().getResources().getDrawable(R.drawable.ic_arrow_upward_24);
                         drawable.setColorFilter(ContextCompat.getColor(textView.getContext(), R.color.color_gage_failed), PorterDuff.Mode.SRC_IN);
@@ -609,10 +611,10 @@ public class EditTextWidget2 extends WidgetViewHolder implements Recyclable, JST
                 } else if (elementInfo.kind == 0) {
                     if (elementInfo.height == 2) {
                         drawable = textView.getContext().getResources().getDrawable(R.drawable.ic_baseline_priority_high_24);
-                        InlineTextWidgetHolder.playTone(40, 800);
+                        InlineTextWidgetHolder.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 800);
                     }
                 } else {
-                    AppUtils2.setTextStyle(Axonator.getContext(), 1, textView, R.color.black);
+                    AppUtils2.setTextStyle(Axonator.getContext(), Typeface.BOLD, textView, R.color.black);
                 }
                 updateErrorLabel(elementInfo);
             }

@@ -5,6 +5,8 @@ import android.graphics.Region;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -69,7 +71,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         this.hideButton = (Button) findViewById(R.id.ivHideActImageTraverser);
         this.doneNoteButton = (Button) findViewById(R.id.ivDoneNoteActImageTraverser);
         this.notePanel = (LinearLayout) findViewById(R.id.llPanelActImageAnnotation);
-        this.notePanel.setVisibility(4);
+        this.notePanel.setVisibility(View.INVISIBLE);
         this.drawModeButton = (ImageView) findViewById(R.id.ivDrawActImageTraverser);
         Intent intent = getIntent();
         boolean readOnly = "com.axonator.actions.SHOW_ANNOTATIONS".equals(intent.getAction());
@@ -109,16 +111,16 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
                 }
                 // Delete is offered only when editing is allowed.
                 if (readOnly) {
-                    ActImageAnnotate.this.deleteButton.setVisibility(4);
+                    ActImageAnnotate.this.deleteButton.setVisibility(View.INVISIBLE);
                 } else {
-                    ActImageAnnotate.this.deleteButton.setVisibility(0);
+                    ActImageAnnotate.this.deleteButton.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onGestureStart() {
                 super.onGestureStart();
-                ActImageAnnotate.this.deleteButton.setVisibility(4);
+                ActImageAnnotate.this.deleteButton.setVisibility(View.INVISIBLE);
                 ActImageAnnotate.this.hideNotePanel();
                 ActImageAnnotate.this.selectedRegion = null;
                 ActImageAnnotate.this.selectedAnnotation = null;
@@ -131,7 +133,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
                 super.onGestureEnd();
             }
         });
-        this.deleteButton.setVisibility(4);
+        this.deleteButton.setVisibility(View.INVISIBLE);
         this.cancelButton.setOnClickListener(this);
         this.doneButton.setOnClickListener(this);
         this.deleteButton.setOnClickListener(this);
@@ -160,23 +162,23 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         // 4 is INVISIBLE and 0 is VISIBLE. Delete starts hidden either way and appears only on
         // selection.
         if (this.drawingView.isReadOnly()) {
-            this.drawModeButton.setVisibility(4);
-            this.deleteButton.setVisibility(4);
-            this.clearNoteButton.setVisibility(4);
-            this.doneNoteButton.setVisibility(4);
-            this.hideButton.setVisibility(4);
+            this.drawModeButton.setVisibility(View.INVISIBLE);
+            this.deleteButton.setVisibility(View.INVISIBLE);
+            this.clearNoteButton.setVisibility(View.INVISIBLE);
+            this.doneNoteButton.setVisibility(View.INVISIBLE);
+            this.hideButton.setVisibility(View.INVISIBLE);
         } else {
-            this.drawModeButton.setVisibility(0);
-            this.deleteButton.setVisibility(4);
-            this.clearNoteButton.setVisibility(0);
-            this.doneNoteButton.setVisibility(0);
-            this.hideButton.setVisibility(0);
+            this.drawModeButton.setVisibility(View.VISIBLE);
+            this.deleteButton.setVisibility(View.INVISIBLE);
+            this.clearNoteButton.setVisibility(View.VISIBLE);
+            this.doneNoteButton.setVisibility(View.VISIBLE);
+            this.hideButton.setVisibility(View.VISIBLE);
         }
         this.noteEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // 6 is the IME Done action. Other actions get the default handling.
-                if (actionId != 6) {
+                if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 ActImageAnnotate.this.saveNote();
@@ -198,7 +200,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
     }
 
     private void deleteAnnotation() {
-        this.deleteButton.setVisibility(4);
+        this.deleteButton.setVisibility(View.INVISIBLE);
         // Selection is cleared after deleting, so a later saveNote does nothing.
         this.drawingView.removeAnnotation(this.selectedRegion, this.selectedAnnotation);
         this.selectedAnnotation = null;
@@ -229,7 +231,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent();
         intent.putExtra(EXTRA_IMAGE_OBJECT, this.imageObject);
         intent.putExtra(EXTRA_IMAGE_OBJECT_INDEX, this.imageIndex);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -281,7 +283,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_image_traverser);
         // 48 means adjust nothing: the window neither resizes nor pans, and the keyboard observer
         // moves the note panel instead.
-        getWindow().setSoftInputMode(48);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         setupViews();
     }
 
@@ -293,10 +295,10 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
      * Only toggles visibility. INVISIBLE keeps the panel's layout space.
      */
     public void slideDown(View view) {
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
     }
 
     public void slideUp(View view) {
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 }
