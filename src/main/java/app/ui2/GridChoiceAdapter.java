@@ -108,7 +108,6 @@ public class GridChoiceAdapter extends RecyclerView.Adapter {
             // through itemClickCallback.
             ChoiceGridAdapter gridAdapter = new ChoiceGridAdapter(item.getColumns(), (ChoiceListWidget) GridChoiceAdapter.this.widget, position, item.isAllSelected());
             gridAdapter.setClickListener(GridChoiceAdapter.this.itemClickCallback);
-            // -2 is LayoutParams.WRAP_CONTENT for both width and height.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -187,8 +187,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
         } else {
             messageText.setVisibility(View.GONE);
         }
-        // Mode 0 is MODE_PRIVATE. This must be set before loadDraftDevices below and before
-        // removeDraftDevice writes.
+        // This must be set before loadDraftDevices below and before removeDraftDevice writes.
         keptPrefs = getActivity().getSharedPreferences("kept_prefs", Context.MODE_PRIVATE);
 
         loadDraftDevices();
@@ -773,7 +772,7 @@ public class ChildRecordFragment extends BaseWidgetFragment<ChildFormWidget> {
                 reloadWidget();
 
 
-                // Only RESULT_OK (-1) can arm auto-reopen. The flag is acted on in the next
+                // Only RESULT_OK can arm auto-reopen. The flag is acted on in the next
                 // reloadChildRecords.
                 if ( resultCode == Activity.RESULT_OK && widget.isAutoReopen() && addChildButton.isEnabled() && isReopen == false) {
                     pendingAutoOpen = true;

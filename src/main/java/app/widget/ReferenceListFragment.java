@@ -204,8 +204,8 @@ public class ReferenceListFragment extends BaseWidgetFragment<ChoiceListWidget> 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Both request codes carry the record under the same extra. 124 appends it and 125 upserts
-        // it. Any other result still re-reads the adapter and saves.
+        // Both request codes carry the record under the same extra. Adding appends it and editing
+        // upserts it. Any other result still re-reads the adapter and saves.
         if (requestCode == ReferenceManager.REQUEST_ADD_REFERENCE &&
                 data != null) {
             final FileItem fileItem = (FileItem) data.getSerializableExtra("com.axonator.DATA_REFERENCE_RECORD_VIEW_MODEL");

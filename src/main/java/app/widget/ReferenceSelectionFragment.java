@@ -264,7 +264,8 @@ public class ReferenceSelectionFragment extends BaseWidgetFragment<ChoiceListWid
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 124 returns an added reference record, 125 an updated one
+        // REQUEST_ADD_REFERENCE returns an added reference record, REQUEST_EDIT_REFERENCE an
+        // updated one
         if (requestCode == ReferenceManager.REQUEST_ADD_REFERENCE && resultCode != 3) {
             if (data != null) {
                 RouteItem created = (RouteItem) data.getSerializableExtra("com.axonator.DATA_REFERENCE_RECORD_VIEW_MODEL");

@@ -124,7 +124,6 @@ public class ChildRecordListHolder extends WidgetViewHolder implements OnItemCli
                     childRecordList.setLayoutParams(layoutParams);
                 } else {
                     ViewGroup.LayoutParams layoutParams2 = childRecordList.getLayoutParams();
-                    // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
                     layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     childRecordList.setLayoutParams(layoutParams2);
                 }

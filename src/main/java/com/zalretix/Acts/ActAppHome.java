@@ -169,8 +169,7 @@ public class ActAppHome extends BaseActivity implements AppHomeCallbacks {
 
     private void updateHeader() {
         this.appNameText.setText(this.app.getName());
-        // 0 is VISIBLE and 8 is GONE. The test-version label shows only when isAvatarEnabled() is
-        // true.
+        // The test-version label shows only when isAvatarEnabled() is true.
         this.testVersionStatus.setVisibility(this.app.isAvatarEnabled() ? View.VISIBLE : View.GONE);
     }
 

@@ -159,8 +159,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
                 ActImageAnnotate.this.dragMode = !ActImageAnnotate.this.dragMode;
             }
         });
-        // 4 is INVISIBLE and 0 is VISIBLE. Delete starts hidden either way and appears only on
-        // selection.
+        // Delete starts hidden either way and appears only on selection.
         if (this.drawingView.isReadOnly()) {
             this.drawModeButton.setVisibility(View.INVISIBLE);
             this.deleteButton.setVisibility(View.INVISIBLE);
@@ -177,7 +176,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
         this.noteEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                // 6 is the IME Done action. Other actions get the default handling.
+                // Actions other than Done get the default handling.
                 if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
@@ -281,7 +280,7 @@ public class ActImageAnnotate extends AppCompatActivity implements View.OnClickL
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_image_traverser);
-        // 48 means adjust nothing: the window neither resizes nor pans, and the keyboard observer
+        // The window neither resizes nor pans, and the keyboard observer
         // moves the note panel instead.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         setupViews();
