@@ -157,7 +157,7 @@ public class AppHomeFragmentTest {
                 new Intent().putExtra("com.axonator.extras.APP_ID", 7)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

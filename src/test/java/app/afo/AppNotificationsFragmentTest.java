@@ -64,7 +64,7 @@ public class AppNotificationsFragmentTest {
         assertEquals(1, rv.getAdapter().getItemCount());
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -93,7 +93,7 @@ public class AppNotificationsFragmentTest {
         assertEquals(1, rv.getAdapter().getItemCount());
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         DataStore store = new DataStore(screen);

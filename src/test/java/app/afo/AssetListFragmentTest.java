@@ -146,7 +146,7 @@ public class AssetListFragmentTest {
         assertTrue(list(screen, R.id.asset_object_recycler_view).findViewHolderForAdapterPosition(0).itemView.performLongClick());
         assertTrue(fragment.actionMode.isActive());
         assertTrue(fragment.actionMode.onActionItemClicked(null, new RoboMenuItem(R.id.item_delete)));
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+        ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Seed.await(() -> list(screen, R.id.asset_object_recycler_view).getAdapter().getItemCount() == 1));

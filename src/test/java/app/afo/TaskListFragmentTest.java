@@ -83,7 +83,7 @@ public class TaskListFragmentTest {
     public void pickingAnOpenTaskAssignsItOnTheServerThenOpensIt() throws Exception {
         FinalAFOTabActivity screen = openTasksTab();
         AssetListFragmentTest.list(screen, R.id.task_recycler_view).findViewHolderForAdapterPosition(1).itemView.performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];

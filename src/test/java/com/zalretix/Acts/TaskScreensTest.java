@@ -134,7 +134,7 @@ public class TaskScreensTest {
         RecyclerView list = ((AxListWithEmptyView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
         waitFor(() -> { layOut(list); return showsText(list, "Pick"); });
         list.getChildAt(0).findViewById(R.id.assign_release_btn).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 
