@@ -48,12 +48,18 @@ public class AssetFormObjectsFromFormObjectsMigration implements Migration {
                 "TASK_TYPE" + " TEXT NULL, " +
                 "TASK_DESCRIPTION" + " TEXT NULL, " +
                 "IS_REJECTABLE" + " INTEGER DEFAULT 0, " +
+                "assignedById" + " TEXT NULL, " +
+                "assignedBy" + " TEXT NULL, " +
+                "rejectedById" + " TEXT NULL, " +
+                "rejectedBy" + " TEXT NULL, " +
+                "rejectionComments" + " TEXT NULL, " +
+                "createdDate" + " TEXT NULL, " +
                 "FOREIGN KEY(" + "WORKFLOW_INSTANCE" + ") REFERENCES " + "WorkFlowInstanceTable" + "(" + "WORKFLOW_INSTANCE_ID" + ") ON DELETE CASCADE, " +
                 "FOREIGN KEY(" + "FORM_ID" + ") REFERENCES " + "formsTable" + "(" + "FORM_ID" + ") ON DELETE CASCADE, " +
                 "FOREIGN KEY(" + "TRACKING_FORM_OBJECT_ID" + ") REFERENCES " + "AssetFormObjectsTable" + "(" + "ASSET_FORM_OBJECT_UID" + ") ON DELETE CASCADE" +
                 ");");
-        // TASK_ID is copied so task ids survive the rebuild; columns not listed here are not
-        // carried over.
+        // TASK_ID is copied so task ids survive the rebuild; columns not listed here (the task
+        // data JSON) are not carried over.
         database.execSQL("INSERT INTO newTaskTable (" +
                 "TASK_ID" + "," +
                 "NAME" + ", " +
@@ -66,7 +72,8 @@ public class AssetFormObjectsFromFormObjectsMigration implements Migration {
                 "TRACKING_ACTION_VERB" + " ," +
                 "TASK_TYPE" + ", " +
                 "TASK_DESCRIPTION" + ", " +
-                "IS_REJECTABLE" +
+                "IS_REJECTABLE" + ", " +
+                "assignedById, assignedBy, rejectedById, rejectedBy, rejectionComments, createdDate" +
                 ") SELECT " +
                 "TASK_ID" + "," +
                 "NAME" + ", " +
@@ -79,19 +86,12 @@ public class AssetFormObjectsFromFormObjectsMigration implements Migration {
                 "TRACKING_ACTION_VERB" + " ," +
                 "TASK_TYPE" + ", " +
                 "TASK_DESCRIPTION" + ", " +
-                "IS_REJECTABLE" +
+                "IS_REJECTABLE" + ", " +
+                "assignedById, assignedBy, rejectedById, rejectedBy, rejectionComments, createdDate" +
                 " FROM " + "TaskTable");
         // The old table must be dropped before the rename frees the name.
         database.execSQL("DROP TABLE " + "TaskTable");
         database.execSQL("ALTER TABLE newTaskTable RENAME TO " + "TaskTable");
-
-        // Added after the rebuild, so these six columns are NULL for every carried-over task.
-        database.execSQL("ALTER TABLE " + "TaskTable" + " ADD " + "assignedById" + " TEXT NULL");
-        database.execSQL("ALTER TABLE " + "TaskTable" + " ADD " + "assignedBy" + " TEXT NULL");
-        database.execSQL("ALTER TABLE " + "TaskTable" + " ADD " + "rejectedById" + " TEXT NULL");
-        database.execSQL("ALTER TABLE " + "TaskTable" + " ADD " + "rejectedBy" + " TEXT NULL");
-        database.execSQL("ALTER TABLE " + "TaskTable" + " ADD " + "rejectionComments" + " TEXT NULL");
-        database.execSQL("ALTER TABLE " + "TaskTable" + " ADD " + "createdDate" + " TEXT NULL");
         // Creation fails if an index with this name already exists.
         database.execSQL("CREATE UNIQUE INDEX uk_afo_uid_index ON AssetFormObjectsTable(ASSET_FORM_OBJECT_UID)");
     }

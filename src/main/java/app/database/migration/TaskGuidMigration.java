@@ -38,11 +38,16 @@ public class TaskGuidMigration implements Migration {
                 "TASK_TYPE" + " TEXT NULL, " +
                 "TASK_DESCRIPTION" + " TEXT NULL, " +
                 "IS_REJECTABLE" + " INTEGER DEFAULT 0, " +
+                "assignedById" + " TEXT NULL, " +
+                "assignedBy" + " TEXT NULL, " +
+                "rejectedById" + " TEXT NULL, " +
+                "rejectedBy" + " TEXT NULL, " +
+                "rejectionComments" + " TEXT NULL, " +
+                "createdDate" + " TEXT NULL, " +
                 "FOREIGN KEY(" + "WORKFLOW_INSTANCE" + ") REFERENCES " + "WorkFlowInstanceTable" + "(" + "WORKFLOW_INSTANCE_ID" + ") ON DELETE CASCADE, " +
                 "FOREIGN KEY(" + "FORM_ID" + ") REFERENCES " + "formsTable" + "(" + "FORM_ID" + ") ON DELETE CASCADE" +
                 ");");
-        // Only these columns are copied; assignedById, rejectedBy and the others are re-added
-        // below as NULL.
+        // Every column of the old table is copied, so the assignment and rejection details stay.
         db.execSQL("INSERT INTO newTaskTable (" +
                 "TASK_ID" + "," +
                 "NAME" + ", " +
@@ -55,7 +60,8 @@ public class TaskGuidMigration implements Migration {
                 "TRACKING_ACTION_VERB" + " ," +
                 "TASK_TYPE" + ", " +
                 "TASK_DESCRIPTION" + ", " +
-                "IS_REJECTABLE" +
+                "IS_REJECTABLE" + ", " +
+                "assignedById, assignedBy, rejectedById, rejectedBy, rejectionComments, createdDate" +
                 ") SELECT " +
                 "TASK_ID" + "," +
                 "NAME" + ", " +
@@ -68,18 +74,12 @@ public class TaskGuidMigration implements Migration {
                 "TRACKING_ACTION_VERB" + " ," +
                 "TASK_TYPE" + ", " +
                 "TASK_DESCRIPTION" + ", " +
-                "IS_REJECTABLE" +
+                "IS_REJECTABLE" + ", " +
+                "assignedById, assignedBy, rejectedById, rejectedBy, rejectionComments, createdDate" +
                 " FROM " + "TaskTable");
         // The old table must be dropped before the rename frees the name.
         db.execSQL("DROP TABLE " + "TaskTable");
         db.execSQL("ALTER TABLE newTaskTable RENAME TO " + "TaskTable");
-
-        db.execSQL("ALTER TABLE "+ "TaskTable" +" ADD "+ "assignedById"+" TEXT NULL");
-        db.execSQL("ALTER TABLE "+ "TaskTable" +" ADD "+ "assignedBy"+" TEXT NULL");
-        db.execSQL("ALTER TABLE "+ "TaskTable" +" ADD "+ "rejectedById"+" TEXT NULL");
-        db.execSQL("ALTER TABLE "+ "TaskTable" +" ADD "+ "rejectedBy"+" TEXT NULL");
-        db.execSQL("ALTER TABLE "+ "TaskTable" +" ADD "+ "rejectionComments"+" TEXT NULL");
-        db.execSQL("ALTER TABLE "+ "TaskTable" +" ADD "+ "createdDate"+" TEXT NULL");
     }
     /**
      * One UPDATE per task, so each task gets a different generated guid.

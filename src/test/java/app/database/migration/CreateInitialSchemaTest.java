@@ -34,4 +34,21 @@ public class CreateInitialSchemaTest {
         assertEquals(Arrays.asList("AssetFormObjectsTable", "FormObjectsTable", "NotificationTable",
                 "TaskTable", "WorkFlowInstanceTable", "appsTable", "formsTable"), tables);
     }
+
+    @Test
+    public void taskTableRebuildsKeepTheRejectionOfStoredTasks() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        new CreateInitialSchema().migrate(db);
+        new TaskRejectionMigration().migrate(db);
+        db.execSQL("INSERT INTO TaskTable (TASK_ID, NAME, rejectedBy) VALUES (7, 'Inspect', 'Bob')");
+
+        new AssetFormObjectsMigration().migrate(db);
+        new AssetFormObjectsFromFormObjectsMigration().migrate(db);
+        new TaskGuidMigration().migrate(db);
+
+        try (Cursor c = db.rawQuery("SELECT rejectedBy FROM TaskTable WHERE TASK_ID = 7", null)) {
+            c.moveToFirst();
+            assertEquals("Bob", c.getString(0));
+        }
+    }
 }
