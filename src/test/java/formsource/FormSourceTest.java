@@ -106,4 +106,14 @@ public class FormSourceTest {
         assertEquals(10.0, search.getDouble("folat"), 0);
         assertEquals(20.0, search.getDouble("folnt"), 0);
     }
+
+    @Test
+    public void searchResultWithoutLocationKeepsItsFormId() {
+        server.enqueue(new MockResponse().setBody("{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{\"form_objects\":["
+                + "{\"id\":\"g-3\",\"title\":\"Pump 5\",\"form_id\":801}]}}}"));
+
+        List<FormRecord> found = new RemoteFormSource().searchForms("pump", 801, new Coordinates(), new RetryPolicy(), null);
+
+        assertEquals(801, found.get(0).getFormId());
+    }
 }

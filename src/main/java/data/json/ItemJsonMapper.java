@@ -57,14 +57,14 @@ public class ItemJsonMapper implements JsonMapper<FormRecord> {
             // This format takes the form type from "title" and the status from "subtitle".
             form.setFormType(json.optString("title"));
             form.setFormStatus(json.optString("subtitle"));
+            form.setFormId(json.optLong("form_id"));
+            form.setSaveState("SAVED");
             // Location arrives as JSON text and is parsed separately. If it is missing or
-            // unparsable, the exception skips the remaining setters. The form is still returned,
-            // with coordinates, formId and save state unset.
+            // unparsable, the exception skips the coordinates only. The form is still returned,
+            // with coordinates unset.
             jsonLoc = new JSONObject(json.optString("location"));
             form.setLatitude(jsonLoc.optDouble("latitude"));
             form.setLongitude(jsonLoc.optDouble("longitude"));
-            form.setFormId(json.optLong("form_id"));
-            form.setSaveState("SAVED");
         } catch (JSONException e) {
             e.printStackTrace();
         }
