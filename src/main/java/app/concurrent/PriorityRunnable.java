@@ -1,19 +1,20 @@
 package app.concurrent;
 
 /**
- * Wraps a task so it always runs at Android's default thread priority.
+ * Wraps a task so it runs at the given Android thread priority.
  */
 final class PriorityRunnable implements Runnable {
     private final Runnable delegate;
+    private final int priority;
 
     public PriorityRunnable(Runnable delegate, int priority) {
         this.delegate = delegate;
+        this.priority = priority;
     }
 
     @Override
     public final void run() {
-        // Always runs at the default priority; the constructor's priority argument is ignored.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
+        android.os.Process.setThreadPriority(priority);
         delegate.run();
     }
 }
