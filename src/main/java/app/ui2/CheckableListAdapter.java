@@ -31,7 +31,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter implements ImageC
     private Map<String, ListItem> itemsByName = new HashMap<>();
     private boolean multiple = false, editable = false;
 
-    private final List<ListItem> allItems;
+    private List<ListItem> allItems;
 
     public CheckableListAdapter(ImageChoiceViewHolder.ImageChoiceListener listener, List<ListItem> items, boolean multipleChoice, boolean editable) {
         this.listener = listener;
@@ -82,14 +82,16 @@ public class CheckableListAdapter extends RecyclerView.Adapter implements ImageC
     }
 
     /**
-     * Fills items, checkedStates and itemsByName, with every hint starting unchecked. Binding and
-     * getItemCount read filteredItems, not items.
+     * Fills items, checkedStates and itemsByName, with every hint starting unchecked. The new items
+     * replace the full list and clear any filter, so they are what is shown.
      */
     public void setItems(List<ListItem> newItems) {
         items.clear();
         checkedStates.clear();
 
         items.addAll(newItems);
+        allItems = items;
+        filteredItems = allItems;
 
         for (ListItem item : items) {
             checkedStates.put(item.getHint(), false); // Initialize all items to unchecked

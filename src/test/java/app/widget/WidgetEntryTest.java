@@ -269,6 +269,14 @@ public class WidgetEntryTest {
         assertEquals("[\"bad\"]", widget(screen, 0).getValue());
     }
 
+    @Test
+    public void choiceListShowsTheItemsSetOnIt() {
+        app.ui2.CheckableListAdapter adapter = new app.ui2.CheckableListAdapter(item -> { }, new java.util.ArrayList<>(), false, true);
+        adapter.setItems(java.util.Arrays.asList(new app.model.ListItem("ok", true), new app.model.ListItem("bad", false)));
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("ok", adapter.getSelectedItem().toString());
+    }
+
     static final String REFERENCE_LIST = "{\"fo_resp\":{\"fo\":[{\"foid\":\"R-1\",\"fot\":\"Pump A\"},{\"foid\":\"R-2\",\"fot\":\"Pump B\"}]}}";
 
     /** Opens a reference field of form 9 whose records come from the server. */
