@@ -51,7 +51,7 @@ public class SyncStatusDialog extends Dialog {
 
     /**
      * Any status without a case falls back to the app-sync-completed text, including
-     * appSyncCompleted itself and failures. A null status throws in the switch.
+     * appSyncCompleted itself and syncEnded. A null status throws in the switch.
      */
     private int getStatusMessageRes(String status) {
         switch (status) {
@@ -65,6 +65,10 @@ public class SyncStatusDialog extends Dialog {
                 return R.string.label_sync_dialog_status_data_sync_in_progress;
             case "dataSyncCompleted":
                 return R.string.label_sync_dialog_status_data_sync_completed;
+            case "appSyncFailed":
+                return R.string.label_sync_dialog_status_app_sync_failed;
+            case "dataSyncFailed":
+                return R.string.label_sync_dialog_status_data_sync_failed_title;
             default:
                 return R.string.label_sync_dialog_status_app_sync_completed;
         }

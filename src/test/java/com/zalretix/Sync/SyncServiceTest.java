@@ -259,6 +259,19 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void statusDialogShowsAFailedLastSyncAsFailed() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        SyncStatusDialog dialog = SyncStatusDialog.create(activity);
+        dialog.show();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.axonator.actions.QUERY_ANSWER").putExtra("lastSyncStatus", "dataSyncFailed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = dialog.findViewById(com.zalretix.digitalclipboard.R.id.custom_app_sync_status_text);
+        assertEquals(app.getString(com.zalretix.digitalclipboard.R.string.label_sync_dialog_status_data_sync_failed_title),
+                text.getText().toString());
+    }
+
+    @Test
     public void backgroundDataSyncFailureNotifiesWithRetryAndReportAfterRepeatedFailures() throws Exception {
         reply("/api/v3/syncdata/", new MockResponse().setResponseCode(500).setBody("{}"));
         SysPrefs stats = new SysPrefs(app);
