@@ -503,7 +503,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        torqueController.sendCommand(getActivity(), "!F0," + widget.getHighLimit());
+                        torqueController.sendCommand(getActivity(), "!F1," + widget.getHighLimit());
                     }
                 }, 50);
 
@@ -512,7 +512,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        torqueController.sendCommand(getActivity(), "!F1," + widget.getLowLimit());
+                        torqueController.sendCommand(getActivity(), "!F0," + widget.getLowLimit());
                     }
                 }, 50);
 
@@ -1343,7 +1343,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.sendCommand(getActivity(), "!F0," + a.getHighLimit());
+                    torqueController.sendCommand(getActivity(), "!F1," + a.getHighLimit());
                 }
             }, 1100);
 
@@ -1352,7 +1352,7 @@ public class SubFormFragment extends BaseWidgetFragment<SubformElement>
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    torqueController.sendCommand(getActivity(), "!F1," + a.getLowLimit());
+                    torqueController.sendCommand(getActivity(), "!F0," + a.getLowLimit());
                 }
             }, 1200);
         if (!AppUtils.isEmptyString(a.getExtensionLength()))
