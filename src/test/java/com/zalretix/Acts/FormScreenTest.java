@@ -3,6 +3,7 @@ package com.zalretix.Acts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTestSupport.waitFor;
@@ -348,5 +349,16 @@ public class FormScreenTest {
         ActForm form = openNewForm(57, "", SITE, "{\"type\":\"textbox-widget\",\"identifier\":\"depth\",\"prompt\":\"Depth\","
                 + "\"input_type\":\"number\",\"value\":\"12\"}", SITE.replace("site", "after"));
         assertEquals(3, ((RecyclerView) form.findViewById(R.id.RecyclerActForm)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void gaugeFormLeavesThePairingOfAnotherDeviceToTheUser() throws Exception {
+        openNewForm(58, "", "{\"type\":\"textbox-widget\",\"identifier\":\"gauge\",\"prompt\":\"Gauge\",\"sub_type\":\"sylvac\",\"value\":\"\"}");
+        android.bluetooth.BluetoothDevice other = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_PAIRING_VARIANT, android.bluetooth.BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(other).getPairingConfirmation());
     }
 }
