@@ -330,4 +330,26 @@ public class FormEngineTest {
         TextView prompt = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.adapterWidgetPrompt);
         assertTrue(prompt.getText().toString().contains("Colour"));
     }
+
+    @Test
+    public void removingAPhotoFromAnInlineCaptureRowTakesItOutOfTheValue() throws Exception {
+        Widget photos = WidgetFactory.createWidget(new JSONObject("{\"type\":\"imagecapture-widget\","
+                + "\"identifier\":\"pic\",\"prompt\":\"Photo\",\"value\":\"["
+                + "{\\\"name\\\":\\\"a.jpg\\\",\\\"annotations\\\":[],\\\"lat\\\":1,\\\"long\\\":2},"
+                + "{\\\"name\\\":\\\"b.jpg\\\",\\\"annotations\\\":[],\\\"lat\\\":3,\\\"long\\\":4}]\"}"));
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        app.form.ui.CaptureImageHolder row = new app.form.ui.CaptureImageHolder(android.view.LayoutInflater.from(activity)
+                .inflate(R.layout.row_form_adapter_inline_capture_image, null), true);
+        row.bind(photos);
+
+        row.itemView.findViewById(R.id.btnRemoveWidgetCaptureImageFrag).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONArray left = new JSONArray(photos.getValue());
+        assertEquals(1, left.length());
+        assertEquals("b.jpg", left.getJSONObject(0).getString("name"));
+    }
+
 }

@@ -155,13 +155,19 @@ public class CaptureImageHolder extends WidgetViewHolder implements View.OnClick
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // The page currently shown is removed. Only the list the pager shows is
-                    // changed here.
+                    // The page currently shown is removed, and the widget keeps the photos that
+                    // are left ("" when none are).
                     if (photos.size() > 0)
                     {
                         photos.remove(pager.getCurrentItem());
                         pagerAdapter.notifyDataSetChanged();
                         updateCountText();
+                        JSONArray remaining = new JSONArray();
+                        for (AnnotatedPhoto photo : photos)
+                            remaining.put(photo.toJson());
+                        selectedWidget.setValue(photos.size() == 0 ? "" : remaining.toString());
+                        if (selectionListener != null)
+                            selectionListener.onItemSelected(getAdapterPosition());
 
                         // When the last photo is removed, the remove button is hidden through
                         // clearPhotos.
