@@ -109,8 +109,9 @@ public class FormCacher {
                 } else if ("staticmedia-widget".equals(type)) {
                     try {
                         String contentUrl = wijit.optString("content_url");
-                        // Example: "media/page.html" gives "page.html".
-                        String filename = contentUrl.substring(contentUrl.lastIndexOf('/') + 1 );
+                        // The local name the media views give it. Example: "media/page.html"
+                        // gives "media_page.html".
+                        String filename = contentUrl.replace('/', '_');
                         if (!AppUtils2.isBlank(contentUrl)) {
                             // Removes any stored copy of that file; failures are only logged.
                             File file = new File(Axonator.getStorageDirectory(), filename);

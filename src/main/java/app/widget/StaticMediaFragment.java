@@ -31,13 +31,13 @@ public class StaticMediaFragment  extends BaseWidgetFragment<StaticMediaWidget>{
                 return;
             }
 
-            // Keeps only the text after the last '/'. Example: "docs/a/c.pdf" gives "c.pdf". With
-            // no '/', lastIndexOf returns -1 and the whole name is kept.
-            final String fileName2 = fileName.substring(fileName.lastIndexOf('/') + 1);
+            // Makes each '/' a '_'. Example: "docs/a/c.pdf" gives "docs_a_c.pdf". With no '/',
+            // the whole name is kept.
+            final String fileName2 = fileName.replace('/', '_');
 
 
-            // The local copy is keyed by that last segment alone, so two URLs ending in the same
-            // name share one file.
+            // The local copy is keyed by the whole URL, so two URLs ending in the same name keep
+            // their own files.
             final String localPath = Axonator.getStorageDirectory() + "/" + fileName2;
             File file = new File(localPath);
 
@@ -47,8 +47,7 @@ public class StaticMediaFragment  extends BaseWidgetFragment<StaticMediaWidget>{
                         new DownloadOverlay.DownloadCompletionListener() {
                             @Override
                             public void onDownloadComplete() {
-                                // A content URL ending in '/' leaves an empty name, so nothing is
-                                // loaded and the overlay stays open.
+                                // The name is never blank here: a blank URL returned above.
                                 if (!AppUtils2.isBlank(fileName2)) {
                                     // Load the local file
                                     mediaView.loadUrl("file:///" + localPath);

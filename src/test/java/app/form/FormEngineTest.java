@@ -352,4 +352,18 @@ public class FormEngineTest {
         assertEquals("b.jpg", left.getJSONObject(0).getString("name"));
     }
 
+    @Test
+    public void mediaRowsWhoseUrlsEndInTheSameNameEachDownloadTheirOwnFile() throws Exception {
+        ArrayList<Widget> widgets = new ArrayList<>();
+        for (String folder : new String[] {"pumps", "valves"}) {
+            widgets.add(WidgetFactory.createWidget(new JSONObject("{\"type\":\"staticmedia-widget\",\"identifier\":\""
+                    + folder + "\",\"prompt\":\"Guide\",\"staticmedia\":\"1\",\"content_url\":\"" + folder + "/guide.html\"}")));
+        }
+
+        showRows(new FormAdapter(widgets, "ACTION_MODIFY"));
+
+        android.app.DownloadManager downloads = (android.app.DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        assertEquals("one download per page", 2, shadowOf(downloads).getRequestCount());
+    }
 }

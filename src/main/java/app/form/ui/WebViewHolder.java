@@ -67,10 +67,10 @@ public class WebViewHolder extends WidgetViewHolder {
             final String content_url = ((StaticMediaWidget) w).getContentUrl();
 
             if(!AppUtils2.isBlank(content_url) && w.isEnabled()) {
-                // The local file name is the last path segment of the URL. For example,
-                // "media/a/b.html" becomes "b.html" in the storage directory, so URLs ending in
-                // the same name share one file.
-                final String file_name = content_url.substring(content_url.lastIndexOf('/')+1);
+                // The local file name is the whole URL with each '/' made '_'. For example,
+                // "media/a/b.html" becomes "media_a_b.html" in the storage directory, so URLs
+                // ending in the same name keep their own files.
+                final String file_name = content_url.replace('/', '_');
                 final String filePath = Axonator.getStorageDirectory() + "/";
                 final String file_name_with_path = filePath + file_name;
 
