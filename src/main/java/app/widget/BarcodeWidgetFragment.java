@@ -80,7 +80,7 @@ public class BarcodeWidgetFragment extends BaseWidgetFragment<BarcodeWidget2> im
     }
 
     private String[] getChoiceValues() {
-        if (!widget.getValue().equals("")) {
+        if (!TextUtils.isEmpty(widget.getValue())) {
             return new String[]{widget.getValue()};
         }
         return new String[0];

@@ -284,4 +284,15 @@ public class CaptureWidgetResultTest {
         done(screen);
         assertEquals(inside, widget(screen, 0).getValue());
     }
+
+    @Test
+    public void barcodeWithChoicesOpensWhileNothingIsStoredForIt() throws Exception {
+        com.zalretix.Widgets.WidgetListManager.WidgetListManagerImp manager = WidgetEntryTest.manager(
+                "{\"type\":\"barcodescanner-widget\",\"identifier\":\"bc\",\"prompt\":\"Code\",\"choices\":\"A-1\\nB-2\"}");
+        manager.getWidgetArrayList().get(0).setValue(null); // as read from a value store that holds none yet
+        ActTraverseWidgets screen = WidgetEntryTest.open(manager, 0, "ACTION_MODIFY");
+        assertTrue(shown(screen) instanceof BarcodeWidgetFragment);
+        assertEquals(android.view.View.VISIBLE, shown(screen).getView().findViewById(R.id.choice_list).getVisibility());
+    }
+
 }
