@@ -29,11 +29,11 @@ public class GalleryImagePicker extends BaseImagePicker {
 
     @Override
     protected Intent createIntent() {
-        // From API 33 the system photo picker is used, capped at one image. Older versions fall
-        // back to ACTION_PICK on the external images collection.
+        // From API 33 the system photo picker is used; without EXTRA_PICK_IMAGES_MAX it picks one
+        // image (a maximum of 1 is refused with a cancelled result). Older versions fall back to
+        // ACTION_PICK on the external images collection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
-            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1);
             return intent;
         } else {
             return new Intent(Intent.ACTION_PICK,

@@ -76,12 +76,11 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                 intent.putExtra("android.intent.extra.screenOrientation", 2);
                 startActivityForResult(intent, 1);
             } else if (items[item].equals("Choose from Gallery")) {
-                // From API 33 the system photo picker is used, limited to one item. It is not
+                // From API 33 the system photo picker is used; without EXTRA_PICK_IMAGES_MAX it
+                // picks one item (a maximum of 1 is refused with a cancelled result). It is not
                 // filtered to video, so the MIME check in onActivityResult rejects other picks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
-                        int maxItems = 1;
-                        intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxItems);
                         startActivityForResult(intent, 2);
                 } else {
                     Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
