@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -37,6 +36,8 @@ import app.form.VideoCaptureWidget;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -366,37 +367,29 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                     }
                 }
             } else if (requestCode == 2) {
-                // The picked video is resolved to a file path through the DATA column. It is
-                // copied into the storage directory under its own name and then renamed to
-                // capturedFileName.
+                // The picked video is read through the content resolver (the photo picker's Uris
+                // have no file path in the DATA column) and copied into the storage directory
+                // under capturedFileName.
                 Uri videoUri = data.getData();
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                // Get the cursor
-                Cursor cursor = context.getContentResolver().query(videoUri, filePathColumn, null, null, null);
-                // Move to first row
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String imgDecodableString = cursor.getString(columnIndex);
-                cursor.close();
-                File sourceFile = new File(imgDecodableString);
                 capturedFileName = AppUtils.buildFileName("VIDEO");
-                File destinationFile = new File(Axonator.getStorageDirectory(), sourceFile.getName());
+                File destinationFile = new File(Axonator.getStorageDirectory(), capturedFileName);
                 try {
                     String type = context.getContentResolver().getType(videoUri);
                     // Only content whose resolved MIME type starts with "video/" is taken;
                     // anything else clears the pending name.
                     if (type != null && type.startsWith("video/")) {
-                            if (sourceFile.exists()) {
-                                try (FileChannel src = new FileInputStream(sourceFile).getChannel();
-                                     FileChannel dst = new FileOutputStream(destinationFile).getChannel()) {
-                                    dst.transferFrom(src, 0, src.size());
+                            InputStream source = context.getContentResolver().openInputStream(videoUri);
+                            if (source != null) {
+                                try (InputStream src = source; OutputStream dst = new FileOutputStream(destinationFile)) {
+                                    byte[] buffer = new byte[8192];
+                                    int read;
+                                    while ((read = src.read(buffer)) != -1) {
+                                        dst.write(buffer, 0, read);
+                                    }
                                 }
-                                File original = new File(Axonator.getStorageDirectory() + File.separator + sourceFile.getName());
-                                File newFile = new File(Axonator.getStorageDirectory() + File.separator + capturedFileName);
-                                original.renameTo(newFile);
                                 List<Uri> inputUris = new ArrayList<>();
                                 // Compression reads from the picked URI, not from the copy; its
-                                // output then overwrites the renamed copy.
+                                // output then overwrites the copy.
                                 inputUris.add(videoUri);
                                 VideoCompressor.start(context, inputUris, false, null, new AppSpecificStorageConfiguration(AppUtils.buildFileName("COMPRESSED_VIDEO"), null), new Configuration(VideoQuality.LOW, false, 5, false, false, null, null), new CompressionListener() {
                                     @Override

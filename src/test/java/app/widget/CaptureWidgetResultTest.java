@@ -295,4 +295,39 @@ public class CaptureWidgetResultTest {
         assertEquals(android.view.View.VISIBLE, shown(screen).getView().findViewById(R.id.choice_list).getVisibility());
     }
 
+    /** The photo picker's media: a type and the bytes, but no file path. */
+    public static class PickerMedia extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor row = new android.database.MatrixCursor(new String[] {"_id", "mime_type"});
+            row.addRow(new Object[] {1001, "video/mp4"});
+            return row;
+        }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void videoPickedInThePhotoPickerIsCopiedAndStored() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PickerMedia.class, "media");
+        ActTraverseWidgets screen = open(0, "ACTION_MODIFY",
+                "{\"type\":\"videocapture-widget\",\"identifier\":\"vid\",\"prompt\":\"Clip\",\"value\":\"\"}");
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1001");
+        byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(clip));
+        click(screen, R.id.btnWidgetCaptureVideoFrag);
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        answer(screen, Activity.RESULT_OK, new Intent().setData(picked));
+        for (int i = 0; i < 100 && widget(screen, 0).getValue().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        String name = widget(screen, 0).getValue();
+        assertEquals(clip.length, new File(com.zalretix.Utilities.audiorecorder.Axonator.getStorageDirectory(), name).length());
+    }
 }
