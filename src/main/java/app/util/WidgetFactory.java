@@ -210,7 +210,7 @@ public class WidgetFactory {
 
                 try {
                     w.setValue(j.optString("value"));
-                    ((SignatureWidget) w).setAutoGps(j.optString("type"));
+                    ((SignatureWidget) w).setAutoGps(j.optString("auto_gps"));
 
                     w.setType(j.optString("type"));
                     w.setIdentifier(j.optString("identifier"));
