@@ -49,7 +49,7 @@ public class DownloadHelper {
             while (cursor.moveToNext()) {
                 String downloadUri = cursor.getString(uriColumnIndex);
                 // This is a substring test on the source URI, and the first matching row wins.
-                // Callers pass bare file names, so "a.pdf" also matches a URI ending in
+                // Most callers pass bare file names, so "a.pdf" also matches a URI ending in
                 // "data.pdf".
                 if (downloadUri.contains(uri)) {
                     long downloadId = cursor.getLong(idColumnIndex);

@@ -198,7 +198,7 @@ public class DownloadOverlay extends FrameLayout implements View.OnClickListener
         File file;
 
         file = new File(Axonator.getStorageDirectory(), fileName);
-        long existingId = DownloadHelper.findIdByUri(fileName);
+        long existingId = DownloadHelper.findIdByUri(downloadUrl);
 
         if (existingId == -1 && !file.exists()) {
             Logger.debug(logTag, "(Download Not found and File Not Found) Starting Download");
