@@ -37,6 +37,7 @@ import app.model.FormField;
 import app.form.Widget;
 import app.input.Selection;
 import app.db2.DataStore;
+import app.request.CancelRequest;
 import app.request.TaskCallback;
 import app.request.ErrorHandler;
 import app.api.ApiException;
@@ -62,6 +63,7 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
     private DefectView defectView;
     private String toolbarTitle;
     private RequestHandler requestHandler = new DefaultRequestHandler();
+    private CancelRequest pendingRequest;
     WidgetListManagerImp widgetListManager;
     JSONArray widgetArray;
 
@@ -193,7 +195,7 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
             }
         };
 
-        requestHandler.downloadRecord(afoId, requestTag, false, callback);
+        pendingRequest = requestHandler.downloadRecord(afoId, requestTag, false, callback);
     }
 
     private void showLoadError(ApiException error) {
@@ -298,6 +300,17 @@ public class AfoFormFragment extends Fragment implements ActionListener, FormEve
         // before the load fills it.
         initViews(view);
         loadAfo(afoId);
+    }
+
+    /**
+     * The load's callback uses the views and the activity, so it is cancelled with them; a view
+     * made again loads again in onViewCreated.
+     */
+    @Override
+    public void onDestroyView() {
+        if (pendingRequest != null)
+            pendingRequest.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.db2.DataStore;
 import app.forms.FormCacher;
@@ -205,5 +206,31 @@ public class FormFragmentTest {
         String sent = store.findTaskByKey("rec-9").getFieldsJson();
         store.reset();
         assertTrue(sent, sent.contains("\"identifier\":\"area_m2\",\"type\":\"computedvalue-widget\",\"value\":\"12.0\""));
+    }
+
+    /** App 7's workflow on the device, and the screen of its instance wi-1 (record afo-1) at step task. */
+    private ActivityController<ActWorkflowInstance> openInstance(String task) {
+        Seed.pointAt(server);
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"},"
+                + "{\"fid\":72,\"fn\":\"Inspect\",\"ft\":\"T\",\"fta\":71,\"faid\":7,\"ff\":\"[]\"}]");
+        Seed.serve(server, "/api/v2/getSelectedWorkflowInstanceUsingTask/", "{\"wfis_resp\":{\"status\":\"success\",\"wfis\":{"
+                + "\"wiid\":\"wi-1\",\"wis\":0,\"tafo\":{\"foid\":\"afo-1\",\"fot\":\"Pump P-40\",\"fost\":\"Inspect\",\"ff\":[],\"fid\":71},"
+                + "\"tt\":[],\"wict\":" + task + "}}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActWorkflowInstance.class)
+                .putExtra("com.axonator.extras.TASK_UUID", "task-1").putExtra("com.axonator.extras.WIID", "wi-1");
+        return Robolectric.buildActivity(ActWorkflowInstance.class, intent);
+    }
+
+    @Test
+    public void assetRecordLoadEndingAfterTheScreenClosedShowsNothing() throws Exception {
+        ActivityController<ActWorkflowInstance> screen = openInstance(TASK).setup();
+        assertTrue(Seed.await(() -> screen.get().findViewById(R.id.task_form_recycler_view) != null));
+        // The record's step from the drawer; the screen goes (a rotation) while the record loads,
+        // and the load ends in its not-available error, as afo-1 holds no answers.
+        screen.get().showStep(0);
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(300);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
