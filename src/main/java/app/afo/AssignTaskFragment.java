@@ -209,6 +209,11 @@ public class AssignTaskFragment extends Fragment implements View.OnClickListener
             @Override
             public void onError(ApiException e) {
                 progressDialog.dismiss();
+                // A fragment that has left its activity (the screen was rotated or closed while
+                // users loaded) has nowhere to show the error.
+                if (!isAdded()) {
+                    return;
+                }
                 // The generic dialog appears only when ErrorHandler did not handle the error
                 // itself.
                 if (!ErrorHandler.handleError(e, getActivity())) {

@@ -20,6 +20,7 @@ import com.zalretix.digitalclipboard.R;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,12 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.db2.DataStore;
 import app.forms.FormCacher;
 import app.model.FormRecord;
 import app.model.TaskItem;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormFragmentTest {
@@ -232,5 +237,27 @@ public class FormFragmentTest {
         Thread.sleep(300);
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assigneeLoadFailingAfterTheScreenClosedShowsNothing() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        ActivityController<ActWorkflowInstance> screen = openInstance(TASK.replace("fill_form", "assign_task"));
+        Dispatcher workflow = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (!request.getPath().startsWith("/api/v2/getUsersByRole/")) return workflow.dispatch(request);
+                answer.await();
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        screen.setup();
+        assertTrue(Seed.await(() -> screen.get().findViewById(R.id.assignTaskFragmentUserList) != null));
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+
+        screen.pause().stop().destroy();
+        answer.countDown();
+        assertTrue(Seed.await(() -> !loading.isShowing()));
     }
 }
