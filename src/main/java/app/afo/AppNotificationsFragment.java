@@ -399,6 +399,11 @@ public class AppNotificationsFragment extends Fragment{
         store.useHelper();
         FormSummary formSummary = store.findForm(summary.getId());
         store.reset();
+        // An app that is not on this device has no stored version to update.
+        if (formSummary == null) {
+            Toast.makeText(this.context, "The app was not found on this device", Toast.LENGTH_SHORT).show();
+            return;
+        }
         runAppUpdate(summary, formSummary.getVersion(), notification);
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -102,5 +103,24 @@ public class AppNotificationsFragmentTest {
         assertEquals(0, store.findTasksByCode(7).size());
         store.reset();
         assertEquals(0, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void updateNoticeOfAnAppNotOnTheDeviceSaysSo() {
+        Seed.pointAt(server);
+        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"}]");
+        // A sync reports an update of app 8, which this device does not hold.
+        Seed.appSync("{\"u\":[{\"a\":8,\"n\":\"Meter log\",\"v\":\"2\",\"avs\":\"P\"}]}");
+
+        ActNotifications screen = Robolectric.buildActivity(ActNotifications.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = ((AxListWithEmptyView) screen.findViewById(R.id.RecyclerViewFragNotification)).getRecyclerView();
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("The app was not found on this device", ShadowToast.getTextOfLatestToast());
     }
 }
