@@ -79,12 +79,11 @@ public class AppNotificationsFragmentTest {
         assertTrue(Seed.await(() -> rv.getAdapter().getItemCount() == 0));
     }
 
-    @Test
-    public void deleteNoticeRemovesTheAppFromTheDevice() {
+    /** App 7 on the device, a sync that leaves the given notice, and that notice confirmed on the notifications screen. */
+    private RecyclerView confirmNoticeAfterSync(String appSync) {
         Seed.pointAt(server);
         Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"}]");
-        // A later sync reports the app as deleted on the server: that leaves a delete notice.
-        Seed.appSync("{\"d\":[7]}");
+        Seed.appSync(appSync);
 
         ActNotifications screen = Robolectric.buildActivity(ActNotifications.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,8 +95,15 @@ public class AppNotificationsFragmentTest {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return rv;
+    }
 
-        DataStore store = new DataStore(screen);
+    @Test
+    public void deleteNoticeRemovesTheAppFromTheDevice() {
+        // A later sync reports the app as deleted on the server: that leaves a delete notice.
+        RecyclerView rv = confirmNoticeAfterSync("{\"d\":[7]}");
+
+        DataStore store = new DataStore(rv.getContext());
         store.useHelper();
         assertNull(store.findForm(7));
         assertEquals(0, store.findTasksByCode(7).size());
@@ -107,19 +113,8 @@ public class AppNotificationsFragmentTest {
 
     @Test
     public void updateNoticeOfAnAppNotOnTheDeviceSaysSo() {
-        Seed.pointAt(server);
-        Seed.app7("[{\"fid\":71,\"fn\":\"Pump inspection\",\"ft\":\"A\",\"faid\":7,\"ff\":\"[]\"}]");
         // A sync reports an update of app 8, which this device does not hold.
-        Seed.appSync("{\"u\":[{\"a\":8,\"n\":\"Meter log\",\"v\":\"2\",\"avs\":\"P\"}]}");
-
-        ActNotifications screen = Robolectric.buildActivity(ActNotifications.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView rv = ((AxListWithEmptyView) screen.findViewById(R.id.RecyclerViewFragNotification)).getRecyclerView();
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmNoticeAfterSync("{\"u\":[{\"a\":8,\"n\":\"Meter log\",\"v\":\"2\",\"avs\":\"P\"}]}");
 
         assertEquals("The app was not found on this device", ShadowToast.getTextOfLatestToast());
     }
