@@ -401,7 +401,7 @@ public class AppNotificationsFragment extends Fragment{
         store.reset();
         // An app that is not on this device has no stored version to update.
         if (formSummary == null) {
-            Toast.makeText(this.context, "The app was not found on this device", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.context, getString(R.string.msg_app_not_found_to_delete), Toast.LENGTH_SHORT).show();
             return;
         }
         runAppUpdate(summary, formSummary.getVersion(), notification);
