@@ -32,6 +32,7 @@ import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.form.TextSizeUtils;
 import app.form.VideoCaptureWidget;
+import com.zalretix.Utilities.apiparser.parser.AppSyncResponseParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -381,11 +382,7 @@ public class VideoCaptureWidgetFragment extends BaseWidgetFragment<VideoCaptureW
                             InputStream source = context.getContentResolver().openInputStream(videoUri);
                             if (source != null) {
                                 try (InputStream src = source; OutputStream dst = new FileOutputStream(destinationFile)) {
-                                    byte[] buffer = new byte[8192];
-                                    int read;
-                                    while ((read = src.read(buffer)) != -1) {
-                                        dst.write(buffer, 0, read);
-                                    }
+                                    AppSyncResponseParser.copyStream(src, dst);
                                 }
                                 List<Uri> inputUris = new ArrayList<>();
                                 // Compression reads from the picked URI, not from the copy; its
